@@ -1,0 +1,1017 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+    public static int frameDelta = 0;
+    public static int levelIndex;
+    public static int[] levelOffsets;
+    public static byte[] levelData;
+    public static int dataPos;
+    public static Sprite[] layers = new Sprite[2];
+    public static int screenMode;
+    public static int menuState;
+    public static boolean paused = false;
+    public static Graphics graphics;
+    public static int redrawFlags;
+    public static Sprite[] spriteSet;
+    public static int[] valueTable;
+    public static int selection;
+    public static int timer;
+    public static int updateMask;
+    public static boolean optionEnabled;
+    public static boolean needsRepaint;
+    public static long lastTime;
+    public static short[] tileValues;
+    public static short[] itemIds2;
+    public static int selectedItem;
+    public static int stackTop;
+    public static int cursorIndex;
+    public static int focusIndex;
+    public static int groupIndex;
+    public static int hoverIndex;
+    public static int layerCount;
+    public static byte stateCode;
+    public static boolean autoSave;
+    public static int savedCameraY;
+    public static int cameraX;
+    public static int clipAf;
+    public static int clipAg;
+    public static int animStep;
+    public static int rowIndex;
+    public static int animFrame;
+    public static int animDelay;
+    public static int animTimer;
+    public static byte[][] textChunks;
+    public static int[] buttonRect;
+    public static int[][] levelInts;
+    public static int offsetX;
+    public static int offsetY;
+    public static Sprite[] effectSprites;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static short[] hintRow;
+    public static short[] hintCol;
+    public static short[] scoreValues;
+    public static short[][] itemCosts;
+    public static byte cursorCol;
+    public static int markerX;
+    public static int markerY;
+    public static int[] dirtyFlags;
+    public static int targetX;
+    public static int targetY;
+    public static int selectedAttr18;
+    public static String message;
+    public static int bhCount;
+    public static int curCol;
+    public static int curRow;
+    public static int cameraX3;
+    public static int cameraY4;
+    public static int bxMask;
+    public static short[] blockedTiles;
+    public static short[][] cellDefs;
+    public static short[] entityRecords;
+    public static short[] entryTable;
+    public static Cell[][] actorsA;
+    public static Cell[] cells;
+    public static byte actorSet = 0;
+    public static short flagBits;
+    public static short[] sectionSizes;
+    public static byte[] saveBuffer2;
+    public static byte[][] levelTable;
+
+	/**
+	 * 检测是否满足过关条件
+	 */
+	private static void checkWinCondition()
+	{
+		if((rowIndex!=1)){return;}
+		short mask;
+		for (int i = 0; i < entityRecords.length/8; i++) 
+		{																				 
+			if(i==6||i==5){continue;}
+			int indexC=i*8;
+			if(((mask=entityRecords[indexC+7])==-1)||(entityRecords[indexC+0]<=0)){continue;}
+			Cell unit;
+			short index=-1;
+			if((unit=Cell.findCell(mask))!=null)
+			{
+				index=(short) Cell.toTileType(unit.getField(1));
+			}
+			if((index==-1)||(index != selectedAttr18)||(!isAtTarget()))
+			{
+				continue;
+			}
+			writeTileHeader(i);
+			resetLevel();
+			hideSlot(12, 13);
+			hideSlot(12, 14);									
+			dirtyFlags[12] |= 0x1;
+			return;
+		}
+		showSlot(12, 13);
+		showSlot(12, 14);
+		setSlotAttr(12, 14, -1);
+		dirtyFlags[12] |= 0x1;
+	}
+
+    private static void loadSaveData()
+    {
+        saveBuffer2 = null;
+        RecordStore recordstore = null;
+        try
+        {
+            // Save data lives in record 1 of the "CSI" store, created if absent. Any exception
+            // leaves saveBuffer2 null (new save) or unchanged, and the store may stay open.
+            recordstore = RecordStore.openRecordStore("CSI", true);
+            if(recordstore.getNumRecords() == 0)
+            {
+                // Buffer size is the sum of sectionSizes[0..31]. The first sectionSizes[0] bytes
+                // are per-section written flags, and section data follows.
+                saveBuffer2 = new byte[sectionOffset(32)];
+                resetSaveBuffer();
+                recordstore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+            } else
+            {
+                // The stored record replaces the buffer, so its length is whatever was saved, not
+                // necessarily sectionOffset(32).
+                saveBuffer2 = recordstore.getRecord(1);
+            }
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+    private static void writeSaveData()
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("CSI", true);
+            // Always writes sectionOffset(32) bytes, so saveBuffer2 must be at least that long.
+            // Exceptions are swallowed and the save silently does not happen.
+            recordstore.setRecord(1, saveBuffer2, 0, sectionOffset(32));
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+    // 是否有存档
+    private static boolean hasSaveRecord()
+    {
+        // Bit 0 of flagBits forces "no save" regardless of buffer contents.
+        if((flagBits & 1) == 1)
+        {
+            return false;
+        }
+        // A save exists when any per-section written flag in the header is non-zero.
+        short count = sectionSizes[0];
+        for(int i = 0; i < count; i++)
+        {
+            if(saveBuffer2[i] != 0)
+            {
+                return true;
+            }
+        }	
+        return false;
+    }
+
+    private static void resetSaveBuffer()
+    {
+        // The header flags become 0 (nothing saved) and all data bytes become 66. Loaders treat 66
+        // as "never written" and keep the current value.
+        short amount = sectionSizes[0];
+        for(int pos = 0; pos < amount; pos++)
+        {
+            saveBuffer2[pos] = 0;
+        }
+        for(int pos = amount; pos < saveBuffer2.length; pos++)
+        {
+            saveBuffer2[pos] = 66;
+        }
+    }
+
+    private static void saveAllSections()
+    {
+        for(int section = 1; section < 10; section++)
+        {
+            saveSection(section);
+        }
+    }
+
+    private static void loadAllSections()
+    {
+        for(int section = 1; section < 10; section++)
+        {
+            loadSection(section);
+        }
+    }
+
+    // 保存关卡
+    private static void saveLevelSections()
+    {
+        // Only rows 0..17 map to level sections 11..28. Any other rowIndex skips the whole save.
+        if((rowIndex < 0) || (rowIndex >= 18))
+        {
+            return;
+        }
+        saveSection(2);
+        // Section 2 (rowIndex) is written before the row-specific section, matching the load order
+        // below.
+        saveSection(11 + rowIndex);
+        saveSection(5);
+        saveSection(6);
+        saveSection(7);
+        saveSection(8);
+        saveSection(9);
+        saveSection(3);
+        saveSection(4);
+    }
+
+    // 加载关卡
+    private static void loadLevelSections()
+    {
+        if((rowIndex < 0) || (rowIndex >= 18))
+        {
+            return;
+        }
+        loadSection(2);
+        // loadSection(2) may change rowIndex, so section 11 + rowIndex is computed after it and
+        // uses the restored row.
+        loadSection(11 + rowIndex);
+        loadSection(5);
+        loadSection(6);
+        loadSection(7);
+        loadSection(8);
+        loadSection(9);
+        loadSection(3);
+        loadSection(4);
+    }
+
+    /**
+     * Sections are packed back to back, so section N starts at the sum of sizes 0..N-1. For
+     * example, sizes {32,2,2} put section 2 at byte 34.
+     */
+    private static int sectionOffset(int Section)
+    {
+        int offset = 0;
+        for(int idx = 0; idx < Section; idx++)
+        {
+            offset += sectionSizes[idx];
+        }
+        return offset;
+    }
+
+    /**
+     * Stores only the low byte of each short, one byte per value. srcStep walks interleaved
+     * records; a step of 8 takes field 0 or 1 of each 8-short entity record.
+     */
+    private static void packShorts(short values[], int srcIdx, int srcStep, int offset, int count)
+    {
+        for(int pos = offset; pos < offset + count; pos++)
+        {
+            saveBuffer2[pos] = (byte)values[srcIdx];
+            srcIdx += srcStep;
+        }
+    }
+
+    /**
+     * Writes count bytes as count/2 big-or-little shorts, in whatever byte order writeShort uses.
+     * Returns the position after the last pair so calls can chain.
+     */
+    private static int packShortPairs(short values[], int srcIdx, int srcStep, int offset, int count)
+    {
+        int pos = 0;
+        for(pos = offset; pos < offset + count; pos += 2)
+        {
+            writeShort(saveBuffer2, pos, values[srcIdx]);
+            srcIdx += srcStep;
+        }
+        return pos;
+    }
+
+    // 值为 66 表示未写入，保留原值
+    private static int unpackShorts(short values[], int dstIdx, int dstStep, int offset, int count)
+    {
+        int pos = 0;
+        for(pos = offset; pos < offset + count; pos += 2)
+        {
+            int value;
+            if((value = (short)readShort(saveBuffer2, pos)) != 66)
+            {
+                values[dstIdx] = (short)value;
+            }
+            dstIdx += dstStep;
+        }
+        return pos;
+    }
+
+    private static void unpackBytes(short values[], int dstIdx, int dstStep, int offset, int count)
+    {
+        for(int pos = offset; pos < offset + count; pos++)
+        {
+            int value;
+            // Only the low byte is replaced and the high byte is kept, mirroring packShorts, which
+            // drops it.
+            if((value = saveBuffer2[pos] & 0xff) != 66)
+            {
+                values[dstIdx] &= 0xff00;
+                values[dstIdx] |= value;
+            }
+            dstIdx += dstStep;
+        }
+    }
+
+    private static void saveSection(int Section)
+    {
+        int offset = sectionOffset(Section);
+        short length = sectionSizes[Section];
+        if(Section == 1)
+        {
+            writeShort(saveBuffer2, offset, flagBits);
+        } else
+        if(Section == 2)
+        {
+            writeShort(saveBuffer2, offset, rowIndex);
+        } else
+        if(Section == 3)
+        {
+            for(int i = 0; i < hintRow.length; i++)
+            {
+                writeShort(saveBuffer2, offset, hintRow[i]);
+                offset += 2;
+            }
+            for(int i = 0; i < 4; i++)
+            {
+                writeShort(saveBuffer2, offset, scoreValues[i]);
+                offset += 2;
+            }
+            for(int i = 0; i < 3; i++)
+            {
+                for(int j = 0; j < 4; j++)
+                {
+                    writeShort(saveBuffer2, offset, itemCosts[i][j]);
+                    offset += 2;
+                }
+            }
+        } else
+        if(Section == 4)
+        {
+            packShorts(hintCol, 0, 1, offset, length);
+        } else
+        if(Section == 5)
+        {
+            packShorts(entityRecords, 0, 8, offset, length);
+        } else
+        if(Section == 6)
+        {
+            packShorts(entityRecords, 1, 8, offset, length);
+        } else
+        if(Section == 7)
+        {
+            packShorts(entryTable, 0, 6, offset, length);
+        } else
+        if(Section == 8)
+        {
+            // Section 8 layout: 67 single bytes from field 2 of each 12-short block, then 67
+            // shorts from field 0, then 36 shorts from blockedTiles[804..839].
+            packShorts(blockedTiles, 2, 12, offset, 67);
+            offset += 67;
+            offset = packShortPairs(blockedTiles, 0, 12, offset, 134);
+            offset = packShortPairs(blockedTiles, 804, 1, offset, 72);
+        } else
+        if(Section == 9)
+        {
+            for(int i = 0; i < cellDefs.length; i++)
+            {
+                if(cellDefs[i] == null)
+                {
+                    continue;
+                }
+                for(int j = 0; j < cellDefs[i].length; j++)
+                {
+                    writeShort(saveBuffer2, offset, cellDefs[i][j]);
+                    offset += 2;
+                }
+            }
+        } else
+        if((Section >= 11) && (Section < 29))
+        {
+            // Level sections copy the current row of levelTable, then call writeState on one actor
+            // per remaining byte count. The loop bound is length minus the row length, not an
+            // actor count, so both must agree with writeState's output size.
+            for(int i = 0; i < levelTable[rowIndex].length; i++)
+            {
+                saveBuffer2[offset++] = levelTable[rowIndex][i];
+            }
+            for(int i = 0; i < length - levelTable[rowIndex].length; i++)
+            {
+                offset = actorsA[actorSet][i].writeState(offset);
+            }
+        }
+        // Marks the section as written in the header; loadSection skips sections whose flag is 0.
+        saveBuffer2[Section - 1] = 1;
+    }
+
+    private static void loadSection(int Section)
+    {
+        if(saveBuffer2[Section - 1] == 0)
+        {
+            return;
+        }
+        int startIdx = sectionOffset(Section);
+        short length = sectionSizes[Section];
+        int data;
+        if(Section == 1)
+        {
+            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
+            {
+                // Only the low 16 bits are kept and the loaded short is or-ed in. A negative short
+                // sign-extends and sets the high bits too.
+                flagBits &= 0xffff0000;
+                flagBits |= data;
+            }
+        } else
+        if(Section == 2)
+        {
+            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
+            {
+                rowIndex = data;
+            }
+        } else
+        if(Section == 3)
+        {
+            // Section 3 values load unconditionally; the 66 sentinel is not checked here.
+            for(int i = 0; i < hintRow.length; i++)
+            {
+                hintRow[i] = (short)readShort(saveBuffer2, startIdx);
+                startIdx += 2;
+            }
+            for(int i = 0; i < 4; i++)
+            {
+                scoreValues[i] = (short)readShort(saveBuffer2, startIdx);
+                startIdx += 2;
+            }
+            for(int i = 0; i < 3; i++)
+            {
+                for(int j = 0; j < 4; j++)
+                {
+                    itemCosts[i][j] = (short)readShort(saveBuffer2, startIdx);
+                    startIdx += 2;
+                }
+            }
+        } else
+        if(Section == 4)
+        {
+            unpackBytes(hintCol, 0, 1, startIdx, length);
+        } else
+        if(Section == 5)
+        {
+            unpackBytes(entityRecords, 0, 8, startIdx, length);
+        } else
+        if(Section == 6)
+        {
+            unpackBytes(entityRecords, 1, 8, startIdx, length);
+        } else
+        if(Section == 7)
+        {
+            unpackBytes(entryTable, 0, 6, startIdx, length);
+        } else
+        if(Section == 8)
+        {
+            unpackBytes(blockedTiles, 2, 12, startIdx, 67);
+            startIdx += 67;
+            startIdx = unpackShorts(blockedTiles, 0, 12, startIdx, 134);
+            startIdx = unpackShorts(blockedTiles, 804, 1, startIdx, 72);
+        } else
+        if(Section == 9)
+        {
+            // Guards a null cellDefs; the matching save loop would throw instead.
+            if(cellDefs == null)
+            {
+                return;
+            }
+            for(int i = 0; i < cellDefs.length; i++)
+            {
+                if(cellDefs[i] == null)
+                {
+                    continue;
+                }
+                for(int j = 0; j < cellDefs[i].length; j++)
+                {
+                    cellDefs[i][j] = (short)readShort(saveBuffer2, startIdx);
+                    startIdx += 2;
+                }
+            }
+        } else
+        if((Section >= 11) && (Section < 29))
+        {
+            for(int i = 0; i < levelTable[rowIndex].length; i++)
+            {
+                levelTable[rowIndex][i] = saveBuffer2[startIdx++];
+            }
+            for(int i = 0; i < length - levelTable[rowIndex].length; i++)
+            {
+                startIdx = actorsA[actorSet][i].readState(startIdx);
+            }
+        }
+    }
+
+    private static void resetCounters()
+    {
+        for(int idx = 0; idx < hintRow.length; idx++)
+        {
+            // Entry 16 holds the difficulty index (used as a row of itemCosts and the switch in
+            // updateScoreTable), so it survives the reset.
+            if(idx == 16)
+            {
+                continue;
+            }
+            hintRow[idx] = 0;
+        }
+    }
+
+    private static void recordAttempt(boolean isCorrect)
+    {
+        if(isCorrect)
+        {
+            hintRow[4]++;
+        }
+        hintRow[5]++;
+    }
+
+    private static void recordHit(boolean isCorrect)
+    {
+        if(isCorrect)
+        {
+            hintRow[11]++;
+        }
+        hintRow[12]++;
+    }
+
+    private static void recordMiss(boolean isCorrect)
+    {
+        if(isCorrect)
+        {
+            hintRow[13]++;
+        }
+        hintRow[14]++;
+    }
+
+    private static void countEvent()
+    {
+        hintRow[15]++;
+    }
+
+    private static void recordShot(boolean isBullet)
+    {
+        if(isBullet)
+        {
+            hintRow[0]++;
+        }
+        hintRow[1]++;
+    }
+
+    private static void setRange(short rangeMin, short rangeMax)
+    {
+        hintRow[2] = rangeMin;
+        hintRow[3] = rangeMax;
+    }
+
+    private static void clearRange()
+    {
+        hintRow[0] = 0;
+        hintRow[1] = 0;
+        hintRow[2] = 0;
+        hintRow[3] = 0;
+    }
+
+    private static void finishRound(boolean isWiinning)
+    {
+        int score = 0;
+        if(isWiinning)
+        {
+            // Average of two percentages, e.g. 8/10 and 3/4 gives (80+75)/2 = 77. hintRow[1] and
+            // hintRow[3] must be non-zero, or this divides by zero.
+            score = ((100 * hintRow[0] / hintRow[1] + 100 * hintRow[2] / hintRow[3]) / 2);
+            hintRow[6] += score;
+            hintRow[7]++;
+        } else
+        {
+            hintRow[8]++;
+        }
+        hintRow[0] = 0;
+        hintRow[1] = 0;
+        hintRow[2] = 0;
+        hintRow[3] = 0;
+    }
+
+    private static void countOutcome(boolean success)
+    {
+        if(success)
+        {
+            hintRow[9]++;
+        } else
+        {
+            hintRow[10]++;
+        }
+    }
+
+    private static boolean addRankEntry()
+    {
+        // At most 10 rank entries. Each shows the score divided by the remaining count, e.g.
+        // 900/(10-1)=100 on the second call.
+        if(bhCount / 1 < 10)
+        {
+            int i = clampInt(findLastBit() - 1, 0, 3);
+            setSlotAttr(22, 16, scoreValues[i] / (10 - bhCount / 1));
+            bhCount++;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 更新分数
+     */
+    private static void updateScoreTable()
+    {
+        int hitRate = 0;
+        int avgCount = 0;
+        if((hintRow[12] + hintRow[15]) > 0)
+        {
+            // Events in hintRow[15] count as half a miss. Example: 8 hits, 10 attempts and 4
+            // events give 800000/(1000+200)=666, clamped to 100.
+            hitRate = hitRate + clampInt(100 * hintRow[11] * 100 / ((100 * hintRow[12]) + ((100 * hintRow[15] * 50) / 100)), 0, 100);
+            avgCount++;
+        }
+        if(hintRow[14] > 0)
+        {
+            hitRate += clampInt(hintRow[13] * 100 / hintRow[14], 0, 100);
+            avgCount++;
+        }
+        // With no attempts the fire rate counts as a full 100.
+        int fireRate = hintRow[5] == 0 ? 100 : clampInt(hintRow[5] > 0 ? 100 * hintRow[4] / hintRow[5] : 0, 0, 100);
+        int avgRate = avgCount > 0 ? hitRate / avgCount : 0;
+        int avgScore = (fireRate + avgRate) / 2;
+        int mult = 0;
+        // Difficulty 0, 1 and 2 scale the score by 25%, 50% and 100%. Any other value gives mult 0
+        // and a score of 0.
+        switch(hintRow[16])
+        {
+            case 0:
+                mult = 25;
+                break;
+            case 1:
+                mult = 50;
+                break;
+            case 2:
+                mult = 100;
+                break;
+        }
+        // The weights sum to 85, so the maximum is 8500 at mult 100. This is compared against the
+        // 3500 and 6000 thresholds, which are scaled by the same mult.
+        int finalScore = (((fireRate * 25) + (avgScore * 30) + (avgRate * 30)) * mult) / 100;
+        int[] BM = new int[]{3500, 3500, 3500, 3500};
+        int[] GM = new int[]{6000, 6000, 6000, 6000};
+        int priorIndex = clampInt(findLastBit() - 1, 0, 3);
+        scoreValues[priorIndex] = (short)finalScore;
+        // itemCosts keeps the best score per difficulty and stage, so a higher score overwrites
+        // and a lower one does not.
+        if(itemCosts[hintRow[16]][priorIndex] < finalScore)
+        {
+            itemCosts[hintRow[16]][priorIndex] = (short)finalScore;
+        }
+        resetCounters();
+        int titleIndex = 6164;
+        if(finalScore >= (((GM[priorIndex] * mult) / 100)))
+        {
+            titleIndex = priorIndex == 3 ? 6162 : 6154;
+        } else
+        if(finalScore >= (((BM[priorIndex] * mult) / 100)))
+        {
+            titleIndex = priorIndex == 3 ? 6163 : 6155;
+        } else
+        {
+            titleIndex = priorIndex == 3 ? 6164 : 6156;
+        }
+        setSlotAttr(20, 7, titleIndex);
+        setSlotAttr(22, 10, ((fireRate + 5) / 10));
+        setSlotAttr(22, 12, ((avgScore + 5) / 10));
+        setSlotAttr(22, 14, ((avgRate + 5) / 10));
+        selectLayer(layers[0], 20);
+        int w0 = 0;
+        int w1 = 0;
+        w1 = layers[0].measureText(getTileChunk(5377), -1, -1, false, false);
+        selectLayer(layers[0], 4);
+        w0 = layers[0].measureText(getTileChunk(5893), -1, -1, false, false);
+        // Centres the two labels plus a 6-pixel gap on x=88, half of a 176-pixel screen width.
+        int startX = 88 - (((w1 + w0) + 6) >> 1);
+        loadSlotRect(20, 4);
+        setSlotRect(20, 4, startX, buttonRect[1], buttonRect[2], buttonRect[3]);
+        startX = startX + (w1 + 6);
+        loadSlotRect(20, 5);
+        setSlotRect(20, 5, startX, buttonRect[1], buttonRect[2], buttonRect[3]);
+        enterScene(20, 148, false);
+    }
+
+    private static void drawHighScores()
+    {
+        bhCount = 0;
+        int w0 = 0;
+        int w1 = 0;
+        w0 = layers[0].measureText(getTileChunk(6149),-1,-1,false,false);
+        w1 = layers[0].measureText(getTileChunk(6150 + hintRow[16]),-1,-1,false,false);
+        int w2 = w0 + w1 + 3;
+        loadSlotRect(22,4);
+        // Label pair of width w2 centred on 176. The left slot's right edge and the right slot's
+        // start are derived from the same centre.
+        buttonRect[2] = (176 - w2 >> 1) + w0;
+        setSlotRect(22,4,buttonRect[0],buttonRect[1],buttonRect[2],buttonRect[3]);
+        loadSlotRect(22,5);
+        buttonRect[0] = (176 + w2 >> 1) - w1;
+        buttonRect[2] = 176 - buttonRect[0];		
+        setSlotRect(22,5,buttonRect[0],buttonRect[1],buttonRect[2],buttonRect[3]);	
+        setSlotAttr(22,5,6150 + hintRow[16]);
+        enterScene(22, 148, false);
+    }
+
+    private static void drawStatistics()
+    {
+        enterScene(23, 0, false);
+        cursorCol = (byte)hintRow[16];
+        setSlotAttr(23,7,6150 + cursorCol);
+        setSlotAttr(23, 9, itemCosts[cursorCol][0]);
+        setSlotAttr(23, 12, itemCosts[cursorCol][1]);
+        setSlotAttr(23, 15, itemCosts[cursorCol][2]);
+        setSlotAttr(23, 18, itemCosts[cursorCol][3]);		
+        setSlotAttr(23, 21, itemCosts[cursorCol][0] + itemCosts[cursorCol][1] + itemCosts[cursorCol][2] + itemCosts[cursorCol][3]);
+        applySelection(23, cursorCol, 0);
+    }
+
+    private static void fillShorts(short values[], int defaultValue)
+    {
+        short defaultWord = (short)defaultValue;
+        for(int i = 0; i < values.length; i++)
+        {
+            values[i] = defaultWord;
+        }
+    }
+
+    private static short[][] readShortMatrix(DataInputStream dataInputStream, int amount2)
+    {
+        int count;
+        try
+        {
+            // Count comes from the stream. Any read failure, including a negative count, returns
+            // null, not a partial matrix.
+            short matrix[][] = new short[count = dataInputStream.readInt()][];
+            for(int i = 0; i < count; i++)
+            {
+                matrix[i] = readShortArray(dataInputStream, amount2);
+            }
+            return matrix;
+        }
+        catch(Exception exception)
+        {
+			return null;
+        }
+    }
+
+    private static void formatNumber(int val, byte buffer[], int minDigits, char separator)
+    {
+        clearBytes(buffer);
+        // Writes right-aligned ASCII digits into an 8-byte buffer, zero-padded on the left. Every
+        // 4th position from the right holds the separator when it is non-zero. For example, 12345
+        // with ',' gives "1,2345" in the last 6 bytes.
+        if(val == 0 && minDigits == 1)
+        {
+            buffer[7] = 48;
+            return;
+        }
+        for(int idx = 7; idx >= 0; idx--)
+        {
+            if(val <= 0 && idx < 8 - minDigits)
+            {
+                buffer[idx] = 0;
+            } else
+            if(separator == 0 || (((8 - idx) % 4) != 0))
+            {
+                buffer[idx] = (byte)(48 + val % 10);
+                val /= 10;
+            } else
+            {
+                buffer[idx] = (byte)separator;
+            }
+        }
+    }
+
+    private static void clearBytes(byte buffer[])
+    {
+        for(int idx = 0; idx < buffer.length; idx++)
+        {
+            buffer[idx] = 0;
+        }
+    }
+
+    // 每个值打包为两个 16 位：高位 << 16 + 低位
+    private static void saveSlot(int index)
+    {
+        // Each int packs two 16-bit values, high then low, e.g. col 3 and row 5 give 0x00030005.
+        // -1 marks an empty slot. A legitimate 0xffff/0xffff pair would therefore read as empty.
+        levelInts[index][0] = ((curCol & 0xffff) << 16) + (curRow & 0xffff);
+        levelInts[index][1] = ((clipAf & 0xffff) << 16) + (clipAg & 0xffff);
+        levelInts[index][2] = ((cameraX3 & 0xffff) << 16) + (cameraY4 & 0xffff);
+        levelInts[index][4] = bxMask;
+        levelInts[index][3] = ((savedCameraY & 0xffff) << 16) + (cameraX & 0xffff);
+    }
+
+    private static void restoreSlot(int index)
+    {
+        int i;
+        if((i = levelInts[index][0]) != -1)
+        {
+            // The mask and shift give a signed high half, since >> is arithmetic. Values are meant
+            // to be non-negative and below 0x8000.
+            beginMoveSafe((i & 0xffff0000) >> 16, i & 0xffff);
+        }
+        if((i = levelInts[index][1]) != -1)
+        {
+            clipAf = (i & 0xffff0000) >> 16;
+            clipAg = i & 0xffff;
+        }
+        if((i = levelInts[index][2]) != -1)
+        {
+            computeTarget((i & 0xffff0000) >> 16, i & 0xffff);
+        }
+        // The bxMask slot is restored only when autoSave is on.
+        if(autoSave && ((i = levelInts[index][4]) != -1))
+        {
+            bxMask = i;
+        }
+        // The camera is restored last, after the move and target have been applied.
+        if((i = levelInts[index][3]) != -1)
+        {
+            updateCamera((i & 0xffff0000) >> 16, i & 0xffff);
+        }
+    }
+
+    private static void clearSlots()
+    {
+        for(int i = 0; i < 3; i++)
+        {
+            levelInts[i][0] = -1;
+            levelInts[i][1] = -1;
+            levelInts[i][2] = -1;
+            levelInts[i][4] = -1;
+            levelInts[i][3] = -1;
+        }
+    }
+
+    private static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh)
+    {
+        // Edges are inclusive, so a rect covers rw+1 by rh+1 pixels.
+        if(((x < rx) || (y < ry)) || (x > rx + rw) || (y > ry + rh))
+        {
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+    {
+        // Edges are exclusive, so rects that only touch do not overlap.
+        if((x2 < x1 + w1) && (x2 + w2 > x1) && (y2 < y1 + h1) && (y2 + h2 > y1))
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static int computeScroll(int scroll, int key1, int key2, int a, int limit)
+    {
+        int k = 0;
+        if(isKeysTriggered(key1))
+        {
+            // Reversing direction drops the accumulated scroll to 0 before accelerating. The step
+            // is a*12 per second scaled by frameDelta in ms, e.g. a=5 at 50ms adds 3. No key
+            // pressed returns 0.
+            k = scroll < 0 ? 0 : scroll;
+            k += (((a * 12) * frameDelta) / 1000);
+        } else
+        if(isKeysTriggered(key2))
+        {
+            k = scroll > 0 ? 0 : scroll;
+            k -= (((a * 12) * frameDelta) / 1000);
+        }
+        k = clampInt(k, -limit, limit);
+        return k;
+    }
+
+    private static void layoutLabel(int t1[], Sprite sprite, int slotType, int slotIndex)
+    {
+        if(slotType >= 0)
+        {
+            sprite.measure(t1, slotType, slotIndex, 0, 0, 0, 0, 0);
+        } else
+        {
+            sprite.measureFrame(t1, slotIndex, 0, 0, 0, 0, 0);
+        }
+        for(int i = 0; i < 4; i++)
+        {
+            // Measure results are in 8.8 fixed point. After the shift, entries 2 and 3 become
+            // width and height.
+            t1[i] >>= 8;
+        }
+        t1[2] -= t1[0];
+        t1[3] -= t1[1];
+    }
+
+    public static void layoutLabelAt(Sprite sprite, int slotType, int slotIndex)
+    {
+        layoutLabel(buttonRect, sprite, slotType, slotIndex);
+    }
+
+    /**
+     * Wraps out-of-range values to the other end, e.g. (-1,0,4) gives 4 and (5,0,4) gives 0. The
+     * clamp covers overshoot beyond one step.
+     */
+    private static int wrapIndex(int val, int minVal, int maxVal)
+    {
+        if(val < minVal)
+        {
+            val = (maxVal - ((minVal - (val + 1))));
+        } else
+        if(val > maxVal)
+        {
+            val = (minVal + ((val - 1 - maxVal)));
+        } else
+        {
+            return val;
+        }
+        val = clampInt(val, minVal, maxVal);
+        return val;
+    }
+
+    private static int clampInt(int val, int min, int max)
+    {
+        if(val < min)
+        {
+            val = min;
+        } else
+        if(val > max)
+        {
+            val = max;
+        } else
+        {
+            return val;
+        }
+        return val;
+    }
+
+    // 写入数据头
+    private static void writeRecordHeader(int a, int b, int c, int d)
+    {
+        // Writes five 4-byte fields starting at the offset of the next level entry; the fourth is
+        // fixed at 165.
+        dataPos = levelOffsets[levelIndex + 1];
+        writeTileHeaderAt(levelData, dataPos, a);
+        dataPos += 4;
+        writeTileHeaderAt(levelData, dataPos, b);
+        dataPos += 4;
+        writeTileHeaderAt(levelData, dataPos, c);
+        dataPos += 4;
+        writeTileHeaderAt(levelData, dataPos, 165);
+        dataPos += 4;
+        writeTileHeaderAt(levelData, dataPos, d);
+        dataPos += 4;
+        commitRecord(0);
+    }
+
+    private static void pushValue(int val)
+    {
+        // stackTop always follows selectedItem, so peekValue returns the last pushed value. It
+        // fails on an empty stack.
+        itemIds2[selectedItem++] = (short)val;
+        stackTop = selectedItem;
+    }
+
+    private static short peekValue()
+    {
+        return itemIds2[stackTop - 1];
+    }
+}

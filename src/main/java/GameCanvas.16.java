@@ -1,0 +1,732 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// ====================================================================
+//  GameCanvas - основной класс обработки холста
+// ====================================================================
+public final class GameCanvas extends Canvas implements Runnable
+{
+    public static GameCanvas instance;
+    public static int frameCounter = 0;
+    public static int sceneIndex;
+    public static int[] sceneOffsets;
+    public static byte[] sceneData;
+    public static int dataPos;
+    public static byte[][][] chunkSizes;
+    public static int exitFunction;
+    public static int paintCount;
+    public static int updateCount;
+    public static int lastTick;
+    public static int tickDelta;
+    public static int copyBufferSize = 0;
+    public static boolean[] flags = new boolean[16];
+    public static Graphics bufferGraphics;
+    public static int screenWidth;
+    public static Sprite[] windows;
+    public static int[][] windowData;
+    public static int windowIndex;
+    public static int frameDelay;
+    public static int tickCounter;
+    public static Graphics screenGraphics;
+    public static int scrollOffset;
+    public static boolean pauseRequested;
+    public static boolean hasHint;
+    public static int heldKeys;
+    public static int keyValue;
+    public static long lastFrameTime;
+    public static short overlaySprite = -1;
+    public static short[] spriteIndex;
+    public static byte cacheSlot;
+    public static short[] cellTypes;
+    public static int bonusTime;
+    public static int bonusScore;
+    public static byte moveIndex;
+    public static int cameraX;
+    public static int cameraY;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int previousIndex;
+    public static byte[][] textTable;
+    public static int transitionFlags;
+    public static Sprite[] frameSprites;
+    public static Sprite[] tileSheets;
+    public static int keyState;
+    public static short[] playerStats;
+    public static short[] itemFlags;
+    public static short[][] itemCosts;
+    public static byte levelId;
+    public static byte menuSelection;
+    public static byte menuPage;
+    public static short enemyX;
+    public static short enemyY;
+    public static short[][] windowTiles;
+    public static int[] windowTypes;
+    public static int dialogX;
+    public static int[] dirtyFlags;
+    public static int dialogY;
+    public static int[] choiceValues;
+    public static byte choiceIndex;
+    public static byte savedSelection;
+    public static byte selectionLimit;
+    public static int selectedIndex;
+    public static int gameState;
+    public static int pendingState;
+    public static int previousGameState;
+    public static int roundCount;
+    public static int bonusCount;
+    public static int startX;
+    public static int startY;
+    public static short[][] progressTable;
+    public static short[][] effectTable;
+    public static Cell[][] cellGrid;
+    public static Cell[][] actors;
+    public static byte actorIndex = 0;
+    public static short optionFlags;
+    public static int cursorX;
+    public static int cursorY;
+    public static boolean boardReady;
+    public static boolean resetPending;
+    public static int endTimer;
+    public static byte gridRows;
+    public static byte gridColumns;
+    public static int firstPicked;
+    public static byte mistakeCount;
+    public static byte cardsLeft;
+    public static int[] matchedTypes;
+    public static byte matchStreak;
+    public static byte mismatchStreak;
+    public static boolean skipRequested;
+    public static boolean compactLayout;
+
+    // ====================================================================
+    //  ОКНО 25: СТРАНИЦА ЭФФЕКТОВ УРОВНЯ
+    // ====================================================================
+    private static void refreshLevelWindow() {
+        int windowType;
+        int layer;
+        int background;
+        if (compactLayout) {
+            windowType = 25;
+            layer = 1;
+            background = 1;
+        } else {
+            windowType = 25;
+            layer = 1;
+            background = 3265;
+        }
+        clearWindow(windowType, layer, background, -1);
+        // четыре значения на страницу
+        int entry = menuPage * 4;
+        setSlotAttr(25, 9, effectTable[levelId][entry + 2]);
+        setSlotAttr(25, 10, effectTable[levelId][entry + 3]);
+        // A negative tile value means the page has no picture, so slot 8 is hidden.
+        if (effectTable[levelId][entry + 0] > -1) {
+            windowTiles[25][64] = effectTable[levelId][entry + 0];
+            setSlotAttr(25, 8, effectTable[levelId][entry + 1]);
+            showSlot(25, 8);
+        } else {
+            hideSlot(25, 8);
+        }
+        setSlotRect(25, 9, 0, 68, 176, 15);
+        drawEdge(6, 72, 163, 72, 1);
+    }
+
+    private static void openMainMenu() {
+        setSlotAttr(24, 12, SoundPlayer.enabled ? 4361 : 4356);
+        setSlotAttr(24, 13, (optionFlags & 4) == 4 ? 4361 : 4356);
+        setSlotAttr(24, 14, (optionFlags & 8) == 8 ? 4361 : 4356);
+        setSlotAttr(24, 15, (optionFlags & 2) == 2 ? 4361 : 4356);
+        moveWindowCursor(24, 0, 0);
+        openWindow(24, 0, false);
+    }
+
+    private static void refreshMainMenu() {
+        int windowType;
+        int layer;
+        int background;
+        if (compactLayout) {
+            windowType = 24;
+            layer = 1;
+            background = 1;
+        } else {
+            windowType = 24;
+            layer = 1;
+            background = 3265;
+        }
+        clearWindow(windowType, layer, background, -1);
+        // Menu items are 25 pixels apart starting at 75; the highlight sits 2 pixels above the
+        // item.
+        int highlightY = 75 + menuSelection * 25 - 2;
+        setSlotRect(24, 7, 0, highlightY, 176, 12);
+        for (int row = 0; row < 4; row++) {
+            int leftTile = (12 + row) * 8 + 2;
+            int rightTile = (8 + row) * 8 + 2;
+            if (menuSelection == row) {
+                windowTiles[24][leftTile] = 533;
+            } else {
+                windowTiles[24][leftTile] = 517;
+                windowTiles[24][rightTile] = 517;
+                // недоступные пункты
+                if (playerStats[16] == 1 && getProgressLevel() >= 2 && row == 1) {
+                    windowTiles[24][leftTile] = 537;
+                    windowTiles[24][rightTile] = 537;
+                }
+                if (playerStats[16] == 2 && (row == 1 || row == 2)) {
+                    windowTiles[24][leftTile] = 537;
+                    windowTiles[24][rightTile] = 537;
+                }
+            }
+        }
+        int lineY;
+        if (compactLayout) {
+            // The compact layout shifts the window up by 30 pixels, matching the -30 offset used
+            // when the window is positioned.
+            lineY = highlightY + 2 - 30;
+        } else {
+            lineY = highlightY + 2;
+        }
+        drawEdge(0, lineY, 169, lineY, 1);
+        dirtyFlags[24] |= 1;
+    }
+
+    private static void openChoiceWindow() {
+        setKeyLabels(3, 2560, 0);
+        openWindow(27, 0, false);
+    }
+
+    private static void openWindow(int windowType, int param, boolean push) {
+        menuSelection = 0;
+        menuPage = 0;
+        if (windowType == 27) {
+            // The choice window opens on item 1 or 2 depending on itemFlags[1].
+            menuSelection = (byte) (itemFlags[1] == 0 ? 1 : 2);
+        }
+        // The window type and parameter are written as two ints at the start of the next scene's
+        // data block, where the window state reads them back.
+        dataPos = sceneOffsets[sceneIndex + 1];
+        writeInt(sceneData, dataPos, windowType);
+        dataPos += 4;
+        writeInt(sceneData, dataPos, param);
+        dataPos += 4;
+        if (push) {
+            pushState(10);
+            return;
+        }
+        changeState(10);
+    }
+
+    private static boolean moveWindowCursor(int windowType, int page, int selection) {
+        if (windowType == 25) {
+            menuPage = (byte) wrapValue(page, 0, effectTable[levelId].length / 4 - 1);
+            menuSelection = (byte) clampValue(selection, 0, selectionLimit);
+            savedSelection = menuSelection;
+            refreshLevelWindow();
+            dirtyFlags[25] |= 1;
+        } else if (windowType == 24) {
+            if (page != 0) {
+                switchScreen(32, 0);
+            } else {
+                int target = clampValue(selection, 0, 3);
+                // перескок через недоступные пункты
+                if (playerStats[16] == 1 && getProgressLevel() >= 2 && target == 1) {
+                    target += target - menuSelection;
+                }
+                if (playerStats[16] == 2 && (target == 1 || target == 2)) {
+                    // In mode 2 two rows are locked, so the jump is doubled; from row 0 down it
+                    // lands on row 3, and from row 3 up it lands on row 0.
+                    target += (target - menuSelection) * 2;
+                }
+                menuSelection = (byte) clampValue(target, 0, 3);
+            }
+            refreshMainMenu();
+        } else {
+            if (windowType == 27) {
+                moveChoice(selection, true);
+                menuSelection = (byte) choiceValues[choiceIndex];
+                setSlotAttr(27, 10, 6157 + menuSelection);
+                dirtyFlags[27] |= 1;
+                return true;
+            }
+            if (windowType == 23) {
+                menuPage = (byte) wrapValue(page, 0, 2);
+                setSlotAttr(23, 7, 6150 + menuPage);
+                setSlotAttr(23, 9, itemCosts[menuPage][0]);
+                setSlotAttr(23, 12, itemCosts[menuPage][1]);
+                setSlotAttr(23, 15, itemCosts[menuPage][2]);
+                setSlotAttr(23, 18, itemCosts[menuPage][3]);
+                setSlotAttr(23, 21, itemCosts[menuPage][0] + itemCosts[menuPage][1] + itemCosts[menuPage][2] + itemCosts[menuPage][3]);
+                drawEdge(43, 41, 126, 41, 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void confirmWindow(int windowType) {
+        switch (windowType) {
+            case 8:
+            case 19:
+                closeWindow();
+                return;
+            case 20:
+                if (playerStats[16] == 1 && itemFlags[1] == 0 && getProgressLevel() >= 4) {
+                    closeWindow();
+                    openWindow(21, 148, false);
+                    return;
+                }
+                break;
+            case 21:
+                break;
+            case 22:
+                closeWindow();
+                if (getProgressLevel() >= 4) {
+                    startNextLevel();
+                    return;
+                }
+                showScreen(17);
+                return;
+            case 23:
+                closeWindow();
+                if (!skipRequested) {
+                    showScreen(17);
+                    return;
+                }
+                return;
+            case 24:
+                switchScreen(32, 0);
+                return;
+            case 26:
+                switchScreen(21, 0);
+                return;
+            case 27:
+                switchScreen(5, 0);
+                return;
+            default:
+                return;
+        }
+        closeWindow();
+        returnToMap();
+    }
+
+    private static void handleMenuWindow(int index, int event) {
+        if (event == 2) {
+            boolean allowBack = false;
+            boolean changed = false;
+            switch (windowTypes[index]) {
+                case 20:
+                case 21:
+                    changed = true;
+                    allowBack = true;
+                    break;
+                case 22:
+                    if (hasSavedGame()) {
+                        changed = true;
+                    }
+                    // далее как для 23
+                case 23:
+                    allowBack = true;
+                    break;
+                default:
+                    break;
+            }
+            if (isKeyPressed(4352)) {
+                changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection + 1);
+            } else if (isKeyPressed(1028)) {
+                changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection - 1);
+            } else if (isKeyPressed(8256)) {
+                if (windowTypes[index] != 27) {
+                    changed |= moveWindowCursor(windowTypes[index], menuPage + 1, 0);
+                }
+            } else if (isKeyPressed(2064)) {
+                if (windowTypes[index] != 27) {
+                    changed |= moveWindowCursor(windowTypes[index], menuPage - 1, 0);
+                }
+            } else if (isKeyPressed(0x40020 | (allowBack ? 131072 : 0))) {
+                confirmWindow(windowTypes[index]);
+            }
+            if (changed) {
+                redrawWindow(index);
+                return;
+            }
+        } else if (event == 3) {
+            if ((transitionFlags & 0xf) == 15) {
+                finishTransition(index, 15);
+                if (windowTypes[index] == 23 && skipRequested) {
+                    startEvent(9, 0, false);
+                }
+                if (windowTypes[index] == 27) {
+                    setKeyLabels(3, 2560, 0);
+                }
+            }
+            choiceIndex = 0;
+            if (compactLayout && windowTypes[index] == 24) {
+                positionWindow(windowTypes[index], 0, -30);
+            } else {
+                positionWindow(windowTypes[index], 0, 0);
+            }
+            if (windowTypes[index] == 22 || windowTypes[index] == 20 || windowTypes[index] == 21) {
+                setCursor(-1, 0);
+            }
+            if (windowTypes[index] == 23 && skipRequested) {
+                setInputMode(0, 1);
+                return;
+            }
+        } else if (event == 0) {
+            // The scene block starts with the background id then the sprite id; event 1 skips the
+            // first int to reach the same sprite id.
+            dataPos = sceneOffsets[sceneIndex];
+            int background = readInt(sceneData, dataPos);
+            dataPos += 4;
+            int spriteId = readInt(sceneData, dataPos);
+            dataPos += 4;
+            loadBackground(background);
+            if (spriteId > 0) {
+                tileSheets[1] = loadSprite(spriteId, 0, true, false);
+            }
+            if (windowTypes[index] == 20) {
+                // Any earlier overlay is removed first so that only one overlay sprite exists at a
+                // time.
+                if (overlaySprite != -1) {
+                    hideSprite(overlaySprite);
+                    removeSprite(overlaySprite);
+                    overlaySprite = -1;
+                }
+                overlaySprite = createSprite(resolveSprite(28, 0), 0, 51, 76, 1, 0, 3, false, false, -1, -1, 0, 0);
+            }
+            if (windowTypes[index] == 21) {
+                if (overlaySprite != -1) {
+                    hideSprite(overlaySprite);
+                    removeSprite(overlaySprite);
+                    overlaySprite = -1;
+                }
+                overlaySprite = createSprite(resolveSprite(28, 3), 0, 58, 73, 0, 0, 3, false, false, -1, -1, 0, 0);
+                return;
+            }
+        } else if (event == 1) {
+            dataPos = sceneOffsets[sceneIndex];
+            dataPos += 4;
+            int spriteId = readInt(sceneData, dataPos);
+            dataPos += 4;
+            if (spriteId > 0 && tileSheets[1] != null) {
+                tileSheets[1].release();
+                tileSheets[1] = null;
+            }
+            if ((windowTypes[index] == 20 || windowTypes[index] == 21) && overlaySprite != -1) {
+                hideSprite(overlaySprite);
+                removeSprite(overlaySprite);
+                overlaySprite = -1;
+                return;
+            }
+        } else if (event == 5) {
+            moveWindowCursor(windowTypes[index], menuPage, menuSelection);
+            if (windowTypes[index] == 25) {
+                setSpriteVisible(enemyX, true);
+                setSpriteVisible(enemyY, true);
+            }
+            refreshScreen();
+            transitionFlags |= 0xf;
+            dirtyFlags[windowTypes[index]] |= 1;
+        }
+    }
+
+    private static void handleTextEntry(int event) {
+        if (event == 2) {
+            int key = 0;
+            if (isKeyPressed(393216)) {
+                key = 25;
+            } else if (isKeyPressed(65536)) {
+                key = 26;
+            } else if (isKeyPressed(1024)) {
+                key = 21;
+            } else if (isKeyPressed(4096)) {
+                key = 32;
+            } else if (isKeyPressed(2048)) {
+                key = 23;
+            } else if (isKeyPressed(8192)) {
+                key = 24;
+            } else if (isKeyPressed(2)) {
+                key = 2;
+            } else if (isKeyPressed(4)) {
+                key = 3;
+            } else if (isKeyPressed(8)) {
+                key = 4;
+            } else if (isKeyPressed(16)) {
+                key = 5;
+            } else if (isKeyPressed(32)) {
+                key = 6;
+            } else if (isKeyPressed(64)) {
+                key = 7;
+            } else if (isKeyPressed(128)) {
+                key = 8;
+            } else if (isKeyPressed(256)) {
+                key = 9;
+            } else if (isKeyPressed(512)) {
+                key = 10;
+            } else if (isKeyPressed(1)) {
+                key = 1;
+            } else if (isKeyPressed(16384)) {
+                key = 11;
+            }
+            if (TextEntry.handleKey(key)) {
+                switchScreen(41, 1);
+                return;
+            }
+        } else {
+            if (event == 3) {
+                TextEntry.draw(screenGraphics);
+                return;
+            }
+            if (event == 0) {
+                // Bit 0x40 is cleared and the settings saved before text entry starts.
+                optionFlags &= ~0x40;
+                freeResource(1);
+                saveSettings();
+                TextEntry.start(new String(getText(5379)));
+                return;
+            }
+            if (event == 1) {
+                return;
+            }
+            if (event == 5) {
+                setInputMode(0, 0);
+            }
+        }
+    }
+
+    // ====================================================================
+    //  РАЗМЕР ПОЛЯ ДЛЯ ИГРЫ В ПАРЫ
+    // ====================================================================
+    private static void setupBoardSize(int progress) {
+        // Progress is capped at 28 and turned into a percentage; above 50 percent the board grows
+        // by one row or one column depending on playerStats[16].
+        int count = clampValue(progress, 0, 28);
+        int percent = count * 100 / 28;
+        switch (playerStats[16]) {
+            case 0:
+                gridColumns = 4;
+                gridRows = 3;
+                break;
+            case 1:
+                gridColumns = 4;
+                gridRows = (byte) (3 + (percent > 50 ? 1 : 0));
+                break;
+            case 2:
+                gridColumns = (byte) (4 + (percent > 50 ? 1 : 0));
+                gridRows = 4;
+                break;
+            default:
+                break;
+        }
+        gridColumns = (byte) clampValue(gridColumns, 3, 6);
+        gridRows = (byte) clampValue(gridRows, 3, 4);
+        // число карт должно быть чётным
+        if ((byte) (gridColumns * gridRows) % 2 == 1) {
+            // Adding a column to an odd product always makes it even here, because an odd product
+            // means both dimensions are odd; 3x3 becomes 4x3. Columns never exceed 6 here, since
+            // an odd column count is at most 5.
+            gridColumns = (byte) clampValue(++gridColumns, 3, 6);
+        }
+        // The timer allows 8000 per pair: a 4x3 board has 6 pairs, giving 48000.
+        startTimer((gridColumns * gridRows >> 1) * 8000, 132);
+        boardReady = false;
+    }
+
+    private static void dealCards() {
+        // At most six card types are used, fewer when the board has fewer than six pairs; a 4x3
+        // board has 6 pairs and gets 6 types.
+        byte typeCount = (byte) clampValue(6, 0, gridColumns * gridRows >> 1);
+        Random random = new Random(System.currentTimeMillis());
+        // Cards sit on a 27-pixel column pitch; the board is centered horizontally in the view.
+        short left = (short) (viewWidth - (gridColumns * 27 - 5) >> 1);
+        // Rows use a 25-pixel pitch; the board is centered vertically, then raised 5 pixels.
+        short top = (short) ((viewHeight - (gridRows * 25 - 18) >> 1) - 5);
+        // [тип карты][оставшееся количество]
+        byte[][] pool = new byte[typeCount][2];
+        for (int i = 0; i < gridColumns * gridRows >> 1; i++) {
+            // Pairs are spread round-robin over the types starting at frameCounter, so each type
+            // gets an even count and every type is used at least once when pairs >= types. With 8
+            // pairs and 6 types, two types get four cards and four get two.
+            byte type = (byte) ((frameCounter + i) % typeCount);
+            pool[type][0] = type;
+            pool[type][1] += 2;
+        }
+        int length = cellGrid[actorIndex].length;
+        short row = 0;
+        short column = 0;
+        // Dealing stops at the first cell whose id is 73 or more; cells beyond the board size up
+        // to that point are hidden instead of placed.
+        for (int i = 0; i < length && cellGrid[actorIndex][i].id < 73; i++) {
+            if (i < gridColumns * gridRows) {
+                short x = (short) (left + 27 * column);
+                short y = (short) (top + 25 * row);
+                // nextInt() % typeCount can be negative, so the sign is dropped below to get a
+                // slot in 0..typeCount-1.
+                int roll = random.nextInt() % typeCount;
+                int slot = roll < 0 ? -roll : roll;
+                cellGrid[actorIndex][i].setParam(3, pool[slot][0]);
+                pool[slot][1]--;
+                // When a type runs out, the last live entry is moved into its slot and typeCount
+                // shrinks, so every slot under typeCount still has cards left and the draw never
+                // lands on an empty slot.
+                if (pool[slot][1] == 0) {
+                    pool[slot][0] = pool[--typeCount][0];
+                    pool[slot][1] = pool[typeCount][1];
+                }
+                actors[actorIndex][i].setAttribute(2, x);
+                actors[actorIndex][i].setAttribute(3, y);
+                cellGrid[actorIndex][i].setAttribute(2, x);
+                cellGrid[actorIndex][i].setAttribute(3, y);
+                cellGrid[actorIndex][i].setAttribute(5, 3);
+                cellGrid[actorIndex][i].setParam(5, 2);
+                cellGrid[actorIndex][i].update();
+                setCellValue(actors[actorIndex][i].id, 6, actors[actorIndex][i].getAttribute(1));
+                setCellAttribute(cellGrid[actorIndex][i].id, 6, cellGrid[actorIndex][i].getAttribute(1));
+                if (++column >= gridColumns) {
+                    column = 0;
+                    row++;
+                }
+            } else {
+                setCellValue(actors[actorIndex][i].id, 4, actors[actorIndex][i].getAttribute(1));
+                setCellAttribute(cellGrid[actorIndex][i].id, 0, cellGrid[actorIndex][i].getAttribute(1));
+            }
+        }
+        firstPicked = -1;
+        cardsLeft = (byte) (gridColumns * gridRows);
+        matchStreak = 0;
+        mismatchStreak = 0;
+        // One entry per pair, filled in the order pairs are found; -1 marks a pair not found yet.
+        matchedTypes = new int[cardsLeft >> 1];
+        for (int i = 0; i < matchedTypes.length; i++) {
+            matchedTypes[i] = -1;
+        }
+        setBoardMode(0);
+        boardReady = true;
+    }
+
+    // сдвиг индекса по сетке с переходом через край
+    private static int wrapGridIndex(int index, int columns, int rows, int dx, int dy) {
+        // -1 means no card is selected and is passed through unchanged.
+        if (index == -1) {
+            return -1;
+        }
+        int row = index / columns;
+        int column = index % columns;
+        int newRow = row + dy;
+        int newColumn = column + dx;
+        int wrappedRow;
+        // Movement wraps to the opposite edge, so stepping right from the last column lands in
+        // column 0 of the same row.
+        if (dy >= 0) {
+            wrappedRow = newRow >= rows ? 0 : newRow;
+        } else {
+            wrappedRow = newRow < 0 ? rows - 1 : newRow;
+        }
+        int wrappedColumn;
+        if (dx >= 0) {
+            wrappedColumn = newColumn >= columns ? 0 : newColumn;
+        } else {
+            wrappedColumn = newColumn < 0 ? columns - 1 : newColumn;
+        }
+        return wrappedColumn + wrappedRow * columns;
+    }
+
+    private static void flipSelectedCard() {
+        int index = selectedIndex;
+        if (index == -1) {
+            return;
+        }
+        Cell card = cellGrid[actorIndex][index];
+        // Only a card in state 3 (face down, in play) can be flipped, so tapping a face-up or
+        // matched card does nothing.
+        if (card.getAttribute(5) == 3) {
+            card.setAttribute(5, 1);
+            card.setParam(5, 8);
+            card.update();
+            checkPair(index);
+        }
+    }
+
+    private static void checkPair(int picked) {
+        short type = cellGrid[actorIndex][picked].getParam(3);
+        // The first pick of a pair is only remembered; the comparison happens on the second pick.
+        if (firstPicked == -1) {
+            firstPicked = picked;
+            return;
+        }
+        short firstType = cellGrid[actorIndex][firstPicked].getParam(3);
+        showMatchResult(firstType == type);
+        if (firstType == type) {
+            // Cards already removed divided by two gives the number of pairs found so far, which
+            // is the next free index in matchedTypes; the first match on a 4x3 board writes index
+            // 0.
+            int pairIndex = gridColumns * gridRows - cardsLeft >> 1;
+            matchedTypes[pairIndex] = type;
+            matchStreak++;
+            mismatchStreak = 0;
+            markPair(picked, firstPicked, true);
+            cardsLeft -= 2;
+            // When the last pair is found the game moves to state 6, remembering the state it came
+            // from.
+            if (cardsLeft <= 0) {
+                previousGameState = gameState;
+                gameState = 6;
+                showMessage(6916, -1, 134, -1);
+                setInputLock(false, 520);
+                moveCursorTo((short) cursorX, (short) cursorY);
+                endTimer = 5;
+            }
+        } else {
+            mismatchStreak++;
+            matchStreak = 0;
+            markPair(picked, firstPicked, false);
+            mistakeCount++;
+        }
+        firstPicked = -1;
+    }
+
+    private static void markPair(int first, int second, boolean matched) {
+        int state;
+        int delay;
+        // Matched cards go to state 2 after a short delay; mismatched cards go back to state 0
+        // after twice as long, giving the player time to see them.
+        if (matched) {
+            state = 2;
+            delay = 4;
+        } else {
+            state = 0;
+            delay = 8;
+        }
+        cellGrid[actorIndex][first].setAttribute(5, state);
+        cellGrid[actorIndex][first].setParam(5, delay);
+        cellGrid[actorIndex][first].update();
+        cellGrid[actorIndex][second].setAttribute(5, state);
+        cellGrid[actorIndex][second].setParam(5, delay);
+        cellGrid[actorIndex][second].update();
+    }
+
+    private static void startMemoryGame() {
+        clearBoard();
+        // Counts non-zero progress entries from index 7 up to length/2-7, going by the first value
+        // of each pair in progressTable[1]; the count sets the board size.
+        int last = progressTable[1].length / 2 - 7;
+        int completed = 0;
+        for (int i = last; i >= 7; i--) {
+            if ((progressTable[1][i * 2 + 0] & 0xff) != 0) {
+                completed++;
+            }
+        }
+        setupBoardSize(completed);
+        dealCards();
+        if (isSlotUsed(8, 2)) {
+            freeResource(5);
+            freeResource(6);
+        }
+        previousGameState = gameState;
+        gameState = 4;
+        resetPending = false;
+    }
+}

@@ -1,0 +1,815 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    public static Thread gameThread;
+    public static Image backBuffer;
+    public static int frameCounter=0;
+   public static int levelIndex;
+   public static int itemFlags[], levelOffsets[];
+   public static byte levelData[];
+   public static int dataPos;
+   public static Sprite panels[] = new Sprite[2];
+   public static int scrollX, scrollY, viewWidth2;
+   public static int bonusTimer;
+   public static int cameraX4;
+   public static int cameraY5;
+   public static int selectedItem;
+   public static int tickCount = 0;
+   public static String messages[] = new String [16];
+   public static boolean finished=false;
+   public static Graphics screenGraphics2;
+   public static int lastKey;
+   public static int[] tileIds;
+   public static int[] layerSize;
+   public static int[] groupSizes;
+   public static int bgX;
+   public static int cameraX5;
+   public static int cursorY2;
+   public static boolean inputHeld;
+   public static boolean autoMode;
+   public static int bannerX;
+   public static int charIndex;
+   public static boolean exitRequested;
+   public static long lastTickMillis, elapsedTicks;
+   public static short cursorPos[], cellFlags[];
+   public static int cameraX, cameraY, columnCount, rowCount, levelHeight;
+   public static boolean autoSave;
+   public static int viewWidth;
+   public static int animPhase2;
+   public static int animFrame;
+   public static int currentLayer;
+   public static int animTick;
+   public static int activeEffectId;
+   public static boolean autoPlay;
+   public static byte chunkTable[][];
+   public static int buttonRect[];
+   public static int dirtyMask;
+   public static int cursorMode, cursorFlags, menuCursor;
+   public static int cursorLimit;
+   public static short hintRow[], hintCol[];
+   public static boolean gameOver, hasKeyB;
+   public static byte optionIndex;
+   public static short barOffsetA, barOffsetB;
+   public static short itemTable[][];
+   public static int cellTypes[];
+   public static short blockCount;
+   public static int dirtyFlags[];
+   public static int dialogX;
+   public static short itemSpriteIds[][];
+   public static short itemStyles[][];
+   public static short itemModes[][];
+   public static int[] frameCountA;
+   public static int colIndex2[];
+   public static int[] animStartA;
+   public static int[] animIndexA;
+   public static byte activeAnim;
+   public static short pendingEffect;
+   public static int menuBase, selectedIndex, toggleState, refreshCounter;
+   public static boolean wrapText;
+   public static short playerState;
+   public static int cameraX3, cameraY4;
+   public static short entityRecords[];
+   public static Cell actors[][], actorsE[][];
+   public static byte actorIndex = 0;
+   public static short flagBits;
+   public static int clockValue;
+   public static boolean busy;
+   public static int nextState;
+   public static boolean fastMode, hasRecruit, skipFlag;
+   public static short recordTemplates[];
+   public static short destRecords[];
+   public static int bufferOffset;
+   public static short menuEntries[][];
+   public static byte[] lookupBuffer = new byte [64];
+   public static boolean cutscenePlayed = false;
+   public static int lastCommand;
+
+    private static boolean moveSelection(int cursor, boolean reverse) {
+        if (frameCountA[activeAnim] == 0) {
+            return false;
+        }
+        boolean changed = false;
+        int offset = 0;
+        // When the level's flag value (sign bit ignored) is 3, the upper bound stays at the
+        // current column unless the visible window ends before the last entry; otherwise the
+        // cursor is clamped to the full list, so with 5 entries a cursor of 7 becomes 4.
+        int target = (itemFlags[levelIndex] & 0x7fffffff) == 3 ? clampInt(cursor, 0, animIndexA[activeAnim] + 1 < frameCountA[activeAnim] ? frameCountA[activeAnim] - 1 : colIndex2[activeAnim]) : clampInt(cursor, 0, frameCountA[activeAnim] - 1);
+        if (reverse) {
+            // In reverse mode the cursor wraps instead of clamping, so with 5 entries a cursor of
+            // 5 lands on 0 and -1 lands on 4.
+            target = wrapIndex(cursor, 0, frameCountA[activeAnim] - 1);
+        }
+        int previous = colIndex2[activeAnim];
+        // An entry with mode 2 cannot hold the cursor; the loop keeps stepping by the same delta
+        // until it reaches an entry whose mode is not 2.
+        if (itemModes[activeAnim][target] == 2) {
+            int[] indices;
+            int id;
+            int wrapped = 0;
+            int start = 0;
+            int phase = 0;
+            if (reverse) {
+                indices = colIndex2;
+                id = activeAnim;
+                // The first step repeats the move delta from the cursor: previous 2, cursor 3
+                // gives 4, wrapped into range.
+                wrapped = wrapIndex(cursor + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                phase = 1;
+            } else {
+                indices = colIndex2;
+                id = activeAnim;
+                start = cursor;
+            }
+            // Each pass writes the new index and checks its mode again; phase 0 only computes the
+            // next clamped index, phase 1 stores it and tests it.
+            while (true) {
+                if (phase != 0) {
+                    indices[id] = wrapped;
+                    if (itemModes[activeAnim][colIndex2[activeAnim]] == 2) {
+                        if (reverse) {
+                            indices = colIndex2;
+                            id = activeAnim;
+                            wrapped = wrapIndex(colIndex2[activeAnim] + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                            phase = 1;
+                            continue;
+                        }
+                        indices = colIndex2;
+                        id = activeAnim;
+                        start = colIndex2[activeAnim];
+                        phase = 0;
+                        continue;
+                    }
+                    break;
+                } else {
+                    // In forward mode the step clamps rather than wraps, so at either end the
+                    // stored index stops changing. If every entry up to that end has mode 2, the
+                    // loop does not exit.
+                    wrapped = clampInt(start + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                    phase = 1;
+                }
+            }
+        } else {
+            colIndex2[activeAnim] = target;
+        }
+        // The follow-up work runs only when the stored column really changed, so a move blocked at
+        // the edge triggers no redraw and no pending effect.
+        if (previous != colIndex2[activeAnim]) {
+            if (activeAnim == 1) {
+                // Animation 1 marks the low four dirty bits; the other animations refresh the
+                // three slots linked to this level's cell type, unless that type is -1.
+                dirtyMask |= 0xf;
+            } else if (cellTypes[levelIndex] != -1) {
+                markMatchingSlot((int) cellTypes[levelIndex], 4);
+                markMatchingSlot((int) cellTypes[levelIndex], 30);
+                markMatchingSlot((int) cellTypes[levelIndex], 6);
+            }
+            // A pending effect is started and stopped in the same step, then cleared so it runs
+            // only once per change.
+            if (pendingEffect != -1) {
+                startEffect((short) pendingEffect);
+                stopEffect((short) pendingEffect);
+                pendingEffect = -1;
+            }
+            changed = true;
+        }
+        int[] starts;
+        int id;
+        int value;
+        // This keeps the scroll window containing the cursor: in mode 3, or when the cursor is
+        // above the window, the window starts at the cursor. Inside the window nothing moves.
+        // Below it, the window shifts so the cursor becomes its last row; with start 0, end 3 and
+        // cursor 5, the start becomes 5 - 3 = 2.
+        if ((itemFlags[levelIndex] & 0x7fffffff) == 3) {
+            starts = animStartA;
+            id = activeAnim;
+            value = colIndex2[activeAnim];
+        } else if (colIndex2[activeAnim] < animStartA[activeAnim]) {
+            starts = animStartA;
+            id = activeAnim;
+            value = colIndex2[activeAnim];
+        } else if (colIndex2[activeAnim] <= animIndexA[activeAnim]) {
+            return changed;
+        } else {
+            starts = animStartA;
+            id = activeAnim;
+            value = colIndex2[activeAnim] - (animIndexA[activeAnim] - animStartA[activeAnim]);
+        }
+        starts[id] = value;
+        return changed;
+    }
+
+    /**
+     * Adds an entry with the default mode 4.
+     */
+    private static void addNodeDefault(int sprite, int style, int slot) {
+        addNode(sprite, style, 4, slot);
+    }
+
+    /**
+     * Appends to the slot's three parallel arrays at the current count and then increments it.
+     * There is no bounds check, so the arrays must already have room.
+     */
+    private static void addNode(int sprite, int style, int mode, int slot) {
+        itemSpriteIds[slot][frameCountA[slot]] = (short) sprite;
+        itemStyles[slot][frameCountA[slot]] = (short) style;
+        itemModes[slot][frameCountA[slot]] = (short) mode;
+        frameCountA[slot]++;
+    }
+
+    /**
+     * Does nothing while blockCount is positive. Each panel's flag is applied even when it is
+     * hidden, so a hidden panel is explicitly switched off. The bottom panel is placed so that its
+     * bottom edge lines up with y + height, using buttonRect[3] as its height.
+     */
+    private static void showPanels(int x, int y, int height, boolean showTop, boolean showBottom, short topId, short bottomId) {
+        if (blockCount > 0) {
+            return;
+        }
+        short topSlot;
+        boolean topVisible;
+        if (showTop) {
+            placeSprite(topId, x, y);
+            topSlot = topId;
+            topVisible = showTop;
+        } else {
+            topSlot = topId;
+            topVisible = false;
+        }
+        applyFlag(topSlot, topVisible);
+        short bottomSlot;
+        boolean bottomVisible;
+        if (showBottom) {
+            Sprite sprite;
+            setSpriteFrame(sprite = spriteFor(bottomId), lookupBuffer[bottomId], 0);
+            placeSprite(bottomId, x, y + height - buttonRect[3]);
+            bottomSlot = bottomId;
+            bottomVisible = showBottom;
+        } else {
+            bottomSlot = bottomId;
+            bottomVisible = false;
+        }
+        applyFlag(bottomSlot, bottomVisible);
+    }
+
+    private static void buildMenu(int menu, int style, int slot) {
+        // The slot is reset and its cursor and window indices are set to 0 before entries are
+        // added. Menu 3 then starts its cursor at optionIndex, or at hintRow[16] while blockCount
+        // is nonzero.
+        resetSlot(slot);
+        colIndex2[slot] = 0;
+        animStartA[slot] = 0;
+        animIndexA[slot] = 0;
+        if (menu == 3) {
+            colIndex2[slot] = blockCount == 0 ? (int) optionIndex : (int) hintRow[16];
+        }
+        // Each menu entry is 4 shorts: flags, sprite, command and command flags. Entries with flag
+        // bit 1 set are skipped.
+        for (int entry = 0; entry < menuEntries[menu].length / 4; entry++) {
+            // high 16 bits select the menu table, low 16 bits the entry offset
+            int index = menu << 16 | entry * 4 & 0xffff;
+            short entryFlags;
+            if (((entryFlags = menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0]) & 1) != 1) {
+                short sprite;
+                int entryStyle;
+                if ((entryFlags & 2) != 2) {
+                    sprite = menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1];
+                    entryStyle = style;
+                } else {
+                    sprite = menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1];
+                    // Flag bit 2 clears style bits 0x3C and sets 0x10 for that entry.
+                    entryStyle = style & 0xffc3 | 0x10;
+                }
+                addNode(sprite, entryStyle, entryFlags, slot);
+            }
+        }
+    }
+
+    /**
+     * Looks for the entry whose sprite matches the current cursor item. It returns the entry only
+     * if flag bit 4 or 8 is set. It stops at the first sprite match, so a later duplicate sprite
+     * is never considered.
+     */
+    private static int findEntry(int menu) {
+        int entry = 0;
+        while (entry < menuEntries[menu].length / 4) {
+            int index = menu << 16 | entry * 4 & 0xffff;
+            if (menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1] != itemSpriteIds[activeAnim][colIndex2[activeAnim]]) {
+                entry++;
+                continue;
+            }
+            if ((menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 4) == 4
+                    || (menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 8) == 8) {
+                return entry;
+            }
+            if ((menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 0x10) == 16) {
+                return -1;
+            }
+            if ((menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 2) == 2) {
+                return -1;
+            }
+            break;
+        }
+        return -1;
+    }
+
+    /**
+     * Flag bit 4096 sends the command straight to useItem. Flag bit 8192, whether passed in or set
+     * by cases 45 and 55, flushes the scene and returns true. Case 31 also returns true.
+     * Everything else returns false.
+     */
+    private static boolean processCommand(int command, int flags) {
+        int slot;
+        lastCommand = command;
+        if ((flags & 4096) == 4096) {
+            useItem(command);
+        } else {
+            switch (command) {
+                case 1:
+                    SoundPlayer.enabled = true;
+                    // Writes a 4-byte record at this level's data offset and advances dataPos by 4
+                    // after each write.
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 1);
+                    dataPos += 4;
+                    queueCommand(8);
+                    break;
+                case 2:
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 1);
+                    dataPos += 4;
+                    queueCommand(8);
+                    break;
+                case 3:
+                    autoPlay = true;
+                    setCommand(7);
+                    break;
+                case 4:
+                    // Menu 3 entries 0 to 2 get their flags rebuilt: entry 2 gets mode 2, which
+                    // cannot be selected, unless flagBits bit 256 is set; otherwise hintCol
+                    // decides between 8 and 4.
+                    for (slot = 0; slot < 3; slot++) {
+                        int index = 0x30000 | slot * 4 & 0xffff;
+                        menuEntries[(index & -65536) >> 16][(index & 65535) + 0] = (short) (slot == 2 && (flagBits & 256) != 256 ? 2 : hintCol[slot] == 1 ? 8 : 4);
+                    }
+                    rebuildMenu();
+                    break;
+                case 5: {
+                    // Runs the command stored in the selected menu 3 entry, through recursion,
+                    // with that entry's own command flags.
+                    int entry = findEntry(3);
+                    if (entry != -1) {
+                        int index = 0x30000 | entry * 4 & 0xffff;
+                        processCommand(menuEntries[(index & -65536) >> 16][(index & 65535) + 2],
+                                menuEntries[(index & -65536) >> 16][(index & 65535) + 3]);
+                    }
+                    break;
+                }
+                case 6:
+                    // Copies 14-short record templates, indexed in multiples of 14, into the
+                    // output slot at bufferOffset.
+                    System.arraycopy(recordTemplates, 84, destRecords, bufferOffset * 14, 14);
+                    setCommand(11);
+                    break;
+                case 7:
+                    System.arraycopy(recordTemplates, 56, destRecords, bufferOffset * 14, 14);
+                    setCommand(11);
+                    break;
+                case 8:
+                    System.arraycopy(recordTemplates, 42, destRecords, bufferOffset * 14, 14);
+                    setCommand(11);
+                    break;
+                case 9:
+                    playerState = (short) (flags & 4095);
+                    // If there is no save record, the flow falls through to command 44 with the
+                    // same flags, which starts a new game from playerState.
+                    if (hasSaveRecord()) {
+                        System.arraycopy(recordTemplates, 112, destRecords, bufferOffset * 14, 14);
+                        setCommand(11);
+                        break;
+                    } else {
+                        processCommand(44, flags);
+                        break;
+                    }
+                case 10:
+                    System.arraycopy(recordTemplates, 70, destRecords, bufferOffset * 14, 14);
+                    setCommand(11);
+                    break;
+                case 11:
+                    clearStage();
+                    showSlot(12, 7);
+                    showSlot(12, 8);
+                    showSlot(12, 11);
+                    showSlot(12, 12);
+                    activeEffectId = -1;
+                    addEvent(39, -1);
+                    addEvent(50, -1);
+                    // Layers 7 and 8 map back to 5, layers 15 to 17 map back to 6, and layer 0
+                    // maps to 1 before the menu is reopened.
+                    if (currentLayer == 7) {
+                        currentLayer = 5;
+                    }
+                    if (currentLayer == 8) {
+                        currentLayer = 5;
+                    }
+                    if (currentLayer == 15 || currentLayer == 16 || currentLayer == 17) {
+                        currentLayer = 6;
+                    }
+                    if (currentLayer == 0) {
+                        currentLayer = 1;
+                    }
+                    setMenu(1, currentLayer);
+                    break;
+                case 12:
+                    writeSaveData();
+                    // Clearing the thread field is how the run loop is asked to stop, after
+                    // saving.
+                    gameThread = null;
+                    break;
+                case 14:
+                    SoundPlayer.reset();
+                    menuEntries[2][8] = 1;
+                    menuEntries[2][12] = 1;
+                    menuEntries[2][4] = 4;
+                    System.arraycopy(recordTemplates, 98, destRecords, (bufferOffset * 14) + 0, 14);
+                    if (shouldWait()) {
+                        cutscenePlayed = true;
+                    }
+                    skipFlag = true;
+                    setCommand(11);
+                    break;
+                case 15:
+                    drawStatistics();
+                    break;
+                case 16:
+                    System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
+                    setCommand(11);
+                    break;
+                case 17:
+                    flushScene();
+                    triggerEvent(3845, 0);
+                    break;
+                case 18:
+                    flushScene();
+                    triggerEvent(4360, 1);
+                    break;
+                case 19:
+                    flushScene();
+                    System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
+                    setCommand(11);
+                    break;
+                case 20:
+                    loadLevelSections();
+                    setMenu(1, flags & 4095);
+                    break;
+                case 21:
+                    applyFlag(9, true);
+                    break;
+                case 22:
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 3);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
+                case 23:
+                    SoundPlayer.reset();
+                    menuEntries[2][8] = gameOver && inputHeld ? (short) 4 : (short) 1;
+                    menuEntries[2][12] = hasKeyB && inputHeld ? (short) 4 : (short) 1;
+                    menuEntries[2][4] = 1;
+                    System.arraycopy(recordTemplates, 98, destRecords, (bufferOffset * 14) + 0, 14);
+                    if (shouldWait()) {
+                        cutscenePlayed = true;
+                    }
+                    skipFlag = true;
+                    setCommand(11);
+                    finished = true;
+                    break;
+                case 24:
+                    SoundPlayer.reset();
+                    menuEntries[2][8] = 1;
+                    menuEntries[2][12] = 1;
+                    menuEntries[2][4] = 1;
+                    System.arraycopy(recordTemplates, 98, destRecords, (bufferOffset * 14) + 0, 14);
+                    if (shouldWait()) {
+                        cutscenePlayed = true;
+                    }
+                    skipFlag = true;
+                    setCommand(11);
+                    finished = true;
+                    break;
+                case 25:
+                    refreshSelection();
+                    break;
+                case 26:
+                    updateToggleIcons();
+                    break;
+                case 31:
+                    // 4361 marks a toggle as on; each option is 8 shorts apart in table 24. These
+                    // flags are read back before the section is saved.
+                    SoundPlayer.enabled = itemTable[24][97] == 4361;
+                    flagBits = (short) (itemTable[24][105] == 4361 ? flagBits | 4 : flagBits & -5);
+                    flagBits = (short) (itemTable[24][113] == 4361 ? flagBits | 8 : flagBits & -9);
+                    flagBits = (short) (itemTable[24][121] == 4361 ? flagBits | 2 : flagBits & -3);
+                    saveSection(1);
+                    writeSaveData();
+                    flushScene();
+                    return true;
+                case 32: {
+                    // Options start at row 12, and row 12 is the sound toggle. Turning it off
+                    // resets the player before disabling it, and turning it on sets hasRecruit.
+                    int option = 12 + optionIndex;
+                    boolean z = itemTable[24][(option * 8) + 1] != 4361;
+                    dirtyFlags[24] = dirtyFlags[24] | 1;
+                    setSlotAttr(24, option, z ? 4361 : 4356);
+                    if (option == 12) {
+                        if (z) {
+                            hasRecruit = true;
+                        } else {
+                            SoundPlayer.reset();
+                        }
+                        SoundPlayer.enabled = z;
+                    }
+                    if (SoundPlayer.enabled) {
+                        SoundPlayer.play(137);
+                        break;
+                    }
+                    break;
+                }
+                case 34:
+                    enqueueOp(273);
+                    break;
+                case 35:
+                    busy = false;
+                    nextState = 0;
+                    countOutcome(false);
+                    break;
+                case 36:
+                    enqueueOp(276);
+                    break;
+                case 37:
+                    flushScene();
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 7);
+                    dataPos += 4;
+                    setCommand(15);
+                    break;
+                case 38:
+                    fastMode = (flags & 4095) == 1;
+                    updateOrigin();
+                    nextState = 2;
+                    break;
+                case 39:
+                    elapsedTicks = (long) clockValue;
+                    break;
+                case 40:
+                    flushScene();
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 8);
+                    dataPos += 4;
+                    setCommand(16);
+                    break;
+                case 41:
+                    if (flags == 0) {
+                        loadLevelSections();
+                    }
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    applyFlag(8, true);
+                    break;
+                case 42:
+                    saveAllSections();
+                    saveLevelSections();
+                    writeSaveData();
+                    showTransition(6659, -1, 134, -1);
+                    break;
+                case 43:
+                    if (autoSave) {
+                        runScripts();
+                        break;
+                    }
+                    break;
+                case 44:
+                    hintRow[16] = playerState;
+                    resetCounters();
+                    // Mode 2 clears flag bits 4, 8 and 2; any other mode sets all three.
+                    flagBits = (short) (hintRow[16] == 2 ? (flagBits & -5) & -9 & -3 : (flagBits | 4) | 8 | 2);
+                    clearStage();
+                    activeEffectId = -1;
+                    showSlot(12, 7);
+                    showSlot(12, 8);
+                    showSlot(12, 11);
+                    showSlot(12, 12);
+                    addEvent(39, -1);
+                    addEvent(15, -1);
+                    queueDefaultEventsA();
+                    setMenu(1, 9);
+                    break;
+                case 45:
+                    // Looks at the previous output record; field 11 equal to 6 means the cutscene
+                    // operation is queued again.
+                    if (bufferOffset > 0 && destRecords[((bufferOffset - 1) * 14) + 11] == 6 && cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    flags |= 8192;
+                    break;
+                case 49: {
+                    hideSlot(3, 0);
+                    applyFlag(barOffsetA, false);
+                    applyFlag(barOffsetB, false);
+                    if (cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    flushScene();
+                    // A negative opcode from the selected actor means there is no item to use.
+                    short opcode = actorsE[actorIndex][cursorPos[charIndex]].getValue(3);
+                    if (opcode >= 0) {
+                        useItem(opcode);
+                    }
+                    bannerX = 2;
+                    countEvent();
+                    break;
+                }
+                case 50:
+                    if (cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    flushScene();
+                    bannerX = 0;
+                    break;
+                case 51:
+                    hideSlot(4, 0);
+                    applyFlag(barOffsetA, false);
+                    applyFlag(barOffsetB, false);
+                    exitRequested = true;
+                    break;
+                case 52:
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
+                case 53:
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 1);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
+                case 54:
+                    dataPos = levelOffsets[levelIndex + 1];
+                    writeRecord(levelData, dataPos, 2);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
+                case 55:
+                    flags |= 8192;
+                    break;
+            }
+        }
+        if ((flags & 8192) == 8192) {
+            flushScene();
+            return true;
+        }
+        return false;
+    }
+
+    private static void setMenu(int menu, int value) {
+        switch (menu) {
+            case -1:
+                setMenu(1, activeEffectId);
+                return;
+            case 0:
+                setCommand(value);
+                return;
+            case 1:
+                beginCommand(2);
+                dataPos = levelOffsets[levelIndex + 1];
+                writeRecord(levelData, dataPos, value);
+                dataPos += 4;
+                int delay = 2;
+                // Layers 15 to 17 use a delay of 5 instead of 2.
+                if (value == 15 || value == 16 || value == 17) {
+                    delay = 5;
+                }
+                queueCommand(delay);
+                return;
+            case 2:
+                dataPos = levelOffsets[levelIndex + 1];
+                writeRecord(levelData, dataPos, value);
+                dataPos += 4;
+                if (value == 7) {
+                    setCommand(15);
+                    return;
+                } else if (value == 8) {
+                    setCommand(16);
+                    return;
+                } else if (value == 3) {
+                    setCommand(17);
+                    return;
+                } else {
+                    return;
+                }
+            case 3:
+                setMenu(1, wrapText ? activeEffectId : 1);
+                return;
+            case 4:
+                enqueueOp(276);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void sendStatusCode() {
+        byte[] buffer = getTileChunk(5377);
+        // 48 is the character '0', so a last bit of 3 writes '3' into the final byte of the
+        // buffer.
+        buffer[buffer.length - 1] = (byte) (48 + findLastBit());
+        panels[0].setText(buffer, false);
+    }
+
+    /**
+     * Returns the first eligible actor after the given index, wrapping around to the first
+     * eligible one overall; -1 if none qualifies. Actors with value 4, 6, 7 or 8 are excluded, and
+     * actors without flag 2 are excluded.
+     */
+    private static int findNextItem(int after) {
+        int target = -1;
+        int count = actors[actorIndex].length;
+        for (int i = 0; i < count; i++) {
+            int index = i;
+            if (actors[actorIndex][index].getValue(5) != 4 && actors[actorIndex][index].getValue(5) != 6 && actors[actorIndex][index].getValue(5) != 7 && actors[actorIndex][index].getValue(5) != 8 && (actors[actorIndex][index].getFlags(6) & 2) == 2) {
+                if (index > after) {
+                    return index;
+                }
+                if (target == -1) {
+                    target = index;
+                }
+            }
+        }
+        return target;
+    }
+
+    /**
+     * Mirrors findNextItem, searching backward and wrapping around to the last eligible actor.
+     */
+    private static int findPrevItem(int before) {
+        int target = -1;
+        for (int i = actors[actorIndex].length - 1; i >= 0; i--) {
+            int index = i;
+            if (actors[actorIndex][index].getValue(5) != 4 && actors[actorIndex][index].getValue(5) != 6 && actors[actorIndex][index].getValue(5) != 7 && actors[actorIndex][index].getValue(5) != 8 && (actors[actorIndex][index].getFlags(6) & 2) == 2) {
+                if (index < before) {
+                    return index;
+                }
+                if (target == -1) {
+                    target = index;
+                }
+            }
+        }
+        return target;
+    }
+
+    private static void selectTarget() {
+        int id = -1;
+        if (activeEffectId != -1) {
+            int base = activeEffectId * 8;
+            short opcode;
+            // Takes the effect's linked target only when it has an opcode and a field 0 value of
+            // at least 1; otherwise falls back to the first eligible actor.
+            if ((opcode = entityRecords[base + 7]) != -1 && entityRecords[base + 0] >= 1) {
+                Cell target;
+                selectedIndex = id = (short) Cell.toIndex((target = Cell.lookup(opcode)).getFlags(1));
+            }
+        }
+        if (id == -1) {
+            id = findNextItem(id);
+        }
+        if (id <= -1) {
+            return;
+        }
+        selectedIndex = id;
+        moveToSlot(id);
+        startMove(cameraX3, cameraY4);
+    }
+}

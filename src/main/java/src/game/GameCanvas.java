@@ -1,0 +1,1007 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+    public static boolean running = true;
+    public static Image offscreenImage;
+    public static int[] pixelBuf1;
+    public static int dataPos;
+    public static byte[][][] mapLayers2;
+    public static int[] loadSize;
+    public static Sprite[] panels = new Sprite[2];
+    public static int scrollX;
+    public static int scrollY;
+    public static int viewWidth2;
+    public static int clipX;
+    public static int savedClipY;
+    public static int cameraZ;
+    public static int selectedItem;
+    public static String[] labelTexts= new String[16];
+    public static byte[] keyBuffer= new byte[16];
+    public static byte[][] labelData= new byte[16][];
+    public static String[] messages= new String[16];
+    public static Graphics screenGraphics2;
+    public static int[] workInts;
+    public static int bgX;
+    public static int cameraX5;
+    public static int cameraY6;
+    public static Graphics overlayGraphics;
+    public static int currentLevel;
+    public static boolean inputHeld;
+    public static boolean autoMode;
+    public static int tickCount;
+    public static int advanceFrame;
+    public static int hudY;
+    public static int hudW;
+    public static int cursorOffsetX;
+    public static int cursorOffsetY;
+    public static int levelHeight;
+    public static byte[] bitBuffer;
+    public static int menuCount;
+    public static int optionCount;
+    public static int optionIndex;
+    public static int hidePanelA;
+    public static short[] slotTypes;
+    public static short[] slotSubtypes;
+    public static int baseX;
+    public static int cameraY2;
+    public static int cameraX2;
+    public static int cameraY3;
+    public static int viewX;
+    public static int boundsTop;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int anchorX;
+    public static int clipTop;
+    public static int offsetX;
+    public static int offsetY;
+    public static int animFrame;
+    public static int nextAnimFrame;
+    public static int animCounter;
+    public static int animPhase;
+    public static int difficulty = 1;
+    public static int currentLayer;
+    public static short[] buttonStates;
+    public static int layerMask;
+    public static int charIndex;
+    public static int charOffset;
+    public static Sprite[] buttons;
+    public static boolean gameOver;
+    public static boolean hasKeyB;
+    public static short buttonSlotA;
+    public static short buttonSlotB;
+    public static short selectedX;
+    public static short selectedY;
+    public static short enemyVelX;
+    public static short enemyVelY;
+    public static short bulletX;
+    public static short bulletY;
+    public static int[] dirtyFlags;
+    public static int pendingAction;
+    public static int selectedIndex;
+    public static int layerIndex;
+    public static int screenId;
+    public static short[] moveCommands;
+    public static int lastAlignment;
+    public static short[][] itemTables;
+    public static short[][] tileTables;
+    public static short[] entryTable;
+    public static short[][] uniqueIndex;
+    public static Cell[][] actorsA;
+    public static Cell[][] cellGrid;
+    public static Cell[][] actors;
+    public static Cell[][] actorsD;
+    public static Cell[][] actorsE;
+    public static Cell[][] objectSlots;
+    public static Cell[][] sprites6;
+    public static Cell[][] sprites7;
+    public static Cell[] entityList;
+    public static byte actorIndex = 0;
+    public static int uniqueCount;
+    public static int cellCounter;
+    public static int activeSlot = -1;
+    public static int[] lineOffsets = new int[200];
+
+    private static void updateAnimPhase()
+    {
+        // Once the counter passes animPhase the animation is stopped before this tick's frame is
+        // worked out.
+        if (animCounter > animPhase) {
+            stopAnimation();
+        }
+
+        if (animCounter >= 0) {
+            // Maps the counter onto frames at 12/32 per tick; at counter 8 the step is 96 / 32 =
+            // 3.
+            int step = (animCounter * 12) / 32;
+            // Frames run over difficulty + 1 values here but the next frame wraps at difficulty;
+            // difficulty 0 makes the second modulo divide by zero.
+            animFrame = step % (difficulty + 1);
+            nextAnimFrame = (step + 1) % difficulty;
+            animCounter++;
+        }
+    }
+
+    private static void redrawFrame()
+    {
+        overlayGraphics = screenGraphics2;
+        renderScene();
+        renderHud(false);
+    }
+
+    private static void drawFramed(int mask)
+    {
+        overlayGraphics = screenGraphics2;
+        // The saved clip top is passed as a negative draw offset, and the clip is restored with it
+        // afterwards.
+        int savedClipTop = clipTop;
+        setClipRegion(viewX, 0, viewWidth, viewHeight);
+        int layerFlags;
+        int layer;
+        boolean includeOverlay;
+        // A mask of -1 draws the current layerMask without the overlay; any other mask draws with
+        // the overlay.
+        if (mask == -1) {
+            layerFlags = layerMask;
+            layer = layerIndex;
+            includeOverlay = false;
+        } else {
+            layerFlags = mask;
+            layer = layerIndex;
+            includeOverlay = true;
+        }
+
+        drawLayer(layerFlags, layer, includeOverlay, -savedClipTop);
+        setClipRegion(viewX, savedClipTop, viewWidth, viewHeight);
+    }
+
+    private static void fillRgbLines(int color, int x, int y, int w, int h, int step, Graphics g)
+    {
+        g.setColor(color);
+        g.setClip(x, y, w, h);
+        int right = x + w;
+        int bottom = y + h;
+
+        // Draws one horizontal line every step pixels inside the clip; a step of 0 or less never
+        // ends.
+        for (int lineY = y; lineY < bottom; lineY += step) {
+            g.drawLine(x, lineY, right, lineY);
+        }
+
+    }
+
+    public static void fillRgbRect(int alpha, int color, int x, int y, int w, int h, Graphics g)
+    {
+        // Alpha fills the top byte and the colour keeps only its low 24 bits.
+        int argb = (alpha << 24) | (color & 0xFFFFFF);
+        // pixelBuf1 must hold at least w * h ints.
+        int count = w * h;
+
+        for (int i = 0; i < count; ++i) {
+            pixelBuf1[i] = argb;
+        }
+
+        g.setClip(x, y, w, h);
+        // The scan length equals the width, so the buffer is read as packed rows, with processed
+        // alpha.
+        g.drawRGB(pixelBuf1, 0, w, x, y, w, h, true);
+    }
+
+    // applies every '^'-prefixed control byte in the given range to the sprite
+    private static void processEscapes(Sprite sprite, byte[] data, int inBytes, int cutBytesCount)
+    {
+        if (cutBytesCount > data.length) {
+            cutBytesCount = data.length;
+        }
+
+        for (int pos = inBytes; pos < cutBytesCount; ++pos) {
+            // Byte 94 is '^'; the byte after it is passed on as the escape code and skipped.
+            if ((data[pos] & 255) == 94) {
+                // A '^' as the last byte in range reads one byte past the range end, which fails
+                // when that end is data.length.
+                ++pos;
+                sprite.addEscape((byte)(data[pos] & 255));
+            }
+        }
+    }
+
+    public static final int drawText(Sprite sprite, Graphics g, byte[] data, int baseBytes, int cutBytesVal, int align, int cutBytesFrom, int cutBytesVisible, int heightLines)
+    {
+        // A visible count of -1 means all lines; any other value below 1 draws nothing and returns
+        // 0.
+        if ((cutBytesVisible < 1) && (cutBytesVisible != -1)) {
+            return 0;
+        }
+
+        int lineCount = 0;
+        int length = data.length;
+        int[] offsets = lineOffsets;
+        // The -1 entry stands for an imaginary break before byte 0, so line n always starts at
+        // offsets[n] + 1.
+        offsets[lineCount++] = -1;
+
+        for (int pos = 0; pos < length; ++pos) {
+            byte ch = data[pos];
+            if (ch == 10 || ch == 13) { // '\n' or '\r'
+                // lineOffsets holds 200 entries, so the text may contain at most 198 line breaks;
+                // a "\r\n" pair counts as two breaks.
+                offsets[lineCount++] = pos;
+            }
+        }
+
+        // A closing entry at the data length lets offsets[line + 1] end the last line.
+        offsets[lineCount] = length;
+        if (cutBytesVisible == -1) {
+            cutBytesVisible = lineCount;
+        }
+
+        if (heightLines == -1) {
+            heightLines = lineCount;
+        }
+
+        // Shows at most the lines left after cutBytesFrom; with 5 lines, a start of 3 and a limit
+        // of 4, only 2 are drawn.
+        int shownLines = (lineCount - cutBytesFrom) < cutBytesVisible ? lineCount - cutBytesFrom : cutBytesVisible;
+        // The line pitch is the sprite's line height plus the first char width byte, read
+        // unsigned.
+        int lineStep = sprite.lineHeight + (sprite.charWidths[0] & 255);
+        if ((align & 32) != 0) {
+            // Flag 32 moves the start up by the whole block height; flag 2 moves it up by half,
+            // centring the block on the y position.
+            cutBytesVal = cutBytesVal - (lineStep * (heightLines - 1));
+        } else if ((align & 2) != 0) {
+            cutBytesVal = cutBytesVal - ((lineStep * (heightLines - 1)) >> 1);
+        }
+
+        for (int line = cutBytesFrom; line < (cutBytesFrom + shownLines); ++line) {
+            Sprite.rangeStart = offsets[line] + 1;
+            Sprite.rangeEnd = offsets[line + 1];
+            // Escapes are replayed from byte 0 to the start of each line, so style set by earlier
+            // lines carries into this one.
+            processEscapes(sprite, data, 0, Sprite.rangeStart);
+            sprite.draw(g, data, baseBytes, cutBytesVal, align);
+            cutBytesVal += lineStep;
+        }
+
+        // The range is shared static state on Sprite, so it is reset to -1 for later draws that
+        // are not line-limited.
+        Sprite.rangeStart = -1;
+        Sprite.rangeEnd = -1;
+        setAlignmentLeft(sprite, false);
+        setAlignmentRight(sprite, false);
+        // Returns the number of lines in the whole text, not the number drawn.
+        return lineCount;
+    }
+
+    public static void setAlignmentLeft(Sprite sprite, boolean flag)
+    {
+        if (sprite != null) {
+            // Alignment values are kept in steps of 4, so the stored value is multiplied by 4
+            // before the checks.
+            int n = (sprite.alignment << 2);
+            if (flag) {
+                // Turning on gives 12 if the value was 8, and 4 otherwise.
+                n = ((n == 0) ? 4 : ((n == 8) ? 12 : 4));
+            } else {
+                // Turning off keeps 8 only when the value was 12; every other value drops to 0.
+                n = ((n != 4 && n == 12) ? 8 : 0);
+            }
+
+            applyAlignment(sprite, n);
+        }
+    }
+
+    public static void setAlignmentRight(Sprite sprite, boolean flag)
+    {
+        if (sprite != null) {
+            int alignment = (sprite.alignment << 2);
+            if (flag) {
+                if (alignment != 20) {
+                    // Remembers the alignment from before switching to 20, so turning off can
+                    // restore it; a repeated turn-on keeps the first saved value.
+                    lastAlignment = alignment;
+                }
+
+                alignment = 20;
+            } else {
+                alignment = lastAlignment;
+            }
+
+            applyAlignment(sprite, alignment);
+        }
+    }
+
+    private static void drawBevel(Graphics g, int x, int y, int w, int colorA, int colorB)
+    {
+        // The clip is reset to a fixed 176 x 195 area before drawing.
+        g.setClip(0, 0, 176, 195);
+        int left = x - w;
+        int bottom = y;
+        int right = x;
+        int top = y - w;
+        g.setColor(colorB);
+        int lineY = y;
+        int lineX = left;
+
+        // Fills a right triangle from the bottom-left corner up to (x, y - w); each row up starts
+        // one pixel further right.
+        for (; lineY >= top; ++lineX) {
+            g.drawLine(lineX, lineY, x, lineY);
+            --lineY;
+        }
+
+        g.setColor(colorA);
+        g.drawLine(left, bottom, x, y);
+        g.drawLine(x, y, right, top);
+        g.drawLine(left, bottom, right, top);
+    }
+
+    private static Image cropImage(int x, int y, int w, int h, Image src)
+    {
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.drawRegion(src, x, y, w, h, 0, 0, 0, 0);
+        return image;
+    }
+
+    private static int[] scaleIntArray(int[] src, int srcW, int srcH, int dstW, int dstH)
+    {
+        int[] result = new int[dstW * dstH];
+
+        for (int row = 0; row < dstH; ++row) {
+            // Nearest-neighbour sampling; scaling 4 pixels to 2 takes source columns 0 and 2.
+            int srcRow = (row * srcH) / dstH;
+            for (int col = 0; col < dstW; ++col) {
+                result[dstW * row + col] = src[srcW * srcRow + (col * srcW) / dstW];
+            }
+        }
+
+        return result;
+    }
+
+    private static Image scaleImage(Image src, int srcW, int srcH, int dstW, int dstH)
+    {
+        // When the size is unchanged the same image is returned, not a copy.
+        if ((srcW == dstW) && (srcH == dstH)) {
+            return src;
+        } else {
+            int[] pixels = new int[srcW * srcH];
+            src.getRGB(pixels, 0, srcW, 0, 0, srcW, srcH);
+            int[] scaled = scaleIntArray(pixels, srcW, srcH, dstW, dstH);
+            // The scaled pixels keep their alpha.
+            return Image.createRGBImage(scaled, dstW, dstH, true);
+        }
+    }
+
+    private static int getViewLeft()
+    {
+        return (baseX + offsetX - (viewWidth >> 1));
+    }
+
+    private static int getViewTop()
+    {
+        return (cameraY2 + offsetY - (viewHeight >> 1));
+    }
+
+    private static void resetBounds()
+    {
+        buttonStates[0] = 0;
+        buttonStates[1] = 24;
+        buttonStates[2] = 176;
+        buttonStates[3] = 144;
+    }
+
+    private static void setViewport(int x, int y, int w, int h)
+    {
+        buttonStates[0] = (short)x;
+        buttonStates[1] = (short)y;
+        buttonStates[2] = (short)w;
+        buttonStates[3] = (short)h;
+    }
+
+    private static void drawLayerAt(int animDelta)
+    {
+        drawLayer(layerMask, layerIndex, true, animDelta);
+    }
+
+    private static void drawLayer(int mask, int layer, boolean includeOverlay, int animDelta)
+    {
+        for (int i = 0; i < actorsA[actorIndex].length; ++i) {
+            Cell o = actorsA[actorIndex][i];
+            // A mask of -1 draws every cell; otherwise flag group 4 must share a bit with the
+            // mask.
+            if (o != null && (mask == -1 || (o.getFlags(4) & mask) != 0)) {
+                boolean tile;
+                switch (o.type) {
+                    case 1:
+                    case 2:
+                        if (layer != 0) {
+                            tile = (o.getValue(5) == layer);
+                        } else {
+                            // On layer 0, cells of type 1 and 2 that sit on layer 14 are drawn
+                            // too.
+                            tile = ((o.getValue(5) == layer) || (o.getValue(5) == 14));
+                        }
+                        break;
+                    case 3:
+                        tile = (o.getValue(4) == layer);
+                        break;
+                    case 4:
+                        // Type 4 cells only draw on layer 0 when the overlay is wanted.
+                        tile = (layer == 0 && includeOverlay);
+                        break;
+                    default:
+                        tile = true;
+                        break;
+                }
+
+                if (tile) {
+                    o.draw(overlayGraphics, animDelta);
+                }
+            }
+        }
+
+    }
+
+    private static void initPanels()
+    {
+        byte[] charMap = new byte[256];
+
+        int x;
+        // Control codes below 32 all map to glyph 0; other bytes map to their code minus 32.
+        for (x = 0; x < 32; ++x) {
+            charMap[x] = 0;
+        }
+
+        for (x = 32; x < 256; ++x) {
+            charMap[x] = (byte)(x - 32);
+        }
+
+        if (panels[0] == null) {
+            panels[0] = createSprite(52, -1, false, true);
+            // The char map is set only when the first panel is created, and it is shared by all
+            // sprites.
+            Sprite.charMap = charMap;
+        }
+
+        applyAlignment(panels[0], 0);
+        applyPanelLayout(panels[0], 0);
+        if (panels[1] == null) {
+            panels[1] = createSprite(53, -1, false, true);
+        }
+
+        panels[1].lineHeight = 4;
+        applyAlignment(panels[1], 4);
+        applyPanelLayout(panels[1], 4);
+        panels[0].lineHeight = 4;
+    }
+
+    private static void writeTileHeader(int index)
+    {
+        int pendingCount = 0;
+        int total = itemTables[index].length;
+
+        for (int i = 0; i < total; ++i) {
+            // Items whose word has bit 0 clear count as pending.
+            if ((readItemWord(itemTables[index][i]) & 1) != 1) {
+                ++pendingCount;
+            }
+        }
+
+        setSlotAttr(12, 6, pendingCount);
+        setSlotAttr(12, 8, total);
+        if (pendingCount > 0) {
+            setSlotAttr(12, 5, 11);
+        }
+
+        // On layers 5 and 6 slots 5 to 8 of group 12 are hidden.
+        if (currentLayer != 5 && currentLayer != 6) {
+            for (int slot = 5; slot <= 8; ++slot) {
+                showSlot(12, slot);
+            }
+        } else {
+            for (int slot = 5; slot <= 8; ++slot) {
+                hideSlot(12, slot);
+            }
+        }
+
+    }
+
+    private static int findLastBit()
+    {
+        // Scans bits 11 down to 6, so the highest set bit wins; bit 11 gives 4 and bit 6 gives -1.
+        for (int bit = 11; bit > 5; --bit) {
+            if (isBitSet(0, bit)) {
+                return ((bit - 6) - 1);
+            }
+        }
+
+        // No set bit gives 0, the same as bit 7.
+        return 0;
+    }
+
+    private static void updateTileCounts()
+    {
+        // The result plus one picks a table from 0 to 4; higher values are capped at 4.
+        int table = findLastBit() + 1;
+        if (table > 4) {
+            table = 4;
+        }
+
+        int secondCount = 0;
+        int firstCount = 0;
+        int total = tileTables[table].length;
+
+        int i;
+        for (i = 0; i < total; ++i) {
+            // Tiles with value 1 count as first and value 2 as second; the total shown is both
+            // together.
+            if (getTileValue(tileTables[table][i]) == 1) {
+                ++firstCount;
+            } else if (getTileValue(tileTables[table][i]) == 2) {
+                ++secondCount;
+            }
+        }
+
+        setSlotAttr(12, 10, secondCount);
+        setSlotAttr(12, 12, (firstCount + secondCount));
+        if (secondCount > 0) {
+            setSlotAttr(12, 9, 15);
+        }
+
+        for (i = 9; i <= 12; ++i) {
+            showSlot(12, i);
+        }
+
+    }
+
+    private static void updateActions()
+    {
+        if (!inputHeld) {
+            return;
+        }
+
+        if (selectedIndex != -1) {
+            setupButtons(7);
+            int index = selectedIndex;
+            short entry = actors[actorIndex][index].getValue(6);
+            // Each entry takes six shorts, and bit 0 of its first short picks the cursor path over
+            // using the item.
+            if ((entry != -1) && (((entryTable[6 * entry + 0]) & 1) == 1)) {
+                setSlotAttr(12, 4, actors[actorIndex][index].getValue(10));
+                setSlotType(12, 4, 0);
+                if (activeSlot != actors[actorIndex][index].getValue(10)) {
+                    activeSlot = actors[actorIndex][index].getValue(10);
+                }
+
+                charIndex = 0;
+                charOffset = 0;
+                resetSlot(13);
+                return;
+            }
+
+            useItem(actors[actorIndex][index].getValue(8));
+            return;
+        }
+
+        // A pending action runs only on screen 1890 and is cleared once it has run.
+        if ((screenId == 1890) && (pendingAction != -1)) {
+            processCommand(pendingAction, 0);
+            pendingAction = -1;
+            return;
+        }
+
+        int labelIndex;
+        Sprite labelSprite;
+        if ((((getSpriteTemplate(moveCommands[0]) == buttons[2]) && (getTileType(moveCommands[0]) == 0)) || (getTileType(moveCommands[0]) == 13) || (getTileType(moveCommands[0]) == 2) || (getTileType(moveCommands[0]) == 4))) {
+            labelSprite = buttons[2];
+            labelIndex = 0;
+            setLabelAt(labelIndex, labelSprite, 4);
+        } else {
+            labelSprite = buttons[2];
+            labelIndex = 0;
+            setLabelAt(labelIndex, labelSprite, 5);
+        }
+
+    }
+
+    private static void showSlotPairA()
+    {
+        showSlot(11, 5);
+        showSlot(11, 6);
+    }
+
+    private static void enableButtonA()
+    {
+        showSlot(11, 1);
+        showSlot(11, 4);
+        gameOver = true;
+        setSpriteEnabled(buttonSlotA, true);
+    }
+
+    private static void enableButtonB()
+    {
+        showSlot(11, 2);
+        showSlot(11, 3);
+        hasKeyB = true;
+        setSpriteEnabled(buttonSlotB, true);
+    }
+
+    private static void hideSlotPairA()
+    {
+        hideSlot(11, 5);
+        hideSlot(11, 6);
+    }
+
+    private static void disableButtonA()
+    {
+        hideSlot(11, 1);
+        hideSlot(11, 4);
+        gameOver = false;
+        setSpriteEnabled(buttonSlotA, false);
+    }
+
+    private static void disableButtonB()
+    {
+        hideSlot(11, 2);
+        hideSlot(11, 3);
+        hasKeyB = false;
+        setSpriteEnabled(buttonSlotB, false);
+    }
+
+    private static void placeButtonA()
+    {
+        // An existing button is released and reset before a new one is made, so only one handle is
+        // held per slot.
+        updateSlotFlags(11, 4, 32768, 0);
+        if (buttonSlotA != -1) {
+            releaseSprite(buttonSlotA);
+            resetSprite(buttonSlotA);
+            buttonSlotA = -1;
+        }
+
+        buttonSlotA = createButton(buttons[0], 0, 13, 170, 0, 1, 2, false, false, -1, -1, 0, 0);
+    }
+
+    private static void placeButtonB()
+    {
+        updateSlotFlags(11, 3, 32768, 0);
+        if (buttonSlotB != -1) {
+            releaseSprite(buttonSlotB);
+            resetSprite(buttonSlotB);
+            buttonSlotB = -1;
+        }
+
+        buttonSlotB = createButton(buttons[0], 0, 148, 170, 1, 1, 2, false, false, -1, -1, 0, 0);
+    }
+
+    private static void removeButtonA()
+    {
+        if (buttonSlotA != -1) {
+            releaseSprite(buttonSlotA);
+            resetSprite(buttonSlotA);
+            buttonSlotA = -1;
+        }
+
+        clearSlotFlag(11, 1, 16384);
+
+        // Clears only the first of the 25 slots that is tagged 11/1.
+        for (int index = 0; index < 25; ++index) {
+            if (slotTypes[index] == 11 && slotSubtypes[index] == 1) {
+                slotTypes[index] = -1;
+                slotSubtypes[index] = -1;
+                break;
+            }
+        }
+
+        clearSlotFlag(11, 4, 32768);
+    }
+
+    private static void removeButtonB()
+    {
+        if (buttonSlotB != -1) {
+            releaseSprite(buttonSlotB);
+            resetSprite(buttonSlotB);
+            buttonSlotB = -1;
+        }
+
+        clearSlotFlag(11, 2, 16384);
+
+        // Clears only the first of the 25 slots that is tagged 11/2.
+        for (int index = 0; index < 25; ++index) {
+            if (slotTypes[index] == 11 && slotSubtypes[index] == 2) {
+                slotTypes[index] = -1;
+                slotSubtypes[index] = -1;
+                break;
+            }
+        }
+
+        clearSlotFlag(11, 3, 32768);
+    }
+
+    private static short createTempSprite(int xCoord)
+    {
+        short sprite = createButton(buttons[6], 0, 0, 0, xCoord, 0, 2, false, false, -1, -1, 0, 0);
+        setSpriteEnabled(sprite, false);
+        return sprite;
+    }
+
+    private static void moveEntity(int leftX, int topY, int rightX, int bottomY, int createEntityDelta)
+    {
+        // Pick 0 moves the bullet pair, 1 the selection pair and 2 the enemy pair; each is placed
+        // 3 pixels to the right.
+        if (createEntityDelta == 0) {
+            moveSprite(bulletX, leftX + 3, topY);
+            moveSprite(bulletY, rightX + 3, bottomY);
+            setSpriteEnabled(bulletX, true);
+            setSpriteEnabled(bulletY, true);
+        } else if (createEntityDelta == 1) {
+            moveSprite(selectedX, leftX + 3, topY);
+            moveSprite(selectedY, rightX + 3, bottomY);
+            setSpriteEnabled(selectedX, true);
+            setSpriteEnabled(selectedY, true);
+        } else if (createEntityDelta == 2) {
+            moveSprite(enemyVelX, leftX + 3, topY);
+            moveSprite(enemyVelY, rightX + 3, bottomY);
+            setSpriteEnabled(enemyVelX, true);
+            setSpriteEnabled(enemyVelY, true);
+        }
+
+    }
+
+    private static void setupButtons(int createCellIndex)
+    {
+        setSlotAttr(11, 5, createCellIndex);
+        // Modes 6 and 7 give an offset of 0, and all other modes give 24.
+        int offset = (createCellIndex == 7) ? 0 : ((createCellIndex == 6) ? 0 : 24);
+        updateSlotFlags(11, 6, offset, 60);
+    }
+
+    private static void showPanelPair()
+    {
+        if (currentLayer == 5 || currentLayer == 6) {
+            hideSlot(12, 7);
+            hideSlot(12, 8);
+        } else {
+            showSlot(12, 7);
+            showSlot(12, 8);
+        }
+
+    }
+
+    private static void setCursor(int slot, int value)
+    {
+        setSlotAttr(12, 3, value);
+        setSlotAttr(12, 4, slot);
+        setSlotType(12, 4, 0);
+        if (activeSlot != slot) {
+            activeSlot = slot;
+        }
+
+        // Bit 0 of the group 12 dirty flag marks the group for a redraw.
+        dirtyFlags[12] |= 1;
+    }
+
+    private static void setupButtonState(int mode, int pairSlot, int showA, int showB)
+    {
+        setupButtons(mode);
+        setSlotAttr(11, 6, pairSlot);
+        if (pairSlot != -1) {
+            showSlotPairA();
+        } else {
+            hideSlotPairA();
+        }
+
+        if (showA == 1) {
+            enableButtonA();
+        } else {
+            disableButtonA();
+        }
+
+        if (showB == 1) {
+            enableButtonB();
+        } else {
+            disableButtonB();
+        }
+
+    }
+
+    private static void processAction()
+    {
+        if (!inputHeld) {
+            return;
+        }
+
+        // Key 16384 with button B shown runs command 22; otherwise key 32768 with button A shown
+        // runs command 8.
+        if (hasKeyB && isKeyHeld(16384)) {
+            processCommand(22, 0);
+        } else if (gameOver && isKeyHeld(32768)) {
+            processCommand(8, 0);
+        }
+
+        // Any pending action is cleared even if nothing ran.
+        pendingAction = -1;
+    }
+
+    private static void updateAutoMode()
+    {
+        if (autoMode) {
+            setupClip(12, 0, 0);
+        }
+
+    }
+
+    // each record is a count byte followed by that many two-byte words
+    private static int countTiles(int resourceId)
+    {
+        byte[] data = readResource(resourceId);
+        int count = 0;
+
+        byte size;
+        // The step runs after the body, so pos already sits past the count byte; a count of 0
+        // still advances by one byte.
+        for (int pos = 0; pos < data.length; pos += (size << 1)) {
+            // The count is signed, so a count byte of 128 or more gives a negative step and moves
+            // backwards.
+            size = (byte)readByteAt(data, pos++);
+            ++count;
+        }
+
+        return count;
+    }
+
+    private static void initActors()
+    {
+        entityList = new Cell[4];
+
+        // Each of the four actor indexes starts with a type 13 entity cell.
+        for (int i = 0; i < 4; ++i) {
+            entityList[i] = new Cell();
+            entityList[i].setType(13);
+        }
+
+        actorsA = new Cell[4][];
+        cellGrid = new Cell[4][];
+        actors = new Cell[4][];
+    }
+
+    private static void loadSpriteGroup(int i, int k)
+    {
+        byte[] data = readResource(i);
+        int[] counts = new int[10];
+        countReferences(counts, data);
+        cellCounter = 0;
+
+        int index;
+        for (index = 0; index < 10; ++index) {
+            cellCounter += counts[index];
+        }
+
+        // All group tables are created together on the first load, each holding one row per actor
+        // index 0 to 3.
+        if (actorsA == null) {
+            actorsA = new Cell[4][];
+            cellGrid = new Cell[4][];
+            actors = new Cell[4][];
+            actorsD = new Cell[4][];
+            actorsE = new Cell[4][];
+            objectSlots = new Cell[4][];
+            sprites6 = new Cell[4][];
+            sprites7 = new Cell[4][];
+            uniqueIndex = new short[4][];
+        }
+
+        // The shared actorsA row is sized only once per actor index from the total of all ten
+        // counts; later groups fill it further, and uniqueCount restarts only then.
+        if (actorsA[actorIndex] == null) {
+            uniqueCount = 0;
+            actorsA[actorIndex] = new Cell[cellCounter];
+        }
+
+        if (k == 24) {
+            cellGrid[actorIndex] = new Cell[counts[3]];
+        }
+
+        if (k == 25) {
+            actors[actorIndex] = new Cell[counts[1] + counts[2]];
+        }
+
+        if (k == 26) {
+            actorsD[actorIndex] = new Cell[counts[6]];
+        }
+
+        if (k == 27) {
+            actorsE[actorIndex] = new Cell[counts[7]];
+        }
+
+        if (k == 28) {
+            objectSlots[actorIndex] = new Cell[counts[8]];
+        }
+
+        if (k == 29) {
+            sprites6[actorIndex] = new Cell[counts[5]];
+        }
+
+        if (k == 30) {
+            sprites7[actorIndex] = new Cell[counts[9]];
+        }
+
+        // The counts array now becomes a per-category fill index for addCell, so it is zeroed
+        // after sizing.
+        cellCounter = 0;
+
+        for (index = 0; index < 10; ++index) {
+            counts[index] = 0;
+        }
+
+        int pos = 0;
+
+        while (pos < data.length) {
+            int recordPos = pos;
+            // Each record starts with a count byte; the object id is the first word after it, read
+            // one byte past the record start.
+            byte size = (byte)readByteAt(data, recordPos++);
+            short objectId = (short)readWordAt(data, recordPos);
+            int kind = typeTable[typeOffsets[objectId] + 2];
+            // Steps back to the count byte so readFrom and addCell get the whole record, count
+            // byte included.
+            recordPos--;
+            switch (k) {
+                case 24:
+                    // Kind 4 reuses the entity already made for this actor index, so that object
+                    // keeps its identity across loads.
+                    if (kind == 4) {
+                        if (entityList[actorIndex] != null) {
+                            actorsA[actorIndex][cellCounter] = entityList[actorIndex];
+                        } else {
+                            actorsA[actorIndex][cellCounter] = new Cell();
+                            entityList[actorIndex] = actorsA[actorIndex][cellCounter];
+                        }
+
+                        Cell cell = entityList[actorIndex];
+                        cell.readFrom(data, recordPos);
+                        ++cellCounter;
+                        if (cell.isUnique()) {
+                            ++uniqueCount;
+                        }
+                        break;
+                    }
+
+                    addCell(recordPos, cellGrid[actorIndex], 3, kind, counts, data);
+                    break;
+                case 25:
+                    if (addCell(recordPos, actors[actorIndex], 1, kind, counts, data)) {
+                        // cellCounter was advanced by addCell, so cellCounter - 1 is the cell just
+                        // added.
+                        actorsA[actorIndex][cellCounter - 1].flagged = (kind == 2);
+                    }
+                    break;
+                case 26:
+                    addCell(recordPos, actorsD[actorIndex], 6, kind, counts, data);
+                    break;
+                case 27:
+                    addCell(recordPos, actorsE[actorIndex], 7, kind, counts, data);
+                    break;
+                case 28:
+                    addCell(recordPos, objectSlots[actorIndex], 8, kind, counts, data);
+                    break;
+                case 29:
+                    addCell(recordPos, sprites6[actorIndex], 5, kind, counts, data);
+                    break;
+                case 30:
+                    addCell(recordPos, sprites7[actorIndex], 9, kind, counts, data);
+                    break;
+                default:
+                    break;
+            }
+
+            // Skips the count byte plus count two-byte words; a count of 3 at position 10 moves on
+            // to 10 + 6 + 1 = 17.
+            pos = recordPos + ((size << 1) + 1);
+        }
+
+    }
+}
