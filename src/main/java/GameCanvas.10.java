@@ -81,8 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Cell[] cells;
     public static byte actorSet = 0;
     public static short flagBits;
-    public static short[] sectionSizes;
-    public static byte[] saveBuffer2;
     public static byte[][] levelTable;
 
 	/**
@@ -120,36 +118,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		dirtyFlags[12] |= 0x1;
 	}
 
-    private static void loadSaveData()
-    {
-        saveBuffer2 = null;
-        RecordStore recordstore = null;
-        try
-        {
-            // Save data lives in record 1 of the "CSI" store, created if absent. Any exception
-            // leaves saveBuffer2 null (new save) or unchanged, and the store may stay open.
-            recordstore = RecordStore.openRecordStore("CSI", true);
-            if(recordstore.getNumRecords() == 0)
-            {
-                // Buffer size is the sum of sectionSizes[0..31]. The first sectionSizes[0] bytes
-                // are per-section written flags, and section data follows.
-                saveBuffer2 = new byte[sectionOffset(32)];
-                resetSaveBuffer();
-                recordstore.addRecord(saveBuffer2, 0, saveBuffer2.length);
-            } else
-            {
-                // The stored record replaces the buffer, so its length is whatever was saved, not
-                // necessarily sectionOffset(32).
-                saveBuffer2 = recordstore.getRecord(1);
-            }
-            recordstore.closeRecordStore();
-        }
-        catch(Exception exception)
-        {
-            return;
-        }
-    }
-
     private static void writeSaveData()
     {
         RecordStore recordstore = null;
@@ -184,21 +152,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }	
         return false;
-    }
-
-    private static void resetSaveBuffer()
-    {
-        // The header flags become 0 (nothing saved) and all data bytes become 66. Loaders treat 66
-        // as "never written" and keep the current value.
-        short amount = sectionSizes[0];
-        for(int pos = 0; pos < amount; pos++)
-        {
-            saveBuffer2[pos] = 0;
-        }
-        for(int pos = amount; pos < saveBuffer2.length; pos++)
-        {
-            saveBuffer2[pos] = 66;
-        }
     }
 
     private static void saveAllSections()
@@ -256,20 +209,6 @@ public final class GameCanvas extends Canvas implements Runnable
         loadSection(9);
         loadSection(3);
         loadSection(4);
-    }
-
-    /**
-     * Sections are packed back to back, so section N starts at the sum of sizes 0..N-1. For
-     * example, sizes {32,2,2} put section 2 at byte 34.
-     */
-    private static int sectionOffset(int Section)
-    {
-        int offset = 0;
-        for(int idx = 0; idx < Section; idx++)
-        {
-            offset += sectionSizes[idx];
-        }
-        return offset;
     }
 
     /**
@@ -759,35 +698,6 @@ public final class GameCanvas extends Canvas implements Runnable
         applySelection(23, cursorCol, 0);
     }
 
-    private static void fillShorts(short values[], int defaultValue)
-    {
-        short defaultWord = (short)defaultValue;
-        for(int i = 0; i < values.length; i++)
-        {
-            values[i] = defaultWord;
-        }
-    }
-
-    private static short[][] readShortMatrix(DataInputStream dataInputStream, int amount2)
-    {
-        int count;
-        try
-        {
-            // Count comes from the stream. Any read failure, including a negative count, returns
-            // null, not a partial matrix.
-            short matrix[][] = new short[count = dataInputStream.readInt()][];
-            for(int i = 0; i < count; i++)
-            {
-                matrix[i] = readShortArray(dataInputStream, amount2);
-            }
-            return matrix;
-        }
-        catch(Exception exception)
-        {
-			return null;
-        }
-    }
-
     private static void formatNumber(int val, byte buffer[], int minDigits, char separator)
     {
         clearBytes(buffer);
@@ -863,18 +773,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if((i = levelInts[index][3]) != -1)
         {
             updateCamera((i & 0xffff0000) >> 16, i & 0xffff);
-        }
-    }
-
-    private static void clearSlots()
-    {
-        for(int i = 0; i < 3; i++)
-        {
-            levelInts[i][0] = -1;
-            levelInts[i][1] = -1;
-            levelInts[i][2] = -1;
-            levelInts[i][4] = -1;
-            levelInts[i][3] = -1;
         }
     }
 

@@ -102,7 +102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static short[] itemIds;
 
-    public static short[] cellFlags;
 
     public static int cameraX;
 
@@ -220,7 +219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int[] queueValues;
 
-    public static byte queueSize;
 
     public static int eventState;
 
@@ -599,17 +597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 向队列尾部追加一个事件
-     */
-    private static void queueEvent(int type, int value) {
-        // There is no bounds check, so queueSize must stay below the capacity of both queue
-        // arrays. queueSize is a byte, so more than 127 entries would make it negative.
-        queueTypes[queueSize] = (byte) type;  // 直接写数组
-        queueValues[queueSize] = value;    // 同上
-        queueSize++;                          // 更新大小
-    }
-
-    /**
      * 从队列中删除第一个匹配 type 的事件
      */
     private static void removeEvent(int type) {
@@ -628,61 +615,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
-    /**
-     * 按顺序排入默认事件
-     */
-    private static void queueDefaultEventsA() {
-        queueEvent(2, 38);
-        queueEvent(22, -1);
-        queueEvent(50, -1);
-        queueEvent(47, -1);
-        queueEvent(46, 38);
-        queueEvent(37, -1);
-        queueEvent(38, -1);
-        queueEvent(34, -1);
-        queueEvent(49, -1);
-    }
-
-    /**
-     * 排入初始事件
-     */
-    private static void queueInitialEvents() {
-        queueEvent(7, -1);
-        queueEvent(40, 1);
-        queueEvent(40, 2);
-        queueEvent(40, 3);
-        queueEvent(40, 4);
-        queueEvent(2, 10);
-        queueEvent(3, -1);
-        queueEvent(0, -1);
-        queueEvent(8, -1);
-        queueDefaultEventsA();
-        queueEvent(13, -1);
-        queueEvent(14, -1);
-        queueEvent(12, -1);
-
-        // Each short in resource 49 becomes one type-5 event. Its value packs the index into the
-        // high 16 bits and the short, unsigned, into the low 16 bits. For example, index 2 with
-        // 0x0101 gives 0x20101.
-        byte[] itemData = readResource(49);
-        short[] resLoad = readShorts(new DataInputStream(new ByteArrayInputStream(itemData)), 1);
-        byte[] flagData = readResource(50);
-        cellFlags = readShorts(new DataInputStream(new ByteArrayInputStream(flagData)), 1);
-        int type;
-        for (int idx = 0; idx < resLoad.length; idx++) {
-            type = 5;
-            int value = idx << 16 | resLoad[idx] & 0xFFFF;
-            queueEvent(type, value);
-        }
-        queueEvent(46, 10);
-        queueEvent(4, -1);
-        queueEvent(1, -1);
-        queueEvent(48, -1);
-        queueEvent(6, -1);
-        queueEvent(44, -1);
-        eventState = 0;
-    }
 
     /**
      * 单图标位置（第 0 列）

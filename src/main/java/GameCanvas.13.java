@@ -47,7 +47,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapHeight;
     public static long lastTime;
     public static Sprite cursorSprite;
-    public static short cursorId = -1;
     public static short[] spriteSlotFlags;
     public static int scrollX;
     public static int scrollY;
@@ -55,7 +54,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewportWidth;
     public static int viewportHeight;
     public static int menuIndex;
-    public static int loadingTipId;
     public static int menuScroll;
     public static short menuCursorId;
     public static int menuTimer;
@@ -74,27 +72,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] textData;
     public static int menuX;
     public static int menuY;
-    public static int gameMode;
     public static int listSelection;
     public static int listTarget;
     public static Sprite[] uiSprites;
     public static Sprite[] iconSprites;
-    public static Sprite loadedImage;
     public static short[] stageActors;
     public static byte eventFlags;
     public static byte eventStep;
-    public static short textPause;
-    public static short textResume;
-    public static short textSound;
-    public static short textExit;
-    public static short textYes;
-    public static short textOk;
-    public static short textContinue;
-    public static short textNewGame;
-    public static short textOptions;
-    public static short textHelp;
-    public static short textNo;
-    public static short textBack;
     public static int[] stateBackdrops;
     public static int menuItemCount;
     public static int hoverIndex;
@@ -106,8 +90,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int listTop;
     public static int listBottom;
     public static int[][] effectTable;
-    public static int score;
-    public static int lastScore;
     public static String playerName;
     public static int selectedSlot;
     public static int slotCount;
@@ -125,9 +107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short arrowId;
     public static short[] inventorySlots;
     public static short[][] itemDefs;
-    public static short[] stageTable;
-    public static short[][] stageLinks;
-    public static short[][] stageRewards;
     public static short[][] loadingTips;
     public static short[] listEntries;
     public static Actor[] actors;
@@ -136,95 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] scriptBytes;
     public static int[] scriptParams;
     public static byte scriptSize;
-    public static byte scriptCursor;
-    public static int loadMode;
-    public static boolean waitingForKey;
     public static short[] stageProgress;
-    public static int[] stageBaseCounts;
-    public static int currentOp;
-    public static int nextOp;
-    public static byte[][] stageMarks;
-
-    /**
-     * Loading screen handler. Event 2 runs one step of the loading script,
-     * 3 paints the progress, 0 and 1 prepare, 5 and 4 leave the screen.
-     */
-    private static void updateLoadingState(int state, int event) {
-        // Event 2 executes exactly one opcode per call and then advances scriptCursor, so the
-        // script runs one step per event; opcodes that return early (10, 44, 45) do not advance
-        // the cursor themselves.
-        if (event == 2) {
-            byte op = scriptBytes[scriptCursor];
-            int param = scriptParams[scriptCursor];
-            currentOp = op;
-            // The lookahead is bounded at 60 entries, so the opcode arrays must hold at least 60
-            // entries or the lookahead read at the last index would fail; -1 marks that no
-            // following opcode exists.
-            nextOp = scriptCursor + 1 < 60 ? (int) scriptBytes[scriptCursor + 1] : -1;
-            switch (op) {
-                case 0:
-                    {
-                        int originX = 0;
-                        int originY = 0;
-                        bufferWidth = 192;
-                        bufferHeight = 144;
-                        // Creates a fixed 192 by 144 off-screen image; any earlier buffer is
-                        // replaced, not reused.
-                        bufferImage = Image.createImage(bufferWidth, bufferHeight);
-                        bufferGraphics = bufferImage.getGraphics();
-                        break;
-                    }
-                case 1:
-                    textNo = textId(3);
-                    textBack = textId(1);
-                    textContinue = textId(14);
-                    textNewGame = textId(15);
-                    textOptions = textId(16);
-                    textHelp = textId(17);
-                    textYes = textId(2);
-                    textOk = textId(0);
-                    textResume = textId(8);
-                    textPause = textId(7);
-                    textExit = textId(21);
-                    textSound = textId(20);
-                    break;
-                case 2:
-                    prepareBlockGroup(param);
-                    break;
-                case 3:
-                    initInterface();
-                    break;
-                case 4:
-                    lastScore = score;
-                    score = 0;
-                    startGame();
-                    // Bit 3 of progressFlags chooses game mode 19 instead of 3.
-                    gameMode = (progressFlags & 8) == 8 ? 19 : 3;
-                    break;
-                case 5:
-                    {
-                        // The parameter packs the slot in its high 16 bits and the sprite id in
-                        // its low 16 bits, so 0x00030015 loads sprite 21 into slot 3.
-                        int slot = param >> 16;
-                        int spriteId = param & 0xffff;
-                        // When no slot flags are loaded, the sprite is always loaded with the
-                        // third argument true.
-                        if (spriteSlotFlags != null && spriteSlotFlags[slot] == 0) {
-                            uiSprites[slot] = loadSprite(spriteId, -1, false, false);
-                            break;
-                        }
-                        uiSprites[slot] = loadSprite(spriteId, -1, true, false);
-                        break;
-                    }
-                case 6:
-                    initActors();
-                    break;
-                case 7:
-                    resetBlockCache();
-                    break;
-                case 8:
-                    loadEffects();
-                    break;
                 case 9:
                     iconSprites[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
                     break;
@@ -251,24 +142,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 12:
                     loadBackground();
-                    break;
-                case 13:
-                    {
-                        // Requires opcodes 47 and 22 to have run first, since both stageBaseCounts
-                        // and stageMarks are read here.
-                        byte[] data = readResource(60);
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                        stageProgress = readShortArray(stream, 1);
-                        for (int stage = 0; stage < stageBaseCounts.length; stage++) {
-                            // Progress entries from index 11 onward hold, per stage, the base
-                            // count plus the number of marks, so the stored array must have at
-                            // least 11 plus the stage count entries.
-                            stageProgress[11 + stage] = (short) (stageBaseCounts[stage] + stageMarks[stage].length);
-                        }
-                        break;
-                    }
-                case 14:
-                    initStages();
                     break;
                 case 15:
                     loadStageMap();
@@ -393,29 +266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layerCount++;
                         break;
                     }
-                case 22:
-                    {
-                        byte[] data = readResource(55);
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                        stageTable = readShortArray(stream, 8);
-                        stageLinks = readShortTable(stream, 1);
-                        stageRewards = readShortTable(stream, 1);
-                        // The stage table holds 8 shorts per stage; field 4 is the resource whose
-                        // first byte is the stage's mark count.
-                        stageMarks = new byte[stageTable.length / 8][];
-                        int offset = 0;
-                        int count = 0;
-                        int total = 0;
-                        for (int stage = 0; stage < stageTable.length / 8; stage++) {
-                            short resourceId = stageTable[stage * 8 + 4];
-                            byte[] resource = readResource(resourceId);
-                            // The first byte is signed, so a count above 127 would become negative
-                            // and the array allocation would throw.
-                            byte markCount = resource[0];
-                            stageMarks[stage] = new byte[markCount];
-                        }
-                        break;
-                    }
                 case 24:
                     handleStageCommand(param, 24);
                     break;
@@ -447,9 +297,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTileState(9, 393337);
                     setTileState(9, 327798);
                     break;
-                case 34:
-                    openMenu();
-                    break;
                 case 35:
                     selectStage(param);
                     // previousStage is set after selectStage runs, so it receives whatever
@@ -458,12 +305,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 36:
                     enterStage(param);
-                    break;
-                case 37:
-                    loadDialogs();
-                    break;
-                case 38:
-                    loadItems();
                     break;
                 case 39:
                     if (loadMode != 4) {
@@ -479,9 +320,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSlotValue(14, 8, -1);
                     }
                     break;
-                case 40:
-                    loadBlockGroup(param, -1);
-                    break;
                 case 41:
                     if (param != -1) {
                         loadBlockGroup(5, param);
@@ -492,9 +330,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadBlockGroup(0, param);
                     }
                     break;
-                case 44:
-                    changeState(18);
-                    return;
                 case 45:
                     {
                         eventFlags = 0;
@@ -509,42 +344,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.setVolume(125);
                         return;
                     }
-                case 46:
-                    finishBlockGroup(param);
-                    break;
-                case 47:
-                    {
-                        int stageCount = stageTable.length / 8;
-                        int first = 0;
-                        int last = 0;
-                        // Needs opcode 22 to have loaded stageTable; field 3 of each row
-                        // identifies the stage whose items are counted.
-                        stageBaseCounts = new int[stageCount];
-                        for (int stage = 0; stage < stageCount; stage++) {
-                            short stageId = stageTable[stage * 8 + 3];
-                            stageBaseCounts[stage] = countStageItems(stageId);
-                        }
-                        break;
-                    }
-                case 48:
-                    loadBlockGroup(7, -1);
-                    break;
-                case 49:
-                    initInventory();
-                    break;
                 case 51:
                     loadCredits();
                     break;
                 case 52:
                     applyEffects(effectTable, -1, -1);
                     break;
-                default:
-                    break;
-            }
-            scriptCursor++;
-            return;
-        }
-        if (event == 3) {
             if (stateBackdrops[state] != -1) {
                 drawBackdrop(stateBackdrops[state], 0, 0);
                 int offset = 0;
@@ -559,32 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawRect(22, 172, 132, 3);
                 return;
             }
-            if (loadMode == 0) {
-                g.setColor(0);
-                g.setClip(0, 0, 176, 195);
-                g.fillRect(0, 0, 176, 195);
-                if (hudSprites[1] != null) {
-                    if (loadedImage != null) {
-                        detachSprite(loadedImage, 0);
-                        loadedImage.release();
-                        loadedImage = null;
-                    }
-                    hudSprites[1].drawOn(g, getTextBytes(5379), 88, 97, 3);
-                    g.setColor(-38400);
-                    // In this mode the bar is 2 pixels per step around x = 88, and its frame is 2
-                    // pixels per script entry, so a full script fills the frame.
-                    g.fillRect(88 - scriptCursor, 166, scriptCursor << 1, 3);
-                    g.setColor(-2236963);
-                    g.drawRect(88 - scriptSize, 166, scriptSize << 1, 3);
-                    return;
-                }
             } else if (loadMode == 2) {
                 drawText(5379, 0, 159, 171, 7, 2304);
                 return;
-            }
-        } else if (event == 0) {
-            // Preparing restarts the script from its first opcode.
-            scriptCursor = 0;
             // Modes other than 0 and 2 show the tip slots of panel 14 instead of the key prompt.
             if (loadMode != 0 && loadMode != 2) {
                 hideSlot(14, 9);
@@ -593,39 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showSlot(14, 3);
                 return;
             }
-        } else if (event == 1) {
-            loadingTipId = -1;
-            scriptSize = 0;
-            if (loadMode == 4) {
-                return;
-            }
-        } else {
-            boolean redraw;
-            if (event == 5) {
                 suspendLayers();
                 selectSlots(-1, -1);
                 setFocus(-1, 0);
-                waitingForKey = false;
-                redraw = false;
-            } else {
-                if (event != 4) {
-                    return;
-                }
-                // Leaving releases the cursor element and marks it -1 so a later release is
-                // skipped.
-                if (cursorId != -1) {
-                    if (cursorId != -1) {
-                        clearHover(cursorId);
-                        releaseItem(cursorId);
-                        cursorId = -1;
-                    }
-                    cursorId = -1;
-                }
-                redraw = true;
-            }
-            needsRedraw = redraw;
-        }
-    }
 
     /** Picks a loading tip with more than three entries and shows it. */
     private static void pickLoadingTip() {
@@ -648,68 +400,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pair = 3 + tickCount % ((loadingTips[tip].length - 3) / 2) * 2;
         setSlotValue(14, 7, loadingTips[tip][pair + 1]);
         loadingTipId = loadingTips[tip][pair + 0];
-    }
-
-    /** Sizes the block cache from the totals stored in the eight index streams. */
-    private static void resetBlockCache() {
-        // Each index stream begins with its block count; the cache is sized for the sum over all
-        // eight. Any read failure stops the summing and leaves a smaller cache.
-        blockCache = (byte[][][]) null;
-        int total = 0;
-        try {
-            for (int index = 0; index < 8; index++) {
-                DataInputStream stream = openIndexStream(0 + index);
-                total += stream.readInt();
-                stream.close();
-            }
-        } catch (Exception e1) {}
-        blockCache = new byte[total][][];
-    }
-
-    /**
-     * Loads all blocks of a group, or only the given block when block is 0 or more. The group's
-     * first block is the first position whose id matches; with no match the search stops at the
-     * array length.
-     */
-    private static void loadBlockGroup(int groupId, int block) {
-        prepareBlockGroup(groupId);
-        int firstBlock;
-        for (firstBlock = 0; firstBlock < blockGroupIds.length && blockGroupIds[firstBlock] != groupId; firstBlock++) {}
-        if (block >= 0) {
-            getBlock(block);
-        } else {
-            for (int index = 0; index < blockGroups[groupId].length; index++) {
-                getBlock(firstBlock + index);
-            }
-        }
-        finishBlockGroup(groupId);
-    }
-
-    /** Returns the cached block, reading it from its stream the first time. */
-    private static byte[][] getBlock(int block) {
-        int streamId = block;
-        // A block is read at most once; if reading fails the entry stays null and null is
-        // returned.
-        if (blockCache[block] == null) {
-            try {
-                DataInputStream stream = openBlockStream(streamId);
-                // A block starts with a count of one-byte entries, so a block holds at most 255
-                // entries.
-                byte[][] entries = new byte[stream.readUnsignedByte()][];
-                for (int index = 0; index < entries.length; index++) {
-                    int length;
-                    // 255 marks a length stored as an unsigned short
-                    if ((length = stream.readUnsignedByte()) == 255) {
-                        length = stream.readUnsignedShort();
-                    }
-                    entries[index] = new byte[length];
-                    stream.readFully(entries[index]);
-                }
-                blockCache[block] = entries;
-                stream.close();
-            } catch (Exception e1) {}
-        }
-        return blockCache[block];
     }
 
     private static void createListCursor() {

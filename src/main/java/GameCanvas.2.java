@@ -69,49 +69,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int activeScript = -1;
    public static boolean scriptRunning = false;
 
-   private static void drawSpritesOfGroup(int group, boolean clip)
-   {
-      for(int i = 0; i < activeCount; ++i) {
-         short slot = lookupA[i];
-         if(spriteGroups[slot] == group) {
-            Sprite spr;
-            // A slot is drawn only when it has an image, is not hidden (flag 8) and is marked
-            // visible (flag 64). Any other slot gets its bounds zeroed, so later hit tests see
-            // nothing there.
-            if((spr = lookupImages[slot]) != null && (keyFlags[slot] & 8) == 0 && (keyFlags[slot] & 64) != 0) {
-               byte b = spriteLayers[slot];
-               int f = spr.frameIndex;
-               // The slot's own frame is set just for this draw, then the sprite's shared frame is
-               // restored. This keeps other slots that share the sprite unchanged.
-               spr.setFrame(b);
-               if(clip) {
-                  setClipForRegion(screenGraphics, spriteTargets[slot]);
-               }
-
-               spr.draw(screenGraphics, lookupBuffer[slot], spriteAnims[slot], spriteX[slot], spriteY[slot], spriteAlpha[slot], 0, 0);
-               if(b != f) {
-                  spr.setFrame(f);
-               }
-
-               prevX[slot] = spriteX[slot];
-               prevY[slot] = spriteY[slot];
-               spr.measure(tempBuffer, lookupBuffer[slot], spriteAnims[slot], 0, 0, 0, 0, 0);
-               // Measured bounds are in 8.8 fixed point. With tempBuffer[0] = 0x0A00 and a sprite
-               // x of 20, the left edge is 30. The width is the span shifted down by 8.
-               deltaX[slot] = (short)(spriteX[slot] + (tempBuffer[0] >> 8));
-               deltaY[slot] = (short)(spriteY[slot] + (tempBuffer[1] >> 8));
-               velocityX[slot] = (short)(tempBuffer[2] - tempBuffer[0] >> 8);
-               velocityY[slot] = (short)(tempBuffer[3] - tempBuffer[1] >> 8);
-            } else {
-               deltaX[slot] = 0;
-               deltaY[slot] = 0;
-               velocityX[slot] = 0;
-               velocityY[slot] = 0;
-            }
-         }
-      }
-   }
-
 
 
    private static short findSpriteIndex(Sprite sprite, int key)
@@ -125,19 +82,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       return -1;
-   }
-
-   private static void markSpriteHidden(Sprite sprite, int key)
-   {
-      for(int i = 0; i < activeCount; ++i) {
-         short j = lookupA[i];
-         if(lookupImages[j] == sprite && (lookupBuffer[j] == key || key == -1)) {
-            // This sets only the hidden flag. The slot stays in the active list and keeps its
-            // data.
-            keyFlags[j] = (byte)(keyFlags[j] | 8);
-         }
-      }
-
    }
 
    private static void setSpriteTarget(short slot, int target)

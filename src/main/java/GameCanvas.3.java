@@ -93,8 +93,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int followTarget;
 	public static int fadeStepIn;
 	public static int fadeStepOut;
-	public static int barX;
-	public static int barY;
 	public static short pendingItem;
 	public static short[] actorTable;
 	public static short[][] actorSlots;
@@ -748,27 +746,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return length;
 	}
 
-	public static final void applyClip(Graphics graphics, int area) {
-		switch (area) {
-		case 0:
-			// Area 0 is the full 176 by 195 screen, and area 2 is the band from y 24 to 168.
-			graphics.setClip(0, 0, 176, 195);
-			break;
-		case 1:
-			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-			break;
-		case 2:
-			graphics.setClip(0, 24, 176, 144);
-			break;
-		case 3:
-			// The bar clip is inset by one pixel from barX and barY. Unknown areas leave the clip
-			// unchanged.
-			graphics.setClip(barX + 1, barY + 1, 25, 155);
-		}
-
-		return;
-	}
-
 	private static int spriteRef(short index) {
 		return spriteRefs[index];
 	}
@@ -790,24 +767,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	// Low byte is the event id; 0x100 means the event is queued at most once.
-	public static final void queueEvent(int event) {
-		// When the queue is full or the event id is 0, the event is dropped without notice.
-		if (eventCount >= 20) {
-			return;
-		}
-		if ((event & 0xff) == 0) {
-			return;
-		}
-		// Only the low byte is compared, so a once-only event matches a queued entry with the same
-		// id even if its flags differ.
-		if ((event & 0x100) != 0 && findEvent(event) >= 0) {
-			return;
-		}
-		eventQueue[eventCount] = event;
-		eventCount++;
-	}
-
 	// Events flagged with 0x200 stay in the queue.
 	private static boolean removeEvent(int event) {
 		// This returns true even when a 0x200 entry is kept, so removeAllEvents would loop forever
@@ -826,17 +785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This repeats until findEvent finds no entry with this id.
 		while (removeEvent(event)) {}
 	}
-
-	private static int findEvent(int event) {
-		int id = event & 0xff;
-		for (int i = 0; i < eventCount; i++) {
-			if ((eventQueue[i] & 0xff) == id) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private static void dequeueAt(int index) {
 		eventCount--;
 		// Later entries shift down one place, which keeps the queue in order.

@@ -97,8 +97,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int savedCursorIcon;
 	public static int cursorTarget;
 	public static short[] cursorSlots;
-	public static short[] firstSpritePalettes;
-	public static short[] secondSpritePalettes;
 	public static short[] recordData;
 	public static short[][] infoTables;
 	public static short[] chapterData;
@@ -394,28 +392,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hotspotRect[3] = 10;
 		}
 	}
-
-	private static byte[] prepareBytes(byte[] data) {
-		for (int index = 0; index < data.length; index++) {
-			data[index] = data[index];
-		}
-		return data;
-	}
-
-	private static void registerDebugOptions() {
-		registerDebugOption(10, prepareBytes(new byte[]{}), "All Chapters To State IsActive");
-		registerDebugOption(12, prepareBytes(new byte[]{}), "All Tools To State IsActive");
-		registerDebugOption(15, prepareBytes(new byte[]{}), "Fast dialog skip Enable");
-		registerDebugOption(11, prepareBytes(new byte[]{}), "All Difficulties Are Unlocked");
-		registerDebugOption(13, prepareBytes(new byte[]{}), "WinMinigame");
-		registerDebugOption(6, prepareBytes(new byte[]{}), "All Evidences To State IsFound");
-		registerDebugOption(9, prepareBytes(new byte[]{}), "Reset Save File");
-		registerDebugOption(3, prepareBytes(new byte[]{}), "Show Load step type");
-		registerDebugOption(7, prepareBytes(new byte[]{}), "All Suspects To State IsFound");
-		registerDebugOption(8, prepareBytes(new byte[]{}), "All Info to State IsFound");
-		registerDebugOption(14, prepareBytes(new byte[]{}), "ChooseMainObjective");
-	}
-
 	private static void applyDebugOptions() {
 		if (debugOptionActive[10]) {
 			if (gameMode == 1) {
@@ -520,66 +496,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveRecord(9);
 		}
 	}
-
-	private static Sprite loadSprite(int resource, int animation, boolean prepare, boolean keepSource) {
-		Sprite sprite;
-		(sprite = new Sprite()).load(getResource(resource), 0);
-		if (prepare) {
-			if (animation == -1) {
-				for (int index = 0; index < sprite.animationCount; index++) {
-					sprite.prepareAnimation(index, 0, -1, -1);
-				}
-			} else {
-				sprite.prepareAnimation(animation, 0, -1, -1);
-			}
-			if (!keepSource) {
-				sprite.sourceData = null;
-				sprite.frameTable = null;
-				sprite.moduleData = null;
-			}
-		}
-		return sprite;
-	}
-
-	public static void setSpriteAnimation(Sprite sprite, int frame) {
-		if (sprite != null) {
-			int animation;
-			Sprite target;
-			int selected;
-			if ((animation = frame >> 2) < sprite.animationCount) {
-				target = sprite;
-				selected = animation;
-			} else {
-				target = sprite;
-				selected = sprite.animationCount - 1;
-			}
-			target.selectAnimation(selected);
-			applySpritePalette(sprite, frame);
-		}
-	}
-
-	private static void applySpritePalette(Sprite sprite, int frame) {
-		if (sprite != null) {
-			int animation;
-			if ((animation = frame >> 2) >= sprite.animationCount) {
-				animation = sprite.animationCount - 1;
-			}
-			Sprite target;
-			short[] palettes;
-			if (sprite == pairedSprites[0]) {
-				target = sprite;
-				palettes = firstSpritePalettes;
-			} else {
-				if (sprite != pairedSprites[1]) {
-					return;
-				}
-				target = sprite;
-				palettes = secondSpritePalettes;
-			}
-			target.palette = palettes[animation];
-		}
-	}
-
 	private static void dispatchStateEvent(int depth, int flags) {
 		eventFlags |= flags;
 		eventDepth++;

@@ -69,19 +69,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[][] textChunks;
     public static int[] buttonRect;
     public static Sprite[] spriteArray;
-    public static int selectionIndex;
-    public static int selectionTarget;
     public static Sprite[] frameSprites;
     public static short[] settings;
     public static boolean busyFlag;
-    public static short[][] keyStates;
-    public static short[][] itemTable;
     public static int[] itemStates;
     public static short blockCount;
     public static int[] dirtyFlags;
     public static int[] dirtyFlags2;
     public static int dialogX;
-    public static short[] intervalTable;
     public static int dialogY;
     public static int dialogOffset;
     public static int selectedIndex;
@@ -101,13 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cursorOffsetY;
     public static int cursorExtra;
     public static int savedSlotAttr;
-    public static short[] blockedTiles;
-    public static short[][] cellDefs;
-    public static short[][] cellLinks;
     public static short[] entityRecords;
-    public static short[][] animTable;
-    public static short[] entryTable;
-    public static short[][] effectTable;
     public static short[][] uniqueIndex;
     public static Cell[][] actorsA;
     public static Cell[][] cellGrid;
@@ -127,9 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int timerWidth;
     public static int timerDuration;
     public static int currentSlot;
-    public static short[] battleRecords;
-    public static short[][] battleGroups;
-    public static boolean[] flagArray;
     public static int activeSlot = -1;
     public static boolean confirmPressed = false;
     public static int activeScript = -1;
@@ -310,67 +296,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearPathIndex()
     {
         pairTable = (int[][])null;
-    }
-
-    private static void loadMapData()
-    {
-        byte abyte0[] = readResource(56);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        cellDefs = readShortMatrix(datainputstream, 2);
-        blockedTiles = readShortArray(datainputstream, 12);
-        // This matrix is read only to move the stream past it; its contents are discarded.
-        readShortMatrix(datainputstream, 1);
-        cellLinks = readShortMatrix(datainputstream, 1);
-    }
-
-    private static void loadTileTable()
-    {
-        byte abyte0[] = readResource(57);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        entryTable = readShortArray(datainputstream, 6);
-        selectionIndex = 0;
-        selectionTarget = 0;
-    }
-
-    private static void loadOptionalTable()
-    {
-        byte abyte0[] = readResource(59);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        try
-        {
-            animTable = readShortMatrix(datainputstream, 1);
-        }
-        catch(Exception _ex) { }
-    }
-
-    private static void loadBlock(int i1)
-    {
-        byte abyte0[] = readResource(i1);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        // Both reads only step through the block and keep nothing.
-        readShortArray(datainputstream, 4);
-        readShortMatrix(datainputstream, 1);
-    }
-
-    private static void loadBattleData()
-    {
-        byte abyte0[] = readResource(54);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        keyStates = readShortMatrix(datainputstream, 3);
-        itemTable = readShortMatrix(datainputstream, 8);
-        battleRecords = readShortArray(datainputstream, 14);
-        battleGroups = readShortMatrix(datainputstream, 4);
-        intervalTable = readShortArray(datainputstream, 3);
-        flagArray = new boolean[3];
-    }
-
-    private static  void loadLayerData()
-    {
-        byte abyte0[] = readResource(58);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        effectTable = readShortMatrix(datainputstream, 4);
-        selectionIndex = 0;
-        selectionTarget = 0;
     }
 
     private static void applyPendingReset()

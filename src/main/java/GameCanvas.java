@@ -1,56 +1,61 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static GloftCSIM midlet;
     public static GameCanvas instance;
-    public static Thread base;
-    public static Graphics graphics;
+    public static Thread gameThread;
+    public static Graphics screenGraphics;
     public static boolean timeriv = true;
     public static Image backImage;
-    public static Graphics backGraphics;
-    public static int[] backPixels;
+    public static Graphics bufferGraphics;
+    public static int[] pixelBuffer;
     public static int frameCounter = 0;
     public static int frameAccumulator = 0;
     public static int frameDelta = 0;
     public static long lastFrameTime = 0L;
     public static boolean limitFrameRate = true;
-    public static int gameState;
-    public static int[] stateParams;
-    public static int[] stateTimers;
-    public static byte[] workBuffer;
-    public static int stateCounter;
-    public static byte[][][] animationData;
-    public static byte[][][] moduleData;
-    public static byte[] paletteData;
-    public static int[] paletteColors;
+    public static int sceneIndex;
+    public static int[] stackFlags;
+    public static int[] levelOffsets;
+    public static byte[] levelData;
+    public static int dataPos;
+    public static byte[][][] blockCache;
+    public static byte[][][] mapLayers2;
+    public static byte[] byteBuffer;
+    public static int[] keyIds;
     public static Sprite[] panels = new Sprite[2];
-    public static int prevKeysPressed;
-    public static int prevKeysHeld;
-    public static int keysHeld;
+    public static int scrollX;
+    public static int scrollY;
+    public static int viewWidth2;
     public static int keysPressed;
-    public static int keysReleased;
-    public static boolean softkeysDirty;
-    public static byte softkeyMode;
-    public static byte[] rightSoftkeyText;
-    public static byte[] leftSoftkeyText;
-    public static int menuSelection;
-    public static int menuFirstVisible;
-    public static int menuItemCount;
-    public static int menuX;
-    public static int menuY;
-    public static int debugSelection = 0;
+    public static int bonusTimer;
+    public static boolean needsRedraw;
+    public static byte softKeyColor;
+    public static byte[] leftSoftKey;
+    public static byte[] rightSoftKey;
+    public static int savedClipX;
+    public static int savedClipY;
+    public static int savedClipWidth;
+    public static int savedClipHeight;
+    public static int savedColor;
+    public static int fieldP = 0;
     public static String[] labelTexts = new String[16];
-    public static byte[] labelTypes = new byte[16];
+    public static byte[] keyBuffer = new byte[16];
     public static byte[][] labelData = new byte[16][];
-    public static boolean[] labelEnabled = new boolean[16];
-    public static String[] labelValues = new String[16];
+    public static boolean[] debugOptionActive = new boolean[16];
+    public static String[] messages = new String[16];
     public static boolean debugVisible = false;
-    public static Image overlayImage;
-    public static Graphics overlayGraphics;
-    public static int overlayWidth;
-    public static int overlayHeight;
+    public static Image bufferImage;
+    public static Graphics screenGraphics2;
+    public static int bufferWidth;
+    public static int bufferHeight;
     public static int[] spriteOffsets;
     public static int[] spriteSizes;
     public static Sprite[] sprites;
@@ -69,9 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     public static int cameraTarget;
-    public static Graphics savedGraphics;
-    public static byte[] keyStates;
-    public static int selectedItem;
+    public static Graphics overlayGraphics;
+    public static byte[] saveData;
+    public static int currentLevel;
     public static boolean loading;
     public static int loadingStep;
     public static boolean soundEnabled;
@@ -89,11 +94,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite iconSprite;
     public static short currentSound = -1;
     public static long soundStartTime;
-    public static short[] eventQueue;
+    public static short[] itemIds2;
     public static short[] eventParams;
-    public static Sprite[] optionSprites;
+    public static Sprite[] cachedSprites;
     public static int[] optionTable;
-    public static byte optionCount;
+    public static byte cacheSlot;
     public static short[] inventoryItems;
     public static short[] inventorySlots;
     public static int popupX;
@@ -154,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hotspotTarget;
     public static int hotspotAction;
     public static int[] hotspotList;
-    public static int toolSelected;
+    public static int currentLayer;
     public static int toolCount;
     public static int toolState;
     public static int toolLast;
@@ -162,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean toolUsed;
     public static byte[][] toolData;
     public static int[] toolIds;
-    public static int[][] toolStats;
+    public static int[][] levelInts;
     public static int zoomX;
     public static int zoomY;
     public static Sprite[] evidenceSprites;
@@ -170,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int evidenceCount;
     public static int evidenceFirst;
     public static int evidenceSelected;
-    public static Sprite[] characterSprites;
+    public static Sprite[] buttons;
     public static Sprite[] portraitSprites;
     public static Sprite labSprite;
     public static int labState;
@@ -188,16 +193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte interrogationRound;
     public static byte interrogationStress;
     public static byte interrogationTrust;
-    public static short currentCase;
-    public static short currentScene;
-    public static short currentSuspect;
-    public static short currentWitness;
-    public static short currentQuestion;
-    public static short currentAnswer;
-    public static short pendingScene;
-    public static short pendingDialog;
-    public static short pendingEvent;
-    public static short pendingTextId;
+    public static short tileOffsetA;
+    public static short tileOffsetB;
+    public static short buttonSlotA;
+    public static short buttonSlotB;
+    public static short enemyX;
+    public static short enemyY;
+    public static short enemyVelX;
+    public static short enemyVelY;
+    public static short bulletX;
+    public static short bulletY;
     public static short pendingItem;
     public static short pendingSuspect;
     public static short pendingLocation;
@@ -205,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short currentChapter;
     public static short[][] questionTable;
     public static short[][] answerTable;
-    public static int[] eventTriggers;
+    public static int[] windowTypes;
     public static short eventTriggerCount;
     public static int mapX;
     public static int mapY;
@@ -325,9 +330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Cell[][] reportCells;
     public static Cell[][] mapCells;
     public static Cell[][] optionCells;
-    public static Cell[] slotCells;
+    public static Cell[] entityList;
     public static byte saveSlot = 0;
-    public static short stateFlags;
+    public static short flagBits;
     public static Sprite fontSprite;
     public static int fontColor;
     public static int fontHeight;
@@ -340,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static byte[] textFormat;
-    public static int[] textOffsets;
+    public static byte[] queueTypes;
+    public static int[] queueValues;
     public static byte textAlign;
     public static byte textStyle;
     public static int textLineCount;
@@ -414,31 +419,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scriptSp;
     public static int scriptWaitId = -1;
     public static int scriptDelay;
-    public static short[] actorIds = new short[64];
-    public static Sprite[] actorSprites = new Sprite[64];
-    public static byte[] actorStates = new byte[64];
+    public static short[] freeSlots = new short[64];
+    public static Sprite[] lookupImages = new Sprite[64];
+    public static byte[] actorLayer = new byte[64];
     public static short[] actorX = new short[64];
     public static short[] actorY = new short[64];
-    public static byte[] actorAnims = new byte[64];
-    public static byte[] actorFrames = new byte[64];
+    public static byte[] actorAnim = new byte[64];
+    public static byte[] actorFrame = new byte[64];
+    public static byte[] actorFrameTimer = new byte[64];
+    public static byte[] actorGroup = new byte[64];
+    public static byte[] actorLoopMode = new byte[64];
+    public static short[] actorVelX = new short[64];
+    public static short[] actorVelY = new short[64];
+    public static short[] actorAccelX = new short[64];
+    public static short[] actorAccelY = new short[64];
+    public static short[] actorTimer = new short[64];
+    public static short[] actorCounter = new short[64];
+    public static byte[] actorNextAnim = new byte[64];
+    public static byte[] actorNextLoopMode = new byte[64];
+    public static short[] actorEndEvent = new short[64];
+    public static short[] actorEventA = new short[64];
+    public static short[] actorEventB = new short[64];
     public static byte[] actorFlags = new byte[64];
-    public static byte[] actorLayers = new byte[64];
-    public static byte[] actorDirections = new byte[64];
-    public static short[] actorTargetX = new short[64];
-    public static short[] actorTargetY = new short[64];
-    public static short[] actorSpeedX = new short[64];
-    public static short[] actorSpeedY = new short[64];
-    public static short[] actorTimers = new short[64];
-    public static short[] actorParams = new short[64];
-    public static byte[] actorTypes = new byte[64];
-    public static byte[] actorPalettes = new byte[64];
-    public static short[] actorWidths = new short[64];
-    public static short[] actorHeights = new short[64];
-    public static short[] actorScripts = new short[64];
-    public static byte[] actorAlpha = new byte[64];
-    public static byte[] actorPriority = new byte[64];
-    public static byte[] actorVisible = new byte[64];
-    public static int[] actorClip = new int[4];
+    public static byte[] actorParam = new byte[64];
+    public static byte[] spriteTargets = new byte[64];
+    public static int[] tempBuffer = new int[4];
     public static final int[] NO_FRAMES = {};
     public static final int[] NO_OFFSETS = {};
     public static byte[][][] textPages;
@@ -457,13 +462,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fontCurrent = -1;
     public static boolean fontOutline = false;
     public static int[] softkeyIcons = {};
-    public static int[] fpsSamples = new int[20];
-    public static int fpsIndex;
+    public static int[] eventQueue = new int[20];
+    public static int eventCount;
     public static boolean fpsVisible;
     public static int[] memorySamples = new int[200];
     public static int memoryIndex;
+    public static int selectionIndex;
+    public static int selectionTarget;
+    public static short[][] keyStates;
+    public static short[][] itemTable;
+    public static short[] intervalTable;
+    public static short[] actorTable;
+    public static short[][] cellDefs;
+    public static short[][] groups;
+    public static short[][] animTable;
+    public static short[] entryTable;
+    public static short[][] effectTable;
+    public static short[] recordTemplates;
+    public static short[][] menuEntries;
+    public static boolean[] blockers;
+    public static short[] sectionSizes;
+    public static byte[] saveBuffer2;
+	public static int barX;
+	public static int barY;
+	public static short[] firstSpritePalettes;
+	public static short[] secondSpritePalettes;
+    public static short cursorId = -1;
+    public static int loadingTipId;
+    public static int gameMode;
+    public static Sprite loadedImage;
+    public static short textPause;
+    public static short textResume;
+    public static short textSound;
+    public static short textExit;
+    public static short textYes;
+    public static short textOk;
+    public static short textContinue;
+    public static short textNewGame;
+    public static short textOptions;
+    public static short textHelp;
+    public static short textNo;
+    public static short textBack;
+    public static int score;
+    public static int lastScore;
+    public static short[] levelInfo;
+    public static short[][] stageLinks;
+    public static short[][] stageRewards;
+    public static byte scriptCursor;
+    public static int loadMode;
+    public static boolean waitingForKey;
+    public static int[] stageBaseCounts;
+    public static int loadStepType;
+    public static int nextOp;
+    public static byte[][] stageMarks;
+    public static short pendingEffect;
+    public static boolean transitionDone;
+    public static int elapsedTime;
+    public static boolean skipFlag;
+    public static int activeCount;
+    public static short[] cellFlags;
+    public static byte queueSize;
+    public static Cell[][] actorsA;
+    public static Cell[][] cellGrid;
+    public static Cell[][] actors;
 
-    private static boolean containsOption(int i1) {
+    private static boolean isSpriteLoaded(int i1) {
         for (int i2 = 0; i2 < optionTable.length; i2++) {
             if (i1 == optionTable[i2]) {
                 return true;
@@ -472,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static Sprite findOption(int i1) {
+    private static Sprite getSprite(int i1) {
         for (int i2 = 0; i2 < optionTable.length; i2++) {
             if (i1 == optionTable[i2]) {
-                return optionSprites[i2];
+                return cachedSprites[i2];
             }
         }
         return null;
@@ -484,27 +547,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         setFullScreenMode(true);
         instance = this;
-        stateParams = new int[16];
-        stateTimers = new int[16];
-        workBuffer = new byte[256];
-        gameState = -1;
-        stateCounter = 0;
-        toolSelected = -1;
+        stackFlags = new int[16];
+        levelOffsets = new int[16];
+        levelData = new byte[256];
+        sceneIndex = -1;
+        dataPos = 0;
+        currentLayer = -1;
         toolLast = -1;
         toolActive = false;
-        savedGraphics = graphics;
+        overlayGraphics = screenGraphics;
         backImage = Image.createImage(176, 195);
-        backPixels = new int[34320];
-        backGraphics = backImage.getGraphics();
+        pixelBuffer = new int[34320];
+        bufferGraphics = backImage.getGraphics();
         frameAccumulator = 0;
         Config.init();
-        keyStates = new byte[8];
+        saveData = new byte[8];
         soundEnabled = true;
         vibrationEnabled = true;
         musicEnabled = true;
-        currentCase = -1;
-        currentScene = -1;
-        eventQueue = new short[64];
+        tileOffsetA = -1;
+        tileOffsetB = -1;
+        itemIds2 = new short[64];
         eventParams = new short[64];
         inventorySlots = new short[12];
         inventoryCounts = new byte[12];
@@ -514,35 +577,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         hotspotAction = -1;
         hotspotList = new int[12];
         toolIds = new int[4];
-        toolStats = new int[3][5];
-        slotCells = new Cell[4];
+        levelInts = new int[3][5];
+        entityList = new Cell[4];
         for (int i1 = 0; i1 < 4; i1++) {
-            slotCells[i1] = new Cell();
-            slotCells[i1].setCount(13);
+            entityList[i1] = new Cell();
+            entityList[i1].setCount(13);
         }
         evidenceSlots = new short[4];
         evidenceFirst = 0;
         evidenceSelected = 0;
-        characterSprites = new Sprite[13];
+        buttons = new Sprite[13];
         portraitSprites = new Sprite[8];
         suspectIds = new short[3];
         suspectStates = new short[3];
         suspectsUnlocked = false;
-        optionSprites = new Sprite[1];
+        cachedSprites = new Sprite[1];
         optionTable = new int[1];
-        optionCount = 0;
-        fillArray(suspectIds, -1);
-        currentSuspect = -1;
-        currentWitness = -1;
-        pendingScene = -1;
-        pendingDialog = -1;
+        cacheSlot = 0;
+        fillShorts(suspectIds, -1);
+        buttonSlotA = -1;
+        buttonSlotB = -1;
+        enemyX = -1;
+        enemyY = -1;
+        enemyVelX = -1;
+        enemyVelY = -1;
         pendingLocation = -1;
         pendingCutscene = -1;
-        pendingEvent = -1;
-        pendingTextId = -1;
+        bulletX = -1;
+        bulletY = -1;
         pendingItem = -1;
         pendingSuspect = -1;
-        selectedItem = -1;
+        currentLevel = -1;
         locationLocked = false;
         messageText = null;
         labResults = new short[17];
@@ -573,15 +638,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         tutorialShown = false;
         tutorialActive = false;
         tutorialDone = false;
-        eventTriggers = new int[16];
-        for (int i1 = 0; i1 < eventTriggers.length; i1++) {
-            eventTriggers[i1] = -1;
+        windowTypes = new int[16];
+        for (int i1 = 0; i1 < windowTypes.length; i1++) {
+            windowTypes[i1] = -1;
         }
         eventTriggerCount = 0;
         mapNodeX = new int[28];
         mapNodeY = new int[28];
         mapSelectedNode = -1;
-        initMapNodes();
+        clearSlots();
         pathX = new short[4][64];
         pathY = new short[4][64];
         pathFlags = new short[4][64];
@@ -610,8 +675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         compareSampleB = -1;
         reportPage = 0;
         fontColor = 0;
-        textFormat = new byte[60];
-        textOffsets = new int[60];
+        queueTypes = new byte[60];
+        queueValues = new int[60];
         textScrolling = false;
         listBounds = new int[2];
         listSelected = 0;
@@ -630,8 +695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         puzzleSolution = new short[12];
 
         // Set every state flag except bit 0x100.
-        stateFlags |= 0xffff;
-        stateFlags &= ~0x100;
+        flagBits |= 0xffff;
+        flagBits &= ~0x100;
         gameFlags = new short[224];
         gameFlagCount = 0;
         lastLocation = -1;
@@ -659,24 +724,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             caseClueStates[i1] = -1;
         }
 
-        loadResources();
+        // The actor pool hands out slots in order; removeActor swaps freed slots to the end.
+        for (int i1 = 0; i1 < 64; i1++) {
+            freeSlots[i1] = (short) i1;
+        }
+        loadIndex();
         changeState(4);
         initDebugEntries();
     }
 
     public final synchronized void showNotify() {
-        clearKeys();
+        clearKeyState();
         midlet.startApp();
     }
 
     public final void hideNotify() {
-        clearKeys();
+        clearKeyState();
         midlet.pauseApp();
     }
 
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
-        while (base != null) {
+        while (gameThread != null) {
             Thread.yield();
             long l1;
             // Skip the frame while paused or until about 31 ms have passed.
@@ -686,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             if (Config.exitRequest != null) {
-                base = null;
+                gameThread = null;
                 break;
             }
         }
@@ -701,16 +770,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         long l1;
         frameDelta = (int) ((l1 = System.currentTimeMillis()) - lastFrameTime);
         lastFrameTime = l1;
-        prevKeysPressed = keysPressed;
-        prevKeysHeld = keysHeld;
+        scrollX = keysPressed;
+        scrollY = viewWidth2;
         keysPressed = 0;
-        keysReleased = 0;
-        beginFrame();
-        graphics = null;
-        processState(gameState, 2);
-        graphics = g;
-        processState(gameState, 3);
-        endFrame();
+        bonusTimer = 0;
+        updateDisplay();
+        screenGraphics = null;
+        processState(sceneIndex, 2);
+        screenGraphics = g;
+        processState(sceneIndex, 3);
+        drawDebugOverlay();
 
         // Count one game tick for every 83 ms of accumulated time.
         frameAccumulator += frameDelta;
@@ -725,26 +794,1648 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setMultiL(int i1, int i2) {
-        byte[] abyte0 = (short) i1 != -1 ? loadText((short) i1) : null;
-        byte[] abyte1 = (short) i2 != -1 ? loadText((short) i2) : null;
-        if (rightSoftkeyText != abyte0 || leftSoftkeyText != abyte1) {
-            softkeysDirty = true;
+        byte[] abyte0 = (short) i1 != -1 ? getTileChunk((short) i1) : null;
+        byte[] abyte1 = (short) i2 != -1 ? getTileChunk((short) i2) : null;
+        if (leftSoftKey != abyte0 || rightSoftKey != abyte1) {
+            needsRedraw = true;
         }
-        rightSoftkeyText = abyte1;
-        leftSoftkeyText = abyte0;
+        leftSoftKey = abyte1;
+        rightSoftKey = abyte0;
     }
 
-    private static void setDebugEntry(int index, byte[] array, String string) {
+    private static void registerDebugOption(int index, byte[] array, String string) {
         labelTexts[index] = string;
         labelData[index] = array;
     }
 
     private static void initDebugEntries() {
-        setDebugEntry(0, new byte[]{}, "Fps Counter");
-        setDebugEntry(1, new byte[]{}, "Free memory");
-        setDebugEntry(2, new byte[]{}, "Total memory");
-        debugSelection = 0;
-        updateDebugEntries();
+        registerDebugOption(0, new byte[]{}, "Fps Counter");
+        registerDebugOption(1, new byte[]{}, "Free memory");
+        registerDebugOption(2, new byte[]{}, "Total memory");
+        fieldP = 0;
+        registerDebugOptions();
         int index = 0;
     }
+
+    private static void loadSaveData()
+    {
+        saveBuffer2 = null;
+        RecordStore recordstore = null;
+        try
+        {
+            // Save data lives in record 1 of the "CSI" store, created if absent. Any exception
+            // leaves saveBuffer2 null (new save) or unchanged, and the store may stay open.
+            recordstore = RecordStore.openRecordStore("CSI", true);
+            if(recordstore.getNumRecords() == 0)
+            {
+                // Buffer size is the sum of sectionSizes[0..31]. The first sectionSizes[0] bytes
+                // are per-section written flags, and section data follows.
+                saveBuffer2 = new byte[sectionOffset(32)];
+                resetSaveBuffer();
+                recordstore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+            } else
+            {
+                // The stored record replaces the buffer, so its length is whatever was saved, not
+                // necessarily sectionOffset(32).
+                saveBuffer2 = recordstore.getRecord(1);
+            }
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+
+    // Boot op 4: opens the save record (created empty on first run).
+    private static void startGame() {
+        loadSaveData();
+    }
+
+    private static void resetSaveBuffer()
+    {
+        // The header flags become 0 (nothing saved) and all data bytes become 66. Loaders treat 66
+        // as "never written" and keep the current value.
+        short amount = sectionSizes[0];
+        for(int pos = 0; pos < amount; pos++)
+        {
+            saveBuffer2[pos] = 0;
+        }
+        for(int pos = amount; pos < saveBuffer2.length; pos++)
+        {
+            saveBuffer2[pos] = 66;
+        }
+    }
+
+    /**
+     * Sections are packed back to back, so section N starts at the sum of sizes 0..N-1. For
+     * example, sizes {32,2,2} put section 2 at byte 34.
+     */
+    private static int sectionOffset(int Section)
+    {
+        int offset = 0;
+        for(int idx = 0; idx < Section; idx++)
+        {
+            offset += sectionSizes[idx];
+        }
+        return offset;
+    }
+
+    private static void fillShorts(short values[], int defaultValue)
+    {
+        short defaultWord = (short)defaultValue;
+        for(int i = 0; i < values.length; i++)
+        {
+            values[i] = defaultWord;
+        }
+    }
+
+    private static short[][] readShortMatrix(DataInputStream dataInputStream, int amount2)
+    {
+        int count;
+        try
+        {
+            // Count comes from the stream. Any read failure, including a negative count, returns
+            // null, not a partial matrix.
+            short matrix[][] = new short[count = dataInputStream.readInt()][];
+            for(int i = 0; i < count; i++)
+            {
+                matrix[i] = readShortArray(dataInputStream, amount2);
+            }
+            return matrix;
+        }
+        catch(Exception exception)
+        {
+			return null;
+        }
+    }
+
+    private static void clearSlots()
+    {
+        for(int i = 0; i < 3; i++)
+        {
+            levelInts[i][0] = -1;
+            levelInts[i][1] = -1;
+            levelInts[i][2] = -1;
+            levelInts[i][4] = -1;
+            levelInts[i][3] = -1;
+        }
+    }
+
+    /**
+     * Runs every frame so timers advance, but refreshes the text only when frameCounter is a
+     * multiple of 8.
+     */
+    private static void updateDebugInfo() {
+        if ((frameCounter & 7) != 0) {
+            return;
+        }
+        if (debugOptionActive[0]) {
+            // fieldP sums frameDelta over the 8 frames, so 80000 / fieldP is ten times the frames
+            // per second. For example 8 frames over 400 ms gives 200, shown as "20.0". A zero sum
+            // here throws ArithmeticException.
+            fieldP += frameDelta;
+            int tmp = 80000 / fieldP;
+            messages[0] = new StringBuffer().append("FPS : ").append(tmp / 10).append(".").append(tmp % 10).toString();
+            fieldP = 0;
+        }
+        if (debugOptionActive[1]) {
+            System.gc();
+            long tmp = Runtime.getRuntime().freeMemory();
+            // The part after the dot is the leftover byte count out of 1024, not a decimal
+            // fraction: 2560 bytes shows as "2.512".
+            messages[1] = new StringBuffer().append("FM : ").append(tmp / 1024L).append(".").append(tmp % 1024L).toString();
+        }
+        if (debugOptionActive[2]) {
+            long tmp = Runtime.getRuntime().totalMemory();
+            messages[2] = new StringBuffer().append("TM : ").append(tmp / 1024L).append(".").append(tmp % 1024L).toString();
+        }
+    }
+
+    /**
+     * Each labelData row is a key sequence; keyBuffer[i] is how far into row i the player has got.
+     * Completing a row toggles debugOptionActive[i] and clears its message when the flag turns off.
+     */
+    private static void updateAnimations() {
+        {
+            for (int i = 0; i < 16; i++) {
+                if (labelData[i] == null || labelData[i].length == 0) {
+                    continue;
+                }
+                // The byte at the current position is a key bit index, so a value of 5 tests mask
+                // 1 << 5 = 32.
+                int tmp = 1 << (int) labelData[i][keyBuffer[i]];
+                if (isKeyPressed(tmp)) {
+                    keyBuffer[i]++;
+                    if ((keyBuffer[i] >= (labelData[i]).length)) {
+                        debugOptionActive[i] = !debugOptionActive[i];
+                        keyBuffer[i] = 0;
+                        if ((debugOptionActive[i] == false)) {
+                            messages[i] = null;
+                        }
+                    }
+                } else if (hasPendingKey()) {
+                    keyBuffer[i] = 0;
+                }
+            }
+        }
+    }
+
+    private static void updateDisplay() {
+        updateAnimations();
+        updateDebugInfo();
+    }
+
+    /**
+     * Each non-null message gets its own strip, stacked downwards. Clip and colour are saved first
+     * and put back afterwards so the caller's drawing state is unchanged.
+     */
+    private static void drawDebugOverlay() {
+        saveClipState();
+        Font f = screenGraphics.getFont();
+        int h = 2 + f.getHeight();
+        int yy = 0;
+        for (int i = 0; i < 16; i++) {
+            if (messages[i] == null) {
+                continue;
+            }
+            int w = 2 + f.stringWidth(messages[i]);
+            screenGraphics.setClip(0, yy, w, h);
+            // -2 is 0xFFFFFFFE, and Graphics uses only the low 24 bits, so the strip is near-white
+            // behind black text.
+            screenGraphics.setColor(-2);
+            screenGraphics.fillRect(0, yy, w, h);
+            screenGraphics.setColor(0);
+            screenGraphics.drawString(messages[i], 1, yy, Graphics.TOP | Graphics.LEFT);
+            yy += h;
+        }
+        screenGraphics.setColor(savedColor);
+        screenGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static void saveClipState() {
+        savedClipX = screenGraphics.getClipX();
+        savedClipY = screenGraphics.getClipY();
+        savedClipWidth = screenGraphics.getClipWidth();
+        savedClipHeight = screenGraphics.getClipHeight();
+        savedColor = screenGraphics.getColor();
+    }
+
+    private static int readUnsignedByte(byte[] data, int offset) {
+        return data[offset] & 0xFF;
+    }
+
+    /**
+     * Same result as readUnsignedByte: the byte is read as 0..255.
+     */
+    private static int readByteValue(byte[] data, int offset) {
+        return data[offset] & 0xFF;
+    }
+
+    private static int readU16BE(byte[] data, int offset) {
+        return (readUnsignedByte(data, offset) << 8) + readUnsignedByte(data, offset + 1);
+    }
+
+    private static int readU16LE(byte[] data, int offset) {
+        return readUnsignedByte(data, offset) + (readUnsignedByte(data, offset + 1) << 8);
+    }
+
+    /**
+     * Shifting the top byte into bit 31 can give a negative int, so the value is signed even
+     * though each byte is read unsigned.
+     */
+    private static int readI32BE(byte[] data, int offset) {
+        return (readUnsignedByte(data, offset) << 24)
+                + (readUnsignedByte(data, offset + 1) << 16)
+                + (readUnsignedByte(data, offset + 2) << 8)
+                + readUnsignedByte(data, offset + 3);
+    }
+
+    private static int readI32LE(byte[] data, int offset) {
+        return (readUnsignedByte(data, offset + 3) << 24)
+                + (readUnsignedByte(data, offset + 2) << 16)
+                + (readUnsignedByte(data, offset + 1) << 8) + readUnsignedByte(data, offset);
+    }
+
+    /**
+     * The write helpers return the offset just past the written bytes so calls can be chained.
+     */
+    private static int writeI32BE(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value >> 24 & 0xFF);
+        data[offset + 1] = (byte) (value >> 16 & 0xFF);
+        data[offset + 2] = (byte) (value >> 8 & 0xFF);
+        data[offset + 3] = (byte) (value & 0xFF);
+        return offset + 4;
+    }
+
+    private static int writeU16BE(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value >> 8 & 0xFF);
+        data[offset + 1] = (byte) (value & 0xFF);
+        return offset + 2;
+    }
+
+    private static int writeU16LE(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value & 0xFF);
+        data[offset + 1] = (byte) (value >> 8 & 0xFF);
+        return offset + 2;
+    }
+
+    /**
+     * Stops silently at the first read error, leaving the remaining entries as they were.
+     */
+    private static void readShorts(short[] values, int offset, DataInputStream input, int count) {
+        try {
+            for (int i = 0; i < count; i++) {
+                values[offset + i] = input.readShort();
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    /**
+     * The stream gives a record count, and each record holds i shorts. Any failure, including a
+     * bad length, gives null instead of an exception.
+     */
+    private static short[] readShortArray(DataInputStream inputA, int i) {
+        short[] array;
+        try {
+            array = new short[inputA.readInt() * i];
+            readShorts(array, 0, inputA, array.length);
+            return array;
+        } catch (Exception exeption) {
+            return null;
+        }
+    }
+
+    /**
+     * The scene on top is deactivated (phase 4) only if it was activated. The new scene then gets
+     * phase 0 right away, but phase 5 only on its first update.
+     */
+    private static void setCommand(int nextState) {
+        if (sceneIndex >= 0) {
+            if ((stackFlags[sceneIndex] & 0x80000000) != 0) {
+                stackFlags[sceneIndex] &= 0x7fffffff;
+                processState(sceneIndex, 4);
+            }
+        }
+        // sceneIndex starts at -1 for an empty stack, so the first push fills entry 0.
+        // levelOffsets[k + 1] keeps the dataPos in effect when the scene at depth k was pushed.
+        stackFlags[++sceneIndex] = nextState;
+        levelOffsets[(sceneIndex + 1)] = dataPos;
+        processState(sceneIndex, 0);
+    }
+
+    /**
+     * Order matters: deactivate, then cleanup (phase 1) while the scene is still on top, then
+     * clear the entry and restore dataPos from before the push. Calling this on an empty stack
+     * goes out of bounds.
+     */
+    private static void flushScene() {
+        if ((stackFlags[sceneIndex] & 0x80000000) != 0) {
+            stackFlags[sceneIndex] &= 0x7fffffff;
+            processState(sceneIndex, 4);
+        }
+
+        processState(sceneIndex, 1);
+        stackFlags[sceneIndex--] = -1;
+        dataPos = levelOffsets[(sceneIndex + 1)];
+    }
+
+    /**
+     * Replaces the top scene. With pop set, the whole stack is emptied first so changeTo ends up
+     * alone at the bottom.
+     */
+    private static void changeScene(int changeTo, boolean pop) {
+        if (sceneIndex >= 0) {
+            flushScene();
+        }
+        if (pop) {
+            while (sceneIndex >= 0) {
+                flushScene();
+            }
+        }
+        setCommand(changeTo);
+    }
+
+    private static void changeState(int newState) {
+        changeScene(newState, false);
+    }
+
+    /**
+     * Pops until the scene with id index is on top. It never pops entry 0, so the bottom scene
+     * stays even if no entry matches.
+     */
+    private static void beginCommand(int index) {
+        while (sceneIndex > 0) {
+            // The activation bit is masked off so an active scene still matches its id.
+            if ((stackFlags[sceneIndex] & 0x7fffffff) == index) {
+                break;
+            }
+            flushScene();
+        }
+    }
+
+    // Calls the handler of scene id op for the given phase.
+    private static void runOp(int op, int a, int b) {
+        switch (op) {
+            case 4:
+                handleScene4(b);
+                return;
+            case 6:
+                updateLoadingState(a, b);
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Phases: 0 init, 1 cleanup, 2 update, 3 draw, 4 deactivate, 5 activate, 6 pause, 7 resume.
+    public static void processState(int index, int phase) {
+        overlayGraphics = screenGraphics;
+        // Drawing is skipped until the scene's first update has activated it, so a scene is never
+        // drawn before phase 5 has run.
+        if (phase == 3 && (stackFlags[sceneIndex] & 0x80000000) == 0) {
+            return;
+        }
+        if (phase == 2 && (stackFlags[sceneIndex] & 0x80000000) == 0) {
+            stackFlags[sceneIndex] |= 0x80000000;
+            processState(index, 5);
+        }
+        // && binds tighter than ||, so holding any key in mask 393248 resets the timer in every
+        // phase. The timer is also reset on init or deactivate of scene 1 or 2.
+        if ((phase == 0 || phase == 4)
+                && ((stackFlags[sceneIndex] & 0x7fffffff) == 1 || (stackFlags[sceneIndex] & 0x7fffffff) == 2)
+                || isKeyPressed(393248)) {
+            elapsedTime = 0;
+            transitionDone = false;
+        }
+        // The scene handler runs before the shared per-phase work below, so it sees the state as
+        // it was before this frame's housekeeping.
+        runOp(stackFlags[sceneIndex] & 0x7fffffff, index, phase);
+        switch (phase) {
+            case 1:
+                windowTypes[index] = -1;
+                break;
+            case 2:
+                if (!skipFlag) {
+                    updateActors(-1);
+                }
+                break;
+            case 3: {
+                int group = 2;
+                // Groups are drawn from highest to lowest, 1 then 0, so group 0 ends up on top.
+                while (group > 0) {
+                    group--;
+                    drawSpritesOfGroup(group, true);
+                }
+                // The soft key labels are redrawn only after needsRedraw is set. The left label
+                // is anchored at x 1 and the right at x 175, both on the 10-pixel strip at y 185.
+                if (needsRedraw) {
+                    screenGraphics.setClip(0, 185, 176, 10);
+                    if (leftSoftKey != null) {
+                        panels[0].setFrame(softKeyColor);
+                        panels[0].drawText(screenGraphics, leftSoftKey, 1, 195, 36);
+                    }
+                    if (rightSoftKey != null) {
+                        panels[0].setFrame(softKeyColor);
+                        panels[0].drawText(screenGraphics, rightSoftKey, 175, 195, 40);
+                    }
+                    needsRedraw = false;
+                    return;
+                }
+                break;
+            }
+            case 4:
+                clearKeyState();
+                // These handles may be -1; setAlignmentLeft ignores negative slots.
+                setAlignmentLeft(bulletX, false);
+                setAlignmentLeft(bulletY, false);
+                setAlignmentLeft(enemyX, false);
+                setAlignmentLeft(enemyY, false);
+                setAlignmentLeft(enemyVelX, false);
+                setAlignmentLeft(enemyVelY, false);
+                setAlignmentLeft(tileOffsetA, false);
+                setAlignmentLeft(tileOffsetB, false);
+                setAlignmentLeft(buttonSlotA, false);
+                setAlignmentLeft(buttonSlotB, false);
+                if (pendingEffect != -1) {
+                    stopAnim(pendingEffect);
+                    setButtonImage(pendingEffect);
+                    pendingEffect = -1;
+                    return;
+                }
+                break;
+            case 5:
+                clearKeyState();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Takes the next free slot from the permutation. Returns -1 when all 64 are in use; every
+     * actor helper treats a negative slot as no-op.
+     */
+    private static short spawnActor(Sprite sprite, int layer, int x, int y, int anim, int group, int loopMode,
+            boolean option1, boolean option2, int nextAnim, int nextLoopMode, int endEvent, int param) {
+        if (activeCount >= 64) {
+            return -1;
+        }
+        short slot = freeSlots[activeCount];
+        activeCount++;
+        actorVelX[slot] = 0;
+        actorVelY[slot] = 0;
+        actorAccelX[slot] = 0;
+        actorAccelY[slot] = 0;
+        actorTimer[slot] = 0;
+        actorCounter[slot] = 0;
+        actorEventA[slot] = 0;
+        actorEventB[slot] = 0;
+        // Flags must be zeroed here, because initActor ORs option bits into them.
+        actorFlags[slot] = 0;
+        actorParam[slot] = 0;
+        initActor(slot, sprite, layer, x, y, anim, group, loopMode, option1, option2, nextAnim, nextLoopMode,
+                endEvent, param);
+        return slot;
+    }
+
+    private static short spawnActor(Sprite sprite, int layer, int x, int y, int anim, int group, int loopMode,
+            boolean option1) {
+        return spawnActor(sprite, layer, x, y, anim, group, loopMode, option1, false, -1, -1, 0, 0);
+    }
+
+    private static void initActor(short slot, Sprite sprite, int layer, int x, int y, int anim, int group,
+            int loopMode, boolean option1, boolean option2, int nextAnim, int nextLoopMode, int endEvent, int param) {
+        if (slot < 0) {
+            return;
+        }
+        lookupImages[slot] = sprite;
+        actorLayer[slot] = (byte) layer;
+        actorX[slot] = (short) x;
+        actorY[slot] = (short) y;
+        actorParam[slot] = (byte) param;
+        setActorAnimation(slot, anim, 0);
+        actorGroup[slot] = (byte) group;
+        actorLoopMode[slot] = (byte) loopMode;
+        actorFlags[slot] |= option1 ? 1 : 0;
+        actorFlags[slot] |= option2 ? 2 : 0;
+        // Bit 0x40 is set here, but setAlignmentLeft below clears it, so a new actor starts disabled
+        // and dirty.
+        actorFlags[slot] |= 0x40;
+        actorNextAnim[slot] = (byte) nextAnim;
+        actorNextLoopMode[slot] = (byte) nextLoopMode;
+        actorEndEvent[slot] = (short) endEvent;
+        setAlignmentLeft(slot, false);
+    }
+
+    private static void setAlignmentLeft(short slot, boolean enabled) {
+        if (slot < 0) {
+            return;
+        }
+        if (enabled) {
+            actorFlags[slot] |= 0x40;
+        } else {
+            actorFlags[slot] &= ~0x40;
+        }
+        actorFlags[slot] |= 0x20;
+    }
+
+    private static void setActorAnimation(short slot, int anim, int frame) {
+        if (slot < 0) {
+            return;
+        }
+        actorAnim[slot] = (byte) anim;
+        actorFrame[slot] = (byte) frame;
+        actorFrameTimer[slot] = 0;
+        if (lookupImages[slot] != null) {
+            // The frame timer is a byte, so durations over 127 wrap around.
+            actorFrameTimer[slot] = (byte) lookupImages[slot].getFrameDuration(anim, frame);
+        }
+        actorFlags[slot] |= 0x20;
+    }
+
+    private static void stopAnim(short slot) {
+        if (slot < 0) {
+            return;
+        }
+        actorFlags[slot] |= 8;
+    }
+
+    private static void setButtonImage(short slot) {
+        if (slot < 0) {
+            return;
+        }
+        actorFlags[slot] &= ~4;
+    }
+
+    private static void moveSlot(short slot, int x, int y) {
+        if (slot < 0) {
+            return;
+        }
+        actorX[slot] = (short) x;
+        actorY[slot] = (short) y;
+    }
+
+    /**
+     * index is a position in freeSlots, not a slot id. The removed slot is swapped to just past
+     * the in-use range, so order among live actors changes.
+     */
+    private static void removeActor(int index) {
+        if (activeCount > 0) {
+            activeCount--;
+            short slot = freeSlots[index];
+            freeSlots[index] = freeSlots[activeCount];
+            freeSlots[activeCount] = slot;
+            lookupImages[slot] = null;
+        }
+    }
+
+    /**
+     * Held actors (bit 4) do not advance. A finished actor (bit 8) is marked for removal on the
+     * next updateActors pass instead of being animated.
+     */
+    private static void updateActor(int index) {
+        if (index < 0) {
+            return;
+        }
+        int slot = index;
+        if ((actorFlags[slot] & 4) == 0) {
+            boolean ended = (actorFlags[slot] & 8) != 0;
+            if (ended) {
+                actorFlags[slot] |= 0x10;
+            }
+            Sprite sprite = lookupImages[slot];
+            if (sprite != null && !ended) {
+                int steps = 1;
+                stepLoop: while (true) {
+                    int remaining = steps;
+                    while (remaining > 0) {
+                        // When the frame timer runs out, the actor goes to the next frame. At the
+                        // end of the animation, loop mode 1 chains to nextAnim once or finishes,
+                        // mode 2 wraps to frame 0, and mode 3 holds the last frame. Every end
+                        // fires actorEndEvent, except a chained switch. Other modes keep the frame
+                        // index past the end.
+                        if (--actorFrameTimer[slot] <= 0) {
+                            int frame = actorFrame[slot] + 1;
+                            byte anim = actorAnim[slot];
+                            int frameCount = sprite.getFrameCount((int) anim);
+                            actorFlags[slot] |= 0x20;
+                            if (frame >= frameCount) {
+                                if (actorLoopMode[slot] == 1) {
+                                    if (actorNextAnim[slot] != -1) {
+                                        byte next = actorAnim[slot] = actorNextAnim[slot];
+                                        actorLoopMode[slot] = actorNextLoopMode[slot];
+                                        actorNextAnim[slot] = -1;
+                                        frame = 0;
+                                        actorFrameTimer[slot] = (byte) sprite.getFrameDuration(next, 0);
+                                    } else {
+                                        actorFlags[slot] |= 8;
+                                        enqueueOp(actorEndEvent[slot]);
+                                    }
+                                } else if (actorLoopMode[slot] == 2) {
+                                    frame = 0;
+                                    actorFrameTimer[slot] = (byte) sprite.getFrameDuration(anim, 0);
+                                    enqueueOp(actorEndEvent[slot]);
+                                } else if (actorLoopMode[slot] == 3) {
+                                    frame = frameCount - 1;
+                                    actorFrameTimer[slot] = (byte) sprite.getFrameDuration(anim, frame);
+                                    actorFlags[slot] |= 4;
+                                    enqueueOp(actorEndEvent[slot]);
+                                }
+                                actorFrame[slot] = (byte) frame;
+                            } else {
+                                // Each frame record is 5 bytes and byte 4 holds debugOptionActive. Bits 0x10
+                                // and 0x20 fire actorEventA and actorEventB on entering that
+                                // frame.
+                                byte frameFlags = sprite.frameData[(sprite.animFrameStart[anim] + frame) * 5 + 4];
+                                if ((frameFlags & 0x10) != 0) {
+                                    enqueueOp(actorEventA[slot]);
+                                }
+                                if ((frameFlags & 0x20) != 0) {
+                                    enqueueOp(actorEventB[slot]);
+                                }
+                                actorFrame[slot] = (byte) frame;
+                                actorFrameTimer[slot] = (byte) sprite.getFrameDuration(anim, frame);
+                            }
+                        }
+                        // steps is always 1 here, so this check never triggers and each call
+                        // advances at most one tick.
+                        if (--remaining > 0 && (actorFlags[slot] & 0xc) != 0) {
+                            steps = 0;
+                            continue stepLoop;
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Removal runs first so removeActor's swap happens before the update loop. An index is not
+     * advanced after a removal, because a new slot was swapped into it. group -1 updates every
+     * actor.
+     */
+    private static void updateActors(int group) {
+        int idx = 0;
+        while (idx < activeCount) {
+            short slot = freeSlots[idx];
+            if ((actorFlags[slot] & 0x10) != 0) {
+                removeActor(idx);
+                continue;
+            }
+            idx++;
+        }
+        for (int i = 0; i < activeCount; i++) {
+            short slot = freeSlots[i];
+            if (group == -1 || group == actorGroup[slot]) {
+                updateActor(slot);
+            }
+        }
+    }
+
+   private static void drawSpritesOfGroup(int group, boolean clip)
+   {
+      for(int i = 0; i < activeCount; ++i) {
+         short slot = freeSlots[i];
+         if(actorGroup[slot] == group) {
+            Sprite spr;
+            // A slot is drawn only when it has an image, is not hidden (flag 8) and is marked
+            // visible (flag 64). Any other slot gets its bounds zeroed, so later hit tests see
+            // nothing there.
+            if((spr = lookupImages[slot]) != null && (actorFlags[slot] & 8) == 0 && (actorFlags[slot] & 64) != 0) {
+               byte b = actorLayer[slot];
+               int f = spr.palette;
+               // The slot's own frame is set just for this draw, then the sprite's shared frame is
+               // restored. This keeps other slots that share the sprite unchanged.
+               spr.setFrame(b);
+               if(clip) {
+                  setClipForRegion(screenGraphics, spriteTargets[slot]);
+               }
+
+               spr.draw(screenGraphics, actorAnim[slot], actorFrame[slot], actorX[slot], actorY[slot], actorParam[slot], 0, 0);
+               if(b != f) {
+                  spr.setFrame(f);
+               }
+
+               actorVelX[slot] = actorX[slot];
+               actorVelY[slot] = actorY[slot];
+               spr.measure(tempBuffer, actorAnim[slot], actorFrame[slot], 0, 0, 0, 0, 0);
+               // Measured bounds are in 8.8 fixed point. With tempBuffer[0] = 0x0A00 and a sprite
+               // x of 20, the left edge is 30. The width is the span shifted down by 8.
+               actorAccelX[slot] = (short)(actorX[slot] + (tempBuffer[0] >> 8));
+               actorAccelY[slot] = (short)(actorY[slot] + (tempBuffer[1] >> 8));
+               actorTimer[slot] = (short)(tempBuffer[2] - tempBuffer[0] >> 8);
+               actorCounter[slot] = (short)(tempBuffer[3] - tempBuffer[1] >> 8);
+            } else {
+               actorAccelX[slot] = 0;
+               actorAccelY[slot] = 0;
+               actorTimer[slot] = 0;
+               actorCounter[slot] = 0;
+            }
+         }
+      }
+   }
+
+   private static void detachSprite(Sprite sprite, int key)
+   {
+      for(int i = 0; i < activeCount; ++i) {
+         short j = freeSlots[i];
+         if(lookupImages[j] == sprite && (actorAnim[j] == key || key == -1)) {
+            // This sets only the hidden flag. The slot stays in the active list and keeps its
+            // data.
+            actorFlags[j] = (byte)(actorFlags[j] | 8);
+         }
+      }
+
+   }
+
+
+	public static final void setClipForRegion(Graphics graphics, int area) {
+		switch (area) {
+		case 0:
+			// Area 0 is the full 176 by 195 screen, and area 2 is the band from y 24 to 168.
+			graphics.setClip(0, 0, 176, 195);
+			break;
+		case 1:
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+			break;
+		case 2:
+			graphics.setClip(0, 24, 176, 144);
+			break;
+		case 3:
+			// The bar clip is inset by one pixel from barX and barY. Unknown areas leave the clip
+			// unchanged.
+			graphics.setClip(barX + 1, barY + 1, 25, 155);
+		}
+
+		return;
+	}
+
+    /**
+     * Sets the key in both the pressed-edge mask and the held mask.
+     */
+    public final void keyPressed(int keyCode) {
+        int mask;
+        mask = keyToMask(keyCode);
+        keysPressed = keysPressed | mask;
+        viewWidth2 = viewWidth2 | mask;
+    }
+
+    /**
+     * Records the released key in its own mask and clears it from the held mask, so press and
+     * release edges both survive a key that is tapped between ticks.
+     */
+    public final void keyReleased(int keyCode) {
+        int mask;
+        mask = keyToMask(keyCode);
+        bonusTimer = bonusTimer | mask;
+        viewWidth2 = viewWidth2 & (mask ^ -1);
+    }
+
+    private static boolean isKeysTriggered(int keyType) {
+        if ((scrollY & keyType) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean hasPendingKey() {
+        if (scrollX != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean isKeyPressed(int mask) {
+        if ((scrollX & mask) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Clears every key mask, which drops held keys and any press or release edges not yet
+     * consumed.
+     */
+    private static void clearKeyState() {
+        scrollX = 0;
+        scrollY = 0;
+        viewWidth2 = 0;
+        keysPressed = 0;
+        bonusTimer = 0;
+    }
+
+    // Maps a raw key code (digits, soft keys, then game actions) to an input bit mask.
+    private int keyToMask(int keyCode) {
+        int gameAction;
+        if (keyCode >= 48 && keyCode <= 57) {
+            return 1 << (keyCode - 48);
+        }
+        if (keyCode == -1) {
+            return 1024;
+        }
+        if (keyCode == -3) {
+            return 2048;
+        }
+        if (keyCode == -2) {
+            return 4096;
+        }
+        if (keyCode == -4) {
+            return 8192;
+        }
+        if (keyCode == -5) {
+            return 262144;
+        }
+        if (keyCode == 42) {
+            return 32768;
+        }
+        if (keyCode == 35) {
+            return 16384;
+        }
+        if (keyCode == -6) {
+            return 131072;
+        }
+        if (keyCode == -7) {
+            return 65536;
+        }
+        // Key codes 6 and 7 are handled here, before getGameAction, and match the left and right
+        // soft-key masks.
+        if (keyCode == 6) {
+            return 131072;
+        }
+        if (keyCode != 7) {
+            // An unmapped code falls back to its raw value, so '#' and '*' can still match 35 and
+            // 42.
+            if ((gameAction = getGameAction(keyCode)) == 0) {
+                gameAction = keyCode;
+            }
+            if (gameAction == 1) {
+                return 1024;
+            }
+            if (gameAction == 2) {
+                return 2048;
+            }
+            if (gameAction == 6) {
+                return 4096;
+            }
+            if (gameAction == 5) {
+                return 8192;
+            }
+            if (gameAction == 8) {
+                return 262144;
+            }
+            if (gameAction == 35) {
+                return 16384;
+            }
+            if (gameAction == 42) {
+                return 32768;
+            }
+            return 0;
+        }
+        return 65536;
+    }
+
+    private static DataInputStream openResource(String file) {
+        return new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(file).toString()));
+    }
+
+    private static void loadIndex() {
+        try {
+            DataInputStream info;
+            info = openResource("info.bar");
+            // The index layout is an unsigned-byte count of data files, an int count of resources,
+            // then one packed int per resource.
+            mapLayers2 = new byte[info.readUnsignedByte()][][];
+            byteBuffer = new byte[info.readInt()];
+            keyIds = new int[byteBuffer.length];
+            for (int i = 0; i < byteBuffer.length; i++) {
+                int value = info.readInt();
+                // The top byte holds the data file number with its high bit masked off, and the
+                // low 24 bits hold the entry number, so 0x05000012 means file 5, entry 18.
+                byteBuffer[i] = (byte) ((value >> 24) & 127);
+                keyIds[i] = value & 16777215;
+            }
+            info.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static DataInputStream openDataFile(int index) {
+        // Prefixing "00" and keeping the last three characters pads to three digits, so 7 becomes
+        // "007", but this is only right for 0 to 999.
+        String s1 = new StringBuffer().append("00").append(index).toString();
+        s1 = s1.substring(s1.length() - 3, s1.length()); // pad to three digits, e.g. 12 -> 012
+        return openResource(new StringBuffer().append("data").append(s1).append(".bar").toString());
+    }
+
+    private static DataInputStream openDataStream(int id) {
+        byte[] data = readResource(id);
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    public static byte[] readResource(int index) {
+        int i;
+        // The data file starts with an entry count, which is read and ignored; each entry after it
+        // is a length-prefixed byte block.
+        i = keyIds[index];
+        byte[] buffer;
+        buffer = null;
+        // When the file's group is already cached, the entry comes from memory and no stream is
+        // opened.
+        if (mapLayers2[byteBuffer[index]] == null) {
+            DataInputStream stream = openDataFile(byteBuffer[index]);
+            try {
+                stream.readInt();
+
+                // skip the entries stored before the wanted one
+                while (--i >= 0) {
+                    stream.skip(stream.readInt());
+                }
+                stream.readFully((buffer = new byte[stream.readInt()]));
+                stream.close();
+            } catch (Exception e) {
+            }
+            // Stays null if opening or reading the data file throws, since the exception is
+            // swallowed.
+            return buffer;
+        } else {
+            return mapLayers2[byteBuffer[index]][i];
+        }
+    }
+
+    private static void loadResourceGroup(int groupId) {
+        DataInputStream stream;
+        // Loading an already cached group does nothing, so repeated calls never reread the file.
+        if (mapLayers2[groupId] == null) {
+            stream = openDataFile(groupId);
+            try {
+                mapLayers2[groupId] = new byte[stream.readInt()][];
+                for (int i = 0; i < mapLayers2[groupId].length; i++) {
+                    mapLayers2[groupId][i] = new byte[stream.readInt()];
+                    stream.readFully(mapLayers2[groupId][i]);
+                }
+                stream.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * This drops the cache entry, and later readResource calls for that group go back to reading
+     * from the file.
+     */
+    private static void unloadResourceGroup(int groupId) {
+        mapLayers2[groupId] = null;
+    }
+
+    /**
+     * The index packs a chunk number in the bits above 8 and a slot in the low 8 bits, so 0x0203
+     * is chunk 2, slot 3, and null is returned when the table or that chunk is not loaded.
+     */
+    private static byte[] getTileChunk(int index) {
+        if (blockCache == null) {
+            return null;
+        } else if (blockCache[index >> 8] == null) {
+            return null;
+        } else {
+            return blockCache[index >> 8][index & 255];
+        }
+    }
+
+    /**
+     * The argument here is a chunk number, not a packed index as in getTileChunk.
+     */
+    private static void unloadTileChunk(int index) {
+        blockCache[index] = null;
+    }
+
+    /**
+     * 向队列尾部追加一个事件
+     */
+    private static void queueEvent(int type, int value) {
+        // There is no bounds check, so queueSize must stay below the capacity of both queue
+        // arrays. queueSize is a byte, so more than 127 entries would make it negative.
+        queueTypes[queueSize] = (byte) type;  // 直接写数组
+        queueValues[queueSize] = value;    // 同上
+        queueSize++;                          // 更新大小
+    }
+
+    /**
+     * 按顺序排入默认事件
+     */
+    private static void queueDefaultEventsA() {
+        queueEvent(2, 38);
+        queueEvent(22, -1);
+        queueEvent(50, -1);
+        queueEvent(47, -1);
+        queueEvent(46, 38);
+        queueEvent(37, -1);
+        queueEvent(38, -1);
+        queueEvent(34, -1);
+        queueEvent(49, -1);
+    }
+
+    /**
+     * 排入初始事件
+     */
+    private static void queueInitialEvents() {
+        queueEvent(7, -1);
+        queueEvent(40, 1);
+        queueEvent(40, 2);
+        queueEvent(40, 3);
+        queueEvent(40, 4);
+        queueEvent(2, 10);
+        queueEvent(3, -1);
+        queueEvent(0, -1);
+        queueEvent(8, -1);
+        queueDefaultEventsA();
+        queueEvent(13, -1);
+        queueEvent(14, -1);
+        queueEvent(12, -1);
+
+        // Each short in resource 49 becomes one type-5 event. Its value packs the index into the
+        // high 16 bits and the short, unsigned, into the low 16 bits. For example, index 2 with
+        // 0x0101 gives 0x20101.
+        byte[] itemData = readResource(49);
+        short[] resLoad = readShortArray(new DataInputStream(new ByteArrayInputStream(itemData)), 1);
+        byte[] flagData = readResource(50);
+        cellFlags = readShortArray(new DataInputStream(new ByteArrayInputStream(flagData)), 1);
+        int type;
+        for (int idx = 0; idx < resLoad.length; idx++) {
+            type = 5;
+            int value = idx << 16 | resLoad[idx] & 0xFFFF;
+            queueEvent(type, value);
+        }
+        queueEvent(46, 10);
+        queueEvent(4, -1);
+        queueEvent(1, -1);
+        queueEvent(48, -1);
+        queueEvent(6, -1);
+        queueEvent(44, -1);
+        loadMode = 0;
+    }
+
+    /**
+     * The sounds are decoded while group 16 is cached, so each loadSound reads from memory rather
+     * than reopening the file, and the group is released at the end.
+     */
+    private static void loadSounds() {
+        loadResourceGroup(16);
+        SoundPlayer.loadSound(125);
+        SoundPlayer.loadSound(126);
+        SoundPlayer.loadSound(127);
+        SoundPlayer.loadSound(128);
+        SoundPlayer.loadSound(129);
+        SoundPlayer.loadSound(130);
+        SoundPlayer.loadSound(131);
+        SoundPlayer.loadSound(132);
+        SoundPlayer.loadSound(133);
+        SoundPlayer.loadSound(134);
+        SoundPlayer.loadSound(135);
+        SoundPlayer.loadSound(136);
+        SoundPlayer.loadSound(137);
+        unloadResourceGroup(16);
+    }
+
+    /**
+     * State 4 starts the game: on its first update it queues the boot loading script and hands
+     * over to the loading screen, which runs it.
+     */
+    private static void handleScene4(int phase) {
+        if (phase == 2) {
+            queueInitialEvents();
+            changeState(6);
+        }
+    }
+
+    // The UI strings are the entries of text bank 10, beside the sound question (2565 = 10.5).
+    private static short textId(int index) {
+        return (short) (10 << 8 | index);
+    }
+
+    /**
+     * Loading screen handler. Event 2 runs one step of the loading script,
+     * 3 paints the progress, 0 and 1 prepare, 5 and 4 leave the screen.
+     */
+    private static void updateLoadingState(int state, int event) {
+        // Event 2 executes exactly one opcode per call and then advances scriptCursor, so the
+        // script runs one step per event; opcodes that return early (10, 44, 45) do not advance
+        // the cursor themselves.
+        if (event == 2) {
+            byte op = queueTypes[scriptCursor];
+            int param = queueValues[scriptCursor];
+            loadStepType = op;
+            // The lookahead is bounded at 60 entries, so the opcode arrays must hold at least 60
+            // entries or the lookahead read at the last index would fail; -1 marks that no
+            // following opcode exists.
+            nextOp = scriptCursor + 1 < 60 ? (int) queueTypes[scriptCursor + 1] : -1;
+            switch (op) {
+                case 0:
+                    {
+                        int originX = 0;
+                        int originY = 0;
+                        bufferWidth = 192;
+                        bufferHeight = 144;
+                        // Creates a fixed 192 by 144 off-screen image; any earlier buffer is
+                        // replaced, not reused.
+                        bufferImage = Image.createImage(bufferWidth, bufferHeight);
+                        screenGraphics2 = bufferImage.getGraphics();
+                        break;
+                    }
+                case 1:
+                    textNo = textId(3);
+                    textBack = textId(1);
+                    textContinue = textId(14);
+                    textNewGame = textId(15);
+                    textOptions = textId(16);
+                    textHelp = textId(17);
+                    textYes = textId(2);
+                    textOk = textId(0);
+                    textResume = textId(8);
+                    textPause = textId(7);
+                    textExit = textId(21);
+                    textSound = textId(20);
+                    break;
+                case 2:
+                    loadResourceGroup(param);
+                    break;
+                case 3:
+                    initInterface();
+                    break;
+                case 4:
+                    lastScore = score;
+                    score = 0;
+                    startGame();
+                    // Bit 3 of flagBits chooses game mode 19 instead of 3.
+                    gameMode = (flagBits & 8) == 8 ? 19 : 3;
+                    break;
+                case 5:
+                    {
+                        // The parameter packs the slot in its high 16 bits and the sprite id in
+                        // its low 16 bits, so 0x00030015 loads sprite 21 into slot 3.
+                        int slot = param >> 16;
+                        int spriteId = param & 0xffff;
+                        // When no slot flags are loaded, the sprite is always loaded with the
+                        // third argument true.
+                        if (cellFlags != null && cellFlags[slot] == 0) {
+                            buttons[slot] = loadSprite(spriteId, -1, false, false);
+                            break;
+                        }
+                        buttons[slot] = loadSprite(spriteId, -1, true, false);
+                        break;
+                    }
+                case 6:
+                    initActors();
+                    break;
+                case 7:
+                    resetBlockCache();
+                    break;
+                case 8:
+                    loadSounds();
+                    break;
+                case 13:
+                    {
+                        // Requires opcodes 47 and 22 to have run first, since both stageBaseCounts
+                        // and stageMarks are read here.
+                        byte[] data = readResource(60);
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                        sectionSizes = readShortArray(stream, 1);
+                        for (int stage = 0; stage < stageBaseCounts.length; stage++) {
+                            // Progress entries from index 11 onward hold, per stage, the base
+                            // count plus the number of marks, so the stored array must have at
+                            // least 11 plus the stage count entries.
+                            sectionSizes[11 + stage] = (short) (stageBaseCounts[stage] + stageMarks[stage].length);
+                        }
+                        break;
+                    }
+                case 14:
+                    loadBattleData();
+                    break;
+                case 22:
+                    {
+                        byte[] data = readResource(55);
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                        levelInfo = readShortArray(stream, 8);
+                        stageLinks = readShortMatrix(stream, 1);
+                        stageRewards = readShortMatrix(stream, 1);
+                        // The stage table holds 8 shorts per stage; field 4 is the resource whose
+                        // first byte is the stage's mark count.
+                        stageMarks = new byte[levelInfo.length / 8][];
+                        int offset = 0;
+                        int count = 0;
+                        int total = 0;
+                        for (int stage = 0; stage < levelInfo.length / 8; stage++) {
+                            short resourceId = levelInfo[stage * 8 + 4];
+                            byte[] resource = readResource(resourceId);
+                            // The first byte is signed, so a count above 127 would become negative
+                            // and the array allocation would throw.
+                            byte markCount = resource[0];
+                            stageMarks[stage] = new byte[markCount];
+                        }
+                        break;
+                    }
+                case 34:
+                    loadLayerData();
+                    break;
+                case 37:
+                    loadMapData();
+                    break;
+                case 38:
+                    loadTileTable();
+                    break;
+                case 40:
+                    loadBlockGroup(param, -1);
+                    break;
+                case 44:
+                    changeState(18);
+                    return;
+                case 46:
+                    unloadResourceGroup(param);
+                    break;
+                case 47:
+                    {
+                        int stageCount = levelInfo.length / 8;
+                        int first = 0;
+                        int last = 0;
+                        // Needs opcode 22 to have loaded levelInfo; field 3 of each row
+                        // identifies the stage whose items are counted.
+                        stageBaseCounts = new int[stageCount];
+                        for (int stage = 0; stage < stageCount; stage++) {
+                            short stageId = levelInfo[stage * 8 + 3];
+                            stageBaseCounts[stage] = countTiles(stageId);
+                        }
+                        break;
+                    }
+                case 48:
+                    loadBlockGroup(7, -1);
+                    break;
+                case 49:
+                    loadOptionalTable();
+                    break;
+                default:
+                    break;
+            }
+            scriptCursor++;
+            return;
+        }
+        if (event == 3) {
+            if (loadMode == 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.setClip(0, 0, 176, 195);
+                screenGraphics.fillRect(0, 0, 176, 195);
+                if (panels[1] != null) {
+                    if (loadedImage != null) {
+                        detachSprite(loadedImage, 0);
+                        loadedImage.release();
+                        loadedImage = null;
+                    }
+                    panels[1].drawText(screenGraphics, getTileChunk(5379), 88, 97, 3);
+                    screenGraphics.setColor(-38400);
+                    // In this mode the bar is 2 pixels per step around x = 88, and its frame is 2
+                    // pixels per script entry, so a full script fills the frame.
+                    screenGraphics.fillRect(88 - scriptCursor, 166, scriptCursor << 1, 3);
+                    screenGraphics.setColor(-2236963);
+                    screenGraphics.drawRect(88 - queueSize, 166, queueSize << 1, 3);
+                    return;
+                }
+            }
+        } else if (event == 0) {
+            // Preparing restarts the script from its first opcode.
+            scriptCursor = 0;
+        } else if (event == 1) {
+            loadingTipId = -1;
+            queueSize = 0;
+            if (loadMode == 4) {
+                return;
+            }
+        } else {
+            boolean redraw;
+            if (event == 5) {
+                waitingForKey = false;
+                redraw = false;
+            } else {
+                if (event != 4) {
+                    return;
+                }
+                // Leaving releases the cursor element and marks it -1 so a later release is
+                // skipped.
+                if (cursorId != -1) {
+                    if (cursorId != -1) {
+                        stopAnim(cursorId);
+                        setButtonImage(cursorId);
+                        cursorId = -1;
+                    }
+                    cursorId = -1;
+                }
+                redraw = true;
+            }
+            needsRedraw = redraw;
+        }
+    }
+
+    /** Sizes the block cache from the totals stored in the eight index streams. */
+    private static void resetBlockCache() {
+        // Each index stream begins with its block count; the cache is sized for the sum over all
+        // eight. Any read failure stops the summing and leaves a smaller cache.
+        blockCache = (byte[][][]) null;
+        int total = 0;
+        try {
+            for (int index = 0; index < 8; index++) {
+                DataInputStream stream = openDataFile(0 + index);
+                total += stream.readInt();
+                stream.close();
+            }
+        } catch (Exception e1) {}
+        blockCache = new byte[total][][];
+    }
+
+    /**
+     * Loads all blocks of a group, or only the given block when block is 0 or more. The group's
+     * first block is the first position whose id matches; with no match the search stops at the
+     * array length.
+     */
+    private static void loadBlockGroup(int groupId, int block) {
+        loadResourceGroup(groupId);
+        int firstBlock;
+        for (firstBlock = 0; firstBlock < byteBuffer.length && byteBuffer[firstBlock] != groupId; firstBlock++) {}
+        if (block >= 0) {
+            getBlock(block);
+        } else {
+            for (int index = 0; index < mapLayers2[groupId].length; index++) {
+                getBlock(firstBlock + index);
+            }
+        }
+        unloadResourceGroup(groupId);
+    }
+
+    /** Returns the cached block, reading it from its stream the first time. */
+    private static byte[][] getBlock(int block) {
+        int streamId = block;
+        // A block is read at most once; if reading fails the entry stays null and null is
+        // returned.
+        if (blockCache[block] == null) {
+            try {
+                DataInputStream stream = openDataStream(streamId);
+                // A block starts with a count of one-byte entries, so a block holds at most 255
+                // entries.
+                byte[][] entries = new byte[stream.readUnsignedByte()][];
+                for (int index = 0; index < entries.length; index++) {
+                    int length;
+                    // 255 marks a length stored as an unsigned short
+                    if ((length = stream.readUnsignedByte()) == 255) {
+                        length = stream.readUnsignedShort();
+                    }
+                    entries[index] = new byte[length];
+                    stream.readFully(entries[index]);
+                }
+                blockCache[block] = entries;
+                stream.close();
+            } catch (Exception e1) {}
+        }
+        return blockCache[block];
+    }
+
+    private static void initInterface()
+    {
+        byte[] charMap = new byte[256];
+
+        int x;
+        // Control codes below 32 all map to glyph 0; other bytes map to their code minus 32.
+        for (x = 0; x < 32; ++x) {
+            charMap[x] = 0;
+        }
+
+        for (x = 32; x < 256; ++x) {
+            charMap[x] = (byte)(x - 32);
+        }
+
+        if (panels[0] == null) {
+            panels[0] = loadSprite(52, -1, false, true);
+            // The char map is set only when the first panel is created, and it is shared by all
+            // sprites.
+            Sprite.charMap = charMap;
+        }
+
+        setFontPalette(panels[0], 0);
+        applySpritePalette(panels[0], 0);
+        if (panels[1] == null) {
+            panels[1] = loadSprite(53, -1, false, true);
+        }
+
+        panels[1].lineSpacing = 4;
+        setFontPalette(panels[1], 4);
+        applySpritePalette(panels[1], 4);
+        panels[0].lineSpacing = 4;
+    }
+
+    // each record is a count byte followed by that many two-byte words
+    private static int countTiles(int resourceId)
+    {
+        byte[] data = readResource(resourceId);
+        int count = 0;
+
+        byte size;
+        // The step runs after the body, so pos already sits past the count byte; a count of 0
+        // still advances by one byte.
+        for (int pos = 0; pos < data.length; pos += (size << 1)) {
+            // The count is signed, so a count byte of 128 or more gives a negative step and moves
+            // backwards.
+            size = (byte)readUnsignedByte(data, pos++);
+            ++count;
+        }
+
+        return count;
+    }
+
+    private static void initActors()
+    {
+        entityList = new Cell[4];
+
+        // Each of the four actor indexes starts with a type 13 entity cell.
+        for (int i = 0; i < 4; ++i) {
+            entityList[i] = new Cell();
+            entityList[i].setCount(13);
+        }
+
+        actorsA = new Cell[4][];
+        cellGrid = new Cell[4][];
+        actors = new Cell[4][];
+    }
+
+
+	private static byte[] prepareBytes(byte[] data) {
+		for (int index = 0; index < data.length; index++) {
+			data[index] = data[index];
+		}
+		return data;
+	}
+
+	private static void registerDebugOptions() {
+		registerDebugOption(10, prepareBytes(new byte[]{}), "All Chapters To State IsActive");
+		registerDebugOption(12, prepareBytes(new byte[]{}), "All Tools To State IsActive");
+		registerDebugOption(15, prepareBytes(new byte[]{}), "Fast dialog skip Enable");
+		registerDebugOption(11, prepareBytes(new byte[]{}), "All Difficulties Are Unlocked");
+		registerDebugOption(13, prepareBytes(new byte[]{}), "WinMinigame");
+		registerDebugOption(6, prepareBytes(new byte[]{}), "All Evidences To State IsFound");
+		registerDebugOption(9, prepareBytes(new byte[]{}), "Reset Save File");
+		registerDebugOption(3, prepareBytes(new byte[]{}), "Show Load step type");
+		registerDebugOption(7, prepareBytes(new byte[]{}), "All Suspects To State IsFound");
+		registerDebugOption(8, prepareBytes(new byte[]{}), "All Info to State IsFound");
+		registerDebugOption(14, prepareBytes(new byte[]{}), "ChooseMainObjective");
+	}
+
+
+	private static Sprite loadSprite(int resource, int animation, boolean prepare, boolean keepSource) {
+		Sprite sprite;
+		(sprite = new Sprite()).load(readResource(resource), 0);
+		if (prepare) {
+			if (animation == -1) {
+				for (int index = 0; index < sprite.animationCount; index++) {
+					sprite.prepareAnimation(index, 0, -1, -1);
+				}
+			} else {
+				sprite.prepareAnimation(animation, 0, -1, -1);
+			}
+			if (!keepSource) {
+				sprite.sourceData = null;
+				sprite.frameTable = null;
+				sprite.moduleData = null;
+			}
+		}
+		return sprite;
+	}
+
+	public static void setFontPalette(Sprite sprite, int frame) {
+		if (sprite != null) {
+			int animation;
+			Sprite target;
+			int selected;
+			if ((animation = frame >> 2) < sprite.animationCount) {
+				target = sprite;
+				selected = animation;
+			} else {
+				target = sprite;
+				selected = sprite.animationCount - 1;
+			}
+			target.selectAnimation(selected);
+			applySpritePalette(sprite, frame);
+		}
+	}
+
+	private static void applySpritePalette(Sprite sprite, int frame) {
+		if (sprite != null) {
+			int animation;
+			if ((animation = frame >> 2) >= sprite.animationCount) {
+				animation = sprite.animationCount - 1;
+			}
+			Sprite target;
+			short[] palettes;
+			if (sprite == panels[0]) {
+				target = sprite;
+				palettes = firstSpritePalettes;
+			} else {
+				if (sprite != panels[1]) {
+					return;
+				}
+				target = sprite;
+				palettes = secondSpritePalettes;
+			}
+			target.palette = palettes[animation];
+		}
+	}
+
+    private static void loadMapData()
+    {
+        byte abyte0[] = readResource(56);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        cellDefs = readShortMatrix(datainputstream, 2);
+        actorTable = readShortArray(datainputstream, 12);
+        // This matrix is read only to move the stream past it; its contents are discarded.
+        readShortMatrix(datainputstream, 1);
+        groups = readShortMatrix(datainputstream, 1);
+    }
+
+    private static void loadTileTable()
+    {
+        byte abyte0[] = readResource(57);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        entryTable = readShortArray(datainputstream, 6);
+        selectionIndex = 0;
+        selectionTarget = 0;
+    }
+
+    private static void loadOptionalTable()
+    {
+        byte abyte0[] = readResource(59);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        try
+        {
+            animTable = readShortMatrix(datainputstream, 1);
+        }
+        catch(Exception _ex) { }
+    }
+
+    private static void loadBlock(int i1)
+    {
+        byte abyte0[] = readResource(i1);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        // Both reads only step through the block and keep nothing.
+        readShortArray(datainputstream, 4);
+        readShortMatrix(datainputstream, 1);
+    }
+
+    private static void loadBattleData()
+    {
+        byte abyte0[] = readResource(54);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        keyStates = readShortMatrix(datainputstream, 3);
+        itemTable = readShortMatrix(datainputstream, 8);
+        recordTemplates = readShortArray(datainputstream, 14);
+        menuEntries = readShortMatrix(datainputstream, 4);
+        intervalTable = readShortArray(datainputstream, 3);
+        blockers = new boolean[3];
+    }
+
+    private static  void loadLayerData()
+    {
+        byte abyte0[] = readResource(58);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        effectTable = readShortMatrix(datainputstream, 4);
+        selectionIndex = 0;
+        selectionTarget = 0;
+    }
+
+	// Low byte is the event id; 0x100 means the event is queued at most once.
+	public static final void enqueueOp(int event) {
+		// When the queue is full or the event id is 0, the event is dropped without notice.
+		if (eventCount >= 20) {
+			return;
+		}
+		if ((event & 0xff) == 0) {
+			return;
+		}
+		// Only the low byte is compared, so a once-only event matches a queued entry with the same
+		// id even if its flags differ.
+		if ((event & 0x100) != 0 && findEvent(event) >= 0) {
+			return;
+		}
+		eventQueue[eventCount] = event;
+		eventCount++;
+	}
+
+	private static int findEvent(int event) {
+		int id = event & 0xff;
+		for (int i = 0; i < eventCount; i++) {
+			if ((eventQueue[i] & 0xff) == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

@@ -89,9 +89,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[][] tileTables;
     public static short[] entryTable;
     public static short[][] uniqueIndex;
-    public static Cell[][] actorsA;
-    public static Cell[][] cellGrid;
-    public static Cell[][] actors;
     public static Cell[][] actorsD;
     public static Cell[][] actorsE;
     public static Cell[][] objectSlots;
@@ -443,39 +440,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-    }
-
-    private static void initPanels()
-    {
-        byte[] charMap = new byte[256];
-
-        int x;
-        // Control codes below 32 all map to glyph 0; other bytes map to their code minus 32.
-        for (x = 0; x < 32; ++x) {
-            charMap[x] = 0;
-        }
-
-        for (x = 32; x < 256; ++x) {
-            charMap[x] = (byte)(x - 32);
-        }
-
-        if (panels[0] == null) {
-            panels[0] = createSprite(52, -1, false, true);
-            // The char map is set only when the first panel is created, and it is shared by all
-            // sprites.
-            Sprite.charMap = charMap;
-        }
-
-        applyAlignment(panels[0], 0);
-        applyPanelLayout(panels[0], 0);
-        if (panels[1] == null) {
-            panels[1] = createSprite(53, -1, false, true);
-        }
-
-        panels[1].lineHeight = 4;
-        applyAlignment(panels[1], 4);
-        applyPanelLayout(panels[1], 4);
-        panels[0].lineHeight = 4;
     }
 
     private static void writeTileHeader(int index)
@@ -832,40 +796,6 @@ public final class GameCanvas extends Canvas implements Runnable
             setupClip(12, 0, 0);
         }
 
-    }
-
-    // each record is a count byte followed by that many two-byte words
-    private static int countTiles(int resourceId)
-    {
-        byte[] data = readResource(resourceId);
-        int count = 0;
-
-        byte size;
-        // The step runs after the body, so pos already sits past the count byte; a count of 0
-        // still advances by one byte.
-        for (int pos = 0; pos < data.length; pos += (size << 1)) {
-            // The count is signed, so a count byte of 128 or more gives a negative step and moves
-            // backwards.
-            size = (byte)readByteAt(data, pos++);
-            ++count;
-        }
-
-        return count;
-    }
-
-    private static void initActors()
-    {
-        entityList = new Cell[4];
-
-        // Each of the four actor indexes starts with a type 13 entity cell.
-        for (int i = 0; i < 4; ++i) {
-            entityList[i] = new Cell();
-            entityList[i].setType(13);
-        }
-
-        actorsA = new Cell[4][];
-        cellGrid = new Cell[4][];
-        actors = new Cell[4][];
     }
 
     private static void loadSpriteGroup(int i, int k)

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class BootTest {
+
+    @Test
+    public void bootScriptRunsToTheSoundQuestion() {
+        Phone.start();
+        Phone.waitForState(18);
+        assertEquals(0, Phone.getInt("sceneIndex"));
+        // what the boot script loads: text banks, fonts, UI sprites, game tables, save data
+        assertEquals("T21.3", new String((byte[]) Phone.get("blockCache", 21, 3)));
+        assertNotNull(Phone.get("panels", 1));
+        assertNotNull(Phone.get("buttons", 7));
+        assertNotNull(Phone.get("levelInfo"));
+        assertNotNull(Phone.get("keyStates"));
+        assertNotNull(Phone.get("saveBuffer2"));
+        assertEquals(0x0a14, Phone.getInt("textSound"));
+    }
+}

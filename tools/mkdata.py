@@ -1,0 +1,143 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder data, info.bar and dataNNN.bar, into src/main/resources.
+
+Run by hand from the repository root after changing the tables below: python3 tools/mkdata.py
+
+info.bar: u8 data file count, s32 resource count, then per resource s32 (file << 24 | entry).
+dataNNN.bar: s32 entry count, then per entry s32 length and the bytes.
+Table resources are read with DataInputStream (big-endian); sprites and records are little-endian.
+The text banks are resources 0..TEXT_BANKS-1, held in order by data001..data004.bar; the block
+cache is sized by the entry counts of data000..data007.bar, so no other resource is kept there.
+"""
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
+FILE_COUNT = 39          # the loaders cache files up to data038.bar
+
+
+def text_bank(bank, count):
+    """Text bank: u8 entry count, then per entry u8 length (255: u16 follows) and the bytes.
+    Each placeholder text names its own id, bank.entry."""
+    out = bytes([count])
+    for entry in range(count):
+        data = ('T%d.%d' % (bank, entry)).encode('ascii')
+        out += bytes([len(data)]) + data
+    return out
+
+
+def shorts(values):
+    """readShortArray with a record size of 1: s32 count, then the shorts."""
+    return struct.pack('>i', len(values)) + b''.join(struct.pack('>h', v) for v in values)
+
+
+def records(rows, size):
+    """readShortArray with a record size: s32 record count, then size shorts per record."""
+    out = struct.pack('>i', len(rows))
+    for row in rows:
+        assert len(row) == size
+        out += b''.join(struct.pack('>h', v) for v in row)
+    return out
+
+
+def matrix(rows):
+    """readShortMatrix: s32 row count, then each row as shorts()."""
+    return struct.pack('>i', len(rows)) + b''.join(shorts(row) for row in rows)
+
+
+def sprite(palettes, modules, frames, animations):
+    """Sprite: palettes [(r,g,b)], modules [(w,h)], frames [[(module,x,y)]], animations
+    [[(frame, duration, dx, dy, flags)]]; see Sprite.java."""
+    out = bytes([len(palettes)]) + b''.join(bytes(c) for c in palettes)
+    out += struct.pack('<H', len(modules)) + b''.join(bytes(m) for m in modules)
+    out += struct.pack('<H', len(frames))
+    for parts in frames:
+        out += bytes([len(parts)]) + b''.join(struct.pack('<Hhh', *p) for p in parts)
+    out += struct.pack('<H', len(animations)) + bytes(len(a) for a in animations)
+    for anim in animations:
+        for frame, duration, dx, dy, flags in anim:
+            out += struct.pack('<BBbbB', frame, duration, dx, dy, flags)
+    return out
+
+
+FONT_COLOURS = [(255, 255, 255), (255, 204, 0), (160, 160, 160), (255, 64, 64), (64, 200, 64), (0, 0, 0)]
+
+
+def font(width, height):
+    """Glyph i draws byte i + 32; glyph 0, the space, is narrower. Six styles."""
+    modules = [(3, height)] + [(width, height)] * 223
+    return sprite(FONT_COLOURS, modules, [[]], [[(0, 1, 0, 0, 0)]] * 6)
+
+
+def box(colour, w, h):
+    """One rectangle, one frame, one animation."""
+    return sprite([colour], [(w, h)], [[(0, 0, 0)]], [[(0, 1, 0, 0, 0)]])
+
+
+def silence():
+    """A short silent 8 kHz mono WAV."""
+    samples = b'\x80' * 800
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(samples)) + samples
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+UI_SPRITES = list(range(61, 69))       # loading op 5 puts sprite UI_SPRITES[i] into slot i
+LEVELS = [
+    # levelInfo row: 8 shorts; [2] name text, [3] layer-data resource, [4] script resource
+    [0, 0, 0x1500, 69, 70, 0, 0, 0],
+]
+
+TEXT_BANKS = 48
+TEXTS = {
+    10: 22,                           # UI strings (loading op 1)
+    21: 4,                            # 5379 = 21.3: the boot loading text
+}
+
+# resource id -> (data file, bytes); entries of one file keep the order of their ids
+RESOURCES = {
+    49: (10, shorts(UI_SPRITES)),
+    50: (10, shorts([1] * len(UI_SPRITES))),
+    52: (10, font(5, 7)),
+    53: (10, font(6, 9)),
+    54: (10, matrix([]) + matrix([]) + records([], 14) + matrix([]) + records([], 3)),
+    55: (38, records(LEVELS, 8) + matrix([[] for _ in LEVELS]) + matrix([[] for _ in LEVELS])),
+    56: (11, matrix([]) + records([], 12) + matrix([]) + matrix([])),
+    57: (11, records([], 6)),
+    58: (11, matrix([])),
+    59: (11, matrix([])),
+    60: (11, shorts([32] + [0] * 31)),
+    69: (38, b''),                    # level 0 objects: none yet
+    70: (38, bytes([0])),              # level 0 scripts: a mark count of 0
+}
+for bank in range(TEXT_BANKS):
+    RESOURCES[bank] = (1 + bank // 12, text_bank(bank, TEXTS.get(bank, 0)))
+for i, res in enumerate(UI_SPRITES):
+    RESOURCES[res] = (10, box((90 + 20 * i, 90, 200 - 10 * i), 16, 12))
+for res in range(125, 138):
+    RESOURCES[res] = (16, silence())
+
+
+def main():
+    files = {f: [] for f in range(8)}  # the block cache counts the entries of data000..data007
+    index = []
+    for res in range(max(RESOURCES) + 1):
+        if res not in RESOURCES:
+            index.append(0)
+            continue
+        file, data = RESOURCES[res]
+        index.append(file << 24 | len(files.setdefault(file, [])))
+        files[file].append(data)
+    os.makedirs(OUT, exist_ok=True)
+    with open(os.path.join(OUT, 'info.bar'), 'wb') as f:
+        f.write(bytes([FILE_COUNT]) + struct.pack('>i', len(index)))
+        f.write(b''.join(struct.pack('>i', v) for v in index))
+    for file, entries in files.items():
+        with open(os.path.join(OUT, 'data%03d.bar' % file), 'wb') as f:
+            f.write(struct.pack('>i', len(entries)))
+            for data in entries:
+                f.write(struct.pack('>i', len(data)) + data)
+
+
+if __name__ == '__main__':
+    main()
