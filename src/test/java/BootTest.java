@@ -19,4 +19,24 @@ public class BootTest {
         assertNotNull(Phone.get("saveBuffer2"));
         assertEquals(0x0a14, Phone.getInt("textSound"));
     }
+
+    @Test
+    public void aKeyIsPressedForOneFrameAndHeldUntilReleased() {
+        Phone.start();
+        Phone.waitForState(18);
+        // activating a state clears the keys, so wait for it
+        Phone.frames(3);
+        Phone.down(-2);
+        Phone.frames(2);
+        // DOWN is bit 4096: held on every frame, pressed on the first only
+        assertEquals(4096, Phone.getInt("scrollY") & 4096);
+        assertEquals(0, Phone.getInt("scrollX") & 4096);
+        Phone.up(-2);
+        Phone.frames(2);
+        assertEquals(0, Phone.getInt("scrollY") & 4096);
+        Phone.down('5');
+        Phone.frames(1);
+        Phone.up('5');
+        assertEquals(0, Phone.getInt("viewWidth2"));
+    }
 }

@@ -78,6 +78,15 @@ public final class Phone {
         frames(3);
     }
 
+    /** Holds a key down until up() is called. */
+    public static void down(int keyCode) {
+        key("keyPressed", keyCode);
+    }
+
+    public static void up(int keyCode) {
+        key("keyReleased", keyCode);
+    }
+
     private static void key(String method, int keyCode) {
         try {
             Object canvas = get("instance");
