@@ -40,9 +40,9 @@ def records(rows, size):
     return out
 
 
-def matrix(rows):
-    """readShortMatrix: s32 row count, then each row as shorts()."""
-    return struct.pack('>i', len(rows)) + b''.join(shorts(row) for row in rows)
+def matrix(rows, size=1):
+    """readShortMatrix: s32 row count, then each row as records() of size shorts."""
+    return struct.pack('>i', len(rows)) + b''.join(records(row, size) for row in rows)
 
 
 def sprite(palettes, modules, frames, animations):
@@ -69,9 +69,9 @@ def font(width, height):
     return sprite(FONT_COLOURS, modules, [[]], [[(0, 1, 0, 0, 0)]] * 6)
 
 
-def box(colour, w, h):
-    """One rectangle, one frame, one animation."""
-    return sprite([colour], [(w, h)], [[(0, 0, 0)]], [[(0, 1, 0, 0, 0)]])
+def box(colour, w, h, frames=1):
+    """Frames of one rectangle each, and animation i showing frame i."""
+    return sprite([colour], [(w, h)], [[(0, 0, 0)]] * frames, [[(i, 1, 0, 0, 0)] for i in range(frames)])
 
 
 def silence():
@@ -90,9 +90,39 @@ LEVELS = [
 
 TEXT_BANKS = 48
 TEXTS = {
-    10: 22,                           # UI strings (loading op 1)
+    10: 22,                           # UI strings (loading op 1), the sound question and the menu
+    15: 4,                            # 15.0 window 8, 15.3 the menu's bonus entry
     21: 4,                            # 5379 = 21.3: the boot loading text
 }
+
+# Screens (resource 54): per screen, slots of type, arg, flags, x, y, w, h, linked slot; see drawSlot.
+# Flags: bits 0-1 font, 0x200 centre, 0x800 middle, 0x1000 hidden. Type 9 arg is a 0xRGB colour.
+HIDDEN = (0, -1, 0x1000, 0, 0, 0, 0, -1)
+SCREENS = [[] for _ in range(28)]
+SCREENS[7] = [                        # state 18, the sound question
+    (9, 0x124, 1, 0, 0, 176, 185, -1),
+    (0, 0x0a14, 0xa01, 0, 30, 176, 20, -1),
+    (4, 0, 16, 0, 70, 176, 80, -1),   # the list of menu 0
+]
+SCREENS[8] = [                        # window 8, shown over the main menu when it opens
+    (5, 0, 0, 20, 60, 136, 60, -1),
+    (0, 0x0f00, 0xa01, 20, 60, 136, 60, -1),
+]
+SCREENS[9] = [(9, 0x012, 1, 0, 0, 176, 185, -1)] + [HIDDEN] * 6 + [
+    (4, 0, 16, 0, 40, 176, 140, -1),  # the list of menu 1
+    (0, 0x0a09, 0x1000, 0, 0, 21, 7, -1),  # the 'new' mark beside the bonus entry
+]
+# Soft keys per screen: intervalTable entry of the right (-7) and the left (-6) key, hint frame.
+KEYS = [[(2, 2, 0)] for _ in range(28)]
+KEYS[7] = [(2, 0, 0)]
+KEYS[9] = [(1, 0, 0)]
+SOFT_KEYS = [(0x0a00, 0, 0), (0x0a15, 12, 0), (-1, 0, 0)]   # label text, command, unused
+# Menus: entries of flags (1 hidden, 4 selectable), text, command, command flags.
+MENUS = [
+    [(4, 0x0a02, 1, 0), (4, 0x0a03, 2, 0)],                  # 0: sound on / off
+    [(1, 0x0a0e, 11, 0), (4, 0x0a0f, 4, 0), (1, 0x0f03, 0, 0), (4, 0x0a10, 26, 0),
+     (1, 0x0a12, 15, 0), (4, 0x0a11, 25, 0), (4, 0x0a13, 3, 0)],   # 1: the main menu
+]
 
 # resource id -> (data file, bytes); entries of one file keep the order of their ids
 RESOURCES = {
@@ -100,7 +130,8 @@ RESOURCES = {
     50: (10, shorts([1] * len(UI_SPRITES))),
     52: (10, font(5, 7)),
     53: (10, font(6, 9)),
-    54: (10, matrix([]) + matrix([]) + records([], 14) + matrix([]) + records([], 3)),
+    51: (10, box((220, 220, 220), 64, 16)),   # loading op 9: dialogs[4]
+    54: (10, matrix(KEYS, 3) + matrix(SCREENS, 8) + records([], 14) + matrix(MENUS, 4) + records(SOFT_KEYS, 3)),
     55: (38, records(LEVELS, 8) + matrix([[] for _ in LEVELS]) + matrix([[] for _ in LEVELS])),
     56: (11, matrix([]) + records([], 12) + matrix([]) + matrix([])),
     57: (11, records([], 6)),
@@ -112,8 +143,9 @@ RESOURCES = {
 }
 for bank in range(TEXT_BANKS):
     RESOURCES[bank] = (1 + bank // 12, text_bank(bank, TEXTS.get(bank, 0)))
+RESOURCES[242] = (11, box((200, 160, 60), 32, 32))   # loading op 9: dialogs[7]
 for i, res in enumerate(UI_SPRITES):
-    RESOURCES[res] = (10, box((90 + 20 * i, 90, 200 - 10 * i), 16, 12))
+    RESOURCES[res] = (10, box((90 + 20 * i, 90, 200 - 10 * i), 8, 8, 24))
 for res in range(125, 138):
     RESOURCES[res] = (16, silence())
 

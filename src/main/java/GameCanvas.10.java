@@ -134,25 +134,6 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
     }
-    // 是否有存档
-    private static boolean hasSaveRecord()
-    {
-        // Bit 0 of flagBits forces "no save" regardless of buffer contents.
-        if((flagBits & 1) == 1)
-        {
-            return false;
-        }
-        // A save exists when any per-section written flag in the header is non-zero.
-        short count = sectionSizes[0];
-        for(int i = 0; i < count; i++)
-        {
-            if(saveBuffer2[i] != 0)
-            {
-                return true;
-            }
-        }	
-        return false;
-    }
 
     private static void saveAllSections()
     {
@@ -698,41 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable
         applySelection(23, cursorCol, 0);
     }
 
-    private static void formatNumber(int val, byte buffer[], int minDigits, char separator)
-    {
-        clearBytes(buffer);
-        // Writes right-aligned ASCII digits into an 8-byte buffer, zero-padded on the left. Every
-        // 4th position from the right holds the separator when it is non-zero. For example, 12345
-        // with ',' gives "1,2345" in the last 6 bytes.
-        if(val == 0 && minDigits == 1)
-        {
-            buffer[7] = 48;
-            return;
-        }
-        for(int idx = 7; idx >= 0; idx--)
-        {
-            if(val <= 0 && idx < 8 - minDigits)
-            {
-                buffer[idx] = 0;
-            } else
-            if(separator == 0 || (((8 - idx) % 4) != 0))
-            {
-                buffer[idx] = (byte)(48 + val % 10);
-                val /= 10;
-            } else
-            {
-                buffer[idx] = (byte)separator;
-            }
-        }
-    }
 
-    private static void clearBytes(byte buffer[])
-    {
-        for(int idx = 0; idx < buffer.length; idx++)
-        {
-            buffer[idx] = 0;
-        }
-    }
 
     // 每个值打包为两个 16 位：高位 << 16 + 低位
     private static void saveSlot(int index)
@@ -820,66 +767,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return k;
     }
 
-    private static void layoutLabel(int t1[], Sprite sprite, int slotType, int slotIndex)
-    {
-        if(slotType >= 0)
-        {
-            sprite.measure(t1, slotType, slotIndex, 0, 0, 0, 0, 0);
-        } else
-        {
-            sprite.measureFrame(t1, slotIndex, 0, 0, 0, 0, 0);
-        }
-        for(int i = 0; i < 4; i++)
-        {
-            // Measure results are in 8.8 fixed point. After the shift, entries 2 and 3 become
-            // width and height.
-            t1[i] >>= 8;
-        }
-        t1[2] -= t1[0];
-        t1[3] -= t1[1];
-    }
 
-    public static void layoutLabelAt(Sprite sprite, int slotType, int slotIndex)
-    {
-        layoutLabel(buttonRect, sprite, slotType, slotIndex);
-    }
 
-    /**
-     * Wraps out-of-range values to the other end, e.g. (-1,0,4) gives 4 and (5,0,4) gives 0. The
-     * clamp covers overshoot beyond one step.
-     */
-    private static int wrapIndex(int val, int minVal, int maxVal)
-    {
-        if(val < minVal)
-        {
-            val = (maxVal - ((minVal - (val + 1))));
-        } else
-        if(val > maxVal)
-        {
-            val = (minVal + ((val - 1 - maxVal)));
-        } else
-        {
-            return val;
-        }
-        val = clampInt(val, minVal, maxVal);
-        return val;
-    }
 
-    private static int clampInt(int val, int min, int max)
-    {
-        if(val < min)
-        {
-            val = min;
-        } else
-        if(val > max)
-        {
-            val = max;
-        } else
-        {
-            return val;
-        }
-        return val;
-    }
 
     // 写入数据头
     private static void writeRecordHeader(int a, int b, int c, int d)

@@ -133,16 +133,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inSpecialScene;
     public static boolean restoreObjects;
 
-    private static void setViewport(int x, int y, int width, int height) {
-        viewX = x;
-        viewY = y;
-        viewWidth = width;
-        viewHeight = height;
-        baseViewX = x;
-        baseViewY = y;
-        baseViewWidth = width;
-        baseViewHeight = height;
-    }
 
     private static boolean handleExitItems(boolean updateFlags, boolean runScripts) {
         for (int index = 0; index < 62; index++) {

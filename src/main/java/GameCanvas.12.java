@@ -827,12 +827,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventState = 1;
     }
 
-    private static void releaseDialog(int idx) {
-        // The array entry is cleared even when it was already null, so calling this twice is
-        // harmless.
-        if (dialogs[idx] != null) {
-            dialogs[idx].release();
-        }
-        dialogs[idx] = null;
-    }
 }

@@ -116,30 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] scriptParams;
     public static byte scriptSize;
     public static short[] stageProgress;
-                case 9:
-                    iconSprites[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
-                    break;
-                case 10:
-                    // Opcode 10 can repeat: while waitingForKey is set the cursor is not advanced,
-                    // so each step polls the keys until one of the mask bits is down.
-                    if (waitingForKey) {
-                        if (isKeyDown(262176)) {
-                            advanceState();
-                        }
-                        return;
-                    }
-                    // Backdrop 14 pauses the script for a key press instead of advancing at once;
-                    // the slot changes swap what panel 14 shows before waiting.
-                    if (stateBackdrops[state] == 14) {
-                        showSlot(14, 10);
-                        showSlot(14, 9);
-                        hideSlot(14, 11);
-                        waitingForKey = true;
-                        needsRedraw = true;
-                        return;
-                    }
-                    advanceState();
-                    return;
                 case 12:
                     loadBackground();
                     break;
@@ -330,20 +306,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadBlockGroup(0, param);
                     }
                     break;
-                case 45:
-                    {
-                        eventFlags = 0;
-                        eventStep = 0;
-                        advanceState();
-                        // The level cursor is moved to the start of the next level's data, and the
-                        // first 4 bytes are skipped after reading them.
-                        levelCursor = levelOffsets[levelIndex + 1];
-                        readValue(levelData, levelCursor, 8);
-                        levelCursor += 4;
-                        setScreen(10);
-                        SoundPlayer.setVolume(125);
-                        return;
-                    }
                 case 51:
                     loadCredits();
                     break;
@@ -376,8 +338,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
                 suspendLayers();
-                selectSlots(-1, -1);
-                setFocus(-1, 0);
 
     /** Picks a loading tip with more than three entries and shows it. */
     private static void pickLoadingTip() {

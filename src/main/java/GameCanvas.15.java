@@ -65,7 +65,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean skipDraw;
     public static byte[][] textLines;
     public static int[] frameBounds;
-    public static int redrawFlags;
     public static Sprite[] sprites;
     public static Sprite[] iconSprites;
     public static short[][] slotData;
@@ -90,8 +89,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte sceneIndex = 0;
     public static int displayMode;
     public static int menuMode;
-    public static boolean menuActive;
-    public static boolean firstMenuShow;
     public static boolean dialogSound;
     public static short[] dialogTemplate;
     // Stack of dialog records, 14 shorts each: 0 title, 1 body, 2 icon set, 3 icon frame, 4 flags,
@@ -110,146 +107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pendingEvent = -1;
     public static int[] lineOffsets = new int[200];
 
-    private static void mainMenuState(int element, int phase) {
-        if (phase == 2) {
-            if (isKeyPressed(4352)) {
-                if (setMenuSelection(listSelection[activeList] + 1, true)) {
-                    setElementAnim(9, 7);
-                    elementFlags[9] |= 4;
-                    return;
-                }
-            } else if (isKeyPressed(1028)) {
-                if (setMenuSelection(listSelection[activeList] - 1, true)) {
-                    setElementAnim(9, 7);
-                    elementFlags[9] |= 4;
-                    return;
-                }
-            } else if (isKeyPressed(393248)) {
-                menuActive = false;
-                int selected;
-                if ((selected = getSelectedIndex(1)) != -1) {
-                    // Packs the menu id into the high 16 bits and the entry offset into the low
-                    // 16. Each menu entry takes 4 shorts, and the action and its argument sit at
-                    // +2 and +3.
-                    int ref = 0x10000 | selected * 4 & 0xffff;
-                    // Unpacks the reference built above: the high half picks the menu row and the
-                    // low half is the entry's first short.
-                    runMenuAction(menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], menus[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
-                    return;
-                }
-            }
-        } else {
-            if (phase == 3) {
-                if (skipDraw) {
-                    return;
-                }
-                if ((stateTypes[stateIndex] & 0x7fffffff) != 8) {
-                    // Rebuilds the menu list unless the current state type is 8, so the list is
-                    // current before it is drawn.
-                    initMenu(1, 2565, 0);
-                }
-                elementFlags[stateElements[element]] |= 1;
-                activeList = 0;
-                drawElement(stateElements[element], 0, 0);
-                return;
-            }
-            if (phase == 0) {
-                loadScreen(9);
-                short[] menu;
-                int slot;
-                short itemState;
-                // Menu slots are multiples of 4 because each entry takes 4 shorts. Slots 0, 8 and
-                // 16 hold the state word of the first, third and fifth entries.
-                if (!GameProgress.completed) {
-                    setItemParams(9, 8, 4096, -1);
-                    setItemLayout(9, 8, -1, -1, 0, 0);
-                    menu = menus[1];
-                    slot = 8;
-                    itemState = 1;
-                } else {
-                    menu = menus[1];
-                    slot = 8;
-                    itemState = 4;
-                }
-                menu[slot] = itemState;
-                short[] menu1;
-                int slot1;
-                short itemState1;
-                // The fifth entry's state depends on whether all three save slots have 0 in their
-                // first field.
-                if (slotData[0][0] == 0 && slotData[1][0] == 0 && slotData[2][0] == 0) {
-                    menu1 = menus[1];
-                    slot1 = 16;
-                    itemState1 = 1;
-                } else {
-                    menu1 = menus[1];
-                    slot1 = 16;
-                    itemState1 = 4;
-                }
-                menu1[slot1] = itemState1;
-                short[] menu2;
-                int slot2;
-                short itemState2;
-                if (canContinue()) {
-                    menu2 = menus[1];
-                    slot2 = 0;
-                    itemState2 = 4;
-                } else {
-                    menu2 = menus[1];
-                    slot2 = 0;
-                    itemState2 = 1;
-                }
-                menu2[slot2] = itemState2;
-                initMenu(1, 2565, 0);
-                showBackground = false;
-                showStateLayer = false;
-                configureElement(9, 262195);
-                configureElement(9, 458994);
-                menuActive = true;
-                firstMenuShow = true;
-                // Reads one int of this state's data from stateOffsets. dataPos is advanced past
-                // it so later reads continue after it.
-                dataPos = stateOffsets[stateIndex];
-                int mode = readInt(stateData, dataPos);
-                dataPos += 4;
-                menuMode = 3;
-                configureElement(mode == 1 ? 45 : 10, -1);
-                pushState(6);
-                setFontPalette(fonts[0], 0);
-                fontPalette = (byte) fonts[0].palette;
-                return;
-            }
-            if (phase == 1) {
-                unloadResource(4);
-                unloadResource(7);
-                menuActive = false;
-                // Sound is stopped and released and both fonts get their default palettes back
-                // before the next screen loads. The yield and gc then give the release a chance to
-                // reclaim memory.
-                SoundManager.stop();
-                SoundManager.release();
-                setFontPalette(fonts[0], 0);
-                setFontPalette(fonts[1], 4);
-                showBackground = true;
-                showStateLayer = true;
-                Thread.yield();
-                System.gc();
-                return;
-            }
-            if (phase == 5) {
-                menuActive = true;
-                invalidate(0, 0, 176, 195);
-                initMenu(1, 2565, 0);
-                repaintAll();
-                // firstMenuShow is set only on entry, so this sound plays on the first resume
-                // after entering the menu and not on later ones.
-                if (menuActive && firstMenuShow) {
-                    firstMenuShow = false;
-                    SoundManager.playSound(125);
-                }
-            }
-        }
-    }
 
     private static void creditsState(int element, int phase) {
         if (phase == 2) {

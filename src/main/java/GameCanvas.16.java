@@ -59,8 +59,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] itemFlags;
     public static short[][] itemCosts;
     public static byte levelId;
-    public static byte menuSelection;
-    public static byte menuPage;
     public static short enemyX;
     public static short enemyY;
     public static short[][] windowTiles;
@@ -219,7 +217,6 @@ public final class GameCanvas extends Canvas implements Runnable
         changeState(10);
     }
 
-    private static boolean moveWindowCursor(int windowType, int page, int selection) {
         if (windowType == 25) {
             menuPage = (byte) wrapValue(page, 0, effectTable[levelId].length / 4 - 1);
             menuSelection = (byte) clampValue(selection, 0, selectionLimit);
@@ -263,15 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return true;
             }
         }
-        return false;
-    }
 
-    private static void confirmWindow(int windowType) {
-        switch (windowType) {
-            case 8:
-            case 19:
-                closeWindow();
-                return;
             case 20:
                 if (playerStats[16] == 1 && itemFlags[1] == 0 && getProgressLevel() >= 4) {
                     closeWindow();
@@ -305,17 +294,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 27:
                 switchScreen(5, 0);
                 return;
-            default:
-                return;
-        }
         closeWindow();
         returnToMap();
-    }
 
-    private static void handleMenuWindow(int index, int event) {
-        if (event == 2) {
-            boolean allowBack = false;
-            boolean changed = false;
             switch (windowTypes[index]) {
                 case 20:
                 case 21:
@@ -333,59 +314,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-            if (isKeyPressed(4352)) {
-                changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection + 1);
-            } else if (isKeyPressed(1028)) {
-                changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection - 1);
-            } else if (isKeyPressed(8256)) {
-                if (windowTypes[index] != 27) {
-                    changed |= moveWindowCursor(windowTypes[index], menuPage + 1, 0);
-                }
-            } else if (isKeyPressed(2064)) {
-                if (windowTypes[index] != 27) {
-                    changed |= moveWindowCursor(windowTypes[index], menuPage - 1, 0);
-                }
-            } else if (isKeyPressed(0x40020 | (allowBack ? 131072 : 0))) {
-                confirmWindow(windowTypes[index]);
-            }
-            if (changed) {
-                redrawWindow(index);
-                return;
-            }
-        } else if (event == 3) {
-            if ((transitionFlags & 0xf) == 15) {
-                finishTransition(index, 15);
                 if (windowTypes[index] == 23 && skipRequested) {
                     startEvent(9, 0, false);
                 }
                 if (windowTypes[index] == 27) {
                     setKeyLabels(3, 2560, 0);
                 }
-            }
-            choiceIndex = 0;
-            if (compactLayout && windowTypes[index] == 24) {
-                positionWindow(windowTypes[index], 0, -30);
-            } else {
-                positionWindow(windowTypes[index], 0, 0);
-            }
             if (windowTypes[index] == 22 || windowTypes[index] == 20 || windowTypes[index] == 21) {
                 setCursor(-1, 0);
             }
             if (windowTypes[index] == 23 && skipRequested) {
                 setInputMode(0, 1);
                 return;
-            }
-        } else if (event == 0) {
-            // The scene block starts with the background id then the sprite id; event 1 skips the
-            // first int to reach the same sprite id.
-            dataPos = sceneOffsets[sceneIndex];
-            int background = readInt(sceneData, dataPos);
-            dataPos += 4;
-            int spriteId = readInt(sceneData, dataPos);
-            dataPos += 4;
-            loadBackground(background);
-            if (spriteId > 0) {
-                tileSheets[1] = loadSprite(spriteId, 0, true, false);
             }
             if (windowTypes[index] == 20) {
                 // Any earlier overlay is removed first so that only one overlay sprite exists at a
@@ -406,32 +346,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 overlaySprite = createSprite(resolveSprite(28, 3), 0, 58, 73, 0, 0, 3, false, false, -1, -1, 0, 0);
                 return;
             }
-        } else if (event == 1) {
-            dataPos = sceneOffsets[sceneIndex];
-            dataPos += 4;
-            int spriteId = readInt(sceneData, dataPos);
-            dataPos += 4;
-            if (spriteId > 0 && tileSheets[1] != null) {
-                tileSheets[1].release();
-                tileSheets[1] = null;
-            }
             if ((windowTypes[index] == 20 || windowTypes[index] == 21) && overlaySprite != -1) {
                 hideSprite(overlaySprite);
                 removeSprite(overlaySprite);
                 overlaySprite = -1;
                 return;
             }
-        } else if (event == 5) {
-            moveWindowCursor(windowTypes[index], menuPage, menuSelection);
             if (windowTypes[index] == 25) {
                 setSpriteVisible(enemyX, true);
                 setSpriteVisible(enemyY, true);
             }
-            refreshScreen();
-            transitionFlags |= 0xf;
-            dirtyFlags[windowTypes[index]] |= 1;
-        }
-    }
 
     private static void handleTextEntry(int event) {
         if (event == 2) {

@@ -137,35 +137,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleAction(int index, int phase) {
-        int NumP6;
-        int packed;
-        if (phase != 2) {
-            if (phase == 3) {
-                activeAnim = 0;
-                setupClip(actionTargets[index], 0, 0);
-            } else if (phase == 0) {
-                queueRecord(7);
-            } else if (phase == 5) {
-                buildNodes(0, 2565, 0);
-                // Bit 0 mirrors whether sound is enabled, and bit 2 is always set.
-                cursorRow2 = (byte) ((SoundPlayer.enabled ? 1 : 0) | 4);
-            }
-        } else if (isKeyHeld(4352)) {
-            if (moveSelection(selectionIndices[activeAnim] + 1, false)) {
-                loadSlotRect(7, 2);
-                dirtyFlags[7] = dirtyFlags[7] | 4;
-            }
-        } else if (isKeyHeld(1028)) {
-            if (moveSelection(selectionIndices[activeAnim] - 1, false)) {
-                loadSlotRect(7, 2);
-                dirtyFlags[7] = dirtyFlags[7] | 4;
-            }
-        } else if (isKeyHeld(393248) && (NumP6 = findEntry(0)) != -1) {
-            // Each command table row takes four shorts per entry, so entry n starts at n * 4, and
-            // the two shorts after the first two are passed to processCommand.
-            packed = 0 | ((NumP6 * 4) & 65535) / 1;
-            processCommand(commandTable[(packed & -65536) >> 16][(packed & 65535) + 2], commandTable[(packed & -65536) >> 16][(packed & 65535) + 3]);
-        }
-    }
 }

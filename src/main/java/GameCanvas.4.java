@@ -84,7 +84,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetY;
     public static int cursorSpeedX;
     public static int cursorSpeedY;
-    public static int cursorMode;
     public static int savedCursorMode;
     public static int cursorExtentW;
     public static int cursorExtentH;

@@ -75,7 +75,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int pointerX;
 	public static int pointerY;
 	public static int[] hotspotRect;
-	public static int eventFlags;
 	public static Sprite[] spriteBank;
 	public static boolean canScrollLeft;
 	public static boolean canScrollRight;
@@ -495,19 +494,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveRecord(8);
 			saveRecord(9);
 		}
-	}
-	private static void dispatchStateEvent(int depth, int flags) {
-		eventFlags |= flags;
-		eventDepth++;
-		int index;
-		if ((index = depth - 1) >= 0) {
-			if (stateLayers[index] != -1) {
-				elementFlags[stateLayers[index]] |= 1;
-			}
-			handleStateEvent(stateStack[index] & 0x7fffffff, index, 3);
-		}
-		eventDepth--;
-		eventFlags = 0;
 	}
 
 	private static void redrawIfPending() {

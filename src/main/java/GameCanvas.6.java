@@ -787,26 +787,5 @@ public final class GameCanvas extends Canvas implements Runnable
             enqueueOp(276);
     }
 
-    private static void queueRecord(int recordIndex)
-    {
-    	if(keyStates == null || recordIndex == -1)
-            return;
-        // The record is stored against the current level index before the slot is applied.
-        itemStates[levelIndex] = recordIndex;
-        activateSlot(levelIndex);
-    }
-    
-    private static void activateSlot(int slotIndex)
-    {
-        if(itemStates[slotIndex] != -1)
-        {
-            dirtyFlags[itemStates[slotIndex]] |= 1;
-            // Slots are selected only when blockCount is zero.
-            if(blockCount == 0)
-                selectSlots(keyStates[itemStates[slotIndex]][0], keyStates[itemStates[slotIndex]][1]);
-            if(dialogX > -1 || dialogY != 0 || dialogOffset != 0)
-                setFocus(0, keyStates[itemStates[slotIndex]][2]);
-        }
-    }
     
 }

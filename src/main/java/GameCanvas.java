@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Thread gameThread;
     public static Graphics screenGraphics;
     public static boolean timeriv = true;
-    public static Image backImage;
+    public static Image image;
     public static Graphics bufferGraphics;
     public static int[] pixelBuffer;
     public static int frameCounter = 0;
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean loading;
     public static int loadingStep;
     public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
-    public static boolean musicEnabled;
+    public static boolean autoMode;
+    public static boolean canMove;
     public static int volume;
     public static boolean interrupted;
     public static int cursorX;
@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int popupResult;
     public static byte popupFlags;
     public static byte[] inventoryCounts;
-    public static int dialogX;
-    public static int dialogY;
+    public static int dialogBoxX;
+    public static int dialogBoxY;
     public static int dialogWidth;
     public static int dialogHeight;
     public static boolean dialogOpen;
@@ -163,10 +163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int toolCount;
     public static int toolState;
     public static int toolLast;
-    public static boolean toolActive;
+    public static boolean skipDraw;
     public static boolean toolUsed;
     public static byte[][] toolData;
-    public static int[] toolIds;
+    public static int[] buttonRect;
     public static int[][] levelInts;
     public static int zoomX;
     public static int zoomY;
@@ -176,14 +176,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int evidenceFirst;
     public static int evidenceSelected;
     public static Sprite[] buttons;
-    public static Sprite[] portraitSprites;
+    public static Sprite[] dialogs;
     public static Sprite labSprite;
     public static int labState;
     public static boolean labBusy;
-    public static short[] labResults;
-    public static short[] labQueue;
-    public static short[] labProgress;
-    public static short[][] labSamples;
+    public static short[] hintRow;
+    public static short[] hintCol;
+    public static short[] scoreValues;
+    public static short[][] itemCosts;
     public static boolean analysisRunning;
     public static boolean analysisDone;
     public static boolean analysisFailed;
@@ -211,27 +211,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] questionTable;
     public static short[][] answerTable;
     public static int[] windowTypes;
-    public static short eventTriggerCount;
+    public static short blockCount;
     public static int mapX;
     public static int mapY;
-    public static int[] mapNodeX;
-    public static int[] mapNodeY;
-    public static int mapSelectedNode;
+    public static int[] dirtyFlags;
+    public static int[] dirtyFlags2;
+    public static int dialogX;
     public static short[] mapLinks;
     public static int transitionTarget;
     public static int transitionTimer;
     public static boolean transitionActive;
     public static int transitionType;
-    public static short[][] pathX;
-    public static short[][] pathY;
-    public static short[][] pathFlags;
-    public static int[] pathLength;
-    public static int[] pathIndex;
-    public static int[] pathTimer;
-    public static int[] pathSpeed;
-    public static int[] pathOwner;
-    public static byte pathCount;
-    public static short walkTarget;
+    public static short[][] itemSpriteIds;
+    public static short[][] itemStyles;
+    public static short[][] itemModes;
+    public static int[] frameCountA;
+    public static int[] colIndex2;
+    public static int[] animStartA;
+    public static int[] animIndexA;
+    public static int[] currentValues;
+    public static byte activeAnim;
+    public static short pendingEffect;
     public static byte walkDirection;
     public static byte walkFrame;
     public static int playerX;
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] eventQueue = new int[20];
     public static int eventCount;
     public static boolean fpsVisible;
-    public static int[] memorySamples = new int[200];
+    public static int[] lineOffsets = new int[200];
     public static int memoryIndex;
     public static int selectionIndex;
     public static int selectionTarget;
@@ -515,7 +515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadStepType;
     public static int nextOp;
     public static byte[][] stageMarks;
-    public static short pendingEffect;
     public static boolean transitionDone;
     public static int elapsedTime;
     public static boolean skipFlag;
@@ -525,6 +524,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Cell[][] actorsA;
     public static Cell[][] cellGrid;
     public static Cell[][] actors;
+    public static int currentMode;
+    public static int leftSlot;
+    public static int rightSlot;
+    public static short backdropId;
+    public static int livesLeft;
+    public static byte frameIndexA;
+    public static byte frameIndexB;
+    public static Sprite currentItem;
+    public static boolean alternateLayout;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int spanX;
+    public static int prevRow;
+    public static int prevCol;
+    public static short pendingSlotB;
+    public static int optionCount;
+    public static short hoverId = -1;
+    public static int curRow;
+    public static int curCol;
+    public static int clipOffsetX;
+    public static int clipOffsetY;
+    public static int scrollTicks;
+    public static short fontOffsetA;
+    public static short fontOffsetB;
+    public static int cursorExtra;
+    public static boolean barHidden;
+    public static int bannerX;
+    public static boolean menuActive;
+    public static boolean firstMenuShow;
+    public static int redrawFlags;
+    public static byte menuSelection;
+    public static byte menuPage;
+	public static int eventFlags;
+    public static int lastAlignment;
+    public static int scoreH;
+    public static int dialogY;
+   public static int lastCommand;
+    public static int cursorMode;
+
+    // Each slot occupies eight shorts: type, argument, flags, x, y, width, height, linked slot.
+    private static final int SLOT_TYPE = 0;
+    private static final int SLOT_ARG = 1;
+    private static final int SLOT_FLAGS = 2;
+    private static final int SLOT_X = 3;
+    private static final int SLOT_Y = 4;
+    private static final int SLOT_W = 5;
+    private static final int SLOT_H = 6;
+    private static final int SLOT_LINK = 7;
+    private static final int FLAG_INVISIBLE = 4096;
+    private static final int FLAG_BACKGROUND = 8192;
+    private static final int FLAG_CENTER_TEXT = 64;
+    private static final int FLAG_SCROLL_MODE_A = 768;
+    private static final int FLAG_SCROLL_MODE_B = 3072;
+    private static final int DIRTY_FLAG_OBJECT = 1;
+    private static final int DIRTY_PARTIAL = 2;
+    private static final int DIRTY_BUTTON = 4;
 
     private static boolean isSpriteLoaded(int i1) {
         for (int i2 = 0; i2 < optionTable.length; i2++) {
@@ -554,17 +611,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataPos = 0;
         currentLayer = -1;
         toolLast = -1;
-        toolActive = false;
+        skipDraw = false;
         overlayGraphics = screenGraphics;
-        backImage = Image.createImage(176, 195);
+        image = Image.createImage(176, 195);
         pixelBuffer = new int[34320];
-        bufferGraphics = backImage.getGraphics();
+        bufferGraphics = image.getGraphics();
         frameAccumulator = 0;
         Config.init();
         saveData = new byte[8];
         soundEnabled = true;
-        vibrationEnabled = true;
-        musicEnabled = true;
+        autoMode = true;
+        canMove = true;
         tileOffsetA = -1;
         tileOffsetB = -1;
         itemIds2 = new short[64];
@@ -576,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hotspotTarget = -1;
         hotspotAction = -1;
         hotspotList = new int[12];
-        toolIds = new int[4];
+        buttonRect = new int[4];
         levelInts = new int[3][5];
         entityList = new Cell[4];
         for (int i1 = 0; i1 < 4; i1++) {
@@ -587,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         evidenceFirst = 0;
         evidenceSelected = 0;
         buttons = new Sprite[13];
-        portraitSprites = new Sprite[8];
+        dialogs = new Sprite[8];
         suspectIds = new short[3];
         suspectStates = new short[3];
         suspectsUnlocked = false;
@@ -610,20 +667,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLevel = -1;
         locationLocked = false;
         messageText = null;
-        labResults = new short[17];
+        hintRow = new short[17];
         hintId = 0;
-        labQueue = new short[3];
-        for (int i1 = 0; i1 < labQueue.length; i1++) {
-            labQueue[i1] = 0;
+        hintCol = new short[3];
+        for (int i1 = 0; i1 < hintCol.length; i1++) {
+            hintCol[i1] = 0;
         }
-        labProgress = new short[4];
+        scoreValues = new short[4];
         for (int i1 = 0; i1 < 4; i1++) {
-            labProgress[i1] = 0;
+            scoreValues[i1] = 0;
         }
-        labSamples = new short[3][4];
+        itemCosts = new short[3][4];
         for (int i1 = 0; i1 < 3; i1++) {
             for (int i2 = 0; i2 < 4; i2++) {
-                labSamples[i1][i2] = 0;
+                itemCosts[i1][i2] = 0;
             }
         }
         sampleSlots = new short[6];
@@ -642,21 +699,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i1 = 0; i1 < windowTypes.length; i1++) {
             windowTypes[i1] = -1;
         }
-        eventTriggerCount = 0;
-        mapNodeX = new int[28];
-        mapNodeY = new int[28];
-        mapSelectedNode = -1;
+        blockCount = 0;
+        dirtyFlags = new int[28];
+        dirtyFlags2 = new int[28];
+        dialogX = -1;
         clearSlots();
-        pathX = new short[4][64];
-        pathY = new short[4][64];
-        pathFlags = new short[4][64];
-        pathLength = new int[4];
-        pathIndex = new int[4];
-        pathTimer = new int[4];
-        pathSpeed = new int[4];
-        pathOwner = new int[4];
-        pathCount = 0;
-        walkTarget = -1;
+        itemSpriteIds = new short[4][64];
+        itemStyles = new short[4][64];
+        itemModes = new short[4][64];
+        frameCountA = new int[4];
+        colIndex2 = new int[4];
+        animStartA = new int[4];
+        animIndexA = new int[4];
+        currentValues = new int[4];
+        activeAnim = 0;
+        pendingEffect = -1;
         playerTargetObject = -1;
         playerTargetAction = -1;
         playerAnimFrames = new int[13];
@@ -796,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setMultiL(int i1, int i2) {
         byte[] abyte0 = (short) i1 != -1 ? getTileChunk((short) i1) : null;
         byte[] abyte1 = (short) i2 != -1 ? getTileChunk((short) i2) : null;
-        if (leftSoftKey != abyte0 || rightSoftKey != abyte1) {
+        if (leftSoftKey != abyte1 || rightSoftKey != abyte0) {
             needsRedraw = true;
         }
         leftSoftKey = abyte1;
@@ -1044,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shifting the top byte into bit 31 can give a negative int, so the value is signed even
      * though each byte is read unsigned.
      */
-    private static int readI32BE(byte[] data, int offset) {
+    private static int readInt(byte[] data, int offset) {
         return (readUnsignedByte(data, offset) << 24)
                 + (readUnsignedByte(data, offset + 1) << 16)
                 + (readUnsignedByte(data, offset + 2) << 8)
@@ -1060,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The write helpers return the offset just past the written bytes so calls can be chained.
      */
-    private static int writeI32BE(byte[] data, int offset, int value) {
+    private static int writeRecord(byte[] data, int offset, int value) {
         data[offset] = (byte) (value >> 24 & 0xFF);
         data[offset + 1] = (byte) (value >> 16 & 0xFF);
         data[offset + 2] = (byte) (value >> 8 & 0xFF);
@@ -1185,6 +1242,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 updateLoadingState(a, b);
                 return;
+            case 8:
+                mainMenuState(a, b);
+                return;
+            case 10:
+                handleMenuWindow(a, b);
+                break;
+            case 18:
+                handleAction(a, b);
+                return;
             default:
                 break;
         }
@@ -1218,11 +1284,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 windowTypes[index] = -1;
                 break;
             case 2:
+                handleSelectKey();
                 if (!skipFlag) {
                     updateActors(-1);
                 }
                 break;
             case 3: {
+                // A full redraw request (redrawFlags 0xF) holds for the frame that drew it.
+                redrawFlags >>= 1;
+                drawSelectionHint();
                 int group = 2;
                 // Groups are drawn from highest to lowest, 1 then 0, so group 0 ends up on top.
                 while (group > 0) {
@@ -1247,6 +1317,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4:
+                currentValues[activeAnim] = colIndex2[activeAnim];
+                // This replaces the copy on the line above. In modes 6-10 and 23 the value is
+                // zeroed instead of restored.
+                currentValues[activeAnim] = (currentMode != 6
+                        && currentMode != 7
+                        && currentMode != 8
+                        && currentMode != 9
+                        && currentMode != 10
+                        && currentMode != 23)
+                        ? colIndex2[activeAnim] : 0;
                 clearKeyState();
                 // These handles may be -1; setAlignmentLeft ignores negative slots.
                 setAlignmentLeft(bulletX, false);
@@ -1267,6 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
+                refreshLayout(index);
                 clearKeyState();
                 return;
             default:
@@ -1999,6 +2080,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     loadSounds();
                     break;
+                case 9:
+                    dialogs[param >> 16] = loadSprite(param & 0xffff, 0, true, false);
+                    break;
+                case 10:
+                    // Opcode 10 can repeat: while waitingForKey is set the cursor is not advanced,
+                    // so each step polls the keys until one of the mask bits is down.
+                    if (waitingForKey) {
+                        if (isKeyPressed(262176)) {
+                            flushScene();
+                        }
+                        return;
+                    }
+                    // Backdrop 14 pauses the script for a key press instead of advancing at once;
+                    // the slot changes swap what panel 14 shows before waiting.
+                    if (windowTypes[state] == 14) {
+                        showSlot(14, 10);
+                        showSlot(14, 9);
+                        hideSlot(14, 11);
+                        waitingForKey = true;
+                        needsRedraw = true;
+                        return;
+                    }
+                    flushScene();
+                    return;
                 case 13:
                     {
                         // Requires opcodes 47 and 22 to have run first, since both stageBaseCounts
@@ -2055,6 +2160,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44:
                     changeState(18);
                     return;
+                case 45:
+                    {
+                        eventFlags = 0;
+                        blockCount = 0;
+                        flushScene();
+                        // The level cursor is moved to the start of the next level's data, and the
+                        // first 4 bytes are skipped after reading them.
+                        dataPos = levelOffsets[sceneIndex + 1];
+                        writeRecord(levelData, dataPos, 8);
+                        dataPos += 4;
+                        setCommand(10);
+                        SoundPlayer.setVolume(125);
+                        return;
+                    }
                 case 46:
                     unloadResourceGroup(param);
                     break;
@@ -2117,6 +2236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             boolean redraw;
             if (event == 5) {
+                selectSlots(-1, -1);
+                setFocus(-1, 0);
                 waitingForKey = false;
                 redraw = false;
             } else {
@@ -2438,4 +2559,2056 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		return -1;
 	}
+
+    private static void handleAction(int index, int phase) {
+        int NumP6;
+        int packed;
+        if (phase != 2) {
+            if (phase == 3) {
+                activeAnim = 0;
+                setupClip(windowTypes[index], 0, 0);
+            } else if (phase == 0) {
+                queueRecord(7);
+            } else if (phase == 5) {
+                buildMenu(0, 2565, 0);
+                // Bit 0 mirrors whether sound is enabled, and bit 2 is always set.
+                menuSelection = (byte) ((SoundPlayer.enabled ? 1 : 0) | 4);
+            }
+        } else if (isKeyPressed(4352)) {
+            if (moveSelection(colIndex2[activeAnim] + 1, false)) {
+                loadSlotRect(7, 2);
+                dirtyFlags[7] = dirtyFlags[7] | 4;
+            }
+        } else if (isKeyPressed(1028)) {
+            if (moveSelection(colIndex2[activeAnim] - 1, false)) {
+                loadSlotRect(7, 2);
+                dirtyFlags[7] = dirtyFlags[7] | 4;
+            }
+        } else if (isKeyPressed(393248) && (NumP6 = findEntry(0)) != -1) {
+            // Each command table row takes four shorts per entry, so entry n starts at n * 4, and
+            // the two shorts after the first two are passed to processCommand.
+            packed = 0 | ((NumP6 * 4) & 65535) / 1;
+            processCommand(menuEntries[(packed & -65536) >> 16][(packed & 65535) + 2], menuEntries[(packed & -65536) >> 16][(packed & 65535) + 3]);
+        }
+    }
+
+    private static void mainMenuState(int element, int phase) {
+        if (phase == 2) {
+            if (isKeyPressed(4352)) {
+                if (moveSelection(colIndex2[activeAnim] + 1, true)) {
+                    loadSlotRect(9, 7);
+                    dirtyFlags[9] |= 4;
+                    return;
+                }
+            } else if (isKeyPressed(1028)) {
+                if (moveSelection(colIndex2[activeAnim] - 1, true)) {
+                    loadSlotRect(9, 7);
+                    dirtyFlags[9] |= 4;
+                    return;
+                }
+            } else if (isKeyPressed(393248)) {
+                menuActive = false;
+                int selected;
+                if ((selected = findEntry(1)) != -1) {
+                    // Packs the menu id into the high 16 bits and the entry offset into the low
+                    // 16. Each menu entry takes 4 shorts, and the action and its argument sit at
+                    // +2 and +3.
+                    int ref = 0x10000 | selected * 4 & 0xffff;
+                    // Unpacks the reference built above: the high half picks the menu row and the
+                    // low half is the entry's first short.
+                    processCommand(menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+                    return;
+                }
+            }
+        } else {
+            if (phase == 3) {
+                if (skipDraw) {
+                    return;
+                }
+                if ((stackFlags[sceneIndex] & 0x7fffffff) != 8) {
+                    // Rebuilds the menu list unless the current state type is 8, so the list is
+                    // current before it is drawn.
+                    buildMenu(1, 2565, 0);
+                }
+                dirtyFlags[windowTypes[element]] |= 1;
+                activeAnim = 0;
+                setupClip(windowTypes[element], 0, 0);
+                return;
+            }
+            if (phase == 0) {
+                queueRecord(9);
+                short[] menu;
+                int slot;
+                short itemState;
+                // Menu slots are multiples of 4 because each entry takes 4 shorts. Slots 0, 8 and
+                // 16 hold the state word of the first, third and fifth entries.
+                if (!GameProgress.completed) {
+                    updateSlotFlags(9, 8, 4096, -1);
+                    setSlotRect(9, 8, -1, -1, 0, 0);
+                    menu = menuEntries[1];
+                    slot = 8;
+                    itemState = 1;
+                } else {
+                    menu = menuEntries[1];
+                    slot = 8;
+                    itemState = 4;
+                }
+                menu[slot] = itemState;
+                short[] menu1;
+                int slot1;
+                short itemState1;
+                // The fifth entry's state depends on whether all three save slots have 0 in their
+                // first field.
+                if (itemCosts[0][0] == 0 && itemCosts[1][0] == 0 && itemCosts[2][0] == 0) {
+                    menu1 = menuEntries[1];
+                    slot1 = 16;
+                    itemState1 = 1;
+                } else {
+                    menu1 = menuEntries[1];
+                    slot1 = 16;
+                    itemState1 = 4;
+                }
+                menu1[slot1] = itemState1;
+                short[] menu2;
+                int slot2;
+                short itemState2;
+                if (hasSaveRecord()) {
+                    menu2 = menuEntries[1];
+                    slot2 = 0;
+                    itemState2 = 4;
+                } else {
+                    menu2 = menuEntries[1];
+                    slot2 = 0;
+                    itemState2 = 1;
+                }
+                menu2[slot2] = itemState2;
+                buildMenu(1, 2565, 0);
+                autoMode = false;
+                canMove = false;
+                queueEvent(9, 262195);
+                queueEvent(9, 458994);
+                menuActive = true;
+                firstMenuShow = true;
+                // Reads one int of this state's data from levelOffsets. dataPos is advanced past
+                // it so later reads continue after it.
+                dataPos = levelOffsets[sceneIndex];
+                int mode = readInt(levelData, dataPos);
+                dataPos += 4;
+                cursorMode = 3;
+                queueEvent(mode == 1 ? 45 : 10, -1);
+                setCommand(6);
+                setFontPalette(panels[0], 0);
+                softKeyColor = (byte) panels[0].palette;
+                return;
+            }
+            if (phase == 1) {
+                releaseDialog(4);
+                releaseDialog(7);
+                menuActive = false;
+                // Sound is stopped and released and both panels get their default palettes back
+                // before the next screen loads. The yield and gc then give the release a chance to
+                // reclaim memory.
+                SoundPlayer.stop();
+                SoundPlayer.reset();
+                setFontPalette(panels[0], 0);
+                setFontPalette(panels[1], 4);
+                autoMode = true;
+                canMove = true;
+                Thread.yield();
+                System.gc();
+                return;
+            }
+            if (phase == 5) {
+                menuActive = true;
+                setViewport(0, 0, 176, 195);
+                buildMenu(1, 2565, 0);
+                repaintAll();
+                // firstMenuShow is set only on entry, so this sound plays on the first resume
+                // after entering the menu and not on later ones.
+                if (menuActive && firstMenuShow) {
+                    firstMenuShow = false;
+                    SoundPlayer.play(125);
+                }
+            }
+        }
+    }
+
+    // Requests a full redraw of the state on top.
+    private static void repaintAll() {
+        refreshLayout(sceneIndex);
+    }
+
+    private static boolean moveWindowCursor(int windowType, int page, int selection) {
+        return false;
+    }
+    private static void confirmWindow(int windowType) {
+        switch (windowType) {
+            case 8:
+            case 19:
+                flushScene();
+                return;
+            default:
+                return;
+        }
+    }
+    private static void handleMenuWindow(int index, int event) {
+        if (event == 2) {
+            boolean allowBack = false;
+            boolean changed = false;
+            if (isKeyPressed(4352)) {
+                changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection + 1);
+            } else if (isKeyPressed(1028)) {
+                changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection - 1);
+            } else if (isKeyPressed(8256)) {
+                if (windowTypes[index] != 27) {
+                    changed |= moveWindowCursor(windowTypes[index], menuPage + 1, 0);
+                }
+            } else if (isKeyPressed(2064)) {
+                if (windowTypes[index] != 27) {
+                    changed |= moveWindowCursor(windowTypes[index], menuPage - 1, 0);
+                }
+            } else if (isKeyPressed(0x40020 | (allowBack ? 131072 : 0))) {
+                confirmWindow(windowTypes[index]);
+            }
+            if (changed) {
+                refreshLayout(index);
+                return;
+            }
+        } else if (event == 3) {
+            if ((redrawFlags & 0xf) == 15) {
+                dispatchStateEvent(index, 15);
+            }
+            activeAnim = 0;
+            if (alternateLayout && windowTypes[index] == 24) {
+                setupClip(windowTypes[index], 0, -30);
+            } else {
+                setupClip(windowTypes[index], 0, 0);
+            }
+        } else if (event == 0) {
+            // The scene block starts with the background id then the sprite id; event 1 skips the
+            // first int to reach the same sprite id.
+            dataPos = levelOffsets[sceneIndex];
+            int background = readInt(levelData, dataPos);
+            dataPos += 4;
+            int spriteId = readInt(levelData, dataPos);
+            dataPos += 4;
+            queueRecord(background);
+            if (spriteId > 0) {
+                dialogs[1] = loadSprite(spriteId, 0, true, false);
+            }
+        } else if (event == 1) {
+            dataPos = levelOffsets[sceneIndex];
+            dataPos += 4;
+            int spriteId = readInt(levelData, dataPos);
+            dataPos += 4;
+            if (spriteId > 0 && dialogs[1] != null) {
+                dialogs[1].release();
+                dialogs[1] = null;
+            }
+        } else if (event == 5) {
+            moveWindowCursor(windowTypes[index], menuPage, menuSelection);
+            repaintAll();
+            redrawFlags |= 0xf;
+            dirtyFlags[windowTypes[index]] |= 1;
+        }
+    }
+
+    private static void queueRecord(int recordIndex)
+    {
+    	if(keyStates == null || recordIndex == -1)
+            return;
+        // The record is stored against the current level index before the slot is applied.
+        windowTypes[sceneIndex] = recordIndex;
+        activateSlot(sceneIndex);
+    }
+    
+    private static void activateSlot(int slotIndex)
+    {
+        if(windowTypes[slotIndex] != -1)
+        {
+            dirtyFlags[windowTypes[slotIndex]] |= 1;
+            // Slots are selected only when blockCount is zero.
+            if(blockCount == 0)
+                selectSlots(keyStates[windowTypes[slotIndex]][0], keyStates[windowTypes[slotIndex]][1]);
+            if(dialogX > -1 || dialogY != 0 || scoreH != 0)
+                setFocus(0, keyStates[windowTypes[slotIndex]][2]);
+        }
+    }
+
+	private static void dispatchStateEvent(int depth, int flags) {
+		eventFlags |= flags;
+		blockCount++;
+		int index;
+		if ((index = depth - 1) >= 0) {
+			if (windowTypes[index] != -1) {
+				dirtyFlags[windowTypes[index]] |= 1;
+			}
+			runOp(stackFlags[index] & 0x7fffffff, index, 3);
+		}
+		blockCount--;
+		eventFlags = 0;
+	}
+
+
+    private static void markMatchingSlot(int screen, int type) {
+      for (int offset = 0, length = itemTable[screen].length, slot = 0; offset < length; slot++, offset += SLOT_LINK + 1)
+        if (itemTable[screen][offset + SLOT_TYPE] == type) {
+          dirtyFlags2[screen] |= (1 << slot);
+          return;
+        }
+    }
+
+    private static void setSlotAttr(int screen, int slot, int value) {
+      if (itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG] != value) {
+        itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG] = (short) value;
+        updateSlotFlags(screen, slot, FLAG_BACKGROUND, 0);
+      }
+    }
+
+    private static int getSlotAttr(int screen, int slot) {
+      return itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG];
+    }
+
+    private static void setSlotType(int screen, int slot, int type) {
+      if (itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_TYPE] != type) {
+        itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_TYPE] = (short) type;
+        updateSlotFlags(screen, slot, FLAG_BACKGROUND, 0);
+      }
+    }
+
+    private static void updateSlotFlags(int screen, int slot, int setMask, int clearMask) {
+      int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
+      dirtyFlags2[screen] |= (1 << slot);
+      itemTable[screen][index] &= ~clearMask;
+      itemTable[screen][index] |= setMask;
+    }
+
+    private static boolean hasSlotFlag(int screen, int slot, int mask) {
+      int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
+      return ((itemTable[screen][index] & mask) != 0) ? true : false;
+    }
+
+    private static void setSlotRect(int screen, int slot, int x, int y, int width, int height) {
+      int base = slot * (SLOT_LINK + 1);
+      dirtyFlags2[screen] |= (1 << slot);
+      itemTable[screen][base + SLOT_X] = (short) x;
+      itemTable[screen][base + SLOT_Y] = (short) y;
+      itemTable[screen][base + SLOT_W] = (short) width;
+      itemTable[screen][base + SLOT_H] = (short) height;
+    }
+
+    private static void loadSlotRect(int screen, int slot) {
+      int base = slot * (SLOT_LINK + 1);
+      buttonRect[0] = itemTable[screen][base + SLOT_X];
+      buttonRect[1] = itemTable[screen][base + SLOT_Y];
+      buttonRect[2] = itemTable[screen][base + SLOT_W];
+      buttonRect[3] = itemTable[screen][base + SLOT_H];
+    }
+
+    private static void clearSlotFlag(int screen, int slot, int mask) {
+      int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
+      itemTable[screen][index] &= (short) ~mask;
+    }
+
+    private static void showSlot(int screen, int slot) {
+      int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
+      if ((itemTable[screen][index] & FLAG_INVISIBLE) == FLAG_INVISIBLE) {
+        dirtyFlags2[screen] |= (1 << slot);
+        itemTable[screen][index] &= ~FLAG_INVISIBLE;
+      }
+    }
+
+    private static void hideSlot(int screen, int slot) {
+      int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
+      if ((itemTable[screen][index] & FLAG_INVISIBLE) != FLAG_INVISIBLE) {
+        dirtyFlags2[screen] |= (1 << slot);
+        itemTable[screen][index] |= FLAG_INVISIBLE;
+      }
+    }
+
+    private static boolean isSlotVisible(int screen, int slot) {
+      int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
+      if ((itemTable[screen][index] & FLAG_INVISIBLE) == FLAG_INVISIBLE)
+        return false;
+      return true;
+    }
+
+    private static void setupClip(int screen, int offsetX, int offsetY) {
+      boolean flag = false;
+      clipOffsetX = offsetX;
+      clipOffsetY = offsetY;
+      if ((dirtyFlags[screen] & DIRTY_FLAG_OBJECT) == DIRTY_FLAG_OBJECT) {
+        overlayGraphics.setClip(0, 0, 176, 195);
+        dirtyFlags2[screen] |= 0xFFFFFFFF;
+        needsRedraw = true;
+      } else if ((dirtyFlags[screen] & DIRTY_PARTIAL) == DIRTY_PARTIAL) {
+        overlayGraphics.setClip(Math.min(prevCol, curCol) - cameraX + (viewWidth >> 1) + viewX - (spanX >> 1), Math.min(prevRow, curRow) - cameraY + (viewHeight >> 1) + viewY, Math.abs(prevCol - curCol) + spanX, Math.abs(prevRow - curRow) + cursorExtra);
+        flag = true;
+        dirtyFlags2[screen] |= 0xFFFFFFFF;
+      } else if ((dirtyFlags[screen] & DIRTY_BUTTON) == DIRTY_BUTTON) {
+        overlayGraphics.setClip(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3]);
+        flag = true;
+        dirtyFlags2[screen] |= 0xFFFFFFFF;
+      }
+      drawAllSlots(screen, flag);
+      dirtyFlags[screen] = 0;
+    }
+
+    private static Sprite resolveSprite(int type, int option) {
+      if (type == 16)
+        return buttons[6];
+      else if (type == 17)
+        return dialogs[1];
+      else if (type == 20)
+        return buttons[3];
+      else if (type == 21)
+        return buttons[4];
+      else if (type == 22)
+        return buttons[6];
+      else if (type == 23)
+        return dialogs[4];
+      else if (type == 28) {
+        if (option != -1) {
+          short spriteId;
+          if (isSpriteLoaded(spriteId = animTable[option][2]))
+            currentItem = getSprite(spriteId);
+          else {
+            optionTable[cacheSlot] = -235;
+            if (cachedSprites[cacheSlot] != null)
+              cachedSprites[cacheSlot].release();
+            cachedSprites[cacheSlot] = null;
+            System.gc();
+            optionTable[cacheSlot] = spriteId;
+            cachedSprites[cacheSlot] = loadSprite(spriteId, 0, true, false);
+            currentItem = cachedSprites[cacheSlot];
+            cacheSlot = (byte) ((cacheSlot + 2) % 1);
+          }
+        }
+        return currentItem;
+      } else if (type == 29)
+        return buttons[2];
+      else if (type == 24)
+        return dialogs[5];
+      else if (type == 25)
+        return dialogs[6];
+      else if (type == 19)
+        return buttons[0];
+      else if (type == 18)
+        return buttons[1];
+      else if (type == 26)
+        return dialogs[7];
+      return null;
+    }
+
+    private static void drawSlot(int screen, int slot, boolean clipped) {
+      int base = slot * (SLOT_LINK + 1);
+      short type = itemTable[screen][base + SLOT_TYPE];
+      short arg = itemTable[screen][base + SLOT_ARG];
+      short x = itemTable[screen][base + SLOT_X];
+      short y = itemTable[screen][base + SLOT_Y];
+      short width = itemTable[screen][base + SLOT_W];
+      short height = itemTable[screen][base + SLOT_H];
+      short flags = itemTable[screen][base + SLOT_FLAGS];
+      short link = itemTable[screen][base + SLOT_LINK];
+      short drawX = (short) (x + clipOffsetX);
+      short drawY = (short) (y + clipOffsetY);
+      if (clipped && (flags & FLAG_BACKGROUND) != FLAG_BACKGROUND && (flags & 16384) != 16384 && (flags & 32768) != 32768) {
+        // Restrict drawing to the part of the slot (with a 2 pixel margin) inside the current clip.
+        int clipX = overlayGraphics.getClipX();
+        int clipY = overlayGraphics.getClipY();
+        int clipWidth = overlayGraphics.getClipWidth();
+        int clipHeight = overlayGraphics.getClipHeight();
+        int left = clampInt(drawX - 2, clipX, clipX + clipWidth);
+        int top = clampInt(drawY - 2, clipY, clipY + clipHeight);
+        int visibleWidth = clampInt(drawX + width + 2, clipX, clipX + clipWidth) - left;
+        int visibleHeight = clampInt(drawY + height + 2, clipY, clipY + clipHeight) - top;
+        if (visibleWidth <= 0 || visibleHeight <= 0)
+          return;
+        overlayGraphics.setClip(left, top, visibleWidth, visibleHeight);
+      } else {
+        overlayGraphics.setClip(drawX, drawY, width, height);
+      }
+      if (skipSlotDraw(screen, slot, link, flags))
+        return;
+      switch (type) {
+        case 0:
+          drawTileById(arg, drawX, drawY, width, height, flags);
+          break;
+        case 2:
+          formatNumber(arg, saveData, 2, '\u0000');
+          drawFrame(saveData, drawX, drawY, width, height, flags, 0);
+          break;
+        case 3:
+          formatNumber(arg, saveData, 1, ',');
+          drawFrame(saveData, drawX, drawY, width, height, flags, 0);
+          break;
+        case 4:
+          drawItemList(drawX, drawY, width, height, flags);
+          break;
+        case 5:
+          drawPanel(drawX, drawY, width, height, -1, -1, 255, false, true, 0, -2236963);
+          break;
+        case 6: {
+          boolean scrollable = animStartA[activeAnim] != 0 ? true : animIndexA[activeAnim] + 1 != frameCountA[activeAnim] ? true : false;
+          boolean canScrollUp = scrollable && colIndex2[activeAnim] > 0;
+          boolean canScrollDown = scrollable && animIndexA[activeAnim] + 1 < frameCountA[activeAnim];
+          showPanels(drawX, drawY, height, canScrollUp, canScrollDown, tileOffsetA, tileOffsetB);
+          break;
+        }
+        case 7:
+          if (!barHidden) {
+            if (bannerX != 3 && !alternateLayout) {
+              if (frameCountA[activeAnim] < 4)
+                showPanels(drawX, drawY, height - (4 - frameCountA[activeAnim]) * 18, true, true, bulletX, bulletY);
+              else
+                showPanels(drawX, drawY, height, true, true, bulletX, bulletY);
+            } else if (frameCountA[activeAnim] < 3) {
+              showPanels(drawX, drawY, height - (3 - frameCountA[activeAnim]) * 18, true, true, bulletX, bulletY);
+            } else {
+              showPanels(drawX, drawY, height, true, true, bulletX, bulletY);
+            }
+          }
+          break;
+        case 8:
+          if (arg != -1) {
+            byte[] text = getTileChunk(arg);
+            byte lineCount = (byte) panels[flags & 3].countLines(text, width - 11);
+            byte drawnLines = (byte) drawFrame(text, drawX, drawY + 4, width - 11, height, flags, frameIndexA);
+            frameIndexB = (byte) (lineCount - drawnLines);
+            boolean canScrollUp = frameIndexA > 0;
+            boolean canScrollDown = frameIndexA + drawnLines < lineCount;
+            showPanels(drawX + width - 11, drawY + 4, height, canScrollUp, canScrollDown, fontOffsetA, fontOffsetB);
+          }
+          break;
+        case 9:
+          drawStyledRect(drawX, drawY, width, height, arg, flags);
+          break;
+        case 10:
+          fillGradient(drawX, drawY, width, height, arg, flags, false, false);
+          break;
+        case 11:
+          fillGradient(drawX, drawY, width, height, arg, flags, true, false);
+          break;
+        case 12:
+          fillGradient(drawX, drawY, width, height, arg, flags, false, true);
+          break;
+        case 13:
+          fillGradient(drawX, drawY, width, height, arg, flags, true, true);
+          break;
+        case 14:
+          drawLives(drawX, drawY, width, arg);
+          break;
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26: {
+          Sprite sprite = resolveSprite(type, -1);
+          drawSprite(sprite, arg, drawX, drawY, width, height, flags);
+          break;
+        }
+        case 27: {
+          Sprite sprite1 = resolveSprite(type, -1);
+          if (sprite1 != null) {
+            int frameCount = sprite1.getFrameCount(arg);
+            int frame = (scriptCursor + 1) * frameCount / queueSize;
+            if (frame >= frameCount)
+              frame = frameCount - 1;
+            layoutLabelAt(sprite1, arg, frame);
+            overlayGraphics.setClip(drawX, drawY, width, height);
+            sprite1.draw(overlayGraphics, arg, frame, drawX, drawY, 0, 0, 0);
+          }
+          break;
+        }
+        case 28: {
+          Sprite sprite2 = resolveSprite(type, arg);
+          if (sprite2 != null && hoverId == -1) {
+            int frame = optionCount <= -1 ? 0 : optionCount;
+            layoutLabelAt(sprite2, frame, 0);
+            int spriteX = drawX - buttonRect[2];
+            int spriteY = drawY - buttonRect[3];
+            int spriteWidth = buttonRect[2];
+            int spriteHeight = buttonRect[3];
+            overlayGraphics.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
+            hoverId = spawnActor(sprite2, 0, spriteX, spriteY, frame, 0, 2, false, false, -1, -1, 0, 0);
+          }
+          break;
+        }
+        case 29: {
+          Sprite sprite3 = resolveSprite(type, flags);
+          if (sprite3 != null && pendingSlotB == -1) {
+            layoutLabelAt(sprite3, flags, 0);
+            short spriteX = drawX;
+            short spriteY = drawY;
+            int spriteWidth = buttonRect[2];
+            int spriteHeight = buttonRect[3];
+            overlayGraphics.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
+            pendingSlotB = spawnActor(sprite3, 0, spriteX, spriteY, flags, 0, 2, false, false, -1, -1, 0, 0);
+          }
+          break;
+        }
+        case 30:
+          drawItemColumn(drawX, drawY, width, height, flags);
+          break;
+        default:
+          break;
+      }
+      dirtyFlags2[screen] &= ~(1 << slot);
+      clearSlotFlag(screen, slot, FLAG_BACKGROUND);
+      if ((flags & 16384) == 16384 || (flags & 32768) == 32768)
+        dirtyFlags2[screen] |= 1 << slot;
+    }
+
+    private static void drawAllSlots(int screen, boolean clipped) {
+      int clipX = 0;
+      int clipY = 0;
+      int clipWidth = 0;
+      int clipHeight = 0;
+      if (clipped) {
+        clipX = overlayGraphics.getClipX();
+        clipY = overlayGraphics.getClipY();
+        clipWidth = overlayGraphics.getClipWidth();
+        clipHeight = overlayGraphics.getClipHeight();
+      }
+      for (int offset = 0, length = itemTable[screen].length, slot = 0; offset < length; slot++, offset += SLOT_LINK + 1)
+        if ((dirtyFlags2[screen] & (1 << slot)) == (1 << slot) || (itemTable[screen][offset + SLOT_LINK] != -1 && (dirtyFlags2[screen] & (1 << itemTable[screen][offset + SLOT_LINK])) == (1 << itemTable[screen][offset + SLOT_LINK]))) {
+          if (clipped)
+            overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+          drawSlot(screen, slot, clipped);
+        }
+    }
+
+    private static boolean skipSlotDraw(int screen, int slot, int linkedSlot, int flags) {
+      if (linkedSlot >= 0)
+        drawSlot(screen, linkedSlot, true);
+      if ((flags & FLAG_INVISIBLE) != 0) {
+        dirtyFlags2[screen] &= ~(1 << slot);
+        return true;
+      } else if ((flags & 16384) != 0) {
+        if (screen == 12 && skipFlag)
+          return false;
+        // Blinking slots are hidden during part of each 12-frame cycle.
+        if (frameCounter % 12 > 6)
+          return true;
+      }
+      return false;
+    }
+
+    private static int drawTileById(int id, int x, int y, int width, int height, int flags) {
+      if (id < 0)
+        return 0;
+      return drawFrame(getTileChunk((short) id), x, y, width, height, flags, 0);
+    }
+
+    private static int drawFrame(byte[] text, int x, int y, int width, int height, int flags, int startLine) {
+      if (text == null)
+        return 0;
+      int clipX = overlayGraphics.getClipX();
+      int clipY = overlayGraphics.getClipY();
+      int clipWidth = overlayGraphics.getClipWidth();
+      int clipHeight = overlayGraphics.getClipHeight();
+      overlayGraphics.setClip(x, y - 3, width, height + 6);
+      boolean repeat = false;
+      int anchor = 4, textWidth = 0;
+      int fontIndex = flags & 3;
+      switch (flags & FLAG_SCROLL_MODE_A) {
+        case 0:
+          anchor = 4;
+          break;
+        case 256:
+          anchor = 8;
+          x += width;
+          break;
+        case 768: {
+          // Scrolling text: shift left over time and draw a second copy to fill the gap.
+          anchor = 4;
+          textWidth = panels[fontIndex].measureText(text, -1, -1, false, false);
+          int scroll = scrollTicks / 10 % (textWidth + 20);
+          x -= scroll;
+          if (width > textWidth - scroll + 20)
+            repeat = true;
+          break;
+        }
+        default:
+          anchor = 1;
+          x += width >> 1;
+          break;
+      }
+      switch (flags & FLAG_SCROLL_MODE_B) {
+        case 0:
+          anchor |= 16;
+          break;
+        case 1024:
+          anchor |= 32;
+          y += height;
+          break;
+        default:
+          anchor |= 2;
+          y += height >> 1;
+          break;
+      }
+      int lines = 1;
+      setFontPalette(panels[fontIndex], flags & 60);
+      if ((flags & FLAG_CENTER_TEXT) == 64)
+        lines = (byte) panels[fontIndex].countLines(text, width);
+      for (; lines * ((panels[fontIndex].heights[0] & 255) + panels[fontIndex].lineSpacing) - panels[fontIndex].lineSpacing > height; lines--)
+        ;
+      drawText(panels[fontIndex], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
+      if (repeat)
+        drawText(panels[fontIndex], overlayGraphics, text, x + textWidth + 20, y, anchor, startLine, lines, lines);
+      overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      return lines;
+    }
+
+    private static int drawFrameSimple(byte[] text, int x, int y, int width, int height, int flags) {
+      if (text == null)
+        return 0;
+      int clipX = overlayGraphics.getClipX();
+      int clipY = overlayGraphics.getClipY();
+      int clipWidth = overlayGraphics.getClipWidth();
+      int clipHeight = overlayGraphics.getClipHeight();
+      overlayGraphics.setClip(x, y - 3, width, height + 6);
+      int fontIndex = flags & 3;
+      switch (flags & FLAG_SCROLL_MODE_A) {
+        case 768:
+          panels[fontIndex].measureText(text, -1, -1, false, false);
+          break;
+        default:
+          break;
+      }
+      byte lines = 1;
+      setFontPalette(panels[fontIndex], flags & 60);
+      if ((flags & FLAG_CENTER_TEXT) == 64)
+        lines = (byte) panels[fontIndex].countLines(text, width);
+      overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      return lines;
+    }
+
+    private static int drawCell(int flags, int rect[], int style, int index) {
+        boolean isSelected = index == colIndex2[activeAnim];
+        int x = rect[0];
+        int y = rect[1];
+        int w = rect[2];
+        int h = rect[3];
+
+        if (h <= 0) {
+            return 0;
+        }
+
+        // Unselected rows in modes 8 and 16 whose item mode is 8 still get a preview; the selected
+        // row draws its preview inside the mode case, on top of the highlight.
+        if (!isSelected && (flags == 8 || flags == 16) && itemModes[activeAnim][index] == 8) {
+            drawPreview(x, y, w, h, panels[0], itemSpriteIds[activeAnim][index], false);
+        }
+
+        switch (flags) {
+            case 0:
+                return style;
+
+            case 1:
+                // The glyph is skipped when the font height of the cell style is greater than the
+                // cell height; x and w are then left unchanged for the text.
+                if ((panels[style & 3].heights[0] & 0xFF) > h) {
+                    break;
+                }
+                buttons[6].draw(overlayGraphics, 19, x, y, 0, 0, 0);
+                x += 17;
+                w -= 17;
+                break;
+
+            case 2:
+                if ((panels[style & 3].heights[0] & 0xFF) > h) {
+                    break;
+                }
+                buttons[6].draw(overlayGraphics, 4, x, y, 0, 0, 0);
+                x += 11;
+                w -= 11;
+                break;
+
+            case 4:
+                if ((panels[style & 3].heights[0] & 0xFF) > h) {
+                    break;
+                }
+                buttons[6].draw(overlayGraphics, 4, x, y, 0, 0, 0);
+                x += 11;
+                w -= 11;
+                break;
+
+            case 8:
+                if (isSelected) {
+                    fillGradient(x, y + (h >> 1) - 6 + 0, w, 12,
+                            3811, 3954, true, true);
+
+                    if (itemModes[activeAnim][index] == 8) {
+                        drawPreview(x, y, w, h, panels[1], itemSpriteIds[activeAnim][index], true);
+                    }
+                    style = 2581;
+                }
+                break;
+
+            case 16:
+                if (isSelected) {
+                    if ((stackFlags[sceneIndex] & 0x7FFFFFFF) == 8 ||
+                            (stackFlags[sceneIndex] & 0x7FFFFFFF) == 18) {
+                        fillGradient(0, y + (h >> 1) - 6 + 0, 176, 12,
+                                expandColor(3811), expandColor(3954), false, true);
+
+                        if (itemModes[activeAnim][index] == 8) {
+                            drawPreview(x, y, w, h, panels[1], itemSpriteIds[activeAnim][index], true);
+                        }
+                    }
+                    style = 2581;
+                }
+                break;
+
+            case 256: {
+                panels[1].scrollOffset = 0;
+                byte str[] = getTileChunk(itemSpriteIds[activeAnim][index]);
+                panels[1].loadFrame(str, false);
+
+                if (isSelected && !alternateLayout) {
+                    if (windowTypes[sceneIndex] == 4 && blockers[index]) {
+                        // Flagged rows in cell type 4 blink, switching fill color every 6 frames
+                        // of a 12-frame cycle.
+                        if (frameCounter % 12 > 6) {
+                            overlayGraphics.setColor(expandColor(0xFD5));
+                        } else {
+                            overlayGraphics.setColor(expandColor(0xEED));
+                        }
+                    } else {
+                        overlayGraphics.setColor(expandColor(0xFD5));
+                    }
+                    overlayGraphics.fillRoundRect(x + 2, y + (h >> 1) - 9 + 3 - 2,
+                            w - 4, 12, 4, 4);
+
+                    overlayGraphics.setColor(0);
+                    overlayGraphics.drawRoundRect(x + 2, y + (h >> 1) - 9 + 3 - 2,
+                            w - 4, 12, 4, 4);
+
+                } else {
+                    if (windowTypes[sceneIndex] == 4 && blockers[index]) {
+                        if (frameCounter % 12 > 6) {
+                            overlayGraphics.setColor(expandColor(0xFD5));
+                        } else {
+                            overlayGraphics.setColor(expandColor(0xEED));
+                        }
+
+                    } else {
+                        overlayGraphics.setColor(expandColor(0xEED));
+                    }
+
+                    overlayGraphics.fillRoundRect(x + 2, y + (h >> 1) - 9 + 3 - 2,
+                            w - 4, 12, 4, 4);
+
+                    overlayGraphics.setColor(0);
+                    overlayGraphics.drawRoundRect(x + 2, y + (h >> 1) - 9 + 3 - 2,
+                            w - 4, 12, 4, 4);
+                }
+                break;
+            }
+            case 512: {
+                panels[1].scrollOffset = 0;
+                byte str[] = getTileChunk(itemSpriteIds[activeAnim][index]);
+                panels[1].loadFrame(str, false);
+
+                int btnSize = 6;
+                int btnOff = (Sprite.h >> 1) + btnSize;
+
+                if (isSelected) {
+                    drawStyledRect(x, y + (h >> 1) - 6, w, 12,
+                            3811, 0x01);
+                    /*
+                     * Prev / Next buttons
+                     */
+
+                    buttons[6].draw(overlayGraphics, 0,
+                            x + (w >> 1) + btnOff, y + (h >> 1) - 4,
+                            0, 0, 0);
+                    buttons[6].draw(overlayGraphics, 0,
+                            x + (w >> 1) - btnOff, y + (h >> 1) - 4,
+                            1, 0, 0);
+
+                    style = 2577;
+                } else {
+                    drawStyledRect(x, y + (h >> 1) - 6, w, 12,
+                            3954, 0x01);
+
+                }
+                break;
+            }
+
+            case 1024: {
+                // The bevel takes 1.5 times the row height on the left, for example h 12 gives 18
+                // pixels, and text space starts after it.
+                int circleRad = h + (h / 2);
+                int textX = x + circleRad;
+                int textY = y;
+                int textW = w - circleRad;
+                int textH = h;
+
+                style = 2568;
+
+                int textColor = expandColor(0xAA9);
+                int circleColor = expandColor(0);
+                if (isSelected) {
+                    textColor = expandColor(0xEED);
+                    circleColor = expandColor(0);
+                }
+
+                // An item mode of 0x10 overrides the selected colors, so that row always looks
+                // unselected.
+                if (itemModes[activeAnim][index] == 0x10) {
+                    style = 2576;
+                    textColor = expandColor(0xAA9);
+                    circleColor = expandColor(0);
+
+                }
+
+                drawBevel(overlayGraphics, textX,
+                        y + h, textH, circleColor, textColor);
+
+                /*
+                 * Draw Text Space
+                 */
+
+                overlayGraphics.setClip(textX, textY, textW, textH);
+                overlayGraphics.setColor(textColor);
+                overlayGraphics.fillRect(textX, textY, textW, textH);
+                overlayGraphics.setColor(circleColor);
+                overlayGraphics.drawRect(textX - 1, textY, textW, textH);
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // The x and w of the text area are returned through rect so callers can place text after
+        // any leading glyph; y and h are never changed.
+        rect[0] = x;
+        rect[2] = w;
+        return style;
+    }
+
+    private static void drawPreview(int x, int y, int w, int h, Sprite sprite, int spriteId, boolean isSelected) {
+        byte str[];
+        sprite.scrollOffset = 0;
+        str = getTileChunk(spriteId);
+        sprite.loadFrame(str, false);
+        int btnSize = 6;
+        int btnOff = (Sprite.h >> 1) + btnSize;
+        drawSprite(resolveSprite(22, -1), 22, x + (w >> 1) + btnOff, y + (h >> 1) - 6,
+                10, 12, 0);
+    }
+
+    private static void drawSprite(Sprite sprite, int index, int x, int y, int w, int h, int alignFlags) {
+        if (sprite == null) {
+            return;
+        }
+
+        int sx = x;
+        int sy = y;
+
+        if (index >= 0) {
+            layoutLabelAt(sprite, -1, index);
+
+            if ((alignFlags & 0x100) == 0x100) {
+                sx += (w - buttonRect[2]);
+            } else if ((alignFlags & 0x200) == 0x200) {
+                sx += ((w - buttonRect[2]) >> 1);
+            }
+
+            if ((alignFlags & 0x400) == 0x400) {
+                sy += (h - buttonRect[3]);
+            } else if ((alignFlags & 0x800) == 0x800) {
+                sy += ((h - buttonRect[3]) >> 1);
+            }
+            sprite.draw(overlayGraphics, index, sx, sy, 0, 0, 0);
+        }
+    }
+
+    private static void drawPanel(int x, int y, int w, int h, int iconX, int iconY, int alpha,
+            boolean selected, boolean useRoundRect, int fillColor, int borderColor) {
+        // Any alpha below 0xFF takes the buffered path, which composites through pixelBuffer; an
+        // alpha of 0xFF or more draws opaque rounded rects directly, and useRoundRect is ignored
+        // there.
+        if (alpha < 0xFF) {
+            int dstOff = 0;
+            int px = x - 1;
+            int py = y - 1;
+            int width = w + 2;
+            int height = h + 2;
+
+            // A visible icon needs 7 extra rows in the buffer so it is not cut off below the
+            // frame.
+            if (iconX != -1 && iconY != -1) {
+                height += 7;
+            }
+            /*
+             * Buffer Image
+             */
+            bufferGraphics.setClip(0, 0, width, height);
+            bufferGraphics.setColor(0xFF00FF);
+            bufferGraphics.fillRect(0, 0, width, height);
+
+            if (!useRoundRect) {
+                bufferGraphics.setColor(fillColor);
+                bufferGraphics.fillRect(1, 1, w, h);
+                bufferGraphics.setColor(borderColor);
+                bufferGraphics.drawRect(0, 0, w + 2 - 1, h + 2 - 1);
+            } else {
+                byte arcSize = 8;
+                bufferGraphics.setColor(fillColor);
+                bufferGraphics.fillRoundRect(1, 1, w, h, arcSize, arcSize);
+                bufferGraphics.setColor(borderColor);
+                bufferGraphics.drawRoundRect(0, 0, w + 2 - 1, h + 2 - 1, arcSize, arcSize);
+            }
+
+            if (iconX != -1 && iconY != -1) {
+                int flip = (!selected ? 6 : 5);
+                // iconY is made relative to the buffer, whose origin sits one pixel above and left
+                // of the panel.
+                buttons[6].draw(bufferGraphics, flip, iconX,
+                        iconY - y + 1, 0, 0, 0);
+            }
+
+            image.getRGB(pixelBuffer, dstOff, width, 0, 0, width, height);
+
+            /*
+             * Set transparency
+             */
+            int pixelLen = width * height;
+
+            // Walks from index width*height down to 0, so it touches one element past the copied
+            // pixels; pixelBuffer must hold at least width*height+1 ints or this throws.
+            for (int i = pixelLen; i >= 0; --i) {
+                // Magenta 0xFF00FF is the color key painted first; those pixels get alpha 0 and
+                // every other pixel gets the requested alpha in the top byte.
+                int pixel = pixelBuffer[i] & 0xFFFFFF;
+                pixelBuffer[i] = pixel | ((pixel == 0xFF00FF) ? 0 : (alpha << 24));
+            }
+            overlayGraphics.drawRGB(pixelBuffer, dstOff, width, px, py, width, height, true);
+            return;
+        }
+
+        overlayGraphics.setColor(borderColor);
+        overlayGraphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 8, 8);
+        overlayGraphics.setColor(fillColor);
+        overlayGraphics.fillRoundRect(x, y, w, h, 8, 8);
+
+        if (iconX != -1 && iconY != -1) {
+            int tile = !selected ? 6 : 5;
+            buttons[6].draw(overlayGraphics, tile, iconX, iconY, 0, 0, 0);
+        }
+    }
+
+    private static boolean drawMarker(int slot, int halfW, int halfH, int tileType, int param2) {
+        // A negative backdropId means there is no backdrop; the return value is true only in that
+        // case.
+        if (backdropId < 0) return true;
+        setFontPalette(panels[0], 0);
+        applySpritePalette(panels[0], 0);
+        byte sprite[] = getTileChunk(backdropId);
+        drawText(panels[0], overlayGraphics, sprite, slot + 18, halfW + (halfH >> 1), 6, tileType, param2, 3);
+        return false;
+    }
+
+    private static void drawItemList(int x, int y, int w, int h, int mode) {
+        if (frameCountA[activeAnim] <= 0)
+            return;
+
+        if (mode == 32 || mode == 64) {
+            return;
+        }
+
+        y += 4;
+        h -= 4;
+
+        int cy = y;
+
+        if (mode == 16) {
+            cy += 9;
+
+            updateSlotFlags(9, 8, 0x1000, -1);
+
+            if (animStartA[activeAnim] > 0) {
+                overlayGraphics.setColor(0xFFFFFF);
+
+                for (int i = 0; i < 3; ++i) {
+                    overlayGraphics.drawLine(88 - i, cy + i - 6, 88 + i, cy + i - 6);
+                }
+            }
+            h -= 7;
+        }
+
+        // Rows are drawn from the scroll start and stop at the first row whose text does not fully
+        // fit; animIndexA ends up as the index of the last row drawn completely.
+        for (int i = animStartA[activeAnim]; i < frameCountA[activeAnim]; ++i) {
+
+            int cellX = x;
+            int cellW = w;
+            int cellH = h - (cy - y);
+
+            int style = itemStyles[activeAnim][i];
+
+            if ((style & 0x800) == 0x800) {
+                // Style bit 0x800 caps the cell at 9 pixels high; it is checked again after
+                // drawCell because that call can return another style.
+                if (9 < cellH) {
+                    cellH = 9;
+                }
+            }
+
+            buttonRect[0] = cellX;
+            buttonRect[1] = cy;
+            buttonRect[2] = cellW;
+            buttonRect[3] = cellH;
+
+            int newStyle = drawCell(mode, buttonRect, style, i);
+            cellX = buttonRect[0];
+            cellW = buttonRect[2];
+
+            if ((newStyle & 0x800) == 0x800) {
+                if (9 < cellH) {
+                    cellH = 9;
+                }
+            }
+
+            byte str[] = getTileChunk(itemSpriteIds[activeAnim][i]);
+            int preheight = drawFrame(str, cellX, cy, cellW, cellH, newStyle, 0);
+            animIndexA[activeAnim] = i;
+            int height = drawFrameSimple(str, cellX, cy, cellW, cellH, newStyle);
+
+            // A row counts as drawn only when the measured line count matches the pre-measure and
+            // is not zero; a mismatch means the text was clipped.
+            if (preheight != 0 && height == preheight) {
+                if (itemSpriteIds[activeAnim][i] == 0xf03 && (flagBits & 0x40) == 0x40) {
+
+                    int measureRange = panels[newStyle & 3].measureRange(str, 0, str.length - 1);
+                    updateSlotFlags(9, 8, 0x4000, -1);
+                    setSlotRect(9, 8, 0x58 + (measureRange >> 1) + 8, cy, 21, 7);
+                }
+
+                // Line height comes from the style of row 0, not the current row: the font height
+                // times the lines plus 4 pixels of spacing between lines.
+                cy += ((panels[itemStyles[activeAnim][0] & 3].heights[0] & 0xff) * preheight) + (preheight - 1)
+                        * 4;
+
+                if (mode == 0x100) {
+                    y += 0;
+                    cy += 6 + 2 + 3;
+                } else if (mode == 0x200) {
+                    cy += 6 + 2 + 3;
+                } else {
+                    cy += 6;
+                }
+            } else {
+                animIndexA[activeAnim]--;
+
+                if (mode == 16) {
+                    overlayGraphics.setColor(0xFFFFFF);
+                    for (int j = 0; j < 3; ++j) {
+                        overlayGraphics.drawLine(88 - j, cy - j, 88 + j, cy - j);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private static void drawItemColumn(int x, int y, int w, int h, int mode) {
+
+        if (frameCountA[activeAnim] <= 0)
+            return;
+
+        if (mode == 32 || mode == 64) {
+            return;
+        }
+
+        int cntItems = frameCountA[activeAnim];
+        // Items overlap: each cell is w/n plus a third of that wide, and the next cell starts two
+        // thirds of a cell width to the left. For example w 176 and 4 items give a 44+14=58 cell
+        // and a 38 step.
+        int cnw = w / cntItems;
+        int cnh = cnw / 3;
+        cnw += cnh;
+
+        int cy = y;
+        int cx = x + w - cnw;
+
+        for (int i = cntItems - 1; i >= 0; --i) {
+
+            int cellH = h - (cy - y);
+
+            int style = itemStyles[activeAnim][i];
+
+            buttonRect[0] = cx;
+            buttonRect[1] = cy;
+            buttonRect[2] = cnw;
+            buttonRect[3] = cellH;
+
+            int newStyle = drawCell(mode, buttonRect, style, i);
+            int textX = buttonRect[0] + (buttonRect[3] + (buttonRect[3] >> 1));
+            int textW = buttonRect[2] - (buttonRect[3] + (buttonRect[3] >> 1));
+
+            byte str[] = getTileChunk(itemSpriteIds[activeAnim][i]);
+            int animPreH = drawFrame(str, textX, cy + 1, textW, cellH, newStyle, 0);
+            animIndexA[activeAnim] = i;
+
+            // The cast to byte truncates the measured width before it is compared with the
+            // drawFrame result.
+            int prevW = (byte) panels[newStyle & 3].countLines(str, textW);
+
+            if (animPreH == 0 || prevW != animPreH) {
+                animIndexA[activeAnim]--;
+                break;
+            }
+
+            cx -= (cnw * 2 / 3);
+        }
+
+        // This second pass redraws only the column at colIndex2, on top of its neighbours, keeping
+        // the same right-to-left spacing.
+        int dy = y;
+        int dx = x + w - cnw;
+        for (int i = cntItems - 1; i >= colIndex2[activeAnim]; --i) {
+            if (i == colIndex2[activeAnim]) {
+
+                int cellH = h - (dy - y);
+
+                int style = itemStyles[activeAnim][i];
+
+                buttonRect[0] = dx;
+                buttonRect[1] = dy;
+                buttonRect[2] = cnw;
+                buttonRect[3] = cellH;
+
+                int newStyle = drawCell(mode, buttonRect, style, i);
+                int textX = buttonRect[0] + (buttonRect[3] + (buttonRect[3] >> 1));
+                int textW = buttonRect[2] - (buttonRect[3] + (buttonRect[3] >> 1));
+
+                byte str[] = getTileChunk(itemSpriteIds[activeAnim][i]);
+                int animPreH = drawFrame(str, textX, dy + 1, textW, cellH, newStyle, 0);
+                animIndexA[activeAnim] = i;
+
+                int prevW = (byte) panels[newStyle & 3].countLines(str, textW);
+
+                if (animPreH == 0 || prevW != animPreH) {
+                    animIndexA[activeAnim]--;
+                    return;
+                }
+            }
+            dx -= (cnw * 2 / 3);
+        }
+    }
+
+    private static void drawStyledRect(int x, int y ,int w, int h, int innerColor, int flagBits) {
+        if (innerColor < 0) {
+            return;
+        }
+
+        // The shift binds before the mask, so this is flagBits & 0xFF0 shifted down by 4, giving
+        // bits 4..11 as alpha; with flagBits 0x01 the alpha is 0 and the shape is drawn straight
+        // onto the overlay.
+        int borderAlpha = (flagBits & 0xff << 4) >> 4;
+
+        Graphics gfx = overlayGraphics;
+        int dx = x, dy = y;
+
+        // A non-zero alpha routes drawing through the off-screen buffer at origin 0,0, so w and h
+        // must fit inside image or getRGB below fails.
+        if (borderAlpha > 0) {
+            dx = 0;
+            dy = 0;
+            bufferGraphics.setClip(0, 0, w, h);
+
+            bufferGraphics.setColor(0xFF00FF);
+            bufferGraphics.fillRect(0, 0, w, h);
+            gfx = bufferGraphics;
+        }
+
+        int color = expandColor(innerColor);
+        gfx.setColor(color);
+
+        switch (flagBits & 0xF) {
+            case 0x01: {
+                gfx.fillRect(dx, dy, w, h);
+                break;
+            }
+            case 0x02: {
+                gfx.drawRect(dx, dy, w - 0x01, h - 0x01);
+                break;
+            }
+            case 0x04: {
+                gfx.drawRoundRect(dx, dy, w - 0x02, h - 0x02, 2, 2);
+                break;
+            }
+            case 0x08: {
+                gfx.fillRoundRect(dx, dy, w, h, 2, 2);
+                break;
+            }
+            case 0x0C: {
+                fillRgbRect(127, color, dx, dy, w, h, gfx);
+                break;
+            }
+        }
+
+        if (borderAlpha > 0) {
+            int buffIndex = 0;
+            int side = w * h;
+            image.getRGB(pixelBuffer, buffIndex, w, 0, 0, w, h);
+
+            // Same color-key pass as the panel buffer: it starts at index w*h, so pixelBuffer
+            // needs w*h+1 entries, and the extra element is rewritten but not drawn.
+            for (int k = side; k >= buffIndex; --k) {
+                int pixel = pixelBuffer[k] & 0x00FFFFFF;
+                pixelBuffer[k] = ((pixel == 0xFF00FF) ? 0 : (borderAlpha << 24)) | pixel;
+            }
+            overlayGraphics.drawRGB(pixelBuffer, 0, w, x, y, w, h, true);
+        }
+    }
+
+    private static void fillGradient(int x, int y, int w, int h, int clrMin, int clrMax, boolean isCentered, boolean isDirectionX) {
+        int min = !isDirectionX ? y : x;
+        int max = !isDirectionX ? (y + h) : (x + w);
+        // When centered, the ramp runs min to max up to the midpoint, then the steps are negated
+        // so it runs back toward the start color; when not centered, index is max and the ramp
+        // never reverses.
+        int index = isCentered ? !isDirectionX ? (y + (h >> 1)) : x + (w >> 1) : max;
+        int axis = !isDirectionX ? h : w;
+
+        clrMin = expandColor(clrMin);
+        clrMax = expandColor(clrMax);
+        int r1 = clrMin >> 16 & 255, g1 = clrMin >> 8 & 255, b1 = clrMin >> 0 & 255;
+        int r2 = (clrMax >> 16 & 255), g2 = (clrMax >> 8 & 255), b2 = (clrMax >> 0 & 255);
+        // Channel steps are kept in fixed point with 7 fractional bits so that small color
+        // differences over a wide axis do not round away to zero; an axis of 0 (w or h of 0)
+        // throws ArithmeticException.
+        r2 = ((r2 - r1) << 7) / axis;
+        g2 = ((g2 - g1) << 7) / axis;
+        b2 = ((b2 - b1) << 7) / axis;
+        r1 = r1 << 7;
+        g1 = g1 << 7;
+        b1 = b1 << 7;
+
+        for (int i = min; i < max; i++) {
+
+            // After the reversal index is set to max, so the sign flips only once.
+            if (i > index) {
+                index = max;
+                r2 = -r2;
+                g2 = -g2;
+                b2 = -b2;
+            }
+            overlayGraphics.setColor(0xFF000000 | (r1 >> 7) << 16 | (g1 >> 7) << 8 | (b1 >> 7));
+
+            if (isDirectionX) {
+                overlayGraphics.fillRect(i, y, 1, h);
+            } else {
+                overlayGraphics.fillRect(x, i, w, 1);
+            }
+            r1 += r2;
+            g1 += g2;
+            b1 += b2;
+        }
+    }
+
+    // Expands a 12-bit 0xRGB color to 24-bit 0xRRGGBB.
+    private static int expandColor(int color) {
+        // Example for 0xABC: spread becomes 0xA0BC, then the next line produces 0xAABBCC; each
+        // 4-bit channel is copied into both nibbles of its byte.
+        int spread = (color & ~0xf) << 8 | color;
+        return (spread & ~0xff00) << 4 | spread & ~0xff0;
+    }
+
+    private static void drawLives(int x, int y, int w, int lives) {
+        Sprite sprite = resolveSprite(17, -1);
+
+        int dy = y;
+        int dx = x;
+        int dw = w;
+        // Lives up to livesLeft use frame 0 and the rest use frame 1; each icon is offset by a
+        // tenth of w.
+        int remainingLives = livesLeft / 1;
+
+        for (int i = 0; i < lives; i++) {
+            sprite.draw(overlayGraphics,
+                    (i < remainingLives ? 0 : 1), dx, dy, 0, 0, 0);
+            dx += dw / 10;
+        }
+    }
+
+    private static void selectSlots(int f, int q5) {
+        leftSlot = f;
+        rightSlot = q5;
+
+        short xMin;
+        short xMax;
+
+        // Passing -1 for both clears the range; a single -1 would index intervalTable at -3 and
+        // throw.
+        if (f == -1 && q5 == -1) {
+            xMax = -1;
+            xMin = -1;
+        } else {
+            // intervalTable holds 3 shorts per slot; entry 0 is used for the range here and entry
+            // 1 is the command sent by handleSelectKey.
+            xMin = intervalTable[leftSlot * 3 + 0];
+            xMax = intervalTable[rightSlot * 3 + 0];
+        }
+
+        setMultiL(xMin, xMax);
+        needsRedraw = true;
+    }
+
+    private static void setFocus(int f, int q5) {
+        dialogX = f;
+
+        if (dialogX >= 0)
+            buttons[5].setFrame(q5);
+    }
+
+    private static void handleSelectKey() {
+        int type = -1;
+
+        // The left slot wins when both keys are held.
+        if (isKeyPressed(65536) && leftSlot != -1) {
+            type = leftSlot;
+        } else if (isKeyPressed(131072) && rightSlot != -1) {
+            type = rightSlot;
+        }
+
+        if (type != -1) {
+            processCommand(intervalTable[type * 3 + 1], 0);
+        }
+    }
+
+    private static void drawSelectionHint() {
+        if (!needsRedraw) return;
+
+        if (dialogX < 0) return;
+        if (leftSlot == -1 && rightSlot == -1) return;
+
+        overlayGraphics.setClip(0, 185, 176, 10);
+        buttons[5].draw(overlayGraphics, dialogX, 0, 185, 0, 0, 0);
+    }
+
+    private static void refreshLayout(int animId) {
+        activateSlot(animId);
+
+        if (autoMode) {
+            dirtyFlags[12] |= 1;
+        }
+        if (canMove) {
+            dirtyFlags[11] |= 1;
+        }
+        redrawFlags |= 0xf;
+        needsRedraw = true;
+    }
+
+    private static void resetSlot(int animId) {
+
+        // Exactly 64 slots are reset, so each row of the item tables must have at least 64
+        // entries.
+        for (int i = 0; i < 64; i++) {
+            itemSpriteIds[animId][i] = -1;
+            itemStyles[animId][i] = 0;
+            itemModes[animId][i] = 4;
+        }
+        frameCountA[animId] = 0;
+
+        // A cell type of -1 means no slot marking is applied after the reset.
+        if (windowTypes[sceneIndex] != -1) {
+            markMatchingSlot(windowTypes[sceneIndex], 4);
+            markMatchingSlot(windowTypes[sceneIndex], 30);
+            markMatchingSlot(windowTypes[sceneIndex], 6);
+        }
+    }
+
+    private static boolean moveSelection(int cursor, boolean reverse) {
+        if (frameCountA[activeAnim] == 0) {
+            return false;
+        }
+        boolean changed = false;
+        int offset = 0;
+        // When the level's flag value (sign bit ignored) is 3, the upper bound stays at the
+        // current column unless the visible window ends before the last entry; otherwise the
+        // cursor is clamped to the full list, so with 5 entries a cursor of 7 becomes 4.
+        int target = (stackFlags[sceneIndex] & 0x7fffffff) == 3 ? clampInt(cursor, 0, animIndexA[activeAnim] + 1 < frameCountA[activeAnim] ? frameCountA[activeAnim] - 1 : colIndex2[activeAnim]) : clampInt(cursor, 0, frameCountA[activeAnim] - 1);
+        if (reverse) {
+            // In reverse mode the cursor wraps instead of clamping, so with 5 entries a cursor of
+            // 5 lands on 0 and -1 lands on 4.
+            target = wrapIndex(cursor, 0, frameCountA[activeAnim] - 1);
+        }
+        int previous = colIndex2[activeAnim];
+        // An entry with mode 2 cannot hold the cursor; the loop keeps stepping by the same delta
+        // until it reaches an entry whose mode is not 2.
+        if (itemModes[activeAnim][target] == 2) {
+            int[] indices;
+            int id;
+            int wrapped = 0;
+            int start = 0;
+            int phase = 0;
+            if (reverse) {
+                indices = colIndex2;
+                id = activeAnim;
+                // The first step repeats the move delta from the cursor: previous 2, cursor 3
+                // gives 4, wrapped into range.
+                wrapped = wrapIndex(cursor + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                phase = 1;
+            } else {
+                indices = colIndex2;
+                id = activeAnim;
+                start = cursor;
+            }
+            // Each pass writes the new index and checks its mode again; phase 0 only computes the
+            // next clamped index, phase 1 stores it and tests it.
+            while (true) {
+                if (phase != 0) {
+                    indices[id] = wrapped;
+                    if (itemModes[activeAnim][colIndex2[activeAnim]] == 2) {
+                        if (reverse) {
+                            indices = colIndex2;
+                            id = activeAnim;
+                            wrapped = wrapIndex(colIndex2[activeAnim] + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                            phase = 1;
+                            continue;
+                        }
+                        indices = colIndex2;
+                        id = activeAnim;
+                        start = colIndex2[activeAnim];
+                        phase = 0;
+                        continue;
+                    }
+                    break;
+                } else {
+                    // In forward mode the step clamps rather than wraps, so at either end the
+                    // stored index stops changing. If every entry up to that end has mode 2, the
+                    // loop does not exit.
+                    wrapped = clampInt(start + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                    phase = 1;
+                }
+            }
+        } else {
+            colIndex2[activeAnim] = target;
+        }
+        // The follow-up work runs only when the stored column really changed, so a move blocked at
+        // the edge triggers no redraw and no pending effect.
+        if (previous != colIndex2[activeAnim]) {
+            if (activeAnim == 1) {
+                // Animation 1 marks the low four dirty bits; the other animations refresh the
+                // three slots linked to this level's cell type, unless that type is -1.
+                redrawFlags |= 0xf;
+            } else if (windowTypes[sceneIndex] != -1) {
+                markMatchingSlot((int) windowTypes[sceneIndex], 4);
+                markMatchingSlot((int) windowTypes[sceneIndex], 30);
+                markMatchingSlot((int) windowTypes[sceneIndex], 6);
+            }
+            // A pending effect is started and stopped in the same step, then cleared so it runs
+            // only once per change.
+            if (pendingEffect != -1) {
+                stopAnim((short) pendingEffect);
+                setButtonImage((short) pendingEffect);
+                pendingEffect = -1;
+            }
+            changed = true;
+        }
+        int[] starts;
+        int id;
+        int value;
+        // This keeps the scroll window containing the cursor: in mode 3, or when the cursor is
+        // above the window, the window starts at the cursor. Inside the window nothing moves.
+        // Below it, the window shifts so the cursor becomes its last row; with start 0, end 3 and
+        // cursor 5, the start becomes 5 - 3 = 2.
+        if ((stackFlags[sceneIndex] & 0x7fffffff) == 3) {
+            starts = animStartA;
+            id = activeAnim;
+            value = colIndex2[activeAnim];
+        } else if (colIndex2[activeAnim] < animStartA[activeAnim]) {
+            starts = animStartA;
+            id = activeAnim;
+            value = colIndex2[activeAnim];
+        } else if (colIndex2[activeAnim] <= animIndexA[activeAnim]) {
+            return changed;
+        } else {
+            starts = animStartA;
+            id = activeAnim;
+            value = colIndex2[activeAnim] - (animIndexA[activeAnim] - animStartA[activeAnim]);
+        }
+        starts[id] = value;
+        return changed;
+    }
+
+    /**
+     * Adds an entry with the default mode 4.
+     */
+    private static void addNodeDefault(int sprite, int style, int slot) {
+        addNode(sprite, style, 4, slot);
+    }
+
+    /**
+     * Appends to the slot's three parallel arrays at the current count and then increments it.
+     * There is no bounds check, so the arrays must already have room.
+     */
+    private static void addNode(int sprite, int style, int mode, int slot) {
+        itemSpriteIds[slot][frameCountA[slot]] = (short) sprite;
+        itemStyles[slot][frameCountA[slot]] = (short) style;
+        itemModes[slot][frameCountA[slot]] = (short) mode;
+        frameCountA[slot]++;
+    }
+
+    // The sprite of an actor slot.
+    private static Sprite spriteFor(short slot) {
+        return lookupImages[slot];
+    }
+
+    /**
+     * Does nothing while blockCount is positive. Each panel's flag is applied even when it is
+     * hidden, so a hidden panel is explicitly switched off. The bottom panel is placed so that its
+     * bottom edge lines up with y + height, using buttonRect[3] as its height.
+     */
+    private static void showPanels(int x, int y, int height, boolean showTop, boolean showBottom, short topId, short bottomId) {
+        if (blockCount > 0) {
+            return;
+        }
+        short topSlot;
+        boolean topVisible;
+        if (showTop) {
+            moveSlot(topId, x, y);
+            topSlot = topId;
+            topVisible = showTop;
+        } else {
+            topSlot = topId;
+            topVisible = false;
+        }
+        setAlignmentLeft(topSlot, topVisible);
+        short bottomSlot;
+        boolean bottomVisible;
+        if (showBottom) {
+            Sprite sprite;
+            layoutLabelAt(sprite = spriteFor(bottomId), actorAnim[bottomId], 0);
+            moveSlot(bottomId, x, y + height - buttonRect[3]);
+            bottomSlot = bottomId;
+            bottomVisible = showBottom;
+        } else {
+            bottomSlot = bottomId;
+            bottomVisible = false;
+        }
+        setAlignmentLeft(bottomSlot, bottomVisible);
+    }
+
+    private static void buildMenu(int menu, int style, int slot) {
+        // The slot is reset and its cursor and window indices are set to 0 before entries are
+        // added. Menu 3 then starts its cursor at menuSelection, or at hintRow[16] while blockCount
+        // is nonzero.
+        resetSlot(slot);
+        colIndex2[slot] = 0;
+        animStartA[slot] = 0;
+        animIndexA[slot] = 0;
+        if (menu == 3) {
+            colIndex2[slot] = blockCount == 0 ? (int) menuSelection : (int) hintRow[16];
+        }
+        // Each menu entry is 4 shorts: flags, sprite, command and command flags. Entries with flag
+        // bit 1 set are skipped.
+        for (int entry = 0; entry < menuEntries[menu].length / 4; entry++) {
+            // high 16 bits select the menu table, low 16 bits the entry offset
+            int index = menu << 16 | entry * 4 & 0xffff;
+            short entryFlags;
+            if (((entryFlags = menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0]) & 1) != 1) {
+                short sprite;
+                int entryStyle;
+                if ((entryFlags & 2) != 2) {
+                    sprite = menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1];
+                    entryStyle = style;
+                } else {
+                    sprite = menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1];
+                    // Flag bit 2 clears style bits 0x3C and sets 0x10 for that entry.
+                    entryStyle = style & 0xffc3 | 0x10;
+                }
+                addNode(sprite, entryStyle, entryFlags, slot);
+            }
+        }
+    }
+
+    /**
+     * Looks for the entry whose sprite matches the current cursor item. It returns the entry only
+     * if flag bit 4 or 8 is set. It stops at the first sprite match, so a later duplicate sprite
+     * is never considered.
+     */
+    private static int findEntry(int menu) {
+        int entry = 0;
+        while (entry < menuEntries[menu].length / 4) {
+            int index = menu << 16 | entry * 4 & 0xffff;
+            if (menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1] != itemSpriteIds[activeAnim][colIndex2[activeAnim]]) {
+                entry++;
+                continue;
+            }
+            if ((menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 4) == 4
+                    || (menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 8) == 8) {
+                return entry;
+            }
+            if ((menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 0x10) == 16) {
+                return -1;
+            }
+            if ((menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 0] & 2) == 2) {
+                return -1;
+            }
+            break;
+        }
+        return -1;
+    }
+
+    /**
+     * Flag bit 4096 sends the command straight to useItem. Flag bit 8192, whether passed in or set
+     * by cases 45 and 55, flushes the scene and returns true. Case 31 also returns true.
+     * Everything else returns false.
+     */
+    private static boolean processCommand(int command, int flags) {
+        int slot;
+        lastCommand = command;
+        if ((flags & 4096) == 4096) {
+        } else {
+            switch (command) {
+                case 1:
+                    SoundPlayer.enabled = true;
+                    // Writes a 4-byte record at this level's data offset and advances dataPos by 4
+                    // after each write.
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 1);
+                    dataPos += 4;
+                    changeState(8);
+                    break;
+                case 2:
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 1);
+                    dataPos += 4;
+                    changeState(8);
+                    break;
+            }
+        }
+        if ((flags & 8192) == 8192) {
+            flushScene();
+            return true;
+        }
+        return false;
+    }
+
+    private static int clampInt(int val, int min, int max)
+    {
+        if(val < min)
+        {
+            val = min;
+        } else
+        if(val > max)
+        {
+            val = max;
+        } else
+        {
+            return val;
+        }
+        return val;
+    }
+    /**
+     * Wraps out-of-range values to the other end, e.g. (-1,0,4) gives 4 and (5,0,4) gives 0. The
+     * clampInt covers overshoot beyond one step.
+     */
+    private static int wrapIndex(int val, int minVal, int maxVal)
+    {
+        if(val < minVal)
+        {
+            val = (maxVal - ((minVal - (val + 1))));
+        } else
+        if(val > maxVal)
+        {
+            val = (minVal + ((val - 1 - maxVal)));
+        } else
+        {
+            return val;
+        }
+        val = clampInt(val, minVal, maxVal);
+        return val;
+    }
+    private static void layoutLabel(int t1[], Sprite sprite, int slotType, int slotIndex)
+    {
+        if(slotType >= 0)
+        {
+            sprite.measure(t1, slotType, slotIndex, 0, 0, 0, 0, 0);
+        } else
+        {
+            sprite.measureFrame(t1, slotIndex, 0, 0, 0, 0, 0);
+        }
+        for(int i = 0; i < 4; i++)
+        {
+            // Measure results are in 8.8 fixed point. After the shift, entries 2 and 3 become
+            // width and height.
+            t1[i] >>= 8;
+        }
+        t1[2] -= t1[0];
+        t1[3] -= t1[1];
+    }
+    public static void layoutLabelAt(Sprite sprite, int slotType, int slotIndex)
+    {
+        layoutLabel(buttonRect, sprite, slotType, slotIndex);
+    }
+    private static void formatNumber(int val, byte buffer[], int minDigits, char separator)
+    {
+        clearBytes(buffer);
+        // Writes right-aligned ASCII digits into an 8-byte buffer, zero-padded on the left. Every
+        // 4th position from the right holds the separator when it is non-zero. For example, 12345
+        // with ',' gives "1,2345" in the last 6 bytes.
+        if(val == 0 && minDigits == 1)
+        {
+            buffer[7] = 48;
+            return;
+        }
+        for(int idx = 7; idx >= 0; idx--)
+        {
+            if(val <= 0 && idx < 8 - minDigits)
+            {
+                buffer[idx] = 0;
+            } else
+            if(separator == 0 || (((8 - idx) % 4) != 0))
+            {
+                buffer[idx] = (byte)(48 + val % 10);
+                val /= 10;
+            } else
+            {
+                buffer[idx] = (byte)separator;
+            }
+        }
+    }
+    private static void clearBytes(byte buffer[])
+    {
+        for(int idx = 0; idx < buffer.length; idx++)
+        {
+            buffer[idx] = 0;
+        }
+    }
+    // 是否有存档
+    private static boolean hasSaveRecord()
+    {
+        // Bit 0 of flagBits forces "no save" regardless of buffer contents.
+        if((flagBits & 1) == 1)
+        {
+            return false;
+        }
+        // A save exists when any per-section written flag in the header is non-zero.
+        short count = sectionSizes[0];
+        for(int i = 0; i < count; i++)
+        {
+            if(saveBuffer2[i] != 0)
+            {
+                return true;
+            }
+        }	
+        return false;
+    }
+
+    private static void fillRgbLines(int color, int x, int y, int w, int h, int step, Graphics g)
+    {
+        g.setColor(color);
+        g.setClip(x, y, w, h);
+        int right = x + w;
+        int bottom = y + h;
+
+        // Draws one horizontal line every step pixels inside the clip; a step of 0 or less never
+        // ends.
+        for (int lineY = y; lineY < bottom; lineY += step) {
+            g.drawLine(x, lineY, right, lineY);
+        }
+
+    }
+
+    public static void fillRgbRect(int alpha, int color, int x, int y, int w, int h, Graphics g)
+    {
+        // Alpha fills the top byte and the colour keeps only its low 24 bits.
+        int argb = (alpha << 24) | (color & 0xFFFFFF);
+        // pixelBuffer must hold at least w * h ints.
+        int count = w * h;
+
+        for (int i = 0; i < count; ++i) {
+            pixelBuffer[i] = argb;
+        }
+
+        g.setClip(x, y, w, h);
+        // The scan length equals the width, so the buffer is read as packed rows, with processed
+        // alpha.
+        g.drawRGB(pixelBuffer, 0, w, x, y, w, h, true);
+    }
+
+    // applies every '^'-prefixed control byte in the given range to the sprite
+    private static void processEscapes(Sprite sprite, byte[] data, int inBytes, int cutBytesCount)
+    {
+        if (cutBytesCount > data.length) {
+            cutBytesCount = data.length;
+        }
+
+        for (int pos = inBytes; pos < cutBytesCount; ++pos) {
+            // Byte 94 is '^'; the byte after it is passed on as the escape code and skipped.
+            if ((data[pos] & 255) == 94) {
+                // A '^' as the last byte in range reads one byte past the range end, which fails
+                // when that end is data.length.
+                ++pos;
+                sprite.addEscape((byte)(data[pos] & 255));
+            }
+        }
+    }
+
+    public static final int drawText(Sprite sprite, Graphics g, byte[] data, int baseBytes, int cutBytesVal, int align, int cutBytesFrom, int cutBytesVisible, int heightLines)
+    {
+        // A visible count of -1 means all lines; any other value below 1 draws nothing and returns
+        // 0.
+        if ((cutBytesVisible < 1) && (cutBytesVisible != -1)) {
+            return 0;
+        }
+
+        int lineCount = 0;
+        int length = data.length;
+        int[] offsets = lineOffsets;
+        // The -1 entry stands for an imaginary break before byte 0, so line n always starts at
+        // offsets[n] + 1.
+        offsets[lineCount++] = -1;
+
+        for (int pos = 0; pos < length; ++pos) {
+            byte ch = data[pos];
+            if (ch == 10 || ch == 13) { // '\n' or '\r'
+                // lineOffsets holds 200 entries, so the text may contain at most 198 line breaks;
+                // a "\r\n" pair counts as two breaks.
+                offsets[lineCount++] = pos;
+            }
+        }
+
+        // A closing entry at the data length lets offsets[line + 1] end the last line.
+        offsets[lineCount] = length;
+        if (cutBytesVisible == -1) {
+            cutBytesVisible = lineCount;
+        }
+
+        if (heightLines == -1) {
+            heightLines = lineCount;
+        }
+
+        // Shows at most the lines left after cutBytesFrom; with 5 lines, a start of 3 and a limit
+        // of 4, only 2 are drawn.
+        int shownLines = (lineCount - cutBytesFrom) < cutBytesVisible ? lineCount - cutBytesFrom : cutBytesVisible;
+        // The line pitch is the sprite's line height plus the first char width byte, read
+        // unsigned.
+        int lineStep = sprite.lineSpacing + (sprite.heights[0] & 255);
+        if ((align & 32) != 0) {
+            // Flag 32 moves the start up by the whole block height; flag 2 moves it up by half,
+            // centring the block on the y position.
+            cutBytesVal = cutBytesVal - (lineStep * (heightLines - 1));
+        } else if ((align & 2) != 0) {
+            cutBytesVal = cutBytesVal - ((lineStep * (heightLines - 1)) >> 1);
+        }
+
+        for (int line = cutBytesFrom; line < (cutBytesFrom + shownLines); ++line) {
+            Sprite.rangeStart = offsets[line] + 1;
+            Sprite.rangeEnd = offsets[line + 1];
+            // Escapes are replayed from byte 0 to the start of each line, so style set by earlier
+            // lines carries into this one.
+            processEscapes(sprite, data, 0, Sprite.rangeStart);
+            sprite.drawText(g, data, baseBytes, cutBytesVal, align);
+            cutBytesVal += lineStep;
+        }
+
+        // The range is shared static state on Sprite, so it is reset to -1 for later draws that
+        // are not line-limited.
+        Sprite.rangeStart = -1;
+        Sprite.rangeEnd = -1;
+        setFontAccent(sprite, false);
+        setAlignmentRight(sprite, false);
+        // Returns the number of lines in the whole text, not the number drawn.
+        return lineCount;
+    }
+
+    public static void setFontAccent(Sprite sprite, boolean flag)
+    {
+        if (sprite != null) {
+            // Alignment values are kept in steps of 4, so the stored value is multiplied by 4
+            // before the checks.
+            int n = (sprite.alignment << 2);
+            if (flag) {
+                // Turning on gives 12 if the value was 8, and 4 otherwise.
+                n = ((n == 0) ? 4 : ((n == 8) ? 12 : 4));
+            } else {
+                // Turning off keeps 8 only when the value was 12; every other value drops to 0.
+                n = ((n != 4 && n == 12) ? 8 : 0);
+            }
+
+            setFontPalette(sprite, n);
+        }
+    }
+
+    public static void setAlignmentRight(Sprite sprite, boolean flag)
+    {
+        if (sprite != null) {
+            int alignment = (sprite.alignment << 2);
+            if (flag) {
+                if (alignment != 20) {
+                    // Remembers the alignment from before switching to 20, so turning off can
+                    // restore it; a repeated turn-on keeps the first saved value.
+                    lastAlignment = alignment;
+                }
+
+                alignment = 20;
+            } else {
+                alignment = lastAlignment;
+            }
+
+            setFontPalette(sprite, alignment);
+        }
+    }
+
+    private static void drawBevel(Graphics g, int x, int y, int w, int colorA, int colorB)
+    {
+        // The clip is reset to a fixed 176 x 195 area before drawing.
+        g.setClip(0, 0, 176, 195);
+        int left = x - w;
+        int bottom = y;
+        int right = x;
+        int top = y - w;
+        g.setColor(colorB);
+        int lineY = y;
+        int lineX = left;
+
+        // Fills a right triangle from the bottom-left corner up to (x, y - w); each row up starts
+        // one pixel further right.
+        for (; lineY >= top; ++lineX) {
+            g.drawLine(lineX, lineY, x, lineY);
+            --lineY;
+        }
+
+        g.setColor(colorA);
+        g.drawLine(left, bottom, x, y);
+        g.drawLine(x, y, right, top);
+        g.drawLine(left, bottom, right, top);
+    }
+
+    private static void releaseDialog(int idx) {
+        // The array entry is cleared even when it was already null, so calling this twice is
+        // harmless.
+        if (dialogs[idx] != null) {
+            dialogs[idx].release();
+        }
+        dialogs[idx] = null;
+    }
+
+    private static void setViewport(int x, int y, int width, int height) {
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
+    }
 }

@@ -1,11 +1,66 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 /**
- * The game's sounds, kept as the bytes of their resources.
+ * The game's sounds, kept as the bytes of their resources and played one at a time.
  */
 public final class SoundPlayer {
+    // Sound on or off, as the player chose.
+    public static boolean enabled;
     public static byte[][] sounds = new byte[256][];
+    private static Player player;
+    private static int volume = 100;
 
     /** Keeps the sound's resource bytes; call it while the sound's data file is cached. */
     public static void loadSound(int id) {
         sounds[id] = GameCanvas.readResource(id);
+    }
+
+    /** Plays a sound once in place of the one playing; nothing plays while sound is off. */
+    public static void play(int id) {
+        if (!enabled || sounds[id] == null) {
+            return;
+        }
+        reset();
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
+            player.realize();
+            setVolume(volume);
+            player.start();
+        } catch (Exception e) {
+            // A phone that cannot play the sound stays silent.
+            player = null;
+        }
+    }
+
+    public static void stop() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+                player = null;
+            }
+        }
+    }
+
+    /** Stops and frees the playing sound; the loaded sounds stay. */
+    public static void reset() {
+        stop();
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+    }
+
+    /** Sets the volume, 0 to 100, of this and later sounds. */
+    public static void setVolume(int level) {
+        volume = Math.min(100, Math.max(0, level));
+        VolumeControl control = player == null ? null : (VolumeControl) player.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(volume);
+        }
     }
 }

@@ -14,6 +14,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
     // Glyph index per text byte, shared by the fonts.
     public static byte[] charMap;
+    // The byte range of a text that drawText draws; -1 for no limit.
+    public static int rangeStart = -1;
+    public static int rangeEnd = -1;
+    // The width of the text last measured by loadFrame.
+    public static int h;
 
     public byte[] sourceData;
     // Module section (w,h per module) and frame section (parts per frame) of sourceData.
@@ -25,6 +30,10 @@ public final class Sprite {
     public int palette;
     public int alignment;
     public int lineSpacing;
+    // Module heights; for a font, heights[0] is the height of a line.
+    public byte[] heights;
+    // First byte of the text that loadFrame measures.
+    public int scrollOffset;
 
     private int[] colors;
     private int[] frameOffsets;
@@ -42,6 +51,10 @@ public final class Sprite {
         int count = readU16(data, pos);
         moduleData = new byte[count * 2];
         System.arraycopy(data, pos + 2, moduleData, 0, moduleData.length);
+        heights = new byte[count];
+        for (int i = 0; i < count; i++) {
+            heights[i] = moduleData[i * 2 + 1];
+        }
         pos += 2 + moduleData.length;
         count = readU16(data, pos);
         pos += 2;
@@ -113,12 +126,29 @@ public final class Sprite {
         }
     }
 
+    /** Draws frame number frame; flags bit 1 mirrors and bit 2 flips it. */
+    public void draw(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
+        short[] rects = frameRects[frame] != null ? frameRects[frame] : rectsOf(frame);
+        g.setColor(colors[(palette % colors.length + colors.length) % colors.length]);
+        for (int i = 0; i < rects.length; i += 4) {
+            g.fillRect(x + ((flags & 1) != 0 ? -rects[i] - rects[i + 2] : rects[i]),
+                    y + ((flags & 2) != 0 ? -rects[i + 1] - rects[i + 3] : rects[i + 1]), rects[i + 2], rects[i + 3]);
+        }
+    }
+
+    /** Writes the bounds x1, y1, x2, y2 of frame number frame in 8.8 fixed point. */
+    public void measureFrame(int[] out, int frame, int unusedA, int unusedB, int unusedC, int unusedD, int unusedE) {
+        bounds(out, frameRects[frame] != null ? frameRects[frame] : rectsOf(frame), 0);
+    }
+
     /** Writes the bounds x1, y1, x2, y2 of an animation frame in 8.8 fixed point. */
     public void measure(int[] out, int anim, int aframe, int unusedA, int unusedB, int unusedC, int unusedD,
             int unusedE) {
         int record = (animFrameStart[anim] + aframe) * 5;
-        int mode = frameData[record + 4] & 3;
-        short[] rects = rectsAt(record);
+        bounds(out, rectsAt(record), frameData[record + 4] & 3);
+    }
+
+    private static void bounds(int[] out, short[] rects, int mode) {
         out[0] = out[1] = Integer.MAX_VALUE;
         out[2] = out[3] = Integer.MIN_VALUE;
         for (int i = 0; i < rects.length; i += 4) {
@@ -134,14 +164,20 @@ public final class Sprite {
         }
     }
 
-    /** Draws one line of text with the font's glyphs, placed by a Graphics anchor. */
+    /**
+     * Draws one line of text, bytes rangeStart to rangeEnd when they are set, placed by a
+     * Graphics anchor. A '^' and the byte after it are an escape and are not drawn.
+     */
     public void drawText(Graphics g, byte[] text, int x, int y, int anchor) {
-        int end = 0;
-        int width = 0;
-        while (end < text.length && text[end] != 10 && text[end] != 13) {
-            width += moduleData[glyph(text[end++]) * 2] & 0xff;
+        int start = rangeStart < 0 ? 0 : rangeStart;
+        int end = rangeEnd < 0 ? text.length : Math.min(rangeEnd, text.length);
+        for (int i = start; i < end; i++) {
+            if (text[i] == 10 || text[i] == 13) {
+                end = i;
+            }
         }
-        int height = moduleData[1] & 0xff;
+        int width = width(text, start, end);
+        int height = heights[0] & 0xff;
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -153,15 +189,89 @@ public final class Sprite {
             y -= height;
         }
         g.setColor(colors[(palette % colors.length + colors.length) % colors.length]);
-        for (int i = 0; i < end; i++) {
+        for (int i = start; i < end; i++) {
+            if (text[i] == '^') {
+                i++;
+                continue;
+            }
             int glyph = glyph(text[i]);
             int w = moduleData[glyph * 2] & 0xff;
-            int h = moduleData[glyph * 2 + 1] & 0xff;
             if (glyph != 0) {
-                g.fillRect(x, y + height - h, w - 1, h);
+                g.fillRect(x, y + height - (heights[glyph] & 0xff), w - 1, heights[glyph] & 0xff);
             }
             x += w;
         }
+    }
+
+    /** A text escape '^' + code: a digit code selects that palette for the text after it. */
+    public void addEscape(byte code) {
+        if (code >= '0' && code <= '9') {
+            palette = code - '0';
+        }
+    }
+
+    /**
+     * Wraps the text to lines no wider than width, by turning the space where a line would
+     * overflow into a line break, and returns its number of lines.
+     */
+    public int countLines(byte[] text, int width) {
+        int lines = 1;
+        int lineStart = 0;
+        int lastSpace = -1;
+        for (int i = 0; i < text.length; i++) {
+            if (text[i] == 10 || text[i] == 13) {
+                lines++;
+                lineStart = i + 1;
+                lastSpace = -1;
+                continue;
+            }
+            if (text[i] == ' ') {
+                lastSpace = i;
+            }
+            if (lastSpace > lineStart && width(text, lineStart, i + 1) > width) {
+                text[lastSpace] = 10;
+                lines++;
+                lineStart = lastSpace + 1;
+                lastSpace = -1;
+            }
+        }
+        return lines;
+    }
+
+    /** The width of the widest line of the text, or of bytes from to to; -1 means all of it. */
+    public int measureText(byte[] text, int from, int to, boolean unusedA, boolean unusedB) {
+        int end = to < 0 ? text.length : to;
+        int widest = 0;
+        int lineStart = from < 0 ? 0 : from;
+        for (int i = lineStart; i <= end; i++) {
+            if (i == end || text[i] == 10 || text[i] == 13) {
+                widest = Math.max(widest, width(text, lineStart, i));
+                lineStart = i + 1;
+            }
+        }
+        return widest;
+    }
+
+    /** The width of bytes from to to, both included. */
+    public int measureRange(byte[] text, int from, int to) {
+        return width(text, from, to + 1);
+    }
+
+    /** Measures the text from scrollOffset into h. */
+    public void loadFrame(byte[] text, boolean unused) {
+        h = width(text, scrollOffset, text.length);
+    }
+
+    private int width(byte[] text, int from, int to) {
+        int width = 0;
+        for (int i = from; i < to; i++) {
+            if (text[i] == '^') {
+                i++;
+            } else if (text[i] != 10 && text[i] != 13) {
+                width += moduleData[glyph(text[i]) * 2] & 0xff;
+            }
+        }
+        return width;
     }
 
     private int glyph(byte b) {

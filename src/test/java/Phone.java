@@ -35,15 +35,56 @@ public final class Phone {
         }
     }
 
-    /** A static field of the game's GameCanvas; with indexes, an element of an array field. */
+    /**
+     * A static field of the game's GameCanvas, or of another game class as "Class.field"; with
+     * indexes, an element of an array field.
+     */
     public static Object get(String field, int... index) {
+        Object value = field(field).get();
+        for (int i : index) {
+            value = Array.get(value, i);
+        }
+        return value;
+    }
+
+    /** Sets a static field, or with indexes an element of an array field. */
+    public static void set(String field, Object value, int... index) {
+        if (index.length == 0) {
+            field(field).set(value);
+            return;
+        }
+        Object array = get(field, java.util.Arrays.copyOf(index, index.length - 1));
+        Array.set(array, index[index.length - 1], value);
+    }
+
+    private interface Static {
+        Object get();
+
+        void set(Object value);
+    }
+
+    private static Static field(String name) {
         try {
-            Field f = game.getField(field);
-            Object value = f.get(null);
-            for (int i : index) {
-                value = Array.get(value, i);
-            }
-            return value;
+            int dot = name.indexOf('.');
+            Class<?> owner = dot < 0 ? game : game.getClassLoader().loadClass(name.substring(0, dot));
+            Field f = owner.getField(name.substring(dot + 1));
+            return new Static() {
+                public Object get() {
+                    try {
+                        return f.get(null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+
+                public void set(Object value) {
+                    try {
+                        f.set(null, value);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            };
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -69,8 +69,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short bulletX;
     public static short bulletY;
     public static int[] sceneSelection;
-    public static int dialogY;
-    public static int scoreH;
     public static boolean musicPaused;
     public static int[] savedValues;
     public static int[] currentValues;
@@ -102,7 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] actorEventA = new short[64];
     public static short[] actorEventB = new short[64];
     // Bits: 1, 2 spawn options, 4 held, 8 finished, 0x10 remove, 0x20 dirty, 0x40 enabled.
-    public static int currentMode;
         tickTimers();
                 handleScene0(a, b);
                 return;
@@ -121,15 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 handleScene7(a, b);
                 return;
-            case 8:
-                handleScene8(a, b);
-                return;
             case 9:
                 handleScene9(b);
                 return;
-            case 10:
-                handleScene10(a, b);
-                break;
             case 11:
                 handleScene11(a, b);
                 return;
@@ -148,9 +139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 handleScene17(b);
                 return;
-            case 18:
-                handleScene18(a, b);
-                handleSelectKey();
                 clearBuffers();
                 if (dialogY > 0) {
                     dialogY--;
@@ -166,18 +154,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                drawSelectionHint();
-                currentValues[activeAnim] = savedValues[activeAnim];
-                // This replaces the copy on the line above. In modes 6-10 and 23 the value is
-                // zeroed instead of restored.
-                currentValues[activeAnim] = (currentMode != 6
-                        && currentMode != 7
-                        && currentMode != 8
-                        && currentMode != 9
-                        && currentMode != 10
-                        && currentMode != 23)
-                        ? savedValues[activeAnim] : 0;
-                releaseSlot(index);
             // Pause deactivates the scene and stops sound, and records whether music was playing
             // so resume can restart it.
             case 6:

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Test
+    public void soundOnOpensTheMainMenuWhichMovesAndWraps() {
+        Phone.start();
+        Phone.waitForState(18);
+        Phone.frames(3);
+        // the sound question: yes is the first entry
+        assertEquals(2, Phone.getInt("frameCountA", 0));
+        Phone.press('5');
+        Phone.waitForState(10);
+        assertTrue((Boolean) Phone.get("SoundPlayer.enabled"));
+        // the window shown over the main menu closes on FIRE
+        Phone.frames(3);
+        Phone.press(-5);
+        Phone.waitForState(8);
+        Phone.frames(3);
+        // without a save, a finished game or scores: new game, options, help, credits
+        assertEquals(4, Phone.getInt("frameCountA", 0));
+        assertEquals(0x0a0f, Phone.getInt("itemSpriteIds", 0, 0));
+        assertEquals(0x0a13, Phone.getInt("itemSpriteIds", 0, 3));
+        Phone.press(-2);
+        assertEquals(1, Phone.getInt("colIndex2", 0));
+        Phone.press(-1);
+        Phone.press(-1);
+        assertEquals(3, Phone.getInt("colIndex2", 0));
+    }
+}
