@@ -2741,6 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean moveWindowCursor(int windowType, int page, int selection) {
         return false;
     }
+
     private static void confirmWindow(int windowType) {
         switch (windowType) {
             case 8:
@@ -2751,6 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
     }
+
     private static void handleMenuWindow(int index, int event) {
         if (event == 2) {
             boolean allowBack = false;
@@ -4315,6 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return val;
     }
+
     /**
      * Wraps out-of-range values to the other end, e.g. (-1,0,4) gives 4 and (5,0,4) gives 0. The
      * clampInt covers overshoot beyond one step.
@@ -4335,6 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         val = clampInt(val, minVal, maxVal);
         return val;
     }
+
     private static void layoutLabel(int t1[], Sprite sprite, int slotType, int slotIndex)
     {
         if(slotType >= 0)
@@ -4353,10 +4357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         t1[2] -= t1[0];
         t1[3] -= t1[1];
     }
+
     public static void layoutLabelAt(Sprite sprite, int slotType, int slotIndex)
     {
         layoutLabel(buttonRect, sprite, slotType, slotIndex);
     }
+
     private static void formatNumber(int val, byte buffer[], int minDigits, char separator)
     {
         clearBytes(buffer);
@@ -4384,6 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
     private static void clearBytes(byte buffer[])
     {
         for(int idx = 0; idx < buffer.length; idx++)
@@ -4391,6 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             buffer[idx] = 0;
         }
     }
+
     // 是否有存档
     private static boolean hasSaveRecord()
     {
