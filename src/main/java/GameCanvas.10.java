@@ -118,38 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		dirtyFlags[12] |= 0x1;
 	}
 
-    private static void writeSaveData()
-    {
-        RecordStore recordstore = null;
-        try
-        {
-            recordstore = RecordStore.openRecordStore("CSI", true);
-            // Always writes sectionOffset(32) bytes, so saveBuffer2 must be at least that long.
-            // Exceptions are swallowed and the save silently does not happen.
-            recordstore.setRecord(1, saveBuffer2, 0, sectionOffset(32));
-            recordstore.closeRecordStore();
-        }
-        catch(Exception exception)
-        {
-            return;
-        }
-    }
 
-    private static void saveAllSections()
-    {
-        for(int section = 1; section < 10; section++)
-        {
-            saveSection(section);
-        }
-    }
 
-    private static void loadAllSections()
-    {
-        for(int section = 1; section < 10; section++)
-        {
-            loadSection(section);
-        }
-    }
 
     // 保存关卡
     private static void saveLevelSections()
@@ -172,158 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable
         saveSection(4);
     }
 
-    // 加载关卡
-    private static void loadLevelSections()
-    {
-        if((rowIndex < 0) || (rowIndex >= 18))
-        {
-            return;
-        }
-        loadSection(2);
-        // loadSection(2) may change rowIndex, so section 11 + rowIndex is computed after it and
-        // uses the restored row.
-        loadSection(11 + rowIndex);
-        loadSection(5);
-        loadSection(6);
-        loadSection(7);
-        loadSection(8);
-        loadSection(9);
-        loadSection(3);
-        loadSection(4);
-    }
 
-    /**
-     * Stores only the low byte of each short, one byte per value. srcStep walks interleaved
-     * records; a step of 8 takes field 0 or 1 of each 8-short entity record.
-     */
-    private static void packShorts(short values[], int srcIdx, int srcStep, int offset, int count)
-    {
-        for(int pos = offset; pos < offset + count; pos++)
-        {
-            saveBuffer2[pos] = (byte)values[srcIdx];
-            srcIdx += srcStep;
-        }
-    }
 
-    /**
-     * Writes count bytes as count/2 big-or-little shorts, in whatever byte order writeShort uses.
-     * Returns the position after the last pair so calls can chain.
-     */
-    private static int packShortPairs(short values[], int srcIdx, int srcStep, int offset, int count)
-    {
-        int pos = 0;
-        for(pos = offset; pos < offset + count; pos += 2)
-        {
-            writeShort(saveBuffer2, pos, values[srcIdx]);
-            srcIdx += srcStep;
-        }
-        return pos;
-    }
-
-    // 值为 66 表示未写入，保留原值
-    private static int unpackShorts(short values[], int dstIdx, int dstStep, int offset, int count)
-    {
-        int pos = 0;
-        for(pos = offset; pos < offset + count; pos += 2)
-        {
-            int value;
-            if((value = (short)readShort(saveBuffer2, pos)) != 66)
-            {
-                values[dstIdx] = (short)value;
-            }
-            dstIdx += dstStep;
-        }
-        return pos;
-    }
-
-    private static void unpackBytes(short values[], int dstIdx, int dstStep, int offset, int count)
-    {
-        for(int pos = offset; pos < offset + count; pos++)
-        {
-            int value;
-            // Only the low byte is replaced and the high byte is kept, mirroring packShorts, which
-            // drops it.
-            if((value = saveBuffer2[pos] & 0xff) != 66)
-            {
-                values[dstIdx] &= 0xff00;
-                values[dstIdx] |= value;
-            }
-            dstIdx += dstStep;
-        }
-    }
-
-    private static void saveSection(int Section)
-    {
-        int offset = sectionOffset(Section);
-        short length = sectionSizes[Section];
-        if(Section == 1)
-        {
-            writeShort(saveBuffer2, offset, flagBits);
-        } else
-        if(Section == 2)
-        {
-            writeShort(saveBuffer2, offset, rowIndex);
-        } else
-        if(Section == 3)
-        {
-            for(int i = 0; i < hintRow.length; i++)
-            {
-                writeShort(saveBuffer2, offset, hintRow[i]);
-                offset += 2;
-            }
-            for(int i = 0; i < 4; i++)
-            {
-                writeShort(saveBuffer2, offset, scoreValues[i]);
-                offset += 2;
-            }
-            for(int i = 0; i < 3; i++)
-            {
-                for(int j = 0; j < 4; j++)
-                {
-                    writeShort(saveBuffer2, offset, itemCosts[i][j]);
-                    offset += 2;
-                }
-            }
-        } else
-        if(Section == 4)
-        {
-            packShorts(hintCol, 0, 1, offset, length);
-        } else
-        if(Section == 5)
-        {
-            packShorts(entityRecords, 0, 8, offset, length);
-        } else
-        if(Section == 6)
-        {
-            packShorts(entityRecords, 1, 8, offset, length);
-        } else
-        if(Section == 7)
-        {
-            packShorts(entryTable, 0, 6, offset, length);
-        } else
-        if(Section == 8)
-        {
-            // Section 8 layout: 67 single bytes from field 2 of each 12-short block, then 67
-            // shorts from field 0, then 36 shorts from blockedTiles[804..839].
-            packShorts(blockedTiles, 2, 12, offset, 67);
-            offset += 67;
-            offset = packShortPairs(blockedTiles, 0, 12, offset, 134);
-            offset = packShortPairs(blockedTiles, 804, 1, offset, 72);
-        } else
-        if(Section == 9)
-        {
-            for(int i = 0; i < cellDefs.length; i++)
-            {
-                if(cellDefs[i] == null)
-                {
-                    continue;
-                }
-                for(int j = 0; j < cellDefs[i].length; j++)
-                {
-                    writeShort(saveBuffer2, offset, cellDefs[i][j]);
-                    offset += 2;
-                }
-            }
         } else
         if((Section >= 11) && (Section < 29))
         {
@@ -338,101 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 offset = actorsA[actorSet][i].writeState(offset);
             }
-        }
-        // Marks the section as written in the header; loadSection skips sections whose flag is 0.
-        saveBuffer2[Section - 1] = 1;
-    }
 
-    private static void loadSection(int Section)
-    {
-        if(saveBuffer2[Section - 1] == 0)
-        {
-            return;
-        }
-        int startIdx = sectionOffset(Section);
-        short length = sectionSizes[Section];
-        int data;
-        if(Section == 1)
-        {
-            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
-            {
-                // Only the low 16 bits are kept and the loaded short is or-ed in. A negative short
-                // sign-extends and sets the high bits too.
-                flagBits &= 0xffff0000;
-                flagBits |= data;
-            }
-        } else
-        if(Section == 2)
-        {
-            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
-            {
-                rowIndex = data;
-            }
-        } else
-        if(Section == 3)
-        {
-            // Section 3 values load unconditionally; the 66 sentinel is not checked here.
-            for(int i = 0; i < hintRow.length; i++)
-            {
-                hintRow[i] = (short)readShort(saveBuffer2, startIdx);
-                startIdx += 2;
-            }
-            for(int i = 0; i < 4; i++)
-            {
-                scoreValues[i] = (short)readShort(saveBuffer2, startIdx);
-                startIdx += 2;
-            }
-            for(int i = 0; i < 3; i++)
-            {
-                for(int j = 0; j < 4; j++)
-                {
-                    itemCosts[i][j] = (short)readShort(saveBuffer2, startIdx);
-                    startIdx += 2;
-                }
-            }
-        } else
-        if(Section == 4)
-        {
-            unpackBytes(hintCol, 0, 1, startIdx, length);
-        } else
-        if(Section == 5)
-        {
-            unpackBytes(entityRecords, 0, 8, startIdx, length);
-        } else
-        if(Section == 6)
-        {
-            unpackBytes(entityRecords, 1, 8, startIdx, length);
-        } else
-        if(Section == 7)
-        {
-            unpackBytes(entryTable, 0, 6, startIdx, length);
-        } else
-        if(Section == 8)
-        {
-            unpackBytes(blockedTiles, 2, 12, startIdx, 67);
-            startIdx += 67;
-            startIdx = unpackShorts(blockedTiles, 0, 12, startIdx, 134);
-            startIdx = unpackShorts(blockedTiles, 804, 1, startIdx, 72);
-        } else
-        if(Section == 9)
-        {
-            // Guards a null cellDefs; the matching save loop would throw instead.
-            if(cellDefs == null)
-            {
-                return;
-            }
-            for(int i = 0; i < cellDefs.length; i++)
-            {
-                if(cellDefs[i] == null)
-                {
-                    continue;
-                }
-                for(int j = 0; j < cellDefs[i].length; j++)
-                {
-                    cellDefs[i][j] = (short)readShort(saveBuffer2, startIdx);
-                    startIdx += 2;
-                }
-            }
         } else
         if((Section >= 11) && (Section < 29))
         {
@@ -444,8 +170,6 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 startIdx = actorsA[actorSet][i].readState(startIdx);
             }
-        }
-    }
 
     private static void resetCounters()
     {
@@ -666,18 +390,6 @@ public final class GameCanvas extends Canvas implements Runnable
         enterScene(22, 148, false);
     }
 
-    private static void drawStatistics()
-    {
-        enterScene(23, 0, false);
-        cursorCol = (byte)hintRow[16];
-        setSlotAttr(23,7,6150 + cursorCol);
-        setSlotAttr(23, 9, itemCosts[cursorCol][0]);
-        setSlotAttr(23, 12, itemCosts[cursorCol][1]);
-        setSlotAttr(23, 15, itemCosts[cursorCol][2]);
-        setSlotAttr(23, 18, itemCosts[cursorCol][3]);		
-        setSlotAttr(23, 21, itemCosts[cursorCol][0] + itemCosts[cursorCol][1] + itemCosts[cursorCol][2] + itemCosts[cursorCol][3]);
-        applySelection(23, cursorCol, 0);
-    }
 
 
 

@@ -119,7 +119,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short previewFrame;
     public static int selectedItem;
     public static int sceneFlags;
-    public static int highlightedId;
     public static short[] clock;
     // items are stored as records of 12 shorts
     public static short[] items;

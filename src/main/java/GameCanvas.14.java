@@ -105,7 +105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte actorIndex = 0;
 	public static short optionFlags;
 	public static Sprite popupSprite;
-	public static int mode;
 	public static int revealExtent;
 	public static boolean tracking;
 	public static boolean revealing;

@@ -58,7 +58,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] playerStats;
     public static short[] itemFlags;
     public static short[][] itemCosts;
-    public static byte levelId;
     public static short enemyX;
     public static short enemyY;
     public static short[][] windowTiles;
@@ -68,8 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int dialogY;
     public static int[] choiceValues;
     public static byte choiceIndex;
-    public static byte savedSelection;
-    public static byte selectionLimit;
     public static int selectedIndex;
     public static int gameState;
     public static int pendingState;
@@ -100,166 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean skipRequested;
     public static boolean compactLayout;
 
-    // ====================================================================
-    //  ОКНО 25: СТРАНИЦА ЭФФЕКТОВ УРОВНЯ
-    // ====================================================================
-    private static void refreshLevelWindow() {
-        int windowType;
-        int layer;
-        int background;
-        if (compactLayout) {
-            windowType = 25;
-            layer = 1;
-            background = 1;
-        } else {
-            windowType = 25;
-            layer = 1;
-            background = 3265;
-        }
-        clearWindow(windowType, layer, background, -1);
-        // четыре значения на страницу
-        int entry = menuPage * 4;
-        setSlotAttr(25, 9, effectTable[levelId][entry + 2]);
-        setSlotAttr(25, 10, effectTable[levelId][entry + 3]);
-        // A negative tile value means the page has no picture, so slot 8 is hidden.
-        if (effectTable[levelId][entry + 0] > -1) {
-            windowTiles[25][64] = effectTable[levelId][entry + 0];
-            setSlotAttr(25, 8, effectTable[levelId][entry + 1]);
-            showSlot(25, 8);
-        } else {
-            hideSlot(25, 8);
-        }
-        setSlotRect(25, 9, 0, 68, 176, 15);
-        drawEdge(6, 72, 163, 72, 1);
-    }
 
-    private static void openMainMenu() {
-        setSlotAttr(24, 12, SoundPlayer.enabled ? 4361 : 4356);
-        setSlotAttr(24, 13, (optionFlags & 4) == 4 ? 4361 : 4356);
-        setSlotAttr(24, 14, (optionFlags & 8) == 8 ? 4361 : 4356);
-        setSlotAttr(24, 15, (optionFlags & 2) == 2 ? 4361 : 4356);
-        moveWindowCursor(24, 0, 0);
-        openWindow(24, 0, false);
-    }
-
-    private static void refreshMainMenu() {
-        int windowType;
-        int layer;
-        int background;
-        if (compactLayout) {
-            windowType = 24;
-            layer = 1;
-            background = 1;
-        } else {
-            windowType = 24;
-            layer = 1;
-            background = 3265;
-        }
-        clearWindow(windowType, layer, background, -1);
-        // Menu items are 25 pixels apart starting at 75; the highlight sits 2 pixels above the
-        // item.
-        int highlightY = 75 + menuSelection * 25 - 2;
-        setSlotRect(24, 7, 0, highlightY, 176, 12);
-        for (int row = 0; row < 4; row++) {
-            int leftTile = (12 + row) * 8 + 2;
-            int rightTile = (8 + row) * 8 + 2;
-            if (menuSelection == row) {
-                windowTiles[24][leftTile] = 533;
-            } else {
-                windowTiles[24][leftTile] = 517;
-                windowTiles[24][rightTile] = 517;
-                // недоступные пункты
-                if (playerStats[16] == 1 && getProgressLevel() >= 2 && row == 1) {
-                    windowTiles[24][leftTile] = 537;
-                    windowTiles[24][rightTile] = 537;
-                }
-                if (playerStats[16] == 2 && (row == 1 || row == 2)) {
-                    windowTiles[24][leftTile] = 537;
-                    windowTiles[24][rightTile] = 537;
-                }
-            }
-        }
-        int lineY;
-        if (compactLayout) {
-            // The compact layout shifts the window up by 30 pixels, matching the -30 offset used
-            // when the window is positioned.
-            lineY = highlightY + 2 - 30;
-        } else {
-            lineY = highlightY + 2;
-        }
-        drawEdge(0, lineY, 169, lineY, 1);
-        dirtyFlags[24] |= 1;
-    }
-
-    private static void openChoiceWindow() {
-        setKeyLabels(3, 2560, 0);
-        openWindow(27, 0, false);
-    }
-
-    private static void openWindow(int windowType, int param, boolean push) {
-        menuSelection = 0;
-        menuPage = 0;
-        if (windowType == 27) {
-            // The choice window opens on item 1 or 2 depending on itemFlags[1].
-            menuSelection = (byte) (itemFlags[1] == 0 ? 1 : 2);
-        }
-        // The window type and parameter are written as two ints at the start of the next scene's
-        // data block, where the window state reads them back.
-        dataPos = sceneOffsets[sceneIndex + 1];
-        writeInt(sceneData, dataPos, windowType);
-        dataPos += 4;
-        writeInt(sceneData, dataPos, param);
-        dataPos += 4;
-        if (push) {
-            pushState(10);
-            return;
-        }
-        changeState(10);
-    }
-
-        if (windowType == 25) {
-            menuPage = (byte) wrapValue(page, 0, effectTable[levelId].length / 4 - 1);
-            menuSelection = (byte) clampValue(selection, 0, selectionLimit);
-            savedSelection = menuSelection;
-            refreshLevelWindow();
-            dirtyFlags[25] |= 1;
-        } else if (windowType == 24) {
-            if (page != 0) {
-                switchScreen(32, 0);
-            } else {
-                int target = clampValue(selection, 0, 3);
-                // перескок через недоступные пункты
-                if (playerStats[16] == 1 && getProgressLevel() >= 2 && target == 1) {
-                    target += target - menuSelection;
-                }
-                if (playerStats[16] == 2 && (target == 1 || target == 2)) {
-                    // In mode 2 two rows are locked, so the jump is doubled; from row 0 down it
-                    // lands on row 3, and from row 3 up it lands on row 0.
-                    target += (target - menuSelection) * 2;
-                }
-                menuSelection = (byte) clampValue(target, 0, 3);
-            }
-            refreshMainMenu();
-        } else {
-            if (windowType == 27) {
-                moveChoice(selection, true);
-                menuSelection = (byte) choiceValues[choiceIndex];
-                setSlotAttr(27, 10, 6157 + menuSelection);
-                dirtyFlags[27] |= 1;
-                return true;
-            }
-            if (windowType == 23) {
-                menuPage = (byte) wrapValue(page, 0, 2);
-                setSlotAttr(23, 7, 6150 + menuPage);
-                setSlotAttr(23, 9, itemCosts[menuPage][0]);
-                setSlotAttr(23, 12, itemCosts[menuPage][1]);
-                setSlotAttr(23, 15, itemCosts[menuPage][2]);
-                setSlotAttr(23, 18, itemCosts[menuPage][3]);
-                setSlotAttr(23, 21, itemCosts[menuPage][0] + itemCosts[menuPage][1] + itemCosts[menuPage][2] + itemCosts[menuPage][3]);
-                drawEdge(43, 41, 126, 41, 1);
-                return true;
-            }
-        }
 
             case 20:
                 if (playerStats[16] == 1 && itemFlags[1] == 0 && getProgressLevel() >= 4) {
@@ -278,26 +116,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 showScreen(17);
                 return;
-            case 23:
-                closeWindow();
                 if (!skipRequested) {
                     showScreen(17);
                     return;
                 }
-                return;
-            case 24:
-                switchScreen(32, 0);
-                return;
-            case 26:
-                switchScreen(21, 0);
-                return;
-            case 27:
-                switchScreen(5, 0);
-                return;
         closeWindow();
         returnToMap();
 
-            switch (windowTypes[index]) {
                 case 20:
                 case 21:
                     changed = true;
@@ -308,17 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         changed = true;
                     }
                     // далее как для 23
-                case 23:
-                    allowBack = true;
-                    break;
-                default:
-                    break;
-            }
                 if (windowTypes[index] == 23 && skipRequested) {
                     startEvent(9, 0, false);
-                }
-                if (windowTypes[index] == 27) {
-                    setKeyLabels(3, 2560, 0);
                 }
             if (windowTypes[index] == 22 || windowTypes[index] == 20 || windowTypes[index] == 21) {
                 setCursor(-1, 0);
@@ -351,10 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 removeSprite(overlaySprite);
                 overlaySprite = -1;
                 return;
-            }
-            if (windowTypes[index] == 25) {
-                setSpriteVisible(enemyX, true);
-                setSpriteVisible(enemyY, true);
             }
 
     private static void handleTextEntry(int event) {

@@ -767,30 +767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	// Events flagged with 0x200 stay in the queue.
-	private static boolean removeEvent(int event) {
-		// This returns true even when a 0x200 entry is kept, so removeAllEvents would loop forever
-		// on such an entry.
-		int index;
-		if ((index = findEvent(event)) == -1) {
-			return false;
-		}
-		if ((eventQueue[index] & 0x200) == 0) {
-			dequeueAt(index);
-		}
-		return true;
-	}
 
 	private static void removeAllEvents(int event) {
 		// This repeats until findEvent finds no entry with this id.
 		while (removeEvent(event)) {}
-	}
-	private static void dequeueAt(int index) {
-		eventCount--;
-		// Later entries shift down one place, which keeps the queue in order.
-		for (; index < eventCount; index++) {
-			eventQueue[index] = eventQueue[index + 1];
-		}
 	}
 
 	private static void setCamera(int x, int y) {

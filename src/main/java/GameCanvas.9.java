@@ -68,7 +68,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short pendingEffect;
    public static int menuBase, selectedIndex, toggleState, refreshCounter;
    public static boolean wrapText;
-   public static short playerState;
    public static int cameraX3, cameraY4;
    public static short entityRecords[];
    public static Cell actors[][], actorsE[][];
@@ -83,34 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bufferOffset;
    public static short menuEntries[][];
    public static byte[] lookupBuffer = new byte [64];
-   public static boolean cutscenePlayed = false;
 
             useItem(command);
-                case 3:
-                    autoPlay = true;
-                    setCommand(7);
-                    break;
-                case 4:
-                    // Menu 3 entries 0 to 2 get their flags rebuilt: entry 2 gets mode 2, which
-                    // cannot be selected, unless flagBits bit 256 is set; otherwise hintCol
-                    // decides between 8 and 4.
-                    for (slot = 0; slot < 3; slot++) {
-                        int index = 0x30000 | slot * 4 & 0xffff;
-                        menuEntries[(index & -65536) >> 16][(index & 65535) + 0] = (short) (slot == 2 && (flagBits & 256) != 256 ? 2 : hintCol[slot] == 1 ? 8 : 4);
-                    }
-                    rebuildMenu();
-                    break;
-                case 5: {
-                    // Runs the command stored in the selected menu 3 entry, through recursion,
-                    // with that entry's own command flags.
-                    int entry = findEntry(3);
-                    if (entry != -1) {
-                        int index = 0x30000 | entry * 4 & 0xffff;
-                        processCommand(menuEntries[(index & -65536) >> 16][(index & 65535) + 2],
-                                menuEntries[(index & -65536) >> 16][(index & 65535) + 3]);
-                    }
-                    break;
-                }
                 case 6:
                     // Copies 14-short record templates, indexed in multiples of 14, into the
                     // output slot at bufferOffset.
@@ -125,18 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(recordTemplates, 42, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
                     break;
-                case 9:
-                    playerState = (short) (flags & 4095);
-                    // If there is no save record, the flow falls through to command 44 with the
-                    // same flags, which starts a new game from playerState.
-                    if (hasSaveRecord()) {
-                        System.arraycopy(recordTemplates, 112, destRecords, bufferOffset * 14, 14);
-                        setCommand(11);
-                        break;
-                    } else {
-                        processCommand(44, flags);
-                        break;
-                    }
                 case 10:
                     System.arraycopy(recordTemplates, 70, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
@@ -166,12 +127,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setMenu(1, currentLayer);
                     break;
-                case 12:
-                    writeSaveData();
-                    // Clearing the thread field is how the run loop is asked to stop, after
-                    // saving.
-                    gameThread = null;
-                    break;
                 case 14:
                     SoundPlayer.reset();
                     menuEntries[2][8] = 1;
@@ -183,9 +138,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     skipFlag = true;
                     setCommand(11);
-                    break;
-                case 15:
-                    drawStatistics();
                     break;
                 case 16:
                     System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
@@ -251,41 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                     refreshSelection();
                     break;
-                case 26:
-                    updateToggleIcons();
-                    break;
-                case 31:
-                    // 4361 marks a toggle as on; each option is 8 shorts apart in table 24. These
-                    // flags are read back before the section is saved.
-                    SoundPlayer.enabled = itemTable[24][97] == 4361;
-                    flagBits = (short) (itemTable[24][105] == 4361 ? flagBits | 4 : flagBits & -5);
-                    flagBits = (short) (itemTable[24][113] == 4361 ? flagBits | 8 : flagBits & -9);
-                    flagBits = (short) (itemTable[24][121] == 4361 ? flagBits | 2 : flagBits & -3);
-                    saveSection(1);
-                    writeSaveData();
-                    flushScene();
-                    return true;
-                case 32: {
-                    // Options start at row 12, and row 12 is the sound toggle. Turning it off
-                    // resets the player before disabling it, and turning it on sets hasRecruit.
-                    int option = 12 + optionIndex;
-                    boolean z = itemTable[24][(option * 8) + 1] != 4361;
-                    dirtyFlags[24] = dirtyFlags[24] | 1;
-                    setSlotAttr(24, option, z ? 4361 : 4356);
-                    if (option == 12) {
-                        if (z) {
-                            hasRecruit = true;
-                        } else {
-                            SoundPlayer.reset();
-                        }
-                        SoundPlayer.enabled = z;
-                    }
-                    if (SoundPlayer.enabled) {
-                        SoundPlayer.play(137);
-                        break;
-                    }
-                    break;
-                }
                 case 34:
                     enqueueOp(273);
                     break;
@@ -319,14 +236,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataPos += 4;
                     setCommand(16);
                     break;
-                case 41:
-                    if (flags == 0) {
-                        loadLevelSections();
-                    }
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 0);
-                    dataPos += 4;
-                    applyFlag(8, true);
                     break;
                 case 42:
                     saveAllSections();
@@ -355,14 +264,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addEvent(15, -1);
                     queueDefaultEventsA();
                     setMenu(1, 9);
-                    break;
-                case 45:
-                    // Looks at the previous output record; field 11 equal to 6 means the cutscene
-                    // operation is queued again.
-                    if (bufferOffset > 0 && destRecords[((bufferOffset - 1) * 14) + 11] == 6 && cutscenePlayed) {
-                        enqueueOp(17);
-                    }
-                    flags |= 8192;
                     break;
                 case 49: {
                     hideSlot(3, 0);
@@ -426,9 +327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataPos += 4;
                     levelData[dataPos++] = 0;
                     setCommand(3);
-                    break;
-                case 55:
-                    flags |= 8192;
                     break;
 
     private static void setMenu(int menu, int value) {

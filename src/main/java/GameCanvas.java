@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -162,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentLayer;
     public static int toolCount;
     public static int toolState;
-    public static int toolLast;
+    public static int activeEffectId;
     public static boolean skipDraw;
     public static boolean toolUsed;
     public static byte[][] toolData;
@@ -399,10 +400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean tutorialActive;
     public static boolean tutorialDone;
     public static short[] progressFlags;
-    public static short[] gameFlags;
-    public static int gameFlagCount;
-    public static short lastLocation;
-    public static short lastEvent;
+    public static short[] dialogStack;
+    public static int dialogDepth;
+    public static short dialogIcon;
+    public static short dialogAnim;
     public static short[][] locationEvents;
     public static boolean[] locationVisited;
     public static boolean locationChanged;
@@ -534,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite currentItem;
     public static boolean alternateLayout;
     public static int viewX;
-    public static int viewY;
+    public static int boundsTop;
     public static int viewWidth;
     public static int viewHeight;
     public static int spanX;
@@ -564,6 +565,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogY;
    public static int lastCommand;
     public static int cursorMode;
+    public static int scrollPos;
+    public static int scrollSpeed;
+    public static int scrollPosFixed;
+    public static int scrollMin;
+    public static int scrollMax;
+    public static byte[][] textLines;
+    public static boolean endingCredits;
+    public static int dialogTargetHeight;
+    public static byte levelId;
+    public static byte selectionLimit;
+    public static byte savedSelection;
+   public static boolean cutscenePlayed = false;
+   public static short playerState;
+    public static boolean hasExit;
+    public static int highlightedId;
+	public static int mode;
 
     // Each slot occupies eight shorts: type, argument, flags, x, y, width, height, linked slot.
     private static final int SLOT_TYPE = 0;
@@ -610,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneIndex = -1;
         dataPos = 0;
         currentLayer = -1;
-        toolLast = -1;
+        activeEffectId = -1;
         skipDraw = false;
         overlayGraphics = screenGraphics;
         image = Image.createImage(176, 195);
@@ -754,10 +771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set every state flag except bit 0x100.
         flagBits |= 0xffff;
         flagBits &= ~0x100;
-        gameFlags = new short[224];
-        gameFlagCount = 0;
-        lastLocation = -1;
-        lastEvent = -1;
+        dialogStack = new short[224];
+        dialogDepth = 0;
+        dialogIcon = -1;
+        dialogAnim = -1;
         caseFacts = new short[25];
         caseFacts[0] = 0;
         caseFacts[1] = 0;
@@ -904,9 +921,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Boot op 4: opens the save record (created empty on first run).
+    // Boot op 4: opens the save record (created empty on first run) and loads its sections.
     private static void startGame() {
         loadSaveData();
+        loadAllSections();
     }
 
     private static void resetSaveBuffer()
@@ -1093,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (readUnsignedByte(data, offset) << 8) + readUnsignedByte(data, offset + 1);
     }
 
-    private static int readU16LE(byte[] data, int offset) {
+    private static int readShort(byte[] data, int offset) {
         return readUnsignedByte(data, offset) + (readUnsignedByte(data, offset + 1) << 8);
     }
 
@@ -1131,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return offset + 2;
     }
 
-    private static int writeU16LE(byte[] data, int offset, int value) {
+    private static int writeShort(byte[] data, int offset, int value) {
         data[offset] = (byte) (value & 0xFF);
         data[offset + 1] = (byte) (value >> 8 & 0xFF);
         return offset + 2;
@@ -1242,12 +1260,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 updateLoadingState(a, b);
                 return;
+            case 7:
+                creditsState(a, b);
+                return;
             case 8:
                 mainMenuState(a, b);
                 return;
             case 10:
                 handleMenuWindow(a, b);
                 break;
+            case 11:
+                dialogState(a, b);
+                return;
             case 18:
                 handleAction(a, b);
                 return;
@@ -2739,6 +2763,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean moveWindowCursor(int windowType, int page, int selection) {
+        if (windowType == 25) {
+            menuPage = (byte) wrapIndex(page, 0, effectTable[levelId].length / 4 - 1);
+            menuSelection = (byte) clampInt(selection, 0, selectionLimit);
+            savedSelection = menuSelection;
+            refreshLevelWindow();
+            dirtyFlags[25] |= 1;
+        } else if (windowType == 24) {
+            if (page != 0) {
+                processCommand(32, 0);
+            } else {
+                int target = clampInt(selection, 0, 3);
+                // перескок через недоступные пункты
+                if (hintRow[16] == 1 && getProgressLevel() >= 2 && target == 1) {
+                    target += target - menuSelection;
+                }
+                if (hintRow[16] == 2 && (target == 1 || target == 2)) {
+                    // In mode 2 two rows are locked, so the jump is doubled; from row 0 down it
+                    // lands on row 3, and from row 3 up it lands on row 0.
+                    target += (target - menuSelection) * 2;
+                }
+                menuSelection = (byte) clampInt(target, 0, 3);
+            }
+            refreshMainMenu();
+        } else {
+            if (windowType == 27) {
+                moveSelection(selection, true);
+                menuSelection = (byte) colIndex2[activeAnim];
+                setSlotAttr(27, 10, 6157 + menuSelection);
+                dirtyFlags[27] |= 1;
+                return true;
+            }
+            if (windowType == 23) {
+                menuPage = (byte) wrapIndex(page, 0, 2);
+                setSlotAttr(23, 7, 6150 + menuPage);
+                setSlotAttr(23, 9, itemCosts[menuPage][0]);
+                setSlotAttr(23, 12, itemCosts[menuPage][1]);
+                setSlotAttr(23, 15, itemCosts[menuPage][2]);
+                setSlotAttr(23, 18, itemCosts[menuPage][3]);
+                setSlotAttr(23, 21, itemCosts[menuPage][0] + itemCosts[menuPage][1] + itemCosts[menuPage][2] + itemCosts[menuPage][3]);
+                drawEdge(43, 41, 126, 41, 1);
+                return true;
+            }
+        }
         return false;
     }
 
@@ -2747,6 +2814,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 19:
                 flushScene();
+                return;
+            case 23:
+                flushScene();
+                return;
+            case 24:
+                processCommand(32, 0);
+                return;
+            case 26:
+                processCommand(21, 0);
+                return;
+            case 27:
+                processCommand(5, 0);
                 return;
             default:
                 return;
@@ -2757,6 +2836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 2) {
             boolean allowBack = false;
             boolean changed = false;
+            switch (windowTypes[index]) {
+                case 23:
+                    allowBack = true;
+                    break;
+                default:
+                    break;
+            }
             if (isKeyPressed(4352)) {
                 changed |= moveWindowCursor(windowTypes[index], menuPage, menuSelection + 1);
             } else if (isKeyPressed(1028)) {
@@ -2779,6 +2865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 3) {
             if ((redrawFlags & 0xf) == 15) {
                 dispatchStateEvent(index, 15);
+                if (windowTypes[index] == 27) {
+                    buildMenu(3, 2560, 0);
+                }
             }
             activeAnim = 0;
             if (alternateLayout && windowTypes[index] == 24) {
@@ -2809,6 +2898,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (event == 5) {
             moveWindowCursor(windowTypes[index], menuPage, menuSelection);
+            if (windowTypes[index] == 25) {
+                setAlignmentLeft(enemyX, true);
+                setAlignmentLeft(enemyY, true);
+            }
             repaintAll();
             redrawFlags |= 0xf;
             dirtyFlags[windowTypes[index]] |= 1;
@@ -2944,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags2[screen] |= 0xFFFFFFFF;
         needsRedraw = true;
       } else if ((dirtyFlags[screen] & DIRTY_PARTIAL) == DIRTY_PARTIAL) {
-        overlayGraphics.setClip(Math.min(prevCol, curCol) - cameraX + (viewWidth >> 1) + viewX - (spanX >> 1), Math.min(prevRow, curRow) - cameraY + (viewHeight >> 1) + viewY, Math.abs(prevCol - curCol) + spanX, Math.abs(prevRow - curRow) + cursorExtra);
+        overlayGraphics.setClip(Math.min(prevCol, curCol) - cameraX + (viewWidth >> 1) + viewX - (spanX >> 1), Math.min(prevRow, curRow) - cameraY + (viewHeight >> 1) + boundsTop, Math.abs(prevCol - curCol) + spanX, Math.abs(prevRow - curRow) + cursorExtra);
         flag = true;
         dirtyFlags2[screen] |= 0xFFFFFFFF;
       } else if ((dirtyFlags[screen] & DIRTY_BUTTON) == DIRTY_BUTTON) {
@@ -4293,6 +4386,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataPos += 4;
                     changeState(8);
                     break;
+                case 3:
+                    skipDraw = true;
+                    setCommand(7);
+                    break;
+                case 4:
+                    // Menu 3 entries 0 to 2 get their flags rebuilt: entry 2 gets mode 2, which
+                    // cannot be selected, unless flagBits bit 256 is set; otherwise hintCol
+                    // decides between 8 and 4.
+                    for (slot = 0; slot < 3; slot++) {
+                        int index = 0x30000 | slot * 4 & 0xffff;
+                        menuEntries[(index & -65536) >> 16][(index & 65535) + 0] = (short) (slot == 2 && (flagBits & 256) != 256 ? 2 : hintCol[slot] == 1 ? 8 : 4);
+                    }
+                    openChoiceWindow();
+                    break;
+                case 5: {
+                    // Runs the command stored in the selected menu 3 entry, through recursion,
+                    // with that entry's own command flags.
+                    int entry = findEntry(3);
+                    if (entry != -1) {
+                        int index = 0x30000 | entry * 4 & 0xffff;
+                        processCommand(menuEntries[(index & -65536) >> 16][(index & 65535) + 2],
+                                menuEntries[(index & -65536) >> 16][(index & 65535) + 3]);
+                    }
+                    break;
+                }
+                case 9:
+                    playerState = (short) (flags & 4095);
+                    // If there is no save record, the flow falls through to command 44 with the
+                    // same flags, which starts a new game from playerState.
+                    if (hasSaveRecord()) {
+                        System.arraycopy(recordTemplates, 112, dialogStack, dialogDepth * 14, 14);
+                        setCommand(11);
+                        break;
+                    } else {
+                        processCommand(44, flags);
+                        break;
+                    }
+                case 12:
+                    writeSaveData();
+                    // Clearing the thread field is how the run loop is asked to stop, after
+                    // saving.
+                    gameThread = null;
+                    break;
+                case 15:
+                    drawStatistics();
+                    break;
+                case 26:
+                    openMainMenu();
+                    break;
+                case 31:
+                    // 4361 marks a toggle as on; each option is 8 shorts apart in table 24. These
+                    // flags are read back before the section is saved.
+                    SoundPlayer.enabled = itemTable[24][97] == 4361;
+                    flagBits = (short) (itemTable[24][105] == 4361 ? flagBits | 4 : flagBits & -5);
+                    flagBits = (short) (itemTable[24][113] == 4361 ? flagBits | 8 : flagBits & -9);
+                    flagBits = (short) (itemTable[24][121] == 4361 ? flagBits | 2 : flagBits & -3);
+                    saveSection(1);
+                    writeSaveData();
+                    flushScene();
+                    return true;
+                case 32: {
+                    // Options start at row 12, and row 12 is the sound toggle. Turning it off
+                    // resets the player before disabling it, and turning it on sets hasExit.
+                    int option = 12 + menuSelection;
+                    boolean z = itemTable[24][(option * 8) + 1] != 4361;
+                    dirtyFlags[24] = dirtyFlags[24] | 1;
+                    setSlotAttr(24, option, z ? 4361 : 4356);
+                    if (option == 12) {
+                        if (z) {
+                            hasExit = true;
+                        } else {
+                            SoundPlayer.reset();
+                        }
+                        SoundPlayer.enabled = z;
+                    }
+                    if (SoundPlayer.enabled) {
+                        SoundPlayer.play(137);
+                        break;
+                    }
+                    break;
+                }
+                case 41:
+                    if (flags == 0) {
+                        loadLevelSections();
+                    }
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    changeScene(8, true);
+                case 45:
+                    // Looks at the previous output record; field 11 equal to 6 means the cutscene
+                    // operation is queued again.
+                    if (dialogDepth > 0 && dialogStack[((dialogDepth - 1) * 14) + 11] == 6 && cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    flags |= 8192;
+                    break;
+                case 55:
+                    flags |= 8192;
+                    break;
             }
         }
         if ((flags & 8192) == 8192) {
@@ -4611,12 +4804,989 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setViewport(int x, int y, int width, int height) {
         viewX = x;
-        viewY = y;
+        boundsTop = y;
         viewWidth = width;
         viewHeight = height;
         clipX = x;
         clipY = y;
         clipWidth = width;
         clipHeight = height;
+    }
+
+    private static void creditsState(int element, int phase) {
+        if (phase == 2) {
+            // Key 65536 or the poll result of element 9 leaves the credits. While neither fires,
+            // the up/down keys steer the scroll speed.
+            if (!isKeyPressed(65536) && !removeEvent(9)) {
+                int next;
+                int min;
+                int max;
+                if (isKeysTriggered(1028)) {
+                    // Rates are in 8.8 units per second, scaled by the frame duration. Example:
+                    // 3328 at 50 ms gives 166, about 0.65 px more per frame, capped at ±8448 (33
+                    // px per frame).
+                    next = scrollSpeed - (int) (3328L * frameDelta / 1000L);
+                    min = -8448;
+                    max = 8448;
+                    scrollSpeed = clampInt(next, min, max);
+                } else if (isKeysTriggered(4352)) {
+                    next = scrollSpeed + (int) (3328L * frameDelta / 1000L);
+                    min = -8448;
+                    max = 8448;
+                    scrollSpeed = clampInt(next, min, max);
+                } else if (scrollSpeed < 512) {
+                    next = scrollSpeed + (int) (3840L * frameDelta / 1000L);
+                    min = -8448;
+                    max = 512;
+                    scrollSpeed = clampInt(next, min, max);
+                } else if (scrollSpeed > 512) {
+                    next = scrollSpeed - (int) (3840L * frameDelta / 1000L);
+                    min = 512;
+                    max = 8448;
+                    scrollSpeed = clampInt(next, min, max);
+                }
+            } else if (GameProgress.completed && endingCredits) {
+                openWindow(26, 0, false);
+            } else {
+                processCommand(41, 1);
+            }
+            // Integer pixel position is the fixed-point value with the fraction dropped.
+            scrollPosFixed += scrollSpeed;
+            scrollPos = scrollPosFixed >> 8;
+            // Wrap around at either end of the text.
+            int wrapped;
+            // Going past the top jumps to the end and going past the end jumps to the top, so the
+            // text loops in both scroll directions.
+            if (scrollPos < scrollMin) {
+                wrapped = scrollMax;
+                scrollPos = wrapped;
+                scrollPosFixed = scrollPos << 8;
+            } else if (scrollPos > scrollMax) {
+                wrapped = scrollMin;
+                scrollPos = wrapped;
+                scrollPosFixed = scrollPos << 8;
+            }
+            refreshLayout(element);
+            setFocus(-1, 0);
+            if (endingCredits) {
+                selectSlots(23, 0);
+                return;
+            }
+        } else if (phase == 3) {
+            int lineHeight = 7 + panels[0].lineSpacing;
+            setupClip(windowTypes[element], 0, 0);
+            overlayGraphics.setClip(0, 24, 176, 144);
+            // A negative scrollPos means the text has not reached the top of the 144 px window
+            // yet, so it starts lower. Otherwise the first line is shifted up by the part of it
+            // already scrolled past.
+            int startY = scrollPos < 0 ? -scrollPos + 24 : 24 - scrollPos % lineHeight;
+            int firstLine = scrollPos < 0 ? 0 : scrollPos / lineHeight;
+            // The +1 covers a partly visible line at the bottom. Lines past the end of the text
+            // are skipped below.
+            int visibleLines = 144 / lineHeight + 1;
+            int line = firstLine;
+            int row = 0;
+            while (line < visibleLines + firstLine) {
+                if (line < textLines.length) {
+                    panels[0].drawText(overlayGraphics, textLines[line], 88, startY + lineHeight * row, 17);
+                }
+                line++;
+                row++;
+            }
+        } else {
+            if (phase == 0) {
+                queueRecord(10);
+                byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+                byte[] text = getTileChunk(11520);
+                // Replace the "X." placeholder with the application version.
+                int pos = 0;
+                while (pos < text.length) {
+                    // The bytes 88 and 46 are 'X' and '.'. Only the first occurrence is replaced.
+                    if (text[pos] != 88 || text[pos + 1] != 46) {
+                        pos++;
+                        continue;
+                    }
+                    // A carriage return is written right after where the version will end. The
+                    // version then overwrites the placeholder and the bytes following it, so the
+                    // version stands on its own line.
+                    text[pos + version.length] = 13;
+                    for (int j = 0; j < version.length; j++) {
+                        text[pos++] = version[j];
+                    }
+                    break;
+                }
+                int lineHeight = 7 + panels[0].lineSpacing;
+                int length = text.length;
+                int lineCount = 0;
+                // lineOffsets has room for 200 entries: the start offset, one per line break, and
+                // the end.
+                int[] offsets = lineOffsets;
+                offsets[lineCount++] = 0;
+                for (int j = 0; j < length; j++) {
+                    byte ch;
+                    if ((ch = text[j]) == 10 || ch == 13) {
+                        // Records the separator's own index, so every line after the first begins
+                        // with its CR or LF byte.
+                        offsets[lineCount++] = j;
+                    }
+                }
+                offsets[lineCount] = length;
+                // Starting at -144, one full window height, means the credits enter from the
+                // bottom of the empty window.
+                scrollPos = -144;
+                scrollPosFixed = scrollPos << 8;
+                scrollSpeed = 512;
+                scrollMin = -144;
+                // The extra line of height lets the last line scroll fully out before the position
+                // wraps back to scrollMin.
+                scrollMax = (lineCount + 1) * lineHeight;
+                // The array gets one slot per recorded start offset. The increment makes the copy
+                // loop below run over exactly those slots.
+                textLines = new byte[lineCount++][];
+                for (int j = 0; j < lineCount - 1; j++) {
+                    textLines[j] = new byte[offsets[j + 1] - offsets[j]];
+                    System.arraycopy(text, offsets[j], textLines[j], 0, offsets[j + 1] - offsets[j]);
+                }
+                removeEvent(9);
+                return;
+            }
+            if (phase == 1) {
+                cursorMode &= ~0x1000;
+                textLines = (byte[][]) null;
+                endingCredits = false;
+                skipDraw = false;
+                return;
+            }
+            if (phase == 5) {
+                autoMode = false;
+                canMove = false;
+                repaintAll();
+            }
+        }
+    }
+    /**
+     * Pushes a dialog built from recordTemplates. Any argument of -1 keeps the template's value.
+     * The record is written at dialogDepth before setCommand, because entering the dialog state
+     * raises the depth and makes this record the top.
+     */
+    private static void showDialog(int title, int body, int iconSet, int iconFrame) {
+        System.arraycopy(recordTemplates, 0, dialogStack, dialogDepth * 14, 14);
+        if (title != -1) {
+            dialogStack[dialogDepth * 14 + 0] = (short) title;
+        }
+        if (body != -1) {
+            dialogStack[dialogDepth * 14 + 1] = (short) body;
+        }
+        if (iconSet != -1) {
+            dialogStack[dialogDepth * 14 + 2] = (short) iconSet;
+        }
+        if (iconFrame != -1) {
+            dialogStack[dialogDepth * 14 + 3] = (short) iconFrame;
+        }
+        if (boundsTop + 23 != -1) {
+            // Places the dialog 23 px below the top of the layout area. Field 8 may later be
+            // replaced by the centered position when flag 4 is set.
+            dialogStack[dialogDepth * 14 + 8] = (short) (boundsTop + 23);
+        }
+        setCommand(11);
+    }
+
+    /**
+     * Returns the full dialog height in whole pixels. The caller converts it to 8.8. Text is
+     * measured 3 px in from each side, and an icon takes away its width plus a 2 px gap.
+     */
+    private static int measureDialogHeight(int width, int title, int body, int iconSet, int iconFrame, int menuId) {
+        int iconHeight = 0;
+        int titleHeight = 0;
+        int bodyHeight = 0;
+        int textWidth = width - 3 - 3;
+        if (iconFrame >= 0) {
+            layoutLabelAt(dialogs[6], 12, 0);
+            int iconWidth = buttonRect[2];
+            layoutLabelAt(dialogs[iconSet & 0x7f], iconFrame, 0);
+            // The icon column is at least as wide as frame 12 of icon set 6, so dialogs with
+            // different icons keep aligned text.
+            if (buttonRect[2] >= iconWidth) {
+                iconWidth = buttonRect[2];
+            }
+            textWidth -= iconWidth + 2;
+            iconHeight = buttonRect[3];
+        }
+        if (title >= 0) {
+            setFontPalette(panels[0], 20);
+            int lines;
+            titleHeight = ((lines = panels[0].countLines(getTileChunk((short) title), textWidth)) * panels[0].heights[0] & 0xff) + 3
+                    + (lines - 1) * panels[0].lineSpacing;
+        }
+        if (body >= 0) {
+            setFontPalette(panels[0], 0);
+            int lines;
+            bodyHeight = ((lines = panels[0].countLines(getTileChunk((short) body), textWidth)) * panels[0].heights[0] & 0xff) + 3
+                    + (lines - 1) * panels[0].lineSpacing;
+        }
+        int base;
+        int content;
+        // The icon sits beside the text, so the content is as tall as whichever of the two is
+        // taller.
+        if (iconHeight > titleHeight + bodyHeight) {
+            base = 0;
+            content = iconHeight;
+        } else {
+            base = 0;
+            content = titleHeight + bodyHeight;
+        }
+        int height = base + content;
+        if (menuId > -1) {
+            height += 8;
+            int font = dialogStack[(dialogDepth - 1) * 14 + 6] & 3;
+            // Adds menu entries with 6 px between them. Adding stops at the first entry that would
+            // push the height past the dialog's maximum (field 10) in the top dialog record. Later
+            // entries then get no room.
+            for (int entry = animStartA[activeAnim]; entry < frameCountA[activeAnim]; entry++) {
+                int lines;
+                int entryHeight = ((lines = panels[font].countLines(getTileChunk(itemSpriteIds[activeAnim][entry]), width)) * panels[font].heights[0] & 0xff)
+                        + (lines - 1) * panels[font].lineSpacing;
+                if (entry < frameCountA[activeAnim] - 1) {
+                    entryHeight += 6;
+                }
+                if (height + entryHeight > dialogStack[(dialogDepth - 1) * 14 + 10]) {
+                    break;
+                }
+                height += entryHeight;
+            }
+        }
+        // 10 px covers the 5 px top and bottom margins that drawDialog uses.
+        height += 10;
+        return clampInt(height, 0, height);
+    }
+
+    /**
+     * Grows the top dialog one step per update, width first and then height. It returns false only
+     * when the dialog has reached full size, and input is ignored until then.
+     */
+    private static boolean animateDialog() {
+        short targetX = dialogStack[(dialogDepth - 1) * 14 + 7];
+        int targetWidth = dialogStack[(dialogDepth - 1) * 14 + 9] << 8;
+        if (dialogBoxX < targetX) {
+            dialogBoxX = clampInt(dialogBoxX + 1, 0, targetX);
+            return true;
+        }
+        if (dialogWidth < targetWidth) {
+            // The growth per second is about 3.37 times the target size, cut down to whole pixels.
+            // Example: a 150 px width (38400) gives 505 px per second, about 25 px per frame at 50
+            // ms.
+            dialogWidth = clampInt(dialogWidth + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
+            return true;
+        }
+        if (dialogHeight < dialogTargetHeight) {
+            int step = (int) ((long) dialogTargetHeight * 862 >> 8) >> 8;
+            dialogHeight = clampInt(dialogHeight + (int) ((long) (step << 8) * frameDelta / 1000L), 0, dialogTargetHeight);
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawDialog(int x, int y, int width, int height, int style, int iconSet, int title, int body, int iconFrame, int menuId) {
+        // The frame is redrawn only while the dialog is growing or when redraw flag 8 is set.
+        // Text, icon and list are drawn only once the dialog has reached full size.
+        if ((redrawFlags & 8) == 8 || dialogHeight < dialogTargetHeight) {
+            int iconBottom = 0;
+            int iconSpace = 0;
+            drawPanel(x, y, width, height, -1, -1, 200, false, false, expandColor(785), expandColor(3985));
+            if (dialogHeight >= dialogTargetHeight) {
+                int textX = x + 3;
+                int textWidth = width - 3 - 3;
+                int textY = y + 5;
+                int textHeight = height - 5 - 5;
+                if (iconFrame > -1) {
+                    layoutLabelAt(dialogs[6], 12, 0);
+                    int iconWidth = buttonRect[2];
+                    int iconHeight = buttonRect[3];
+                    setAlignmentLeft(dialogIcon, true);
+                    int iconX = textX;
+                    int iconY = textY + (textHeight >> 1) - (iconHeight >> 1);
+                    layoutLabelAt(dialogs[iconSet & 0x7f], iconFrame, 0);
+                    // A narrower icon is centered in the reserved column. A wider one widens the
+                    // column.
+                    if (buttonRect[2] < iconWidth) {
+                        iconX += iconWidth - buttonRect[2] >> 1;
+                    } else {
+                        iconWidth = buttonRect[2];
+                    }
+                    if (buttonRect[3] < iconHeight) {
+                        iconY = textY + (textHeight - buttonRect[3] >> 1);
+                    }
+                    moveSlot(dialogIcon, iconX, iconY);
+                    textX += iconWidth + 2;
+                    textWidth -= iconWidth + 2;
+                    iconBottom = textY + (iconHeight + 3);
+                    iconSpace = textHeight - (iconHeight + 3);
+                }
+                if (title > -1) {
+                    int textFlags = 596;
+                    // A dialog with only a title uses different text flags from one that also has
+                    // a body or a menu.
+                    if (body < 0 && menuId < 0) {
+                        textFlags = 2644;
+                    }
+                    int lines = drawTileById(title, textX, textY, textWidth, textHeight, textFlags);
+                    textY = textY + ((lines * panels[textFlags & 3].heights[0] & 0xff) + 3) + (lines - 1) * panels[textFlags & 3].lineSpacing;
+                    textHeight = textHeight - ((lines * panels[textFlags & 3].heights[0] & 0xff) + 3) - (lines - 1) * panels[textFlags & 3].lineSpacing;
+                }
+                if (body > -1) {
+                    int lines = drawTileById(body, textX, textY, textWidth, textHeight, 576);
+                    textY = textY + ((lines * panels[0].heights[0] & 0xff) + 3) + (lines - 1) * panels[0].lineSpacing;
+                    textHeight = textHeight - ((lines * panels[0].heights[0] & 0xff) + 3) - (lines - 1) * panels[0].lineSpacing;
+                }
+                if (menuId > -1) {
+                    // When the icon is taller than the text above it, the list starts below the
+                    // icon, so the two never overlap.
+                    if (iconFrame > -1 && iconBottom > textY) {
+                        textY = iconBottom;
+                        textHeight = iconSpace;
+                    }
+                    drawItemList(textX, textY, textWidth, textHeight, style);
+                }
+            }
+        }
+    }
+    private static void dialogState(int element, int phase) {
+        if (phase == 2) {
+            if (!animateDialog()) {
+                if (isKeyPressed(393248)) {
+                    short menuId;
+                    // Confirming a dialog that has a menu runs the selected entry's action. If the
+                    // action returns false, the dialog stays open and is fully redrawn. Confirming
+                    // a dialog without a menu closes it.
+                    if ((menuId = dialogStack[(dialogDepth - 1) * 14 + 11]) != -1) {
+                        int selected;
+                        if ((selected = findEntry(menuId)) != -1) {
+                            int ref = menuId << 16 | selected * 4 & 0xffff;
+                            if (processCommand(menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2],
+                                    menuEntries[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3])) {
+                                return;
+                            }
+                        }
+                        redrawFlags |= 8;
+                        return;
+                    }
+                    flushScene();
+                    if (cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    return;
+                }
+                if (isKeyPressed(4352)) {
+                    moveSelection(colIndex2[activeAnim] + 1, true);
+                    redrawFlags |= 0xf;
+                    return;
+                }
+                if (isKeyPressed(1028)) {
+                    moveSelection(colIndex2[activeAnim] - 1, true);
+                    redrawFlags |= 0xf;
+                    return;
+                }
+            }
+        } else if (phase == 3) {
+            if (canMove) {
+                setupClip(11, 0, 0);
+            }
+            if (activeEffectId != -1) {
+                redrawFlags |= 0xf;
+            }
+            // Everything is repainted while the menu is inactive or the dialog is still growing.
+            // Otherwise only parts flagged by earlier updates are repainted.
+            if (menuActive && dialogHeight < dialogTargetHeight || !menuActive) {
+                redrawFlags |= 0xf;
+            }
+            if ((redrawFlags & 0xf) == 15) {
+                dispatchStateEvent(element, 15);
+                redrawFlags |= 8;
+                // Dialog flag 2 shades what lies behind the dialog: the whole 176x144 play area in
+                // display mode 4, otherwise only the layout area.
+                if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 2) == 2) {
+                    int shade;
+                    int mode;
+                    int overlayX;
+                    int overlayY;
+                    int overlayWidth;
+                    int overlayHeight;
+                    if (GameCanvas.mode == 4) {
+                        shade = 127;
+                        mode = 0;
+                        overlayX = 0;
+                        overlayY = 24;
+                        overlayWidth = 176;
+                        overlayHeight = 144;
+                    } else {
+                        shade = 127;
+                        mode = 0;
+                        overlayX = viewX;
+                        overlayY = boundsTop;
+                        overlayWidth = viewWidth;
+                        overlayHeight = viewHeight;
+                    }
+                    fillRgbRect(shade, mode, overlayX, overlayY, overlayWidth, overlayHeight, overlayGraphics);
+                }
+            }
+            setClipForRegion(overlayGraphics, 0);
+            activeAnim = 1;
+            drawDialog(dialogBoxX, dialogBoxY, dialogWidth >> 8, dialogHeight >> 8, dialogStack[(dialogDepth - 1) * 14 + 6], dialogStack[(dialogDepth - 1) * 14 + 2], dialogStack[(dialogDepth - 1) * 14 + 0],
+                    dialogStack[(dialogDepth - 1) * 14 + 1], dialogStack[(dialogDepth - 1) * 14 + 3], dialogStack[(dialogDepth - 1) * 14 + 11]);
+            // Dialog flag 1 shows element 16 just below the fully grown dialog.
+            if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) == 1 && dialogHeight >= dialogTargetHeight) {
+                dirtyFlags[16] |= 1;
+                setupClip(16, 144, dialogBoxY + (dialogHeight >> 8) + 3);
+                return;
+            }
+        } else if (phase == 0) {
+            // The depth is capped at 16 records.
+            dialogDepth = clampInt(dialogDepth + 1, 0, 16);
+            // -1 marks the size as unset, so the resume phase that follows starts the grow
+            // animation.
+            dialogHeight = -1;
+            dialogWidth = -1;
+        } else {
+            if (phase == 1) {
+                if (dialogIcon != -1) {
+                    stopAnim(dialogIcon);
+                    setButtonImage(dialogIcon);
+                    dialogIcon = -1;
+                }
+                if (dialogAnim != -1) {
+                    stopAnim(dialogAnim);
+                    setButtonImage(dialogAnim);
+                    dialogAnim = -1;
+                }
+                // dialogStack is not cleared on pop. The next showDialog overwrites the record
+                // from the template.
+                dialogDepth = clampInt(dialogDepth - 1, 0, 16);
+                dialogHeight = -1;
+                dialogWidth = -1;
+                return;
+            }
+            if (phase == 5) {
+                activeAnim = 1;
+                short menuId;
+                if ((menuId = dialogStack[(dialogDepth - 1) * 14 + 11]) != -1) {
+                    buildMenu(menuId, dialogStack[(dialogDepth - 1) * 14 + 5], 1);
+                }
+                dialogTargetHeight = measureDialogHeight(dialogStack[(dialogDepth - 1) * 14 + 9], dialogStack[(dialogDepth - 1) * 14 + 0], dialogStack[(dialogDepth - 1) * 14 + 1],
+                        dialogStack[(dialogDepth - 1) * 14 + 2], dialogStack[(dialogDepth - 1) * 14 + 3], dialogStack[(dialogDepth - 1) * 14 + 11]);
+                if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 4) == 4) {
+                    dialogStack[(dialogDepth - 1) * 14 + 7] = (short) (viewX + (viewWidth >> 1) - (dialogStack[(dialogDepth - 1) * 14 + 9] >> 1));
+                    dialogStack[(dialogDepth - 1) * 14 + 8] = (short) (boundsTop + (viewHeight >> 1) - (dialogTargetHeight >> 1));
+                }
+                // From here on, the dialog sizes are 8.8 fixed point.
+                dialogTargetHeight <<= 8;
+                dialogBoxX = dialogStack[(dialogDepth - 1) * 14 + 7];
+                dialogBoxY = dialogStack[(dialogDepth - 1) * 14 + 8];
+                int height;
+                // Resuming after a child dialog has closed restores the full size at once. A new
+                // dialog starts at 16 px (4096) and grows.
+                if (dialogWidth != -1 && dialogHeight != -1) {
+                    dialogWidth = dialogStack[(dialogDepth - 1) * 14 + 9] << 8;
+                    height = dialogTargetHeight;
+                } else {
+                    dialogWidth = 4096;
+                    height = 4096;
+                }
+                dialogHeight = height;
+                repaintAll();
+                clearKeyState();
+                selectSlots(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
+                // Without flag 1, element 11 gets a new value and no element holds focus.
+                if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) != 1) {
+                    setSlotAttr(11, 6, 5894);
+                    highlightedId = -1;
+                }
+                if (dialogStack[(dialogDepth - 1) * 14 + 3] > -1) {
+                    dialogIcon = spawnActor(dialogs[dialogStack[(dialogDepth - 1) * 14 + 2] & 0x7f], 0, 0, 0, dialogStack[(dialogDepth - 1) * 14 + 3], 0, 2, false, false, -1,
+                            -1, 0, 0);
+                    // The icon animation is created inactive. drawDialog activates it only once
+                    // the dialog is fully grown.
+                    setAlignmentLeft(dialogIcon, false);
+                    return;
+                }
+            } else if (phase == 4) {
+                if (dialogIcon != -1) {
+                    stopAnim(dialogIcon);
+                    setButtonImage(dialogIcon);
+                    dialogIcon = -1;
+                }
+                if (dialogAnim != -1) {
+                    stopAnim(dialogAnim);
+                    setButtonImage(dialogAnim);
+                    dialogAnim = -1;
+                }
+            }
+        }
+    }
+
+    // ====================================================================
+    //  ОКНО 25: СТРАНИЦА ЭФФЕКТОВ УРОВНЯ
+    // ====================================================================
+    private static void refreshLevelWindow() {
+        int windowType;
+        int layer;
+        int background;
+        if (alternateLayout) {
+            windowType = 25;
+            layer = 1;
+            background = 1;
+        } else {
+            windowType = 25;
+            layer = 1;
+            background = 3265;
+        }
+        updateSlotFlags(windowType, layer, background, -1);
+        // четыре значения на страницу
+        int entry = menuPage * 4;
+        setSlotAttr(25, 9, effectTable[levelId][entry + 2]);
+        setSlotAttr(25, 10, effectTable[levelId][entry + 3]);
+        // A negative tile value means the page has no picture, so slot 8 is hidden.
+        if (effectTable[levelId][entry + 0] > -1) {
+            itemTable[25][64] = effectTable[levelId][entry + 0];
+            setSlotAttr(25, 8, effectTable[levelId][entry + 1]);
+            showSlot(25, 8);
+        } else {
+            hideSlot(25, 8);
+        }
+        setSlotRect(25, 9, 0, 68, 176, 15);
+        drawEdge(6, 72, 163, 72, 1);
+    }
+
+    private static void openMainMenu() {
+        setSlotAttr(24, 12, SoundPlayer.enabled ? 4361 : 4356);
+        setSlotAttr(24, 13, (flagBits & 4) == 4 ? 4361 : 4356);
+        setSlotAttr(24, 14, (flagBits & 8) == 8 ? 4361 : 4356);
+        setSlotAttr(24, 15, (flagBits & 2) == 2 ? 4361 : 4356);
+        moveWindowCursor(24, 0, 0);
+        openWindow(24, 0, true);
+    }
+
+    private static void refreshMainMenu() {
+        int windowType;
+        int layer;
+        int background;
+        if (alternateLayout) {
+            windowType = 24;
+            layer = 1;
+            background = 1;
+        } else {
+            windowType = 24;
+            layer = 1;
+            background = 3265;
+        }
+        updateSlotFlags(windowType, layer, background, -1);
+        // Menu items are 25 pixels apart starting at 75; the highlight sits 2 pixels above the
+        // item.
+        int highlightY = 75 + menuSelection * 25 - 2;
+        setSlotRect(24, 7, 0, highlightY, 176, 12);
+        for (int row = 0; row < 4; row++) {
+            int leftTile = (12 + row) * 8 + 2;
+            int rightTile = (8 + row) * 8 + 2;
+            if (menuSelection == row) {
+                itemTable[24][leftTile] = 533;
+            } else {
+                itemTable[24][leftTile] = 517;
+                itemTable[24][rightTile] = 517;
+                // недоступные пункты
+                if (hintRow[16] == 1 && getProgressLevel() >= 2 && row == 1) {
+                    itemTable[24][leftTile] = 537;
+                    itemTable[24][rightTile] = 537;
+                }
+                if (hintRow[16] == 2 && (row == 1 || row == 2)) {
+                    itemTable[24][leftTile] = 537;
+                    itemTable[24][rightTile] = 537;
+                }
+            }
+        }
+        int lineY;
+        if (alternateLayout) {
+            // The compact layout shifts the window up by 30 pixels, matching the -30 offset used
+            // when the window is positioned.
+            lineY = highlightY + 2 - 30;
+        } else {
+            lineY = highlightY + 2;
+        }
+        drawEdge(0, lineY, 169, lineY, 1);
+        dirtyFlags[24] |= 1;
+    }
+
+    private static void openChoiceWindow() {
+        buildMenu(3, 2560, 0);
+        openWindow(27, 0, true);
+    }
+
+    private static void openWindow(int windowType, int param, boolean push) {
+        menuSelection = 0;
+        menuPage = 0;
+        if (windowType == 27) {
+            // The choice window opens on item 1 or 2 depending on stackFlags[1].
+            menuSelection = (byte) (stackFlags[1] == 0 ? 1 : 2);
+        }
+        // The window type and parameter are written as two ints at the start of the next scene's
+        // data block, where the window state reads them back.
+        dataPos = levelOffsets[sceneIndex + 1];
+        writeRecord(levelData, dataPos, windowType);
+        dataPos += 4;
+        writeRecord(levelData, dataPos, param);
+        dataPos += 4;
+        if (push) {
+            setCommand(10);
+            return;
+        }
+        changeState(10);
+    }
+
+    private static void writeSaveData()
+    {
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("CSI", true);
+            // Always writes sectionOffset(32) bytes, so saveBuffer2 must be at least that long.
+            // Exceptions are swallowed and the save silently does not happen.
+            recordstore.setRecord(1, saveBuffer2, 0, sectionOffset(32));
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+    private static void saveAllSections()
+    {
+        for(int section = 1; section < 10; section++)
+        {
+            saveSection(section);
+        }
+    }
+    private static void loadAllSections()
+    {
+        for(int section = 1; section < 10; section++)
+        {
+            loadSection(section);
+        }
+    }
+    // 加载关卡
+    private static void loadLevelSections()
+    {
+        if((currentLayer < 0) || (currentLayer >= 18))
+        {
+            return;
+        }
+        loadSection(2);
+        // loadSection(2) may change currentLayer, so section 11 + currentLayer is computed after it and
+        // uses the restored row.
+        loadSection(11 + currentLayer);
+        loadSection(5);
+        loadSection(6);
+        loadSection(7);
+        loadSection(8);
+        loadSection(9);
+        loadSection(3);
+        loadSection(4);
+    }
+    /**
+     * Stores only the low byte of each short, one byte per value. srcStep walks interleaved
+     * records; a step of 8 takes field 0 or 1 of each 8-short entity record.
+     */
+    private static void packShorts(short values[], int srcIdx, int srcStep, int offset, int count)
+    {
+        for(int pos = offset; pos < offset + count; pos++)
+        {
+            saveBuffer2[pos] = (byte)values[srcIdx];
+            srcIdx += srcStep;
+        }
+    }
+
+    /**
+     * Writes count bytes as count/2 big-or-little shorts, in whatever byte order writeShort uses.
+     * Returns the position after the last pair so calls can chain.
+     */
+    private static int packShortPairs(short values[], int srcIdx, int srcStep, int offset, int count)
+    {
+        int pos = 0;
+        for(pos = offset; pos < offset + count; pos += 2)
+        {
+            writeShort(saveBuffer2, pos, values[srcIdx]);
+            srcIdx += srcStep;
+        }
+        return pos;
+    }
+
+    // 值为 66 表示未写入，保留原值
+    private static int unpackShorts(short values[], int dstIdx, int dstStep, int offset, int count)
+    {
+        int pos = 0;
+        for(pos = offset; pos < offset + count; pos += 2)
+        {
+            int value;
+            if((value = (short)readShort(saveBuffer2, pos)) != 66)
+            {
+                values[dstIdx] = (short)value;
+            }
+            dstIdx += dstStep;
+        }
+        return pos;
+    }
+
+    private static void unpackBytes(short values[], int dstIdx, int dstStep, int offset, int count)
+    {
+        for(int pos = offset; pos < offset + count; pos++)
+        {
+            int value;
+            // Only the low byte is replaced and the high byte is kept, mirroring packShorts, which
+            // drops it.
+            if((value = saveBuffer2[pos] & 0xff) != 66)
+            {
+                values[dstIdx] &= 0xff00;
+                values[dstIdx] |= value;
+            }
+            dstIdx += dstStep;
+        }
+    }
+    private static void saveSection(int Section)
+    {
+        int offset = sectionOffset(Section);
+        short length = sectionSizes[Section];
+        if(Section == 1)
+        {
+            writeShort(saveBuffer2, offset, flagBits);
+        } else
+        if(Section == 2)
+        {
+            writeShort(saveBuffer2, offset, currentLayer);
+        } else
+        if(Section == 3)
+        {
+            for(int i = 0; i < hintRow.length; i++)
+            {
+                writeShort(saveBuffer2, offset, hintRow[i]);
+                offset += 2;
+            }
+            for(int i = 0; i < 4; i++)
+            {
+                writeShort(saveBuffer2, offset, scoreValues[i]);
+                offset += 2;
+            }
+            for(int i = 0; i < 3; i++)
+            {
+                for(int j = 0; j < 4; j++)
+                {
+                    writeShort(saveBuffer2, offset, itemCosts[i][j]);
+                    offset += 2;
+                }
+            }
+        } else
+        if(Section == 4)
+        {
+            packShorts(hintCol, 0, 1, offset, length);
+        } else
+        if(Section == 5)
+        {
+            packShorts(levelInfo, 0, 8, offset, length);
+        } else
+        if(Section == 6)
+        {
+            packShorts(levelInfo, 1, 8, offset, length);
+        } else
+        if(Section == 7)
+        {
+            packShorts(entryTable, 0, 6, offset, length);
+        } else
+        if(Section == 8)
+        {
+            // Section 8 layout: 67 single bytes from field 2 of each 12-short block, then 67
+            // shorts from field 0, then 36 shorts from actorTable[804..839].
+            packShorts(actorTable, 2, 12, offset, 67);
+            offset += 67;
+            offset = packShortPairs(actorTable, 0, 12, offset, 134);
+            offset = packShortPairs(actorTable, 804, 1, offset, 72);
+        } else
+        if(Section == 9)
+        {
+            for(int i = 0; i < cellDefs.length; i++)
+            {
+                if(cellDefs[i] == null)
+                {
+                    continue;
+                }
+                for(int j = 0; j < cellDefs[i].length; j++)
+                {
+                    writeShort(saveBuffer2, offset, cellDefs[i][j]);
+                    offset += 2;
+                }
+            }
+        }
+        // Marks the section as written in the header; loadSection skips sections whose flag is 0.
+        saveBuffer2[Section - 1] = 1;
+    }
+    private static void loadSection(int Section)
+    {
+        if(saveBuffer2[Section - 1] == 0)
+        {
+            return;
+        }
+        int startIdx = sectionOffset(Section);
+        short length = sectionSizes[Section];
+        int data;
+        if(Section == 1)
+        {
+            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
+            {
+                // Only the low 16 bits are kept and the loaded short is or-ed in. A negative short
+                // sign-extends and sets the high bits too.
+                flagBits &= 0xffff0000;
+                flagBits |= data;
+            }
+        } else
+        if(Section == 2)
+        {
+            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
+            {
+                currentLayer = data;
+            }
+        } else
+        if(Section == 3)
+        {
+            // Section 3 values load unconditionally; the 66 sentinel is not checked here.
+            for(int i = 0; i < hintRow.length; i++)
+            {
+                hintRow[i] = (short)readShort(saveBuffer2, startIdx);
+                startIdx += 2;
+            }
+            for(int i = 0; i < 4; i++)
+            {
+                scoreValues[i] = (short)readShort(saveBuffer2, startIdx);
+                startIdx += 2;
+            }
+            for(int i = 0; i < 3; i++)
+            {
+                for(int j = 0; j < 4; j++)
+                {
+                    itemCosts[i][j] = (short)readShort(saveBuffer2, startIdx);
+                    startIdx += 2;
+                }
+            }
+        } else
+        if(Section == 4)
+        {
+            unpackBytes(hintCol, 0, 1, startIdx, length);
+        } else
+        if(Section == 5)
+        {
+            unpackBytes(levelInfo, 0, 8, startIdx, length);
+        } else
+        if(Section == 6)
+        {
+            unpackBytes(levelInfo, 1, 8, startIdx, length);
+        } else
+        if(Section == 7)
+        {
+            unpackBytes(entryTable, 0, 6, startIdx, length);
+        } else
+        if(Section == 8)
+        {
+            unpackBytes(actorTable, 2, 12, startIdx, 67);
+            startIdx += 67;
+            startIdx = unpackShorts(actorTable, 0, 12, startIdx, 134);
+            startIdx = unpackShorts(actorTable, 804, 1, startIdx, 72);
+        } else
+        if(Section == 9)
+        {
+            // Guards a null cellDefs; the matching save loop would throw instead.
+            if(cellDefs == null)
+            {
+                return;
+            }
+            for(int i = 0; i < cellDefs.length; i++)
+            {
+                if(cellDefs[i] == null)
+                {
+                    continue;
+                }
+                for(int j = 0; j < cellDefs[i].length; j++)
+                {
+                    cellDefs[i][j] = (short)readShort(saveBuffer2, startIdx);
+                    startIdx += 2;
+                }
+            }
+        }
+    }
+    private static void drawStatistics()
+    {
+        openWindow(23, 0, true);
+        menuPage = (byte)hintRow[16];
+        setSlotAttr(23,7,6150 + menuPage);
+        setSlotAttr(23, 9, itemCosts[menuPage][0]);
+        setSlotAttr(23, 12, itemCosts[menuPage][1]);
+        setSlotAttr(23, 15, itemCosts[menuPage][2]);
+        setSlotAttr(23, 18, itemCosts[menuPage][3]);		
+        setSlotAttr(23, 21, itemCosts[menuPage][0] + itemCosts[menuPage][1] + itemCosts[menuPage][2] + itemCosts[menuPage][3]);
+        moveWindowCursor(23, menuPage, 0);
+    }
+
+	// Events flagged with 0x200 stay in the queue.
+	private static boolean removeEvent(int event) {
+		// This returns true even when a 0x200 entry is kept, so removeAllEvents would loop forever
+		// on such an entry.
+		int index;
+		if ((index = findEvent(event)) == -1) {
+			return false;
+		}
+		if ((eventQueue[index] & 0x200) == 0) {
+			dequeueAt(index);
+		}
+		return true;
+	}
+	private static void dequeueAt(int index) {
+		eventCount--;
+		// Later entries shift down one place, which keeps the queue in order.
+		for (; index < eventCount; index++) {
+			eventQueue[index] = eventQueue[index + 1];
+		}
+	}
+
+    // Bit bit of the bitset at shorts 2 and up of record record of actorTable, as condition type 5 reads it.
+    private static boolean isBitSet(int record, int bit) {
+        return (actorTable[record * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
+    }
+
+    private static int getProgressLevel()
+    {
+        // Scans bits 11 down to 6, so the highest set bit wins; bit 11 gives 4 and bit 6 gives -1.
+        for (int bit = 11; bit > 5; --bit) {
+            if (isBitSet(0, bit)) {
+                return ((bit - 6) - 1);
+            }
+        }
+
+        // No set bit gives 0, the same as bit 7.
+        return 0;
+    }
+    private static void drawEdge(int leftX, int topY, int rightX, int bottomY, int createEntityDelta)
+    {
+        // Pick 0 moves the bullet pair, 1 the selection pair and 2 the enemy pair; each is placed
+        // 3 pixels to the right.
+        if (createEntityDelta == 0) {
+            moveSlot(bulletX, leftX + 3, topY);
+            moveSlot(bulletY, rightX + 3, bottomY);
+            setAlignmentLeft(bulletX, true);
+            setAlignmentLeft(bulletY, true);
+        } else if (createEntityDelta == 1) {
+            moveSlot(enemyX, leftX + 3, topY);
+            moveSlot(enemyY, rightX + 3, bottomY);
+            setAlignmentLeft(enemyX, true);
+            setAlignmentLeft(enemyY, true);
+        } else if (createEntityDelta == 2) {
+            moveSlot(enemyVelX, leftX + 3, topY);
+            moveSlot(enemyVelY, rightX + 3, bottomY);
+            setAlignmentLeft(enemyVelX, true);
+            setAlignmentLeft(enemyVelY, true);
+        }
+
     }
 }

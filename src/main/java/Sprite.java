@@ -166,16 +166,11 @@ public final class Sprite {
 
     /**
      * Draws one line of text, bytes rangeStart to rangeEnd when they are set, placed by a
-     * Graphics anchor. A '^' and the byte after it are an escape and are not drawn.
+     * Graphics anchor. Line breaks are not drawn, and a '^' and the byte after it are an escape.
      */
     public void drawText(Graphics g, byte[] text, int x, int y, int anchor) {
         int start = rangeStart < 0 ? 0 : rangeStart;
         int end = rangeEnd < 0 ? text.length : Math.min(rangeEnd, text.length);
-        for (int i = start; i < end; i++) {
-            if (text[i] == 10 || text[i] == 13) {
-                end = i;
-            }
-        }
         int width = width(text, start, end);
         int height = heights[0] & 0xff;
         if ((anchor & Graphics.HCENTER) != 0) {
@@ -192,6 +187,9 @@ public final class Sprite {
         for (int i = start; i < end; i++) {
             if (text[i] == '^') {
                 i++;
+                continue;
+            }
+            if (text[i] == 10 || text[i] == 13) {
                 continue;
             }
             int glyph = glyph(text[i]);

@@ -76,7 +76,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyRepeat;
     public static EntityData[] entityList;
     public static byte currentLayer2 = 0;
-    public static boolean hasExit;
     // Slot permutation: the first activeCount entries are the slots in use.
     public static short[] freeSlots = new short[64];
     public static Sprite[] lookupImages = new Sprite[64];
@@ -115,14 +114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 handleScene5(a, b);
                 return;
-            case 7:
-                handleScene7(a, b);
-                return;
             case 9:
                 handleScene9(b);
-                return;
-            case 11:
-                handleScene11(a, b);
                 return;
             case 13:
                 handleScene13(a, b);

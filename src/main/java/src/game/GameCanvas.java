@@ -292,18 +292,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static int findLastBit()
-    {
-        // Scans bits 11 down to 6, so the highest set bit wins; bit 11 gives 4 and bit 6 gives -1.
-        for (int bit = 11; bit > 5; --bit) {
-            if (isBitSet(0, bit)) {
-                return ((bit - 6) - 1);
-            }
-        }
-
-        // No set bit gives 0, the same as bit 7.
-        return 0;
-    }
 
     private static void updateTileCounts()
     {
@@ -511,28 +499,6 @@ public final class GameCanvas extends Canvas implements Runnable
         return sprite;
     }
 
-    private static void moveEntity(int leftX, int topY, int rightX, int bottomY, int createEntityDelta)
-    {
-        // Pick 0 moves the bullet pair, 1 the selection pair and 2 the enemy pair; each is placed
-        // 3 pixels to the right.
-        if (createEntityDelta == 0) {
-            moveSprite(bulletX, leftX + 3, topY);
-            moveSprite(bulletY, rightX + 3, bottomY);
-            setSpriteEnabled(bulletX, true);
-            setSpriteEnabled(bulletY, true);
-        } else if (createEntityDelta == 1) {
-            moveSprite(selectedX, leftX + 3, topY);
-            moveSprite(selectedY, rightX + 3, bottomY);
-            setSpriteEnabled(selectedX, true);
-            setSpriteEnabled(selectedY, true);
-        } else if (createEntityDelta == 2) {
-            moveSprite(enemyVelX, leftX + 3, topY);
-            moveSprite(enemyVelY, rightX + 3, bottomY);
-            setSpriteEnabled(enemyVelX, true);
-            setSpriteEnabled(enemyVelY, true);
-        }
-
-    }
 
     private static void setupButtons(int createCellIndex)
     {
