@@ -5423,8 +5423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         menuPage = 0;
         if (windowType == 27) {
-            // The choice window opens on item 1 or 2 depending on stackFlags[1].
-            menuSelection = (byte) (stackFlags[1] == 0 ? 1 : 2);
+            // The choice window opens on item 1 or 2 depending on hintCol[1].
+            menuSelection = (byte) (hintCol[1] == 0 ? 1 : 2);
         }
         // The window type and parameter are written as two ints at the start of the next scene's
         // data block, where the window state reads them back.

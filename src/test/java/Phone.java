@@ -2,6 +2,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -15,23 +16,70 @@ public final class Phone {
     public static synchronized void start() {
         if (game == null) {
             Thread phone = new Thread(() -> Headless.main(new String[] {"--appclasspath", "target/classes",
-                    "--appclassloader", "relaxed", "--rms", "memory", "GloftCSIM"}));
+                    "--appclassloader", "relaxed", "--rms", "memory", "GloftCSIM", "--propertiesjad",
+                    "target/test-classes/csim.jad"}));
             phone.setDaemon(true);
             phone.start();
-            long end = System.currentTimeMillis() + 10000;
-            while (game == null) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the MIDlet did not start");
-                }
-                sleep(10);
-                if (MIDletBridge.getCurrentMIDlet() != null) {
-                    try {
-                        game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
+            waitForGame();
+        }
+    }
+
+    /** Starts the MIDlet again in the same phone, after it has ended; its record stores stay. */
+    public static void restart() {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        game = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForGame();
+        if (MIDletBridge.getCurrentMIDlet() == old) {
+            throw new AssertionError("the MIDlet did not start again");
+        }
+    }
+
+    /** Whether the MIDlet has ended and the phone is back in its launcher. */
+    public static boolean ended() {
+        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftCSIM");
+    }
+
+    private static void waitForGame() {
+        long end = System.currentTimeMillis() + 10000;
+        while (game == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            sleep(10);
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("GloftCSIM")) {
+                try {
+                    game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
                 }
             }
+        }
+    }
+
+    /** From the start: answers the sound question with no and closes the window over the menu. */
+    public static void toMainMenu() {
+        start();
+        waitForState(18);
+        frames(3);
+        press(-2);
+        press('5');
+        waitForState(10);
+        frames(3);
+        press('5');
+        waitForState(8);
+        frames(3);
+    }
+
+    /** Waits, failing after ten seconds, until the condition holds. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            sleep(10);
         }
     }
 
@@ -108,6 +156,23 @@ public final class Phone {
                 throw new AssertionError("state " + state + " not reached; top is " + topState());
             }
             sleep(10);
+        }
+    }
+
+    /** Calls a static method of the game's GameCanvas whose parameters are all int. */
+    public static Object call(String method, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            java.lang.reflect.Method m = game.getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            return m.invoke(null, values);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CreditsTest {
+
+    @Test
+    public void creditsShowTheVersionScrollFasterOrBackAndReturn() {
+        Phone.toMainMenu();
+        Phone.press(-1);
+        Phone.press('5');
+        Phone.waitForState(7);
+        String text = new String((byte[]) Phone.get("blockCache", 45, 0));
+        assertTrue(text, text.contains("1.0.0"));
+        assertFalse(text, text.contains("X."));
+        Phone.down(-2);
+        Phone.frames(10);
+        assertTrue(Phone.getInt("scrollSpeed") > 512);
+        Phone.up(-2);
+        Phone.down(-1);
+        Phone.frames(30);
+        assertTrue(Phone.getInt("scrollSpeed") < 0);
+        Phone.up(-1);
+        Phone.press(-7);
+        Phone.waitForState(8);
+    }
+}
