@@ -117,22 +117,19 @@ public final class Sprite {
     /** Draws frame aframe of animation anim; flags bit 1 mirrors and bit 2 flips it. */
     public void draw(Graphics g, int anim, int aframe, int x, int y, int flags, int unusedA, int unusedB) {
         int record = (animFrameStart[anim] + aframe) * 5;
-        int mode = flags ^ frameData[record + 4] & 3;
-        short[] rects = rectsAt(record);
-        g.setColor(colors[(palette % colors.length + colors.length) % colors.length]);
-        for (int i = 0; i < rects.length; i += 4) {
-            g.fillRect(x + ((mode & 1) != 0 ? -rects[i] - rects[i + 2] : rects[i]),
-                    y + ((mode & 2) != 0 ? -rects[i + 1] - rects[i + 3] : rects[i + 1]), rects[i + 2], rects[i + 3]);
-        }
+        fill(g, rectsAt(record), x, y, flags ^ frameData[record + 4] & 3);
     }
 
     /** Draws frame number frame; flags bit 1 mirrors and bit 2 flips it. */
     public void draw(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
-        short[] rects = frameRects[frame] != null ? frameRects[frame] : rectsOf(frame);
+        fill(g, frameRects[frame] != null ? frameRects[frame] : rectsOf(frame), x, y, flags);
+    }
+
+    private void fill(Graphics g, short[] rects, int x, int y, int mode) {
         g.setColor(colors[(palette % colors.length + colors.length) % colors.length]);
         for (int i = 0; i < rects.length; i += 4) {
-            g.fillRect(x + ((flags & 1) != 0 ? -rects[i] - rects[i + 2] : rects[i]),
-                    y + ((flags & 2) != 0 ? -rects[i + 1] - rects[i + 3] : rects[i + 1]), rects[i + 2], rects[i + 3]);
+            g.fillRect(x + ((mode & 1) != 0 ? -rects[i] - rects[i + 2] : rects[i]),
+                    y + ((mode & 2) != 0 ? -rects[i + 1] - rects[i + 3] : rects[i + 1]), rects[i + 2], rects[i + 3]);
         }
     }
 
