@@ -236,7 +236,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataPos += 4;
                     setCommand(16);
                     break;
-                    break;
                 case 42:
                     saveAllSections();
                     saveLevelSections();

@@ -4475,6 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeRecord(levelData, dataPos, 0);
                     dataPos += 4;
                     changeScene(8, true);
+                    break;
                 case 45:
                     // Looks at the previous output record; field 11 equal to 6 means the cutscene
                     // operation is queued again.
