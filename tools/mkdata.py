@@ -184,6 +184,95 @@ def template(title, menu=-1, keys=(2, 2)):
 
 
 TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)), template(-1)]
+# ---- issue 5: one location, level 9 (cmd 44 starts a new game there: setMenu(1, 9), P9:266) ----
+# Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
+LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
+TEXTS[23] = 10
+TEXTS[25] = 9                             # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/'
+
+# levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
+# (ops 24-31, op 47 countTiles), 4 script resource (op 22 reads byte 0, op 35 loadScripts), 5 text bank << 8
+# (-1: op 42 loads nothing and leaving unloads nothing), 6 tile-map resource (op 16, -1 none), 7 map-marker cell
+# id (-1 none). Every row is read by ops 22/47 at boot and new game, so rows 0..8 need valid resources too.
+LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(9)] + [
+    [0, 0, LEVEL_TEXT, 71, 72, -1, 73, -1],     # 9: the new-game location
+]
+
+# Object types (res 56, third matrix; row = type id): the definition words read by Cell.getValue(i).
+# Entity (kind 4): 0 sprite -1, 2 kind, 3 sprite palette, 4/5 cursor start x/y, 6 cursor-mode word,
+# 7 HUD name, 8/9 buttons A/B (1 shown), 10/11 right/left soft key (intervalTable entries, both or none),
+# 12 music (-1). Hotspot (kind 1/2): 0 sprite resource, 2 kind, 3/4 w/h, 5 layer class (0 normal,
+# 14 special: its field 10 goes to the bar), 6 entryTable row, 7 hover script, 8 FIRE script (-1: none),
+# 9 label (HUD 12/4), 10 bar text (11/6), 11 linked object.
+CURSOR_MODE = 0x622                       # 2 free cursor, 0x20 camera follows, 0x200 clamped, 0x400 cursor sprite
+TYPES = [
+    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 0, 3, 2, -1],   # 0 entity of level 9 (RSK = entry 3, Back)
+    [138, 0, 1, 24, 24, 0, -1, -1, -1, LEVEL_TEXT + 1, -1, -1],         # 1 hotspot 'Desk'
+    [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
+    [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)
+]
+TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
+
+
+def placement(type_id, words):
+    """Layer-data record: u8 word count (type id included), u16 LE type id, then the words (LE):
+    Cell attributes 1 id, 2 x, 3 y (world; y 0 = top of the view), 4 draw mask (& layerStyle 3/19),
+    5 animation (entity: op 20 background sprite, -1 none), 6 state (mask 0x2 = can be hovered)."""
+    return bytes([1 + len(words)]) + struct.pack('<H', type_id) + b''.join(struct.pack('<h', w) for w in words)
+
+
+# State 1 (the scene view) animates records 9 and 10, its arrows; 3..8 are hidden scenery.
+LEVEL9_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
+                  + placement(1, [10, 40, 50, 1, 0, 2])
+                  + placement(2, [11, 110, 80, 1, 0, 2])
+                  + b''.join(placement(3, [20 + k, 0, 0, 1, 0, 0]) for k in range(6))
+                  + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2]))
+# Scripts (op 35): u8 count, then per script u16 LE id, u8 block count, two skipped bytes and the blocks.
+LEVEL9_SCRIPTS = bytes([1]) + struct.pack('<H', 1) + bytes([0, 0, 0])
+# Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
+MAP_COLUMNS, MAP_ROWS = 22, 9
+LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
+    struct.pack('<h', (c + r) % 2 if r == MAP_ROWS - 1 or c % 4 == 0 else -1) for r in range(MAP_ROWS) for c in range(MAP_COLUMNS))
+ACTOR_RECORDS = [(0,) * 12] * 70          # actorTable: save section 8 reads shorts 0..839
+# loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
+# 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
+TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 5
+
+HUD = 0x222
+SCREENS[11] = [                           # bottom bar (y 168..185); setupButtonState, updateBottomBar
+    (9, HUD, 1, 0, 168, 176, 17, -1),
+    (16, 12, 0x1000, 2, 171, 10, 10, 0),  # 1 button A (enableButtonA)
+    (16, 13, 0x1000, 164, 171, 10, 10, 0),    # 2 button B
+    (16, 4, 0x1000, 150, 171, 10, 10, 0),     # 3 right button frame 4 / 10
+    (16, 3, 0x1000, 16, 171, 10, 10, 0),      # 4 left button frame 3 / 9
+    (16, 5, 0x1000, 30, 171, 10, 10, 0),      # 5 bar mode icon: frame 5 / 6 / 7 (setupButtons)
+    (0, -1, 0x1a01, 42, 169, 106, 15, 0),     # 6 prompt text (5891, object field 10, 5894 ...)
+]
+SCREENS[12] = [                           # top HUD (y 0..24); setCursor, writeTileHeader, updateTileCounts
+    (9, HUD, 1, 0, 0, 176, 24, -1),
+    HIDDEN, HIDDEN,
+    (16, 4, 1, 2, 6, 12, 12, 0),          # 3 icon frame (setCursor value 4)
+    (0, -1, 0x801, 16, 0, 100, 24, 0),    # 4 location name / hovered object's label (field 9)
+    (16, 11, 0x1000, 118, 1, 10, 10, 0),  # 5 evidence icon, 6 pending, 7 '/', 8 total
+    (2, 0, 0x1101, 128, 1, 14, 10, 0), (0, LEVEL_TEXT + 8, 0x1201, 142, 1, 6, 10, 0), (2, 0, 0x1001, 148, 1, 14, 10, 0),
+    (16, 15, 0x1000, 118, 12, 10, 10, 0), # 9 info icon, 10 count, 11 '/', 12 count
+    (2, 0, 0x1101, 128, 12, 14, 10, 0), (0, LEVEL_TEXT + 8, 0x1201, 142, 12, 6, 10, 0), (2, 0, 0x1001, 148, 12, 14, 10, 0),
+    HIDDEN, HIDDEN,                       # 13, 14: city map (location 1) only
+]
+SCREENS[14] = [                           # loading panel of a level (op 39 queueRecord(14))
+    (9, 0x000, 1, 0, 0, 176, 185, -1),
+    HIDDEN, HIDDEN,
+    (2, 0, 0x1100, 150, 30, 20, 10, 0),   # 3 tip index
+    HIDDEN,
+    (0, -1, 0x201, 0, 40, 176, 12, 0),    # 5 tip header [0]
+    (0, -1, 0x200, 0, 54, 176, 12, 0),    # 6 tip header [1]
+    (0, -1, 0x240, 12, 72, 152, 60, 0),   # 7 tip text
+    (0, -1, 0xa01, 0, 8, 176, 20, 0),     # 8 level name
+    (0, LEVEL_TEXT + 7, 0x1a01, 0, 146, 176, 14, 0),   # 9 'press 5' (op 10 shows 9 and 10, hides 11)
+    (16, 2, 0x1000, 83, 160, 10, 10, 0),  # 10
+    (9, 0x333, 0x1002, 8, 36, 160, 104, -1),           # 11 tip frame (outline)
+]
+
 # Save sections (resource 60): byte size of sections 0..31; loading op 13 sets 11.. per level.
 SECTION_SIZES = [32, 2, 2, 2 * 17 + 2 * 4 + 2 * 12, 3, len(LEVELS), len(LEVELS), 0, 67 + 134 + 72] + [0] * 23
 
@@ -196,13 +285,22 @@ RESOURCES = {
     51: (10, box((220, 220, 220), 64, 16)),   # loading op 9: dialogs[4]
     54: (10, matrix(KEYS, 3) + matrix(SCREENS, 8) + records(TEMPLATES, 14) + matrix(MENUS, 4) + records(SOFT_KEYS, 3)),
     55: (38, records(LEVELS, 8) + matrix([[] for _ in LEVELS]) + matrix([[] for _ in LEVELS])),
-    56: (11, matrix([]) + records([], 12) + matrix([]) + matrix([])),
+    56: (11, matrix([]) + records(ACTOR_RECORDS, 12) + shorts(TYPE_OFFSETS) + shorts(sum(TYPES, [])) + matrix([])
+         + matrix([])),
     57: (11, records([], 6)),
     58: (11, matrix([])),
-    59: (11, matrix([])),
+    59: (11, matrix([[(v,) for v in row] for row in TIPS])),
     60: (11, shorts(SECTION_SIZES)),
     69: (38, b''),                    # level 0 objects: none yet
     70: (38, bytes([0])),              # level 0 scripts: a mark count of 0
+    71: (38, LEVEL9_OBJECTS),
+    72: (38, LEVEL9_SCRIPTS),
+    73: (38, LEVEL9_MAP),          # level 9 objects: entity, two hotspots, the scene view's arrows
+    138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
+    139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
+    140: (11, box((240, 240, 60), 8, 8, 12)),  # scenery and the scene view's arrows (animations 5..10)
+    141: (11, sprite([(40, 40, 90)], [(16, 16), (4, 4)], [[(0, 0, 0)], [(1, 6, 6)]],
+                    [[(0, 1, 0, 0, 0)], [(1, 1, 0, 0, 0)]])),   # map tiles: block, dot
 }
 for bank in range(TEXT_BANKS):
     RESOURCES[bank] = (1 + bank // 12, text_bank(bank, TEXTS.get(bank, 0)))

@@ -121,69 +121,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    // 保存关卡
-    private static void saveLevelSections()
-    {
-        // Only rows 0..17 map to level sections 11..28. Any other rowIndex skips the whole save.
-        if((rowIndex < 0) || (rowIndex >= 18))
-        {
-            return;
-        }
-        saveSection(2);
-        // Section 2 (rowIndex) is written before the row-specific section, matching the load order
-        // below.
-        saveSection(11 + rowIndex);
-        saveSection(5);
-        saveSection(6);
-        saveSection(7);
-        saveSection(8);
-        saveSection(9);
-        saveSection(3);
-        saveSection(4);
-    }
 
 
 
-        } else
-        if((Section >= 11) && (Section < 29))
-        {
-            // Level sections copy the current row of levelTable, then call writeState on one actor
-            // per remaining byte count. The loop bound is length minus the row length, not an
-            // actor count, so both must agree with writeState's output size.
-            for(int i = 0; i < levelTable[rowIndex].length; i++)
-            {
-                saveBuffer2[offset++] = levelTable[rowIndex][i];
-            }
-            for(int i = 0; i < length - levelTable[rowIndex].length; i++)
-            {
-                offset = actorsA[actorSet][i].writeState(offset);
-            }
 
-        } else
-        if((Section >= 11) && (Section < 29))
-        {
-            for(int i = 0; i < levelTable[rowIndex].length; i++)
-            {
-                levelTable[rowIndex][i] = saveBuffer2[startIdx++];
-            }
-            for(int i = 0; i < length - levelTable[rowIndex].length; i++)
-            {
-                startIdx = actorsA[actorSet][i].readState(startIdx);
-            }
 
-    private static void resetCounters()
-    {
-        for(int idx = 0; idx < hintRow.length; idx++)
-        {
-            // Entry 16 holds the difficulty index (used as a row of itemCosts and the switch in
-            // updateScoreTable), so it survives the reset.
-            if(idx == 16)
-            {
-                continue;
-            }
-            hintRow[idx] = 0;
-        }
-    }
 
     private static void recordAttempt(boolean isCorrect)
     {
@@ -435,49 +377,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh)
-    {
-        // Edges are inclusive, so a rect covers rw+1 by rh+1 pixels.
-        if(((x < rx) || (y < ry)) || (x > rx + rw) || (y > ry + rh))
-        {
-            return false;
-        } else
-        {
-            return true;
-        }
-    }
 
-    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
-    {
-        // Edges are exclusive, so rects that only touch do not overlap.
-        if((x2 < x1 + w1) && (x2 + w2 > x1) && (y2 < y1 + h1) && (y2 + h2 > y1))
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
-    }
 
-    private static int computeScroll(int scroll, int key1, int key2, int a, int limit)
-    {
-        int k = 0;
-        if(isKeysTriggered(key1))
-        {
-            // Reversing direction drops the accumulated scroll to 0 before accelerating. The step
-            // is a*12 per second scaled by frameDelta in ms, e.g. a=5 at 50ms adds 3. No key
-            // pressed returns 0.
-            k = scroll < 0 ? 0 : scroll;
-            k += (((a * 12) * frameDelta) / 1000);
-        } else
-        if(isKeysTriggered(key2))
-        {
-            k = scroll > 0 ? 0 : scroll;
-            k -= (((a * 12) * frameDelta) / 1000);
-        }
-        k = clampInt(k, -limit, limit);
-        return k;
-    }
 
 
 

@@ -19,15 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     public static boolean[] keyStates = new boolean[16];
-    public static boolean musicPending = false;
     public static int gameState;
     public static int nextGameState;
-    public static int[] tileWidths;
-    public static int[] tileHeights;
-    public static Sprite[] tileSets;
-    public static short[][][] mapLayers;
-    public static int[] mapColumns;
-    public static int[] mapRows;
     public static int[] layerOffsets;
     public static int scrollX;
     public static int scrollY;
@@ -55,11 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int textColor;
     public static int textLines;
     public static byte[] saveData;
-    public static boolean onlyMarked;
-    public static boolean hideTooltip;
     public static short[] deferredTargets;
     public static short[] deferredValues;
-    public static boolean inputLocked;
     public static int viewX;
     public static int viewY;
     public static int viewWidth;
@@ -68,10 +58,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int baseViewY;
     public static int baseViewWidth;
     public static int baseViewHeight;
-    public static int mapPixelWidth;
-    public static int mapPixelHeight;
-    public static int scrollMin;
-    public static int scrollMax;
     public static boolean sceneReady;
     public static int actionIndex;
     public static int menuIndex;
@@ -80,7 +66,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogIndex;
     public static int dialogCount;
     public static int sceneType;
-    public static int loadedSceneType;
     public static int lastSceneType;
     public static boolean dialogOpen;
     public static byte[][] textTable;
@@ -88,12 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] slots;
     public static int dirtyFlags;
     public static int lineCount;
-    public static int topMargin;
     public static Sprite[] uiSprites;
     public static short[] settings;
-    public static boolean menuOpen;
-    public static short[] label;
-    public static boolean labelVisible;
     public static int[] panelIds;
     public static short popupState;
     public static int[] panelFlags;
@@ -106,8 +87,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedObject;
     public static int cursorMode;
     public static int cursorFrame;
-    public static int prevCursorMode;
-    public static int prevCursorFrame;
     public static String tooltip;
     public static int tooltipAnchor;
     public static int selectionCount;
@@ -117,7 +96,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectionMode;
     public static Sprite previewSprite;
     public static short previewFrame;
-    public static int selectedItem;
     public static int sceneFlags;
     public static short[] clock;
     // items are stored as records of 12 shorts
@@ -129,7 +107,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Cell[] scenes;
     public static byte currentRoom = 0;
     public static short options;
-    public static boolean inSpecialScene;
     public static boolean restoreObjects;
 
 
@@ -181,203 +158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // phases: 0 load, 1 leave, 2 update, 3 paint, 4 fade out, 5 enter
-    private static void sceneStep(int phase) {
-        if (phase == 2) {
-            updateTimers();
-            updateCursor();
-            updateInput();
-            // The mask 262176 is passed straight to isKeyPressed; when it reports a press the
-            // state moves to 25.
-            if (isKeyPressed(262176)) {
-                changeState(25, 0);
-            }
-            // Guard order matters: the null check, the -1 check and the length check must all run
-            // before the array is indexed with selectedObject.
-            if (sceneType == 6 && sceneObjects[currentRoom] != null && selectedObject != -1
-                    && selectedObject < sceneObjects[currentRoom].length
-                    && sceneObjects[currentRoom][selectedObject].getParam(5) == 14) {
-                setPanelValue(11, 6, 11860);
-            }
             updateAnimations();
-            return;
-        }
-        if (phase == 3) {
-            drawScene();
-            if (settings[16] != 2 && (options & 8) == 8) {
-                drawHud();
-            }
-            if (labelVisible) {
-                // The box is the text width plus 8 pixels of padding on each side.
-                int boxWidth = fonts[0].textWidth(getText(label[2]), -1, -1, false, false) + 8 + 8;
-                // The label's x is clamped in place so the box stays inside the 176-pixel-wide
-                // screen; a label 200 wide at x=0 still ends up at x=-24, since the right-edge
-                // rule wins.
-                if (label[0] + boxWidth > 176) {
-                    label[0] = (short) (176 - boxWidth);
-                } else if (label[0] < 0) {
-                    label[0] = 0;
-                }
-                drawBox(label[0], label[1], boxWidth, 19, -1, -1, 200, false, false, 0, -2236963);
-                drawTextById(label[2], label[0], label[1], boxWidth, 19, 2560);
-            }
-            drawOverlays();
-            if (showOverlay) {
-                drawPanel(11, 0, 0);
-            }
-            // A tooltip is drawn only when bit 0x1000 of sceneFlags is clear and no popup is open.
-            if (!hideTooltip && tooltip != null && (sceneFlags & 0x1000) != 4096 && popupState == 0) {
-                computeAnchorRect(tooltipAnchor);
-                // The 120-wide box is centred on the anchor: for an anchor at x=40, width 20, boxX
-                // is 40+10-60=-10, clamped up to 1; the upper bound keeps one pixel free on the
-                // right.
-                int boxX = clamp(rect[0] + (rect[2] >> 1) - 60, 1, viewWidth - 120 - 1);
-                int boxY = rect[1] - 15 + 0;
-                // The clip is reset to the full 176x195 area so the tooltip is not cut by a clip
-                // left over from earlier drawing.
-                screenGraphics.setClip(0, 0, 176, 195);
-                drawBox(boxX, boxY, 120, 15, -1, -1, 200, false, false, 0, -2236963);
-                drawText(tooltip.getBytes(), boxX, boxY, 120, 15, 2560, 0);
-                return;
-            }
-        } else {
-            if (phase == 0) {
-                // The scene header starts with a 4-byte scene type; readPos is left just after it
-                // for later reads from sceneData.
-                readPos = sceneOffsets[sceneId];
-                sceneType = readInt(sceneData, readPos);
-                readPos += 4;
-                loadSceneResources(2);
-                prepareScene();
-                // A 19-pixel top margin is reserved when options bit 8 is set, otherwise 3.
-                topMargin = (options & 8) == 8 ? 19 : 3;
-                // Staying in a type-6 scene reloads graphics without the full load; leaving one
-                // releases its resources first, and inSpecialScene then tracks whether the new
-                // scene is type 6.
-                if (inSpecialScene && sceneType == 6) {
-                    reloadSceneGraphics(sceneType, false);
-                } else {
-                    if (inSpecialScene) {
-                        releaseSpecialScene();
-                        inSpecialScene = false;
-                    }
-                    loadSceneGraphics(sceneType, true);
-                    inSpecialScene = sceneType == 6;
-                }
-                setInputMode(6);
-                scrollMin = 0;
-                // scrollMax of -1 marks the range as unset; the enter phase then widens it to the
-                // full map width.
-                scrollMax = -1;
-                selectedObject = -1;
-                // sceneReady false forces the enter phase to place objects and items again.
-                sceneReady = false;
-                onlyMarked = false;
-                return;
-            }
-            if (phase == 1) {
-                slots[1][0] = -1;
-                slots[1][1] = -1;
-                slots[1][2] = -1;
-                slots[1][4] = -1;
-                slots[1][3] = -1;
                 closeMenus();
-                lastSceneType = sceneType;
-                hoverIndex = -1;
-                cancelEvent(13);
-                actionIndex = -1;
-                cancelEvent(12);
-                // When the loaded type equals the current one, the scene is unloaded and prepared
-                // again.
-                if (loadedSceneType == sceneType) {
-                    unloadScene();
-                    prepareScene();
-                }
-                // For type 6 the music stops only if the room has a track (param 12 not -1); other
-                // types release special-scene resources.
-                if (loadedSceneType == 6) {
-                    if (scenes[currentRoom].getParam(12) != -1) {
-                        SoundPlayer.stop();
-                    }
-                } else {
-                    releaseSpecialScene();
-                }
                 resetPanels();
                 resetDialogs();
-                resetSelection();
-                setPanelValue(11, 4, 3);
-                setPanelValue(11, 3, 4);
-                // sceneTypeData holds 8 shorts per scene type; entry 5 is a script whose high byte
-                // is passed to runSceneScript.
-                int base = sceneType * 8;
-                short script;
-                if ((script = sceneTypeData[base + 5]) != -1) {
-                    runSceneScript(script >> 8);
-                }
-                sceneReady = false;
-                labelVisible = false;
-                inputLocked = false;
-                menuOpen = false;
-                // Each of the 25 deferred pairs is applied only when both target and value are
-                // set, then cleared to -1 so it runs once.
-                for (int index = 0; index < 25; index++) {
-                    if (deferredTargets[index] != -1 && deferredValues[index] != -1) {
-                        applyDeferred(deferredTargets[index], deferredValues[index], 16384);
-                        deferredTargets[index] = -1;
-                        deferredValues[index] = -1;
-                    }
-                }
-            } else if (phase == 5) {
-                // The view is fixed at 176x144 starting 24 pixels down, and the base copy is set
-                // to the same values.
-                setViewport(0, 24, 176, 144);
-                if (tileSets[currentRoom] != null && mapLayers[currentRoom] != null) {
-                    // Map size in pixels is columns times tile size, e.g. 20 columns of 16-pixel
-                    // tiles give 320; without a tile map the view size is used.
-                    mapPixelWidth = mapColumns[currentRoom] * tileWidths[currentRoom];
-                    mapPixelHeight = mapRows[currentRoom] * tileHeights[currentRoom];
-                    buildMap();
-                } else {
-                    mapPixelWidth = viewWidth;
-                    mapPixelHeight = viewHeight;
-                }
-                if (scrollMax == -1) {
-                    scrollMin = 0;
-                    scrollMax = mapPixelWidth;
-                }
-                // Objects and items are placed again on a first entry or when more than 12 has
-                // elapsed on clock[0].
-                if (!sceneReady || elapsed(clock[0]) > 12) {
                     placeObjects();
                     placeItems();
-                    setScrollBounds(scenes[currentRoom].getParam(4), scenes[currentRoom].getParam(5));
-                    // Only the upper four flag bits (0xf000) survive a room change; the lower bits
-                    // come from room param 6.
-                    sceneFlags = scenes[currentRoom].getParam(6) | sceneFlags & 0xf000;
-                    if ((sceneFlags & 0x800) == 2048) {
-                        setSpriteFrame(uiSprites[2], 0, 10, 2, 0);
-                        setSpriteFrame(uiSprites[2], 1, 11, 2, 0);
-                    }
-                }
                 layoutScene();
-                setBackground(scenes[currentRoom].getParam(7), 4);
-                hidePanelSlot(12, 13);
-                hidePanelSlot(12, 14);
-                int prompt = 5891;
-                // The prompt 11860 is kept only while the selected object has param 5 equal to 14;
-                // otherwise the highlight is cleared.
-                if (sceneObjects[currentRoom] != null && selectedObject != -1
-                        && selectedObject < sceneObjects[currentRoom].length
-                        && sceneObjects[currentRoom][selectedObject].getParam(5) == 14) {
-                    prompt = 11860;
-                } else {
-                    highlightedId = -1;
-                }
-                setPrompt(prompt, 5, scenes[currentRoom].getParam(8), scenes[currentRoom].getParam(9));
-                setupSceneType(sceneType);
-                refreshPanels();
-                setExits(scenes[currentRoom].getParam(10), scenes[currentRoom].getParam(11));
-                moveCamera(0, 0);
                 if (sceneType == 1) {
                     if (selectedObject <= 0) {
                         resetIntro();
@@ -396,28 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     restoreSceneObjects();
                 }
                 fadeIn(1);
-                // The cursor mode and frame are saved before mode 4 is set, so the earlier ones
-                // can be restored.
-                selectedObject = -1;
-                prevCursorMode = cursorMode;
-                cursorMode = 4;
-                prevCursorFrame = cursorFrame;
-                cursorFrame = 0;
-                sceneReady = true;
-                // The music starts once per pending request, and only when the room has a track.
-                if (musicPending && scenes[currentRoom].getParam(12) != -1) {
-                    SoundPlayer.play(scenes[currentRoom].getParam(12), -1);
-                    musicPending = false;
-                    return;
-                }
-            } else if (phase == 4) {
                 fadeOut(1);
-                if (settings[16] != 2 && (options & 8) == 8) {
-                    drawHud();
-                }
-            }
-        }
-    }
 
     private static int countItemsInGroup(int group) {
         int count = 0;

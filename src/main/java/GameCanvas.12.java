@@ -736,46 +736,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void queueLevelEvents(int level, boolean disableAlt) {
-        int base = level * 8;
-        short musicId = levelInfo[base + 3];
-        short musicIdHard = levelInfo[base + 4];
-        if (activeEffectId > -1) {
-            queueEvent(39, -1);
-        }
-        queueEvent(50, -1);
-        queueEvent(2, 38);
-        // Levels 5 and 6 add their scene groups before the common level group 0.
-        if (level == 5) {
-            queueSceneEventsA();
-        }
-        if (level == 6) {
-            queueSceneEventsB();
-        }
-        queueEvent(32, 0);
-        queueEvent(24, musicId);
-        queueEvent(25, musicId);
-        queueEvent(26, musicId);
-        queueEvent(27, musicId);
-        queueEvent(28, musicId);
-        queueEvent(29, musicId);
-        queueEvent(30, musicId);
-        queueEvent(31, musicId);
-        queueEvent(20, -1);
-        queueEvent(35, musicIdHard);
-        queueEvent(46, 38);
-        queueEvent(42, levelInfo[base + 5] >> 8);
-        queueEvent(19, -1);
-        if (disableAlt) {
-            queueEvent(16, -1);
-        }
-        queueEvent(17, -1);
-        queueEvent(51, -1);
-        queueEvent(18, -1);
-        queueEvent(52, -1);
-        queueEvent(10, -1);
-        eventState = 1;
-    }
 
     private static void queueMonsterEvents(int index, boolean clearFlags) {
         int base = index * 8;
@@ -808,23 +768,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventState = 1;
     }
 
-    private static void queueItemEvents(int index, boolean stopMusic) {
-        int base = index * 8;
-        short eventRecord = levelInfo[base + 4];
-        queueEvent(39, -1);
-        queueEvent(32, 0);
-        queueEvent(35, eventRecord);
-        queueEvent(46, 38);
-        queueEvent(42, levelInfo[base + 5] >> 8);
-        if (stopMusic) {
-            queueEvent(16, -1);
-        }
-        queueEvent(17, -1);
-        queueEvent(51, -1);
-        queueEvent(18, -1);
-        queueEvent(52, -1);
-        queueEvent(10, -1);
-        eventState = 1;
-    }
 
 }
+        // Levels 5 and 6 add their scene groups before the common level group 0.
+        if (level == 5) {
+            queueSceneEventsA();
+        }
+        if (level == 6) {
+            queueSceneEventsB();
+        }

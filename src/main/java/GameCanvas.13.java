@@ -24,7 +24,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyState;
     public static int keyLatch;
     public static byte[][] soundData = new byte[16][];
-    public static boolean musicPlaying = false;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
     public static int bufferWidth;
@@ -82,8 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] stateBackdrops;
     public static int menuItemCount;
     public static int hoverIndex;
-    public static int[] activeEntryOffsets;
-    public static int activeEntryCount;
     public static int visibleRows;
     public static int headerRows;
     public static int footerRows;
@@ -119,99 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     loadBackground();
                     break;
-                case 15:
-                    loadStageMap();
-                    refreshMap();
-                    break;
-                case 16:
-                    progressFlags &= ~1;
-                    loadWorldMap();
-                    refreshMap();
-                    break;
-                case 17:
-                    Actor.resetAll();
-                    setupCamera(2);
-                    placeActors();
-                    initEnemies();
-                    collectActiveEntries();
-                    spawnActors(stageActors, -1);
-                    break;
-                case 18:
-                    // A value of -1 in the actor's field 12 means no music is started.
-                    if (actors[currentActor].getValue(12) != -1) {
-                        SoundPlayer.play(actors[currentActor].getValue(12));
-                        musicPlaying = true;
-                    }
-                    break;
-                case 19:
-                    initHud();
-                    break;
-                case 20:
-                    if (currentStage == 7) {
-                        // Each inventory slot spans 12 shorts; the item id sits at offset 1 with
-                        // its definition index in the high byte.
-                        int slotOffset = selectedSlot * 12;
-                        short itemType = itemDefs[inventorySlots[slotOffset + 1] >> 8][13];
-                        Actor actor;
-                        switch (itemType) {
-                            case 0:
-                                actors[currentActor].setValue(3, 0);
-                                actors[currentActor].setAttribute(5, 72);
-                                actor = actors[currentActor];
-                                actor.animBase = 77;
-                                break;
-                            case 1:
-                            case 2:
-                                actors[currentActor].setValue(3, 0);
-                                actors[currentActor].setAttribute(5, 74);
-                                actor = actors[currentActor];
-                                actor.animBase = 96;
-                                break;
-                            case 3:
-                                actors[currentActor].setValue(3, 0);
-                                actors[currentActor].setAttribute(5, 76);
-                                actor = actors[currentActor];
-                                actor.animBase = 117;
-                                break;
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 7:
-                            case 8:
-                            case 10:
-                                {
-                                    // Item types 4 and 10 keep variant 0; the others in this group
-                                    // map to variants 1 to 4.
-                                    int variant = 0;
-                                    if (itemType == 5) {
-                                        variant = 1;
-                                    } else if (itemType == 7) {
-                                        variant = 2;
-                                    } else if (itemType == 8) {
-                                        variant = 3;
-                                    } else if (itemType == 6) {
-                                        variant = 4;
-                                    }
-                                    actors[currentActor].setValue(3, variant);
-                                    actors[currentActor].setAttribute(5, 73);
-                                    actor = actors[currentActor];
-                                    actor.animBase = 93;
-                                    break;
-                                }
-                            case 9:
-                                actors[currentActor].setValue(3, 0);
-                                actors[currentActor].setAttribute(5, 75);
-                                actor = actors[currentActor];
-                                actor.animBase = 113;
-                                break;
-                            default:
-                                break;
-                        }
-                    }
-                    // Runs for every stage, not only stage 7, using whatever attribute 5, animBase
-                    // and value 3 the current actor already holds.
-                    loadPortrait(actors[currentActor].getAttribute(5), actors[currentActor].animBase, 16, 16, actors[currentActor].getValue(3));
-                    break;
                 case 21:
                     {
                         // The layer arrays are allocated once with room for 8 layers and kept
@@ -242,125 +146,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layerCount++;
                         break;
                     }
-                case 24:
-                    handleStageCommand(param, 24);
-                    break;
-                case 25:
-                    handleStageCommand(param, 25);
-                    break;
-                case 26:
-                    handleStageCommand(param, 26);
-                    break;
-                case 27:
-                    handleStageCommand(param, 27);
-                    break;
-                case 28:
-                    handleStageCommand(param, 28);
-                    break;
-                case 29:
-                    handleStageCommand(param, 29);
-                    break;
-                case 30:
-                    handleStageCommand(param, 30);
-                    break;
-                case 31:
-                    initShop();
-                    break;
-                case 32:
-                    currentActor = (byte) param;
-                    break;
                 case 33:
                     setTileState(9, 393337);
                     setTileState(9, 327798);
                     break;
-                case 35:
-                    selectStage(param);
-                    // previousStage is set after selectStage runs, so it receives whatever
-                    // currentStage holds after the selection.
-                    previousStage = currentStage;
-                    break;
                 case 36:
                     enterStage(param);
-                    break;
-                case 39:
-                    if (loadMode != 4) {
-                        resetPanel(14);
-                        setFocus(-1, 0);
-                        pickLoadingTip();
-                        if (currentStage != -1) {
-                            // Panel 14 slot 8 shows field 2 of the current stage's table row, or
-                            // -1 when no stage is current.
-                            setSlotValue(14, 8, stageTable[currentStage * 8 + 2]);
-                            break;
-                        }
-                        setSlotValue(14, 8, -1);
-                    }
                     break;
                 case 41:
                     if (param != -1) {
                         loadBlockGroup(5, param);
                     }
                     break;
-                case 42:
-                    if (param != -1) {
-                        loadBlockGroup(0, param);
-                    }
-                    break;
-                case 51:
-                    loadCredits();
-                    break;
                 case 52:
                     applyEffects(effectTable, -1, -1);
                     break;
-            if (stateBackdrops[state] != -1) {
-                drawBackdrop(stateBackdrops[state], 0, 0);
-                int offset = 0;
-                // The bar grows with script progress across 132 pixels and stays centered on x =
-                // 88; with scriptSize 11 and cursor 5 it is 66 wide. scriptSize must be above 1,
-                // otherwise the division by zero throws.
-                int barWidth = scriptCursor * 132 / (scriptSize - 1);
-                g.setClip(0, 0, 176, 195);
-                g.setColor(-38400);
-                g.fillRect(88 - (barWidth >> 1), 172, barWidth, 3);
-                g.setColor(-2236963);
-                g.drawRect(22, 172, 132, 3);
-                return;
-            }
-            } else if (loadMode == 2) {
-                drawText(5379, 0, 159, 171, 7, 2304);
-                return;
-            // Modes other than 0 and 2 show the tip slots of panel 14 instead of the key prompt.
-            if (loadMode != 0 && loadMode != 2) {
-                hideSlot(14, 9);
-                hideSlot(14, 10);
-                showSlot(14, 11);
-                showSlot(14, 3);
-                return;
-            }
                 suspendLayers();
 
-    /** Picks a loading tip with more than three entries and shows it. */
-    private static void pickLoadingTip() {
-        // The search starts at one of the first five tips and steps forward with wraparound; it
-        // gives up once more than the tip count has been tried, leaving no tip shown.
-        int tip = tickCount % 5;
-        int tries = 0;
-        while (loadingTips[tip].length <= 3) {
-            tip = (tip + loadingTips.length + 1) % loadingTips.length;
-            tries++;
-            if (tries > loadingTips.length) {
-                return;
-            }
-        }
-        setSlotValue(14, 5, loadingTips[tip][0]);
-        setSlotValue(14, 6, loadingTips[tip][1]);
-        setSlotValue(14, 3, tip);
-        // A tip holds two header values and then id and text pairs from index 3; one pair is
-        // chosen from the tick count. With 7 entries there are 2 pairs, starting at index 3 or 5.
-        int pair = 3 + tickCount % ((loadingTips[tip].length - 3) / 2) * 2;
-        setSlotValue(14, 7, loadingTips[tip][pair + 1]);
-        loadingTipId = loadingTips[tip][pair + 0];
-    }
 
     private static void createListCursor() {
         if (listCursorId != -1) {
@@ -434,17 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Collects the offsets of list entries whose first value has bit 0 set. */
-    private static void collectActiveEntries() {
-        // Each entry spans 6 shorts; activeEntryOffsets must hold as many slots as there are
-        // entries with bit 0 set.
-        activeEntryCount = 0;
-        for (int entry = 0; entry < listEntries.length / 6; entry++) {
-            int offset = entry * 6;
-            if ((listEntries[offset + 0] & 1) == 1) {
-                activeEntryOffsets[activeEntryCount] = offset;
-                activeEntryCount++;
-            }
-        }
-    }
 }
+                    Cell.resetAll();
+                    setupCamera(2);
+                    initEnemies();

@@ -74,7 +74,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int hoverRow;
 	public static int selectedIndex;
 	public static int primaryLayer;
-	public static int secondaryLayer;
 	public static int savedPrimaryLayer;
 	public static int savedSecondaryLayer;
 	public static int targetGroup;

@@ -343,32 +343,6 @@ public final class GameCanvas extends Canvas implements Runnable
         boardReady = true;
     }
 
-    // сдвиг индекса по сетке с переходом через край
-    private static int wrapGridIndex(int index, int columns, int rows, int dx, int dy) {
-        // -1 means no card is selected and is passed through unchanged.
-        if (index == -1) {
-            return -1;
-        }
-        int row = index / columns;
-        int column = index % columns;
-        int newRow = row + dy;
-        int newColumn = column + dx;
-        int wrappedRow;
-        // Movement wraps to the opposite edge, so stepping right from the last column lands in
-        // column 0 of the same row.
-        if (dy >= 0) {
-            wrappedRow = newRow >= rows ? 0 : newRow;
-        } else {
-            wrappedRow = newRow < 0 ? rows - 1 : newRow;
-        }
-        int wrappedColumn;
-        if (dx >= 0) {
-            wrappedColumn = newColumn >= columns ? 0 : newColumn;
-        } else {
-            wrappedColumn = newColumn < 0 ? columns - 1 : newColumn;
-        }
-        return wrappedColumn + wrappedRow * columns;
-    }
 
     private static void flipSelectedCard() {
         int index = selectedIndex;

@@ -66,75 +66,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte currentLayer2 = 0;
     public static short[][] commandTable;
 
-    private static void updateScene(int phase) {
-        int i;
-        if (phase == 2) {
-            actorsA[currentLayer2][9].setState(5, 5);
-            actorsA[currentLayer2][10].setState(5, 8);
-            // When the pending operation completes, the view is reset and the key checks are
-            // skipped for this tick.
-            if (runPendingOp(20)) {
-                resetView();
-            } else if (isKeysTriggered(2064)) {
-                actorsA[currentLayer2][9].setState(5, 7);
-                actorsA[currentLayer2][9].reset();
-                actorsA[currentLayer2][10].setState(5, 9);
-                actorsA[currentLayer2][10].reset();
-                applyBonus(-2);
-            } else if (isKeysTriggered(8256)) {
-                actorsA[currentLayer2][9].setState(5, 6);
-                actorsA[currentLayer2][9].reset();
-                actorsA[currentLayer2][10].setState(5, 10);
-                actorsA[currentLayer2][10].reset();
-                applyBonus(2);
-            }
-            updateInput();
             refreshLayout();
             updateAutoPlay();
-            updateCursor();
             stepScripts();
-        } else if (phase == 3) {
-            drawLayer(0);
-            refreshPanels();
-            if (canMove) {
-                setupClip(11, 0, 0);
-            }
-        } else if (phase == 0) {
-            // levelOffsets gives the level's start in levelData, where a four-byte offset is read
-            // first and then skipped.
-            dataPos = levelOffsets[levelIndex];
-            currentLayer = readOffset(levelData, dataPos);
-            dataPos += 4;
-            actorsA[currentLayer2][9].setState(6, 0);
-            actorsA[currentLayer2][10].setState(6, 0);
-            selectedIndex = -1;
-        } else {
-            if (phase == 1) {
-                repaintNeeded = false;
-            } else if (phase == 5) {
-                setBounds(0, 24, 176, 144);
                 clearBanner();
-                initScroll();
-                i = entityList[currentLayer2].getValue(4);
-                startMove(i, entityList[currentLayer2].getValue(5));
-                // Keeps only the top four bits (mask 61440) and sets the rest to 1120.
-                bxMask = ((bxMask & 61440) + 1120) / 1;
-                clipOffsetX = 0;
-                clipOffsetY = anchorY;
-                beginMove(154, 110);
                 setupMap();
-                autoMode = true;
-                canMove = true;
-                setPanelRect(5897, 5, entityList[currentLayer2].getValue(8), entityList[currentLayer2].getValue(9));
-                actorsA[currentLayer2][9].setState(6, 6);
-                actorsA[currentLayer2][10].setState(6, 6);
-                selectSlots(entityList[currentLayer2].getValue(10), entityList[currentLayer2].getValue(11));
-            } else if (phase == 4) {
-                repaintNeeded = false;
-                actorsA[currentLayer2][9].setState(6, 0);
-                actorsA[currentLayer2][10].setState(6, 0);
-            }
-        }
-    }
 
 }

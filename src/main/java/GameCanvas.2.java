@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cameraX;
    public static int cameraY2;
    public static int currentLayer;
-   public static int previousIndex;
    public static int activeLayer;
    public static int[] buttonRect;
    public static int cursorMode;
@@ -53,19 +52,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] spriteAlpha = new byte[64];
    public static byte[] spriteTargets = new byte[64];
    public static int[] tempBuffer = new int[4];
-   public static byte[][][] scriptData;
-   public static short[] scriptIds;
-   public static short[] scriptTimers;
-   public static int[][] scriptOffsets;
-   public static byte[][] scriptKinds;
    public static boolean cutscenePlayed = false;
    public static boolean confirmPressed = false;
-   public static int pendingSlot = -1;
    public static int pendingTargetY = -1;
-   public static int[][] resumePositions;
    public static byte[][] levelTable;
-   public static boolean skipping;
-   public static int[][] scriptFrames;
    public static int activeScript = -1;
    public static boolean scriptRunning = false;
 
@@ -96,177 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-   private static void loadScripts(byte[] data)
-   {
-      // Empty data leaves every script table untouched, including one from a previous level.
-      if(data.length > 0) {
-         activeScript = -1;
-         int pos = 0;
-         // The script count is a signed byte, so values of 128 and above become negative and the
-         // array allocation throws.
-         int nScripts = data[pos++];
-         scriptData = new byte[nScripts][][];
-         scriptIds = new short[nScripts];
-         scriptOffsets = new int[nScripts][];
-         scriptFrames = new int[nScripts][];
-         resumePositions = new int[nScripts][];
-         scriptKinds = new byte[nScripts][];
 
-         int blockCount;
-         for(int i = 0; i < nScripts; ++i) {
-            scriptIds[i] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
-            pos += 2;
-            int headerSize = data[pos++];
-            // These two header bytes are skipped and never stored.
-            pos += 2;
-            scriptData[i] = new byte[headerSize][];
-            scriptOffsets[i] = new int[headerSize];
-            scriptFrames[i] = new int[headerSize];
-            resumePositions[i] = new int[headerSize];
-            scriptKinds[i] = new byte[headerSize];
-
-            for(int j = 0; j < headerSize; ++j) {
-               int blockStart = pos;
-               byte blockType = data[pos++];
-               scriptKinds[i][j] = data[pos++];
-               // Only type 2 blocks carry a 16-bit frame id, which stepScripts later resolves with
-               // Cell.find. Other types skip straight to the command count.
-               if(blockType == 2) {
-                  int frame = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
-                  scriptFrames[i][j] = frame;
-                  pos += 2;
-               }
-
-               short count = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
-               pos += 2;
-               // This records where the command list starts, counting from the block's first byte,
-               // not the whole data array.
-               int ptrOffset = pos;
-
-               int extraLen;
-               for(int q = 0; q < count; ++q) {
-                  // Each command group opens with a 2-byte end time, which stepScripts reads as
-                  // rawEnd, followed by a 1-byte event count.
-                  pos += 2;
-                  byte subCount = data[pos++];
-
-                  for(int k = 0; k < subCount; ++k) {
-                     // The code is sign-extended as a short, so a raw value of 0x8000 or more
-                     // becomes negative and falls into the switch's default case.
-                     int code = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
-                     pos += 2;
-                     if(code >= 100) {
-                        // Commands of 100 and above take a fixed argument length from
-                        // commandLengths, indexed by code - 100. Codes past the table's end throw.
-                        extraLen = lookupConstant(code);
-                        pos += extraLen;
-                     } else {
-                        switch(code) {
-                        case 11:
-                        case 12:
-                        case 21:
-                        case 31:
-                        case 41:
-                           pos += 2;
-                           pos += 2;
-                           // The "continue" statements move on to the next command. The "break"
-                           // statements leave only the switch, which has the same effect here.
-                           continue;
-                        case 13:
-                           pos += 1;
-                           pos += 2;
-                           pos += 2;
-                           continue;
-                        case 22:
-                        case 32:
-                        case 42:
-                           pos += 1;
-                           continue;
-                        case 23:
-                        case 24:
-                        case 43:
-                        case 44:
-                           pos += 4;
-                           continue;
-                        case 34:
-                        case 35:
-                        case 36:
-                           // For codes 34 to 39 the argument count is 1, 2 or 3. For example, 35
-                           // and 38 both give 2. Codes 34 to 36 carry one extra 2-byte field
-                           // before those arguments.
-                           extraLen = (code - 34) % 3 + 1;
-                           pos += (extraLen << 1) + 2;
-                           break;
-                        case 37:
-                        case 38:
-                        case 39:
-                           extraLen = (code - 34) % 3 + 1;
-                           // There is no break here, so control falls into default, which only
-                           // leaves the switch. The skip has already been applied.
-                           pos += extraLen << 1;
-                        default:
-                           break;
-                        }
-                     }
-                  }
-               }
-
-               blockCount = pos - blockStart;
-               scriptData[i][j] = new byte[blockCount + 2];
-               scriptOffsets[i][j] = ptrOffset - blockStart;
-               System.arraycopy(data, blockStart, scriptData[i][j], 0, blockCount);
-               // the start offset is kept in the last two bytes of the block
-               scriptData[i][j][blockCount] = (byte)(scriptOffsets[i][j] & 255);
-               // Each block carries two extra trailing bytes holding its start offset, low byte
-               // first, so resetScriptOffsets and resetAllScripts can rewind the block without
-               // reparsing. Block ends are therefore tested against length - 2, never length.
-               scriptData[i][j][blockCount + 1] = (byte)(scriptOffsets[i][j] >> 8 & 255);
-            }
-         }
-
-         scriptTimers = new short[nScripts];
-         resetAllScripts();
-      }
-
-   }
-
-   private static void resetScriptOffsets(int script)
-   {
-      for(int j = 0; j < scriptData[script].length; ++j) {
-         byte i = scriptData[script][j][scriptData[script][j].length - 2];
-
-         byte b = scriptData[script][j][scriptData[script][j].length - 1];
-         // The high byte is masked with 255 after the shift, so only the low byte of the stored
-         // offset survives. With stored bytes 0x05 and 0x01 this yields 5, not 261.
-         scriptOffsets[script][j] = (i & 255) + (b << 8 & 255);
-      }
-
-   }
    
-   private static void resetAllScripts()
-   {
-      cutscenePlayed = false;
-      scriptRunning = false;
-
-      for(int i = 0; i < scriptTimers.length; ++i) {
-         scriptTimers[i] = -1;
-      }
-
-      int j;
-      for(int script = 0; script < scriptIds.length; ++script) {
-         for(j = 0; j < scriptData[script].length; ++j) {
-            byte pos = scriptData[script][j][scriptData[script][j].length - 2];
-            byte pos2 = scriptData[script][j][scriptData[script][j].length - 1];
-            // Same rebuild as resetScriptOffsets. Only the low stored byte contributes, because
-            // the shifted high byte is masked back to zero.
-            scriptOffsets[script][j] = (pos & 255) + (pos2 << 8 & 255);
-         }
-      }
-
-      pendingSlot = -1;
-      confirmPressed = false;
-      skipping = false;
-   }
    
    private static void runScripts()
    {
@@ -279,18 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       finishAllScripts();
    }
    
-   private static void stopScript(int script)
-   {
-      if(script < 0) {
-         return;
-      }
-
-      previousIndex = currentLayer;
-      // A timer of 0 makes the script active again from tick 0. The value -1 means idle and -2
-      // means finished.
-      scriptTimers[script] = 0;
-      scriptRunning = false;
-   }
 
    private static boolean advanceScripts()
    {
@@ -340,38 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   private static int indexOfScriptId(int id)
-   {
-      for(int i = 0; i < scriptIds.length; ++i) {
-         if(scriptIds[i] == id) {
-            return i;
-         }
-      }
-
-      return -1;
-   }
    
-   private static boolean hasActiveScripts()
-   {
-      if(scriptTimers != null) {
-         for(int i = 0; i < scriptTimers.length; ++i) {
-            if(scriptTimers[i] >= 0) {
-               return true;
-            }
-         }
-      }
-
-      return false;
-   }
    
-   private static boolean isScriptActive(int script)
-   {
-      if(script <= -1) {
-         return false;
-      } else {
-         return scriptTimers != null && script < scriptTimers.length && scriptTimers[script] >= 0;
-      }
-   }
    
    private static boolean shouldWait()
    {
@@ -406,74 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int[] parseScriptEvents(int script)
-   {
-      if(scriptIds == null) {
-         return null;
-      } else {
-         int ndx = script;
-         int[] result = null;
-
-         for(int j = 0; j < scriptData[ndx].length; ++j) {
-            byte[] block = scriptData[ndx][j];
-            if(scriptOffsets[ndx][j] < block.length - 2) {
-               int pos = scriptOffsets[ndx][j];
-               pos += 2;
-               byte eventCount = block[pos++];
-               int startEvent = 0;
-               // This uses the same packed resume value as stepScripts. A non-zero low half means
-               // the block was interrupted mid-list. The value is consumed and cleared here, so
-               // stepScripts will then start this block from its first event.
-               if((resumePositions[ndx][j] & '\uffff') != 0) {
-                  startEvent = resumePositions[ndx][j] & '\uffff';
-                  pos = (resumePositions[ndx][j] & -65536) >> 16;
-                  resumePositions[ndx][j] = 0;
-               }
-
-               int resultIndex = 0;
-               // Two spare slots beyond the event count are allocated. Unfilled entries stay 0.
-               // The result holds only the last block that still had commands left.
-               result = new int[eventCount + 2];
-
-               for(int n = startEvent; n < eventCount; ++n) {
-                  short code = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
-                  pos += 2;
-                  if(code == 141 || code == 142 || code == 143 || code == 144 || code == 145 || code == 146) {
-                     int eventIndex = 1;
-                     short first = (short)readShort(block, pos);
-                     pos += 2;
-                     short second = (short)readShort(block, pos);
-                     pos += 2;
-                     if(code == 142) {
-                        eventIndex = 2;
-                        short extra = (short)readShort(block, pos);
-                        pos += 2;
-                        // For code 142 the third word is ORed into the second, and the first is
-                        // cut to its low byte before packing.
-                        second |= extra;
-                        first &= 255;
-                     } else if(code == 143) {
-                        eventIndex = 4;
-                     } else if(code == 146) {
-                        eventIndex = 7;
-                     } else if(code == 144 || code == 145) {
-                        eventIndex = code == 144?5:6;
-                        short extra = (short)readShort(block, pos);
-                        pos += 2;
-                        // For codes 144 and 145 the second value becomes second << 8 | extra,
-                        // stored in a short, so bits above 16 are lost.
-                        second = (short)(second << 8 | extra);
-                     }
-
-                     result[resultIndex++] = packCondition(eventIndex, first, second);
-                  }
-               }
-            }
-         }
-
-         return result;
-      }
-   }
 
    private static void stepScripts()
    {
@@ -766,11 +477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pendingTargetY = target;
    }
 
-   // byte length of the arguments of a command code of 100 or more
-   private static int lookupConstant(int code)
-   {
-      return commandLengths[code - 100];
-   }
    
    private static void handleCommand2(int command)
    {

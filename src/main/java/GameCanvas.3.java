@@ -38,8 +38,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static TileSet[] tileSets;
 	public static short[][][] tileMaps;
 	public static TileSet[] spriteSets;
-	public static int tileOffsetX;
-	public static int tileOffsetY;
 	public static Graphics uiGraphics;
 	public static int hudState;
 	public static boolean showHud;
@@ -754,18 +752,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return spriteCache[index];
 	}
 
-	/**
-	 * A negative index is treated as not flagged; this avoids indexing the array with it.
-	 */
-	private static boolean isSpriteFlagged(short index) {
-		if (index < 0) {
-			return false;
-		}
-		if ((spriteFlags[index] & 0x40) != 0) {
-			return true;
-		}
-		return false;
-	}
 
 
 	private static void removeAllEvents(int event) {
@@ -773,44 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (removeEvent(event)) {}
 	}
 
-	private static void setCamera(int x, int y) {
-		// The camera centre is clamped so the view stays inside the limits, for example limits 0
-		// to 352 with a view 176 wide give a range of 88 to 264.
-		cameraX = clamp(x, cameraMinX + (viewWidth >> 1), cameraMaxX - (viewWidth >> 1));
-		cameraY = clamp(y, viewHeight >> 1, cameraMaxY - (viewHeight >> 1));
-		// The 8.8 fixed-point copy is rewritten only when its whole-pixel part differs, so
-		// sub-pixel progress is kept.
-		if (cameraX != cameraFixedX >> 8) {
-			cameraFixedX = cameraX << 8;
-		}
-		if (cameraY != cameraFixedY >> 8) {
-			cameraFixedY = cameraY << 8;
-		}
-	}
 
-	private static void updateTileOffsets() {
-		tileOffsetX = -bufferWidth / tileWidths[currentMap];
-		tileOffsetY = -bufferHeight / tileHeights[currentMap];
-	}
 
-	private static void drawMapRow(int fromColumn, int toColumn, int row) {
-		for (int column = fromColumn; column < toColumn; column++) {
-			short tile = tileMaps[currentMap][row][column];
-			// Positions wrap modulo the buffer size, so the map buffer is used as a circular tile
-			// cache.
-			drawMapTile(tile, column * tileWidths[currentMap] % bufferWidth, row * tileHeights[currentMap] % bufferHeight);
-		}
-	}
 
-	// The low 14 bits select the tile, the top two bits its transform.
-	private static void drawMapTile(int tile, int x, int y) {
-		Graphics graphics = mapGraphics;
-		int drawX = x;
-		// The clip is set even for an empty tile (-1), which leaves the clip on that 16 by 16
-		// cell.
-		graphics.setClip(drawX, y, 16, 16);
-		if (tile != -1) {
-			tileSets[currentMap].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
-		}
-	}
 }

@@ -59,18 +59,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int pendingRedraws;
-	public static int shakeOffsetX;
-	public static int shakeOffsetY;
-	public static int shakeTimer;
-	public static int shakeDuration;
-	public static int pulseOffsetX;
-	public static int pulseOffsetY;
-	public static int pulseTimer;
-	public static int pulseDuration;
-	public static int pulseStrength = 1;
-	public static int flashTimer;
-	public static int flashDuration;
-	public static int flashPeriod;
 	public static int gameMode;
 	public static int pointerX;
 	public static int pointerY;
@@ -81,13 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] stateLayers;
 	public static short eventDepth;
 	public static int[] elementFlags;
-	public static int cursorAction;
-	public static int animationTicks;
 	public static int hoveredObject;
 	public static boolean showMarkers;
 	public static int selectedItem;
 	public static int markerType;
-	public static boolean paused;
 	public static int cursorX;
 	public static int cursorY;
 	public static int cursorState;
@@ -95,7 +80,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cursorHeight;
 	public static int savedCursorIcon;
 	public static int cursorTarget;
-	public static short[] cursorSlots;
 	public static short[] recordData;
 	public static short[][] infoTables;
 	public static short[] chapterData;
@@ -106,102 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Sprite cursorSprite;
 	public static boolean cursorLocked;
 	public static boolean difficultyUnlockAllowed;
-	public static boolean animationsFrozen;
 	public static int loadStepType;
 	public static int loadStepIndex;
 	public static boolean suspectsRevealed;
 
-	private static void updateHotspotCursor() {
-		int offsetX = 0;
-		int offsetY = 0;
-		short objectFlags = -1;
-		short objectType = -1;
-		int first;
-		if (hoveredObject != -1) {
-			objectFlags = sceneObjects[currentScene][hoveredObject].getParam(6);
-			objectType = sceneObjects[currentScene][hoveredObject].getShapeParam(5);
-			if ((objectFlags & 2) == 2 && (stateStack[stateIndex] & 0x7fffffff) != 14) {
-				computeHotspotRect(hoveredObject);
-				int width = hotspotRect[2];
-				int height = hotspotRect[3];
-				int left = hotspotRect[0];
-				int top = hotspotRect[1];
-				if (width < viewWidth || height < viewHeight) {
-					if (!areCursorSlotsVisible(2, cursorSlots.length)) {
-						setCursorSlotsVisible(2, cursorSlots.length, true);
-					}
-					// Corners of the frame drawn around the hovered hotspot.
-					int frameTop = clamp(top, viewTop, viewTop + viewHeight);
-					moveSlot(cursorSlots[2], left, frameTop);
-					moveSlot(cursorSlots[4], left + width - 6, frameTop);
-					if (frameTop == viewTop) {
-						height -= viewTop - hotspotRect[1];
-					}
-					int frameBottom = clamp(frameTop + height - 6, viewTop, viewTop + viewHeight);
-					moveSlot(cursorSlots[3], left, frameBottom);
-					moveSlot(cursorSlots[5], left + width - 6, frameBottom);
-					if ((cursorState & 0x800) == 2048) {
-						int arrowTop = hotspotRect[1];
-						setCursorSlot(spriteBank[2], 0, 10, 2, 0);
-						setCursorSlot(spriteBank[2], 1, 11, 2, 0);
-						setCursorSlotsVisible(0, 2, true);
-						moveSlot(cursorSlots[0], left - 9, arrowTop + (height - 11 >> 1));
-						moveSlot(cursorSlots[1], left + width + 9, arrowTop + (height - 11 >> 1));
-						return;
-					}
-				} else {
-					first = 2;
-					setCursorSlotsVisible(first, cursorSlots.length, false);
-				}
-			}
-		} else if (areCursorSlotsVisible(2, cursorSlots.length)) {
-			first = 2;
-			setCursorSlotsVisible(first, cursorSlots.length, false);
-		}
-		if ((cursorState & 0x400) == 1024) {
-			if (!areCursorSlotsVisible(0, 2)) {
-				setCursorSlotsVisible(0, 2, true);
-			}
-			Sprite sprite;
-			int slot;
-			int animation;
-			if (objectFlags != -1 && (objectFlags & 2) == 2 || cursorAction != -1) {
-				if (getSlotSprite(cursorSlots[0]) == spriteBank[2] && getSlotAnimation(cursorSlots[0]) == 0) {
-					if (objectType == 14) {
-						sprite = spriteBank[2];
-						slot = 0;
-						animation = 13;
-					} else {
-						sprite = spriteBank[2];
-						slot = 0;
-						animation = 2;
-					}
-					setCursorSlot(sprite, slot, animation, 2, 0);
-				}
-			} else if (getSlotSprite(cursorSlots[0]) == spriteBank[2]
-					&& (getSlotAnimation(cursorSlots[0]) == 2 || getSlotAnimation(cursorSlots[0]) == 13)) {
-				sprite = spriteBank[2];
-				slot = 0;
-				animation = 0;
-				setCursorSlot(sprite, slot, animation, 2, 0);
-			}
-			cursorWidth = 0;
-			cursorHeight = 0;
-			computeSpriteBounds(getSlotSprite(cursorSlots[0]), getSlotAnimation(cursorSlots[0]), 0);
-			cursorWidth = hotspotRect[2];
-			cursorHeight = hotspotRect[3];
-			positionCursor();
-			return;
-		}
-		if (areCursorSlotsVisible(0, 2)) {
-			setCursorSlotsVisible(0, 2, false);
-		}
-	}
 
-	private static void clearCursorAction() {
-		cursorAction = -1;
-		refreshCursor();
-	}
 
 	private static void updateBottomBar() {
 		if (cursorLocked) {
@@ -295,102 +188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void resetCursorSlots() {
-		if (cursorSlots[0] != -1) {
-			releaseSlot(cursorSlots[0]);
-			freeSlot(cursorSlots[0]);
-			cursorSlots[0] = -1;
-		}
-		if (cursorSlots[1] != -1) {
-			releaseSlot(cursorSlots[1]);
-			freeSlot(cursorSlots[1]);
-			cursorSlots[1] = -1;
-		}
-		setCursorSlot(spriteBank[2], 0, 0, 2, 0);
-		setSlotVisible(cursorSlots[0], false);
-		cursorSlots[1] = allocateSlot(null, 0, 0, 0, 0, 0, 0, true);
-		setSlotVisible(cursorSlots[1], false);
-		cursorWidth = 0;
-		cursorHeight = 0;
-	}
 
-	private static void initHotspotFrame() {
-		int animation = 6;
-		for (int slot = 2; slot < cursorSlots.length; slot++) {
-			setCursorSlot(spriteBank[2], slot, animation++, 2, 0);
-			setSlotVisible(cursorSlots[slot], false);
-		}
-	}
 
-	private static boolean areCursorSlotsVisible(int from, int to) {
-		for (int slot = from; slot < to; slot++) {
-			if (!isSlotVisible(cursorSlots[slot])) {
-				return false;
-			}
-		}
-		return true;
-	}
 
-	private static void setCursorSlotsVisible(int from, int to, boolean visible) {
-		for (int slot = from; slot < to; slot++) {
-			setSlotVisible(cursorSlots[slot], visible);
-		}
-	}
 
-	private static void changeCursorAnimation(int slot, Sprite sprite, int animation) {
-		int current;
-		if ((current = getSlotAnimation(cursorSlots[slot])) != animation) {
-			int screenX = cursorX - cameraX + (viewWidth >> 1) + viewLeft;
-			int screenY = cursorY - cameraY + (viewHeight >> 1) + viewTop;
-			restartSlot(cursorSlots[slot], sprite, 0, screenX, screenY, animation, 0, 1, false, false, current, 2, 260, 0);
-		}
-	}
 
-	private static void setCursorSlot(Sprite sprite, int slot, int animation, int mode, int priority) {
-		if (cursorSlots[slot] != -1 && getSlotSprite(cursorSlots[slot]) == sprite && getSlotAnimation(cursorSlots[slot]) == animation) {
-			return;
-		}
-		if (cursorSlots[slot] != -1) {
-			releaseSlot(cursorSlots[slot]);
-			freeSlot(cursorSlots[slot]);
-			cursorSlots[slot] = -1;
-		}
-		cursorSlots[slot] = createSlot(sprite, 0, cursorX - cameraX + (viewWidth >> 1) + viewLeft,
-				cursorY - cameraY + (viewHeight >> 1) + viewTop, animation, 0, mode, false, false, -1, -1, priority, 0);
-	}
 
-	private static void positionCursor() {
-		int screenX = cursorX - cameraX + (viewWidth >> 1) + viewLeft;
-		int baseY;
-		int offsetY;
-		if (cursorSprite == spriteBank[8]) {
-			baseY = cursorY;
-			offsetY = 24;
-		} else {
-			baseY = cursorY - cameraY + (viewHeight >> 1);
-			offsetY = viewTop;
-		}
-		int screenY = baseY + offsetY;
-		moveSlot(cursorSlots[0], screenX, screenY);
-		moveSlot(cursorSlots[1], screenX, screenY);
-	}
 
-	private static void computeHotspotRect(int objectIndex) {
-		int scrollOffset = sceneObjects[currentScene][objectIndex].getScrollOffset();
-		hotspotRect[0] = sceneObjects[currentScene][objectIndex].getParam(2) - scrollOffset;
-		hotspotRect[1] = sceneObjects[currentScene][objectIndex].getParam(3) - cameraY + (viewHeight >> 1) + viewTop;
-		hotspotRect[2] = sceneObjects[currentScene][objectIndex].getShapeParam(3);
-		// Hotspots smaller than 10 pixels are widened around their centre.
-		if (hotspotRect[2] < 10) {
-			hotspotRect[0] -= 10 - hotspotRect[2] >> 1;
-			hotspotRect[2] = 10;
-		}
-		hotspotRect[3] = sceneObjects[currentScene][objectIndex].getShapeParam(4);
-		if (hotspotRect[3] < 10) {
-			hotspotRect[1] -= 10 - hotspotRect[3] >> 1;
-			hotspotRect[3] = 10;
-		}
-	}
 	private static void applyDebugOptions() {
 		if (debugOptionActive[10]) {
 			if (gameMode == 1) {
@@ -544,66 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void updateTileColumns(boolean cacheOnly) {
-		int column;
-		int current = column = (cameraX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentScene];
-		int span = redrawWidth / tileWidths[currentScene];
-		int start = current;
-		int end = current;
-		// Only the columns that came into view since the last call are processed.
-		if (lastTileColumn < current) {
-			start = lastTileColumn + span;
-			end = current + span;
-			if (start < end - span) {
-				start = end - span;
-			}
-			if (end > tileColumns[currentScene]) {
-				end = tileColumns[currentScene];
-			}
-		} else if (current < lastTileColumn) {
-			end = lastTileColumn;
-			start = current;
-			if (end > start + span) {
-				end = start + span;
-			}
-			if (start < 0) {
-				start = 0;
-			}
-		}
-		lastTileColumn = current;
-		if (cacheOnly) {
-			if (start < end) {
-				int rows = tileRows[currentScene];
-				for (int row = 0; row < rows; row++) {
-					cacheTileColumns(start, end, row);
-				}
-			}
-		} else {
-			int drawX = -((cameraX - (viewWidth >> 1)) % tileWidths[currentScene]);
-			int startY = -((cameraY - (viewHeight >> 1)) % tileHeights[currentScene]);
-			int drawn = 0;
-			for (int col = start; col < end; col++) {
-				int drawY = startY;
-				for (int row = 0; row < tileRows[currentScene]; row++) {
-					short tile;
-					drawTile(tile = tileMaps[currentScene][row][col], drawX, drawY);
-					drawY += tileHeights[currentScene];
-				}
-				drawX += tileWidths[currentScene];
-			}
-		}
-	}
 
-	private static void updateEffects() {
-		updateShake();
-		updatePulse();
-		if (!animationsFrozen) {
-			animationTicks += 5;
-			if (animationTicks > 1000000) {
-				animationTicks = 0;
-			}
-		}
-	}
 
 	private static void startShake(int duration) {
 		shakeTimer = 0;
@@ -611,23 +356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activateEffect(12);
 	}
 
-	private static void updateShake() {
-		if (shakeTimer > shakeDuration) {
-			shakeTimer = -1;
-			shakeOffsetX = 0;
-			shakeOffsetY = 0;
-			postEvent(268);
-		}
-		if (shakeTimer >= 0) {
-			// The amplitude decays over time and the direction flips every step.
-			int amplitudeX = (shakeDuration - shakeTimer) * 3 / shakeDuration;
-			int step;
-			shakeOffsetX = ((step = shakeTimer * 12 / 32) % 2 == 0 ? 1 : -1) * amplitudeX;
-			int amplitudeY = (shakeDuration - shakeTimer) * 2 / shakeDuration;
-			shakeOffsetY = (step % 2 == 0 ? 1 : -1) * amplitudeY;
-			shakeTimer++;
-		}
-	}
 
 	private static void startFlash(int duration, int period) {
 		flashTimer = 0;
@@ -636,22 +364,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activateEffect(13);
 	}
 
-	public static void updateFlash() {
-		if (flashTimer > flashDuration) {
-			flashTimer = -1;
-			postEvent(269);
-		}
-		if (flashTimer >= 0) {
-			if (flashTimer % (flashPeriod << 1) < flashPeriod) {
-				renderScene(bufferGraphics, 1);
-				graphics.setColor(-2);
-				graphics.fillRect(viewLeft, viewTop, viewWidth, viewHeight);
-			}
-			if (!paused) {
-				flashTimer++;
-			}
-		}
-	}
 
 	private static void startPulse(int duration, int strength) {
 		pulseTimer = 0;
@@ -660,11 +372,5 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activateEffect(18);
 	}
 
-	private static void stopPulse() {
-		pulseTimer = -1;
-		pulseOffsetX = 0;
-		pulseOffsetY = 0;
-		pulseStrength = 1;
-		postEvent(274);
-	}
 }
+				renderScene(bufferGraphics, 1);

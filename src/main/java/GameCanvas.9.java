@@ -67,7 +67,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte activeAnim;
    public static short pendingEffect;
    public static int menuBase, selectedIndex, toggleState, refreshCounter;
-   public static boolean wrapText;
    public static int cameraX3, cameraY4;
    public static short entityRecords[];
    public static Cell actors[][], actorsE[][];
@@ -101,31 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     System.arraycopy(recordTemplates, 70, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
-                    break;
-                case 11:
-                    clearStage();
-                    showSlot(12, 7);
-                    showSlot(12, 8);
-                    showSlot(12, 11);
-                    showSlot(12, 12);
-                    activeEffectId = -1;
-                    addEvent(39, -1);
-                    addEvent(50, -1);
-                    // Layers 7 and 8 map back to 5, layers 15 to 17 map back to 6, and layer 0
-                    // maps to 1 before the menu is reopened.
-                    if (currentLayer == 7) {
-                        currentLayer = 5;
-                    }
-                    if (currentLayer == 8) {
-                        currentLayer = 5;
-                    }
-                    if (currentLayer == 15 || currentLayer == 16 || currentLayer == 17) {
-                        currentLayer = 6;
-                    }
-                    if (currentLayer == 0) {
-                        currentLayer = 1;
-                    }
-                    setMenu(1, currentLayer);
                     break;
                 case 14:
                     SoundPlayer.reset();
@@ -200,9 +174,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCommand(11);
                     finished = true;
                     break;
-                case 25:
-                    refreshSelection();
-                    break;
                 case 34:
                     enqueueOp(273);
                     break;
@@ -247,22 +218,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runScripts();
                         break;
                     }
-                    break;
-                case 44:
-                    hintRow[16] = playerState;
-                    resetCounters();
-                    // Mode 2 clears flag bits 4, 8 and 2; any other mode sets all three.
-                    flagBits = (short) (hintRow[16] == 2 ? (flagBits & -5) & -9 & -3 : (flagBits | 4) | 8 | 2);
-                    clearStage();
-                    activeEffectId = -1;
-                    showSlot(12, 7);
-                    showSlot(12, 8);
-                    showSlot(12, 11);
-                    showSlot(12, 12);
-                    addEvent(39, -1);
-                    addEvent(15, -1);
-                    queueDefaultEventsA();
-                    setMenu(1, 9);
                     break;
                 case 49: {
                     hideSlot(3, 0);
@@ -328,52 +283,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCommand(3);
                     break;
 
-    private static void setMenu(int menu, int value) {
-        switch (menu) {
-            case -1:
-                setMenu(1, activeEffectId);
-                return;
-            case 0:
-                setCommand(value);
-                return;
-            case 1:
-                beginCommand(2);
-                dataPos = levelOffsets[levelIndex + 1];
-                writeRecord(levelData, dataPos, value);
-                dataPos += 4;
-                int delay = 2;
-                // Layers 15 to 17 use a delay of 5 instead of 2.
-                if (value == 15 || value == 16 || value == 17) {
-                    delay = 5;
-                }
-                queueCommand(delay);
-                return;
-            case 2:
-                dataPos = levelOffsets[levelIndex + 1];
-                writeRecord(levelData, dataPos, value);
-                dataPos += 4;
-                if (value == 7) {
-                    setCommand(15);
-                    return;
-                } else if (value == 8) {
-                    setCommand(16);
-                    return;
-                } else if (value == 3) {
-                    setCommand(17);
-                    return;
-                } else {
-                    return;
-                }
-            case 3:
-                setMenu(1, wrapText ? activeEffectId : 1);
-                return;
-            case 4:
-                enqueueOp(276);
-                return;
-            default:
-                return;
-        }
-    }
 
     private static void sendStatusCode() {
         byte[] buffer = getTileChunk(5377);
@@ -383,46 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panels[0].setText(buffer, false);
     }
 
-    /**
-     * Returns the first eligible actor after the given index, wrapping around to the first
-     * eligible one overall; -1 if none qualifies. Actors with value 4, 6, 7 or 8 are excluded, and
-     * actors without flag 2 are excluded.
-     */
-    private static int findNextItem(int after) {
-        int target = -1;
-        int count = actors[actorIndex].length;
-        for (int i = 0; i < count; i++) {
-            int index = i;
-            if (actors[actorIndex][index].getValue(5) != 4 && actors[actorIndex][index].getValue(5) != 6 && actors[actorIndex][index].getValue(5) != 7 && actors[actorIndex][index].getValue(5) != 8 && (actors[actorIndex][index].getFlags(6) & 2) == 2) {
-                if (index > after) {
-                    return index;
-                }
-                if (target == -1) {
-                    target = index;
-                }
-            }
-        }
-        return target;
-    }
 
-    /**
-     * Mirrors findNextItem, searching backward and wrapping around to the last eligible actor.
-     */
-    private static int findPrevItem(int before) {
-        int target = -1;
-        for (int i = actors[actorIndex].length - 1; i >= 0; i--) {
-            int index = i;
-            if (actors[actorIndex][index].getValue(5) != 4 && actors[actorIndex][index].getValue(5) != 6 && actors[actorIndex][index].getValue(5) != 7 && actors[actorIndex][index].getValue(5) != 8 && (actors[actorIndex][index].getFlags(6) & 2) == 2) {
-                if (index < before) {
-                    return index;
-                }
-                if (target == -1) {
-                    target = index;
-                }
-            }
-        }
-        return target;
-    }
 
     private static void selectTarget() {
         int id = -1;

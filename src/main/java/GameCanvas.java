@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean dialogFinished;
     public static boolean dialogAutoAdvance;
     public static short[] dialogChoices;
-    public static short[] caseClueIds;
-    public static short[] caseClueStates;
+    public static short[] markerTypes;
+    public static short[] markerIds;
     public static boolean caseSolved;
     public static int sceneId;
     public static int sceneX;
@@ -410,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean locationLocked;
     public static int shakeX;
     public static int shakeY;
-    public static int shakeTimer;
+    public static int shakeTimer = -1;
     public static int shakePower;
     public static int shakeDecay;
     public static short[] scriptCode;
-    public static byte[] scriptData;
+    public static byte[] scriptCodeBytes;
     public static int[] scriptStack;
     public static int scriptPc;
     public static int scriptSp;
@@ -477,6 +477,135 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
+    public static short[] label;
+    public static int scrollMax;
+    public static int scrollStart;
+    public static boolean inSpecialScene;
+    public static boolean musicPending = false;
+    public static boolean labelVisible;
+    public static int savedPrimaryLayer;
+    public static int savedSecondaryLayer;
+    public static boolean onlyMarked;
+    public static boolean menuOpen;
+    public static boolean inputLocked;
+    public static boolean sequenceStarted;
+    // Object types: the definition words of type t start at typeData[typeOffsets[t]].
+    public static short[] typeOffsets;
+    public static short[] typeData;
+    // Argument byte length of each script command from 100 on.
+    private static final byte[] commandLengths = { 4, 4, 6, 4, 4, 4, 4, 0, 0, 4, 0, 0, 4, 2, 6, 2, 2, 2, 2, 0, 0, 0, 4, 2, 2, 0, 4, 10, 0, 0,
+            2, 2, 4, 4, 4, 0, 6, 0, 8, 4, 0, 4, 6, 4, 6, 6, 4, 0, 0, 10, 4, 0, 0, 0, 4, 6, 0, 4, 0, 18, 0, 0, 0 };
+   public static byte[][][] scriptData;
+   public static short[] scriptIds;
+   public static short[] scriptTimers;
+   public static int[][] scriptOffsets;
+   public static byte[][] scriptKinds;
+   public static int pendingSlot = -1;
+   public static int[][] resumePositions;
+   public static boolean skipping;
+   public static int[][] scriptFrames;
+   public static int previousIndex;
+    public static int activeScript = -1;
+    public static boolean scriptRunning = false;
+    public static int[][] pairTable;
+    public static int loadedSceneType;
+    public static byte currentLayer2 = 0;
+    public static short[] cursorSlots;
+    public static int selectedIndex;
+    public static int targetType;
+    public static int lastTargetType;
+    public static int targetX;
+    public static int targetY;
+    public static int cacheIndex;
+    public static int cellCounter;
+    public static int uniqueCount;
+    public static int activeSlot = -1;
+    public static int cursorVelX;
+    public static int cursorVelY;
+    public static Sprite[] spriteArray;
+    public static short[][][] layerTiles;
+    public static int[] layerPieceWidth;
+    public static int keypadCursor;
+    public static short[][] uniqueIndex;
+    public static Sprite[] layerSprites;
+    public static int[] layerColumns;
+    public static int[] layerRows;
+    public static int cursorExtentW;
+    public static int cursorExtentH;
+    public static int cursorAction;
+    public static int cameraFixedX;
+    public static int cameraFixedY;
+    public static int shakeDuration;
+    public static int pulseTimer = -1;
+    public static int flashTimer = -1;
+    public static int cursorFixedX;
+    public static int cursorFixedY;
+    public static int[] cachedPieceWidth;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
+    public static int savedCursorMode;
+    public static int[] layerOffsetX;
+    public static int[] layerOffsetY;
+    public static int[] cachedRows;
+    public static Cell[][] sprites6;
+    public static Cell[][] sprites7;
+    public static Cell[][] actorsD;
+    public static Cell[][] actorsE;
+    public static Cell[][] objectSlots;
+    public static int pulseStrength = 1;
+    public static String labelText;
+    public static boolean hasKeyB;
+    public static boolean gameOver;
+    public static int cursorScheme;
+    public static int[] cachedSpriteIds;
+    public static int animationTicks;
+    public static int[][] tileIdTable;
+    public static int pulseOffsetX;
+    public static int pulseOffsetY;
+    public static boolean locked;
+    public static boolean inputHeld = true;
+    public static int flashPeriod;
+    public static int flashDuration;
+    public static int pulseDuration;
+    public static boolean dragging;
+    public static int digitCount;
+    public static boolean confirmPressed = false;
+    public static short[][][][] cachedTileData;
+    public static int[] cachedOffsetX;
+    public static int[] cachedOffsetY;
+    public static boolean active;
+   public static boolean wrapText;
+    public static int lastTileColumn;
+    public static int tileOffsetY;
+    public static int[] tileWidths;
+    public static int[] tileHeights;
+    public static Sprite[] tileSets;
+    public static short[][][] mapLayers;
+    public static int[] mapColumns;
+    public static int[] mapRows;
+    public static int selectedItem;
+    public static int[] selectableIndices;
+    public static int selectableCount;
+    public static int secondaryLayer;
+    public static int roundCount;
+    public static int pendingTarget = -1;
+    public static boolean musicPlaying = false;
+    public static int mapHeight;
+    public static int anchorY;
+    public static int layerStyle;
+    public static short[] keypadMap;
+    public static short[] enteredDigits;
+    public static boolean digitsChanged;
+    public static int cursorSpeedX;
+    public static int cursorSpeedY;
+    public static boolean confirmed;
+    public static int charIndex;
+    public static int charOffset;
+    public static boolean cameraBusy = false;
+    public static boolean autoSave;
+    public static boolean animationsFrozen;
+    public static Sprite[] pieceSprites;
+    public static boolean paused;
     public static short[] entryTable;
     public static short[][] effectTable;
     public static short[] recordTemplates;
@@ -507,8 +636,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int score;
     public static int lastScore;
     public static short[] levelInfo;
-    public static short[][] stageLinks;
-    public static short[][] stageRewards;
+    public static short[][] itemTables;
+    public static short[][] tileTables;
     public static byte scriptCursor;
     public static int loadMode;
     public static boolean waitingForKey;
@@ -569,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollSpeed;
     public static int scrollPosFixed;
     public static int scrollMin;
-    public static int scrollMax;
+    public static int scrollLimit;
     public static byte[][] textLines;
     public static boolean endingCredits;
     public static int dialogTargetHeight;
@@ -791,11 +920,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         caseFactStates[5] = -1;
         caseFactStates[6] = -1;
         dialogChoices = new short[2];
-        caseClueIds = new short[25];
-        caseClueStates = new short[25];
+        markerTypes = new short[25];
+        markerIds = new short[25];
         for (int i1 = 0; i1 < 25; i1++) {
-            caseClueIds[i1] = -1;
-            caseClueStates[i1] = -1;
+            markerTypes[i1] = -1;
+            markerIds[i1] = -1;
         }
 
         // The actor pool hands out slots in order; removeActor swaps freed slots to the end.
@@ -1254,6 +1383,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Calls the handler of scene id op for the given phase.
     private static void runOp(int op, int a, int b) {
         switch (op) {
+            case 1:
+                updateScene(b);
+                return;
+            case 2:
+                sceneStep(b);
+                return;
             case 4:
                 handleScene4(b);
                 return;
@@ -2151,8 +2286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] data = readResource(55);
                         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                         levelInfo = readShortArray(stream, 8);
-                        stageLinks = readShortMatrix(stream, 1);
-                        stageRewards = readShortMatrix(stream, 1);
+                        itemTables = readShortMatrix(stream, 1);
+                        tileTables = readShortMatrix(stream, 1);
                         // The stage table holds 8 shorts per stage; field 4 is the resource whose
                         // first byte is the stage's mark count.
                         stageMarks = new byte[levelInfo.length / 8][];
@@ -2223,11 +2358,170 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     break;
+                case 15:
+                    loadStageMap();
+                    updateTileOffsets();
+                    break;
+                case 16:
+                    flagBits &= ~1;
+                    loadWorldMap();
+                    updateTileOffsets();
+                    break;
+                case 17:
+                    buildSpriteList();
+                    collectActiveEntries();
+                    fillShorts(markerTypes, -1);
+                    break;
+                case 18:
+                    // A value of -1 in the actor's field 12 means no music is started.
+                    if (entityList[currentLayer2].get(12) != -1) {
+                        SoundPlayer.play(entityList[currentLayer2].get(12));
+                        musicPlaying = true;
+                    }
+                    break;
+                case 19:
+                    initHud();
+                    break;
+                case 20:
+                    if (currentLayer == 7) {
+                        // Each inventory slot spans 12 shorts; the item id sits at offset 1 with
+                        // its definition index in the high byte.
+                        int slotOffset = selectedItem * 12;
+                        short itemType = cellDefs[actorTable[slotOffset + 1] >> 8][13];
+                        Cell actor;
+                        switch (itemType) {
+                            case 0:
+                                entityList[currentLayer2].setValue(3, 0);
+                                entityList[currentLayer2].setAttribute(5, 72);
+                                actor = entityList[currentLayer2];
+                                actor.animBase = 77;
+                                break;
+                            case 1:
+                            case 2:
+                                entityList[currentLayer2].setValue(3, 0);
+                                entityList[currentLayer2].setAttribute(5, 74);
+                                actor = entityList[currentLayer2];
+                                actor.animBase = 96;
+                                break;
+                            case 3:
+                                entityList[currentLayer2].setValue(3, 0);
+                                entityList[currentLayer2].setAttribute(5, 76);
+                                actor = entityList[currentLayer2];
+                                actor.animBase = 117;
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 10:
+                                {
+                                    // Item types 4 and 10 keep variant 0; the others in this group
+                                    // map to variants 1 to 4.
+                                    int variant = 0;
+                                    if (itemType == 5) {
+                                        variant = 1;
+                                    } else if (itemType == 7) {
+                                        variant = 2;
+                                    } else if (itemType == 8) {
+                                        variant = 3;
+                                    } else if (itemType == 6) {
+                                        variant = 4;
+                                    }
+                                    entityList[currentLayer2].setValue(3, variant);
+                                    entityList[currentLayer2].setAttribute(5, 73);
+                                    actor = entityList[currentLayer2];
+                                    actor.animBase = 93;
+                                    break;
+                                }
+                            case 9:
+                                entityList[currentLayer2].setValue(3, 0);
+                                entityList[currentLayer2].setAttribute(5, 75);
+                                actor = entityList[currentLayer2];
+                                actor.animBase = 113;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Runs for every stage, not only stage 7, using whatever attribute 5, animBase
+                    // and value 3 the current actor already holds.
+                    setupLayer(entityList[currentLayer2].getAttr(5), entityList[currentLayer2].animBase, 16, 16, entityList[currentLayer2].get(3));
+                    break;
+                case 24:
+                    loadSpriteGroup(param, 24);
+                    break;
+                case 25:
+                    loadSpriteGroup(param, 25);
+                    break;
+                case 26:
+                    loadSpriteGroup(param, 26);
+                    break;
+                case 27:
+                    loadSpriteGroup(param, 27);
+                    break;
+                case 28:
+                    loadSpriteGroup(param, 28);
+                    break;
+                case 29:
+                    loadSpriteGroup(param, 29);
+                    break;
+                case 30:
+                    loadSpriteGroup(param, 30);
+                    break;
+                case 31:
+                    buildUniqueIndex();
+                    break;
+                case 32:
+                    currentLayer2 = (byte) param;
+                    break;
+                case 35:
+                    loadPathTable(param);
+                    // loadedSceneType is set after loadPathTable runs, so it receives whatever
+                    // currentLayer holds after the selection.
+                    loadedSceneType = currentLayer;
+                    break;
+                case 39:
+                    if (loadMode != 4) {
+                        queueRecord(14);
+                        setFocus(-1, 0);
+                        pickLoadingTip();
+                        if (currentLayer != -1) {
+                            // Panel 14 slot 8 shows field 2 of the current stage's table row, or
+                            // -1 when no stage is current.
+                            setSlotAttr(14, 8, levelInfo[currentLayer * 8 + 2]);
+                            break;
+                        }
+                        setSlotAttr(14, 8, -1);
+                    }
+                    break;
+                case 42:
+                    if (param != -1) {
+                        loadBlockGroup(0, param);
+                    }
+                    break;
+                case 51:
+                    loadCredits();
+                    break;
             }
             scriptCursor++;
             return;
         }
         if (event == 3) {
+            if (windowTypes[state] != -1) {
+                setupClip(windowTypes[state], 0, 0);
+                int offset = 0;
+                // The bar grows with script progress across 132 pixels and stays centered on x =
+                // 88; with queueSize 11 and cursor 5 it is 66 wide. queueSize must be above 1,
+                // otherwise the division by zero throws.
+                int barWidth = scriptCursor * 132 / (queueSize - 1);
+                screenGraphics.setClip(0, 0, 176, 195);
+                screenGraphics.setColor(-38400);
+                screenGraphics.fillRect(88 - (barWidth >> 1), 172, barWidth, 3);
+                screenGraphics.setColor(-2236963);
+                screenGraphics.drawRect(22, 172, 132, 3);
+                return;
+            }
             if (loadMode == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 176, 195);
@@ -2247,10 +2541,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawRect(88 - queueSize, 166, queueSize << 1, 3);
                     return;
                 }
+            } else if (loadMode == 2) {
+                drawTileById(5379, 0, 159, 171, 7, 2304);
+                return;
             }
         } else if (event == 0) {
             // Preparing restarts the script from its first opcode.
             scriptCursor = 0;
+            // Modes other than 0 and 2 show the tip slots of panel 14 instead of the key prompt.
+            if (loadMode != 0 && loadMode != 2) {
+                hideSlot(14, 9);
+                hideSlot(14, 10);
+                showSlot(14, 11);
+                showSlot(14, 3);
+                return;
+            }
         } else if (event == 1) {
             loadingTipId = -1;
             queueSize = 0;
@@ -2501,6 +2806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
         cellDefs = readShortMatrix(datainputstream, 2);
         actorTable = readShortArray(datainputstream, 12);
+        typeOffsets = readShortArray(datainputstream, 1);
+        typeData = readShortArray(datainputstream, 1);
         // This matrix is read only to move the stream past it; its contents are discarded.
         readShortMatrix(datainputstream, 1);
         groups = readShortMatrix(datainputstream, 1);
@@ -4260,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The sprite of an actor slot.
-    private static Sprite spriteFor(short slot) {
+    private static Sprite getSlotSprite(short slot) {
         return lookupImages[slot];
     }
 
@@ -4288,7 +4595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean bottomVisible;
         if (showBottom) {
             Sprite sprite;
-            layoutLabelAt(sprite = spriteFor(bottomId), actorAnim[bottomId], 0);
+            layoutLabelAt(sprite = getSlotSprite(bottomId), actorAnim[bottomId], 0);
             moveSlot(bottomId, x, y + height - buttonRect[3]);
             bottomSlot = bottomId;
             bottomVisible = showBottom;
@@ -4423,6 +4730,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         processCommand(44, flags);
                         break;
                     }
+                case 11:
+                    clearStage();
+                    showSlot(12, 7);
+                    showSlot(12, 8);
+                    showSlot(12, 11);
+                    showSlot(12, 12);
+                    activeEffectId = -1;
+                    queueEvent(39, -1);
+                    queueEvent(50, -1);
+                    // Layers 7 and 8 map back to 5, layers 15 to 17 map back to 6, and layer 0
+                    // maps to 1 before the menu is reopened.
+                    if (currentLayer == 7) {
+                        currentLayer = 5;
+                    }
+                    if (currentLayer == 8) {
+                        currentLayer = 5;
+                    }
+                    if (currentLayer == 15 || currentLayer == 16 || currentLayer == 17) {
+                        currentLayer = 6;
+                    }
+                    if (currentLayer == 0) {
+                        currentLayer = 1;
+                    }
+                    setMenu(1, currentLayer);
+                    break;
                 case 12:
                     writeSaveData();
                     // Clearing the thread field is how the run loop is asked to stop, after
@@ -4431,6 +4763,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     drawStatistics();
+                    break;
+                case 25:
+                    updateActions();
                     break;
                 case 26:
                     openMainMenu();
@@ -4475,6 +4810,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeRecord(levelData, dataPos, 0);
                     dataPos += 4;
                     changeScene(8, true);
+                    break;
+                case 44:
+                    hintRow[16] = playerState;
+                    resetCounters();
+                    // Mode 2 clears flag bits 4, 8 and 2; any other mode sets all three.
+                    flagBits = (short) (hintRow[16] == 2 ? (flagBits & -5) & -9 & -3 : (flagBits | 4) | 8 | 2);
+                    clearStage();
+                    activeEffectId = -1;
+                    showSlot(12, 7);
+                    showSlot(12, 8);
+                    showSlot(12, 11);
+                    showSlot(12, 12);
+                    queueEvent(39, -1);
+                    queueEvent(15, -1);
+                    queueDefaultEventsA();
+                    setMenu(1, 9);
                     break;
                 case 45:
                     // Looks at the previous output record; field 11 equal to 6 means the cutscene
@@ -4859,10 +5210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Going past the top jumps to the end and going past the end jumps to the top, so the
             // text loops in both scroll directions.
             if (scrollPos < scrollMin) {
-                wrapped = scrollMax;
+                wrapped = scrollLimit;
                 scrollPos = wrapped;
                 scrollPosFixed = scrollPos << 8;
-            } else if (scrollPos > scrollMax) {
+            } else if (scrollPos > scrollLimit) {
                 wrapped = scrollMin;
                 scrollPos = wrapped;
                 scrollPosFixed = scrollPos << 8;
@@ -4940,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMin = -144;
                 // The extra line of height lets the last line scroll fully out before the position
                 // wraps back to scrollMin.
-                scrollMax = (lineCount + 1) * lineHeight;
+                scrollLimit = (lineCount + 1) * lineHeight;
                 // The array gets one slot per recorded start offset. The increment makes the copy
                 // loop below run over exactly those slots.
                 textLines = new byte[lineCount++][];
@@ -5621,6 +5972,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset += 2;
                 }
             }
+        } else
+        if((Section >= 11) && (Section < 29))
+        {
+            // Level sections copy the current row of stageMarks, then call writeState on one actor
+            // per remaining byte count. The loop bound is length minus the row length, not an
+            // actor count, so both must agree with writeState's output size.
+            for(int i = 0; i < stageMarks[currentLayer].length; i++)
+            {
+                saveBuffer2[offset++] = stageMarks[currentLayer][i];
+            }
+            for(int i = 0; i < length - stageMarks[currentLayer].length; i++)
+            {
+                offset = actorsA[currentLayer2][i].writeState(offset);
+            }
         }
         // Marks the section as written in the header; loadSection skips sections whose flag is 0.
         saveBuffer2[Section - 1] = 1;
@@ -5715,6 +6080,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startIdx += 2;
                 }
             }
+        } else
+        if((Section >= 11) && (Section < 29))
+        {
+            for(int i = 0; i < stageMarks[currentLayer].length; i++)
+            {
+                stageMarks[currentLayer][i] = saveBuffer2[startIdx++];
+            }
+            for(int i = 0; i < length - stageMarks[currentLayer].length; i++)
+            {
+                startIdx = actorsA[currentLayer2][i].readState(startIdx);
+            }
         }
     }
     private static void drawStatistics()
@@ -5790,4 +6166,2644 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
+
+    private static void queueLevelEvents(int level, boolean disableAlt) {
+        int base = level * 8;
+        short musicId = levelInfo[base + 3];
+        short musicIdHard = levelInfo[base + 4];
+        if (activeEffectId > -1) {
+            queueEvent(39, -1);
+        }
+        queueEvent(50, -1);
+        queueEvent(2, 38);
+        queueEvent(32, 0);
+        queueEvent(24, musicId);
+        queueEvent(25, musicId);
+        queueEvent(26, musicId);
+        queueEvent(27, musicId);
+        queueEvent(28, musicId);
+        queueEvent(29, musicId);
+        queueEvent(30, musicId);
+        queueEvent(31, musicId);
+        queueEvent(20, -1);
+        queueEvent(35, musicIdHard);
+        queueEvent(46, 38);
+        queueEvent(42, levelInfo[base + 5] >> 8);
+        queueEvent(19, -1);
+        if (disableAlt) {
+            queueEvent(16, -1);
+        }
+        queueEvent(17, -1);
+        queueEvent(51, -1);
+        queueEvent(18, -1);
+        queueEvent(52, -1);
+        queueEvent(10, -1);
+        loadMode = 1;
+    }
+
+    private static void queueItemEvents(int index, boolean stopMusic) {
+        int base = index * 8;
+        short eventRecord = levelInfo[base + 4];
+        queueEvent(39, -1);
+        queueEvent(32, 0);
+        queueEvent(35, eventRecord);
+        queueEvent(46, 38);
+        queueEvent(42, levelInfo[base + 5] >> 8);
+        if (stopMusic) {
+            queueEvent(16, -1);
+        }
+        queueEvent(17, -1);
+        queueEvent(51, -1);
+        queueEvent(18, -1);
+        queueEvent(52, -1);
+        queueEvent(10, -1);
+        loadMode = 1;
+    }
+
+    private static void setMenu(int menu, int value) {
+        switch (menu) {
+            case -1:
+                setMenu(1, activeEffectId);
+                return;
+            case 0:
+                setCommand(value);
+                return;
+            case 1:
+                beginCommand(2);
+                dataPos = levelOffsets[sceneIndex + 1];
+                writeRecord(levelData, dataPos, value);
+                dataPos += 4;
+                int delay = 2;
+                // Layers 15 to 17 use a delay of 5 instead of 2.
+                if (value == 15 || value == 16 || value == 17) {
+                    delay = 5;
+                }
+                changeState(delay);
+                return;
+            case 2:
+                dataPos = levelOffsets[sceneIndex + 1];
+                writeRecord(levelData, dataPos, value);
+                dataPos += 4;
+                if (value == 7) {
+                    setCommand(15);
+                    return;
+                } else if (value == 8) {
+                    setCommand(16);
+                    return;
+                } else if (value == 3) {
+                    setCommand(17);
+                    return;
+                } else {
+                    return;
+                }
+            case 3:
+                setMenu(1, wrapText ? activeEffectId : 1);
+                return;
+            case 4:
+                enqueueOp(276);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void resetCounters()
+    {
+        for(int idx = 0; idx < hintRow.length; idx++)
+        {
+            // Entry 16 holds the difficulty index (used as a row of itemCosts and the switch in
+            // updateScoreTable), so it survives the reset.
+            if(idx == 16)
+            {
+                continue;
+            }
+            hintRow[idx] = 0;
+        }
+    }
+
+    // 保存关卡
+    private static void saveLevelSections()
+    {
+        // Only rows 0..17 map to level sections 11..28. Any other currentLayer skips the whole save.
+        if((currentLayer < 0) || (currentLayer >= 18))
+        {
+            return;
+        }
+        saveSection(2);
+        // Section 2 (currentLayer) is written before the row-specific section, matching the load order
+        // below.
+        saveSection(11 + currentLayer);
+        saveSection(5);
+        saveSection(6);
+        saveSection(7);
+        saveSection(8);
+        saveSection(9);
+        saveSection(3);
+        saveSection(4);
+    }
+
+    /** Picks a loading tip with more than three entries and shows it. */
+    private static void pickLoadingTip() {
+        // The search starts at one of the first five tips and steps forward with wraparound; it
+        // gives up once more than the tip count has been tried, leaving no tip shown.
+        int tip = frameCounter % 5;
+        int tries = 0;
+        while (animTable[tip].length <= 3) {
+            tip = (tip + animTable.length + 1) % animTable.length;
+            tries++;
+            if (tries > animTable.length) {
+                return;
+            }
+        }
+        setSlotAttr(14, 5, animTable[tip][0]);
+        setSlotAttr(14, 6, animTable[tip][1]);
+        setSlotAttr(14, 3, tip);
+        // A tip holds two header values and then id and text pairs from index 3; one pair is
+        // chosen from the tick count. With 7 entries there are 2 pairs, starting at index 3 or 5.
+        int pair = 3 + frameCounter % ((animTable[tip].length - 3) / 2) * 2;
+        setSlotAttr(14, 7, animTable[tip][pair + 1]);
+        loadingTipId = animTable[tip][pair + 0];
+    }
+
+    /** Collects the offsets of list entries whose first value has bit 0 set. */
+    private static void collectActiveEntries() {
+        // Each entry spans 6 shorts; selectableIndices must hold as many slots as there are
+        // entries with bit 0 set.
+        selectableCount = 0;
+        for (int entry = 0; entry < entryTable.length / 6; entry++) {
+            int offset = entry * 6;
+            if ((entryTable[offset + 0] & 1) == 1) {
+                selectableIndices[selectableCount] = offset;
+                selectableCount++;
+            }
+        }
+    }
+
+    // Creates a cell when the kinds match; the cell counter advances either way.
+    private static boolean placeCell(int i1, Cell acell[], int j1, int k1, int ai[], byte abyte0[])
+    {
+        // A cell of kind 1 is also accepted where kind 2 is asked for.
+        if(j1 == k1 || j1 == 1 && k1 == 2)
+        {
+            actorsA[currentLayer2][cellCounter] = new Cell();
+            // ai holds the next free index per kind, so every accepted cell of a kind lands after
+            // the earlier ones.
+            acell[ai[j1]] = actorsA[currentLayer2][cellCounter];
+            Cell cell = acell[ai[j1]];
+            cell.readFrom(abyte0, i1);
+            ai[j1]++;
+            cellCounter++;
+            // Only active cells are counted here, which sizes the scratch array in
+            // buildUniqueIndex.
+            if(cell.isActive())
+                uniqueCount++;
+            return true;
+        } else
+        {
+            cellCounter++;
+            return false;
+        }
+    }
+
+    private static void buildUniqueIndex()
+    {
+        // uniqueCount must already hold the number of active cells on this layer; it is then reset
+        // and reused as the count of distinct groups.
+        short asJ1[] = new short[uniqueCount];
+        uniqueCount = 0;
+        for(int i1 = 0; i1 < actorsA[currentLayer2].length; i1++)
+            if(actorsA[currentLayer2][i1] != null && actorsA[currentLayer2][i1].isActive())
+            {
+                Cell cell = actorsA[currentLayer2][i1];
+                int i = 0;
+                // This is a linear search over the groups found so far, so building costs
+                // quadratic time in the number of distinct groups.
+                do
+                {
+                    if(i >= uniqueCount || asJ1[i] == cell.groupIndex)
+                        break;
+                    i++;
+                } while(true);
+                if(i < uniqueCount)
+                {
+                    // After this pass groupIndex holds a dense local index, and the original group
+                    // id is kept in uniqueIndex.
+                    cell.groupIndex = (short)i;
+                    continue;
+                }
+                asJ1[uniqueCount] = cell.groupIndex;
+                cell.groupIndex = (short)uniqueCount;
+                uniqueCount++;
+            }
+
+        uniqueIndex[currentLayer2] = new short[uniqueCount];
+        System.arraycopy(asJ1, 0, uniqueIndex[currentLayer2], 0, uniqueCount);
+    }
+
+    private static void countReferences(int ai[], byte abyte0[])
+    {
+        int i1 = 0;
+        while(i1 < abyte0.length)
+        {
+            byte byte0 = (byte)readUnsignedByte(abyte0, i1++);
+            short word0 = (short)readShort(abyte0, i1);
+            // Each record is a length byte followed by a short type id; the type's kind field, at
+            // offset 2, is what gets tallied.
+            ai[typeData[typeOffsets[word0] + 2]]++;
+            // The length counts shorts, so it is doubled to skip the record body in bytes; the
+            // one-byte header is already consumed.
+            i1 += byte0 << 1;
+        }
+    }
+
+    private static void buildSpriteList()
+    {
+        int i1 = 0;
+        for(int j1 = 0; j1 < 4; j1++)
+            if(uniqueIndex[j1] != null)
+                i1 += uniqueIndex[j1].length;
+
+        // With no groups on any layer, spriteArray keeps its earlier value.
+        if(i1 < 1)
+            return;
+        spriteArray = new Sprite[i1];
+        int k1 = 0;
+        for(int l1 = 0; l1 < 4; l1++)
+            if(uniqueIndex[l1] != null)
+            {
+                int i = uniqueIndex[l1].length;
+                if(i < 1)
+                    continue;
+                for(int k = 0; k < i; k++)
+                {
+                    short word0 = uniqueIndex[l1][k];
+                    spriteArray[k + k1] = loadSprite(word0, -1, true, false);
+                    // Every sprite takes its frame from the current layer's entity, even while
+                    // building sprites for other layers.
+                    spriteArray[k + k1].setFrame(entityList[currentLayer2].get(3));
+                }
+
+                int i2 = cellGrid[l1].length;
+                for(int j2 = 0; j2 < i2; j2++)
+                {
+                    Cell cell = cellGrid[l1][j2];
+                    Cell cell1 = cell;
+                    // Local group indices are shifted by the sprites already placed, so groupIndex
+                    // points straight into spriteArray.
+                    cell1.groupIndex += k1;
+                }
+
+                k1 += i;
+                // Each layer's index is used only once; clearing it keeps a second call from
+                // creating sprites twice.
+                uniqueIndex[l1] = null;
+            }
+
+    }
+
+    private static void releaseSprites()
+    {
+        if(spriteArray != null)
+        {
+            for(int i1 = 0; i1 < spriteArray.length; i1++)
+                spriteArray[i1].release();
+
+            spriteArray = null;
+        }
+    }
+
+	private static void updateHover()
+    {
+        if(actors[currentLayer2] == null)
+            return;
+        // Picking is skipped during an auto-save, and in cursor mode 1 except on layers 15 to 17.
+        if(!autoSave && ((cursorMode & 0xf) != 1 || currentLayer == 15 || currentLayer == 16 || currentLayer == 17))
+        {
+            if(targetType == 13 && !confirmed)
+                return;
+            int i1 = selectedIndex;
+            selectedIndex = -1;
+            int j1 = actors[currentLayer2].length;
+            int k1 = 0;
+            int l1 = currentLayer * 8;
+            boolean flag5 = false;
+            if(!transitionDone)
+                elapsedTime += frameDelta;
+            // The transition ends after 10 s, or after 20 s when hintRow[16] is non-zero.
+            if(elapsedTime >= (hintRow[16] == 0? 10000: 20000))
+                transitionDone = true;
+            int i = 0;
+            do
+            {
+                if(i >= j1)
+                    break;
+                int k = i;
+                boolean flag6 = false;
+                short word0 = actors[currentLayer2][k].get(5);
+                short word1;
+                // A candidate must have attribute bit 2 set and match the target type; with no
+                // target type, kind 14 matches as well.
+                if(((word1 = actors[currentLayer2][k].getAttr(6)) & 2) != 0 && (targetType != 0 ? actors[currentLayer2][k].get(5) == targetType : actors[currentLayer2][k].get(5) == targetType || actors[currentLayer2][k].get(5) == 14))
+                {
+                    int k2 = curRow;
+                    int i2;
+                    if(actors[currentLayer2][k].get(5) == 9 || actors[currentLayer2][k].get(5) == 10 || actors[currentLayer2][k].get(5) == 11)
+                        i2 = curCol;
+                    else
+                    if(actors[currentLayer2][k].get(5) == 13)
+                    {
+                        // For kind 13 the cursor is mapped into view space and offset by half the
+                        // cursor size.
+                        i2 = viewX - 0 - getViewLeft() + curCol + (cursorExtentW >> 1);
+                        k2 = boundsTop - 19 - getViewTop() + curRow - (cursorExtentH >> 1);
+                    } else
+                    if(actors[currentLayer2][k].get(5) == 3 || actors[currentLayer2][k].get(5) == 1)
+                    {
+                        i2 = viewX - 0 - getViewLeft() + curCol;
+                        if(actors[currentLayer2][k].get(5) == 3)
+                        {
+                            i2 += cursorExtentW >> 1;
+                            k2 -= cursorExtentH >> 1;
+                        }
+                    } else
+                    {
+                        i2 = curCol + (actors[currentLayer2][i].getPos() - getViewLeft());
+                    }
+                    if(word0 == 4)
+                    {
+                        // For kind 4 the target is chosen on reaching the count stored in the
+                        // layer's record minus one, and only once until confirmPressed is cleared.
+                        if(4 == targetType && levelInfo[l1 + 0] > 1 && !confirmPressed)
+                        if(levelInfo[l1 + 0] - 1 > 0)
+                        {
+                            k1++;
+                            if(k1 == levelInfo[l1 + 0] - 1)
+                            {
+                                // Setting k1 to 1000 keeps it from matching the count again later
+                                // in this pass.
+                                k1 = 1000;
+                                flag6 = true;
+                                flag5 = true;
+                                confirmPressed = true;
+                            }
+                        }
+                    } else
+                    {
+                        if(word0 == 6 || word0 == 7 || word0 == 8)
+                        {
+                            if(word0 == targetType || word0 == 14 && targetType == 0)
+                                flag6 = true;
+                        } else
+                        if(cursorExtentW == 0 && cursorExtentH == 0)
+                        {
+                            // With a zero-size cursor a point test is used; cursor state 1890 adds
+                            // an extra vertical offset.
+                            flag6 = pointInRect(i2, cursorMode == 1890 ? k2 + cursorExtra : k2, actors[currentLayer2][k].getAttr(2), actors[currentLayer2][k].getAttr(3), actors[currentLayer2][k].get(3), actors[currentLayer2][k].get(4));
+                        } else
+                        {
+                            flag6 = rectsOverlap(i2 - (cursorExtentW >> 1), k2, cursorExtentW, cursorExtentH, actors[currentLayer2][k].getAttr(2), actors[currentLayer2][k].getAttr(3), actors[currentLayer2][k].get(3), actors[currentLayer2][k].get(4));
+                        }
+                    }
+                    if(flag6 && (word0 == targetType || word0 == 14 && targetType == 0))
+                        if(mode != 1)
+                        {
+                            // On layer 1 the first match found is kept.
+                            if(currentLayer == 1 && selectedIndex != -1)
+                                break;
+                            selectedIndex = k;
+                            break;
+                        } else
+                        if(actors[currentLayer2][k].get(11) > -1 && Cell.getCell(actors[currentLayer2][k].get(11)).getAttr(6) == 0)
+                        {
+                            selectedIndex = k;
+                            break;
+                        }
+                }
+                i++;
+            } while(true);
+            // The one-shot target types 4, 6, 7 and 8 are consumed after a single pass.
+            if(4 == targetType || 6 == targetType || 7 == targetType || 8 == targetType)
+            {
+                lastTargetType = targetType;
+                targetType = 0;
+            }
+            if(selectedIndex != -1)
+            {
+                short word2 = actors[currentLayer2][selectedIndex].get(9);
+                // The selection side effects run only when the selected index has changed.
+                if(i1 != selectedIndex)
+                {
+                    setSlotAttr(12, 4, word2);
+                    setSlotType(12, 4, 0);
+                    if(activeSlot != word2)
+                        activeSlot = word2;
+                    {
+                        labelText = null;
+                    }
+                    if(targetType == 0 || targetType == 14 || targetType == 9 || targetType == 10 || targetType == 11)
+                    {
+                        if(targetType == 9 || targetType == 10 || targetType == 11)
+                        {
+                            short word3;
+                            if((word3 = actors[currentLayer2][selectedIndex].get(10)) != -1 && word2 == -1)
+                                setSlotAttr(11, 6, word3);
+                            else
+                                setSlotAttr(11, 6, 5891);
+                        } else
+                        if(actors[currentLayer2][selectedIndex].get(5) == 14)
+                        {
+                            short word4;
+                            // The slot attribute is saved only once, so a later restore brings
+                            // back the value from before the first override.
+                            if((word4 = actors[currentLayer2][selectedIndex].get(10)) != -1 && highlightedId == -1)
+                            {
+                                int l2;
+                                if((l2 = getSlotAttr(11, 6)) != word4)
+                                    highlightedId = l2;
+                                setSlotAttr(11, 6, word4);
+                            }
+                        } else
+                        if(highlightedId != -1)
+                        {
+                            setSlotAttr(11, 6, highlightedId);
+                            highlightedId = -1;
+                        } else
+                        if(cursorMode != 2115)
+                        {
+                            setSlotAttr(11, 6, 5891);
+                            highlightedId = -1;
+                        }
+                        setupButtons(6);
+                    }
+                    if(targetType == 3 && !dragging && !locked && active)
+                    {
+                        enqueueOp(3);
+                        pendingItem = actors[currentLayer2][selectedIndex].get(7);
+                    }
+                    if(targetType != 3 || !dragging && !active)
+                        useItem(actors[currentLayer2][selectedIndex].get(7));
+                    if(flag5)
+                        selectedIndex = i1;
+                }
+            } else
+            {
+                labelText = null;
+                if(i1 != -1 && (targetType == 0 || targetType == 14 || targetType == 9 || targetType == 10 || targetType == 11))
+                    setupButtons(5);
+                if(!isCursorSettled())
+                {
+                    setSlotAttr(12, 4, -1);
+                    setSlotType(12, 4, 0);
+                    if(activeSlot != -1)
+                        activeSlot = -1;
+                }
+            }
+        }
+    }
+
+    private static void loadSpriteGroup(int i, int k)
+    {
+        byte[] data = readResource(i);
+        int[] counts = new int[10];
+        countReferences(counts, data);
+        cellCounter = 0;
+
+        int index;
+        for (index = 0; index < 10; ++index) {
+            cellCounter += counts[index];
+        }
+
+        // All group tables are created together on the first load, each holding one row per actor
+        // index 0 to 3.
+        if (uniqueIndex == null) {
+            actorsA = new Cell[4][];
+            cellGrid = new Cell[4][];
+            actors = new Cell[4][];
+            actorsD = new Cell[4][];
+            actorsE = new Cell[4][];
+            objectSlots = new Cell[4][];
+            sprites6 = new Cell[4][];
+            sprites7 = new Cell[4][];
+            uniqueIndex = new short[4][];
+        }
+
+        // The shared actorsA row is sized only once per actor index from the total of all ten
+        // counts; later groups fill it further, and uniqueCount restarts only then.
+        if (actorsA[currentLayer2] == null) {
+            uniqueCount = 0;
+            actorsA[currentLayer2] = new Cell[cellCounter];
+        }
+
+        if (k == 24) {
+            cellGrid[currentLayer2] = new Cell[counts[3]];
+        }
+
+        if (k == 25) {
+            actors[currentLayer2] = new Cell[counts[1] + counts[2]];
+        }
+
+        if (k == 26) {
+            actorsD[currentLayer2] = new Cell[counts[6]];
+        }
+
+        if (k == 27) {
+            actorsE[currentLayer2] = new Cell[counts[7]];
+        }
+
+        if (k == 28) {
+            objectSlots[currentLayer2] = new Cell[counts[8]];
+        }
+
+        if (k == 29) {
+            sprites6[currentLayer2] = new Cell[counts[5]];
+        }
+
+        if (k == 30) {
+            sprites7[currentLayer2] = new Cell[counts[9]];
+        }
+
+        // The counts array now becomes a per-category fill index for placeCell, so it is zeroed
+        // after sizing.
+        cellCounter = 0;
+
+        for (index = 0; index < 10; ++index) {
+            counts[index] = 0;
+        }
+
+        int pos = 0;
+
+        while (pos < data.length) {
+            int recordPos = pos;
+            // Each record starts with a count byte; the object id is the first word after it, read
+            // one byte past the record start.
+            byte size = (byte)readUnsignedByte(data, recordPos++);
+            short objectId = (short)readShort(data, recordPos);
+            int kind = typeData[typeOffsets[objectId] + 2];
+            // Steps back to the count byte so readFrom and placeCell get the whole record, count
+            // byte included.
+            recordPos--;
+            switch (k) {
+                case 24:
+                    // Kind 4 reuses the entity already made for this actor index, so that object
+                    // keeps its identity across loads.
+                    if (kind == 4) {
+                        if (entityList[currentLayer2] != null) {
+                            actorsA[currentLayer2][cellCounter] = entityList[currentLayer2];
+                        } else {
+                            actorsA[currentLayer2][cellCounter] = new Cell();
+                            entityList[currentLayer2] = actorsA[currentLayer2][cellCounter];
+                        }
+
+                        Cell cell = entityList[currentLayer2];
+                        cell.readFrom(data, recordPos);
+                        ++cellCounter;
+                        if (cell.isActive()) {
+                            ++uniqueCount;
+                        }
+                        break;
+                    }
+
+                    placeCell(recordPos, cellGrid[currentLayer2], 3, kind, counts, data);
+                    break;
+                case 25:
+                    if (placeCell(recordPos, actors[currentLayer2], 1, kind, counts, data)) {
+                        // cellCounter was advanced by placeCell, so cellCounter - 1 is the cell just
+                        // added.
+                        actorsA[currentLayer2][cellCounter - 1].flagged = (kind == 2);
+                    }
+                    break;
+                case 26:
+                    placeCell(recordPos, actorsD[currentLayer2], 6, kind, counts, data);
+                    break;
+                case 27:
+                    placeCell(recordPos, actorsE[currentLayer2], 7, kind, counts, data);
+                    break;
+                case 28:
+                    placeCell(recordPos, objectSlots[currentLayer2], 8, kind, counts, data);
+                    break;
+                case 29:
+                    placeCell(recordPos, sprites6[currentLayer2], 5, kind, counts, data);
+                    break;
+                case 30:
+                    placeCell(recordPos, sprites7[currentLayer2], 9, kind, counts, data);
+                    break;
+                default:
+                    break;
+            }
+
+            // Skips the count byte plus count two-byte words; a count of 3 at position 10 moves on
+            // to 10 + 6 + 1 = 17.
+            pos = recordPos + ((size << 1) + 1);
+        }
+
+    }
+
+    private static void drawLayerAt(int animDelta)
+    {
+        drawLayer(layerStyle, secondaryLayer, true, animDelta);
+    }
+
+    private static void drawLayer(int mask, int layer, boolean includeOverlay, int animDelta)
+    {
+        for (int i = 0; i < actorsA[currentLayer2].length; ++i) {
+            Cell o = actorsA[currentLayer2][i];
+            // A mask of -1 draws every cell; otherwise flag group 4 must share a bit with the
+            // mask.
+            if (o != null && (mask == -1 || (o.getAttr(4) & mask) != 0)) {
+                boolean tile;
+                switch (o.type) {
+                    case 1:
+                    case 2:
+                        if (layer != 0) {
+                            tile = (o.get(5) == layer);
+                        } else {
+                            // On layer 0, cells of type 1 and 2 that sit on layer 14 are drawn
+                            // too.
+                            tile = ((o.get(5) == layer) || (o.get(5) == 14));
+                        }
+                        break;
+                    case 3:
+                        tile = (o.get(4) == layer);
+                        break;
+                    case 4:
+                        // Type 4 cells only draw on layer 0 when the overlay is wanted.
+                        tile = (layer == 0 && includeOverlay);
+                        break;
+                    default:
+                        tile = true;
+                        break;
+                }
+
+                if (tile) {
+                    o.draw(overlayGraphics, animDelta);
+                }
+            }
+        }
+
+    }
+
+    private static int getViewLeft()
+    {
+        return (cameraX + shakeOffsetX - (viewWidth >> 1));
+    }
+
+    private static int getViewTop()
+    {
+        return (cameraY + shakeOffsetY - (viewHeight >> 1));
+    }
+
+    private static void writeTileHeader(int index)
+    {
+        int pendingCount = 0;
+        int total = itemTables[index].length;
+
+        for (int i = 0; i < total; ++i) {
+            // Items whose word has bit 0 clear count as pending.
+            if ((getRecordValue(itemTables[index][i]) & 1) != 1) {
+                ++pendingCount;
+            }
+        }
+
+        setSlotAttr(12, 6, pendingCount);
+        setSlotAttr(12, 8, total);
+        if (pendingCount > 0) {
+            setSlotAttr(12, 5, 11);
+        }
+
+        // On layers 5 and 6 slots 5 to 8 of group 12 are hidden.
+        if (currentLayer != 5 && currentLayer != 6) {
+            for (int slot = 5; slot <= 8; ++slot) {
+                showSlot(12, slot);
+            }
+        } else {
+            for (int slot = 5; slot <= 8; ++slot) {
+                hideSlot(12, slot);
+            }
+        }
+
+    }
+
+    private static void updateTileCounts()
+    {
+        // The result plus one picks a table from 0 to 4; higher values are capped at 4.
+        int table = getProgressLevel() + 1;
+        if (table > 4) {
+            table = 4;
+        }
+
+        int secondCount = 0;
+        int firstCount = 0;
+        int total = tileTables[table].length;
+
+        int i;
+        for (i = 0; i < total; ++i) {
+            // Tiles with value 1 count as first and value 2 as second; the total shown is both
+            // together.
+            if (getPairValue(tileTables[table][i]) == 1) {
+                ++firstCount;
+            } else if (getPairValue(tileTables[table][i]) == 2) {
+                ++secondCount;
+            }
+        }
+
+        setSlotAttr(12, 10, secondCount);
+        setSlotAttr(12, 12, (firstCount + secondCount));
+        if (secondCount > 0) {
+            setSlotAttr(12, 9, 15);
+        }
+
+        for (i = 9; i <= 12; ++i) {
+            showSlot(12, i);
+        }
+
+    }
+
+    private static void updateActions()
+    {
+        if (!inputHeld) {
+            return;
+        }
+
+        if (selectedIndex != -1) {
+            setupButtons(7);
+            int index = selectedIndex;
+            short entry = actors[currentLayer2][index].get(6);
+            // Each entry takes six shorts, and bit 0 of its first short picks the cursor path over
+            // using the item.
+            if ((entry != -1) && (((entryTable[6 * entry + 0]) & 1) == 1)) {
+                setSlotAttr(12, 4, actors[currentLayer2][index].get(10));
+                setSlotType(12, 4, 0);
+                if (activeSlot != actors[currentLayer2][index].get(10)) {
+                    activeSlot = actors[currentLayer2][index].get(10);
+                }
+
+                charIndex = 0;
+                charOffset = 0;
+                resetSlot(13);
+                return;
+            }
+
+            useItem(actors[currentLayer2][index].get(8));
+            return;
+        }
+
+        // A pending action runs only on screen 1890 and is cleared once it has run.
+        if ((cursorMode == 1890) && (cursorAction != -1)) {
+            processCommand(cursorAction, 0);
+            cursorAction = -1;
+            return;
+        }
+
+        int labelIndex;
+        Sprite labelSprite;
+        if ((((getSlotSprite(cursorSlots[0]) == buttons[2]) && (getSlotAnimation(cursorSlots[0]) == 0)) || (getSlotAnimation(cursorSlots[0]) == 13) || (getSlotAnimation(cursorSlots[0]) == 2) || (getSlotAnimation(cursorSlots[0]) == 4))) {
+            labelSprite = buttons[2];
+            labelIndex = 0;
+            changeCursorAnimation(labelIndex, labelSprite, 4);
+        } else {
+            labelSprite = buttons[2];
+            labelIndex = 0;
+            changeCursorAnimation(labelIndex, labelSprite, 5);
+        }
+
+    }
+
+    private static void showSlotPairA()
+    {
+        showSlot(11, 5);
+        showSlot(11, 6);
+    }
+
+    private static void enableButtonA()
+    {
+        showSlot(11, 1);
+        showSlot(11, 4);
+        gameOver = true;
+        setAlignmentLeft(buttonSlotA, true);
+    }
+
+    private static void enableButtonB()
+    {
+        showSlot(11, 2);
+        showSlot(11, 3);
+        hasKeyB = true;
+        setAlignmentLeft(buttonSlotB, true);
+    }
+
+    private static void hideSlotPairA()
+    {
+        hideSlot(11, 5);
+        hideSlot(11, 6);
+    }
+
+    private static void disableButtonA()
+    {
+        hideSlot(11, 1);
+        hideSlot(11, 4);
+        gameOver = false;
+        setAlignmentLeft(buttonSlotA, false);
+    }
+
+    private static void disableButtonB()
+    {
+        hideSlot(11, 2);
+        hideSlot(11, 3);
+        hasKeyB = false;
+        setAlignmentLeft(buttonSlotB, false);
+    }
+
+    private static void setupButtons(int createCellIndex)
+    {
+        setSlotAttr(11, 5, createCellIndex);
+        // Modes 6 and 7 give an offset of 0, and all other modes give 24.
+        int offset = (createCellIndex == 7) ? 0 : ((createCellIndex == 6) ? 0 : 24);
+        updateSlotFlags(11, 6, offset, 60);
+    }
+
+    private static void setCursor(int slot, int value)
+    {
+        setSlotAttr(12, 3, value);
+        setSlotAttr(12, 4, slot);
+        setSlotType(12, 4, 0);
+        if (activeSlot != slot) {
+            activeSlot = slot;
+        }
+
+        // Bit 0 of the group 12 dirty flag marks the group for a redraw.
+        dirtyFlags[12] |= 1;
+    }
+
+    private static void setupButtonState(int pairSlot, int mode, int showA, int showB)
+    {
+        setupButtons(mode);
+        setSlotAttr(11, 6, pairSlot);
+        if (pairSlot != -1) {
+            showSlotPairA();
+        } else {
+            hideSlotPairA();
+        }
+
+        if (showA == 1) {
+            enableButtonA();
+        } else {
+            disableButtonA();
+        }
+
+        if (showB == 1) {
+            enableButtonB();
+        } else {
+            disableButtonB();
+        }
+
+    }
+
+    private static void processAction()
+    {
+        if (!inputHeld) {
+            return;
+        }
+
+        // Key 16384 with button B shown runs command 22; otherwise key 32768 with button A shown
+        // runs command 8.
+        if (hasKeyB && isKeyPressed(16384)) {
+            processCommand(22, 0);
+        } else if (gameOver && isKeyPressed(32768)) {
+            processCommand(8, 0);
+        }
+
+        // Any pending action is cleared even if nothing ran.
+        cursorAction = -1;
+    }
+
+    private static void updateAutoMode()
+    {
+        if (autoMode) {
+            setupClip(12, 0, 0);
+        }
+
+    }
+
+    private static void updateAnimPhase()
+    {
+        // Once the counter passes pulseDuration the animation is stopped before this tick's frame is
+        // worked out.
+        if (pulseTimer > pulseDuration) {
+            stopPulse();
+        }
+
+        if (pulseTimer >= 0) {
+            // Maps the counter onto frames at 12/32 per tick; at counter 8 the step is 96 / 32 =
+            // 3.
+            int step = (pulseTimer * 12) / 32;
+            // Frames run over pulseStrength + 1 values here but the next frame wraps at pulseStrength;
+            // pulseStrength 0 makes the second modulo divide by zero.
+            pulseOffsetX = step % (pulseStrength + 1);
+            pulseOffsetY = (step + 1) % pulseStrength;
+            pulseTimer++;
+        }
+    }
+
+    private static void setupLayer(int spriteId, int tileId, int x, int y, int frame) {
+        // Four layers are allocated the first time this runs, so currentLayer2 must stay between 0
+        // and 3.
+        if (layerSprites == null) {
+            layerSprites = new Sprite[4];
+            layerTiles = new short[4][][];
+            layerOffsetX = new int[4];
+            layerOffsetY = new int[4];
+            layerRows = new int[4];
+            layerPieceWidth = new int[4];
+            layerColumns = new int[4];
+        }
+        int[] ids = new int[2];
+        ids[0] = tileId;
+        // -1 ends the id list, so exactly one tile id is used.
+        ids[1] = -1;
+        layerOffsetX[currentLayer2] = x;
+        layerOffsetY[currentLayer2] = y;
+        // A -1 sprite id or tile id clears every layer and the cache instead of building one.
+        if (spriteId != -1 && tileId != -1) {
+            // On a cache hit the tiles are copied from the cache; otherwise they are read from
+            // resources.
+            if (selectSprite(spriteId, frame)) {
+                copyCachedTiles(ids, 0, true);
+            } else {
+                loadTilesFromResources(ids, 0, true);
+            }
+            return;
+        }
+        clearLayers();
+    }
+
+    private static void clearLayers() {
+        // Besides clearing each layer, this releases its sprite and sets currentLayer2 back to 0.
+        for (int i = 0; i < layerTiles.length; i++) {
+            layerPieceWidth[i] = 0;
+            layerRows[i] = 0;
+            if (layerSprites[i] != null) {
+                layerSprites[i].release();
+                layerSprites[i] = null;
+            }
+            layerTiles[i] = null;
+            layerOffsetX[i] = 0;
+            layerOffsetY[i] = 0;
+            currentLayer2 = 0;
+        }
+        if (pieceSprites != null) {
+            for (int i = 0; i < pieceSprites.length; i++) {
+                // Cache entries are only dropped, not released, and cacheIndex goes back to 0.
+                pieceSprites[i] = null;
+                cachedTileData[i] = null;
+                cachedOffsetX[i] = 0;
+                cachedOffsetY[i] = 0;
+                cachedPieceWidth[i] = 0;
+                cachedRows[i] = 0;
+                cacheIndex = 0;
+            }
+        }
+    }
+
+    // Returns true when the sprite was found in the cache (cacheIndex then points to it).
+    private static boolean selectSprite(int id, int frame) {
+        boolean cached = false;
+        Sprite sprite = null;
+        // Only a cache hit sets cacheIndex; on a miss it keeps its old value.
+        if (cachedSpriteIds != null) {
+            for (int i = 0; i < cachedSpriteIds.length; i++) {
+                if (pieceSprites[i] != null && cachedSpriteIds[i] == id) {
+                    sprite = pieceSprites[i];
+                    cacheIndex = i;
+                    cached = true;
+                    break;
+                }
+            }
+        }
+        if (sprite == null) {
+            // A layer that already has a sprite keeps it, and only its frame changes; nothing is
+            // loaded.
+            if (layerSprites[currentLayer2] != null) {
+                layerSprites[currentLayer2].setFrame(frame);
+                // Returning false sends setupLayer to load tiles from resources, and that loader
+                // returns at once if the layer already has tiles.
+                return false;
+            }
+            sprite = loadSprite(id, -1, true, false);
+        }
+        layerSprites[currentLayer2] = sprite;
+        layerSprites[currentLayer2].setFrame(frame);
+        return cached;
+    }
+
+    // Maps the tile ids to cached pieces and copies those pieces into the current layer.
+    private static void copyCachedTiles(int[] ids, int start, boolean allocate) {
+        // The column count is rebuilt from zero and grows by one piece width for each id found in
+        // the cache.
+        layerColumns[currentLayer2] = 0;
+        int end = start;
+        for (int i = start; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                // Entry 16 of a tileIdTable row holds how many ids the row uses, so at most 16 ids
+                // can be looked up.
+                for (int j = 0; j < tileIdTable[cacheIndex][16]; j++) {
+                    if (tileIdTable[cacheIndex][j] == ids[i]) {
+                        // The id is overwritten in place with its cache slot, so the copy loop
+                        // below indexes cachedTileData directly and the caller's array is changed.
+                        ids[i] = j;
+                        layerColumns[currentLayer2] += cachedPieceWidth[cacheIndex];
+                        // end only counts ids that were found, so the copy loop covers start up to
+                        // start plus the number of matches.
+                        end++;
+                        break;
+                    }
+                }
+            }
+        }
+        if (allocate) {
+            if (layerTiles[currentLayer2] != null) {
+                layerTiles[currentLayer2] = null;
+            }
+            // The layer grid is cachedRows high and as wide as all matched pieces together.
+            layerTiles[currentLayer2] = new short[cachedRows[cacheIndex]][layerColumns[currentLayer2]];
+        }
+        // Pieces are laid left to right, and the first one starts at column start times the piece
+        // width.
+        int column = start * cachedPieceWidth[cacheIndex];
+        for (int i = start; i < end; i++) {
+            if (ids[i] != -1) {
+                int tile = ids[i];
+                for (int row = 0; row < cachedRows[cacheIndex]; row++) {
+                    for (int k = 0; k < cachedPieceWidth[cacheIndex]; k++) {
+                        layerTiles[currentLayer2][row][column + k] = cachedTileData[cacheIndex][tile][row][k];
+                    }
+                }
+                // The layer takes the cached geometry so later drawing uses the same offsets and
+                // piece size as the cache entry.
+                layerOffsetX[currentLayer2] = cachedOffsetX[cacheIndex];
+                layerOffsetY[currentLayer2] = cachedOffsetY[cacheIndex];
+                layerPieceWidth[currentLayer2] = cachedPieceWidth[cacheIndex];
+                layerRows[currentLayer2] = cachedRows[cacheIndex];
+                column += layerPieceWidth[currentLayer2];
+            }
+        }
+    }
+
+    private static void loadTilesFromResources(int[] ids, int start, boolean allocate) {
+        // Tiles already loaded for this layer are kept, and no resource is read.
+        if (layerTiles[currentLayer2] != null) {
+            return;
+        }
+        int oldColumns = layerColumns[currentLayer2];
+        layerColumns[currentLayer2] = 0;
+        int count = start;
+        // count is start plus the number of ids that are not -1, and it also serves as the loop's
+        // upper bound.
+        for (int i = start; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                count++;
+            }
+        }
+        byte[][] pieces = new byte[count][];
+        try {
+            for (int i = start; i < count; i++) {
+                // Each resource starts with a byte for piece width, a byte for row count and an
+                // int that is skipped, followed by width times rows two-byte values.
+                DataInputStream stream = openResource(ids[i]);
+                layerPieceWidth[currentLayer2] = stream.readByte();
+                layerRows[currentLayer2] = stream.readByte();
+                stream.readInt();
+                pieces[i] = null;
+                pieces[i] = new byte[layerPieceWidth[currentLayer2] * layerRows[currentLayer2] * 2];
+                stream.readFully(pieces[i]);
+                stream.close();
+                // Every piece adds its width, so the layer becomes as wide as all pieces side by
+                // side; all pieces must share one row count.
+                layerColumns[currentLayer2] += layerPieceWidth[currentLayer2];
+            }
+        } catch (Exception e1) {}
+        if (allocate) {
+            layerTiles[currentLayer2] = new short[layerRows[currentLayer2]][layerColumns[currentLayer2]];
+        } else {
+            // Without allocation, the column count saved before the read is put back, so only
+            // existing tiles are overwritten.
+            layerColumns[currentLayer2] = oldColumns;
+        }
+        int column = start * layerPieceWidth[currentLayer2];
+        for (int i = start; i < count; i++) {
+            int offset = 0;
+            for (int row = 0; row < layerRows[currentLayer2]; row++) {
+                for (int col = column; col < column + layerPieceWidth[currentLayer2]; col++) {
+                    // Each piece is stored row by row, two bytes per tile, and offset moves two
+                    // bytes per tile.
+                    short value = (short) readShort(pieces[i], offset);
+                    offset += 2;
+                    layerTiles[currentLayer2][row][col] = value;
+                }
+            }
+            column += layerPieceWidth[currentLayer2];
+        }
+    }
+
+    private static int getRecordValue(int record) {
+        // Records are 12 shorts long, and short 0 holds the record's value.
+        return actorTable[record * 12 + 0];
+    }
+
+    private static int getPairValue(int key) {
+        // The high byte of the key picks the row and the low byte picks a pair in it; the first
+        // element of the pair is read as an unsigned byte.
+        int row = key >> 8;
+        int col = key & 0xff;
+        int index = col * 2 + 0;
+        return cellDefs[row][index] & 0xff;
+    }
+
+    private static void pushCursorMode(int mode) {
+        savedCursorMode = cursorMode;
+        // Bits 0xf000 carry flags across mode changes, such as the disabled bit 0x1000; only the
+        // lower bits are swapped.
+        cursorMode = mode | cursorMode & 0xf000;
+    }
+
+    private static void popCursorMode() {
+        // A saved mode of -1 means nothing is pushed, so a second pop changes nothing.
+        if (savedCursorMode != -1) {
+            cursorMode = savedCursorMode | cursorMode & 0xf000;
+            savedCursorMode = -1;
+        }
+    }
+
+    private static void moveCursorTo(int x, int y) {
+        setCursorTarget(x, y);
+        prevCol = curCol;
+        prevRow = curRow;
+        curCol = targetX;
+        curRow = targetY;
+        // The fixed-point copies use 8 fractional bits and are kept equal to the pixel position so
+        // smooth movement starts from it.
+        cursorFixedX = curCol << 8;
+        cursorFixedY = curRow << 8;
+    }
+
+    private static void setCursorTarget(int x, int y) {
+        targetX = clampInt(x, scrollStart + (spanX >> 1), scrollMax - (spanX >> 1));
+        // The vertical range starts 24 above boundsTop and ends so the whole cursor height stays
+        // inside the view.
+        targetY = clampInt(y, boundsTop - 24, boundsTop - 24 + viewHeight - cursorExtra + 17);
+    }
+
+    private static void placeCursor(int x, int y) {
+        moveCursorTo(x, y);
+        // Placing the cursor also centres the camera on it and clears speed and size, so no
+        // movement carries over.
+        setCamera(curCol, curRow);
+        cursorVelX = 0;
+        cursorVelY = 0;
+        cursorExtentW = 0;
+        cursorExtentH = 0;
+        spanX = 0;
+        cursorExtra = 0;
+    }
+
+    // Aims the cursor at the centre of the given target object.
+    private static void focusTarget(int index) {
+        targetX = actors[currentLayer2][index].getAttr(2) + (actors[currentLayer2][index].get(3) >> 1);
+        targetY = actors[currentLayer2][index].getAttr(3) + (actors[currentLayer2][index].get(4) >> 1);
+        setSlotAttr(12, 4, actors[currentLayer2][index].get(9));
+        setSlotType(12, 4, 0);
+        // activeSlot follows the attribute 9 of the focused object, the same value just passed to
+        // object 12.
+        if (activeSlot != actors[currentLayer2][index].get(9)) {
+            activeSlot = actors[currentLayer2][index].get(9);
+        }
+    }
+
+    private static boolean isCursorSettled() {
+        if (isCursorAtRest()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isCursorAtRest() {
+        if (curCol == targetX && curRow == targetY && cursorVelX == 0 && cursorVelY == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // Low 4 bits pick the input mode, bits 0x300 the movement, bits 0xf0 the camera follow.
+    private static void updateCursor() {
+        int next;
+        switch (cursorMode & 0xf) {
+            case 2:
+                cursorVelX = computeScroll(cursorVelX, 8776, 2194, 512, 1792);
+                // Shifting the magnitude rounds toward zero in both directions; -300 >> 8 would
+                // give -2, but this gives -1.
+                targetX = cursorVelX < 0 ? targetX - (-cursorVelX >> 8) : targetX + (cursorVelX >> 8);
+                cursorVelY = computeScroll(cursorVelY, 4992, 1038, 512, 1792);
+                if (cursorVelY < 0) {
+                    targetY -= -cursorVelY >> 8;
+                    break;
+                }
+                targetY += cursorVelY >> 8;
+                break;
+            case 3:
+                {
+                    int target = selectedIndex;
+                    if (isKeyPressed(cursorScheme == 1 ? 8256 : 9284)) {
+                        target = findNextItem(selectedIndex);
+                    } else if (isKeyPressed(cursorScheme == 1 ? 2064 : 6416)) {
+                        target = findPrevItem(selectedIndex);
+                    }
+                    if (target != -1) {
+                        focusTarget(target);
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    next = selectedIndex;
+                    if (isKeyPressed(1028)) {
+                        next = wrapGridIndex(selectedIndex, gridColumns, gridRows, 0, -1);
+                    } else if (isKeyPressed(4352)) {
+                        next = wrapGridIndex(selectedIndex, gridColumns, gridRows, 0, 1);
+                    } else if (isKeyPressed(2064)) {
+                        next = wrapGridIndex(selectedIndex, gridColumns, gridRows, -1, 0);
+                    } else if (isKeyPressed(8256)) {
+                        next = wrapGridIndex(selectedIndex, gridColumns, gridRows, 1, 0);
+                    }
+                    if (next != -1) {
+                        selectedIndex = next;
+                        focusTarget(selectedIndex);
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    // 3x4 keypad: position 9 is blank, 10 enters the digit 0
+                    next = selectedIndex;
+                    int previousKey = keypadCursor;
+                    int col = keypadCursor % 3;
+                    int row = keypadCursor / 3;
+                    if (isKeyPressed(262176) && (keypadCursor < 9 || keypadCursor == 10)) {
+                        // The digit count is not checked here; enteredDigits must be big enough
+                        // for every digit that can be entered.
+                        enteredDigits[digitCount] = (short) (keypadCursor == 10 ? 0 : keypadCursor + 1);
+                        digitCount++;
+                        digitsChanged = true;
+                    } else if (isKeyPressed(2064)) {
+                        // Adding 3 before the modulo keeps the result from going negative, so left
+                        // from column 0 wraps to column 2.
+                        col = (col - 1 + 3) % 3;
+                    } else if (isKeyPressed(8256)) {
+                        col = (col + 1 + 3) % 3;
+                    } else {
+                        if (isKeyPressed(1028)) {
+                            // Rows wrap the same way over the four keypad rows.
+                            row = (row - 1 + 4) % 4;
+                        } else if (isKeyPressed(4352)) {
+                            row = (row + 1 + 4) % 4;
+                        }
+                    }
+                    keypadCursor = col + row * 3;
+                    if (previousKey != keypadCursor) {
+                        // Only a change of key moves the focus; keypadMap turns a keypad position
+                        // into an index in cellGrid.
+                        next = (short) Cell.indexOfId(cellGrid[currentLayer2][keypadMap[keypadCursor]].getAttr(1));
+                    }
+                    if (next != -1) {
+                        selectedIndex = next;
+                        focusTarget(selectedIndex);
+                    }
+                    break;
+                }
+            case 6:
+                cursorVelX = computeScroll(cursorVelX, 8256, 2064, 127, 1280);
+                targetX += cursorVelX >> 8;
+                break;
+            case 7:
+                cursorVelY = computeScroll(cursorVelY, 4352, 1028, 127, 1280);
+                targetY += cursorVelY >> 8;
+                break;
+            default:
+                break;
+        }
+        switch (cursorMode & 0x300) {
+            case 0:
+                moveCursorTo(targetX, targetY);
+                break;
+            case 256:
+                if (curCol != targetX) {
+                    // Speed is in pixels per second, in 8.8 fixed point; for example 100 px/s over
+                    // a 50 ms frame gives 100*256*50/1000 = 1280, which is 5 pixels.
+                    int step = (int) ((long) (cursorSpeedX << 8) * frameDelta / 1000L);
+                    int goal = targetX << 8;
+                    int delta = cursorFixedX < goal ? step : -step;
+                    int distance = Math.abs(goal - cursorFixedX);
+                    // Clamping the step to the remaining distance stops exactly on the target
+                    // instead of overshooting it.
+                    cursorFixedX += clampInt(delta, -distance, distance);
+                    curCol = cursorFixedX >> 8;
+                }
+                if (curRow != targetY) {
+                    int step = (int) ((long) (cursorSpeedY << 8) * frameDelta / 1000L);
+                    int goal = targetY << 8;
+                    int delta = cursorFixedY < goal ? step : -step;
+                    int distance = Math.abs(goal - cursorFixedY);
+                    cursorFixedY += clampInt(delta, -distance, distance);
+                    curRow = cursorFixedY >> 8;
+                }
+                break;
+            case 512:
+                {
+                    int minY;
+                    int maxY;
+                    if (mode == 4) {
+                        // Style 4 uses fixed margins; style 3 also clamps X and centres the range
+                        // on the cursor's extent.
+                        minY = boundsTop - 24 + 4 + 13;
+                        maxY = boundsTop - 24 + viewHeight - 7 - 13;
+                    } else if (mode == 3) {
+                        targetX = clampInt(targetX, viewX - 13, viewX + viewWidth - cursorExtentW + 13);
+                        minY = boundsTop - 24 + (cursorExtentH >> 1) - 15 - 12;
+                        maxY = boundsTop - 24 + viewHeight - (cursorExtentH >> 1) - 15 + 12;
+                    } else {
+                        targetX = clampInt(targetX, scrollStart + (spanX >> 1), scrollMax - (spanX >> 1));
+                        minY = boundsTop - 24;
+                        maxY = boundsTop - 24 + viewHeight - cursorExtra;
+                    }
+                    targetY = clampInt(targetY, minY, maxY);
+                    moveCursorTo(targetX, targetY);
+                    break;
+                }
+            case 768:
+                // Mode 768 keeps the cursor inside the camera's view horizontally; Y is not
+                // clamped.
+                targetX = clampInt(targetX, cameraX - (viewWidth >> 1) + (spanX >> 1), cameraX + (viewWidth >> 1) - (spanX >> 1));
+                moveCursorTo(targetX, targetY);
+                break;
+            default:
+                break;
+        }
+        // When locked, cameraBusy clears only once no transition runs, the cursor has arrived and
+        // no target is pending.
+        if (locked && !isTransitionActive() && curRow == targetY && curCol == targetX && pendingTarget == -1) {
+            cameraBusy = false;
+        }
+        switch (cursorMode & 0xf0) {
+            case 32:
+                setCamera(curCol, curRow);
+                break;
+            case 48:
+                {
+                    // Scroll only when the cursor pushes past the view edges
+                    int offsetX = curCol - cameraX;
+                    int offsetY = curRow - cameraY;
+                    int moveX = cursorVelX >> 8;
+                    int moveY = cursorVelY >> 8;
+                    if (offsetX < 0) {
+                        // The 44 and 30 pixel margins make the camera scroll before the cursor
+                        // reaches the screen edge, and only while it moves toward that edge.
+                        offsetX -= 44;
+                        if (offsetX < -(viewWidth >> 1) && moveX < 0) {
+                            setCamera(cameraX + moveX, cameraY);
+                        }
+                    } else {
+                        offsetX += 44;
+                        if (offsetX > viewWidth >> 1 && moveX > 0) {
+                            setCamera(cameraX + moveX, cameraY);
+                        }
+                    }
+                    if (offsetY < 0) {
+                        offsetY -= 30;
+                        if (offsetY < -(viewHeight >> 1) && moveY < 0) {
+                            setCamera(cameraX, cameraY + moveY);
+                        }
+                        break;
+                    }
+                    offsetY += 30;
+                    if (offsetY > viewHeight >> 1 && moveY > 0) {
+                        setCamera(cameraX, cameraY + moveY);
+                    }
+                    break;
+                }
+            case 64:
+                if (cameraX != curCol) {
+                    // 36864 is 144 pixels per second in 8.8 fixed point; a 50 ms frame moves
+                    // 1843/256, about 7 pixels.
+                    int step = (int) (36864L * frameDelta / 1000L);
+                    int goal = curCol << 8;
+                    int delta = cameraFixedX < goal ? step : -step;
+                    int distance = Math.abs(goal - cameraFixedX);
+                    cameraFixedX += clampInt(delta, -distance, distance);
+                    cameraX = cameraFixedX >> 8;
+                }
+                if (cameraY != curRow) {
+                    int step = (int) (36864L * frameDelta / 1000L);
+                    int goal = curRow << 8;
+                    int delta = cameraFixedY < goal ? step : -step;
+                    int distance = Math.abs(goal - cameraFixedY);
+                    cameraFixedY += clampInt(delta, -distance, distance);
+                    cameraY = cameraFixedY >> 8;
+                }
+                setCamera(cameraX, cameraY);
+                break;
+            default:
+                break;
+        }
+        // With the disabled bit set, hover and highlight are skipped and only the confirm keys are
+        // handled.
+        if ((cursorMode & 0x1000) != 4096) {
+            updateHover();
+            updateHotspotCursor();
+            return;
+        }
+    }
+
+	private static void updateHotspotCursor() {
+		int offsetX = 0;
+		int offsetY = 0;
+		short objectFlags = -1;
+		short objectType = -1;
+		int first;
+		if (selectedIndex != -1) {
+			objectFlags = actors[currentLayer2][selectedIndex].getAttr(6);
+			objectType = actors[currentLayer2][selectedIndex].get(5);
+			if ((objectFlags & 2) == 2 && (stackFlags[sceneIndex] & 0x7fffffff) != 14) {
+				computeHotspotRect(selectedIndex);
+				int width = buttonRect[2];
+				int height = buttonRect[3];
+				int left = buttonRect[0];
+				int top = buttonRect[1];
+				if (width < viewWidth || height < viewHeight) {
+					if (!areCursorSlotsVisible(2, cursorSlots.length)) {
+						setCursorSlotsVisible(2, cursorSlots.length, true);
+					}
+					// Corners of the frame drawn around the hovered hotspot.
+					int frameTop = clampInt(top, boundsTop, boundsTop + viewHeight);
+					moveSlot(cursorSlots[2], left, frameTop);
+					moveSlot(cursorSlots[4], left + width - 6, frameTop);
+					if (frameTop == boundsTop) {
+						height -= boundsTop - buttonRect[1];
+					}
+					int frameBottom = clampInt(frameTop + height - 6, boundsTop, boundsTop + viewHeight);
+					moveSlot(cursorSlots[3], left, frameBottom);
+					moveSlot(cursorSlots[5], left + width - 6, frameBottom);
+					if ((cursorMode & 0x800) == 2048) {
+						int arrowTop = buttonRect[1];
+						setCursorSlot(buttons[2], 0, 10, 2, 0);
+						setCursorSlot(buttons[2], 1, 11, 2, 0);
+						setCursorSlotsVisible(0, 2, true);
+						moveSlot(cursorSlots[0], left - 9, arrowTop + (height - 11 >> 1));
+						moveSlot(cursorSlots[1], left + width + 9, arrowTop + (height - 11 >> 1));
+						return;
+					}
+				} else {
+					first = 2;
+					setCursorSlotsVisible(first, cursorSlots.length, false);
+				}
+			}
+		} else if (areCursorSlotsVisible(2, cursorSlots.length)) {
+			first = 2;
+			setCursorSlotsVisible(first, cursorSlots.length, false);
+		}
+		if ((cursorMode & 0x400) == 1024) {
+			if (!areCursorSlotsVisible(0, 2)) {
+				setCursorSlotsVisible(0, 2, true);
+			}
+			Sprite sprite;
+			int slot;
+			int animation;
+			if (objectFlags != -1 && (objectFlags & 2) == 2 || cursorAction != -1) {
+				if (getSlotSprite(cursorSlots[0]) == buttons[2] && getSlotAnimation(cursorSlots[0]) == 0) {
+					if (objectType == 14) {
+						sprite = buttons[2];
+						slot = 0;
+						animation = 13;
+					} else {
+						sprite = buttons[2];
+						slot = 0;
+						animation = 2;
+					}
+					setCursorSlot(sprite, slot, animation, 2, 0);
+				}
+			} else if (getSlotSprite(cursorSlots[0]) == buttons[2]
+					&& (getSlotAnimation(cursorSlots[0]) == 2 || getSlotAnimation(cursorSlots[0]) == 13)) {
+				sprite = buttons[2];
+				slot = 0;
+				animation = 0;
+				setCursorSlot(sprite, slot, animation, 2, 0);
+			}
+			spanX = 0;
+			cursorExtra = 0;
+			layoutLabelAt(getSlotSprite(cursorSlots[0]), getSlotAnimation(cursorSlots[0]), 0);
+			spanX = buttonRect[2];
+			cursorExtra = buttonRect[3];
+			positionCursor();
+			return;
+		}
+		if (areCursorSlotsVisible(0, 2)) {
+			setCursorSlotsVisible(0, 2, false);
+		}
+	}
+
+	private static void clearCursorAction() {
+		cursorAction = -1;
+		popCursorMode();
+	}
+
+	private static void resetCursorSlots() {
+		if (cursorSlots[0] != -1) {
+			stopAnim(cursorSlots[0]);
+			setButtonImage(cursorSlots[0]);
+			cursorSlots[0] = -1;
+		}
+		if (cursorSlots[1] != -1) {
+			stopAnim(cursorSlots[1]);
+			setButtonImage(cursorSlots[1]);
+			cursorSlots[1] = -1;
+		}
+		setCursorSlot(buttons[2], 0, 0, 2, 0);
+		setAlignmentLeft(cursorSlots[0], false);
+		cursorSlots[1] = spawnActor(null, 0, 0, 0, 0, 0, 0, true);
+		setAlignmentLeft(cursorSlots[1], false);
+		spanX = 0;
+		cursorExtra = 0;
+	}
+
+	private static void initHotspotFrame() {
+		int animation = 6;
+		for (int slot = 2; slot < cursorSlots.length; slot++) {
+			setCursorSlot(buttons[2], slot, animation++, 2, 0);
+			setAlignmentLeft(cursorSlots[slot], false);
+		}
+	}
+
+	private static boolean areCursorSlotsVisible(int from, int to) {
+		for (int slot = from; slot < to; slot++) {
+			if (!isSpriteFlagged(cursorSlots[slot])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void setCursorSlotsVisible(int from, int to, boolean visible) {
+		for (int slot = from; slot < to; slot++) {
+			setAlignmentLeft(cursorSlots[slot], visible);
+		}
+	}
+
+	private static void changeCursorAnimation(int slot, Sprite sprite, int animation) {
+		int current;
+		if ((current = getSlotAnimation(cursorSlots[slot])) != animation) {
+			int screenX = curCol - cameraX + (viewWidth >> 1) + viewX;
+			int screenY = curRow - cameraY + (viewHeight >> 1) + boundsTop;
+			initActor(cursorSlots[slot], sprite, 0, screenX, screenY, animation, 0, 1, false, false, current, 2, 260, 0);
+		}
+	}
+
+	private static void setCursorSlot(Sprite sprite, int slot, int animation, int mode, int priority) {
+		if (cursorSlots[slot] != -1 && getSlotSprite(cursorSlots[slot]) == sprite && getSlotAnimation(cursorSlots[slot]) == animation) {
+			return;
+		}
+		if (cursorSlots[slot] != -1) {
+			stopAnim(cursorSlots[slot]);
+			setButtonImage(cursorSlots[slot]);
+			cursorSlots[slot] = -1;
+		}
+		cursorSlots[slot] = spawnActor(sprite, 0, curCol - cameraX + (viewWidth >> 1) + viewX,
+				curRow - cameraY + (viewHeight >> 1) + boundsTop, animation, 0, mode, false, false, -1, -1, priority, 0);
+	}
+
+	private static void positionCursor() {
+		int screenX = curCol - cameraX + (viewWidth >> 1) + viewX;
+		int baseY;
+		int offsetY;
+		if (cursorSprite == buttons[8]) {
+			baseY = curRow;
+			offsetY = 24;
+		} else {
+			baseY = curRow - cameraY + (viewHeight >> 1);
+			offsetY = boundsTop;
+		}
+		int screenY = baseY + offsetY;
+		moveSlot(cursorSlots[0], screenX, screenY);
+		moveSlot(cursorSlots[1], screenX, screenY);
+	}
+
+	private static void computeHotspotRect(int objectIndex) {
+		int scrollOffset = actors[currentLayer2][objectIndex].getPos();
+		buttonRect[0] = actors[currentLayer2][objectIndex].getAttr(2) - scrollOffset;
+		buttonRect[1] = actors[currentLayer2][objectIndex].getAttr(3) - cameraY + (viewHeight >> 1) + boundsTop;
+		buttonRect[2] = actors[currentLayer2][objectIndex].get(3);
+		// Hotspots smaller than 10 pixels are widened around their centre.
+		if (buttonRect[2] < 10) {
+			buttonRect[0] -= 10 - buttonRect[2] >> 1;
+			buttonRect[2] = 10;
+		}
+		buttonRect[3] = actors[currentLayer2][objectIndex].get(4);
+		if (buttonRect[3] < 10) {
+			buttonRect[1] -= 10 - buttonRect[3] >> 1;
+			buttonRect[3] = 10;
+		}
+	}
+
+	private static void updateEffects() {
+		updateShake();
+		updateAnimPhase();
+		if (!animationsFrozen) {
+			animationTicks += 5;
+			if (animationTicks > 1000000) {
+				animationTicks = 0;
+			}
+		}
+	}
+
+	private static void updateShake() {
+		if (shakeTimer > shakeDuration) {
+			shakeTimer = -1;
+			shakeOffsetX = 0;
+			shakeOffsetY = 0;
+			enqueueOp(268);
+		}
+		if (shakeTimer >= 0) {
+			// The amplitude decays over time and the direction flips every step.
+			int amplitudeX = (shakeDuration - shakeTimer) * 3 / shakeDuration;
+			int step;
+			shakeOffsetX = ((step = shakeTimer * 12 / 32) % 2 == 0 ? 1 : -1) * amplitudeX;
+			int amplitudeY = (shakeDuration - shakeTimer) * 2 / shakeDuration;
+			shakeOffsetY = (step % 2 == 0 ? 1 : -1) * amplitudeY;
+			shakeTimer++;
+		}
+	}
+
+	public static void updateFlash() {
+		if (flashTimer > flashDuration) {
+			flashTimer = -1;
+			enqueueOp(269);
+		}
+		if (flashTimer >= 0) {
+			if (flashTimer % (flashPeriod << 1) < flashPeriod) {
+				screenGraphics.setColor(-2);
+				screenGraphics.fillRect(viewX, boundsTop, viewWidth, viewHeight);
+			}
+			if (!paused) {
+				flashTimer++;
+			}
+		}
+	}
+
+	private static void stopPulse() {
+		pulseTimer = -1;
+		pulseOffsetX = 0;
+		pulseOffsetY = 0;
+		pulseStrength = 1;
+		enqueueOp(274);
+	}
+
+	private static void setCamera(int x, int y) {
+		// The camera centre is clamped so the view stays inside the limits, for example limits 0
+		// to 352 with a view 176 wide give a range of 88 to 264.
+		cameraX = clampInt(x, scrollStart + (viewWidth >> 1), scrollMax - (viewWidth >> 1));
+		cameraY = clampInt(y, viewHeight >> 1, mapHeight - (viewHeight >> 1));
+		// The 8.8 fixed-point copy is rewritten only when its whole-pixel part differs, so
+		// sub-pixel progress is kept.
+		if (cameraX != cameraFixedX >> 8) {
+			cameraFixedX = cameraX << 8;
+		}
+		if (cameraY != cameraFixedY >> 8) {
+			cameraFixedY = cameraY << 8;
+		}
+	}
+
+	private static void updateTileOffsets() {
+		lastTileColumn = -bufferWidth / tileWidths[currentLayer2];
+		tileOffsetY = -bufferHeight / tileHeights[currentLayer2];
+	}
+
+	/**
+	 * A negative index is treated as not flagged; this avoids indexing the array with it.
+	 */
+	private static boolean isSpriteFlagged(short index) {
+		if (index < 0) {
+			return false;
+		}
+		if ((actorFlags[index] & 0x40) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+    private static boolean pointInRect(int x, int y, int rx, int ry, int rw, int rh)
+    {
+        // Edges are inclusive, so a rect covers rw+1 by rh+1 pixels.
+        if(((x < rx) || (y < ry)) || (x > rx + rw) || (y > ry + rh))
+        {
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+    {
+        // Edges are exclusive, so rects that only touch do not overlap.
+        if((x2 < x1 + w1) && (x2 + w2 > x1) && (y2 < y1 + h1) && (y2 + h2 > y1))
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static int computeScroll(int scroll, int key1, int key2, int a, int limit)
+    {
+        int k = 0;
+        if(isKeysTriggered(key1))
+        {
+            // Reversing direction drops the accumulated scroll to 0 before accelerating. The step
+            // is a*12 per second scaled by frameDelta in ms, e.g. a=5 at 50ms adds 3. No key
+            // pressed returns 0.
+            k = scroll < 0 ? 0 : scroll;
+            k += (((a * 12) * frameDelta) / 1000);
+        } else
+        if(isKeysTriggered(key2))
+        {
+            k = scroll > 0 ? 0 : scroll;
+            k -= (((a * 12) * frameDelta) / 1000);
+        }
+        k = clampInt(k, -limit, limit);
+        return k;
+    }
+
+    /**
+     * Returns the first eligible actor after the given index, wrapping around to the first
+     * eligible one overall; -1 if none qualifies. Actors with value 4, 6, 7 or 8 are excluded, and
+     * actors without flag 2 are excluded.
+     */
+    private static int findNextItem(int after) {
+        int target = -1;
+        int count = actors[currentLayer2].length;
+        for (int i = 0; i < count; i++) {
+            int index = i;
+            if (actors[currentLayer2][index].get(5) != 4 && actors[currentLayer2][index].get(5) != 6 && actors[currentLayer2][index].get(5) != 7 && actors[currentLayer2][index].get(5) != 8 && (actors[currentLayer2][index].getAttr(6) & 2) == 2) {
+                if (index > after) {
+                    return index;
+                }
+                if (target == -1) {
+                    target = index;
+                }
+            }
+        }
+        return target;
+    }
+
+    /**
+     * Mirrors findNextItem, searching backward and wrapping around to the last eligible actor.
+     */
+    private static int findPrevItem(int before) {
+        int target = -1;
+        for (int i = actors[currentLayer2].length - 1; i >= 0; i--) {
+            int index = i;
+            if (actors[currentLayer2][index].get(5) != 4 && actors[currentLayer2][index].get(5) != 6 && actors[currentLayer2][index].get(5) != 7 && actors[currentLayer2][index].get(5) != 8 && (actors[currentLayer2][index].getAttr(6) & 2) == 2) {
+                if (index < before) {
+                    return index;
+                }
+                if (target == -1) {
+                    target = index;
+                }
+            }
+        }
+        return target;
+    }
+
+    // сдвиг индекса по сетке с переходом через край
+    private static int wrapGridIndex(int index, int columns, int rows, int dx, int dy) {
+        // -1 means no card is selected and is passed through unchanged.
+        if (index == -1) {
+            return -1;
+        }
+        int row = index / columns;
+        int column = index % columns;
+        int newRow = row + dy;
+        int newColumn = column + dx;
+        int wrappedRow;
+        // Movement wraps to the opposite edge, so stepping right from the last column lands in
+        // column 0 of the same row.
+        if (dy >= 0) {
+            wrappedRow = newRow >= rows ? 0 : newRow;
+        } else {
+            wrappedRow = newRow < 0 ? rows - 1 : newRow;
+        }
+        int wrappedColumn;
+        if (dx >= 0) {
+            wrappedColumn = newColumn >= columns ? 0 : newColumn;
+        } else {
+            wrappedColumn = newColumn < 0 ? columns - 1 : newColumn;
+        }
+        return wrappedColumn + wrappedRow * columns;
+    }
+
+    public static void useItem(int itemId)
+    {
+    	if(itemId == -1)
+        	return;
+    	// With scripts running and none owned, the item's script is claimed unless it is already
+    	// active; a second use of the owned script stops it.
+    	if(hasActiveScripts() && activeScript == -1)
+    	{
+    		if(!isScriptActive(indexOfScriptId(itemId)))
+    		{
+    			activeScript = indexOfScriptId(itemId);
+    		}
+    	} else if(activeScript != -1 && activeScript==indexOfScriptId(itemId))
+    	{
+    		stopScript(activeScript);
+    		activeScript = -1;
+    	} else
+    	{
+    		stopScript(indexOfScriptId(itemId));
+    	}
+    }
+
+    private static void loadPathTable(int i1)
+    {
+        byte abyte0[] = readResource(i1);
+        loadScripts(abyte0);
+        if(objectSlots[currentLayer2] != null)
+        {
+            pairTable = new int[objectSlots[currentLayer2].length][];
+            for(int j1 = 0; j1 < objectSlots[currentLayer2].length; j1++)
+            {
+                pairTable[j1] = parseScriptEvents(indexOfScriptId(objectSlots[currentLayer2][j1].get(7)));
+                // The last two entries of each frame list hold the slot index and the slot's field
+                // 8.
+                int k1 = pairTable[j1].length - 2;
+                pairTable[j1][k1 + 0] = j1;
+                pairTable[j1][k1 + 1] = objectSlots[currentLayer2][j1].get(8);
+            }
+
+        }
+    }
+
+   private static void loadScripts(byte[] data)
+   {
+      // Empty data leaves every script table untouched, including one from a previous level.
+      if(data.length > 0) {
+         activeScript = -1;
+         int pos = 0;
+         // The script count is a signed byte, so values of 128 and above become negative and the
+         // array allocation throws.
+         int nScripts = data[pos++];
+         scriptData = new byte[nScripts][][];
+         scriptIds = new short[nScripts];
+         scriptOffsets = new int[nScripts][];
+         scriptFrames = new int[nScripts][];
+         resumePositions = new int[nScripts][];
+         scriptKinds = new byte[nScripts][];
+
+         int blockCount;
+         for(int i = 0; i < nScripts; ++i) {
+            scriptIds[i] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+            pos += 2;
+            int headerSize = data[pos++];
+            // These two header bytes are skipped and never stored.
+            pos += 2;
+            scriptData[i] = new byte[headerSize][];
+            scriptOffsets[i] = new int[headerSize];
+            scriptFrames[i] = new int[headerSize];
+            resumePositions[i] = new int[headerSize];
+            scriptKinds[i] = new byte[headerSize];
+
+            for(int j = 0; j < headerSize; ++j) {
+               int blockStart = pos;
+               byte blockType = data[pos++];
+               scriptKinds[i][j] = data[pos++];
+               // Only type 2 blocks carry a 16-bit frame id, which stepScripts later resolves with
+               // Cell.find. Other types skip straight to the command count.
+               if(blockType == 2) {
+                  int frame = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+                  scriptFrames[i][j] = frame;
+                  pos += 2;
+               }
+
+               short count = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+               pos += 2;
+               // This records where the command list starts, counting from the block's first byte,
+               // not the whole data array.
+               int ptrOffset = pos;
+
+               int extraLen;
+               for(int q = 0; q < count; ++q) {
+                  // Each command group opens with a 2-byte end time, which stepScripts reads as
+                  // rawEnd, followed by a 1-byte event count.
+                  pos += 2;
+                  byte subCount = data[pos++];
+
+                  for(int k = 0; k < subCount; ++k) {
+                     // The code is sign-extended as a short, so a raw value of 0x8000 or more
+                     // becomes negative and falls into the switch's default case.
+                     int code = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+                     pos += 2;
+                     if(code >= 100) {
+                        // Commands of 100 and above take a fixed argument length from
+                        // commandLengths, indexed by code - 100. Codes past the table's end throw.
+                        extraLen = lookupConstant(code);
+                        pos += extraLen;
+                     } else {
+                        switch(code) {
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41:
+                           pos += 2;
+                           pos += 2;
+                           // The "continue" statements move on to the next command. The "break"
+                           // statements leave only the switch, which has the same effect here.
+                           continue;
+                        case 13:
+                           pos += 1;
+                           pos += 2;
+                           pos += 2;
+                           continue;
+                        case 22:
+                        case 32:
+                        case 42:
+                           pos += 1;
+                           continue;
+                        case 23:
+                        case 24:
+                        case 43:
+                        case 44:
+                           pos += 4;
+                           continue;
+                        case 34:
+                        case 35:
+                        case 36:
+                           // For codes 34 to 39 the argument count is 1, 2 or 3. For example, 35
+                           // and 38 both give 2. Codes 34 to 36 carry one extra 2-byte field
+                           // before those arguments.
+                           extraLen = (code - 34) % 3 + 1;
+                           pos += (extraLen << 1) + 2;
+                           break;
+                        case 37:
+                        case 38:
+                        case 39:
+                           extraLen = (code - 34) % 3 + 1;
+                           // There is no break here, so control falls into default, which only
+                           // leaves the switch. The skip has already been applied.
+                           pos += extraLen << 1;
+                        default:
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               blockCount = pos - blockStart;
+               scriptData[i][j] = new byte[blockCount + 2];
+               scriptOffsets[i][j] = ptrOffset - blockStart;
+               System.arraycopy(data, blockStart, scriptData[i][j], 0, blockCount);
+               // the start offset is kept in the last two bytes of the block
+               scriptData[i][j][blockCount] = (byte)(scriptOffsets[i][j] & 255);
+               // Each block carries two extra trailing bytes holding its start offset, low byte
+               // first, so resetScriptOffsets and resetAllScripts can rewind the block without
+               // reparsing. Block ends are therefore tested against length - 2, never length.
+               scriptData[i][j][blockCount + 1] = (byte)(scriptOffsets[i][j] >> 8 & 255);
+            }
+         }
+
+         scriptTimers = new short[nScripts];
+         resetAllScripts();
+      }
+
+   }
+
+   private static void resetScriptOffsets(int script)
+   {
+      for(int j = 0; j < scriptData[script].length; ++j) {
+         byte i = scriptData[script][j][scriptData[script][j].length - 2];
+
+         byte b = scriptData[script][j][scriptData[script][j].length - 1];
+         // The high byte is masked with 255 after the shift, so only the low byte of the stored
+         // offset survives. With stored bytes 0x05 and 0x01 this yields 5, not 261.
+         scriptOffsets[script][j] = (i & 255) + (b << 8 & 255);
+      }
+
+   }
+
+   private static void resetAllScripts()
+   {
+      cutscenePlayed = false;
+      scriptRunning = false;
+
+      for(int i = 0; i < scriptTimers.length; ++i) {
+         scriptTimers[i] = -1;
+      }
+
+      int j;
+      for(int script = 0; script < scriptIds.length; ++script) {
+         for(j = 0; j < scriptData[script].length; ++j) {
+            byte pos = scriptData[script][j][scriptData[script][j].length - 2];
+            byte pos2 = scriptData[script][j][scriptData[script][j].length - 1];
+            // Same rebuild as resetScriptOffsets. Only the low stored byte contributes, because
+            // the shifted high byte is masked back to zero.
+            scriptOffsets[script][j] = (pos & 255) + (pos2 << 8 & 255);
+         }
+      }
+
+      pendingSlot = -1;
+      confirmPressed = false;
+      skipping = false;
+   }
+
+   private static void stopScript(int script)
+   {
+      if(script < 0) {
+         return;
+      }
+
+      previousIndex = currentLayer;
+      // A timer of 0 makes the script active again from tick 0. The value -1 means idle and -2
+      // means finished.
+      scriptTimers[script] = 0;
+      scriptRunning = false;
+   }
+
+   private static int indexOfScriptId(int id)
+   {
+      for(int i = 0; i < scriptIds.length; ++i) {
+         if(scriptIds[i] == id) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static boolean hasActiveScripts()
+   {
+      if(scriptTimers != null) {
+         for(int i = 0; i < scriptTimers.length; ++i) {
+            if(scriptTimers[i] >= 0) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean isScriptActive(int script)
+   {
+      if(script <= -1) {
+         return false;
+      } else {
+         return scriptTimers != null && script < scriptTimers.length && scriptTimers[script] >= 0;
+      }
+   }
+
+   private static int[] parseScriptEvents(int script)
+   {
+      if(scriptIds == null) {
+         return null;
+      } else {
+         int ndx = script;
+         int[] result = null;
+
+         for(int j = 0; j < scriptData[ndx].length; ++j) {
+            byte[] block = scriptData[ndx][j];
+            if(scriptOffsets[ndx][j] < block.length - 2) {
+               int pos = scriptOffsets[ndx][j];
+               pos += 2;
+               byte eventCount = block[pos++];
+               int startEvent = 0;
+               // This uses the same packed resume value as stepScripts. A non-zero low half means
+               // the block was interrupted mid-list. The value is consumed and cleared here, so
+               // stepScripts will then start this block from its first event.
+               if((resumePositions[ndx][j] & '\uffff') != 0) {
+                  startEvent = resumePositions[ndx][j] & '\uffff';
+                  pos = (resumePositions[ndx][j] & -65536) >> 16;
+                  resumePositions[ndx][j] = 0;
+               }
+
+               int resultIndex = 0;
+               // Two spare slots beyond the event count are allocated. Unfilled entries stay 0.
+               // The result holds only the last block that still had commands left.
+               result = new int[eventCount + 2];
+
+               for(int n = startEvent; n < eventCount; ++n) {
+                  short code = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                  pos += 2;
+                  if(code == 141 || code == 142 || code == 143 || code == 144 || code == 145 || code == 146) {
+                     int eventIndex = 1;
+                     short first = (short)readShort(block, pos);
+                     pos += 2;
+                     short second = (short)readShort(block, pos);
+                     pos += 2;
+                     if(code == 142) {
+                        eventIndex = 2;
+                        short extra = (short)readShort(block, pos);
+                        pos += 2;
+                        // For code 142 the third word is ORed into the second, and the first is
+                        // cut to its low byte before packing.
+                        second |= extra;
+                        first &= 255;
+                     } else if(code == 143) {
+                        eventIndex = 4;
+                     } else if(code == 146) {
+                        eventIndex = 7;
+                     } else if(code == 144 || code == 145) {
+                        eventIndex = code == 144?5:6;
+                        short extra = (short)readShort(block, pos);
+                        pos += 2;
+                        // For codes 144 and 145 the second value becomes second << 8 | extra,
+                        // stored in a short, so bits above 16 are lost.
+                        second = (short)(second << 8 | extra);
+                     }
+
+                     result[resultIndex++] = packCondition(eventIndex, first, second);
+                  }
+               }
+            }
+         }
+
+         return result;
+      }
+   }
+
+   // byte length of the arguments of a command code of 100 or more
+   private static int lookupConstant(int code)
+   {
+      return commandLengths[code - 100];
+   }
+
+    private static int packCondition(int type, int expected, int id) {
+        // expected is cut to 12 bits, so 0 to 4095, and id to 16 bits; wider values lose their
+        // high bits.
+        return type << 28 & 0xf0000000 | expected << 16 & 0xfff0000 | id << 0 & 0xffff;
+    }
+
+    private static int getSlotAnimation(short slot) {
+        return actorAnim[slot];
+    }
+
+    private static DataInputStream openResource(int id) {
+        return new DataInputStream(new ByteArrayInputStream(readResource(id)));
+    }
+
+    /** Drops the objects of the last level, so that the next one is loaded into empty tables. */
+    private static void clearStage() {
+        initActors();
+    }
+
+    /** Makes room for the tile map of each of the four object sets. */
+    private static void loadStageMap() {
+        if (tileSets == null) {
+            tileSets = new Sprite[4];
+            mapLayers = new short[4][][];
+            mapColumns = new int[4];
+            mapRows = new int[4];
+            tileWidths = new int[] {16, 16, 16, 16};
+            tileHeights = new int[] {16, 16, 16, 16};
+        }
+    }
+
+    /**
+     * Loads the tile map of the current location into the current set: levelInfo field 6 names its
+     * resource (-1: none), u8 columns, u8 rows, u16 tile sprite, then the tiles row by row.
+     */
+    private static void loadWorldMap() {
+        loadStageMap();
+        int map = levelInfo[currentLayer * 8 + 6];
+        tileSets[currentLayer2] = null;
+        mapLayers[currentLayer2] = null;
+        if (map != -1) {
+            byte[] data = readResource(map);
+            mapColumns[currentLayer2] = data[0];
+            mapRows[currentLayer2] = data[1];
+            tileSets[currentLayer2] = loadSprite(readShort(data, 2), -1, true, false);
+            mapLayers[currentLayer2] = new short[data[1]][data[0]];
+            for (int i = 0; i < data[0] * data[1]; i++) {
+                mapLayers[currentLayer2][i / data[0]][i % data[0]] = (short) readShort(data, 4 + 2 * i);
+            }
+        }
+    }
+
+    /** Restores the saved state of the level's objects once they are loaded. */
+    private static void loadCredits() {
+        loadSection(11 + currentLayer);
+    }
+
+    private static boolean isTransitionActive() {
+        return transitionActive;
+    }
+
+    /** Creates the cursor and the four corners of the hotspot frame. */
+    private static void initHud() {
+        if (cursorSlots == null) {
+            cursorSlots = new short[6];
+            fillShorts(cursorSlots, -1);
+        }
+        resetCursorSlots();
+        initHotspotFrame();
+    }
+
+    // phases: 0 load, 1 leave, 2 update, 3 paint, 4 fade out, 5 enter
+    private static void sceneStep(int phase) {
+        if (phase == 2) {
+            updateEffects();
+            updateCursor();
+            processAction();
+            // The mask 262176 is passed straight to isKeyPressed; when it reports a press the
+            // state moves to 25.
+            if (isKeyPressed(262176)) {
+                processCommand(25, 0);
+            }
+            // Guard order matters: the null check, the -1 check and the length check must all run
+            // before the array is indexed with selectedIndex.
+            if (currentLayer == 6 && actors[currentLayer2] != null && selectedIndex != -1
+                    && selectedIndex < actors[currentLayer2].length
+                    && actors[currentLayer2][selectedIndex].get(5) == 14) {
+                setSlotAttr(11, 6, 11860);
+            }
+            return;
+        }
+        if (phase == 3) {
+            drawScene();
+            if (hintRow[16] != 2 && (flagBits & 8) == 8) {
+                updateAutoMode();
+            }
+            if (labelVisible) {
+                // The box is the text width plus 8 pixels of padding on each side.
+                int boxWidth = panels[0].measureText(getTileChunk(label[2]), -1, -1, false, false) + 8 + 8;
+                // The label's x is clamped in place so the box stays inside the 176-pixel-wide
+                // screen; a label 200 wide at x=0 still ends up at x=-24, since the right-edge
+                // rule wins.
+                if (label[0] + boxWidth > 176) {
+                    label[0] = (short) (176 - boxWidth);
+                } else if (label[0] < 0) {
+                    label[0] = 0;
+                }
+                drawPanel(label[0], label[1], boxWidth, 19, -1, -1, 200, false, false, 0, -2236963);
+                drawTileById(label[2], label[0], label[1], boxWidth, 19, 2560);
+            }
+            updateFlash();
+            if (canMove) {
+                setupClip(11, 0, 0);
+            }
+            // A labelText is drawn only when bit 0x1000 of cursorMode is clear and no popup is open.
+            if (!sequenceStarted && labelText != null && (cursorMode & 0x1000) != 4096 && blockCount == 0) {
+                computeHotspotRect(roundCount);
+                // The 120-wide box is centred on the anchor: for an anchor at x=40, width 20, boxX
+                // is 40+10-60=-10, clamped up to 1; the upper bound keeps one pixel free on the
+                // right.
+                int boxX = clampInt(buttonRect[0] + (buttonRect[2] >> 1) - 60, 1, viewWidth - 120 - 1);
+                int boxY = buttonRect[1] - 15 + 0;
+                // The clip is reset to the full 176x195 area so the labelText is not cut by a clip
+                // left over from earlier drawing.
+                screenGraphics.setClip(0, 0, 176, 195);
+                drawPanel(boxX, boxY, 120, 15, -1, -1, 200, false, false, 0, -2236963);
+                drawFrame(labelText.getBytes(), boxX, boxY, 120, 15, 2560, 0);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                // The scene header starts with a 4-byte scene type; dataPos is left just after it
+                // for later reads from levelData.
+                dataPos = levelOffsets[sceneIndex];
+                currentLayer = readInt(levelData, dataPos);
+                dataPos += 4;
+                saveSection(2);
+                writeSaveData();
+                // A 19-pixel top margin is reserved when flagBits bit 8 is set, otherwise 3.
+                layerStyle = (flagBits & 8) == 8 ? 19 : 3;
+                // Staying in a type-6 scene reloads graphics without the full load; leaving one
+                // releases its resources first, and inSpecialScene then tracks whether the new
+                // scene is type 6.
+                if (inSpecialScene && currentLayer == 6) {
+                    queueItemEvents(currentLayer, false);
+                } else {
+                    if (inSpecialScene) {
+                        releaseSprites();
+                        inSpecialScene = false;
+                    }
+                    queueLevelEvents(currentLayer, true);
+                    inSpecialScene = currentLayer == 6;
+                }
+                setCommand(6);
+                scrollStart = 0;
+                // scrollMax of -1 marks the range as unset; the enter phase then widens it to the
+                // full map width.
+                scrollMax = -1;
+                selectedIndex = -1;
+                // sceneReady false forces the enter phase to place objects and items again.
+                sceneReady = false;
+                onlyMarked = false;
+                return;
+            }
+            if (phase == 1) {
+                levelInts[1][0] = -1;
+                levelInts[1][1] = -1;
+                levelInts[1][2] = -1;
+                levelInts[1][4] = -1;
+                levelInts[1][3] = -1;
+                previousIndex = currentLayer;
+                flashTimer = -1;
+                removeEvent(13);
+                shakeTimer = -1;
+                removeEvent(12);
+                // When the loaded type equals the current one, the scene is unloaded and prepared
+                // again.
+                if (loadedSceneType == currentLayer) {
+                    saveLevelSections();
+                    writeSaveData();
+                }
+                // For type 6 the music stops only if the room has a track (param 12 not -1); other
+                // types release special-scene resources.
+                if (loadedSceneType == 6) {
+                    if (entityList[currentLayer2].get(12) != -1) {
+                        SoundPlayer.stop();
+                    }
+                } else {
+                    releaseSprites();
+                }
+                clearCursorAction();
+                setSlotAttr(11, 4, 3);
+                setSlotAttr(11, 3, 4);
+                // levelInfo holds 8 shorts per scene type; entry 5 is a script whose high byte
+                // is passed to unloadTileChunk.
+                int base = currentLayer * 8;
+                short script;
+                if ((script = levelInfo[base + 5]) != -1) {
+                    unloadTileChunk(script >> 8);
+                }
+                sceneReady = false;
+                labelVisible = false;
+                inputLocked = false;
+                menuOpen = false;
+                // Each of the 25 deferred pairs is applied only when both target and value are
+                // set, then cleared to -1 so it runs once.
+                for (int index = 0; index < 25; index++) {
+                    if (markerTypes[index] != -1 && markerIds[index] != -1) {
+                        clearSlotFlag(markerTypes[index], markerIds[index], 16384);
+                        markerTypes[index] = -1;
+                        markerIds[index] = -1;
+                    }
+                }
+            } else if (phase == 5) {
+                // The view is fixed at 176x144 starting 24 pixels down, and the base copy is set
+                // to the same values.
+                setViewport(0, 24, 176, 144);
+                if (tileSets[currentLayer2] != null && mapLayers[currentLayer2] != null) {
+                    // Map size in pixels is columns times tile size, e.g. 20 columns of 16-pixel
+                    // tiles give 320; without a tile map the view size is used.
+                    anchorY = mapColumns[currentLayer2] * tileWidths[currentLayer2];
+                    mapHeight = mapRows[currentLayer2] * tileHeights[currentLayer2];
+                    updateTileOffsets();
+                } else {
+                    anchorY = viewWidth;
+                    mapHeight = viewHeight;
+                }
+                if (scrollMax == -1) {
+                    scrollStart = 0;
+                    scrollMax = anchorY;
+                }
+                // Objects and items are placed again on a first entry or when more than 12 has
+                // getSlotAnimation on cursorSlots[0].
+                if (!sceneReady || getSlotAnimation(cursorSlots[0]) > 12) {
+                    placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
+                    // Only the upper four flag bits (0xf000) survive a room change; the lower bits
+                    // come from room param 6.
+                    cursorMode = entityList[currentLayer2].get(6) | cursorMode & 0xf000;
+                    if ((cursorMode & 0x800) == 2048) {
+                        setCursorSlot(buttons[2], 0, 10, 2, 0);
+                        setCursorSlot(buttons[2], 1, 11, 2, 0);
+                    }
+                }
+                setCursor(entityList[currentLayer2].get(7), 4);
+                hideSlot(12, 13);
+                hideSlot(12, 14);
+                int prompt = 5891;
+                // The prompt 11860 is kept only while the selected object has param 5 equal to 14;
+                // otherwise the highlight is cleared.
+                if (actors[currentLayer2] != null && selectedIndex != -1
+                        && selectedIndex < actors[currentLayer2].length
+                        && actors[currentLayer2][selectedIndex].get(5) == 14) {
+                    prompt = 11860;
+                } else {
+                    highlightedId = -1;
+                }
+                setupButtonState(prompt, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
+                writeTileHeader(currentLayer);
+                updateTileCounts();
+                selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
+                setFocus(0, 0);
+                // The cursor mode and frame are saved before mode 4 is set, so the earlier ones
+                // can be restored.
+                selectedIndex = -1;
+                savedPrimaryLayer = targetType;
+                targetType = 4;
+                savedSecondaryLayer = secondaryLayer;
+                secondaryLayer = 0;
+                sceneReady = true;
+                // The music starts once per pending request, and only when the room has a track.
+                if (musicPending && entityList[currentLayer2].get(12) != -1) {
+                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    musicPending = false;
+                    return;
+                }
+            } else if (phase == 4) {
+                if (hintRow[16] != 2 && (flagBits & 8) == 8) {
+                    updateAutoMode();
+                }
+            }
+        }
+    }
+
+    private static void updateScene(int phase) {
+        int i;
+        if (phase == 2) {
+            actorsA[currentLayer2][9].setAttribute(5, 5);
+            actorsA[currentLayer2][10].setAttribute(5, 8);
+            // When the pending operation completes, the view is reset and the key checks are
+            // skipped for this tick.
+            if (removeEvent(20)) {
+                resetView();
+            } else if (isKeysTriggered(2064)) {
+                actorsA[currentLayer2][9].setAttribute(5, 7);
+                actorsA[currentLayer2][9].reset();
+                actorsA[currentLayer2][10].setAttribute(5, 9);
+                actorsA[currentLayer2][10].reset();
+                applyBonus(-2);
+            } else if (isKeysTriggered(8256)) {
+                actorsA[currentLayer2][9].setAttribute(5, 6);
+                actorsA[currentLayer2][9].reset();
+                actorsA[currentLayer2][10].setAttribute(5, 10);
+                actorsA[currentLayer2][10].reset();
+                applyBonus(2);
+            }
+            processAction();
+            updateCursor();
+        } else if (phase == 3) {
+            drawLayerAt(0);
+            updateAutoMode();
+            if (canMove) {
+                setupClip(11, 0, 0);
+            }
+        } else if (phase == 0) {
+            // levelOffsets gives the level's start in levelData, where a four-byte offset is read
+            // first and then skipped.
+            dataPos = levelOffsets[sceneIndex];
+            currentLayer = readInt(levelData, dataPos);
+            dataPos += 4;
+            actorsA[currentLayer2][9].setAttribute(6, 0);
+            actorsA[currentLayer2][10].setAttribute(6, 0);
+            selectedIndex = -1;
+        } else {
+            if (phase == 1) {
+                sceneReady = false;
+            } else if (phase == 5) {
+                setViewport(0, 24, 176, 144);
+                initScroll();
+                i = entityList[currentLayer2].get(4);
+                placeCursor(i, entityList[currentLayer2].get(5));
+                // Keeps only the top four bits (mask 61440) and sets the rest to 1120.
+                cursorMode = ((cursorMode & 61440) + 1120) / 1;
+                scrollStart = 0;
+                scrollMax = anchorY;
+                setCursorTarget(154, 110);
+                autoMode = true;
+                canMove = true;
+                setupButtonState(5897, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
+                actorsA[currentLayer2][9].setAttribute(6, 6);
+                actorsA[currentLayer2][10].setAttribute(6, 6);
+                selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
+            } else if (phase == 4) {
+                sceneReady = false;
+                actorsA[currentLayer2][9].setAttribute(6, 0);
+                actorsA[currentLayer2][10].setAttribute(6, 0);
+            }
+        }
+    }
+
+    /** Draws the location into the view: its background, then the objects of draw layer 0. */
+    private static void drawScene() {
+        screenGraphics.setClip(viewX, boundsTop, viewWidth, viewHeight);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(viewX, boundsTop, viewWidth, viewHeight);
+        if (tileSets[currentLayer2] != null && mapLayers[currentLayer2] != null) {
+            // The map buffer holds the tiles around the view, each at its map position modulo the
+            // buffer size, so the view is copied out of it in up to four pieces.
+            updateTileColumns(true);
+            int top = (getViewTop() % bufferHeight + bufferHeight) % bufferHeight;
+            for (int y = 0; y < viewHeight; top = 0) {
+                int height = Math.min(bufferHeight - top, viewHeight - y);
+                int left = (getViewLeft() % bufferWidth + bufferWidth) % bufferWidth;
+                for (int x = 0; x < viewWidth; left = 0) {
+                    int width = Math.min(bufferWidth - left, viewWidth - x);
+                    screenGraphics.drawRegion(bufferImage, left, top, width, height, 0, viewX + x, boundsTop + y, 20);
+                    x += width;
+                }
+                y += height;
+            }
+        }
+        drawLayerAt(0);
+    }
+
+    /** Sizes the scene view's range to the map of the current set, or to the view without one. */
+    private static void initScroll() {
+        if (tileSets[currentLayer2] != null && mapLayers[currentLayer2] != null) {
+            anchorY = mapColumns[currentLayer2] * tileWidths[currentLayer2];
+            mapHeight = mapRows[currentLayer2] * tileHeights[currentLayer2];
+        } else {
+            anchorY = viewWidth;
+            mapHeight = viewHeight;
+        }
+    }
+
+    /** Pans the scene view by step pixels. */
+    private static void applyBonus(int step) {
+        setCamera(cameraX + step, cameraY);
+    }
+
+    /** Puts the cursor and the view back where the location starts them. */
+    private static void resetView() {
+        placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
+    }
+
+	private static void drawMapRow(int fromColumn, int toColumn, int row) {
+		for (int column = fromColumn; column < toColumn; column++) {
+			short tile = mapLayers[currentLayer2][row][column];
+			// Positions wrap modulo the buffer size, so the map buffer is used as a circular tile
+			// cache.
+			drawMapTile(tile, column * tileWidths[currentLayer2] % bufferWidth, row * tileHeights[currentLayer2] % bufferHeight);
+		}
+	}
+
+	// The low 14 bits select the tile, the top two bits its transform.
+	private static void drawMapTile(int tile, int x, int y) {
+		Graphics graphics = screenGraphics2;
+		int drawX = x;
+		// The clip is set even for an empty tile (-1), which leaves the clip on that 16 by 16
+		// cell.
+		graphics.setClip(drawX, y, 16, 16);
+		if (tile != -1) {
+			tileSets[currentLayer2].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+		}
+	}
+
+	public static void updateTileColumns(boolean cacheOnly) {
+		int column;
+		int current = column = (cameraX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentLayer2];
+		int span = bufferWidth / tileWidths[currentLayer2];
+		int start = current;
+		int end = current;
+		// Only the columns that came into view since the last call are processed.
+		if (lastTileColumn < current) {
+			start = lastTileColumn + span;
+			end = current + span;
+			if (start < end - span) {
+				start = end - span;
+			}
+			if (end > mapColumns[currentLayer2]) {
+				end = mapColumns[currentLayer2];
+			}
+		} else if (current < lastTileColumn) {
+			end = lastTileColumn;
+			start = current;
+			if (end > start + span) {
+				end = start + span;
+			}
+			if (start < 0) {
+				start = 0;
+			}
+		}
+		lastTileColumn = current;
+		if (cacheOnly) {
+			if (start < end) {
+				int rows = mapRows[currentLayer2];
+				for (int row = 0; row < rows; row++) {
+					drawMapRow(start, end, row);
+				}
+			}
+		} else {
+			int drawX = -((cameraX - (viewWidth >> 1)) % tileWidths[currentLayer2]);
+			int startY = -((cameraY - (viewHeight >> 1)) % tileHeights[currentLayer2]);
+			int drawn = 0;
+			for (int col = start; col < end; col++) {
+				int drawY = startY;
+				for (int row = 0; row < mapRows[currentLayer2]; row++) {
+					short tile;
+					drawMapTile(tile = mapLayers[currentLayer2][row][col], drawX, drawY);
+					drawY += tileHeights[currentLayer2];
+				}
+				drawX += tileWidths[currentLayer2];
+			}
+		}
+	}
 }

@@ -21,6 +21,11 @@ public final class SoundPlayer {
 
     /** Plays a sound once in place of the one playing; nothing plays while sound is off. */
     public static void play(int id) {
+        play(id, 1);
+    }
+
+    /** Plays sound id loops times; -1 repeats it until it is stopped. */
+    public static void play(int id, int loops) {
         if (!enabled || sounds[id] == null) {
             return;
         }
@@ -28,6 +33,7 @@ public final class SoundPlayer {
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
             player.realize();
+            player.setLoopCount(loops);
             setVolume(volume);
             player.start();
         } catch (Exception e) {

@@ -120,6 +120,11 @@ public final class Sprite {
         fill(g, rectsAt(record), x, y, flags ^ frameData[record + 4] & 3);
     }
 
+    /** Draws map tile tile (a frame) with its transform. */
+    public void drawTile(Graphics g, int tile, int x, int y, int transform) {
+        draw(g, tile, x, y, transform, 0, 0);
+    }
+
     /** Draws frame number frame; flags bit 1 mirrors and bit 2 flips it. */
     public void draw(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
         fill(g, frameRects[frame] != null ? frameRects[frame] : rectsOf(frame), x, y, flags);

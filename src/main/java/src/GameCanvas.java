@@ -102,12 +102,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickTimers();
                 handleScene0(a, b);
                 return;
-            case 1:
-                handleScene1(b);
-                return;
-            case 2:
-                handleScene2(b);
-                return;
             case 3:
                 handleScene3(a, b);
                 return;

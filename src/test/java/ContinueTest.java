@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ContinueTest {
+
+    @Test
+    public void leavingSavesTheLocationAndContinueBringsItBack() throws ReflectiveOperationException {
+        LocationTest.newGame();
+        // what a script does to an object: the desk is hidden
+        Object desk = Phone.get("actorsA", 0, 1);
+        ((short[]) desk.getClass().getField("attrs").get(desk))[6] = 0;
+        Phone.press(-7);
+        Phone.waitForState(8);
+        Phone.frames(3);
+        byte[] save = (byte[]) Phone.get("saveBuffer2");
+        assertEquals("section 11 + 9 is written", 1, save[20 - 1]);
+        // continue is the main menu's first entry, shown now that a save exists
+        assertEquals(0, Phone.getInt("colIndex2", 0));
+        Object desk2 = Phone.get("actorsA", 0, 1);
+        Phone.press('5');
+        Phone.waitForState(6);
+        Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
+        Phone.press('5');
+        Phone.waitForState(2);
+        Phone.frames(3);
+        assertEquals(9, Phone.getInt("currentLayer"));
+        Object loaded = Phone.get("actorsA", 0, 1);
+        assertTrue("the location was loaded again", loaded != desk2);
+        assertEquals("the desk stays hidden", 0, ((short[]) loaded.getClass().getField("attrs").get(loaded))[6]);
+    }
+}
