@@ -161,7 +161,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 52:
                     applyEffects(effectTable, -1, -1);
                     break;
-                suspendLayers();
 
 
     private static void createListCursor() {

@@ -411,5 +411,3 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(activeSlot != word2)
                                 activeSlot = word2;
                         }
-        setSlotRange(6);
-        setSlotRange(5);

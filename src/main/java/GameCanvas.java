@@ -2565,6 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             boolean redraw;
             if (event == 5) {
+                suspendLayers();
                 selectSlots(-1, -1);
                 setFocus(-1, 0);
                 waitingForKey = false;
@@ -6470,6 +6471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             spriteArray = null;
         }
+        releaseDialog(6);
+        releaseDialog(5);
     }
 
 	private static void updateHover()
@@ -8401,6 +8404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isTransitionActive() {
         return transitionActive;
+    }
+
+    /** Hides the cursor and the hotspot frame while another screen covers the location. */
+    private static void suspendLayers() {
+        if (cursorSlots != null) {
+            setCursorSlotsVisible(0, cursorSlots.length, false);
+        }
     }
 
     /** Creates the cursor and the four corners of the hotspot frame. */
