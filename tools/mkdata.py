@@ -188,7 +188,8 @@ TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 9                             # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/'
+TEXTS[25] = 11                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+                                          # 25.9/25.10 the title and text of the entry script's message
 
 # levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
 # (ops 24-31, op 47 countTiles), 4 script resource (op 22 reads byte 0, op 35 loadScripts), 5 text bank << 8
@@ -210,6 +211,8 @@ TYPES = [
     [138, 0, 1, 24, 24, 0, -1, -1, -1, LEVEL_TEXT + 1, -1, -1],         # 1 hotspot 'Desk'
     [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
     [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)
+    [140, 0, 8, 0, 0, 0, 0, 10, 2],       # 4 trigger (kind 8): def 7 its conditions (script 10), def 8 the script it starts
+    [140, 0, 8, 0, 0, 0, 0, 11, 3],       # 5 trigger: conditions of script 11, starts script 3
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -226,9 +229,29 @@ LEVEL9_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + placement(1, [10, 40, 50, 1, 0, 2])
                   + placement(2, [11, 110, 80, 1, 0, 2])
                   + b''.join(placement(3, [20 + k, 0, 0, 1, 0, 0]) for k in range(6))
-                  + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2]))
+                  + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2])
+                  + placement(4, [40, 0, 0, 0, 0, 2]) + placement(5, [41, 0, 0, 0, 0, 2]))   # triggers, not drawn
 # Scripts (op 35): u8 count, then per script u16 LE id, u8 block count, two skipped bytes and the blocks.
-LEVEL9_SCRIPTS = bytes([1]) + struct.pack('<H', 1) + bytes([0, 0, 0])
+def event(code, *args):
+    """u16 LE code, then its arguments as LE shorts."""
+    return struct.pack('<H', code) + b''.join(struct.pack('<h', a) for a in args)
+
+
+def script(script_id, groups):
+    """A script of one block (type 0: no cell, kind 0) of event groups (end time, events): a command of
+    100 and up runs once, at its group's end time."""
+    block = bytes([0, 0]) + struct.pack('<H', len(groups)) + b''.join(
+        struct.pack('<HB', end, len(events)) + b''.join(events) for end, events in groups)
+    return struct.pack('<H', script_id) + bytes([1, 0, 0]) + block
+
+
+# 1: FIRE on the phone hides the desk (103), which meets the condition of trigger 41 (script 11: 143, desk 10 in
+# state 0), so trigger 41 starts script 3; 3 shows scenery 21 (157). 2: started by trigger 40 (no conditions) when
+# the location loads: a message (127, kind 2: wait for it), then scenery 20 shown and trigger 40 switched off.
+LEVEL9_SCRIPTS = bytes([5]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
+    (0, [event(127, LEVEL_TEXT + 9, 2, LEVEL_TEXT + 10, 134, -1)]),
+    (1, [event(157, 20, 2), event(157, 40, 0)])]) + script(3, [(0, [event(157, 21, 2)])]) + script(
+    10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
 LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(

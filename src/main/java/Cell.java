@@ -13,6 +13,7 @@ public final class Cell {
     public boolean flagged;
     public short groupIndex = -1;
     public int animBase = -1;
+    // Index of the cell among the objects of its set.
     public short id = -1;
     public int frame;
 
@@ -36,7 +37,6 @@ public final class Cell {
         System.arraycopy(GameCanvas.typeData, start, values, 0, values.length);
         type = values[2];
         groupIndex = values[0];
-        id = attrs[1];
         frame = 0;
     }
 
@@ -102,7 +102,7 @@ public final class Cell {
     public static Cell getCell(int id) {
         Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i] != null && cells[i].id == id) {
+            if (cells[i] != null && cells[i].getAttr(1) == id) {
                 return cells[i];
             }
         }
@@ -113,7 +113,7 @@ public final class Cell {
     public static int indexOfId(int id) {
         Cell[] cells = GameCanvas.actors[GameCanvas.currentLayer2];
         for (int i = 0; i < cells.length; i++) {
-            if (cells[i].id == id) {
+            if (cells[i].getAttr(1) == id) {
                 return i;
             }
         }

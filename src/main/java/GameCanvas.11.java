@@ -158,7 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-            updateAnimations();
                 closeMenus();
                 resetPanels();
                 resetDialogs();
@@ -184,6 +183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fadeIn(1);
                 fadeOut(1);
+                if (settings[16] != 2 && (options & 8) == 8) {
+                    drawHud();
+                }
 
     private static int countItemsInGroup(int group) {
         int count = 0;

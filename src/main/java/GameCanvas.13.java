@@ -158,9 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadBlockGroup(5, param);
                     }
                     break;
-                case 52:
-                    applyEffects(effectTable, -1, -1);
-                    break;
 
 
     private static void createListCursor() {

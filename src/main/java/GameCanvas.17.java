@@ -68,7 +68,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             refreshLayout();
             updateAutoPlay();
-            stepScripts();
                 clearBanner();
                 setupMap();
 

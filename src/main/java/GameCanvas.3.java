@@ -68,7 +68,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cameraMaxX;
 	public static int score;
 	public static int lives;
-	public static int dialogMode;
 	public static int timeLeft;
 	public static int comboCount;
 	public static boolean levelComplete;
@@ -100,7 +99,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Entity[] mapEntities;
 	public static byte currentMap = 0;
 	public static short statusFlags;
-	public static boolean exitRequested;
 	public static short[] enteredDigits;
 	public static short[] targetDigits;
 	public static short[] digitFrames;
@@ -119,7 +117,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int dialogCount;
 	public static boolean[] blockers;
 	public static boolean anyBlocked;
-	public static boolean blockersChanged;
 	public static int lastAnimation = -1;
 	public static TileSet[] spriteCache = new TileSet[64];
 	public static byte[] spriteRefs = new byte[64];
@@ -129,40 +126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] eventQueue = new int[20];
 	public static int eventCount;
 
-	// Runs one script command; the command only takes effect when phase matches activePhase.
-	// Returns the number of argument bytes of the command.
-	private static int executeCommand(int opcode, byte[] data, int pos, int phase, int activePhase) {
-		// The argument length is computed before the phase check, so the caller can skip a
-		// command's bytes whether or not it runs.
-		int length = argumentLength(opcode);
-		// Commands from another phase are skipped without side effects but still report their
-		// length, which keeps the read position aligned.
-		if (phase != activePhase) {
-			return length;
-		}
-		switch (opcode) {
 		case 100: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
 			assignVariable(arg1, (short) readShort(data, pos));
-			break;
-		}
-		case 101: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			int base = arg1 * 8;
-			// A quest message is shown only when the quest goes from below 1 to at least 1, the
-			// quest id is not one of the listed exceptions, and no replay is running.
-			if (questTable[base + 0] < 1 && arg2 >= 1 && arg1 != 1 && arg1 != 3 && arg1 != 4 && arg1 != 10 && arg1 != 7
-					&& arg1 != 8 && arg1 != 15 && arg1 != 16 && arg1 != 17 && !replaying) {
-				showMessage(10244, questTable[base + 2], 134, 18);
-			}
-			// The panels are refreshed only when setQuestState reports a change.
-			if (setQuestState(arg1, arg2)) {
-				refreshPanel(5);
-				refreshPanel(6);
-			}
 			break;
 		}
 		case 102: {
@@ -176,57 +143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setTileAttribute(arg1 | arg2, (short) (arg3 & 0xff));
 			break;
 		}
-		case 103: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			Entity entity = Entity.byId(arg1);
-			placeEntity(entity.value, arg2, entity.getAttribute(1));
-			break;
-		}
-		case 104: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			Entity entity = Entity.byId(arg1);
-			moveEntity(entity.value, arg2, entity.getAttribute(1));
-			break;
-		}
-		case 105: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			// Each objective has six entries in objectiveTable, so this is the start of that
-			// objective's entries.
-			int base = arg1 * 6;
-			boolean changed = setObjectiveState(base, arg2);
-			if (changed) {
-				refreshObjectives();
-				// The objective message appears only when the state changes to 1, and never during
-				// a replay.
-				if (arg2 == 1 && !replaying) {
-					showMessage(10247, objectiveTable[base + 1], 134, 12);
-				}
-			}
-			break;
-		}
 		case 106: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
 			short arg2 = (short) readShort(data, pos);
 			applyValue(arg1, lookupValue(arg1, arg2), arg2);
-			break;
-		}
-		case 107: {
-			int unusedX = 0;
-			int unusedY = 0;
-			if (!replaying) {}
-			break;
-		}
-		case 108: {
-			int unusedX = 0;
-			int unusedY = 0;
-			if (!replaying) {}
 			break;
 		}
 		case 109: {
@@ -235,33 +156,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short arg2 = (short) readShort(data, pos);
 			if (!replaying) {
 				triggerEvent(arg1, arg2);
-			}
-			break;
-		}
-		case 110:
-			for (int i = 0; i < softkeyActions.length; i++) {
-				softkeyActions[i] = -1;
-			}
-			// 263 has the 0x100 bit set, so this event is queued at most once.
-			queueEvent(263);
-			break;
-		case 112: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			// scale script coordinates from a 240 pixel wide screen to 176
-			short minX = (short) (arg1 * 100 * 176 / 240 / 100);
-			short maxX = (short) (arg2 * 100 * 176 / 240 / 100);
-			if (!replaying) {
-				cameraMinX = minX;
-				cameraMaxX = maxX;
-			}
-			break;
-		}
-		case 113: {
-			short arg1 = (short) readShort(data, pos);
-			if (!replaying) {
-				SoundPlayer.play(arg1);
 			}
 			break;
 		}
@@ -292,49 +186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			savedArg3 = arg3;
 			break;
 		}
-		case 115: {
-			short arg1 = (short) readShort(data, pos);
-			// Each dialog template has 14 entries, and it is appended after the dialogCount
-			// entries already queued.
-			System.arraycopy(dialogTemplates, arg1 * 14, dialogQueue, dialogCount * 14, 14);
-			pushCommand(11);
-			break;
-		}
-		case 116: {
-			short arg1 = (short) readShort(data, pos);
-			if (!replaying) {
-				if (arg1 == -1) {
-					lockInput();
-					if (dialogMode == 1) {
-						inputLocked = true;
-					}
-				} else if (arg1 == 0) {
-					inputLocked = false;
-					unlockInput();
-				}
-				updateControls();
-			}
-			break;
-		}
-		case 117: {
-			short arg1 = (short) readShort(data, pos);
-			if (!replaying) {
-				startEffect(arg1);
-				updateControls();
-			}
-			break;
-		}
-		case 118: {
-			short arg1 = (short) readShort(data, pos);
-			if (!replaying) {
-				setAnimation(12, 4, arg1);
-				setAnimationFrame(12, 4, 0);
-				if (lastAnimation != arg1) {
-					lastAnimation = arg1;
-				}
-			}
-			break;
-		}
 		case 120:
 			if (!replaying) {
 				enterMenu();
@@ -345,38 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leaveMenu();
 			}
 			break;
-		case 122: {
-			int unused = 0;
-			// The first argument is skipped, and only the second is used as the marker id.
-			pos += 2;
-			short arg1 = (short) readShort(data, pos);
-			if (!replaying) {
-				// This toggles the marker: an existing marker is removed and its slot freed,
-				// otherwise a new one is added to the first free of the 25 slots.
-				if (hasMarker(12, arg1, 16384)) {
-					removeMarker(12, arg1, 16384);
-					for (int i = 0; i < 25; i++) {
-						if (markerTypes[i] == 12 && markerIds[i] == arg1) {
-							markerTypes[i] = -1;
-							markerIds[i] = -1;
-							// This returns straight away, so the break below only runs when the
-							// marker is added.
-							return length;
-						}
-					}
-					return length;
-				}
-				addMarker(12, arg1, 16384, 0);
-				for (int i = 0; i < 25; i++) {
-					if (markerTypes[i] == -1 && markerIds[i] == -1) {
-						markerTypes[i] = 12;
-						markerIds[i] = arg1;
-						break;
-					}
-				}
-			}
-			break;
-		}
 		case 123: {
 			short arg1 = (short) readShort(data, pos);
 			// This overwrites commandPos with the start of the next slot, unlike case 124, which
@@ -394,51 +213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				writeShort(commandBuffer, commandPos, arg1);
 				commandPos += 2;
 				pushCommand(14);
-			}
-			break;
-		}
-		case 125:
-			if (!replaying) {
-				statusFlags &= ~4;
-				if (pendingItem != -1) {
-					dropItem(pendingItem);
-					removeItem(pendingItem);
-					pendingItem = -1;
-				}
-			}
-			break;
-		case 126: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			switchState(arg1, (short) readShort(data, pos));
-			break;
-		}
-		case 127: {
-			// During a replay the five arguments are never read, and the returned length still
-			// skips them.
-			if (replaying) {
-				break;
-			}
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			pos += 2;
-			short arg3 = (short) readShort(data, pos);
-			pos += 2;
-			short arg4 = (short) readShort(data, pos);
-			pos += 2;
-			short arg5 = (short) readShort(data, pos);
-			if (arg2 == 0) {
-				softkeyActions[0] = arg1;
-				break;
-			}
-			if (arg2 == 1) {
-				softkeyActions[1] = arg1;
-				break;
-			}
-			if (arg2 == 2) {
-				openDialog(arg1, arg3, arg4, arg5);
-				switchState(8, 0);
 			}
 			break;
 		}
@@ -468,16 +242,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short arg1 = (short) readShort(data, pos);
 			if (!replaying) {
 				selectTrack(arg1);
-			}
-			break;
-		}
-		case 132: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			if (!replaying) {
-				Entity entity = Entity.byId(arg1);
-				setEntityState(entity.value, arg2);
 			}
 			break;
 		}
@@ -515,21 +279,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 135:
 			resetCombo();
 			break;
-		case 136: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			// The second argument is a 4 byte int, not a short.
-			int value = readInt(data, pos);
-			if (!replaying) {
-				startDialog(arg1, value);
-			}
-			break;
-		}
-		case 137:
-			if (!replaying) {
-				queueEvent(272);
-			}
-			break;
 		case 138: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
@@ -559,49 +308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clearDialog();
 			}
 			break;
-		case 147:
-			saveCheckpoint();
-			break;
-		case 148:
-			loadCheckpoint();
-			break;
-		case 149: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			pos += 2;
-			short arg3 = (short) readShort(data, pos);
-			pos += 2;
-			short arg4 = (short) readShort(data, pos);
-			pos += 2;
-			short arg5 = (short) readShort(data, pos);
-			// The actor's slot row comes from the high byte of its second actorTable entry, which
-			// has 12 entries per actor. A zero argument is stored as -1.
-			actorSlots[actorTable[arg1 * 12 + 1] >> 8][3] = (short) (arg3 == 0 ? (short) -1 : arg3);
-			actorSlots[actorTable[arg1 * 12 + 1] >> 8][5] = (short) (arg4 == 0 ? (short) -1 : arg4);
-			actorSlots[actorTable[arg1 * 12 + 1] >> 8][7] = (short) (arg5 == 0 ? (short) -1 : arg5);
-			actorSlots[actorTable[arg1 * 12 + 1] >> 8][9] = (short) arg2;
-			break;
-		}
-		case 150: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			// anyBlocked is recomputed over every blocker. When none remain, both items are
-			// disabled and the current slot resumes.
-			blockers[arg1] = arg2 == 1;
-			anyBlocked = false;
-			for (int i = 0; i < blockers.length; i++) {
-				anyBlocked = anyBlocked || blockers[i];
-			}
-			if (!anyBlocked) {
-				setItemEnabled(primaryItem, false);
-				setItemEnabled(secondaryItem, false);
-				resumeSlot(slotValues[scriptSlot], 1);
-			}
-			blockersChanged = true;
-			break;
-		}
 		case 151:
 			// This flag is cleared only when gameProgress[16] is 1 and at least two levels are
 			// cleared.
@@ -631,40 +337,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
-		case 155: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			pos += 2;
-			short arg3 = (short) readShort(data, pos);
-			if (!replaying) {
-				// World coordinates are turned into screen coordinates relative to the centre of
-				// the view.
-				markerPosition[0] = (short) (arg1 - cameraX + (viewWidth >> 1) + viewOffsetX);
-				markerPosition[1] = (short) (arg2 - cameraY + (viewHeight >> 1) + viewOffsetY);
-				markerPosition[2] = arg3;
-				markerVisible = true;
-			}
-			break;
-		}
-		case 156:
-			if (!replaying) {
-				markerVisible = false;
-			}
-			break;
-		case 157: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			Entity entity = Entity.byId(arg1);
-			entity.setAttribute(6, arg2);
-			break;
-		}
-		case 158:
-			if (!replaying) {
-				queueEvent(271);
-			}
-			break;
 		case 159: {
 			short[] codes = new short[2];
 			short arg1 = (short) readShort(data, pos);
@@ -735,14 +407,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			restartLevel(true, false);
 			break;
 		}
-		case 162:
-			exitRequested = true;
-			break;
-		default:
-			break;
-		}
-		return length;
-	}
 
 	private static int spriteRef(short index) {
 		return spriteRefs[index];
@@ -754,10 +418,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static void removeAllEvents(int event) {
-		// This repeats until findEvent finds no entry with this id.
-		while (removeEvent(event)) {}
-	}
 
 
 

@@ -144,52 +144,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static boolean setSlotIfChanged(int slotIndex, int targetVal)
-    {
-        int base = slotIndex * 8;
-        // Records are eight shorts wide and the value lives in field 0; the return reports whether
-        // anything changed.
-        if(entityRecords[base + 0] != targetVal)
-        {
-            entityRecords[base + 0] = (short)targetVal;
-        	return true;
-        } else
-        {
-            return false;
-        }
-    }
 
-    private static boolean setRecordLowByte(int recordIndex, int newLow)
-    {
-        short oldValue = entryTable[recordIndex + 0];
-        // Only the low byte is replaced; the upper bits of the stored entry stay as they were.
-        entryTable[recordIndex + 0] &= 0xFFFFFF00;
-        entryTable[recordIndex + 0] |= newLow;
-        // The full old short is compared with the new low byte, so an entry with any upper bits
-        // set always reports a change.
-        if(oldValue != newLow)
-        {
-        	return true;
-        } else
-        {
-            return false;
-        }
-    }
     
-    public static void setCellAttribute(int index, int attr, int element)
-    {
-    	if(actorsA[currentLayer2][index].getAttr(6) != attr)
-    	{
-    		actorsA[currentLayer2][index].setAttr(6, attr);
-    		int int5 = packCondition(4, attr, element);
-    		applyCondition(pairTable, int5, -1);
-    	}
-    }
     
-    private static void setCellField(int offset, int newVal)
-    {
-    	actorsA[currentLayer2][offset].setShort(5, newVal);
-    }
 
 	private static void upgradeGridLevel(int packed, int level)
     {
@@ -237,15 +194,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setCellValue(int cell, int value, int level)
-    {
-    	if(actorsA[currentLayer2][cell].getAttr(6) != value)
-    	{
-    		actorsA[currentLayer2][cell].setAttr(6, value);
-    		int int5 = packCondition(4, value, level);
-    		applyCondition(pairTable, int5, -1);
-    	}
-    }
 
 
     private static int getSelectedItemId()
@@ -266,15 +214,6 @@ public final class GameCanvas extends Canvas implements Runnable
         return word0;
     }
 
-    private static int exchangeRecordValue(int recordIndex, int newVal)
-    {
-        int i1 = recordIndex * 12;
-        int j1 = blockedTiles[i1 + 0];
-        blockedTiles[i1 + 0] = (short)newVal;
-        int int2 = packCondition(1, newVal, recordIndex);
-        applyCondition(pairTable, int2, -1);
-        return j1;
-    }
 
     private static boolean checkHitEffect(int i1, int j1, int k1)
     {

@@ -82,7 +82,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short menuEntries[][];
    public static byte[] lookupBuffer = new byte [64];
 
-            useItem(command);
                 case 6:
                     // Copies 14-short record templates, indexed in multiples of 14, into the
                     // output slot at bufferOffset.

@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean dialogSkippable;
     public static boolean dialogFinished;
     public static boolean dialogAutoAdvance;
-    public static short[] dialogChoices;
+    public static short[] softkeyActions;
     public static short[] markerTypes;
     public static short[] markerIds;
     public static boolean caseSolved;
@@ -477,6 +477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
+   public static int pendingTargetY = -1;
+    public static int dialogMode;
+    public static boolean exitRequested;
+    public static boolean blockersChanged;
+    public static int modeStep;
+    public static short[] modeSequence;
     public static short[] label;
     public static int scrollMax;
     public static int scrollStart;
@@ -487,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int savedSecondaryLayer;
     public static boolean onlyMarked;
     public static boolean menuOpen;
-    public static boolean inputLocked;
+    public static boolean inputBlocked;
     public static boolean sequenceStarted;
     // Object types: the definition words of type t start at typeData[typeOffsets[t]].
     public static short[] typeOffsets;
@@ -506,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[][] scriptFrames;
    public static int previousIndex;
     public static int activeScript = -1;
-    public static boolean scriptRunning = false;
+    public static boolean replaying = false;
     public static int[][] pairTable;
     public static int loadedSceneType;
     public static byte currentLayer2 = 0;
@@ -588,7 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectableCount;
     public static int secondaryLayer;
     public static int roundCount;
-    public static int pendingTarget = -1;
     public static boolean musicPlaying = false;
     public static int mapHeight;
     public static int anchorY;
@@ -919,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         caseFactStates[4] = 0;
         caseFactStates[5] = -1;
         caseFactStates[6] = -1;
-        dialogChoices = new short[2];
+        softkeyActions = new short[2];
         markerTypes = new short[25];
         markerIds = new short[25];
         for (int i1 = 0; i1 < 25; i1++) {
@@ -2502,6 +2507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 51:
                     loadCredits();
+                    break;
+                case 52:
+                    refreshListEntries(pairTable, -1, -1);
                     break;
             }
             scriptCursor++;
@@ -4677,6 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
         lastCommand = command;
         if ((flags & 4096) == 4096) {
+            useItem(command);
         } else {
             switch (command) {
                 case 1:
@@ -5322,7 +5331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The record is written at dialogDepth before setCommand, because entering the dialog state
      * raises the depth and makes this record the top.
      */
-    private static void showDialog(int title, int body, int iconSet, int iconFrame) {
+    private static void showMessage(int title, int body, int iconSet, int iconFrame) {
         System.arraycopy(recordTemplates, 0, dialogStack, dialogDepth * 14, 14);
         if (title != -1) {
             dialogStack[dialogDepth * 14 + 0] = (short) title;
@@ -5611,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setButtonImage(dialogAnim);
                     dialogAnim = -1;
                 }
-                // dialogStack is not cleared on pop. The next showDialog overwrites the record
+                // dialogStack is not cleared on pop. The next showMessage overwrites the record
                 // from the template.
                 dialogDepth = clampInt(dialogDepth - 1, 0, 16);
                 dialogHeight = -1;
@@ -6352,6 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             acell[ai[j1]] = actorsA[currentLayer2][cellCounter];
             Cell cell = acell[ai[j1]];
             cell.readFrom(abyte0, i1);
+            cell.id = (short) cellCounter;
             ai[j1]++;
             cellCounter++;
             // Only active cells are counted here, which sizes the scratch array in
@@ -6653,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelText = null;
                 if(i1 != -1 && (targetType == 0 || targetType == 14 || targetType == 9 || targetType == 10 || targetType == 11))
                     setupButtons(5);
-                if(!isCursorSettled())
+                if(!isIdle())
                 {
                     setSlotAttr(12, 4, -1);
                     setSlotType(12, 4, 0);
@@ -6759,6 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         Cell cell = entityList[currentLayer2];
                         cell.readFrom(data, recordPos);
+                        cell.id = (short) cellCounter;
                         ++cellCounter;
                         if (cell.isActive()) {
                             ++uniqueCount;
@@ -7380,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isCursorSettled() {
+    private static boolean isIdle() {
         if (isCursorAtRest()) {
             return true;
         }
@@ -7550,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When locked, cameraBusy clears only once no transition runs, the cursor has arrived and
         // no target is pending.
-        if (locked && !isTransitionActive() && curRow == targetY && curCol == targetX && pendingTarget == -1) {
+        if (locked && !isTransitionActive() && curRow == targetY && curCol == targetX && pendingSlot == -1) {
             cameraBusy = false;
         }
         switch (cursorMode & 0xf0) {
@@ -8202,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void resetAllScripts()
    {
       cutscenePlayed = false;
-      scriptRunning = false;
+      replaying = false;
 
       for(int i = 0; i < scriptTimers.length; ++i) {
          scriptTimers[i] = -1;
@@ -8234,7 +8245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A timer of 0 makes the script active again from tick 0. The value -1 means idle and -2
       // means finished.
       scriptTimers[script] = 0;
-      scriptRunning = false;
+      replaying = false;
    }
 
    private static int indexOfScriptId(int id)
@@ -8441,6 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && actors[currentLayer2][selectedIndex].get(5) == 14) {
                 setSlotAttr(11, 6, 11860);
             }
+            stepScripts();
             return;
         }
         if (phase == 3) {
@@ -8554,7 +8566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sceneReady = false;
                 labelVisible = false;
-                inputLocked = false;
+                inputBlocked = false;
                 menuOpen = false;
                 // Each of the 25 deferred pairs is applied only when both target and value are
                 // set, then cleared to -1 so it runs once.
@@ -8628,9 +8640,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (phase == 4) {
-                if (hintRow[16] != 2 && (flagBits & 8) == 8) {
-                    updateAutoMode();
-                }
             }
         }
     }
@@ -8659,6 +8668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             processAction();
             updateCursor();
+            stepScripts();
         } else if (phase == 3) {
             drawLayerAt(0);
             updateAutoMode();
@@ -8816,4 +8826,982 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
+
+	// Runs one script command; the command only takes effect when phase matches activePhase.
+	// Returns the number of argument bytes of the command.
+	private static int executeCommand(int opcode, byte[] data, int pos, int phase, int activePhase) {
+		// The argument length is computed before the phase check, so the caller can skip a
+		// command's bytes whether or not it runs.
+		int length = lookupConstant(opcode);
+		// Commands from another phase are skipped without side effects but still report their
+		// length, which keeps the read position aligned.
+		if (phase != activePhase) {
+			return length;
+		}
+		switch (opcode) {
+		case 101: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			int base = arg1 * 8;
+			// A quest message is shown only when the quest goes from below 1 to at least 1, the
+			// quest id is not one of the listed exceptions, and no replay is running.
+			if (levelInfo[base + 0] < 1 && arg2 >= 1 && arg1 != 1 && arg1 != 3 && arg1 != 4 && arg1 != 10 && arg1 != 7
+					&& arg1 != 8 && arg1 != 15 && arg1 != 16 && arg1 != 17 && !replaying) {
+				showMessage(10244, levelInfo[base + 2], 134, 18);
+			}
+			// The panels are refreshed only when setSlotIfChanged reports a change.
+			if (setSlotIfChanged(arg1, arg2)) {
+				saveSection(5);
+				saveSection(6);
+			}
+			break;
+		}
+		case 103: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			Cell entity = Cell.getCell(arg1);
+			setCellAttribute(entity.id, arg2, entity.getAttr(1));
+			break;
+		}
+		case 104: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			Cell entity = Cell.getCell(arg1);
+			setCellValue(entity.id, arg2, entity.getAttr(1));
+			break;
+		}
+		case 105: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			// Each objective has six entries in entryTable, so this is the start of that
+			// objective's entries.
+			int base = arg1 * 6;
+			boolean changed = setRecordLowByte(base, arg2);
+			if (changed) {
+				collectActiveEntries();
+				// The objective message appears only when the state changes to 1, and never during
+				// a replay.
+				if (arg2 == 1 && !replaying) {
+					showMessage(10247, entryTable[base + 1], 134, 12);
+				}
+			}
+			break;
+		}
+		case 107: {
+			int unusedX = 0;
+			int unusedY = 0;
+			if (!replaying) {}
+			break;
+		}
+		case 108: {
+			int unusedX = 0;
+			int unusedY = 0;
+			if (!replaying) {}
+			break;
+		}
+		case 110:
+			for (int i = 0; i < softkeyActions.length; i++) {
+				softkeyActions[i] = -1;
+			}
+			// 263 has the 0x100 bit set, so this event is queued at most once.
+			enqueueOp(263);
+			break;
+		case 112: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			// scale script coordinates from a 240 pixel wide screen to 176
+			short minX = (short) (arg1 * 100 * 176 / 240 / 100);
+			short maxX = (short) (arg2 * 100 * 176 / 240 / 100);
+			if (!replaying) {
+				scrollStart = minX;
+				scrollMax = maxX;
+			}
+			break;
+		}
+		case 113: {
+			short arg1 = (short) readShort(data, pos);
+			if (!replaying) {
+				SoundPlayer.play(arg1);
+			}
+			break;
+		}
+		case 115: {
+			short arg1 = (short) readShort(data, pos);
+			// Each dialog template has 14 entries, and it is appended after the dialogDepth
+			// entries already queued.
+			System.arraycopy(recordTemplates, arg1 * 14, dialogStack, dialogDepth * 14, 14);
+			setCommand(11);
+			break;
+		}
+		case 116: {
+			short arg1 = (short) readShort(data, pos);
+			if (!replaying) {
+				if (arg1 == -1) {
+					disableCursorObjects();
+					if (dialogMode == 1) {
+						inputBlocked = true;
+					}
+				} else if (arg1 == 0) {
+					inputBlocked = false;
+					enableCursorObjects();
+				}
+				updateHotspotCursor();
+			}
+			break;
+		}
+		case 117: {
+			short arg1 = (short) readShort(data, pos);
+			if (!replaying) {
+				pushCursorMode(arg1);
+				updateHotspotCursor();
+			}
+			break;
+		}
+		case 118: {
+			short arg1 = (short) readShort(data, pos);
+			if (!replaying) {
+				setSlotAttr(12, 4, arg1);
+				setSlotType(12, 4, 0);
+				if (activeSlot != arg1) {
+					activeSlot = arg1;
+				}
+			}
+			break;
+		}
+		case 122: {
+			int unused = 0;
+			// The first argument is skipped, and only the second is used as the marker id.
+			pos += 2;
+			short arg1 = (short) readShort(data, pos);
+			if (!replaying) {
+				// This toggles the marker: an existing marker is removed and its slot freed,
+				// otherwise a new one is added to the first free of the 25 slots.
+				if (hasSlotFlag(12, arg1, 16384)) {
+					clearSlotFlag(12, arg1, 16384);
+					for (int i = 0; i < 25; i++) {
+						if (markerTypes[i] == 12 && markerIds[i] == arg1) {
+							markerTypes[i] = -1;
+							markerIds[i] = -1;
+							// This returns straight away, so the break below only runs when the
+							// marker is added.
+							return length;
+						}
+					}
+					return length;
+				}
+				updateSlotFlags(12, arg1, 16384, 0);
+				for (int i = 0; i < 25; i++) {
+					if (markerTypes[i] == -1 && markerIds[i] == -1) {
+						markerTypes[i] = 12;
+						markerIds[i] = arg1;
+						break;
+					}
+				}
+			}
+			break;
+		}
+		case 125:
+			if (!replaying) {
+				flagBits &= ~4;
+				if (pendingEffect != -1) {
+					stopAnim(pendingEffect);
+					setButtonImage(pendingEffect);
+					pendingEffect = -1;
+				}
+			}
+			break;
+		case 126: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			switchState(arg1, (short) readShort(data, pos));
+			break;
+		}
+		case 127: {
+			// During a replay the five arguments are never read, and the returned length still
+			// skips them.
+			if (replaying) {
+				break;
+			}
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			pos += 2;
+			short arg3 = (short) readShort(data, pos);
+			pos += 2;
+			short arg4 = (short) readShort(data, pos);
+			pos += 2;
+			short arg5 = (short) readShort(data, pos);
+			if (arg2 == 0) {
+				softkeyActions[0] = arg1;
+				break;
+			}
+			if (arg2 == 1) {
+				softkeyActions[1] = arg1;
+				break;
+			}
+			if (arg2 == 2) {
+				showMessage(arg1, arg3, arg4, arg5);
+				switchState(8, 0);
+			}
+			break;
+		}
+		case 132: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			if (!replaying) {
+				Cell entity = Cell.getCell(arg1);
+				setCellField(entity.id, arg2);
+			}
+			break;
+		}
+		case 136: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			// The second argument is a 4 byte int, not a short.
+			int value = readI32LE(data, pos);
+			if (!replaying) {
+				processCommand(arg1, value);
+			}
+			break;
+		}
+		case 137:
+			if (!replaying) {
+				enqueueOp(272);
+			}
+			break;
+		case 147:
+			saveLevelSections();
+			break;
+		case 148:
+			loadLevelSections();
+			break;
+		case 149: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			pos += 2;
+			short arg3 = (short) readShort(data, pos);
+			pos += 2;
+			short arg4 = (short) readShort(data, pos);
+			pos += 2;
+			short arg5 = (short) readShort(data, pos);
+			// The actor's slot row comes from the high byte of its second actorTable entry, which
+			// has 12 entries per actor. A zero argument is stored as -1.
+			cellDefs[actorTable[arg1 * 12 + 1] >> 8][3] = (short) (arg3 == 0 ? (short) -1 : arg3);
+			cellDefs[actorTable[arg1 * 12 + 1] >> 8][5] = (short) (arg4 == 0 ? (short) -1 : arg4);
+			cellDefs[actorTable[arg1 * 12 + 1] >> 8][7] = (short) (arg5 == 0 ? (short) -1 : arg5);
+			cellDefs[actorTable[arg1 * 12 + 1] >> 8][9] = (short) arg2;
+			break;
+		}
+		case 150: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			// alternateLayout is recomputed over every blocker. When none remain, both items are
+			// disabled and the current slot resumes.
+			blockers[arg1] = arg2 == 1;
+			alternateLayout = false;
+			for (int i = 0; i < blockers.length; i++) {
+				alternateLayout = alternateLayout || blockers[i];
+			}
+			if (!alternateLayout) {
+				setAlignmentLeft(bulletX, false);
+				setAlignmentLeft(bulletY, false);
+				hideSlot(windowTypes[sceneIndex], 1);
+			}
+			blockersChanged = true;
+			break;
+		}
+		case 155: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			pos += 2;
+			short arg3 = (short) readShort(data, pos);
+			if (!replaying) {
+				// World coordinates are turned into screen coordinates relative to the centre of
+				// the view.
+				label[0] = (short) (arg1 - cameraX + (viewWidth >> 1) + viewX);
+				label[1] = (short) (arg2 - cameraY + (viewHeight >> 1) + boundsTop);
+				label[2] = arg3;
+				labelVisible = true;
+			}
+			break;
+		}
+		case 156:
+			if (!replaying) {
+				labelVisible = false;
+			}
+			break;
+		case 157: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			Cell entity = Cell.getCell(arg1);
+			entity.setAttribute(6, arg2);
+			break;
+		}
+		case 158:
+			if (!replaying) {
+				enqueueOp(271);
+			}
+			break;
+		case 162:
+			exitRequested = true;
+			break;
+		default:
+			break;
+		}
+		return length;
+	}
+
+	private static void removeAllEvents(int event) {
+		// This repeats until findEvent finds no entry with this id.
+		while (removeEvent(event)) {}
+	}
+
+   private static void stepScripts()
+   {
+      if(scriptIds == null)
+         return;
+
+      if(pendingSlot != -1)
+    	  handleCommand2(pendingSlot);
+
+      if(!cutscenePlayed) {
+         for(int ndx = 0; ndx < scriptIds.length; ++ndx) {
+            if(scriptTimers[ndx] >= 0) {
+               boolean done = true;
+               byte[][] woodBlocks = scriptData[ndx];
+               short now = scriptTimers[ndx]++;
+
+               for(int b = 0; b < woodBlocks.length; ++b) {
+                  Cell cell = null;
+                  byte[] block = woodBlocks[b];
+                  if(scriptOffsets[ndx][b] < block.length - 2) {
+                     byte blockType;
+                     if((blockType = block[0]) == 2) {
+                        cell = Cell.getCell(scriptFrames[ndx][b]);
+                     }
+
+                     int pos = scriptOffsets[ndx][b];
+                     short rawEnd = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                     // end of this step, scaled to timer ticks
+                     short endTime = (short)(rawEnd * 32 / 12);
+                     pos += 2;
+                     byte eventCount = block[pos++];
+                     int startEvent = 0;
+                     int targetX_ = 0;
+                     int targetY_ = 0;
+                     short stop = -1;
+                     if((resumePositions[ndx][b] & '\uffff') != 0) {
+                        startEvent = resumePositions[ndx][b] & '\uffff';
+                        pos = (resumePositions[ndx][b] & -65536) >> 16;
+                        resumePositions[ndx][b] = 0;
+                     }
+
+                     for(int i = startEvent; i < eventCount; ++i) {
+                        short code = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                        pos += 2;
+                        int p;
+                        if(code >= 100) {
+                           // Outside a running script, code 152 starts skipping when this script
+                           // already ran on the current layer or flag bit 2 is clear. Code 153
+                           // ends the skip. While skipping, arguments are stepped over by length
+                           // only.
+                           if(!replaying && code == 152 && (stageMarks[currentLayer][ndx] == 1 || (flagBits & 2) != 2)) {
+                              skipping = true;
+                           }
+
+                           if(!replaying && code == 153 && skipping) {
+                              skipping = false;
+                           }
+
+                           if(skipping) {
+                              pos += lookupConstant(code);
+                           } else {
+                              pos += executeCommand(code, block, pos, now, endTime);
+                              if(cutscenePlayed && i + 1 != eventCount && !replaying) {
+                                 // resume later: read position in the high half, next event in the low half
+                                 resumePositions[ndx][b] = (short)pos << 16 | i + 1 & '\uffff';
+                                 // The timer was post-incremented above, so it is stepped back
+                                 // here. The interrupted tick then replays with the same "now"
+                                 // when the cutscene clears.
+                                 --scriptTimers[ndx];
+                                 return;
+                              }
+                           }
+                        } else if(skipping) {
+                           switch(code) {
+                           case 11:
+                           case 12:
+                           case 21:
+                           case 31:
+                           case 41:
+                        	   pos += 2;
+                        	   pos += 2;
+                        	   break;
+                           case 13:
+                            pos += 2;
+                            pos += 2;
+                            break;
+                           case 22:
+                           case 32:
+                           case 42:
+                            ++pos;
+                            break;
+                           case 23:
+                           case 43:
+                            pos += 4;
+                            break;
+                           case 24:
+                           case 44:
+                            pos += 4;
+                            break;
+                           default:
+                            break;
+                           }
+                        } else {
+                           switch(code) {
+                           case 11:
+                           case 12:
+                           case 21:
+                           case 31:
+                           case 41:
+                        	   int targetX = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                               pos += 2;
+                               int targetY = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                               pos += 2;
+                               if(targetX == -1) {
+                                  targetX = cell != null?cell.getAttr(2):cameraX;
+                               }
+
+                               if(targetY == -1) {
+                                  targetY = cell != null?cell.getAttr(3):cameraY;
+                               }
+
+                               if(now <= endTime) {
+                                  targetX_ = targetX;
+                                  targetY_ = targetY;
+                                  if(code == 11) {
+                                	  // For code 11 the target is offset by 88 and 72. 88 is half
+                                	  // of the 176-pixel camera width also used in the bounds
+                                	  // checks.
+                                	  targetX_ += 88;
+                                	  targetY_ += 72;
+                                  }
+
+                                  stop = endTime;
+                               }
+
+                               // Kind 1 blocks do not jump. They move step by step after the event
+                               // loop, toward targetX_ and targetY_.
+                               if(scriptKinds[ndx][b] == 1) {
+                                  break;
+                               }
+
+                               if(blockType == 1) {
+                                  setCamera(targetX_, targetY_);
+                                  // The camera spans 176 pixels from cameraX. When the cursor
+                                  // column falls outside it, the cursor is pulled to the camera's
+                                  // left edge.
+                                  if(curCol < cameraX || curCol > cameraX + 176) {
+                                     setCursorTarget(cameraX, curRow);
+                                  }
+                                  break;
+                               }
+
+                               // This is reached with a null cell when blockType is not 1 or 2,
+                               // which throws.
+                               cell.setAttribute(2, targetX_);
+                               cell.setAttribute(3, targetY_);
+                               break;
+                           case 22:
+                           case 32:
+                           case 42:
+                            // Attribute 5 is set only once the step's end time has been reached,
+                            // not on earlier ticks.
+                            if(endTime <= now) {
+                               byte value = block[pos];
+                               if(cell != null) {
+                                  cell.setAttribute(5, value);
+                               }
+                            }
+
+                            ++pos;
+                            break;
+                           case 23:
+                           case 43:
+                            pos += 4;
+                            break;
+                           case 24:
+                           case 44:
+                            pos += 4;
+                           default:
+                            break;
+                           case 34:
+                           case 35:
+                           case 36:
+                            pos += 2;
+                           // Codes 34 to 36 fall through after their extra 2 bytes. All six codes
+                           // then skip 2 bytes per argument.
+                           case 37:
+                           case 38:
+                           case 39:
+                            p = (code - 34) % 3 + 1;
+                            if(p >= 1) {
+                             pos += 2;
+                            }
+
+                            if(p >= 2) {
+                             pos += 2;
+                            }
+
+                            if(p >= 3) {
+                             pos += 2;
+                            }
+                           }
+                        }
+                     }
+
+                     // The offset only advances once this step's end time is reached. Until then
+                     // the same events are replayed every tick, which is what drives the gradual
+                     // moves below.
+                     if(endTime == now || endTime < now) {
+                        scriptOffsets[ndx][b] = pos;
+                     }
+
+                     // A block counts as finished only when its offset has reached the trailing
+                     // offset bytes. A pending cutscene keeps the whole script alive.
+                     if(scriptOffsets[ndx][b] < block.length - 2 || cutscenePlayed) {
+                        done = false;
+                     }
+
+                     if(stop >= 0 && scriptKinds[ndx][b] == 1) {
+                        if(blockType == 1) {
+                           // Moves a fraction of the remaining distance so the target is reached
+                           // exactly at tick "stop". With 90 pixels left and stop - now = 2, the
+                           // step is 90 / 3 = 30. Integer division can leave a remainder until the
+                           // final tick, where the divisor is 1.
+                           int stepX = (targetX_ - cameraX) / (stop - now + 1);
+                           int stepY = (targetY_ - cameraY) / (stop - now + 1);
+                           cameraX += stepX;
+                           cameraY += stepY;
+                           setCamera(cameraX, cameraY);
+                           if(curCol < cameraX || curCol > cameraX + 176) {
+                              setCursorTarget(cameraX, curRow);
+                           }
+                        } else if(cell != null) {
+                           int stepX = (targetX_ - cell.getAttr(2)) / (stop - now + 1);
+                           int stepY = (targetY_ - cell.getAttr(3)) / (stop - now + 1);
+                           cell.setAttribute(2, cell.getAttr(2) + stepX);
+                           cell.setAttribute(3, cell.getAttr(3) + stepY);
+                        }
+                     }
+                  }
+               }
+
+               if(done) {
+                  finishScript(ndx);
+                  resetScriptOffsets(ndx);
+                  advanceScripts();
+               }
+            }
+         }
+
+      }
+   }
+
+   private static void runScripts()
+   {
+      // This keeps stepping every script until none has a timer of 0 or more, then force-finishes
+      // the rest. It can spin forever if some script never finishes.
+      for(replaying = true; hasActiveScripts(); stepScripts()) {
+         replaying = true;
+      }
+
+      finishAllScripts();
+   }
+
+   private static boolean advanceScripts()
+   {
+      // When nothing is active any more, the active script is rewound and stopped. Running it
+      // again is restarted only if a script was running at that point.
+      if(!hasActiveScripts() && activeScript >= 0) {
+         resetScriptOffsets(activeScript);
+         boolean next = replaying;
+         stopScript(activeScript);
+
+         activeScript = -1;
+         if(next) {
+            runScripts();
+         }
+
+         return true;
+      } else {
+         refreshListEntries(pairTable, -1, -1);
+         return false;
+      }
+   }
+
+   private static void finishScript(int script)
+   {
+      // This marks the script as played for the active layer. That later makes code 152 skip it.
+      stageMarks[loadedSceneType][script] = 1;
+      scriptTimers[script] = -2;
+      if(activeScript == -1) {
+         replaying = false;
+      }
+
+      resetPending();
+      // Save data is written only when there are actors for the current layer. currentLayer is
+      // switched temporarily so the save reflects the active layer, and mode 1 never writes.
+      if(actorsA != null) {
+         if(actorsA[currentLayer2] != null) {
+            int temp = currentLayer;
+            currentLayer = loadedSceneType;
+            saveLevelSections();
+            if(mode != 1) {
+               writeSaveData();
+            }
+
+            currentLayer = temp;
+         }
+      }
+   }
+
+   private static boolean shouldWait()
+   {
+      if(cutscenePlayed) {
+         return false;
+      } else {
+         return hasActiveScripts();
+      }
+   }
+
+   private static void resetPending()
+   {
+      pendingSlot = -1;
+      pendingTargetY = -1;
+      // This test always passes, since pendingSlot was just set to -1, so cutscenePlayed is always
+      // cleared.
+      if(pendingSlot == -1) {
+         cutscenePlayed = false;
+      }
+
+   }
+
+   private static void finishAllScripts()
+   {
+      if(scriptData != null) {
+         for(int i = 0; i < scriptIds.length; ++i) {
+            if(scriptTimers[i] >= 0) {
+               finishScript(i);
+            }
+         }
+
+      }
+   }
+
+   private static void switchState(int slot, int target)
+   {
+      // A pending command that arrives while scripts are active pauses them until it is handled.
+      if(shouldWait()) {
+         cutscenePlayed = true;
+      }
+
+      pendingSlot = slot;
+      pendingTargetY = target;
+   }
+
+   private static void handleCommand2(int command)
+   {
+      
+      int op = -1;
+
+
+      switch(command) {
+      case 0:
+         if(isIdle()) {
+            resetPending();
+         }
+         break;
+      case 1:
+         op = 17;
+         if(findEvent(17) >= 0) {
+            selectSlots(leftSlot, 0);
+         } else {
+            selectSlots(leftSlot, 14);
+         }
+         break;
+      case 2:
+         op = 13;
+         break;
+      case 3:
+         op = 10;
+         break;
+      case 4:
+         resetPending();
+         break;
+      case 5:
+         op = 12;
+         break;
+      case 6:
+         op = 5;
+         break;
+      case 7:
+         resetPending();
+         break;
+      case 8:
+         op = 17;
+         break;
+      case 9:
+         op = 7;
+      }
+
+      // Commands that map to an op are queued while a script runs. When the op fails to run, the
+      // pending command stays for the next tick. Commands with no op stay pending only outside a
+      // running script.
+      if(op != -1) {
+         if(replaying) {
+            enqueueOp(op);
+         }
+
+         if(!removeEvent(op)) {
+            return;
+         }
+      } else if(!replaying) {
+         return;
+      }
+
+      resetPending();
+   }
+
+    // A condition packs a type (top 4 bits), an expected value (12 bits) and an id (low 16 bits).
+    private static boolean checkCondition(int condition) {
+        // Example: type 1, expected 5, id 3 packs to 0x10050003, as packCondition builds it.
+        int type = (condition & 0xf0000000) >> 28;
+        int expected = (condition & 0xfff0000) >> 16;
+        int id = (condition & 0xffff) >> 0;
+        int value = -1;
+        switch (type) {
+            case 1:
+                // Type 1 compares a record's value, capped at expected, so for limit 8 or 4 the
+                // check passes once the value reaches the limit.
+                value = capValue(getRecordValue(id), expected);
+                break;
+            case 2:
+                value = getPairValue(id);
+                break;
+            case 3:
+                // Type 3 passes only when every bit of expected is set in flagBits.
+                if ((flagBits & expected) == expected) {
+                    return true;
+                }
+                return false;
+            case 4:
+                {
+                    Cell obj;
+                    if ((obj = Cell.getCell(id)) != null) {
+                        // A missing object gives -1, so it can only match an expected value of -1,
+                        // which 12 bits cannot hold.
+                        value = obj.getAttr(6);
+                        break;
+                    }
+                    value = -1;
+                    break;
+                }
+            case 5:
+            case 6:
+                {
+                    // The id's high byte picks the record and its low byte picks a bit; type 5
+                    // reads the bitset at shorts 2 and up, type 6 the one at shorts 7 and up, with
+                    // 16 bits per short.
+                    int record = id >> 8;
+                    int bit = id & 0xff;
+                    if (type == 5) {
+                        value = (actorTable[record * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                        break;
+                    }
+                    value = (actorTable[record * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                    break;
+                }
+            case 7:
+                // Type 7 with an id above 0 also requires the current step of modeSequence to
+                // equal the id.
+                if (id > 0) {
+                    if (expected == currentMode && id == modeSequence[modeStep]) {
+                        return true;
+                    }
+                    return false;
+                }
+                if (expected == currentMode) {
+                    return true;
+                }
+                return false;
+            default:
+                break;
+        }
+        if (value == expected) {
+            return true;
+        }
+        return false;
+    }
+
+    // Caps the value at the limit for the limits 32, 8 and 4.
+    private static int capValue(int value, int limit) {
+        // With limit 32 the value is returned as it is; with 8 or 4, anything at or above the
+        // limit becomes the limit.
+        if (limit == 32) {
+            if (value == 32) {
+                return 32;
+            }
+        } else if (limit == 8) {
+            if (value >= 8) {
+                return 8;
+            }
+        } else if (limit == 4 && value >= 4) {
+            return 4;
+        }
+        return value;
+    }
+
+    // Each trigger row holds its conditions, then an object index and an event id.
+    private static void refreshListEntries(int[][] triggers, int changedCondition, int onlyIndex) {
+        if (triggers == null) {
+            return;
+        }
+        int length = triggers.length;
+        // A changed condition of -1 makes every trigger count as affected.
+        boolean affected = changedCondition == -1;
+        int first = 0;
+        int last = length - 1;
+        if (onlyIndex >= 0) {
+            first = onlyIndex;
+            last = onlyIndex;
+        }
+        for (int i = first; i <= last; i++) {
+            int objectSlot;
+            // The last two entries of a row are the object index and the event id; everything
+            // before them is a condition.
+            int conditionCount = objectSlot = triggers[i].length - 2;
+            boolean allMet = true;
+            // A trigger whose object is not active never fires, whatever its conditions.
+            if (objectSlots[currentLayer2][triggers[i][objectSlot + 0]].isActive()) {
+                for (int j = 0; j < conditionCount; j++) {
+                    if (!checkCondition(triggers[i][j])) {
+                        allMet = false;
+                        break;
+                    }
+                    // The mask compares only type and id, so a change of the expected value still
+                    // counts as the same condition.
+                    if ((changedCondition & 0xf000ffff) == (triggers[i][j] & 0xf000ffff)) {
+                        affected = true;
+                    }
+                }
+            } else {
+                allMet = false;
+            }
+            // Only one event runs at a time, so a later matching trigger in the same pass is
+            // skipped while the first one's event is running.
+            if (allMet && affected && !hasActiveScripts()) {
+                useItem(triggers[i][objectSlot + 1]);
+            }
+        }
+    }
+
+    // Bit 0x1000 of the cursor mode marks the toggle objects as disabled.
+    private static void disableCursorObjects() {
+        if (!locked) {
+            for (int i = 0; i < cursorSlots.length; i++) {
+                setAlignmentLeft(cursorSlots[i], false);
+            }
+            cursorMode |= 0x1000;
+        }
+    }
+
+    private static void enableCursorObjects() {
+        if (!locked && !inputBlocked) {
+            // Only the first two toggle objects are enabled again, while disabling covers the
+            // whole array.
+            for (int i = 0; i <= 1; i++) {
+                clearCursorAction();
+                setAlignmentLeft(cursorSlots[i], true);
+            }
+            cursorMode &= ~0x1000;
+        }
+    }
+
+    private static boolean setSlotIfChanged(int slotIndex, int targetVal)
+    {
+        int base = slotIndex * 8;
+        // Records are eight shorts wide and the value lives in field 0; the return reports whether
+        // anything changed.
+        if(levelInfo[base + 0] != targetVal)
+        {
+            levelInfo[base + 0] = (short)targetVal;
+        	return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static boolean setRecordLowByte(int recordIndex, int newLow)
+    {
+        short oldValue = entryTable[recordIndex + 0];
+        // Only the low byte is replaced; the upper bits of the stored entry stay as they were.
+        entryTable[recordIndex + 0] &= 0xFFFFFF00;
+        entryTable[recordIndex + 0] |= newLow;
+        // The full old short is compared with the new low byte, so an entry with any upper bits
+        // set always reports a change.
+        if(oldValue != newLow)
+        {
+        	return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static void setCellAttribute(int index, int attr, int element)
+    {
+    	if(actorsA[currentLayer2][index].getAttr(6) != attr)
+    	{
+    		actorsA[currentLayer2][index].setAttribute(6, attr);
+    		int int5 = packCondition(4, attr, element);
+    		refreshListEntries(pairTable, int5, -1);
+    	}
+    }
+
+    private static void setCellField(int offset, int newVal)
+    {
+    	actorsA[currentLayer2][offset].setValue(5, newVal);
+    }
+
+    private static void setCellValue(int cell, int value, int level)
+    {
+    	if(actorsA[currentLayer2][cell].getAttr(6) != value)
+    	{
+    		actorsA[currentLayer2][cell].setAttribute(6, value);
+    		int int5 = packCondition(4, value, level);
+    		refreshListEntries(pairTable, int5, -1);
+    	}
+    }
+
+    private static int exchangeRecordValue(int recordIndex, int newVal)
+    {
+        int i1 = recordIndex * 12;
+        int j1 = actorTable[i1 + 0];
+        actorTable[i1 + 0] = (short)newVal;
+        int int2 = packCondition(1, newVal, recordIndex);
+        refreshListEntries(pairTable, int2, -1);
+        return j1;
+    }
 }

@@ -8,9 +8,11 @@ public class ContinueTest {
     @Test
     public void leavingSavesTheLocationAndContinueBringsItBack() throws ReflectiveOperationException {
         LocationTest.newGame();
-        // what a script does to an object: the desk is hidden
-        Object desk = Phone.get("actorsA", 0, 1);
-        ((short[]) desk.getClass().getField("attrs").get(desk))[6] = 0;
+        // the phone's script hides the desk; a finished script saves the location
+        LocationTest.cursorAt(122, 92);
+        Phone.press(-5);
+        Phone.frames(10);
+        assertEquals(0, SceneViewTest.cellAttr(1, 6));
         Phone.press(-7);
         Phone.waitForState(8);
         Phone.frames(3);

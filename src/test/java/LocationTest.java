@@ -16,6 +16,10 @@ public class LocationTest {
         Phone.waitForState(6);
         Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
         Phone.press('5');
+        // the location's entry script shows its message, and goes on once it is closed
+        Phone.waitForState(11);
+        Phone.frames(10);
+        Phone.press('5');
         Phone.waitForState(2);
         Phone.frames(3);
     }
@@ -39,7 +43,7 @@ public class LocationTest {
     @Test
     public void aNewGameLoadsLocationNineWithItsObjects() {
         assertEquals(9, Phone.getInt("currentLayer"));
-        assertEquals(11, ((Object[]) Phone.get("actorsA", 0)).length);
+        assertEquals(13, ((Object[]) Phone.get("actorsA", 0)).length);
         assertEquals(2, ((Object[]) Phone.get("actors", 0)).length);
         // the entity's cursor mode: free cursor, camera following it
         assertEquals(0x622, Phone.getInt("cursorMode") & 0xfff);
@@ -83,16 +87,5 @@ public class LocationTest {
         assertEquals(-1, Phone.getInt("selectedIndex"));
         cursorAt(52, 62);
         assertEquals(5891, slot(11, 6));
-    }
-
-    @Test
-    public void fireOnAnObjectStartsItsScript() {
-        cursorAt(52, 62);
-        Phone.press(-5);
-        assertEquals("the desk has no script", -1, Phone.getInt("scriptTimers", 0));
-        assertEquals(7, slot(11, 5));
-        cursorAt(122, 92);
-        Phone.press(-5);
-        assertTrue("the phone's script 1 runs", Phone.getInt("scriptTimers", 0) >= 0);
     }
 }
