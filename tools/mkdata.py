@@ -155,6 +155,7 @@ KEYS[23] = [(3, 2, 0)]
 KEYS[24] = [(3, 4, 0)]
 KEYS[25] = [(3, 2, 0)]
 KEYS[27] = [(3, 6, 0)]
+KEYS[13] = [(5, 2, 0)]                # the item list: Back
 SOFT_KEYS = [                         # label text, command, unused
     (0x0a00, 0, 0),                   # 0 OK: lists confirm with -6 themselves
     (0x0a15, 12, 0),                  # 1 Exit: save and quit
@@ -188,8 +189,10 @@ TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 11                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
-                                          # 25.9/25.10 the title and text of the entry script's message
+TEXTS[25] = 18                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+                                          # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
+                                          # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list
+TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 
 # levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
 # (ops 24-31, op 47 countTiles), 4 script resource (op 22 reads byte 0, op 35 loadScripts), 5 text bank << 8
@@ -208,7 +211,7 @@ LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(9)] + [
 CURSOR_MODE = 0x622                       # 2 free cursor, 0x20 camera follows, 0x200 clamped, 0x400 cursor sprite
 TYPES = [
     [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 0, 3, 2, -1],   # 0 entity of level 9 (RSK = entry 3, Back)
-    [138, 0, 1, 24, 24, 0, -1, -1, -1, LEVEL_TEXT + 1, -1, -1],         # 1 hotspot 'Desk'
+    [138, 0, 1, 24, 24, 0, 0, -1, 4, LEVEL_TEXT + 1, LEVEL_TEXT + 17, -1],   # 1 hotspot 'Desk': tool row 0, then script 4
     [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
     [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)
     [140, 0, 8, 0, 0, 0, 0, 10, 2],       # 4 trigger (kind 8): def 7 its conditions (script 10), def 8 the script it starts
@@ -245,17 +248,22 @@ def script(script_id, groups):
     return struct.pack('<H', script_id) + bytes([1, 0, 0]) + block
 
 
+# 4: the desk's action, run by FIRE with the right tool chosen in the list (tool row 0), shows scenery 22.
 # 1: FIRE on the phone hides the desk (103), which meets the condition of trigger 41 (script 11: 143, desk 10 in
 # state 0), so trigger 41 starts script 3; 3 shows scenery 21 (157). 2: started by trigger 40 (no conditions) when
 # the location loads: a message (127, kind 2: wait for it), then scenery 20 shown and trigger 40 switched off.
-LEVEL9_SCRIPTS = bytes([5]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
+LEVEL9_SCRIPTS = bytes([6]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
     (0, [event(127, LEVEL_TEXT + 9, 2, LEVEL_TEXT + 10, 134, -1)]),
     (1, [event(157, 20, 2), event(157, 40, 0)])]) + script(3, [(0, [event(157, 21, 2)])]) + script(
+    4, [(0, [event(157, 22, 2)])]) + script(
     10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
 LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
     struct.pack('<h', (c + r) % 2 if r == MAP_ROWS - 1 or c % 4 == 0 else -1) for r in range(MAP_ROWS) for c in range(MAP_COLUMNS))
+# Tools (entryTable, resource 57): flags (bit 0: owned), name, top-bar text, bottom-bar text, tool id (also its
+# frame in the list), unused.
+TOOLS = [(1, LEVEL_TEXT + 11, LEVEL_TEXT + 12, LEVEL_TEXT + 13, 1, 0), (1, LEVEL_TEXT + 14, LEVEL_TEXT + 15, LEVEL_TEXT + 16, 2, 0)]
 ACTOR_RECORDS = [(0,) * 12] * 70          # actorTable: save section 8 reads shorts 0..839
 # loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
 # 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
@@ -310,7 +318,7 @@ RESOURCES = {
     55: (38, records(LEVELS, 8) + matrix([[] for _ in LEVELS]) + matrix([[] for _ in LEVELS])),
     56: (11, matrix([]) + records(ACTOR_RECORDS, 12) + shorts(TYPE_OFFSETS) + shorts(sum(TYPES, [])) + matrix([])
          + matrix([])),
-    57: (11, records([], 6)),
+    57: (11, records(TOOLS, 6)),
     58: (11, matrix([])),
     59: (11, matrix([[(v,) for v in row] for row in TIPS])),
     60: (11, shorts(SECTION_SIZES)),

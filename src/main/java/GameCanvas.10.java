@@ -127,14 +127,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void recordAttempt(boolean isCorrect)
-    {
-        if(isCorrect)
-        {
-            hintRow[4]++;
-        }
-        hintRow[5]++;
-    }
 
     private static void recordHit(boolean isCorrect)
     {
@@ -384,24 +376,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    // 写入数据头
-    private static void writeRecordHeader(int a, int b, int c, int d)
-    {
-        // Writes five 4-byte fields starting at the offset of the next level entry; the fourth is
-        // fixed at 165.
-        dataPos = levelOffsets[levelIndex + 1];
-        writeTileHeaderAt(levelData, dataPos, a);
-        dataPos += 4;
-        writeTileHeaderAt(levelData, dataPos, b);
-        dataPos += 4;
-        writeTileHeaderAt(levelData, dataPos, c);
-        dataPos += 4;
-        writeTileHeaderAt(levelData, dataPos, 165);
-        dataPos += 4;
-        writeTileHeaderAt(levelData, dataPos, d);
-        dataPos += 4;
-        commitRecord(0);
-    }
 
     private static void pushValue(int val)
     {

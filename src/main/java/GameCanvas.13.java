@@ -80,7 +80,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte eventStep;
     public static int[] stateBackdrops;
     public static int menuItemCount;
-    public static int hoverIndex;
     public static int visibleRows;
     public static int headerRows;
     public static int footerRows;
@@ -95,13 +94,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int listY;
     public static int cursorX;
     public static int cursorY;
-    public static boolean listScrolling;
     public static boolean listHasIcons;
     public static int listOffset;
     public static int scrollDirection;
     public static boolean listLocked;
-    public static short listCursorId;
-    public static short arrowId;
     public static short[] inventorySlots;
     public static short[][] itemDefs;
     public static short[][] loadingTips;
@@ -160,77 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
 
-    private static void createListCursor() {
-        if (listCursorId != -1) {
-            clearHover(listCursorId);
-            releaseItem(listCursorId);
-            listCursorId = -1;
-        }
-        // With icons the cursor sits right of the 26 pixel icon column and uses frame 2; without
-        // icons it sits at the list edge with frame 3.
-        cursorX = listX + 0 + 26 - 3;
-        cursorY = listY + headerRows * 26 + 65 + 9;
-        int frame = 2;
-        if (!listHasIcons) {
-            cursorX = listX + 0 + 3;
-            frame = 3;
-        }
-        listCursorId = addElement(uiSprites[4], 0, cursorX, cursorY, frame, 0, 2, false, false, -1, -1, 0, 0);
-        setElementLayer(listCursorId, 2);
-    }
 
-    private static void selectListEntry(int selection) {
-        listSelection = selection;
-        listTarget = listSelection;
-        listScrolling = false;
-        setElementVisible(listCursorId, true);
-        if (arrowId != -1) {
-            clearHover(arrowId);
-            releaseItem(arrowId);
-            arrowId = -1;
-        }
-        // The target is clamped into the active entries, and the value at offset 3 of that entry
-        // is shown in panel 11 slot 6. An empty list gives a range of 0 to -1.
-        setSlotValue(11, 6, listEntries[activeEntryOffsets[clamp(listTarget + listOffset, 0, activeEntryCount - 1)] + 3]);
-        listHighlight = -1;
-    }
 
-    private static void moveListCursor(int direction) {
-        if (listLocked) {
-            return;
-        }
-        // Inside the visible rows the cursor moves by half of a 27 pixel row; at an edge the list
-        // scrolls instead by moving the target one entry, clamped to the active range.
-        if (cursorY + direction * 27 > listY + 10 && cursorY + direction * 27 < listY + 10 + visibleRows * 27) {
-            cursorY += direction * 27 / 2;
-            scrollDirection = direction;
-            listScrolling = false;
-            moveElement(listCursorId, cursorX, cursorY);
-        } else {
-            scrollDirection = 0;
-            listTarget = clamp(listSelection + direction, 0, activeEntryCount - 1);
-            listScrolling = true;
-        }
-        hoverIndex = -1;
-        if (listTarget != listSelection && listScrolling) {
-            int offsetX = 0;
-            int offsetY = 0;
-            int arrowY;
-            int arrowFrame;
-            // The arrow goes at the top with frame 0 unless the target is the next entry, in which
-            // case it goes below the header, the list area and the footer with frame 1.
-            if (listTarget != clamp(listSelection + 1, 0, activeEntryCount - 1)) {
-                arrowY = 3;
-                arrowFrame = 0;
-            } else {
-                arrowY = 146 + headerRows * 26 + footerRows * 26 + 3;
-                arrowFrame = 1;
-            }
-            int frame = arrowFrame;
-            addElement(uiSprites[4], 0, listX + 9, listY + arrowY, frame, 0, 1, false, false, -1, -1, 0, 0);
-            setElementLayer(listCursorId, 2);
-        }
-    }
 
 }
                     Cell.resetAll();

@@ -73,15 +73,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private static void setSpriteTarget(short slot, int target)
-   {
-      // Negative slots, such as the -1 from findSpriteIndex, are ignored.
-      if(slot < 0) {
-         return;
-      }
-
-      spriteTargets[slot] = (byte)target;
-   }
 
 
 

@@ -196,23 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static int getSelectedItemId()
-    {
-        short word0 = -1;
-        if(selectedIndex != -1)
-        {
-            int i = selectedIndex;
-            short word1;
-            if((word1 = actors[currentLayer2][i].getShort(8)) != -1)
-            {
-                short slotIdx;
-                int j = (slotIdx = actors[currentLayer2][i].getShort(6)) * 6;
-                int k = entryTable[j + 4];
-                word0 = (short)k;
-            }
-        }
-        return word0;
-    }
 
 
     private static boolean checkHitEffect(int i1, int j1, int k1)

@@ -477,6 +477,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
+    public static int itemIndex;
+    public static int pendingScroll;
+    public static int offsetY;
+    public static int hoverRow;
+    public static int visibleRows;
+    public static int originX;
+    public static int originY;
+    public static boolean inputLocked;
+    public static int holdTicks;
+    public static int repeat;
+    public static boolean menuOnLeft;
+    public static boolean listScrolling;
+    public static short listCursorId;
+    public static short secondaryCursorItem;
+    public static int hoverIndex;
    public static int pendingTargetY = -1;
     public static int dialogMode;
     public static boolean exitRequested;
@@ -604,8 +619,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorSpeedX;
     public static int cursorSpeedY;
     public static boolean confirmed;
-    public static int charIndex;
-    public static int charOffset;
     public static boolean cameraBusy = false;
     public static boolean autoSave;
     public static boolean animationsFrozen;
@@ -1388,6 +1401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Calls the handler of scene id op for the given phase.
     private static void runOp(int op, int a, int b) {
         switch (op) {
+            case 0:
+                handleScene0(a, b);
+                return;
             case 1:
                 updateScene(b);
                 return;
@@ -1411,6 +1427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 dialogState(a, b);
+                return;
+            case 13:
+                handleMode(a, b);
                 return;
             case 18:
                 handleAction(a, b);
@@ -2827,6 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte abyte0[] = readResource(57);
         DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
         entryTable = readShortArray(datainputstream, 6);
+        selectableIndices = new int[entryTable.length / 6];
         selectionIndex = 0;
         selectionTarget = 0;
     }
@@ -6951,9 +6971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeSlot = actors[currentLayer2][index].get(10);
                 }
 
-                charIndex = 0;
-                charOffset = 0;
-                resetSlot(13);
+                selectionIndex = 0;
+                selectionTarget = 0;
+                setCommand(13);
                 return;
             }
 
@@ -9803,5 +9823,399 @@ public final class GameCanvas extends Canvas implements Runnable {
         int int2 = packCondition(1, newVal, recordIndex);
         refreshListEntries(pairTable, int2, -1);
         return j1;
+    }
+
+	// Runs one phase of the item list menu; the phase number picks setup, teardown, update or drawing.
+	private static void handleMode(int action, int phase) {
+		if (phase == 2) {
+			setSlotAttr(12, 4, entryTable[selectableIndices[wrapIndex(selectionTarget + itemIndex, 0, selectableCount - 1)] + 2]);
+			setSlotType(12, 4, 0);
+			if (activeSlot != entryTable[selectableIndices[wrapIndex(selectionTarget + itemIndex, 0, selectableCount - 1)] + 2]) {
+				activeSlot = entryTable[selectableIndices[wrapIndex(selectionTarget + itemIndex, 0, selectableCount - 1)] + 2];
+			}
+			if (pendingScroll != 0) {
+				// itemIndex is clamped, not wrapped, so the highlight cannot move past the visible
+				// rows; cursorY moves by half a row (27/2 = 13 pixels per step with integer math).
+				itemIndex = clampInt(itemIndex + pendingScroll, -2 - offsetY, 2 + hoverRow);
+				cursorY += pendingScroll * 27 / 2;
+				moveSlot(listCursorId, cursorX, cursorY);
+				setSlotAttr(11, 6, entryTable[selectableIndices[wrapIndex(selectionTarget + itemIndex, 0, selectableCount - 1)] + 3]);
+				highlightedId = -1;
+				pendingScroll = 0;
+			}
+			if (removeEvent(4)) {
+				setupButtons(8);
+			}
+			if (inputLocked) {
+				holdTicks++;
+			}
+			if (isKeyPressed(4352)) {
+				scrollBy(1);
+				selectEntry(selectionTarget);
+			} else if (isKeyPressed(1028)) {
+				scrollBy(-1);
+				selectEntry(selectionTarget);
+			} else {
+				if (isKeyPressed(65536) || removeEvent(9)) {
+					flushScene();
+					return;
+				}
+				if (isKeyPressed(393248)) {
+					inputLocked = true;
+				}
+				if (holdTicks > 0) {
+					setupButtons(7);
+					// The confirmed entry is read relative to selectionIndex, while the slot
+					// attributes above use selectionTarget.
+					int slotIndex = selectableIndices[wrapIndex(selectionIndex + itemIndex, 0, selectableCount - 1)];
+					int selectedId = getSelectedItemId();
+					short entryId = entryTable[slotIndex + 4];
+					int unused = 0;
+					// The attempt is recorded before branching, so both a match and a miss are
+					// counted.
+					recordAttempt(entryId == selectedId);
+					if (entryId == selectedId) {
+						if (selectedIndex != -1) {
+							useItem(actors[currentLayer2][selectedIndex].get(8));
+						}
+						// On a match the item's link 8 is used only when an item is selected, then
+						// operation 265 is queued and the miss count resets.
+						enqueueOp(265);
+						repeat = 0;
+						return;
+					}
+					// A miss clears the lock so the next press can confirm again.
+					inputLocked = false;
+					holdTicks = 0;
+					// The first miss always uses sound 10250; repeated misses pick one of
+					// 10251..10254 from frameCounter.
+					int soundId = 10250;
+					if (repeat != 0) {
+						soundId = 10250 + (frameCounter % 4 + 1);
+					}
+					writeRecordHeader(soundId, 0, -1, -1);
+					repeat++;
+				}
+			}
+			updateEffects();
+			return;
+		}
+		if (phase == 3) {
+			dirtyFlags2[12] |= 0x10;
+			dispatchStateEvent(action, 0);
+			int listSize = visibleRows;
+			// The first drawn row starts 2+offsetY entries above selectionIndex and wraps, so the
+			// list scrolls around its ends instead of stopping.
+			int topIndex = wrapIndex(selectionIndex - 2 - offsetY, 0, selectableCount - 1);
+			int unused = 0;
+			int highlight = selectionTarget != selectionIndex && listScrolling ? 1 : 0;
+			int rowX = originX + 2;
+			int rowTop;
+			int rowY = rowTop = originY + 11;
+			// Rows are clipped to the 26-pixel-wide list body; the clip is widened after the first
+			// row to include the 11-pixel top and bottom caps.
+			screenGraphics.setClip(originX + 0, originY + 11, 26, 27 * visibleRows);
+			int selectedId = getSelectedItemId();
+			for (int r = 0; r < listSize; r++) {
+				int wrapped = wrapIndex(topIndex + r, 0, selectableCount - 1);
+				int slotIndex = selectableIndices[wrapped];
+				short entryId = entryTable[slotIndex + 4];
+				// r equals itemIndex + 2 + offsetY, the screen row of the highlighted entry. Frame
+				// 2 flashes for 2 of every 21 frames on the entry matching the selected item when
+				// option bit 4 is set, and also marks the locked row; frame 0 is the highlighted
+				// row and frame 1 any other row.
+				buttons[3].setFrame(entryId == getSelectedItemId() && frameCounter % 21 < 2 && (flagBits & 4) == 4 || inputLocked && r == -(-itemIndex + (-2 - offsetY)) ? 2
+						: r == -(-itemIndex + (-2 - offsetY)) ? 0 : 1);
+				buttons[3].draw(screenGraphics, 8, rowX, rowY + 0, 0, 0, 0);
+				buttons[3].draw(screenGraphics, entryId, rowX, rowY + 0, 0, 0, 0);
+				screenGraphics.setClip(originX + 0, originY, 26, 11 + visibleRows * 27 + 11);
+				if (secondaryCursorItem != -1 && entryId == selectedId) {
+					// At the list's edge rows the secondary cursor is released and cleared; on
+					// other rows it follows the matching entry.
+					if (r == 0 && highlight != 0 || r == listSize && highlight == 0) {
+						if (secondaryCursorItem != -1) {
+							stopAnim(secondaryCursorItem);
+							setButtonImage(secondaryCursorItem);
+							secondaryCursorItem = -1;
+						}
+					} else {
+						moveSlot(secondaryCursorItem, originX + 6, rowY + 0 + 7);
+					}
+				}
+				rowY += 27;
+			}
+			for (int r = 0; r < visibleRows; r++) {
+				if (r == 0) {
+					buttons[4].draw(screenGraphics, 0, originX, originY, 0, 0, 0);
+				}
+				if (r == visibleRows - 1) {
+					buttons[4].draw(screenGraphics, 9, originX, originY + 11 + visibleRows * 27, 0, 0, 0);
+				}
+				buttons[4].draw(screenGraphics, 2, originX, originY + 11 + r * 27, 0, 0, 0);
+			}
+			// The label panel is drawn only when blockCount is 0, beside the highlighted row and
+			// on the side chosen in phase 0.
+			if (blockCount == 0) {
+				screenGraphics.setClip(0, 0, 176, 195);
+				if (menuOnLeft) {
+					drawPanel(originX - 88 - 10, originY + 11 + -(-itemIndex + (-2 - offsetY)) * 27 + 6, 88, 15, -1, -1, 200, false, false, 0,
+							-2236963);
+					drawTileById(entryTable[selectableIndices[wrapIndex(selectionIndex + itemIndex, 0, selectableCount - 1)] + 1], originX - 88, originY + 11 + -(-itemIndex + (-2 - offsetY)) * 27 + 6, 68, 15,
+							2560);
+					return;
+				}
+				drawPanel(originX + 26 + 10, originY + 11 + -(-itemIndex + (-2 - offsetY)) * 27 + 6, 88, 15, -1, -1, 200, false, false, 0, -2236963);
+				drawTileById(entryTable[selectableIndices[wrapIndex(selectionIndex + itemIndex, 0, selectableCount - 1)] + 1], originX + 26 + 20, originY + 11 + -(-itemIndex + (-2 - offsetY)) * 27 + 6, 68,
+						15, 2560);
+				return;
+			}
+		} else {
+			if (phase == 0) {
+				queueRecord(13);
+				updateSlotFlags(12, 4, 768, 768);
+				pushCursorMode(1057);
+				int left = curCol - cameraX + (viewWidth >> 1) + viewX;
+				int top = curRow - cameraY + (viewHeight >> 1) + boundsTop;
+				visibleRows = clampInt(selectableCount, 1, 3);
+				// Integer division truncates toward zero: 1 row gives offsetY -2, 2 rows give -1,
+				// 3 rows give -1; hoverRow is -2, -2 and -1. These bound itemIndex in phase 2 to
+				// the range -2-offsetY .. 2+hoverRow.
+				offsetY = (5 - visibleRows) / -2;
+				hoverRow = (6 - visibleRows) / -2;
+				int listHeight = 11 + visibleRows * 27 + 11;
+				// The list sits 11 pixels right of the cursor if it fits within the 176-pixel
+				// screen width, else 38 pixels to its left.
+				if (left + 11 + 27 + 31 < 176) {
+					left += 11;
+				} else {
+					left -= 38;
+				}
+				// Past the screen midpoint (88) the label panel goes to the left of the list;
+				// otherwise it goes right, and the list is shifted left if the 88-pixel panel
+				// would pass the right edge.
+				if (left > 88) {
+					menuOnLeft = true;
+					left += 11;
+				} else {
+					menuOnLeft = false;
+					if (left + 26 + 10 + 88 > 176) {
+						left -= left + 26 + 11 + 88 - 176;
+					}
+				}
+				// The list is centred on the cursor row and kept between y 24 and 168 minus its
+				// height.
+				int clampedTop = clampInt(top - (listHeight >> 1), 24, 168 - listHeight);
+				originX = left;
+				originY = clampedTop;
+				inputLocked = false;
+				holdTicks = 0;
+				// selectionTarget starts equal to selectionIndex; phase 3 draws the highlight only
+				// after the two differ and listScrolling is set.
+				selectionTarget = selectionIndex;
+				createMenuCursor();
+				refreshUi();
+				dirtyFlags[11] |= 1;
+				return;
+			}
+			if (phase == 1) {
+				if (listCursorId != -1) {
+					stopAnim(listCursorId);
+					setButtonImage(listCursorId);
+					listCursorId = -1;
+				}
+				updateSlotFlags(12, 4, 512, 768);
+				popCursorMode();
+				itemIndex = 0;
+				return;
+			}
+			if (phase == 5) {
+				suspendLayers();
+				// Applies the selected item's link 10 before the selection is finalised;
+				// selectedIndex is used without a -1 check here.
+				setCursor(actors[currentLayer2][selectedIndex].get(10), 4);
+				setupButtonState(5891, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
+				setupButtons(8);
+				// The entry is selected again only if the highlight did not move to another entry.
+				if (selectionTarget == selectionIndex || !listScrolling) {
+					selectEntry(selectionIndex);
+				}
+				setAlignmentLeft(listCursorId, true);
+				collectActiveEntries();
+				refreshUi();
+				dirtyFlags[11] |= 1;
+				return;
+			}
+			if (phase == 4) {
+				setAlignmentLeft(listCursorId, false);
+				if (secondaryCursorItem != -1) {
+					stopAnim(secondaryCursorItem);
+					setButtonImage(secondaryCursorItem);
+					secondaryCursorItem = -1;
+				}
+			}
+		}
+	}
+
+    private static void createMenuCursor() {
+        if (listCursorId != -1) {
+            stopAnim(listCursorId);
+            setButtonImage(listCursorId);
+            listCursorId = -1;
+        }
+        // With icons the cursor sits right of the 26 pixel icon column and uses frame 2; without
+        // icons it sits at the list edge with frame 3.
+        cursorX = originX + 0 + 26 - 3;
+        cursorY = originY + offsetY * 26 + 65 + 9;
+        int frame = 2;
+        if (!menuOnLeft) {
+            cursorX = originX + 0 + 3;
+            frame = 3;
+        }
+        listCursorId = spawnActor(buttons[4], 0, cursorX, cursorY, frame, 0, 2, false, false, -1, -1, 0, 0);
+        setSpriteTarget(listCursorId, 2);
+    }
+
+    private static void selectEntry(int selection) {
+        selectionIndex = selection;
+        selectionTarget = selectionIndex;
+        listScrolling = false;
+        setAlignmentLeft(listCursorId, true);
+        if (secondaryCursorItem != -1) {
+            stopAnim(secondaryCursorItem);
+            setButtonImage(secondaryCursorItem);
+            secondaryCursorItem = -1;
+        }
+        // The target is clamped into the active entries, and the value at offset 3 of that entry
+        // is shown in panel 11 slot 6. An empty list gives a range of 0 to -1.
+        setSlotAttr(11, 6, entryTable[selectableIndices[clampInt(selectionTarget + itemIndex, 0, selectableCount - 1)] + 3]);
+        highlightedId = -1;
+    }
+
+    private static void scrollBy(int direction) {
+        if (inputLocked) {
+            return;
+        }
+        // Inside the visible rows the cursor moves by half of a 27 pixel row; at an edge the list
+        // scrolls instead by moving the target one entry, clamped to the active range.
+        if (cursorY + direction * 27 > originY + 10 && cursorY + direction * 27 < originY + 10 + visibleRows * 27) {
+            cursorY += direction * 27 / 2;
+            pendingScroll = direction;
+            listScrolling = false;
+            moveSlot(listCursorId, cursorX, cursorY);
+        } else {
+            pendingScroll = 0;
+            selectionTarget = clampInt(selectionIndex + direction, 0, selectableCount - 1);
+            listScrolling = true;
+        }
+        hoverIndex = -1;
+        if (selectionTarget != selectionIndex && listScrolling) {
+            int offsetX = 0;
+            int localOffsetY = 0;
+            int arrowY;
+            int arrowFrame;
+            // The arrow goes at the top with frame 0 unless the target is the next entry, in which
+            // case it goes below the header, the list area and the footer with frame 1.
+            if (selectionTarget != clampInt(selectionIndex + 1, 0, selectableCount - 1)) {
+                arrowY = 3;
+                arrowFrame = 0;
+            } else {
+                arrowY = 146 + offsetY * 26 + hoverRow * 26 + 3;
+                arrowFrame = 1;
+            }
+            int frame = arrowFrame;
+            spawnActor(buttons[4], 0, originX + 9, originY + arrowY, frame, 0, 1, false, false, -1, -1, 0, 0);
+            setSpriteTarget(listCursorId, 2);
+        }
+    }
+
+   private static void setSpriteTarget(short slot, int target)
+   {
+      // Negative slots, such as the -1 from findSpriteIndex, are ignored.
+      if(slot < 0) {
+         return;
+      }
+
+      spriteTargets[slot] = (byte)target;
+   }
+
+    private static int getSelectedItemId()
+    {
+        short word0 = -1;
+        if(selectedIndex != -1)
+        {
+            int i = selectedIndex;
+            short word1;
+            if((word1 = actors[currentLayer2][i].get(8)) != -1)
+            {
+                short slotIdx;
+                int j = (slotIdx = actors[currentLayer2][i].get(6)) * 6;
+                int k = entryTable[j + 4];
+                word0 = (short)k;
+            }
+        }
+        return word0;
+    }
+
+    private static void recordAttempt(boolean isCorrect)
+    {
+        if(isCorrect)
+        {
+            hintRow[4]++;
+        }
+        hintRow[5]++;
+    }
+
+    // 写入数据头
+    private static void writeRecordHeader(int a, int b, int c, int d)
+    {
+        // Writes five 4-byte fields starting at the offset of the next level entry; the fourth is
+        // fixed at 165.
+        dataPos = levelOffsets[sceneIndex + 1];
+        writeRecord(levelData, dataPos, a);
+        dataPos += 4;
+        writeRecord(levelData, dataPos, b);
+        dataPos += 4;
+        writeRecord(levelData, dataPos, c);
+        dataPos += 4;
+        writeRecord(levelData, dataPos, 165);
+        dataPos += 4;
+        writeRecord(levelData, dataPos, d);
+        dataPos += 4;
+        setCommand(0);
+    }
+
+    /**
+     * State 0, a message over the state below. writeRecordHeader leaves five ints: the text, its
+     * style, the portrait set (-1 none), the box width and the portrait frame (-1 none). The box is a
+     * dialog without a menu: it opens, and FIRE closes it.
+     */
+    private static void handleScene0(int index, int phase) {
+        if (phase == 0) {
+            dataPos = levelOffsets[index];
+            int base = dialogDepth * 14;
+            System.arraycopy(recordTemplates, 0, dialogStack, base, 14);
+            dialogStack[base + 0] = (short) readInt(levelData, dataPos);
+            dataPos += 4;
+            dialogStack[base + 4] |= (short) readInt(levelData, dataPos);
+            dataPos += 4;
+            int portrait = readInt(levelData, dataPos);
+            dataPos += 4;
+            dialogStack[base + 9] = (short) readInt(levelData, dataPos);
+            dataPos += 4;
+            int frame = readInt(levelData, dataPos);
+            dataPos += 4;
+            if (portrait != -1) {
+                dialogStack[base + 2] = (short) portrait;
+            }
+            if (frame != -1) {
+                dialogStack[base + 3] = (short) frame;
+            }
+        }
+        dialogState(index, phase);
+    }
+
+    /** Asks for the whole screen of the state on top to be drawn again. */
+    private static void refreshUi() {
+        refreshLayout(sceneIndex);
     }
 }

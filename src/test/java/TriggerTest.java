@@ -8,12 +8,10 @@ public class TriggerTest {
     @Test
     public void fireOnThePhoneRunsItsScriptAndTheTriggerItMeetsFires() throws ReflectiveOperationException {
         LocationTest.newGame();
-        LocationTest.cursorAt(52, 62);
-        Phone.press(-5);
-        assertEquals("the desk has no script of its own", 7, LocationTest.slot(11, 5));
         assertEquals(2, SceneViewTest.cellAttr(1, 6));
         LocationTest.cursorAt(122, 92);
         Phone.press(-5);
+        assertEquals("FIRE shows the bar's action icon", 7, LocationTest.slot(11, 5));
         Phone.frames(10);
         assertEquals("the phone's script 1 hid the desk", 0, SceneViewTest.cellAttr(1, 6));
         assertEquals("which met trigger 41's condition, whose script 3 showed scenery 21", 2, SceneViewTest.cellAttr(4, 6));

@@ -100,8 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] actorEventB = new short[64];
     // Bits: 1, 2 spawn options, 4 held, 8 finished, 0x10 remove, 0x20 dirty, 0x40 enabled.
         tickTimers();
-                handleScene0(a, b);
-                return;
             case 3:
                 handleScene3(a, b);
                 return;
@@ -110,9 +108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9:
                 handleScene9(b);
-                return;
-            case 13:
-                handleScene13(a, b);
                 return;
             case 14:
                 handleScene14(b);
