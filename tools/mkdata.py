@@ -82,7 +82,7 @@ def silence():
     return b'RIFF' + struct.pack('<I', len(body)) + body
 
 
-UI_SPRITES = list(range(61, 69))       # loading op 5 puts sprite UI_SPRITES[i] into slot i
+UI_SPRITES = list(range(61, 69)) + [74, 75, 76]   # loading op 5 puts sprite UI_SPRITES[i] into slot i
 LEVELS = [
     # levelInfo row: 8 shorts; [2] name text, [3] layer-data resource, [4] script resource
     [0, 0, 0x1500, 69, 70, 0, 0, 0],
@@ -151,20 +151,21 @@ KEYS = [[(2, 2, 0)] for _ in range(28)]
 KEYS[7] = [(2, 0, 0)]
 KEYS[9] = [(1, 0, 0)]
 KEYS[10] = [(5, 2, 0)]
-KEYS[23] = [(3, 2, 0)]
-KEYS[24] = [(3, 4, 0)]
-KEYS[25] = [(3, 2, 0)]
+KEYS[23] = [(8, 2, 0)]
+KEYS[24] = [(8, 4, 0)]
+KEYS[25] = [(8, 2, 0)]
 KEYS[27] = [(3, 6, 0)]
 KEYS[13] = [(5, 2, 0)]                # the item list: Back
 SOFT_KEYS = [                         # label text, command, unused
     (0x0a00, 0, 0),                   # 0 OK: lists confirm with -6 themselves
     (0x0a15, 12, 0),                  # 1 Exit: save and quit
     (-1, 0, 0),                       # 2 none
-    (0x0a01, 41, 0),                  # 3 Back to the main menu
+    (0x0a01, 0, 0),                   # 3 Back: the zoom view closes on -7 itself
     (0x0a00, 31, 0),                  # 4 OK: apply and save the options
     (0x0a01, 0, 0),                   # 5 Back: the credits leave on -7 themselves
     (0x0a00, 5, 0),                   # 6 OK: take the selected difficulty
     (0x0a01, 55, 0),                  # 7 Back: close the state on top
+    (0x0a01, 41, 0),                  # 8 Back to the main menu
 ]
 # Menus: entries of flags (1 hidden, 4 selectable), text, command, command flags.
 MENUS = [
@@ -189,9 +190,10 @@ TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 18                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 19                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
-                                          # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list
+                                          # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
+                                          # 25.18 the drawer's label
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 
 # levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
@@ -210,12 +212,13 @@ LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(9)] + [
 # 9 label (HUD 12/4), 10 bar text (11/6), 11 linked object.
 CURSOR_MODE = 0x622                       # 2 free cursor, 0x20 camera follows, 0x200 clamped, 0x400 cursor sprite
 TYPES = [
-    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 0, 3, 2, -1],   # 0 entity of level 9 (RSK = entry 3, Back)
+    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 0, 8, 2, -1],   # 0 entity of level 9 (RSK = entry 8, Back)
     [138, 0, 1, 24, 24, 0, 0, -1, 4, LEVEL_TEXT + 1, LEVEL_TEXT + 17, -1],   # 1 hotspot 'Desk': tool row 0, then script 4
     [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
     [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)
     [140, 0, 8, 0, 0, 0, 0, 10, 2],       # 4 trigger (kind 8): def 7 its conditions (script 10), def 8 the script it starts
     [140, 0, 8, 0, 0, 0, 0, 11, 3],       # 5 trigger: conditions of script 11, starts script 3
+    [138, 0, 1, 24, 24, 0, -1, -1, 5, LEVEL_TEXT + 18, -1, -1],   # 6 hotspot 'Drawer': script 5 opens the zoom view
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -233,7 +236,8 @@ LEVEL9_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + placement(2, [11, 110, 80, 1, 0, 2])
                   + b''.join(placement(3, [20 + k, 0, 0, 1, 0, 0]) for k in range(6))
                   + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2])
-                  + placement(4, [40, 0, 0, 0, 0, 2]) + placement(5, [41, 0, 0, 0, 0, 2]))   # triggers, not drawn
+                  + placement(4, [40, 0, 0, 0, 0, 2]) + placement(5, [41, 0, 0, 0, 0, 2])   # triggers, not drawn
+                  + placement(6, [12, 150, 30, 1, 0, 2]))
 # Scripts (op 35): u8 count, then per script u16 LE id, u8 block count, two skipped bytes and the blocks.
 def event(code, *args):
     """u16 LE code, then its arguments as LE shorts."""
@@ -248,14 +252,15 @@ def script(script_id, groups):
     return struct.pack('<H', script_id) + bytes([1, 0, 0]) + block
 
 
+# 5: the drawer's action opens the zoom view (124, popup type 6).
 # 4: the desk's action, run by FIRE with the right tool chosen in the list (tool row 0), shows scenery 22.
 # 1: FIRE on the phone hides the desk (103), which meets the condition of trigger 41 (script 11: 143, desk 10 in
 # state 0), so trigger 41 starts script 3; 3 shows scenery 21 (157). 2: started by trigger 40 (no conditions) when
 # the location loads: a message (127, kind 2: wait for it), then scenery 20 shown and trigger 40 switched off.
-LEVEL9_SCRIPTS = bytes([6]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
+LEVEL9_SCRIPTS = bytes([7]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
     (0, [event(127, LEVEL_TEXT + 9, 2, LEVEL_TEXT + 10, 134, -1)]),
     (1, [event(157, 20, 2), event(157, 40, 0)])]) + script(3, [(0, [event(157, 21, 2)])]) + script(
-    4, [(0, [event(157, 22, 2)])]) + script(
+    4, [(0, [event(157, 22, 2)])]) + script(5, [(0, [event(124, 6)])]) + script(
     10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
@@ -337,7 +342,7 @@ for bank in range(TEXT_BANKS):
     RESOURCES[bank] = (1 + bank // 12, text_bank(bank, TEXTS.get(bank, 0)))
 RESOURCES[242] = (11, box((200, 160, 60), 32, 32))   # loading op 9: dialogs[7]
 for i, res in enumerate(UI_SPRITES):
-    RESOURCES[res] = (10, box((90 + 20 * i, 90, 200 - 10 * i), 8, 8, 24))
+    RESOURCES[res] = (10, box((90 + 15 * i, 90, 200 - 10 * i), 8, 8, 24))
 for res in range(125, 138):
     RESOURCES[res] = (16, silence())
 

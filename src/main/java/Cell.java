@@ -119,4 +119,15 @@ public final class Cell {
         }
         return -1;
     }
+
+    /** Whether an object of the current set has all the state bits of mask. */
+    public static boolean isFlagged(int mask) {
+        Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null && (cells[i].getAttr(6) & mask) == mask) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -73,8 +73,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int primaryLayer;
 	public static int savedPrimaryLayer;
 	public static int savedSecondaryLayer;
-	public static int targetGroup;
-	public static int targetCell;
 	public static int curCol;
 	public static int curRow;
 	public static int stateFlags;
@@ -92,25 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Cell[] actors;
 	public static byte actorIndex = 0;
 	public static short optionFlags;
-	public static Sprite popupSprite;
-	public static int revealExtent;
-	public static boolean tracking;
-	public static boolean revealing;
-	public static boolean revealDone;
-	public static boolean confirmExits;
 	public static boolean confirmed;
-	public static int idleTicks;
-	public static int revealTop;
-	public static int revealBottom;
-	public static int hideMoveCommand;
 	public static int activeSlot = -1;
 	public static byte[] buttonFlags = new byte[64];
 
 
-	private static void showButton(int attr, int from, int c, int to) {
-		showSprite(popupSprite, attr, from, c, to);
-		setSpriteTarget(buttonIds[attr], 1);
-	}
 
 	private static boolean resumeGame_check() {
 		if (targetGroup != -1) {
@@ -120,183 +104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void handleEvent(int action) {
-		if (action == 2) {
-			if (tracking) {
-				updateCursor();
-				int step;
-				// Tracks the furthest cursor distance from the view edge: vertical in mode 4,
-				// horizontal otherwise. revealExtent only grows, and it sets the viewport size
-				// drawn in action 3.
-				if (mode == 4 ? (step = curRow - getViewTop()) > revealExtent : (step = curCol - getViewLeft()) > revealExtent) {
-					revealExtent = step;
-				}
-			}
-			processInput();
-			if (isCommandTriggered(4)) {
-				// Mode 3 uses frame 0 and clears confirmation; every other mode uses frame 1.
-				int flags = 1;
-				if (mode == 4) {
-					flags = 1;
-				}
-				if (mode == 3) {
-					flags = 0;
-					confirmed = false;
-				}
-				if (mode == 1) {
-					flags = 1;
-				}
-				tracking = true;
-				showButton(0, flags, 2, 0);
-			}
-			if (revealDone && mode == 4) {
-				showButton(0, 2, 2, 0);
-				showButton(1, 3, 2, 0);
-				setButtonVisibility(buttonIds[0], curCol, curRow - cameraX + (viewHeight >> 1) + boundsTop + revealTop);
-				setButtonVisibility(buttonIds[1], curCol, curRow - cameraX + (viewHeight >> 1) + boundsTop + revealBottom);
-			}
-			if (!revealDone && (isCommandTriggered(3) || revealing)) {
-				if (!revealing) {
-					revealTop = 0;
-					revealBottom = 0;
-					showButton(0, 2, 2, 0);
-					showButton(1, 3, 2, 0);
-					revealing = true;
-					// The low 4 bits of stateFlags hold a sub-state; they are cleared before 1 is
-					// set.
-					stateFlags &= ~0xf;
-					stateFlags |= 1;
-				} else {
-					// pending counts the edges still moving. Each step opens the top and bottom by
-					// 6 pixels until they reach their limits; once both stop and a hide command is
-					// waiting, that command runs once and the reveal ends.
-					int pending = 2;
-					int limitA = boundsTop - 9 - curRow;
-					int limitB = boundsTop + viewHeight - 46 - curRow;
-					int newA;
-					if (revealTop - 6 > limitA) {
-						newA = revealTop - 6;
-					} else {
-						pending--;
-						newA = limitA;
-					}
-					revealTop = newA;
-					int newB;
-					if (revealBottom + 6 < limitB) {
-						newB = revealBottom + 6;
-					} else {
-						pending--;
-						newB = limitB;
-					}
-					revealBottom = newB;
-					setButtonVisibility(buttonIds[0], curCol, curRow - cameraX + (viewHeight >> 1) + boundsTop + revealTop);
-					setButtonVisibility(buttonIds[1], curCol, curRow - cameraX + (viewHeight >> 1) + boundsTop + revealBottom);
-					if (pending <= 0 && hideMoveCommand > -1) {
-						useItem(hideMoveCommand);
-						hideMoveCommand = -1;
-						revealing = false;
-						revealDone = true;
-					}
-				}
-			}
-			stepScene();
-			// The scene continues unless command 15 fires, the back key is held while input is not
-			// blocked, or exit keys are held with confirmExits set; Cell flag 16 forces it to
-			// continue anyway.
-			if (!isCommandTriggered(15) && (!isKeyHeld(65536) || isInputBlocked()) && (!confirmExits || !isKeyHeld(262176)) || Cell.isFlagged(16)) {
-				if (mode == 3) {
-					if (isKeyHeld(262176)) {
-						confirmed = true;
-						idleTicks = 0;
-						showButton(0, 2, 3, 260);
-					}
-					if (!confirmed) {
-						int nextBlink;
-						if (isIdle()) {
-							// After 26 idle ticks the prompt switches to frame 1 once; any
-							// activity after that restores frame 0 and resets the counter.
-							if (idleTicks == 26) {
-								showButton(0, 1, 2, 0);
-							}
-							nextBlink = idleTicks + 1;
-						} else {
-							if (idleTicks > 26) {
-								showButton(0, 0, 2, 0);
-							}
-							nextBlink = 0;
-						}
-						idleTicks = nextBlink;
-					}
-				}
-				tickCommon();
-				return;
-			}
-			// Mode 1 pushed an extra state, so it pops twice.
-			if (mode == 1) {
-				popState();
-			}
-			popState();
-			revealTop = 0;
-			revealBottom = 0;
-			return;
-		}
-		if (action == 3) {
-			drawScene();
-			if (hasHint) {
-				drawHint(11, 0, 0);
-			}
-			setClipForRegion(screenGraphics, 2);
-			screenGraphics.drawImage(backImage, 0, 24, 20);
-			int vx;
-			int vy;
-			int vw;
-			int vh;
-			if (mode == 4) {
-				vx = viewX;
-				vy = boundsTop;
-				vw = viewWidth;
-				vh = revealExtent;
-			} else {
-				vx = viewX;
-				vy = boundsTop;
-				vw = revealExtent;
-				vh = viewHeight;
-			}
-			setViewport(vx, vy, vw, vh);
 			if (targetGroup != -1) {
 				setViewport(viewX, boundsTop, viewWidth, viewHeight);
 				setClipForRegion(screenGraphics, 2);
 				renderHeader(savedSecondaryLayer);
 				resumeGame_check();
 			}
-			if (mode == 4) {
-				// In mode 4, state bit 0x1000 hides the view until the reveal finishes; otherwise
-				// the band around curRow is drawn clear and the areas above and below it are
-				// tinted.
-				if ((stateFlags & 0x1000) == 4096 && !revealDone) {
-					setViewport(0, 0, 0, 0);
-				} else {
-					setViewport(viewX, clampInt(curRow - (revealHeight >> 1) - getViewTop() + boundsTop + revealTop, boundsTop, boundsTop + viewHeight), viewWidth, revealHeight - revealTop + revealBottom);
-					fillRgbRect(127, -16744320, viewX, boundsTop + 10, viewWidth, curRow - getViewTop() - (revealHeight >> 1), screenGraphics);
-					int unused = 0;
-					fillRgbRect(127, -16744320, viewX, boundsTop + (curRow - getViewTop()) + (revealHeight >> 1), viewWidth, viewHeight - 7 - (curRow - getViewTop()) - (revealHeight >> 1), screenGraphics);
-					screenGraphics.setClip(viewX, curRow - (revealHeight >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, revealHeight - revealTop + revealBottom);
-					drawRegion(viewX, curRow - (revealHeight >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, revealHeight - revealTop + revealBottom, 0, 1);
-				}
-			}
-			drawOverlay(0);
-			return;
-		}
-		if (action == 0) {
-			popupSprite = null;
-			revealExtent = 0;
-			tracking = false;
-			revealDone = false;
-			confirmExits = false;
-			// The popup type is the first short at this script's offset; dataPos moves past it.
-			dataPos = scriptOffsets[scriptIndex];
-			short type = (short) readShort(scriptData, dataPos);
-			dataPos += 2;
 			if (targetGroup != -1) {
 				Cell cell = Cell.findCell((Cell) null, targetGroup);
 				int[] bounds = new int[4];
@@ -371,89 +184,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetHighlight();
 				clearWindow(-1);
 			}
-			resetCommand(4);
-			resetCommand(15);
-			int unusedFlag = 0;
-			Sprite chosen;
-			int chosenA;
-			int chosenB;
-			// Popup types map to modes: 6 gives 2, 10 gives 3, 1 gives 1, and any other gives 4.
-			// Each saves the current layers so action 1 can restore them.
-			if (type == 6) {
-				popupSprite = sprites[8];
-				mode = 2;
-				fillRgbRect(127, -12320666, viewX, boundsTop - 24, viewWidth, viewHeight, backGraphics);
-				layerStyle = (optionFlags & 8) == 8 ? 19 : 3;
-				savedPrimaryLayer = primaryLayer;
-				primaryLayer = 2;
-				savedSecondaryLayer = secondaryLayer;
-				secondaryLayer = 2;
-				chosen = popupSprite;
-				chosenA = -1;
-				chosenB = 5;
-			} else if (type == 10) {
-				popupSprite = sprites[9];
-				mode = 3;
-				layerStyle = (optionFlags & 8) == 8 ? 19 : 3;
-				savedPrimaryLayer = primaryLayer;
-				primaryLayer = 13;
-				savedSecondaryLayer = secondaryLayer;
-				secondaryLayer = 13;
-				tracking = true;
-				confirmed = false;
-				idleTicks = 0;
-				chosen = popupSprite;
-				chosenA = -1;
-				chosenB = 13;
-			} else {
-				if (type == 1) {
-					popupSprite = sprites[7];
-					mode = 1;
-					layerStyle = (optionFlags & 8) == 8 ? 19 : 3;
-					savedPrimaryLayer = primaryLayer;
-					primaryLayer = 1;
-					savedSecondaryLayer = secondaryLayer;
-					secondaryLayer = 1;
-				} else {
-					popupSprite = sprites[10];
-					mode = 4;
-					layerStyle = (optionFlags & 8) == 8 ? 19 : 3;
-					savedPrimaryLayer = primaryLayer;
-					primaryLayer = 3;
-					savedSecondaryLayer = secondaryLayer;
-					secondaryLayer = 3;
-					hideMoveCommand = -1;
-				}
-				chosen = popupSprite;
-				chosenA = -1;
-				chosenB = 0;
-			}
-			layoutLabelAt(chosen, chosenA, chosenB);
-			resetPointer();
-			resetScroll();
-			setLayerMode(2, buttonIds.length, false);
-			int lx;
-			int ly;
-			if (mode == 4) {
-				lx = getViewLeft() - 0;
-				ly = boundsTop - 24 + 4 + (layoutSize[3] >> 1);
-			} else if (mode == 3) {
-				lx = getViewLeft() + (viewWidth - layoutSize[2] >> 1);
-				ly = boundsTop - 24 + (viewHeight - layoutSize[3] >> 1);
-			} else {
-				lx = getViewLeft() + (layoutSize[2] >> 1);
-				ly = boundsTop - 24;
-			}
-			setCursor(lx, ly);
-			setDrag(layoutSize[2], layoutSize[3]);
-			if (mode == 3) {
-				showButton(0, 0, 2, 0);
-				return;
-			}
-			showButton(0, 0, 1, 260);
-			return;
-		}
-		if (action == 1) {
 			int linked;
 			if (targetCell != -1 && (linked = itemData[actorIndex][targetCell].linkIndex) != -1) {
 				itemData[actorIndex][targetCell].flags &= ~2;
@@ -467,64 +197,4 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			popupSprite = null;
-			tracking = false;
-			mode = 0;
-			scrollStart = 0;
-			scrollEnd = -1;
-			resetPointer();
-			resetScroll();
-			clearLayers();
-			// Layers are restored only when a target group saved them; otherwise the primary layer
-			// is saved and set to 0.
-			if (targetGroup != -1) {
-				primaryLayer = savedPrimaryLayer;
-				secondaryLayer = savedSecondaryLayer;
-			} else {
-				layerStyle = (optionFlags & 8) == 8 ? 19 : 3;
-				savedPrimaryLayer = primaryLayer;
-				primaryLayer = 0;
-			}
-			resumeState();
-			revealTop = 0;
-			revealBottom = 0;
-			revealing = false;
-			tracking = false;
-			mode = 0;
-			return;
-		}
-		if (action == 5) {
-			int endX;
-			if (mode == 4) {
-				// Modes 3 and 4 scroll from -10 to exitX; the others scroll across the visible
-				// view width.
-				scrollStart = -10;
-				endX = exitX;
-			} else if (mode == 3) {
-				scrollStart = -10;
-				endX = exitX;
-			} else {
-				scrollStart = getViewLeft();
-				endX = getViewLeft() + viewWidth;
-			}
-			scrollEnd = endX;
-			setSoftKeys(mode == 1 ? 1634 : mode == 4 ? 1639 : mode == 3 ? 1634 : 1638);
-			prepareExit();
-			if (revealDone && mode == 4) {
-				stateFlags &= ~0xf;
-				stateFlags |= 1;
-			}
-			resetUi();
-			refreshUi();
-			selectSlots(3, 0);
-			setButtonImage(buttonIds[0]);
-			return;
-		}
-		if (action == 4) {
-			finishState();
-			if (buttonIds[0] >= 0) {
-				buttonFlags[buttonIds[0]] |= 4;
-			}
-		}
-	}
 }

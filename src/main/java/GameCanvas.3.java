@@ -206,16 +206,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pushCommand(5);
 			break;
 		}
-		case 124: {
-			short arg1 = (short) readShort(data, pos);
-			int unused = 0;
-			if (!replaying) {
-				writeShort(commandBuffer, commandPos, arg1);
-				commandPos += 2;
-				pushCommand(14);
-			}
-			break;
-		}
 		case 128:
 			sequenceStarted = true;
 			startEffect(289);

@@ -141,16 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void resetCursorMode() {
-        cursorMode = layerConfig[layerIndex].getAttribute(6);
-        cursorExtentW = 0;
-        cursorExtentH = 0;
-    }
 
-    private static void setCursorExtent(int width, int height) {
-        cursorExtentW = width;
-        cursorExtentH = height;
-    }
 
 
 

@@ -477,6 +477,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
+    public static Sprite popupSprite;
+    public static int revealExtent;
+    public static boolean tracking;
+    public static boolean revealing;
+    public static boolean revealDone;
+    public static boolean confirmExits;
+    public static int idleTicks;
+    public static int revealTop;
+    public static int revealBottom;
+    public static int hideMoveCommand = -1;
+    public static int targetGroup = -1;
+    public static int targetCell = -1;
     public static int itemIndex;
     public static int pendingScroll;
     public static int offsetY;
@@ -1430,6 +1442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 13:
                 handleMode(a, b);
+                return;
+            case 14:
+                handleEvent(b);
                 return;
             case 18:
                 handleAction(a, b);
@@ -9025,6 +9040,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
+		case 124: {
+			short arg1 = (short) readShort(data, pos);
+			int unused = 0;
+			if (!replaying) {
+				writeShort(levelData, dataPos, arg1);
+				dataPos += 2;
+				setCommand(14);
+			}
+			break;
+		}
 		case 125:
 			if (!replaying) {
 				flagBits &= ~4;
@@ -10217,5 +10242,344 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Asks for the whole screen of the state on top to be drawn again. */
     private static void refreshUi() {
         refreshLayout(sceneIndex);
+    }
+
+	private static void handleEvent(int action) {
+		if (action == 2) {
+			if (tracking) {
+				updateCursor();
+				int step;
+				// Tracks the furthest cursor distance from the view edge: vertical in mode 4,
+				// horizontal otherwise. revealExtent only grows, and it sets the viewport size
+				// drawn in action 3.
+				if (mode == 4 ? (step = curRow - getViewTop()) > revealExtent : (step = curCol - getViewLeft()) > revealExtent) {
+					revealExtent = step;
+				}
+			}
+			processAction();
+			if (removeEvent(4)) {
+				// Mode 3 uses frame 0 and clears confirmation; every other mode uses frame 1.
+				int flags = 1;
+				if (mode == 4) {
+					flags = 1;
+				}
+				if (mode == 3) {
+					flags = 0;
+					confirmed = false;
+				}
+				if (mode == 1) {
+					flags = 1;
+				}
+				tracking = true;
+				showButton(0, flags, 2, 0);
+			}
+			if (revealDone && mode == 4) {
+				showButton(0, 2, 2, 0);
+				showButton(1, 3, 2, 0);
+				moveSlot(cursorSlots[0], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealTop);
+				moveSlot(cursorSlots[1], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealBottom);
+			}
+			if (!revealDone && (removeEvent(3) || revealing)) {
+				if (!revealing) {
+					revealTop = 0;
+					revealBottom = 0;
+					showButton(0, 2, 2, 0);
+					showButton(1, 3, 2, 0);
+					revealing = true;
+					// The low 4 bits of cursorMode hold a sub-state; they are cleared before 1 is
+					// set.
+					cursorMode &= ~0xf;
+					cursorMode |= 1;
+				} else {
+					// pending counts the edges still moving. Each step opens the top and bottom by
+					// 6 pixels until they reach their limits; once both stop and a hide command is
+					// waiting, that command runs once and the reveal ends.
+					int pending = 2;
+					int limitA = boundsTop - 9 - curRow;
+					int limitB = boundsTop + viewHeight - 46 - curRow;
+					int newA;
+					if (revealTop - 6 > limitA) {
+						newA = revealTop - 6;
+					} else {
+						pending--;
+						newA = limitA;
+					}
+					revealTop = newA;
+					int newB;
+					if (revealBottom + 6 < limitB) {
+						newB = revealBottom + 6;
+					} else {
+						pending--;
+						newB = limitB;
+					}
+					revealBottom = newB;
+					moveSlot(cursorSlots[0], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealTop);
+					moveSlot(cursorSlots[1], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealBottom);
+					if (pending <= 0 && hideMoveCommand > -1) {
+						useItem(hideMoveCommand);
+						hideMoveCommand = -1;
+						revealing = false;
+						revealDone = true;
+					}
+				}
+			}
+			stepScripts();
+			// The scene continues unless command 15 fires, the back key is held while input is not
+			// blocked, or exit keys are held with confirmExits set; Cell flag 16 forces it to
+			// continue anyway.
+			if (!removeEvent(15) && (!isKeyPressed(65536) || shouldWait()) && (!confirmExits || !isKeyPressed(262176)) || Cell.isFlagged(16)) {
+				if (mode == 3) {
+					if (isKeyPressed(262176)) {
+						confirmed = true;
+						idleTicks = 0;
+						showButton(0, 2, 3, 260);
+					}
+					if (!confirmed) {
+						int nextBlink;
+						if (isIdle()) {
+							// After 26 idle ticks the prompt switches to frame 1 once; any
+							// activity after that restores frame 0 and resets the counter.
+							if (idleTicks == 26) {
+								showButton(0, 1, 2, 0);
+							}
+							nextBlink = idleTicks + 1;
+						} else {
+							if (idleTicks > 26) {
+								showButton(0, 0, 2, 0);
+							}
+							nextBlink = 0;
+						}
+						idleTicks = nextBlink;
+					}
+				}
+				updateEffects();
+				return;
+			}
+			// Mode 1 pushed an extra state, so it pops twice.
+			if (mode == 1) {
+				flushScene();
+			}
+			flushScene();
+			revealTop = 0;
+			revealBottom = 0;
+			return;
+		}
+		if (action == 3) {
+			drawScene();
+			if (canMove) {
+				setupClip(11, 0, 0);
+			}
+			setClipForRegion(overlayGraphics, 2);
+			overlayGraphics.drawImage(bufferImage, 0, 24, 20);
+			int vx;
+			int vy;
+			int vw;
+			int vh;
+			if (mode == 4) {
+				vx = viewX;
+				vy = boundsTop;
+				vw = viewWidth;
+				vh = revealExtent;
+			} else {
+				vx = viewX;
+				vy = boundsTop;
+				vw = revealExtent;
+				vh = viewHeight;
+			}
+			setClipRegion(vx, vy, vw, vh);
+			if (mode == 4) {
+				// In mode 4, state bit 0x1000 hides the view until the reveal finishes; otherwise
+				// the band around curRow is drawn clear and the areas above and below it are
+				// tinted.
+				if ((cursorMode & 0x1000) == 4096 && !revealDone) {
+					setClipRegion(0, 0, 0, 0);
+				} else {
+					setClipRegion(viewX, clampInt(curRow - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, boundsTop, boundsTop + viewHeight), viewWidth, cursorExtentH - revealTop + revealBottom);
+					fillRgbRect(127, -16744320, viewX, boundsTop + 10, viewWidth, curRow - getViewTop() - (cursorExtentH >> 1), overlayGraphics);
+					int unused = 0;
+					fillRgbRect(127, -16744320, viewX, boundsTop + (curRow - getViewTop()) + (cursorExtentH >> 1), viewWidth, viewHeight - 7 - (curRow - getViewTop()) - (cursorExtentH >> 1), overlayGraphics);
+					overlayGraphics.setClip(viewX, curRow - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom);
+					drawStyledRect(viewX, curRow - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom, 0, 1);
+				}
+			}
+			drawLayerAt(0);
+			return;
+		}
+		if (action == 0) {
+			popupSprite = null;
+			revealExtent = 0;
+			tracking = false;
+			revealDone = false;
+			confirmExits = false;
+			// The popup type is the first short at this script's offset; dataPos moves past it.
+			dataPos = levelOffsets[sceneIndex];
+			short type = (short) readShort(levelData, dataPos);
+			dataPos += 2;
+			removeAllEvents(4);
+			removeAllEvents(15);
+			int unusedFlag = 0;
+			Sprite chosen;
+			int chosenA;
+			int chosenB;
+			// Popup types map to modes: 6 gives 2, 10 gives 3, 1 gives 1, and any other gives 4.
+			// Each saves the current layers so action 1 can restore them.
+			if (type == 6) {
+				popupSprite = buttons[8];
+				mode = 2;
+				fillRgbRect(127, -12320666, viewX, boundsTop - 24, viewWidth, viewHeight, screenGraphics2);
+				layerStyle = (flagBits & 8) == 8 ? 19 : 3;
+				savedPrimaryLayer = targetType;
+				targetType = 2;
+				savedSecondaryLayer = secondaryLayer;
+				secondaryLayer = 2;
+				chosen = popupSprite;
+				chosenA = -1;
+				chosenB = 5;
+			} else if (type == 10) {
+				popupSprite = buttons[9];
+				mode = 3;
+				layerStyle = (flagBits & 8) == 8 ? 19 : 3;
+				savedPrimaryLayer = targetType;
+				targetType = 13;
+				savedSecondaryLayer = secondaryLayer;
+				secondaryLayer = 13;
+				tracking = true;
+				confirmed = false;
+				idleTicks = 0;
+				chosen = popupSprite;
+				chosenA = -1;
+				chosenB = 13;
+			} else {
+				if (type == 1) {
+					popupSprite = buttons[7];
+					mode = 1;
+					layerStyle = (flagBits & 8) == 8 ? 19 : 3;
+					savedPrimaryLayer = targetType;
+					targetType = 1;
+					savedSecondaryLayer = secondaryLayer;
+					secondaryLayer = 1;
+				} else {
+					popupSprite = buttons[10];
+					mode = 4;
+					layerStyle = (flagBits & 8) == 8 ? 19 : 3;
+					savedPrimaryLayer = targetType;
+					targetType = 3;
+					savedSecondaryLayer = secondaryLayer;
+					secondaryLayer = 3;
+					hideMoveCommand = -1;
+				}
+				chosen = popupSprite;
+				chosenA = -1;
+				chosenB = 0;
+			}
+			layoutLabelAt(chosen, chosenA, chosenB);
+			resetCursorSlots();
+			resetCursorMode();
+			setCursorSlotsVisible(2, cursorSlots.length, false);
+			int lx;
+			int ly;
+			if (mode == 4) {
+				lx = getViewLeft() - 0;
+				ly = boundsTop - 24 + 4 + (buttonRect[3] >> 1);
+			} else if (mode == 3) {
+				lx = getViewLeft() + (viewWidth - buttonRect[2] >> 1);
+				ly = boundsTop - 24 + (viewHeight - buttonRect[3] >> 1);
+			} else {
+				lx = getViewLeft() + (buttonRect[2] >> 1);
+				ly = boundsTop - 24;
+			}
+			moveCursorTo(lx, ly);
+			setCursorExtent(buttonRect[2], buttonRect[3]);
+			if (mode == 3) {
+				showButton(0, 0, 2, 0);
+				return;
+			}
+			showButton(0, 0, 1, 260);
+			return;
+		}
+		if (action == 1) {
+			popupSprite = null;
+			tracking = false;
+			mode = 0;
+			scrollStart = 0;
+			scrollMax = -1;
+			resetCursorSlots();
+			resetCursorMode();
+			clearLayers();
+			// Layers are restored only when a target group saved them; otherwise the primary layer
+			// is saved and set to 0.
+			if (targetGroup != -1) {
+				targetType = savedPrimaryLayer;
+				secondaryLayer = savedSecondaryLayer;
+			} else {
+				layerStyle = (flagBits & 8) == 8 ? 19 : 3;
+				savedPrimaryLayer = targetType;
+				targetType = 0;
+			}
+			updateTileOffsets();
+			revealTop = 0;
+			revealBottom = 0;
+			revealing = false;
+			tracking = false;
+			mode = 0;
+			return;
+		}
+		if (action == 5) {
+			int endX;
+			if (mode == 4) {
+				// Modes 3 and 4 scroll from -10 to anchorY; the others scroll across the visible
+				// view width.
+				scrollStart = -10;
+				endX = anchorY;
+			} else if (mode == 3) {
+				scrollStart = -10;
+				endX = anchorY;
+			} else {
+				scrollStart = getViewLeft();
+				endX = getViewLeft() + viewWidth;
+			}
+			scrollMax = endX;
+			pushCursorMode(mode == 1 ? 1634 : mode == 4 ? 1639 : mode == 3 ? 1634 : 1638);
+			suspendLayers();
+			if (revealDone && mode == 4) {
+				cursorMode &= ~0xf;
+				cursorMode |= 1;
+			}
+			repaintAll();
+			refreshUi();
+			selectSlots(3, 0);
+			setButtonImage(cursorSlots[0]);
+			return;
+		}
+		if (action == 4) {
+			popCursorMode();
+			if (cursorSlots[0] >= 0) {
+				actorFlags[cursorSlots[0]] |= 4;
+			}
+		}
+	}
+
+	private static void showButton(int attr, int from, int c, int to) {
+		setCursorSlot(popupSprite, attr, from, c, to);
+		setSpriteTarget(cursorSlots[attr], 1);
+	}
+
+    private static void resetCursorMode() {
+        cursorMode = entityList[currentLayer2].get(6);
+        cursorExtentW = 0;
+        cursorExtentH = 0;
+    }
+
+    private static void setCursorExtent(int width, int height) {
+        cursorExtentW = width;
+        cursorExtentH = height;
+    }
+
+    /** Sets the clip rectangle of draw area 1, where the actors of a popup are drawn. */
+    private static void setClipRegion(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
     }
 }

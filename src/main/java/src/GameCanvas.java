@@ -109,9 +109,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 handleScene9(b);
                 return;
-            case 14:
-                handleScene14(b);
-                return;
             case 15:
                 handleScene15(a, b);
                 return;
