@@ -8,7 +8,7 @@ public class SceneViewTest {
     @Test
     public void theSceneViewPansWithLeftAndRight() throws ReflectiveOperationException {
         LocationTest.newGame();
-        // scripts open it as state 1 over the location (script command 126: setMenu(0, 1))
+        // no piece pushes state 1: it is pushed by id over the location, as setMenu(0, id) does
         Phone.call("setMenu", 0, 1);
         Phone.waitForState(1);
         Phone.frames(3);
