@@ -91,7 +91,7 @@ LEVELS = [
 TEXT_BANKS = 48
 TEXTS = {
     10: 22,                           # UI strings (loading op 1), the sound question and the menu
-    15: 6,                            # 15.0 window 8, 15.3 the menu's bonus entry
+    15: 12,                           # 15.0 window 8, 15.3 the menu's bonus entry, 3845 = 15.5 help title, 15.6-15.11 its pages
     17: 10,                           # 17.0-17.2 option labels, 4356 = 17.4 off, 4361 = 17.9 on
     21: 4,                            # 5379 = 21.3: the boot loading text
     23: 7,                            # 5894 = 23.6: the bottom bar's text while a dialog is open
@@ -138,7 +138,7 @@ SCREENS[24] = [WINDOW, (9, 0x236, 1, 8, 24, 160, 150, -1), (0, 0x0a10, 0xa01, 0,
 SCREENS[24] += [(0, label, 517, 8, 73 + 25 * r, 100, 12, -1)                      # 8..11: row labels
                 for r, label in enumerate([0x0a14, 0x1100, 0x1101, 0x1102])]
 SCREENS[24] += [(0, 4361, 517, 108, 73 + 25 * r, 60, 12, -1) for r in range(4)]   # 12..15: on / off
-SCREENS[25] = [WINDOW] + [HIDDEN] * 5 + [(0, -1, 0xa01, 0, 30, 176, 14, -1), HIDDEN,
+SCREENS[25] = [WINDOW, WINDOW] + [HIDDEN] * 4 + [(0, -1, 0xa01, 0, 30, 176, 14, -1), HIDDEN,
                                          (16, 0, 0xa00, 8, 44, 160, 22, -1), (0, -1, 0x241, 0, 68, 176, 15, -1),
                                          (0, -1, 0x240, 12, 90, 152, 70, -1)]
 SCREENS[27] = [WINDOW, (0, 0x0a0f, 0xa01, 0, 30, 176, 14, -1)] + [HIDDEN] * 6 + [
@@ -309,6 +309,13 @@ SCREENS[14] = [                           # loading panel of a level (op 39 queu
     (9, 0x333, 0x1002, 8, 36, 160, 104, -1),           # 11 tip frame (outline)
 ]
 
+# Level-info pages (resource 58, effectTable): row = the window's param (0: help, command 17; 1: command 18);
+# per page: picture slot type (-1 none; 20 = UI sprite 3 in palette 3), its frame, heading text, body text.
+EFFECT_PAGES = [
+    [(20, 0, 0x0f06, 0x0f07), (-1, 0, 0x0f08, 0x0f09)],
+    [(-1, 0, 0x0f0a, 0x0f0b)],
+]
+
 # Save sections (resource 60): byte size of sections 0..31; loading op 13 sets 11.. per level.
 SECTION_SIZES = [32, 2, 2, 2 * 17 + 2 * 4 + 2 * 12, 3, len(LEVELS), len(LEVELS), 0, 67 + 134 + 72] + [0] * 23
 
@@ -324,7 +331,7 @@ RESOURCES = {
     56: (11, matrix([]) + records(ACTOR_RECORDS, 12) + shorts(TYPE_OFFSETS) + shorts(sum(TYPES, [])) + matrix([])
          + matrix([])),
     57: (11, records(TOOLS, 6)),
-    58: (11, matrix([])),
+    58: (11, matrix(EFFECT_PAGES, 4)),
     59: (11, matrix([[(v,) for v in row] for row in TIPS])),
     60: (11, shorts(SECTION_SIZES)),
     69: (38, b''),                    # level 0 objects: none yet

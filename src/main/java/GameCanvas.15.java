@@ -123,16 +123,4 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 refreshLayout();
 
-    /**
-     * Sets up transition state 25 with the given value and parameter, resets its step counter to
-     * 0, and switches to it.
-     */
-    private static void openTransition(int value, int param) {
-        getAnim(20, -1).setMode(3);
-        setElementValue(25, 6, value);
-        transitionParam = (byte) param;
-        transitionStep = 0;
-        initState(25, 0, 0);
-        changeState(25, 0, false);
-    }
 }

@@ -116,14 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
                     break;
-                case 17:
-                    flushScene();
-                    triggerEvent(3845, 0);
-                    break;
-                case 18:
-                    flushScene();
-                    triggerEvent(4360, 1);
-                    break;
                 case 19:
                     flushScene();
                     System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);

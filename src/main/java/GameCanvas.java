@@ -4809,6 +4809,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     drawStatistics();
                     break;
+                case 17:
+                    flushScene();
+                    triggerEvent(3845, 0);
+                    break;
+                case 18:
+                    flushScene();
+                    triggerEvent(4360, 1);
+                    break;
                 case 25:
                     updateActions();
                     break;
@@ -5870,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 加载关卡
     private static void loadLevelSections()
     {
-        if((currentLayer < 0) || (currentLayer >= 18))
+        if((currentLayer < 0) || (currentLayer >= 18) || actorsA[currentLayer2] == null)
         {
             return;
         }
@@ -10581,5 +10589,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipY = y;
         clipWidth = width;
         clipHeight = height;
+    }
+
+    /**
+     * Sets up transition state 25 with the given value and parameter, resets its step counter to
+     * 0, and switches to it.
+     */
+    private static void triggerEvent(int value, int param) {
+        resolveSprite(20, -1).setFrame(3);
+        setSlotAttr(25, 6, value);
+        levelId = (byte) param;
+        selectionLimit = 0;
+        moveWindowCursor(25, 0, 0);
+        openWindow(25, 0, false);
     }
 }
