@@ -93,7 +93,7 @@ TEXTS = {
     10: 22,                           # UI strings (loading op 1), the sound question and the menu
     15: 12,                           # 15.0 window 8, 15.3 the menu's bonus entry, 3845 = 15.5 help title, 15.6-15.11 its pages
     17: 10,                           # 17.0-17.2 option labels, 4356 = 17.4 off, 4361 = 17.9 on
-    21: 4,                            # 5379 = 21.3: the boot loading text
+    21: 21,                           # 5379 = 21.3: the boot loading text; 5393-5396 = 21.17-21.20 the browser's prompts
     23: 7,                            # 5894 = 23.6: the bottom bar's text while a dialog is open
     24: 29,                           # 6150 + d difficulty names, 6157 + d their descriptions,
                                       # 6160 the overwrite question, 6168 + k statistics labels
@@ -156,6 +156,7 @@ KEYS[24] = [(8, 4, 0)]
 KEYS[25] = [(8, 2, 0)]
 KEYS[27] = [(3, 6, 0)]
 KEYS[13] = [(5, 2, 0)]                # the item list: Back
+KEYS[2] = KEYS[5] = [(5, 2, 0)]       # the browser: Back
 SOFT_KEYS = [                         # label text, command, unused
     (0x0a00, 0, 0),                   # 0 OK: lists confirm with -6 themselves
     (0x0a15, 12, 0),                  # 1 Exit: save and quit
@@ -190,10 +191,11 @@ TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 19                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 30                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
-                                          # 25.18 the drawer's label
+                                          # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
+                                          # names and info, 25.24-25.28 the suspect's name, lines and info, 25.29 the board's label
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 
 # levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
@@ -212,13 +214,14 @@ LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(9)] + [
 # 9 label (HUD 12/4), 10 bar text (11/6), 11 linked object.
 CURSOR_MODE = 0x622                       # 2 free cursor, 0x20 camera follows, 0x200 clamped, 0x400 cursor sprite
 TYPES = [
-    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 0, 8, 2, -1],   # 0 entity of level 9 (RSK = entry 8, Back)
+    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 1, 8, 2, -1],   # 0 entity of level 9 (button B, RSK = entry 8, Back)
     [138, 0, 1, 24, 24, 0, 0, -1, 4, LEVEL_TEXT + 1, LEVEL_TEXT + 17, -1],   # 1 hotspot 'Desk': tool row 0, then script 4
     [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
     [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)
     [140, 0, 8, 0, 0, 0, 0, 10, 2],       # 4 trigger (kind 8): def 7 its conditions (script 10), def 8 the script it starts
     [140, 0, 8, 0, 0, 0, 0, 11, 3],       # 5 trigger: conditions of script 11, starts script 3
     [138, 0, 1, 24, 24, 0, -1, -1, 5, LEVEL_TEXT + 18, -1, -1],   # 6 hotspot 'Drawer': script 5 opens the zoom view
+    [139, 0, 1, 24, 24, 0, -1, -1, 6, LEVEL_TEXT + 29, -1, -1],   # 7 hotspot 'Board': script 6 opens the suspects
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -237,7 +240,7 @@ LEVEL9_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + b''.join(placement(3, [20 + k, 0, 0, 1, 0, 0]) for k in range(6))
                   + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2])
                   + placement(4, [40, 0, 0, 0, 0, 2]) + placement(5, [41, 0, 0, 0, 0, 2])   # triggers, not drawn
-                  + placement(6, [12, 150, 30, 1, 0, 2]))
+                  + placement(6, [12, 150, 30, 1, 0, 2]) + placement(7, [13, 60, 96, 1, 0, 2]))
 # Scripts (op 35): u8 count, then per script u16 LE id, u8 block count, two skipped bytes and the blocks.
 def event(code, *args):
     """u16 LE code, then its arguments as LE shorts."""
@@ -252,15 +255,16 @@ def script(script_id, groups):
     return struct.pack('<H', script_id) + bytes([1, 0, 0]) + block
 
 
+# 6: the board's action runs command 54 (136): the browser on the suspects.
 # 5: the drawer's action opens the zoom view (124, popup type 6).
 # 4: the desk's action, run by FIRE with the right tool chosen in the list (tool row 0), shows scenery 22.
 # 1: FIRE on the phone hides the desk (103), which meets the condition of trigger 41 (script 11: 143, desk 10 in
 # state 0), so trigger 41 starts script 3; 3 shows scenery 21 (157). 2: started by trigger 40 (no conditions) when
 # the location loads: a message (127, kind 2: wait for it), then scenery 20 shown and trigger 40 switched off.
-LEVEL9_SCRIPTS = bytes([7]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
+LEVEL9_SCRIPTS = bytes([8]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
     (0, [event(127, LEVEL_TEXT + 9, 2, LEVEL_TEXT + 10, 134, -1)]),
     (1, [event(157, 20, 2), event(157, 40, 0)])]) + script(3, [(0, [event(157, 21, 2)])]) + script(
-    4, [(0, [event(157, 22, 2)])]) + script(5, [(0, [event(124, 6)])]) + script(
+    4, [(0, [event(157, 22, 2)])]) + script(5, [(0, [event(124, 6)])]) + script(6, [(0, [event(136, 54, 0, 0)])]) + script(
     10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
@@ -269,7 +273,18 @@ LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
 # Tools (entryTable, resource 57): flags (bit 0: owned), name, top-bar text, bottom-bar text, tool id (also its
 # frame in the list), unused.
 TOOLS = [(1, LEVEL_TEXT + 11, LEVEL_TEXT + 12, LEVEL_TEXT + 13, 1, 0), (1, LEVEL_TEXT + 14, LEVEL_TEXT + 15, LEVEL_TEXT + 16, 2, 0)]
-ACTOR_RECORDS = [(0,) * 12] * 70          # actorTable: save section 8 reads shorts 0..839
+# Records (actorTable, 70 of 12 shorts): word 0 flags (4: found), word 1 the definition row << 8. Records 4..65 are
+# evidence, 67..69 suspects. Definitions (cellDefs, resource 56's first matrix): pairs; 1 name, 3/5/7 the suspect's
+# lines (or scripts), 9 category, 11 icon frame, 13 group, and from pair 7 on (found flag, info text).
+ACTOR_RECORDS = [(0,) * 12] * 70
+ACTOR_RECORDS[4] = (4, 1 << 8) + (0,) * 10
+ACTOR_RECORDS[6] = (4, 2 << 8) + (0,) * 10
+ACTOR_RECORDS[67] = (4, 3 << 8) + (0,) * 10
+NO_DEF = [0, -1] * 7
+CELL_DEFS = [NO_DEF,
+             [0, LEVEL_TEXT + 20, 0, -1, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 1, LEVEL_TEXT + 21],
+             [0, LEVEL_TEXT + 22, 0, -1, 0, -1, 0, -1, 0, 0, 0, 1, 0, 0, 1, LEVEL_TEXT + 23],
+             [0, LEVEL_TEXT + 24, 0, LEVEL_TEXT + 25, 0, LEVEL_TEXT + 26, 0, LEVEL_TEXT + 27, 0, 0, 0, -1, 0, -1, 1, LEVEL_TEXT + 28]]          # actorTable: save section 8 reads shorts 0..839
 # loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
 # 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
 TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 5
@@ -309,6 +324,23 @@ SCREENS[14] = [                           # loading panel of a level (op 39 queu
     (9, 0x333, 0x1002, 8, 36, 160, 104, -1),           # 11 tip frame (outline)
 ]
 
+# The browser (state 3): screen 5 for the suspects and the evidence, 2 for the case file. drawSelectionFrame and
+# layoutSelection restyle slots 3-5, 8, 9 and 11; no slot of type 6 (its arrows have no actors).
+BROWSER_TITLE = (0, LEVEL_TEXT + 19, 0xa01, 0, 28, 176, 14, -1)
+SCREENS[5] = [
+    (9, 0x000, 1, 0, 0, 176, 168, -1), BROWSER_TITLE,
+    (9, 0x236, 1, 8, 46, 160, 18, -1),   # 2 record bar
+    (2, 0, 0x1101, 124, 30, 14, 10, 0), (0, LEVEL_TEXT + 8, 0x1201, 138, 30, 6, 10, 0),
+    (2, 0, 0x1001, 144, 30, 14, 10, 0),  # 3 record n, 4 '/', 5 count
+    HIDDEN, HIDDEN,
+    (0, -1, 0xa01, 20, 49, 136, 12, 2),  # 8 name
+    (4, 0, 0x1000, 40, 72, 125, 70, 0),  # 9 info lines
+    HIDDEN,
+    (9, 0x555, 1, 5, 71, 31, 31, -1),    # 11 picture frame
+]
+SCREENS[2] = [(9, 0x000, 1, 0, 0, 176, 168, -1), BROWSER_TITLE, (9, 0x236, 1, 8, 46, 160, 18, -1), HIDDEN, HIDDEN,
+              (0, -1, 0xa01, 20, 49, 136, 12, 2), (4, 0, 0x1000, 8, 72, 160, 90, 0)]
+
 # Level-info pages (resource 58, effectTable): row = the window's param (0: help, command 17; 1: command 18);
 # per page: picture slot type (-1 none; 20 = UI sprite 3 in palette 3), its frame, heading text, body text.
 EFFECT_PAGES = [
@@ -317,7 +349,8 @@ EFFECT_PAGES = [
 ]
 
 # Save sections (resource 60): byte size of sections 0..31; loading op 13 sets 11.. per level.
-SECTION_SIZES = [32, 2, 2, 2 * 17 + 2 * 4 + 2 * 12, 3, len(LEVELS), len(LEVELS), 0, 67 + 134 + 72] + [0] * 23
+SECTION_SIZES = [32, 2, 2, 2 * 17 + 2 * 4 + 2 * 12, 3, len(LEVELS), len(LEVELS), 0, 67 + 134 + 72,
+                 2 * sum(len(row) for row in CELL_DEFS)] + [0] * 22
 
 # resource id -> (data file, bytes); entries of one file keep the order of their ids
 RESOURCES = {
@@ -328,7 +361,7 @@ RESOURCES = {
     51: (10, box((220, 220, 220), 64, 16)),   # loading op 9: dialogs[4]
     54: (10, matrix(KEYS, 3) + matrix(SCREENS, 8) + records(TEMPLATES, 14) + matrix(MENUS, 4) + records(SOFT_KEYS, 3)),
     55: (38, records(LEVELS, 8) + matrix([[] for _ in LEVELS]) + matrix([[] for _ in LEVELS])),
-    56: (11, matrix([]) + records(ACTOR_RECORDS, 12) + shorts(TYPE_OFFSETS) + shorts(sum(TYPES, [])) + matrix([])
+    56: (11, matrix([[tuple(row[i:i + 2]) for i in range(0, len(row), 2)] for row in CELL_DEFS], 2) + records(ACTOR_RECORDS, 12) + shorts(TYPE_OFFSETS) + shorts(sum(TYPES, [])) + matrix([])
          + matrix([])),
     57: (11, records(TOOLS, 6)),
     58: (11, matrix(EFFECT_PAGES, 4)),
@@ -341,6 +374,8 @@ RESOURCES = {
     73: (38, LEVEL9_MAP),          # level 9 objects: entity, two hotspots, the scene view's arrows
     138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
+    142: (11, box((180, 150, 120), 50, 80, 5)),   # the suspect of record 67 (the browser shows frame 4)
+    145: (11, box((120, 180, 220), 24, 24, 2)),   # the evidence icons
     140: (11, box((240, 240, 60), 8, 8, 12)),  # scenery and the scene view's arrows (animations 5..10)
     141: (11, sprite([(40, 40, 90)], [(16, 16), (4, 4)], [[(0, 0, 0)], [(1, 6, 6)]],
                     [[(0, 1, 0, 0, 0)], [(1, 1, 0, 0, 0)]])),   # map tiles: block, dot

@@ -128,17 +128,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     applyFlag(9, true);
                     break;
-                case 22:
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 3);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
-                    break;
                 case 23:
                     SoundPlayer.reset();
                     menuEntries[2][8] = gameOver && inputHeld ? (short) 4 : (short) 1;
@@ -239,39 +228,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyFlag(barOffsetA, false);
                     applyFlag(barOffsetB, false);
                     exitRequested = true;
-                    break;
-                case 52:
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
-                    break;
-                case 53:
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 1);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
-                    break;
-                case 54:
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 2);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
-                    dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
-                    dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
                     break;
 
 

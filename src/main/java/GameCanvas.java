@@ -477,6 +477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
+    public static int[] selection;
+    public static int selectionCount;
+    public static int selectionKind;
+    public static int selectionMode;
+    public static Sprite previewSprite;
+    public static short previewFrame;
+    public static int browseIndex;
     public static Sprite popupSprite;
     public static int revealExtent;
     public static boolean tracking;
@@ -1421,6 +1428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 sceneStep(b);
+                return;
+            case 3:
+                handleScene3(a, b);
                 return;
             case 4:
                 handleScene4(b);
@@ -4817,6 +4827,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flushScene();
                     triggerEvent(4360, 1);
                     break;
+                case 22:
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 3);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
                 case 25:
                     updateActions();
                     break;
@@ -4887,6 +4908,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enqueueOp(17);
                     }
                     flags |= 8192;
+                    break;
+                case 52:
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
+                case 53:
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 1);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
+                    break;
+                case 54:
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 2);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, 0);
+                    dataPos += 4;
+                    writeRecord(levelData, dataPos, -1);
+                    dataPos += 4;
+                    levelData[dataPos++] = 0;
+                    setCommand(3);
                     break;
                 case 55:
                     flags |= 8192;
@@ -10602,5 +10656,286 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectionLimit = 0;
         moveWindowCursor(25, 0, 0);
         openWindow(25, 0, false);
+    }
+
+    private static int countItemsInGroup(int group) {
+        int count = 0;
+        if (selectionMode == 1) {
+            for (int index = 0; index < 62; index++) {
+                int offset = (index + 3 + 1) * 12;
+                // Counts slots 4..65 of the given group (definition column 13); in mode 1 bits 1
+                // and 2 must be clear and bit 0x400 set, in mode 2 bits 0x400 and 2 must both be
+                // set.
+                if (cellDefs[actorTable[offset + 1] >> 8][13] == group && (0xff & actorTable[offset + 0] & 2) != 2
+                        && (0xff & actorTable[offset + 0] & 1) != 1
+                        && (0xff00 & actorTable[offset + 0] & 0x400) == 1024) {
+                    count++;
+                }
+            }
+        } else if (selectionMode == 2) {
+            for (int index = 0; index < 62; index++) {
+                int offset = (index + 3 + 1) * 12;
+                if (cellDefs[actorTable[offset + 1] >> 8][13] == group && (actorTable[offset + 0] & 0x402) == 1026) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static boolean isFlagSet(int def, int slot) {
+        // Definition words come in pairs per slot: the low byte of the even word is a flag, and
+        // the odd word is the entry shown.
+        if ((cellDefs[def][slot * 2 + 0] & 0xff) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void collectSelection(int flags, int category, int from, int to) {
+        selectionCount = 0;
+        // A fresh array is made on every call with one entry per 12-short record; out-of-range
+        // from/to leaves it empty.
+        selection = new int[actorTable.length / 12];
+        if (selection.length >= to && selection.length >= from) {
+            for (int index = from; index < to; index++) {
+                int offset = index * 12;
+                if (flags == 0) {
+                    if (!onlyMarked) {
+                        // With flags 0, a slot qualifies when bit 4 or bit 8 is set; onlyMarked
+                        // adds the need for word 2 to equal 1.
+                        if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8) {
+                            continue;
+                        }
+                    } else {
+                        if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8
+                                || actorTable[offset + 2] != 1) {
+                            continue;
+                        }
+                    }
+                } else {
+                    // Otherwise every bit of flags must be set, and a category other than -1 must
+                    // match definition column 9.
+                    if ((actorTable[offset + 0] & flags) != flags
+                            || category != -1 && category != cellDefs[actorTable[offset + 1] >> 8][9]) {
+                        continue;
+                    }
+                }
+                // The slot index is cast to byte, so any slot above 127 would be stored wrong; all
+                // the ranges used here stay below 70.
+                selection[selectionCount++] = (byte) index;
+            }
+        }
+    }
+
+    private static void collectByType(int type, int flags, int category) {
+        if (type == 0) {
+            // Ranges end exclusive: type 0 is slot 2 only, type 1 slots 67..69, type 2 slots
+            // 4..65.
+            collectSelection(flags, category, 2, 3);
+        } else if (type == 1) {
+            collectSelection(flags, category, 67, 70);
+        } else if (type == 2) {
+            collectSelection(flags, category, 4, 66);
+        }
+    }
+
+    private static void showItemDetails(int def, int panel) {
+        updateSlotFlags(windowTypes[panel], listPanelStyle(selectionKind), 2, 65535);
+        // Slots are walked from last down to 7, so entries are added in reverse slot order.
+        for (int slot = cellDefs[def].length / 2 - 1; slot >= 7; slot--) {
+            if (isFlagSet(def, slot)) {
+                addNodeDefault(cellDefs[def][slot * 2 + 1], 72, 0);
+            }
+        }
+        moveSelection(colIndex2[activeAnim] < 0 ? 0 : colIndex2[activeAnim], false);
+    }
+
+    private static void layoutSelection(int direction, int panel) {
+        previewSprite = null;
+        previewFrame = 0;
+        browseIndex = -1;
+        resetSlot(0);
+        colIndex2[0] = 0;
+        animStartA[0] = 0;
+        animIndexA[0] = 0;
+        activeAnim = 0;
+        resetSlot(2);
+        colIndex2[2] = 0;
+        animStartA[2] = 0;
+        animIndexA[2] = 0;
+        updateSlotFlags(windowTypes[panel], listPanelStyle(selectionKind), 2, 65535);
+        if (selectionCount > 0) {
+            // The index wraps the direction into 0..selectionCount-1.
+            browseIndex = wrapIndex(direction, 0, selectionCount - 1);
+            loadSlotRect(windowTypes[panel], detailPanelStyle(selectionKind));
+            if (selectionCount > 1) {
+                // The arrows show only when there is more than one entry to step through, and they
+                // are centred vertically on an 11-pixel height.
+                drawEdge(buttonRect[0] + 7, buttonRect[1] + (buttonRect[3] - 11) / 2, buttonRect[0] + buttonRect[2] - 7,
+                        buttonRect[1] + (buttonRect[3] - 11) / 2, 2);
+            }
+            int item = selection[browseIndex];
+            int def = actorTable[item * 12 + 1] >> 8;
+            int panelId = windowTypes[panel];
+            if (selectionKind == 0) {
+                setSlotAttr(panelId, 5, cellDefs[def][1]);
+            } else if (selectionKind == 1) {
+                addNodeDefault(cellDefs[def][3], 72, 0);
+                addNodeDefault(cellDefs[def][5], 72, 0);
+                addNodeDefault(cellDefs[def][7], 72, 0);
+                // Kind 1 previews use sprite 142 onward, one per slot from 67, so slots 67..69 map
+                // to 142..144.
+                previewSprite = loadSprite(142 + (item - 67), 0, false, false);
+                previewFrame = 4;
+                setSlotAttr(panelId, 8, cellDefs[def][1]);
+            } else if (selectionKind == 2) {
+                selectedItem = selection[browseIndex];
+                short frame;
+                if ((frame = cellDefs[def][11]) != -1) {
+                    previewSprite = loadSprite(145, 0, false, false);
+                    previewFrame = frame;
+                }
+                setSlotAttr(panelId, 8, cellDefs[def][1]);
+                setSlotAttr(panelId, 3, browseIndex + 1);
+                setSlotAttr(panelId, 5, selectionCount);
+            }
+            showItemDetails(def, panel);
+            if (selectionMode == 0) {
+                setupButtons(6);
+                setSlotAttr(11, 6, 5394);
+                highlightedId = -1;
+            } else if (selectionMode == 2) {
+                setupButtons(6);
+                setSlotAttr(11, 6, 5396);
+                highlightedId = -1;
+            } else if (selectionMode == 1) {
+                // In mode 1 the panel mode is 6 when other actorTable of the same group exist,
+                // otherwise 5.
+                setupButtons(countItemsInGroup(cellDefs[actorTable[selection[browseIndex] * 12 + 1] >> 8][13]) > 0 ? 6 : 5);
+                setSlotAttr(11, 6, 5393);
+                highlightedId = -1;
+            } else if (selectionMode == 3) {
+                setupButtons(6);
+                setSlotAttr(11, 6, 5395);
+                highlightedId = -1;
+            }
+            dirtyFlags[windowTypes[panel]] |= 1;
+            // All four low dirty bits are set so the whole panel is redrawn.
+            redrawFlags |= 0xf;
+        }
+    }
+
+    private static int detailPanelStyle(int kind) {
+        return 2;
+    }
+
+    private static int listPanelStyle(int kind) {
+        if (kind == 0) {
+            return 6;
+        }
+        return 9;
+    }
+
+    private static void drawSelectionFrame(int style, int panel) {
+        int panelId = windowTypes[panel];
+        if (style == 1) {
+            hideSlot(panelId, 3);
+            hideSlot(panelId, 4);
+            hideSlot(panelId, 5);
+            setSlotAttr(panelId, 11, 2712);
+            setSlotRect(panelId, 11, 5, 69, 50, 80);
+            setSlotRect(panelId, 9, 59, 72, 106, 70);
+        } else if (style == 2) {
+            showSlot(panelId, 3);
+            showSlot(panelId, 4);
+            showSlot(panelId, 5);
+            setSlotRect(panelId, 11, 5, 71, 31, 31);
+            setSlotRect(panelId, 9, 40, 72, 125, 70);
+        }
+    }
+
+    private static void drawSelectionPreview(int panel) {
+        if (previewSprite != null && browseIndex != -1) {
+            loadSlotRect(windowTypes[panel], 11);
+            int x = buttonRect[0];
+            int y = buttonRect[1];
+            int width = buttonRect[2];
+            int height = buttonRect[3];
+            overlayGraphics.setClip(x, y, width, height);
+            if (selectionKind != 1) {
+                layoutLabelAt(previewSprite, -1, previewFrame);
+                // center the fitted sprite in the original area
+                x += (width - buttonRect[2]) / 2;
+                y += (height - buttonRect[3]) / 2;
+            }
+            previewSprite.draw(overlayGraphics, previewFrame, x, y, 0, 0, 0);
+        }
+    }
+
+    /**
+     * State 3, the browser of the case file (record 2), the suspects (67..69) and the evidence
+     * (4..65). The opener leaves three ints and a byte: the mode (0..3: which records, the bottom-bar
+     * prompt), the record flags and the category the list is filtered by (0 and -1: every found
+     * record), and 1 when a script opened it. LEFT/RIGHT step through the records, UP/DOWN scroll
+     * their found info lines, the right soft key closes it.
+     */
+    private static void handleScene3(int index, int phase) {
+        if (phase == 2) {
+            if (isKeyPressed(65536)) {
+                flushScene();
+                return;
+            }
+            if (isKeyPressed(2064)) {
+                if (selectionCount > 1) {
+                    layoutSelection(browseIndex - 1, index);
+                }
+            } else if (isKeyPressed(8256)) {
+                if (selectionCount > 1) {
+                    layoutSelection(browseIndex + 1, index);
+                }
+            } else if (isKeyPressed(1028)) {
+                moveSelection(colIndex2[activeAnim] - 1, false);
+            } else if (isKeyPressed(4352)) {
+                moveSelection(colIndex2[activeAnim] + 1, false);
+            }
+            return;
+        }
+        if (phase == 3) {
+            setupClip(windowTypes[index], 0, 0);
+            drawSelectionPreview(index);
+            if (canMove) {
+                setupClip(11, 0, 0);
+            }
+            return;
+        }
+        if (phase == 0) {
+            dataPos = levelOffsets[index];
+            selectionMode = readInt(levelData, dataPos);
+            dataPos += 4;
+            int flags = readInt(levelData, dataPos);
+            dataPos += 4;
+            int category = readInt(levelData, dataPos);
+            dataPos += 4;
+            dataPos += 1;
+            // Mode 1 lists the evidence for the lab, 3 is button B's evidence list, 2 the suspects and
+            // 0 the case file; the case file shows its name where the others count records.
+            selectionKind = selectionMode == 0 ? 0 : selectionMode == 2 ? 1 : 2;
+            queueRecord(selectionKind == 0 ? 2 : 5);
+            drawSelectionFrame(selectionKind, index);
+            collectByType(selectionKind, flags, category);
+            browseIndex = 0;
+            return;
+        }
+        if (phase == 5) {
+            suspendLayers();
+            layoutSelection(browseIndex < 0 ? 0 : browseIndex, index);
+            return;
+        }
+        if (phase == 1) {
+            previewSprite = null;
+            browseIndex = -1;
+            selectionCount = 0;
+        }
     }
 }
