@@ -8,7 +8,8 @@ public class SceneViewTest {
     @Test
     public void theSceneViewPansWithLeftAndRight() throws ReflectiveOperationException {
         LocationTest.newGame();
-        // no piece pushes state 1: it is pushed by id over the location, as setMenu(0, id) does
+        // no piece pushes state 1 or writes its int: it is pushed by id over the location, as setMenu(0, id)
+        // does, and reads the location id that the location's own setMenu(1, 9) left at that offset
         Phone.call("setMenu", 0, 1);
         Phone.waitForState(1);
         Phone.frames(3);
