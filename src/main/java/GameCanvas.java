@@ -8472,8 +8472,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         initActors();
     }
 
-    /** Makes room for the tile map of each of the four object sets. */
+    /**
+     * Loading op 15, queued by a new game only: every location starts afresh, so the level sections
+     * the last game saved are marked unsaved and loading a location restores nothing of them.
+     */
     private static void loadStageMap() {
+        for (int section = 11; section < 29; section++) {
+            saveBuffer2[section - 1] = 0;
+        }
+        allocateMaps();
+    }
+
+    /** Makes room for the tile map of each of the four object sets. */
+    private static void allocateMaps() {
         if (tileSets == null) {
             tileSets = new Sprite[4];
             mapLayers = new short[4][][];
@@ -8489,7 +8500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resource (-1: none), u8 columns, u8 rows, u16 tile sprite, then the tiles row by row.
      */
     private static void loadWorldMap() {
-        loadStageMap();
+        allocateMaps();
         int map = levelInfo[currentLayer * 8 + 6];
         tileSets[currentLayer2] = null;
         mapLayers[currentLayer2] = null;

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ContinueTest {
 
     @Test
-    public void leavingSavesTheLocationAndContinueBringsItBack() throws ReflectiveOperationException {
+    public void leavingSavesTheLocationContinueBringsItBackAndANewGameStartsAfresh() throws ReflectiveOperationException {
         LocationTest.newGame();
         // the phone's script hides the desk; a finished script saves the location
         LocationTest.cursorAt(122, 92);
@@ -31,5 +31,23 @@ public class ContinueTest {
         Object loaded = Phone.get("actorsA", 0, 1);
         assertTrue("the location was loaded again", loaded != desk2);
         assertEquals("the desk stays hidden", 0, ((short[]) loaded.getClass().getField("attrs").get(loaded))[6]);
+        // a new game over the saved one (difficulty, then yes to overwriting) starts the location afresh
+        Phone.press(-7);
+        Phone.waitForState(8);
+        Phone.frames(3);
+        Phone.press(-2);
+        Phone.press('5');
+        Phone.waitForState(10);
+        Phone.frames(3);
+        Phone.press('5');
+        Phone.waitForState(11);
+        Phone.frames(20);
+        Phone.press('5');
+        Phone.waitForState(6);
+        Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
+        Phone.press('5');
+        Phone.waitForState(11);
+        assertEquals("the entry script runs again", 0x1909, Phone.getInt("dialogStack", (Phone.getInt("dialogDepth") - 1) * 14));
+        assertEquals("the desk is shown", 2, SceneViewTest.cellAttr(1, 6));
     }
 }
