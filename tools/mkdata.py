@@ -191,20 +191,24 @@ TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 30                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 36                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
                                           # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
-                                          # names and info, 25.24-25.28 the suspect's name, lines and info, 25.29 the board's label
+                                          # names and info, 25.24-25.28 the suspect's name, lines and info, 25.29 the board's label,
+                                          # 25.30/25.31 the suspect's statements, 25.32/25.33 the evidence shown to him,
+                                          # 25.34 the door's label, 25.35 the interrogation's title
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
+TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item
 
 # levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
 # (ops 24-31, op 47 countTiles), 4 script resource (op 22 reads byte 0, op 35 loadScripts), 5 text bank << 8
 # (-1: op 42 loads nothing and leaving unloads nothing), 6 tile-map resource (op 16, -1 none), 7 map-marker cell
 # id (-1 none). Every row is read by ops 22/47 at boot and new game, so rows 0..8 need valid resources too.
-LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(9)] + [
-    [0, 0, LEVEL_TEXT, 71, 72, -1, 73, -1],     # 9: the new-game location
-]
+LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(18)]
+LEVELS[9] = [0, 0, LEVEL_TEXT, 71, 72, -1, 73, -1]        # the new-game location
+LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the interrogation of record 67: text bank
+                                                            # 42, character 0 (its portrait is animTable row 0)
 
 # Object types (res 56, third matrix; row = type id): the definition words read by Cell.getValue(i).
 # Entity (kind 4): 0 sprite -1, 2 kind, 3 sprite palette, 4/5 cursor start x/y, 6 cursor-mode word,
@@ -222,6 +226,12 @@ TYPES = [
     [140, 0, 8, 0, 0, 0, 0, 11, 3],       # 5 trigger: conditions of script 11, starts script 3
     [138, 0, 1, 24, 24, 0, -1, -1, 5, LEVEL_TEXT + 18, -1, -1],   # 6 hotspot 'Drawer': script 5 opens the zoom view
     [139, 0, 1, 24, 24, 0, -1, -1, 6, LEVEL_TEXT + 29, -1, -1],   # 7 hotspot 'Board': script 6 opens the suspects
+    [LEVEL_TEXT + 30, 0, 7, -1, -1, -1],  # 8, 9 statements (kind 7): text, 2 the kind = the id of the record they
+    [LEVEL_TEXT + 31, 0, 7, -1, -1, -1],  # link to (7), 4 the script when resolved, 5 the answer
+    [-1, 0, 5, 0, 0, 1],                  # 10 the linked record (kind 5, id 7): 0 its script without evidence, 5 evidence needed
+    [-1, -1, 6, 1, 0, 4, LEVEL_TEXT + 32],    # 11, 12 evidence to show (kind 6): 0/1 scripts picked / right, 3 right,
+    [-1, -1, 6, 0, -1, 6, LEVEL_TEXT + 33],   # 4 portrait frame, 5 its record, 6 its row
+    [138, 0, 1, 24, 24, 0, -1, -1, 7, LEVEL_TEXT + 34, -1, -1],   # 13 hotspot 'Door': script 7 opens room 15
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -240,7 +250,12 @@ LEVEL9_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + b''.join(placement(3, [20 + k, 0, 0, 1, 0, 0]) for k in range(6))
                   + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2])
                   + placement(4, [40, 0, 0, 0, 0, 2]) + placement(5, [41, 0, 0, 0, 0, 2])   # triggers, not drawn
-                  + placement(6, [12, 150, 30, 1, 0, 2]) + placement(7, [13, 60, 96, 1, 0, 2]))
+                  + placement(6, [12, 150, 30, 1, 0, 2]) + placement(7, [13, 60, 96, 1, 0, 2])
+                  # the interrogation's statements, linked record and evidence: loading room 15 over this location
+                  # finds no background for it and falls back to this set (clearLayers)
+                  + placement(8, [2, 0, 0, 0, 0, 0]) + placement(9, [3, 0, 0, 0, 0, 0]) + placement(10, [7, 0, 0, 0, 0, 0])
+                  + placement(11, [8, 0, 0, 0, 0, 0]) + placement(12, [9, 0, 0, 0, 0, 0])
+                  + placement(13, [14, 10, 110, 1, 0, 2]))
 # Scripts (op 35): u8 count, then per script u16 LE id, u8 block count, two skipped bytes and the blocks.
 def event(code, *args):
     """u16 LE code, then its arguments as LE shorts."""
@@ -255,16 +270,18 @@ def script(script_id, groups):
     return struct.pack('<H', script_id) + bytes([1, 0, 0]) + block
 
 
+# 7: the door's action pushes the interrogation of room 15 (123).
 # 6: the board's action runs command 54 (136): the browser on the suspects.
 # 5: the drawer's action opens the zoom view (124, popup type 6).
 # 4: the desk's action, run by FIRE with the right tool chosen in the list (tool row 0), shows scenery 22.
 # 1: FIRE on the phone hides the desk (103), which meets the condition of trigger 41 (script 11: 143, desk 10 in
 # state 0), so trigger 41 starts script 3; 3 shows scenery 21 (157). 2: started by trigger 40 (no conditions) when
 # the location loads: a message (127, kind 2: wait for it), then scenery 20 shown and trigger 40 switched off.
-LEVEL9_SCRIPTS = bytes([8]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
+LEVEL9_SCRIPTS = bytes([9]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
     (0, [event(127, LEVEL_TEXT + 9, 2, LEVEL_TEXT + 10, 134, -1)]),
     (1, [event(157, 20, 2), event(157, 40, 0)])]) + script(3, [(0, [event(157, 21, 2)])]) + script(
     4, [(0, [event(157, 22, 2)])]) + script(5, [(0, [event(124, 6)])]) + script(6, [(0, [event(136, 54, 0, 0)])]) + script(
+    7, [(0, [event(123, 15)])]) + script(
     10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
@@ -279,7 +296,7 @@ TOOLS = [(1, LEVEL_TEXT + 11, LEVEL_TEXT + 12, LEVEL_TEXT + 13, 1, 0), (1, LEVEL
 ACTOR_RECORDS = [(0,) * 12] * 70
 ACTOR_RECORDS[4] = (4, 1 << 8) + (0,) * 10
 ACTOR_RECORDS[6] = (4, 2 << 8) + (0,) * 10
-ACTOR_RECORDS[67] = (4, 3 << 8) + (0,) * 10
+ACTOR_RECORDS[67] = (4, 3 << 8, 3) + (0,) * 9   # word 2: statements 0 and 1 heard; word 7: none resolved
 NO_DEF = [0, -1] * 7
 CELL_DEFS = [NO_DEF,
              [0, LEVEL_TEXT + 20, 0, -1, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 1, LEVEL_TEXT + 21],
@@ -287,7 +304,7 @@ CELL_DEFS = [NO_DEF,
              [0, LEVEL_TEXT + 24, 0, LEVEL_TEXT + 25, 0, LEVEL_TEXT + 26, 0, LEVEL_TEXT + 27, 0, 0, 0, -1, 0, -1, 1, LEVEL_TEXT + 28]]          # actorTable: save section 8 reads shorts 0..839
 # loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
 # 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
-TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 5
+TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 146, 0, LEVEL_TEXT + 6)] + [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 4
 
 HUD = 0x222
 SCREENS[11] = [                           # bottom bar (y 168..185); setupButtonState, updateBottomBar
@@ -341,6 +358,9 @@ SCREENS[5] = [
 SCREENS[2] = [(9, 0x000, 1, 0, 0, 176, 168, -1), BROWSER_TITLE, (9, 0x236, 1, 8, 46, 160, 18, -1), HIDDEN, HIDDEN,
               (0, -1, 0xa01, 20, 49, 136, 12, 2), (4, 0, 0x1000, 8, 72, 160, 90, 0)]
 
+# The interrogation (state 5): screen 3, list 3 of statements or evidence, and a title.
+SCREENS[3] = [(4, 3, 0, 4, 30, 120, 100, -1), (0, LEVEL_TEXT + 35, 0xa01, 0, 8, 176, 14, -1)]
+
 # Level-info pages (resource 58, effectTable): row = the window's param (0: help, command 17; 1: command 18);
 # per page: picture slot type (-1 none; 20 = UI sprite 3 in palette 3), its frame, heading text, body text.
 EFFECT_PAGES = [
@@ -376,6 +396,7 @@ RESOURCES = {
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
     142: (11, box((180, 150, 120), 50, 80, 5)),   # the suspect of record 67 (the browser shows frame 4)
     145: (11, box((120, 180, 220), 24, 24, 2)),   # the evidence icons
+    146: (11, box((200, 120, 160), 40, 60, 1)),   # character 0's portrait (animTable row 0)
     140: (11, box((240, 240, 60), 8, 8, 12)),  # scenery and the scene view's arrows (animations 5..10)
     141: (11, sprite([(40, 40, 90)], [(16, 16), (4, 4)], [[(0, 0, 0)], [(1, 6, 6)]],
                     [[(0, 1, 0, 0, 0)], [(1, 1, 0, 0, 0)]])),   # map tiles: block, dot

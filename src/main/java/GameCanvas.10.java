@@ -128,23 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    private static void recordHit(boolean isCorrect)
-    {
-        if(isCorrect)
-        {
-            hintRow[11]++;
-        }
-        hintRow[12]++;
-    }
 
-    private static void recordMiss(boolean isCorrect)
-    {
-        if(isCorrect)
-        {
-            hintRow[13]++;
-        }
-        hintRow[14]++;
-    }
 
     private static void countEvent()
     {

@@ -196,16 +196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leaveMenu();
 			}
 			break;
-		case 123: {
-			short arg1 = (short) readShort(data, pos);
-			// This overwrites commandPos with the start of the next slot, unlike case 124, which
-			// appends at the current commandPos.
-			commandPos = scriptOffsets[scriptSlot + 1];
-			writeInt(commandBuffer, commandPos, arg1);
-			commandPos += 4;
-			pushCommand(5);
-			break;
-		}
 		case 128:
 			sequenceStarted = true;
 			startEffect(289);

@@ -477,6 +477,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
+    public static boolean needsRedraw2;
+    public static int cursorY2;
+    public static int subState;
+    public static boolean autoAdvance;
+    public static int lastSubState;
+    public static int chosenId;
+    public static int bossHp;
+    public static int bonusPoints;
+    public static long lastTickMillis;
+    public static Sprite currentSprite;
+    public static short[] entryIds;
+    public static short[] itemIds;
+    public static boolean hasSaveFlag;
     public static int[] selection;
     public static int selectionCount;
     public static int selectionKind;
@@ -1434,6 +1447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 handleScene4(b);
+                return;
+            case 5:
+                updateState(a, b);
                 return;
             case 6:
                 updateLoadingState(a, b);
@@ -9113,6 +9129,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
+		case 123: {
+			short arg1 = (short) readShort(data, pos);
+			// This overwrites dataPos with the start of the next slot, unlike case 124, which
+			// appends at the current dataPos.
+			dataPos = levelOffsets[sceneIndex + 1];
+			writeRecord(levelData, dataPos, arg1);
+			dataPos += 4;
+			setCommand(5);
+			break;
+		}
 		case 124: {
 			short arg1 = (short) readShort(data, pos);
 			int unused = 0;
@@ -10948,5 +10974,496 @@ public final class GameCanvas extends Canvas implements Runnable {
             browseIndex = -1;
             selectionCount = 0;
         }
+    }
+
+    private static void updateState(int stateArg, int event) {
+        if (event == 2) {
+            updateCursor();
+            if (autoAdvance && confirmPressed) {
+                selectSlots(entityList[currentLayer2].get(10),
+                        entityList[currentLayer2].get(11));
+                autoAdvance = false;
+            }
+            // Menu states only advance while both animation phases are idle (negative) and no
+            // auto-save is running. Otherwise only scripts and layout are stepped this tick.
+            if (flashTimer < 0 && shakeTimer < 0 && !autoSave) {
+                // The timestamp resets only when entering state 0 or 1 from a different state.
+                // Staying in the same state keeps the original start time.
+                if (subState != lastSubState && (subState == 0 || subState == 1)) {
+                    lastTickMillis = System.currentTimeMillis();
+                }
+                lastSubState = subState;
+                switch (subState) {
+                    case 0:
+                        showSlot(3, 0);
+                        showSlot(windowTypes[sceneIndex], 1);
+                        if (hasSelection()) {
+                            // The key masks are bit sets tested by isKeyPressed. 4352 moves forward
+                            // and 1028 moves back, both through column index
+                            // colIndex2[activeAnim].
+                            if (isKeyPressed(4352)) {
+                                moveSelection(colIndex2[activeAnim] + 1, true);
+                            } else if (isKeyPressed(1028)) {
+                                moveSelection(colIndex2[activeAnim] - 1, true);
+                            }
+                            // Confirming in state 0 stores the chosen column in bossHp, which from
+                            // here on indexes entryIds. This means bossHp must be a valid entry
+                            // index before states 1 to 3 run.
+                            if (isKeyPressed(393248)) {
+                                hideSlot(3, 0);
+                                hideSlot(3, 1);
+                                setAlignmentLeft(bulletX, false);
+                                setAlignmentLeft(bulletY, false);
+                                bossHp = colIndex2[activeAnim];
+                                subState = 1;
+                                rebuildList();
+                                refreshListEntries(pairTable, -1, -1);
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        // 提取当前选中 ID
+                        short id = actorsE[currentLayer2][entryIds[bossHp]].get(2);
+                        Cell rec = Cell.getCell(id);
+                        if (rec.get(5) == -1) {
+                            hideSlot(3, 0);
+                            setAlignmentLeft(bulletX, false);
+                            setAlignmentLeft(bulletY, false);
+                            bonusPoints = 0;
+                            short msg = rec.get(0);
+                            // Message ids of 0 or below mean "no message" here.
+                            if (msg > 0) {
+                                useItem(msg);
+                            }
+                            subState = 2;
+                            refreshListEntries(pairTable, -1, -1);
+                            break;
+                        }
+                        // 显示必要精灵
+                        showSlot(3, 0);
+                        showSlot(windowTypes[sceneIndex], 1);
+                        setSlotAttr(12, 4, actorsE[currentLayer2][entryIds[bossHp]].get(0));
+                        setSlotType(12, 4, 0);
+                        // activeSlot mirrors field 0 of the current entry and is written only when
+                        // it changes.
+                        if (activeSlot != actorsE[currentLayer2][entryIds[bossHp]].get(0)) {
+                            activeSlot = actorsE[currentLayer2][entryIds[bossHp]].get(0);
+                        }
+                        // 输入响应:选择与确认
+                        if (hasSelection()) {
+                            if (isKeyPressed(4352)) {
+                                moveSelection(colIndex2[activeAnim] + 1, true);
+                            } else if (isKeyPressed(1028)) {
+                                moveSelection(colIndex2[activeAnim] - 1, true);
+                            }
+                            if (isKeyPressed(393248)) {
+                                hideSlot(3, 0);
+                                setAlignmentLeft(bulletX, false);
+                                setAlignmentLeft(bulletY, false);
+                                // 复位槽位信息
+                                setSlotAttr(12, 4, -1);// 隐藏并复位激活槽
+                                setSlotType(12, 4, 0);
+                                if (activeSlot != -1) {
+                                    activeSlot = -1;
+                                }
+                                // 触发确认逻辑：先保存选择，再调用 useItem
+                                bonusPoints = colIndex2[activeAnim];
+                                short nextId = Cell.getCell(itemIds[bonusPoints]).get(0);
+                                short msg = nextId;
+                                if (msg > 0) {
+                                    useItem(msg);
+                                }
+                                subState = 2;
+                                refreshListEntries(pairTable, -1, -1);
+                            }
+                        }
+                        break;
+
+                    // Result step: if the chosen entry's record has field 5 not equal to -1 and
+                    // its bit in actorTable is still clear, a miss is recorded first. It is
+                    // passed whether the picked item counts as a match (field 3 == 1).
+                    case 2:
+                        Cell cell = Cell.getCell(itemIds[bonusPoints]);
+                        Cell val = actorsE[currentLayer2][entryIds[bossHp]];
+                        if (Cell.getCell(val.get(2)).get(5) != -1) {
+                            // Each board owns 12 shorts in actorTable starting at board * 12.
+                            // Words 7 onward hold one bit per entry, 16 entries to a word. For
+                            // example, entry 35 uses word 7 + 35 / 16 = 9, bit 35 % 16 = 3.
+                            int word = actorTable[getBoardEndX()
+                                    * 12 + 7 + entryIds[bossHp] / 16];
+                            if ((word & 1 << entryIds[bossHp] % 16) == 0) {
+                                recordMiss(cell.get(3) == 1);
+                            }
+                        }
+                        // A match (field 3 == 1) moves on to state 3. Any other item plays a
+                        // board-specific animation and drops back to state 0 so the player can
+                        // pick again.
+                        if (cell.get(3) == 1) {
+                            short msg = cell.get(1);
+                            if (msg > 0) {
+                                useItem(msg);
+                            }
+                            subState = 3;
+                        } else {
+                            int animFrame = 0;
+                            switch (getBoardEndX()) {
+                                case 67:
+                                    // The frame base depends on the board: 67, 68 or 69.
+                                    // frameCounter % 5 picks one of five consecutive frames, so 67
+                                    // gives 10757..10761. Any other board leaves animFrame at 0.
+                                    animFrame = 10757 + frameCounter % 5;
+                                    break;
+                                case 68:
+                                    animFrame = 11013 + frameCounter % 5;
+                                    break;
+                                case 69:
+                                    animFrame = 10501 + frameCounter % 5;
+                                    break;
+                            }
+                            writeRecordHeader(animFrame, 16, getBoardStartX(), cell.get(4));
+                            subState = 0;
+                        }
+                        refreshListEntries(pairTable, -1, -1);
+                        break;
+
+                    case 3:
+                        // hasLink is computed before chosenId is reset at the end of this case, so
+                        // it still sees the current selection. When chosenId is -1, no hit is
+                        // recorded, but hasLink still decides the branch.
+                        boolean hasLink = hasLinkTo(chosenId, entryIds[bossHp]);
+                        if (chosenId != -1) {
+                            int mask = actorTable[getBoardEndX()
+                                    * 12 + 7 + entryIds[bossHp] / 16];
+                            if ((mask & 1 << entryIds[bossHp] % 16) == 0) {
+                                recordHit(hasLink);
+                            }
+                        }
+                        // On success, the entry's flag is set for this board and its follow-up
+                        // message (field 4) is used; message 0 is allowed here. The list is then
+                        // rebuilt because that entry's state changed.
+                        if (hasLink) {
+                            setFlag(getBoardEndX(), entryIds[bossHp], 1);
+                            short msg = actorsE[currentLayer2][entryIds[bossHp]].get(4);
+                            if (msg >= 0) {
+                                useItem(msg);
+                            }
+                            subState = 0;
+                            rebuildList();
+                        } else {
+                            int animFrame = 0;
+                            switch (getBoardEndX()) {
+                                case 67:
+                                    // These bases are 5 below the ones used in state 2 (10752
+                                    // against 10757), so the failure animation uses the
+                                    // neighbouring frame range. As before, an unknown board gives
+                                    // 0.
+                                    animFrame = 10752 + frameCounter % 5;
+                                    break;
+                                case 68:
+                                    animFrame = 11008 + frameCounter % 5;
+                                    break;
+                                case 69:
+                                    animFrame = 10496 + frameCounter % 5;
+                                    break;
+                            }
+                            writeRecordHeader(animFrame, 16, getBoardStartX(), 0);
+                            subState = 2;
+                        }
+                        // 复位选择框 ID
+                        chosenId = -1;
+                        refreshListEntries(pairTable, -1, -1);
+                        break;
+
+                    case 4:
+                        hideSlot(3, 0);
+                        setAlignmentLeft(bulletX, false);
+                        setAlignmentLeft(bulletY, false);
+                        break;
+                }
+            }
+            stepScripts();
+            updateEffects();
+        } else if (event == 3) {
+            // Drawing pass: slot 3 is the active cursor column while choosing (states 0 and 1),
+            // and slot 0 otherwise.
+            activeAnim = (subState == 0 || subState == 1) ? (byte) 3 : (byte) 0;
+            drawScene();
+            short messageId = 0;
+            if (subState == 1) {
+                // In state 1 the overlay shows the message (field 4) of the item under the cursor.
+                // Otherwise it shows message 0.
+                Cell cell4 = Cell.getCell(itemIds[colIndex2[activeAnim]]);
+                messageId = cell4.get(4);
+            }
+            if ((subState == 0 || subState == 1) && windowTypes[sceneIndex] == 3) {
+                currentSprite.draw(overlayGraphics, subState == 1 ? messageId : 0, 192 - itemSize(getBoardStartX()), portraitY(getBoardStartX()), 0, 0, 0);
+            }
+            dirtyFlags[3] |= 1;
+            setupClip(windowTypes[stateArg], 0, 0);
+            updateAutoMode();
+            if (canMove) {
+                setupClip(11, 0, 0);
+            }
+        } else {
+            if (event == 0) {
+                queueRecord(3);
+                resetSlot(3);
+                colIndex2[3] = 0;
+                animStartA[3] = 0;
+                animIndexA[3] = 0;
+                setAlignmentLeft(bulletX, false);
+                setAlignmentLeft(bulletY, false);
+                hideSlot(windowTypes[sceneIndex], 1);
+                // Event 0 (enter): the first 4 bytes at this scene's offset give the level number,
+                // and dataPos skips past them.
+                dataPos = levelOffsets[sceneIndex];
+                currentLevel = readInt(levelData, dataPos);
+                dataPos += 4;
+                currentLayer = currentLevel;
+                queueMonsterEvents(currentLayer, true);
+                int base = currentLayer * 8;
+                // levelInfo holds 8 shorts per level. The high byte of short 5 is the value queued
+                // with type 41.
+                queueEvent(41, levelInfo[base + 5] >> 8);
+                queueEvent(41, 44);
+                setCommand(6);
+                backdropId = 5380;
+                autoAdvance = true;
+                subState = 0;
+                chosenId = -1;
+                bossHp = -1;
+                // The sprite is created only once per entry. Event 1 sets it back to null, so it
+                // is created again on the next entry.
+                if (currentSprite == null) {
+                    currentSprite = loadSprite(animTable[getBoardStartX()][2], 0, true, false);
+                }
+                cursorY2 &= ~1;
+                needsRedraw2 = true;
+                hasSaveFlag = true;
+            } else if (event == 1) {
+                unloadTileChunk(44);
+                currentLevel = -1;
+                chosenId = -1;
+                bossHp = -1;
+                currentSprite = null;
+                // Save data is written on leave only when loadedSceneType matches the current layer.
+                if (loadedSceneType == currentLayer) {
+                    saveLevelSections();
+                    writeSaveData();
+                }
+                if (entityList[currentLayer2].get(12) != -1) {
+                    SoundPlayer.stop();
+                }
+                autoMode = true;
+                canMove = true;
+                flashTimer = -1;
+                removeEvent(13);
+                shakeTimer = -1;
+                removeEvent(12);
+                if (alternateLayout) {
+                    alternateLayout = false;
+                    // Leaving with the alternate layout turns it off and clears every flag in
+                    // blockers.
+                    for (int k = 0; k < blockers.length; k++) {
+                        blockers[k] = false;
+                    }
+                }
+                needsRedraw2 = true;
+                hasSaveFlag = false;
+                autoAdvance = false;
+            } else if (event == 5) {
+
+                scrollStart = 0;
+                scrollMax = -1;
+                // Event 5 (layout): scrollMax = -1 marks "unset". updateTileOffsets may set it; if it
+                // does not, the range covers the full map width held in anchorY.
+                setViewport(0, 24, 176, 144);
+                // 检查是否【存在有效图像】
+                if (tileSets[currentLayer2] == null || mapLayers[currentLayer2] == null) {
+                    anchorY = viewWidth;
+                    mapHeight = viewHeight;
+                } else {
+                    anchorY = mapColumns[currentLayer2] * tileWidths[currentLayer2];
+                    mapHeight = mapRows[currentLayer2] * tileHeights[currentLayer2];
+                    updateTileOffsets();
+                }
+                // 范围终点未设置时使用计算出的宽度
+                if (scrollMax == -1) {
+                    scrollStart = 0;
+                    scrollMax = anchorY;
+                }
+                autoMode = true;
+                canMove = true;
+                setAlignmentLeft(bulletX, false);
+                setAlignmentLeft(bulletY, false);
+                hideSlot(windowTypes[sceneIndex], 1);
+                // The target is set only on the first layout after entry, because enter sets
+                // needsRedraw2 and this clears it.
+                if (needsRedraw2) {
+                    needsRedraw2 = false;
+                    placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
+                    suspendLayers();
+                }
+                setCursor(entityList[currentLayer2].get(7), 4);
+                hideSlot(12, 13);
+                hideSlot(12, 14);
+                writeTileHeader(currentLayer);
+                updateTileCounts();
+                selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
+                setupButtonState(5380, 5, entityList[currentLayer2].get(8),
+                        entityList[currentLayer2].get(9));
+                setFocus(0, 0);
+                if (subState == 0 || subState == 4) {
+                    rebuildList();
+                }
+                selectedIndex = -1;
+                // The previous menu mode and parameter are saved so they can be restored later.
+                // Repeated layouts overwrite the saved values with mode 4.
+                savedPrimaryLayer = targetType;
+                targetType = 4;
+                savedSecondaryLayer = secondaryLayer;
+                secondaryLayer = 0;
+
+                // Music starts only when musicPending is set and the level has a track (field 12 not
+                // equal to -1), and musicPending is then cleared so it does not restart.
+                if (musicPending && entityList[currentLayer2].get(12) != -1) {
+                    SoundPlayer.prepare();
+                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    musicPending = false;
+                }
+            } else if (event == 4) {
+                setAlignmentLeft(bulletX, false);
+                setAlignmentLeft(bulletY, false);
+                hideSlot(windowTypes[sceneIndex], 1);
+            }
+        }
+    }
+
+    private static void queueMonsterEvents(int index, boolean clearFlags) {
+        int base = index * 8;
+        short eventRecord = levelInfo[base + 4];
+        queueEvent(39, -1);
+        int type;
+        int value;
+        // Levels 15 to 17 map to groups 1 to 3. Level 8 uses group 2 and every other level uses
+        // group 1.
+        if (index >= 15 && index <= 17) {
+            type = 32;
+            value = index - 15 + 1;
+        } else {
+            type = 32;
+            value = index == 8 ? 2 : 1;
+        }
+        queueEvent(type, value);
+        queueEvent(35, eventRecord);
+        queueEvent(46, 38);
+        queueEvent(42, levelInfo[base + 5] >> 8);
+        queueEvent(20, -1);
+        if (clearFlags) {
+            queueEvent(16, -1);
+        }
+        queueEvent(17, -1);
+        queueEvent(51, -1);
+        queueEvent(18, -1);
+        queueEvent(52, -1);
+        queueEvent(10, -1);
+        loadMode = 1;
+    }
+
+    private static void recordHit(boolean isCorrect)
+    {
+        if(isCorrect)
+        {
+            hintRow[11]++;
+        }
+        hintRow[12]++;
+    }
+
+    private static void recordMiss(boolean isCorrect)
+    {
+        if(isCorrect)
+        {
+            hintRow[13]++;
+        }
+        hintRow[14]++;
+    }
+
+    /** The suspect record questioned in room 15, 16 or 17: record 67, 68 or 69. */
+    private static int getBoardEndX() {
+        return currentLayer + 52;
+    }
+
+    /** The room's character (its portrait row of animTable): the low byte of levelInfo word 5. */
+    private static int getBoardStartX() {
+        return levelInfo[currentLayer * 8 + 5] & 0xff;
+    }
+
+    /**
+     * Fills list 3: in sub-state 1 the evidence items whose record is found (word 5 names it, word 6
+     * is the row), otherwise the suspect's statements that were heard (bit set A) and are not yet
+     * resolved (bit set B).
+     */
+    private static void rebuildList() {
+        resetSlot(3);
+        colIndex2[3] = 0;
+        animStartA[3] = 0;
+        animIndexA[3] = 0;
+        if (subState == 1) {
+            Cell[] items = actorsD[currentLayer2];
+            itemIds = new short[items.length];
+            for (int i = 0; i < items.length; i++) {
+                if ((getRecordValue(items[i].get(5)) & 4) == 4) {
+                    itemIds[frameCountA[3]] = items[i].getAttr(1);
+                    addNodeDefault(items[i].get(6), 2560, 3);
+                }
+            }
+            return;
+        }
+        int suspect = getBoardEndX();
+        Cell[] statements = actorsE[currentLayer2];
+        entryIds = new short[statements.length];
+        for (int e = 0; e < statements.length; e++) {
+            if (isBitSet(suspect, e) && (actorTable[suspect * 12 + 7 + e / 16] & 1 << e % 16) == 0) {
+                entryIds[frameCountA[3]] = (short) e;
+                addNodeDefault(statements[e].get(0), 2560, 3);
+            }
+        }
+    }
+
+    /** Sets (1) or clears bit of record's second bit set and lets the triggers waiting on it run. */
+    private static void setFlag(int record, int bit, int value) {
+        int index = record * 12 + 7 + bit / 16;
+        short old = actorTable[index];
+        if (value == 1) {
+            actorTable[index] |= 1 << bit % 16;
+        } else {
+            actorTable[index] &= ~(1 << bit % 16);
+        }
+        if (actorTable[index] != old) {
+            refreshListEntries(pairTable, packCondition(6, value, record << 8 | bit), -1);
+        }
+    }
+
+    /** Whether the answer chosen fits statement entry: none asked (-1) fits, else word 5 names it. */
+    private static boolean hasLinkTo(int chosen, int entry) {
+        return chosen == -1 || actorsE[currentLayer2][entry].get(5) == chosen;
+    }
+
+    /** Whether the list on screen has rows to choose from. */
+    private static boolean hasSelection() {
+        return frameCountA[activeAnim] > 0;
+    }
+
+    /** Width of the portrait of character, which stands against x 192. */
+    private static int itemSize(int character) {
+        layoutLabelAt(currentSprite, -1, 0);
+        return buttonRect[2];
+    }
+
+    /** Top of the portrait of character, which stands on the bottom bar. */
+    private static int portraitY(int character) {
+        layoutLabelAt(currentSprite, -1, 0);
+        return 168 - buttonRect[3];
     }
 }

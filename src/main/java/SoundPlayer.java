@@ -42,6 +42,11 @@ public final class SoundPlayer {
         }
     }
 
+    /** Frees the last sound before a location's music starts. */
+    public static void prepare() {
+        reset();
+    }
+
     public static void stop() {
         if (player != null) {
             try {

@@ -125,8 +125,11 @@ public final class Sprite {
         draw(g, tile, x, y, transform, 0, 0);
     }
 
-    /** Draws frame number frame; flags bit 1 mirrors and bit 2 flips it. */
+    /** Draws frame number frame (none for a negative one); flags bit 1 mirrors and bit 2 flips it. */
     public void draw(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
+        if (frame < 0) {
+            return;
+        }
         fill(g, frameRects[frame] != null ? frameRects[frame] : rectsOf(frame), x, y, flags);
     }
 

@@ -43,8 +43,8 @@ public class LocationTest {
     @Test
     public void aNewGameLoadsLocationNineWithItsObjects() {
         assertEquals(9, Phone.getInt("currentLayer"));
-        assertEquals(15, ((Object[]) Phone.get("actorsA", 0)).length);
-        assertEquals(4, ((Object[]) Phone.get("actors", 0)).length);
+        assertEquals(21, ((Object[]) Phone.get("actorsA", 0)).length);
+        assertEquals(5, ((Object[]) Phone.get("actors", 0)).length);
         // the entity's cursor mode: free cursor, camera following it
         assertEquals(0x622, Phone.getInt("cursorMode") & 0xfff);
         // the loading screen named the location
