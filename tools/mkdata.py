@@ -177,6 +177,8 @@ MENUS = [
      (4, 0x0a10, 26, 0), (4, 0x1814, 42, 0), (4, 0x0a15, 19, 0)],   # 2: the pause menu
     [(4, 0x1806, 9, 0), (4, 0x1807, 9, 1), (4, 0x1808, 9, 2)],      # 3: difficulty, flags set by command 4
     [(4, 0x0a02, 44, 0), (4, 0x0a03, 55, 0)],                       # 4: yes / no of dialog template 8
+    [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x1928, 55, 0)],   # 5: button A's menu (template 3):
+                                                    # the lab's rooms 8 and 7, travel to location 9, close
 ]
 
 
@@ -186,18 +188,18 @@ def template(title, menu=-1, keys=(2, 2)):
     return (title, -1, 134, -1, 4, 2560, 8, 16, 40, 144, 150, menu) + keys
 
 
-TEMPLATES = [template(-1)] * 7 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)), template(-1)]
+TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)), template(-1)]
 # ---- issue 5: one location, level 9 (cmd 44 starts a new game there: setMenu(1, 9), P9:266) ----
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 36                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 41                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
                                           # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
                                           # names and info, 25.24-25.28 the suspect's name, lines and info, 25.29 the board's label,
                                           # 25.30/25.31 the suspect's statements, 25.32/25.33 the evidence shown to him,
-                                          # 25.34 the door's label, 25.35 the interrogation's title
+                                          # 25.34 the door's label, 25.35 the interrogation's title, 25.36 button A's menu title, 25.37-25.40 its entries
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item
 
@@ -218,7 +220,7 @@ LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the in
 # 9 label (HUD 12/4), 10 bar text (11/6), 11 linked object.
 CURSOR_MODE = 0x622                       # 2 free cursor, 0x20 camera follows, 0x200 clamped, 0x400 cursor sprite
 TYPES = [
-    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 0, 1, 8, 2, -1],   # 0 entity of level 9 (button B, RSK = entry 8, Back)
+    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 1, 1, 8, 2, -1],   # 0 entity of level 9 (buttons A and B, RSK = entry 8, Back)
     [138, 0, 1, 24, 24, 0, 0, -1, 4, LEVEL_TEXT + 1, LEVEL_TEXT + 17, -1],   # 1 hotspot 'Desk': tool row 0, then script 4
     [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
     [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)

@@ -92,10 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(recordTemplates, 56, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
                     break;
-                case 8:
-                    System.arraycopy(recordTemplates, 42, destRecords, bufferOffset * 14, 14);
-                    setCommand(11);
-                    break;
                 case 10:
                     System.arraycopy(recordTemplates, 70, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
@@ -120,10 +116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flushScene();
                     System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
-                    break;
-                case 20:
-                    loadLevelSections();
-                    setMenu(1, flags & 4095);
                     break;
                 case 21:
                     applyFlag(9, true);
@@ -165,13 +157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 36:
                     enqueueOp(276);
                     break;
-                case 37:
-                    flushScene();
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 7);
-                    dataPos += 4;
-                    setCommand(15);
-                    break;
                 case 38:
                     fastMode = (flags & 4095) == 1;
                     updateOrigin();
@@ -179,13 +164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 39:
                     elapsedTicks = (long) clockValue;
-                    break;
-                case 40:
-                    flushScene();
-                    dataPos = levelOffsets[levelIndex + 1];
-                    writeRecord(levelData, dataPos, 8);
-                    dataPos += 4;
-                    setCommand(16);
                     break;
                 case 42:
                     saveAllSections();

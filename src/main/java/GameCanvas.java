@@ -1472,6 +1472,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
                 handleEvent(b);
                 return;
+            case 15:
+                handleScene15(a, b);
+                return;
+            case 16:
+                handleScene16(b);
+                return;
+            case 17:
+                updateScene(b);
+                return;
             case 18:
                 handleAction(a, b);
                 return;
@@ -2564,6 +2573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (param != -1) {
                         loadBlockGroup(0, param);
                     }
+                    break;
+                case 50:
+                    // A location is loaded into emptied object tables.
+                    clearStage();
                     break;
                 case 51:
                     loadCredits();
@@ -4789,6 +4802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 8:
+                    System.arraycopy(recordTemplates, 42, dialogStack, dialogDepth * 14, 14);
+                    setCommand(11);
+                    break;
                 case 9:
                     playerState = (short) (flags & 4095);
                     // If there is no save record, the flow falls through to command 44 with the
@@ -4843,6 +4860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flushScene();
                     triggerEvent(4360, 1);
                     break;
+                case 20:
+                    loadLevelSections();
+                    setMenu(1, flags & 4095);
+                    break;
                 case 22:
                     dataPos = levelOffsets[sceneIndex + 1];
                     writeRecord(levelData, dataPos, 3);
@@ -4892,6 +4913,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 37:
+                    flushScene();
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 7);
+                    dataPos += 4;
+                    setCommand(15);
+                    break;
+                case 40:
+                    flushScene();
+                    dataPos = levelOffsets[sceneIndex + 1];
+                    writeRecord(levelData, dataPos, 8);
+                    dataPos += 4;
+                    setCommand(16);
+                    break;
                 case 41:
                     if (flags == 0) {
                         loadLevelSections();
@@ -11465,5 +11500,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int portraitY(int character) {
         layoutLabelAt(currentSprite, -1, 0);
         return 168 - buttonRect[3];
+    }
+
+    /**
+     * State 15: location 7, a room of the lab shown over it (command 37). Entering makes the room's
+     * set current and loads its scripts and texts through the loading screen; it then runs as a
+     * location. It is left by travelling (setMenu(1, ...) pops it).
+     */
+    private static void handleScene15(int index, int phase) {
+        handleScene16(phase);
+    }
+
+    /** State 16: location 8, the lab's other room (command 40), as state 15. */
+    private static void handleScene16(int phase) {
+        if (phase == 0) {
+            dataPos = levelOffsets[sceneIndex];
+            currentLayer = readInt(levelData, dataPos);
+            dataPos += 4;
+            queueMonsterEvents(currentLayer, true);
+            setCommand(6);
+            scrollStart = 0;
+            scrollMax = -1;
+            selectedIndex = -1;
+            sceneReady = false;
+        } else if (phase == 1) {
+            sceneReady = false;
+            labelVisible = false;
+        } else if (phase != 4) {
+            sceneStep(phase);
+        }
     }
 }

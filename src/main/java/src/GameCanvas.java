@@ -103,15 +103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 handleScene9(b);
                 return;
-            case 15:
-                handleScene15(a, b);
-                return;
-            case 16:
-                handleScene16(b);
-                return;
-            case 17:
-                handleScene17(b);
-                return;
                 clearBuffers();
                 if (dialogY > 0) {
                     dialogY--;

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LabRoomsTest {
+
+    static void loadThenFire() {
+        Phone.waitForState(6);
+        Phone.frames(2);
+        Phone.waitFor("the loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
+        Phone.press('5');
+    }
+
+    /** '*' (button A) opens its menu (command 8, template 3); the entry is chosen with DOWN and FIRE. */
+    static void buttonAMenu(int entry) {
+        Phone.press('*');
+        Phone.waitForState(11);
+        Phone.frames(20);
+        for (int i = 0; i < entry; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+    }
+
+    @Test
+    public void roomsAndTheSceneViewOpenOverTheLocationAndTravelLeavesThem() {
+        LocationTest.newGame();
+        // command 40 closes the menu that ran it and opens room 8 over the location, as state 16
+        buttonAMenu(0);
+        loadThenFire();
+        Phone.waitForState(16);
+        Phone.frames(3);
+        assertEquals(8, Phone.getInt("currentLayer"));
+        assertEquals("the location stays under the room", 2, Phone.getInt("stackFlags", 0) & 0x7fffffff);
+        // travelling to location 9 (command 20) pops the room and loads the location again
+        buttonAMenu(2);
+        Phone.waitForState(2);
+        Phone.frames(3);
+        assertEquals(0, Phone.getInt("sceneIndex"));
+        assertEquals(9, Phone.getInt("currentLayer"));
+        // command 37 opens room 7 the same way, as state 15
+        buttonAMenu(1);
+        loadThenFire();
+        Phone.waitForState(15);
+        assertEquals(7, Phone.getInt("currentLayer"));
+        buttonAMenu(2);
+        Phone.waitForState(2);
+        Phone.frames(3);
+        // setMenu(2, 3) pushes the scene view of location 3, state 17, over the location
+        Phone.call("setMenu", 2, 3);
+        Phone.waitForState(17);
+        Phone.frames(3);
+        assertEquals(3, Phone.getInt("currentLayer"));
+        buttonAMenu(2);
+        Phone.waitForState(2);
+        assertEquals(0, Phone.getInt("sceneIndex"));
+    }
+}
