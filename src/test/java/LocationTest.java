@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LocationTest {
 
     /** From the main menu: new game, the first difficulty, then FIRE once the location has loaded. */
-    static void newGame() {
+    static void enterNewGame() {
         Phone.toMainMenu();
         Phone.press('5');
         Phone.waitForState(10);
@@ -16,9 +16,14 @@ public class LocationTest {
         Phone.waitForState(6);
         Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
         Phone.press('5');
-        // the location's entry script shows its message, and goes on once it is closed
+        // the location's entry script shows its message
         Phone.waitForState(11);
         Phone.frames(10);
+    }
+
+    /** A new game, with the entry script's message closed. */
+    static void newGame() {
+        enterNewGame();
         Phone.press('5');
         Phone.waitForState(2);
         Phone.frames(3);
