@@ -95,6 +95,7 @@ TEXTS = {
     17: 10,                           # 17.0-17.2 option labels, 4356 = 17.4 off, 4361 = 17.9 on
     21: 21,                           # 5379 = 21.3: the boot loading text; 5393-5396 = 21.17-21.20 the browser's prompts
     23: 7,                            # 5894 = 23.6: the bottom bar's text while a dialog is open
+    26: 4,                            # 6659 = 26.3: 'saved', the pause menu's save (command 42)
     24: 29,                           # 6150 + d difficulty names, 6157 + d their descriptions,
                                       # 6160 the overwrite question, 6168 + k statistics labels
     45: 1,                            # 11520 = 45.0: the credits

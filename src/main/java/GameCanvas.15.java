@@ -110,17 +110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switchState(8, 0);
                 return;
             }
-                // Closing a dialog with menu 2 while dialogSound is set restarts the scene's
-                // music. The after-dialog event is kept only if an event is pending.
-                if (dialogSound && dialogStack[(dialogDepth - 1) * 14 + 11] == 2) {
-                    if (pendingEvent == -1) {
-                        eventAfterDialog = false;
-                    }
-                    dialogSound = false;
-                    SoundManager.stop();
-                    SoundManager.playMusic(scenes[sceneIndex].getResource(12), -1);
-                    soundPaused = false;
-                }
                 refreshLayout();
 
 }

@@ -96,55 +96,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(recordTemplates, 70, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
                     break;
-                case 14:
-                    SoundPlayer.reset();
-                    menuEntries[2][8] = 1;
-                    menuEntries[2][12] = 1;
-                    menuEntries[2][4] = 4;
-                    System.arraycopy(recordTemplates, 98, destRecords, (bufferOffset * 14) + 0, 14);
-                    if (shouldWait()) {
-                        cutscenePlayed = true;
-                    }
-                    skipFlag = true;
-                    setCommand(11);
-                    break;
                 case 16:
-                    System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
-                    setCommand(11);
-                    break;
-                case 19:
-                    flushScene();
                     System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
                     break;
                 case 21:
                     applyFlag(9, true);
-                    break;
-                case 23:
-                    SoundPlayer.reset();
-                    menuEntries[2][8] = gameOver && inputHeld ? (short) 4 : (short) 1;
-                    menuEntries[2][12] = hasKeyB && inputHeld ? (short) 4 : (short) 1;
-                    menuEntries[2][4] = 1;
-                    System.arraycopy(recordTemplates, 98, destRecords, (bufferOffset * 14) + 0, 14);
-                    if (shouldWait()) {
-                        cutscenePlayed = true;
-                    }
-                    skipFlag = true;
-                    setCommand(11);
-                    finished = true;
-                    break;
-                case 24:
-                    SoundPlayer.reset();
-                    menuEntries[2][8] = 1;
-                    menuEntries[2][12] = 1;
-                    menuEntries[2][4] = 1;
-                    System.arraycopy(recordTemplates, 98, destRecords, (bufferOffset * 14) + 0, 14);
-                    if (shouldWait()) {
-                        cutscenePlayed = true;
-                    }
-                    skipFlag = true;
-                    setCommand(11);
-                    finished = true;
                     break;
                 case 34:
                     enqueueOp(273);
@@ -164,12 +121,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 39:
                     elapsedTicks = (long) clockValue;
-                    break;
-                case 42:
-                    saveAllSections();
-                    saveLevelSections();
-                    writeSaveData();
-                    showTransition(6659, -1, 134, -1);
                     break;
                 case 43:
                     if (autoSave) {

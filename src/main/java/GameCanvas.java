@@ -14,6 +14,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Thread gameThread;
     public static Graphics screenGraphics;
     public static boolean timeriv = true;
+    // Set by the MIDlet: the game thread runs phase 6 (pause) of the state on top between frames,
+    // and phase 7 (resume) at the start of the next frame drawn.
+    public static boolean pauseRequested;
+    public static boolean resumeRequested;
     public static Image image;
     public static Graphics bufferGraphics;
     public static int[] pixelBuffer;
@@ -741,6 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int eventFlags;
     public static int lastAlignment;
     public static int scoreH;
+    public static boolean musicPaused;
     public static int dialogY;
    public static int lastCommand;
     public static int cursorMode;
@@ -1000,6 +1005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastFrameTime = System.currentTimeMillis();
         while (gameThread != null) {
             Thread.yield();
+            if (pauseRequested) {
+                pauseRequested = false;
+                processState(sceneIndex, 6);
+            }
             long l1;
             // Skip the frame while paused or until about 31 ms have passed.
             if (timeriv || limitFrameRate && (l1 = System.currentTimeMillis() - lastFrameTime) >= 0L && l1 < 31L) {
@@ -1028,6 +1037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed = 0;
         bonusTimer = 0;
         updateDisplay();
+        if (resumeRequested && !pauseRequested) {
+            resumeRequested = false;
+            screenGraphics = g;
+            processState(sceneIndex, 7);
+        }
         screenGraphics = null;
         processState(sceneIndex, 2);
         screenGraphics = g;
@@ -1521,6 +1535,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!skipFlag) {
                     updateActors(-1);
                 }
+                if (dialogY > 0) {
+                    dialogY--;
+                    refreshLayout(index);
+                }
+                if (scoreH > 0) {
+                    // At most 75 ms counts per frame, so one long frame cannot use up the
+                    // countdown at once. Music paused by phase 6 resumes only when it ends.
+                    scoreH -= Math.min(frameDelta, 75);
+                    if (scoreH <= 0 && musicPaused) {
+                        SoundPlayer.resume(125);
+                        musicPaused = false;
+                        return;
+                    }
+                }
                 break;
             case 3: {
                 // A full redraw request (redrawFlags 0xF) holds for the frame that drew it.
@@ -1583,6 +1611,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshLayout(index);
                 clearKeyState();
                 return;
+            // Pause deactivates the scene and stops sound, and records whether music was playing
+            // so resume can restart it.
+            case 6:
+                if (!musicPaused) {
+                    musicPaused = SoundPlayer.isPlaying();
+                }
+                // musicPaused is only set when it was false, so pausing twice cannot lose a true
+                // value.
+                processState(index, 4);
+                SoundPlayer.stop();
+                return;
+            case 7:
+                // Resume reactivates first, then picks a command for scenes not in the excluded id
+                // list, based on level and layer.
+                processState(index, 5);
+                colIndex2[activeAnim] = currentValues[activeAnim];
+                if ((stackFlags[sceneIndex] & 0x7fffffff) != 3
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 6
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 11
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 10
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 7
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 1
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 14
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 8
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 18
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 9
+                        && (stackFlags[sceneIndex] & 0x7fffffff) != 13
+                        && hotspotList[5] != 2) {
+                    if (currentLevel != -1) {
+                        processCommand(14, 0);
+                    } else if (currentLayer == 1) {
+                        processCommand(24, 0);
+                    } else if (currentLayer != -1) {
+                        processCommand(23, 0);
+                    }
+                }
+                if (hasExit) {
+                    scoreH = 1000;
+                } else if ((stackFlags[sceneIndex] & 0x7fffffff) != 6
+                        && !skipFlag
+                        && entityList != null
+                        && currentLayer2 < entityList.length
+                        && entityList[currentLayer2] != null
+                        && entityList[currentLayer2].get(12) != -1) {
+                    SoundPlayer.stop();
+                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    musicPending = false;
+                }
+                dialogY = 4;
+                // Scene 10 is updated and drawn at once on resume, so its screen is filled
+                // straight away.
+                if ((stackFlags[sceneIndex] & 0x7fffffff) == 10) {
+                    processState(index, 2);
+                    processState(index, 3);
+                    return;
+                }
+                break;
             default:
                 break;
         }
@@ -4849,6 +4934,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // saving.
                     gameThread = null;
                     break;
+                case 14:
+                    SoundPlayer.reset();
+                    menuEntries[2][8] = 1;
+                    menuEntries[2][12] = 1;
+                    menuEntries[2][4] = 4;
+                    System.arraycopy(recordTemplates, 98, dialogStack, (dialogDepth * 14) + 0, 14);
+                    if (shouldWait()) {
+                        cutscenePlayed = true;
+                    }
+                    skipFlag = true;
+                    setCommand(11);
+                    break;
                 case 15:
                     drawStatistics();
                     break;
@@ -4859,6 +4956,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 18:
                     flushScene();
                     triggerEvent(4360, 1);
+                    break;
+                case 19:
+                    flushScene();
+                    System.arraycopy(recordTemplates, 126, dialogStack, dialogDepth * 14, 14);
+                    setCommand(11);
                     break;
                 case 20:
                     loadLevelSections();
@@ -4874,6 +4976,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataPos += 4;
                     levelData[dataPos++] = 0;
                     setCommand(3);
+                    break;
+                case 23:
+                    SoundPlayer.reset();
+                    menuEntries[2][8] = gameOver && inputHeld ? (short) 4 : (short) 1;
+                    menuEntries[2][12] = hasKeyB && inputHeld ? (short) 4 : (short) 1;
+                    menuEntries[2][4] = 1;
+                    System.arraycopy(recordTemplates, 98, dialogStack, (dialogDepth * 14) + 0, 14);
+                    if (shouldWait()) {
+                        cutscenePlayed = true;
+                    }
+                    skipFlag = true;
+                    setCommand(11);
+                    musicPending = true;
+                    break;
+                case 24:
+                    SoundPlayer.reset();
+                    menuEntries[2][8] = 1;
+                    menuEntries[2][12] = 1;
+                    menuEntries[2][4] = 1;
+                    System.arraycopy(recordTemplates, 98, dialogStack, (dialogDepth * 14) + 0, 14);
+                    if (shouldWait()) {
+                        cutscenePlayed = true;
+                    }
+                    skipFlag = true;
+                    setCommand(11);
+                    musicPending = true;
                     break;
                 case 25:
                     updateActions();
@@ -4935,6 +5063,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeRecord(levelData, dataPos, 0);
                     dataPos += 4;
                     changeScene(8, true);
+                    break;
+                case 42:
+                    saveAllSections();
+                    saveLevelSections();
+                    writeSaveData();
+                    showMessage(6659, -1, 134, -1);
                     break;
                 case 44:
                     hintRow[16] = playerState;
@@ -5758,6 +5892,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogWidth = -1;
         } else {
             if (phase == 1) {
+                // Closing a dialog with menu 2 while skipFlag is set restarts the scene's
+                // music. The after-dialog event is kept only if an event is pending.
+                if (skipFlag && dialogStack[(dialogDepth - 1) * 14 + 11] == 2) {
+                    if (pendingSlot == -1) {
+                        cutscenePlayed = false;
+                    }
+                    skipFlag = false;
+                    SoundPlayer.stop();
+                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    musicPending = false;
+                }
                 if (dialogIcon != -1) {
                     stopAnim(dialogIcon);
                     setButtonImage(dialogIcon);

@@ -10,12 +10,15 @@ public final class GloftCSIM extends MIDlet {
 
     /**
      * The first call creates this MIDlet's canvas; every call clears the pause flag and starts the game
-     * thread when none is running.
+     * thread when none is running, and a call after a pause asks for the resume of the state on top.
      */
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
+        } else if (GameCanvas.timeriv) {
+            // Back from a pause: the next frame resumes the state on top.
+            GameCanvas.resumeRequested = true;
         }
         GameCanvas.timeriv = false;
         if (GameCanvas.gameThread == null) {
@@ -24,8 +27,13 @@ public final class GloftCSIM extends MIDlet {
         }
     }
 
+    /** Stops the frames; the game thread then pauses the state on top, once per pause. */
     public void pauseApp() {
+        boolean running = !GameCanvas.timeriv;
         GameCanvas.timeriv = true;
+        if (running) {
+            GameCanvas.pauseRequested = true;
+        }
     }
 
     /**

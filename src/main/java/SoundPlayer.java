@@ -13,6 +13,12 @@ public final class SoundPlayer {
     public static byte[][] sounds = new byte[256][];
     private static Player player;
     private static int volume = 100;
+    // The sound play last started (-1: none) and its loop count; stop keeps them for resume, since
+    // a stopped player cannot start again.
+    private static int current = -1;
+    private static int currentLoops;
+    private static int stopped = -1;
+    private static int stoppedLoops;
 
     /** Keeps the sound's resource bytes; call it while the sound's data file is cached. */
     public static void loadSound(int id) {
@@ -26,10 +32,12 @@ public final class SoundPlayer {
 
     /** Plays sound id loops times; -1 repeats it until it is stopped. */
     public static void play(int id, int loops) {
-        if (!enabled || sounds[id] == null) {
+        if (!enabled || id < 0 || sounds[id] == null) {
             return;
         }
         reset();
+        current = id;
+        currentLoops = loops;
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
             player.realize();
@@ -48,6 +56,11 @@ public final class SoundPlayer {
     }
 
     public static void stop() {
+        if (current != -1) {
+            stopped = current;
+            stoppedLoops = currentLoops;
+            current = -1;
+        }
         if (player != null) {
             try {
                 player.stop();
@@ -60,9 +73,23 @@ public final class SoundPlayer {
     /** Stops and frees the playing sound; the loaded sounds stay. */
     public static void reset() {
         stop();
+        stopped = -1;
         if (player != null) {
             player.close();
             player = null;
+        }
+    }
+
+    /** Whether a sound was started and not stopped since. */
+    public static boolean isPlaying() {
+        return current != -1;
+    }
+
+    /** Starts again the sound that stop halted, at volume level (0 to 100). */
+    public static void resume(int level) {
+        if (stopped != -1) {
+            play(stopped, stoppedLoops);
+            setVolume(level);
         }
     }
 

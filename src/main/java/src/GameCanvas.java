@@ -69,7 +69,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short bulletX;
     public static short bulletY;
     public static int[] sceneSelection;
-    public static boolean musicPaused;
     public static int[] savedValues;
     public static int[] currentValues;
     public static byte activeAnim;
@@ -104,75 +103,4 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleScene9(b);
                 return;
                 clearBuffers();
-                if (dialogY > 0) {
-                    dialogY--;
-                    releaseSlot(index);
-                }
-                if (scoreH > 0) {
-                    // At most 75 ms counts per frame, so one long frame cannot use up the
-                    // countdown at once. Music paused by phase 6 resumes only when it ends.
-                    scoreH -= Math.min(frameDelta, 75);
-                    if (scoreH <= 0 && musicPaused) {
-                        SoundPlayer.resume(125);
-                        musicPaused = false;
-                        return;
-                    }
-                }
-            // Pause deactivates the scene and stops sound, and records whether music was playing
-            // so resume can restart it.
-            case 6:
-                if (!musicPaused) {
-                    musicPaused = SoundPlayer.isPlaying();
-                }
-                // musicPaused is only set when it was false, so pausing twice cannot lose a true
-                // value.
-                processState(index, 4);
-                SoundPlayer.stop();
-                return;
-            case 7:
-                // Resume reactivates first, then picks a command for scenes not in the excluded id
-                // list, based on level and layer.
-                processState(index, 5);
-                savedValues[activeAnim] = currentValues[activeAnim];
-                if ((stackFlags[sceneIndex] & 0x7fffffff) != 3
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 6
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 11
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 10
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 7
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 1
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 14
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 8
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 18
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 9
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 13
-                        && tileFlags[5] != 2) {
-                    if (currentLevel != -1) {
-                        processCommand(14, 0);
-                    } else if (currentLayer == 1) {
-                        processCommand(24, 0);
-                    } else if (currentLayer != -1) {
-                        processCommand(23, 0);
-                    }
-                }
-                if (hasExit) {
-                    scoreH = 1000;
-                } else if ((stackFlags[sceneIndex] & 0x7fffffff) != 6
-                        && !skipFlag
-                        && entityList != null
-                        && currentLayer2 < entityList.length
-                        && entityList[currentLayer2] != null
-                        && entityList[currentLayer2].getValue(12) != -1) {
-                    SoundPlayer.stop();
-                    SoundPlayer.play(entityList[currentLayer2].getValue(12), -1);
-                    finished = false;
-                }
-                dialogY = 4;
-                // Scene 10 is updated and drawn at once on resume, so its screen is filled
-                // straight away.
-                if ((stackFlags[sceneIndex] & 0x7fffffff) == 10) {
-                    processState(index, 2);
-                    processState(index, 3);
-                    return;
-                }
-                break;
 }
