@@ -22,9 +22,7 @@ public class ContinueTest {
         assertEquals(0, Phone.getInt("colIndex2", 0));
         Object desk2 = Phone.get("actorsA", 0, 1);
         Phone.press('5');
-        Phone.waitForState(6);
-        Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
-        Phone.press('5');
+        LocationTest.loadThenFire();
         Phone.waitForState(2);
         Phone.frames(3);
         assertEquals(9, Phone.getInt("currentLayer"));
@@ -43,9 +41,7 @@ public class ContinueTest {
         Phone.waitForState(11);
         Phone.frames(20);
         Phone.press('5');
-        Phone.waitForState(6);
-        Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
-        Phone.press('5');
+        LocationTest.loadThenFire();
         Phone.waitForState(11);
         assertEquals("the entry script runs again", 0x1909, Phone.getInt("dialogStack", (Phone.getInt("dialogDepth") - 1) * 14));
         assertEquals("the desk is shown", 2, SceneViewTest.cellAttr(1, 6));

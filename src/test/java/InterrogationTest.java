@@ -15,9 +15,7 @@ public class InterrogationTest {
         // the door's script pushes room 15: the suspect of record 67, through the loading screen
         LocationTest.cursorAt(22, 122);
         Phone.press(-5);
-        Phone.waitForState(6);
-        Phone.waitFor("the room's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
-        Phone.press('5');
+        LocationTest.loadThenFire();
         Phone.waitForState(5);
         Phone.frames(5);
         assertEquals("two statements heard", 2, Phone.getInt("frameCountA", 3));

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 public class LabRoomsTest {
 
-    static void loadThenFire() {
-        Phone.waitForState(6);
-        Phone.frames(2);
-        Phone.waitFor("the loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
-        Phone.press('5');
-    }
-
     /** '*' (button A) opens its menu (command 8, template 3); the entry is chosen with DOWN and FIRE. */
     static void buttonAMenu(int entry) {
         Phone.press('*');
@@ -27,7 +20,7 @@ public class LabRoomsTest {
         LocationTest.newGame();
         // command 40 closes the menu that ran it and opens room 8 over the location, as state 16
         buttonAMenu(0);
-        loadThenFire();
+        LocationTest.loadThenFire();
         Phone.waitForState(16);
         Phone.frames(3);
         assertEquals(8, Phone.getInt("currentLayer"));
@@ -40,7 +33,7 @@ public class LabRoomsTest {
         assertEquals(9, Phone.getInt("currentLayer"));
         // command 37 opens room 7 the same way, as state 15
         buttonAMenu(1);
-        loadThenFire();
+        LocationTest.loadThenFire();
         Phone.waitForState(15);
         assertEquals(7, Phone.getInt("currentLayer"));
         buttonAMenu(2);

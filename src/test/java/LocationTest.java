@@ -6,6 +6,14 @@ import org.junit.Test;
 
 public class LocationTest {
 
+    /** Waits for the loading screen's script to end, then FIRE closes the screen. */
+    static void loadThenFire() {
+        Phone.waitForState(6);
+        Phone.frames(2);
+        Phone.waitFor("the loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
+        Phone.press('5');
+    }
+
     /** From the main menu: new game, the first difficulty, then FIRE once the location has loaded. */
     static void enterNewGame() {
         Phone.toMainMenu();
@@ -13,9 +21,7 @@ public class LocationTest {
         Phone.waitForState(10);
         Phone.frames(3);
         Phone.press('5');
-        Phone.waitForState(6);
-        Phone.waitFor("the level's loading script to end", () -> Phone.get("waitingForKey").equals(Boolean.TRUE));
-        Phone.press('5');
+        loadThenFire();
         // the location's entry script shows its message
         Phone.waitForState(11);
         Phone.frames(10);
