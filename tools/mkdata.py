@@ -147,6 +147,16 @@ SCREENS[27] = [WINDOW, (0, 0x0a0f, 0xa01, 0, 30, 176, 14, -1)] + [HIDDEN] * 6 + 
     HIDDEN,
     (0, 0x180d, 0x240, 12, 112, 152, 56, -1),   # 10: description 6157 + selection
 ]
+SCREENS[20] = [WINDOW, (17, 0, 0, 64, 36, 48, 32, -1), HIDDEN, HIDDEN,
+               (0, 0x1501, 0x814, 0, 80, 80, 14, -1), (0, 0x1705, 0x804, 0, 80, 80, 14, -1), HIDDEN,
+               (0, -1, 0xa01, 0, 110, 176, 14, -1)]                       # 4/5 'case n' 'closed', 7 rank
+SCREENS[21] = [WINDOW, (0, 0x1814, 0xa01, 0, 110, 176, 14, -1)]
+SCREENS[22] = [WINDOW, (17, 0, 0, 64, 30, 48, 24, -1), HIDDEN, HIDDEN,
+               (0, 0x1805, 0x801, 0, 60, 88, 12, -1), (0, -1, 0x801, 88, 60, 88, 12, -1)] + [HIDDEN] * 4
+for k in range(3):                    # 10, 12, 14: the three ratings 0..10, 16: the score counting up
+    SCREENS[22] += [(3, 0, 0x901, 100, 80 + 14 * k, 40, 12, -1), HIDDEN]
+SCREENS[22] += [(3, 0, 0x901, 60, 130, 56, 12, -1)]
+SCREENS[26] = [WINDOW, (0, 0x0f0b, 0xa01, 0, 80, 176, 14, -1)]
 # Soft keys per screen: intervalTable entry of the right (-7) and the left (-6) key, hint frame.
 KEYS = [[(2, 2, 0)] for _ in range(28)]
 KEYS[7] = [(2, 0, 0)]
@@ -156,6 +166,7 @@ KEYS[23] = [(8, 2, 0)]
 KEYS[24] = [(8, 4, 0)]
 KEYS[25] = [(8, 2, 0)]
 KEYS[27] = [(3, 6, 0)]
+KEYS[20] = KEYS[21] = KEYS[22] = KEYS[26] = [(2, 0, 0)]   # left OK; FIRE, 5 and -6 confirm
 KEYS[13] = [(5, 2, 0)]                # the item list: Back
 KEYS[2] = KEYS[5] = [(5, 2, 0)]       # the browser: Back
 SOFT_KEYS = [                         # label text, command, unused
@@ -168,11 +179,13 @@ SOFT_KEYS = [                         # label text, command, unused
     (0x0a00, 5, 0),                   # 6 OK: take the selected difficulty
     (0x0a01, 55, 0),                  # 7 Back: close the state on top
     (0x0a01, 41, 0),                  # 8 Back to the main menu
+] + [(-1, 0, 0)] * 14 + [
+    (0x0a01, 0, 0),                   # 23 the ending credits' key: the credits leave on -7 themselves
 ]
 # Menus: entries of flags (1 hidden, 4 selectable), text, command, command flags.
 MENUS = [
     [(4, 0x0a02, 1, 0), (4, 0x0a03, 2, 0)],                  # 0: sound on / off
-    [(1, 0x0a0e, 11, 0), (4, 0x0a0f, 4, 0), (1, 0x0f03, 0, 0), (4, 0x0a10, 26, 0),
+    [(1, 0x0a0e, 11, 0), (4, 0x0a0f, 4, 0), (1, 0x0f03, 21, 0), (4, 0x0a10, 26, 0),
      (1, 0x0a12, 15, 0), (4, 0x0a11, 17, 0), (4, 0x0a13, 3, 0)],   # 1: the main menu
     [(4, 0x0a08, 45, 0), (1, 0x1811, 0, 0), (1, 0x1812, 8, 0), (1, 0x1813, 22, 0),
      (4, 0x0a10, 26, 0), (4, 0x1814, 42, 0), (4, 0x0a15, 19, 0)],   # 2: the pause menu
@@ -194,7 +207,7 @@ TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [t
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 41                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 42                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
                                           # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
@@ -235,6 +248,7 @@ TYPES = [
     [-1, -1, 6, 1, 0, 4, LEVEL_TEXT + 32],    # 11, 12 evidence to show (kind 6): 0/1 scripts picked / right, 3 right,
     [-1, -1, 6, 0, -1, 6, LEVEL_TEXT + 33],   # 4 portrait frame, 5 its record, 6 its row
     [138, 0, 1, 24, 24, 0, -1, -1, 7, LEVEL_TEXT + 34, -1, -1],   # 13 hotspot 'Door': script 7 opens room 15
+    [138, 0, 1, 24, 24, 0, -1, -1, 8, LEVEL_TEXT + 41, -1, -1],   # 14 hotspot 'Exit': script 8 ends the level (160)
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -258,7 +272,8 @@ LEVEL9_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   # finds no background for it and falls back to this set (clearLayers)
                   + placement(8, [2, 0, 0, 0, 0, 0]) + placement(9, [3, 0, 0, 0, 0, 0]) + placement(10, [7, 0, 0, 0, 0, 0])
                   + placement(11, [8, 0, 0, 0, 0, 0]) + placement(12, [9, 0, 0, 0, 0, 0])
-                  + placement(13, [14, 10, 110, 1, 0, 2]))
+                  + placement(13, [14, 10, 110, 1, 0, 2])
+                  + placement(14, [15, 300, 40, 1, 0, 2]))
 # Scripts (op 35): u8 count, then per script u16 LE id, u8 block count, two skipped bytes and the blocks.
 def event(code, *args):
     """u16 LE code, then its arguments as LE shorts."""
@@ -280,12 +295,12 @@ def script(script_id, groups):
 # 1: FIRE on the phone hides the desk (103), which meets the condition of trigger 41 (script 11: 143, desk 10 in
 # state 0), so trigger 41 starts script 3; 3 shows scenery 21 (157). 2: started by trigger 40 (no conditions) when
 # the location loads: a message (127, kind 2: wait for it), then scenery 20 shown and trigger 40 switched off.
-LEVEL9_SCRIPTS = bytes([9]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
+LEVEL9_SCRIPTS = bytes([10]) + script(1, [(0, [event(103, 10, 0)])]) + script(2, [
     (0, [event(127, LEVEL_TEXT + 9, 2, LEVEL_TEXT + 10, 134, -1)]),
     (1, [event(157, 20, 2), event(157, 40, 0)])]) + script(3, [(0, [event(157, 21, 2)])]) + script(
     4, [(0, [event(157, 22, 2)])]) + script(5, [(0, [event(124, 6)])]) + script(6, [(0, [event(136, 54, 0, 0)])]) + script(
     7, [(0, [event(123, 15)])]) + script(
-    10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])])
+    10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])]) + script(8, [(0, [event(160)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
 LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
@@ -308,6 +323,7 @@ CELL_DEFS = [NO_DEF,
 # loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
 # 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
 TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 146, 0, LEVEL_TEXT + 6)] + [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 4
+TIPS[3] = (LEVEL_TEXT + 4, LEVEL_TEXT + 5, 146, 0, LEVEL_TEXT + 6)   # window 21's picture
 
 HUD = 0x222
 SCREENS[11] = [                           # bottom bar (y 168..185); setupButtonState, updateBottomBar
@@ -399,7 +415,8 @@ RESOURCES = {
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
     142: (11, box((180, 150, 120), 50, 80, 5)),   # the suspect of record 67 (the browser shows frame 4)
     145: (11, box((120, 180, 220), 24, 24, 2)),   # the evidence icons
-    146: (11, box((200, 120, 160), 40, 60, 1)),   # character 0's portrait (animTable row 0)
+    146: (11, box((200, 120, 160), 40, 60, 2)),   # character 0's portrait (animTable row 0); anim 1 on window 20
+    148: (11, box((100, 100, 160), 48, 32)),      # the picture of windows 20 and 22
     140: (11, box((240, 240, 60), 8, 8, 12)),  # scenery and the scene view's arrows (animations 5..10)
     141: (11, sprite([(40, 40, 90)], [(16, 16), (4, 4)], [[(0, 0, 0)], [(1, 6, 6)]],
                     [[(0, 1, 0, 0, 0)], [(1, 1, 0, 0, 0)]])),   # map tiles: block, dot

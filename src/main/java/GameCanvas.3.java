@@ -369,20 +369,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			puzzleShown = true;
 			break;
 		}
-		case 160:
-			stopLevel();
-			if (gameProgress[16] == 1) {
-				statusFlags |= 0x100;
-			}
-			// gameProgress[16] is used as the index of the current level.
-			levelCleared[gameProgress[16]] = 1;
-			statusFlags |= 1;
-			refreshPanel(1);
-			refreshPanel(4);
-			finishLevel();
-			levelComplete = true;
-			setGameState(7);
-			break;
 		case 161: {
 			restartLevel(true, false);
 			break;

@@ -100,9 +100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(recordTemplates, 126, destRecords, bufferOffset * 14, 14);
                     setCommand(11);
                     break;
-                case 21:
-                    applyFlag(9, true);
-                    break;
                 case 34:
                     enqueueOp(273);
                     break;
@@ -160,13 +157,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
 
-    private static void sendStatusCode() {
-        byte[] buffer = getTileChunk(5377);
-        // 48 is the character '0', so a last bit of 3 writes '3' into the final byte of the
-        // buffer.
-        buffer[buffer.length - 1] = (byte) (48 + findLastBit());
-        panels[0].setText(buffer, false);
-    }
 
 
 

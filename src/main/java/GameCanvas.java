@@ -189,6 +189,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] hintCol;
     public static short[] scoreValues;
     public static short[][] itemCosts;
+    public static int bhCount;
+    public static int stackTop;
+    public static int valueCount;
+    public static boolean skipRequested;
     public static boolean analysisRunning;
     public static boolean analysisDone;
     public static boolean analysisFailed;
@@ -671,7 +675,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int barY;
 	public static short[] firstSpritePalettes;
 	public static short[] secondSpritePalettes;
-    public static short cursorId = -1;
     public static int loadingTipId;
     public static int gameMode;
     public static Sprite loadedImage;
@@ -726,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int prevCol;
     public static short pendingSlotB;
     public static int optionCount;
-    public static short hoverId = -1;
+    public static short overlaySprite = -1;
     public static int curRow;
     public static int curCol;
     public static int clipOffsetX;
@@ -1473,6 +1476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 mainMenuState(a, b);
+                return;
+            case 9:
+                handleTextEntry(b);
                 return;
             case 10:
                 handleMenuWindow(a, b);
@@ -2742,13 +2748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Leaving releases the cursor element and marks it -1 so a later release is
                 // skipped.
-                if (cursorId != -1) {
-                    if (cursorId != -1) {
-                        stopAnim(cursorId);
-                        setButtonImage(cursorId);
-                        cursorId = -1;
+                if (overlaySprite != -1) {
+                    if (overlaySprite != -1) {
+                        stopAnim(overlaySprite);
+                        setButtonImage(overlaySprite);
+                        overlaySprite = -1;
                     }
-                    cursorId = -1;
+                    overlaySprite = -1;
                 }
                 redraw = true;
             }
@@ -3290,8 +3296,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 flushScene();
                 return;
+            case 20:
+                if (hintRow[16] == 1 && hintCol[1] == 0 && getProgressLevel() >= 4) {
+                    flushScene();
+                    openWindow(21, 148, false);
+                    return;
+                }
+                break;
+            case 21:
+                break;
+            case 22:
+                flushScene();
+                if (getProgressLevel() >= 4) {
+                    returnToMap();
+                    return;
+                }
+                enqueueOp(17);
+                return;
             case 23:
                 flushScene();
+                if (!skipRequested) {
+                    enqueueOp(17);
+                    return;
+                }
                 return;
             case 24:
                 processCommand(32, 0);
@@ -3305,6 +3332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
+        flushScene();
+        returnToMap();
     }
 
     private static void handleMenuWindow(int index, int event) {
@@ -3312,6 +3341,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean allowBack = false;
             boolean changed = false;
             switch (windowTypes[index]) {
+                case 20:
+                case 21:
+                    changed = true;
+                    allowBack = true;
+                    break;
+                case 22:
+                    if (addRankEntry()) {
+                        changed = true;
+                    }
+                    // далее как для 23
                 case 23:
                     allowBack = true;
                     break;
@@ -3340,6 +3379,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 3) {
             if ((redrawFlags & 0xf) == 15) {
                 dispatchStateEvent(index, 15);
+                if (windowTypes[index] == 23 && skipRequested) {
+                    startEvent(9, 0, false);
+                }
                 if (windowTypes[index] == 27) {
                     buildMenu(3, 2560, 0);
                 }
@@ -3349,6 +3391,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupClip(windowTypes[index], 0, -30);
             } else {
                 setupClip(windowTypes[index], 0, 0);
+            }
+            if (windowTypes[index] == 22 || windowTypes[index] == 20 || windowTypes[index] == 21) {
+                setCursor(-1, 0);
+            }
+            if (windowTypes[index] == 23 && skipRequested) {
+                setFocus(0, 1);
+                return;
             }
         } else if (event == 0) {
             // The scene block starts with the background id then the sprite id; event 1 skips the
@@ -3362,6 +3411,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spriteId > 0) {
                 dialogs[1] = loadSprite(spriteId, 0, true, false);
             }
+            if (windowTypes[index] == 20) {
+                // Any earlier overlay is removed first so that only one overlay sprite exists at a
+                // time.
+                if (overlaySprite != -1) {
+                    stopAnim(overlaySprite);
+                    setButtonImage(overlaySprite);
+                    overlaySprite = -1;
+                }
+                overlaySprite = spawnActor(resolveSprite(28, 0), 0, 51, 76, 1, 0, 3, false, false, -1, -1, 0, 0);
+            }
+            if (windowTypes[index] == 21) {
+                if (overlaySprite != -1) {
+                    stopAnim(overlaySprite);
+                    setButtonImage(overlaySprite);
+                    overlaySprite = -1;
+                }
+                overlaySprite = spawnActor(resolveSprite(28, 3), 0, 58, 73, 0, 0, 3, false, false, -1, -1, 0, 0);
+                return;
+            }
         } else if (event == 1) {
             dataPos = levelOffsets[sceneIndex];
             dataPos += 4;
@@ -3370,6 +3438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spriteId > 0 && dialogs[1] != null) {
                 dialogs[1].release();
                 dialogs[1] = null;
+            }
+            if ((windowTypes[index] == 20 || windowTypes[index] == 21) && overlaySprite != -1) {
+                stopAnim(overlaySprite);
+                setButtonImage(overlaySprite);
+                overlaySprite = -1;
+                return;
             }
         } else if (event == 5) {
             moveWindowCursor(windowTypes[index], menuPage, menuSelection);
@@ -3698,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case 28: {
           Sprite sprite2 = resolveSprite(type, arg);
-          if (sprite2 != null && hoverId == -1) {
+          if (sprite2 != null && overlaySprite == -1) {
             int frame = optionCount <= -1 ? 0 : optionCount;
             layoutLabelAt(sprite2, frame, 0);
             int spriteX = drawX - buttonRect[2];
@@ -3706,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spriteWidth = buttonRect[2];
             int spriteHeight = buttonRect[3];
             overlayGraphics.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
-            hoverId = spawnActor(sprite2, 0, spriteX, spriteY, frame, 0, 2, false, false, -1, -1, 0, 0);
+            overlaySprite = spawnActor(sprite2, 0, spriteX, spriteY, frame, 0, 2, false, false, -1, -1, 0, 0);
           }
           break;
         }
@@ -4965,6 +5039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     loadLevelSections();
                     setMenu(1, flags & 4095);
+                    break;
+                case 21:
+                    changeScene(9, true);
                     break;
                 case 22:
                     dataPos = levelOffsets[sceneIndex + 1];
@@ -6396,6 +6473,375 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+    private static void handleTextEntry(int event) {
+        if (event == 2) {
+            int key = 0;
+            if (isKeyPressed(393216)) {
+                key = 25;
+            } else if (isKeyPressed(65536)) {
+                key = 26;
+            } else if (isKeyPressed(1024)) {
+                key = 21;
+            } else if (isKeyPressed(4096)) {
+                key = 32;
+            } else if (isKeyPressed(2048)) {
+                key = 23;
+            } else if (isKeyPressed(8192)) {
+                key = 24;
+            } else if (isKeyPressed(2)) {
+                key = 2;
+            } else if (isKeyPressed(4)) {
+                key = 3;
+            } else if (isKeyPressed(8)) {
+                key = 4;
+            } else if (isKeyPressed(16)) {
+                key = 5;
+            } else if (isKeyPressed(32)) {
+                key = 6;
+            } else if (isKeyPressed(64)) {
+                key = 7;
+            } else if (isKeyPressed(128)) {
+                key = 8;
+            } else if (isKeyPressed(256)) {
+                key = 9;
+            } else if (isKeyPressed(512)) {
+                key = 10;
+            } else if (isKeyPressed(1)) {
+                key = 1;
+            } else if (isKeyPressed(16384)) {
+                key = 11;
+            }
+            if (TextEntry.handleKey(key)) {
+                processCommand(41, 1);
+                return;
+            }
+        } else {
+            if (event == 3) {
+                TextEntry.draw(screenGraphics);
+                return;
+            }
+            if (event == 0) {
+                // Bit 0x40 is cleared and the settings saved before text entry starts.
+                flagBits &= ~0x40;
+                releaseDialog(1);
+                saveSettings();
+                TextEntry.start(new String(getTileChunk(5379)));
+                return;
+            }
+            if (event == 1) {
+                return;
+            }
+            if (event == 5) {
+                setFocus(0, 0);
+            }
+        }
+    }
+
+    /** Windows 20 and 21 end on the city map, or the destination chosen on it, whatever stack is left. */
+    private static void returnToMap() {
+        setMenu(3, 0);
+    }
+
+    private static void saveSettings() {
+        saveSection(1);
+        writeSaveData();
+    }
+
+    /** Starts state with one int argument over the state on top, or alone on the stack with pop. */
+    private static void startEvent(int state, int param, boolean pop) {
+        dataPos = levelOffsets[sceneIndex + 1];
+        writeRecord(levelData, dataPos, param);
+        dataPos += 4;
+        if (pop) {
+            changeScene(state, true);
+            return;
+        }
+        setCommand(state);
+    }
+
+    // Command 160 ends the game: the location is left for the ending credits, which play no music of
+    // their own.
+    private static void stopLevel() {
+        SoundPlayer.stop();
+        GameProgress.completed = true;
+    }
+
+    private static void sendStatusCode() {
+        byte[] buffer = getTileChunk(5377);
+        // 48 is the character '0', so a last bit of 3 writes '3' into the final byte of the
+        // buffer.
+        buffer[buffer.length - 1] = (byte) (48 + getProgressLevel());
+        panels[0].loadFrame(buffer, false);
+    }
+
+	/**
+	 * 检测是否满足过关条件
+	 */
+	private static void checkWinCondition()
+	{
+		if((currentLayer!=1)){return;}
+		short mask;
+		for (int i = 0; i < levelInfo.length/8; i++) 
+		{																				 
+			if(i==6||i==5){continue;}
+			int indexC=i*8;
+			if(((mask=levelInfo[indexC+7])==-1)||(levelInfo[indexC+0]<=0)){continue;}
+			Cell unit;
+			short index=-1;
+			if((unit=Cell.getCell(mask))!=null)
+			{
+				index=(short) Cell.indexOfId(unit.getAttr(1));
+			}
+			if((index==-1)||(index != selectedIndex)||(!isIdle()))
+			{
+				continue;
+			}
+			writeTileHeader(i);
+			updateTileCounts();
+			hideSlot(12, 13);
+			hideSlot(12, 14);									
+			dirtyFlags[12] |= 0x1;
+			return;
+		}
+		showSlot(12, 13);
+		showSlot(12, 14);
+		setSlotAttr(12, 14, -1);
+		dirtyFlags[12] |= 0x1;
+	}
+
+    private static void countEvent()
+    {
+        hintRow[15]++;
+    }
+
+    private static void recordShot(boolean isBullet)
+    {
+        if(isBullet)
+        {
+            hintRow[0]++;
+        }
+        hintRow[1]++;
+    }
+
+    private static void setMultiL(short rangeMin, short rangeMax)
+    {
+        hintRow[2] = rangeMin;
+        hintRow[3] = rangeMax;
+    }
+
+    private static void clearRange()
+    {
+        hintRow[0] = 0;
+        hintRow[1] = 0;
+        hintRow[2] = 0;
+        hintRow[3] = 0;
+    }
+
+    private static void finishRound(boolean isWiinning)
+    {
+        int score = 0;
+        if(isWiinning)
+        {
+            // Average of two percentages, e.g. 8/10 and 3/4 gives (80+75)/2 = 77. hintRow[1] and
+            // hintRow[3] must be non-zero, or this divides by zero.
+            score = ((100 * hintRow[0] / hintRow[1] + 100 * hintRow[2] / hintRow[3]) / 2);
+            hintRow[6] += score;
+            hintRow[7]++;
+        } else
+        {
+            hintRow[8]++;
+        }
+        hintRow[0] = 0;
+        hintRow[1] = 0;
+        hintRow[2] = 0;
+        hintRow[3] = 0;
+    }
+
+    private static void countOutcome(boolean success)
+    {
+        if(success)
+        {
+            hintRow[9]++;
+        } else
+        {
+            hintRow[10]++;
+        }
+    }
+
+    private static boolean addRankEntry()
+    {
+        // At most 10 rank entries. Each shows the score divided by the remaining count, e.g.
+        // 900/(10-1)=100 on the second call.
+        if(bhCount / 1 < 10)
+        {
+            int i = clampInt(getProgressLevel() - 1, 0, 3);
+            setSlotAttr(22, 16, scoreValues[i] / (10 - bhCount / 1));
+            bhCount++;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 更新分数
+     */
+    private static void updateScoreTable()
+    {
+        int hitRate = 0;
+        int avgCount = 0;
+        if((hintRow[12] + hintRow[15]) > 0)
+        {
+            // Events in hintRow[15] count as half a miss. Example: 8 hits, 10 attempts and 4
+            // events give 800000/(1000+200)=666, clamped to 100.
+            hitRate = hitRate + clampInt(100 * hintRow[11] * 100 / ((100 * hintRow[12]) + ((100 * hintRow[15] * 50) / 100)), 0, 100);
+            avgCount++;
+        }
+        if(hintRow[14] > 0)
+        {
+            hitRate += clampInt(hintRow[13] * 100 / hintRow[14], 0, 100);
+            avgCount++;
+        }
+        // With no attempts the fire rate counts as a full 100.
+        int fireRate = hintRow[5] == 0 ? 100 : clampInt(hintRow[5] > 0 ? 100 * hintRow[4] / hintRow[5] : 0, 0, 100);
+        int avgRate = avgCount > 0 ? hitRate / avgCount : 0;
+        int avgScore = (fireRate + avgRate) / 2;
+        int mult = 0;
+        // Difficulty 0, 1 and 2 scale the score by 25%, 50% and 100%. Any other value gives mult 0
+        // and a score of 0.
+        switch(hintRow[16])
+        {
+            case 0:
+                mult = 25;
+                break;
+            case 1:
+                mult = 50;
+                break;
+            case 2:
+                mult = 100;
+                break;
+        }
+        // The weights sum to 85, so the maximum is 8500 at mult 100. This is compared against the
+        // 3500 and 6000 thresholds, which are scaled by the same mult.
+        int finalScore = (((fireRate * 25) + (avgScore * 30) + (avgRate * 30)) * mult) / 100;
+        int[] BM = new int[]{3500, 3500, 3500, 3500};
+        int[] GM = new int[]{6000, 6000, 6000, 6000};
+        int priorIndex = clampInt(getProgressLevel() - 1, 0, 3);
+        scoreValues[priorIndex] = (short)finalScore;
+        // itemCosts keeps the best score per difficulty and stage, so a higher score overwrites
+        // and a lower one does not.
+        if(itemCosts[hintRow[16]][priorIndex] < finalScore)
+        {
+            itemCosts[hintRow[16]][priorIndex] = (short)finalScore;
+        }
+        resetCounters();
+        int titleIndex = 6164;
+        if(finalScore >= (((GM[priorIndex] * mult) / 100)))
+        {
+            titleIndex = priorIndex == 3 ? 6162 : 6154;
+        } else
+        if(finalScore >= (((BM[priorIndex] * mult) / 100)))
+        {
+            titleIndex = priorIndex == 3 ? 6163 : 6155;
+        } else
+        {
+            titleIndex = priorIndex == 3 ? 6164 : 6156;
+        }
+        setSlotAttr(20, 7, titleIndex);
+        setSlotAttr(22, 10, ((fireRate + 5) / 10));
+        setSlotAttr(22, 12, ((avgScore + 5) / 10));
+        setSlotAttr(22, 14, ((avgRate + 5) / 10));
+        setFontPalette(panels[0], 20);
+        int w0 = 0;
+        int w1 = 0;
+        w1 = panels[0].measureText(getTileChunk(5377), -1, -1, false, false);
+        setFontPalette(panels[0], 4);
+        w0 = panels[0].measureText(getTileChunk(5893), -1, -1, false, false);
+        // Centres the two labels plus a 6-pixel gap on x=88, half of a 176-pixel screen width.
+        int startX = 88 - (((w1 + w0) + 6) >> 1);
+        loadSlotRect(20, 4);
+        setSlotRect(20, 4, startX, buttonRect[1], buttonRect[2], buttonRect[3]);
+        startX = startX + (w1 + 6);
+        loadSlotRect(20, 5);
+        setSlotRect(20, 5, startX, buttonRect[1], buttonRect[2], buttonRect[3]);
+        openWindow(20, 148, false);
+    }
+
+    private static void drawHighScores()
+    {
+        bhCount = 0;
+        int w0 = 0;
+        int w1 = 0;
+        w0 = panels[0].measureText(getTileChunk(6149),-1,-1,false,false);
+        w1 = panels[0].measureText(getTileChunk(6150 + hintRow[16]),-1,-1,false,false);
+        int w2 = w0 + w1 + 3;
+        loadSlotRect(22,4);
+        // Label pair of width w2 centred on 176. The left slot's right edge and the right slot's
+        // start are derived from the same centre.
+        buttonRect[2] = (176 - w2 >> 1) + w0;
+        setSlotRect(22,4,buttonRect[0],buttonRect[1],buttonRect[2],buttonRect[3]);
+        loadSlotRect(22,5);
+        buttonRect[0] = (176 + w2 >> 1) - w1;
+        buttonRect[2] = 176 - buttonRect[0];		
+        setSlotRect(22,5,buttonRect[0],buttonRect[1],buttonRect[2],buttonRect[3]);	
+        setSlotAttr(22,5,6150 + hintRow[16]);
+        openWindow(22, 148, false);
+    }
+
+    // 每个值打包为两个 16 位：高位 << 16 + 低位
+    private static void saveSlot(int index)
+    {
+        // Each int packs two 16-bit values, high then low, e.g. col 3 and row 5 give 0x00030005.
+        // -1 marks an empty slot. A legitimate 0xffff/0xffff pair would therefore read as empty.
+        levelInts[index][0] = ((curCol & 0xffff) << 16) + (curRow & 0xffff);
+        levelInts[index][1] = ((scrollStart & 0xffff) << 16) + (scrollMax & 0xffff);
+        levelInts[index][2] = ((targetX & 0xffff) << 16) + (targetY & 0xffff);
+        levelInts[index][4] = cursorMode;
+        levelInts[index][3] = ((cameraX & 0xffff) << 16) + (cameraY & 0xffff);
+    }
+
+    private static void restoreSlot(int index)
+    {
+        int i;
+        if((i = levelInts[index][0]) != -1)
+        {
+            // The mask and shift give a signed high half, since >> is arithmetic. Values are meant
+            // to be non-negative and below 0x8000.
+            moveCursorTo((i & 0xffff0000) >> 16, i & 0xffff);
+        }
+        if((i = levelInts[index][1]) != -1)
+        {
+            scrollStart = (i & 0xffff0000) >> 16;
+            scrollMax = i & 0xffff;
+        }
+        if((i = levelInts[index][2]) != -1)
+        {
+            placeCursor((i & 0xffff0000) >> 16, i & 0xffff);
+        }
+        // The cursorMode slot is restored only when autoSave is on.
+        if(autoSave && ((i = levelInts[index][4]) != -1))
+        {
+            cursorMode = i;
+        }
+        // The camera is restored last, after the move and target have been applied.
+        if((i = levelInts[index][3]) != -1)
+        {
+            setCamera((i & 0xffff0000) >> 16, i & 0xffff);
+        }
+    }
+
+    private static void pushValue(int val)
+    {
+        // stackTop always follows valueCount, so peekValue returns the last pushed value. It
+        // fails on an empty stack.
+        itemIds2[valueCount++] = (short)val;
+        stackTop = valueCount;
+    }
+
+    private static short peekValue()
+    {
+        return itemIds2[stackTop - 1];
+    }
+
     private static void drawStatistics()
     {
         openWindow(23, 0, true);
@@ -9475,6 +9921,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!replaying) {
 				enqueueOp(271);
 			}
+			break;
+		case 160:
+			stopLevel();
+			if (hintRow[16] == 1) {
+				flagBits |= 0x100;
+			}
+			// hintRow[16] is used as the index of the current level.
+			hintCol[hintRow[16]] = 1;
+			flagBits |= 1;
+			saveSection(1);
+			saveSection(4);
+			writeSaveData();
+			endingCredits = true;
+			changeState(7);
 			break;
 		case 162:
 			exitRequested = true;

@@ -54,8 +54,8 @@ public class LocationTest {
     @Test
     public void aNewGameLoadsLocationNineWithItsObjects() {
         assertEquals(9, Phone.getInt("currentLayer"));
-        assertEquals(21, ((Object[]) Phone.get("actorsA", 0)).length);
-        assertEquals(5, ((Object[]) Phone.get("actors", 0)).length);
+        assertEquals(22, ((Object[]) Phone.get("actorsA", 0)).length);
+        assertEquals(6, ((Object[]) Phone.get("actors", 0)).length);
         // the entity's cursor mode: free cursor, camera following it
         assertEquals(0x622, Phone.getInt("cursorMode") & 0xfff);
         // the loading screen named the location

@@ -99,8 +99,5 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] actorEventB = new short[64];
     // Bits: 1, 2 spawn options, 4 held, 8 finished, 0x10 remove, 0x20 dirty, 0x40 enabled.
         tickTimers();
-            case 9:
-                handleScene9(b);
-                return;
                 clearBuffers();
 }

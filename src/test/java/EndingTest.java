@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndingTest {
+
+    /** The exit's script ends the game (command 160): credits, window 26, state 9, main menu. */
+    @Test
+    public void theEndRunsTheCreditsThenTheTextEntryBackToTheMenu() {
+        LocationTest.newGame();
+        LocationTest.cursorAt(312, 52);
+        Phone.press('5');
+        Phone.waitForState(7);
+        Phone.frames(3);
+        assertTrue((Boolean) Phone.get("endingCredits"));
+        int difficulty = Phone.getInt("hintRow", 16);
+        assertEquals(1, Phone.getInt("hintCol", difficulty));
+        assertEquals(1, Phone.getInt("flagBits") & 1);
+        assertEquals(0, Phone.getInt("sceneIndex"));
+        Phone.press(-7);
+        Phone.waitForState(10);
+        assertEquals(26, Phone.getInt("windowTypes", Phone.getInt("sceneIndex")));
+        Phone.press('5');
+        Phone.waitForState(9);
+        Phone.frames(3);
+        assertEquals(0, Phone.getInt("flagBits") & 0x40);
+        Phone.press('1');
+        Phone.frames(3);
+        assertEquals(9, Phone.topState());
+        Phone.press(-5);
+        Phone.waitForState(8);
+    }
+}
