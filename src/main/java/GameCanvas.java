@@ -189,6 +189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] hintCol;
     public static short[] scoreValues;
     public static short[][] itemCosts;
+    public static long elapsedTicks;
+    public static int centerX;
+    public static int timerWidth;
+    public static int timerDuration;
+    public static int currentSlot;
     public static int bhCount;
     public static int stackTop;
     public static int valueCount;
@@ -6840,6 +6845,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short peekValue()
     {
         return itemIds2[stackTop - 1];
+    }
+
+    private static void startTimer(int duration, int width)
+    {
+        timerWidth = width;
+        // Each step of hintRow[16] takes ten percent off the duration; a 2000 ms timer with
+        // hintRow[16] at 1 becomes 1800 ms.
+        timerDuration = duration - (duration * hintRow[16] * 10) / 100;
+        elapsedTicks = 0L;
+        applyTimerProgress(0);
+    }
+
+    private static void resetTimer()
+    {
+        elapsedTicks = 0L;
+        dirtyFlags2[6] |= 1;
+    }
+
+    private static boolean updateTimer()
+    {
+        elapsedTicks += frameDelta;
+        int i1;
+        // Progress is elapsedTicks over timerDuration in 8-bit fixed point, so 256 means the
+        // duration has fully elapsed; for example 500 of 1000 ms gives 128.
+        if((i1 = (int)(((elapsedTicks << 8 << 16) / (timerDuration << 8)) >> 8)) >= 256)
+            return false;
+        // The bar is passed the remaining share, so it shrinks from 256 toward 0 as time runs out.
+        applyTimerProgress(256 - i1);
+        return true;
+    }
+
+    // pct is a fixed-point fraction of 256
+    private static void applyTimerProgress(int pct)
+    {
+        loadSlotRect(6, 1);
+        // timerWidth is scaled up by 256 and multiplied by the fraction, then shifted back twice;
+        // a width of 100 at pct 128 gives 50.
+        centerX = (int)((long)(timerWidth << 8) * pct >> 8) >> 8;
+        dirtyFlags2[6] |= 1;
+        setSlotRect(6, 1, buttonRect[0], buttonRect[1], centerX, buttonRect[3]);
+    }
+
+    private static void updateHud(boolean flag, int int1)
+    {
+        if(currentSlot > -1 && int1 != -1)
+            exchangeRecordValue(currentSlot + 4, int1);
+        if(flag)
+            enqueueOp(276);
     }
 
     private static void drawStatistics()
