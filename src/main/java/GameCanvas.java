@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -393,6 +394,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gridSelection;
     public static byte gridPage;
     public static byte gridPageCount;
+    public static byte[][][] chunkSizes;
+    public static int exitFunction;
+    public static int paintCount;
+    public static int updateCount;
+    public static int lastTick;
+    public static int tickDelta;
+    public static int copyBufferSize = 0;
+    public static boolean[] flags = new boolean[16];
+    public static int screenWidth;
+    public static Sprite[] windows;
+    public static int[][] windowData;
+    public static int windowIndex;
+    public static int frameDelay;
+    public static int tickCounter;
+    public static int scrollOffset;
+    public static boolean hasHint;
+    public static int heldKeys;
+    public static int keyValue;
+    public static short[] spriteIndex;
+    public static int bonusTime;
+    public static int bonusScore;
+    public static byte moveIndex;
+    public static int viewY;
+    public static byte[][] textTable;
+    public static Sprite[] frameSprites;
+    public static int keyState;
+    public static int bonusCount;
+    public static int startX;
+    public static int startY;
+    public static boolean boardReady;
+    public static boolean boardResetPending;
+    public static int endTimer;
+    public static int[] matchedTypes;
+    public static byte matchStreak;
+    public static byte mismatchStreak;
     public static int[] gridItems;
     public static byte puzzleRows;
     public static byte puzzleColumns;
@@ -6893,6 +6929,220 @@ public final class GameCanvas extends Canvas implements Runnable {
             exchangeRecordValue(currentSlot + 4, int1);
         if(flag)
             enqueueOp(276);
+    }
+
+    // ====================================================================
+    //  РАЗМЕР ПОЛЯ ДЛЯ ИГРЫ В ПАРЫ
+    // ====================================================================
+    private static void setupBoardSize(int progress) {
+        // Progress is capped at 28 and turned into a percentage; above 50 percent the board grows
+        // by one row or one column depending on hintRow[16].
+        int count = clampInt(progress, 0, 28);
+        int percent = count * 100 / 28;
+        switch (hintRow[16]) {
+            case 0:
+                gridColumns = 4;
+                gridRows = 3;
+                break;
+            case 1:
+                gridColumns = 4;
+                gridRows = (byte) (3 + (percent > 50 ? 1 : 0));
+                break;
+            case 2:
+                gridColumns = (byte) (4 + (percent > 50 ? 1 : 0));
+                gridRows = 4;
+                break;
+            default:
+                break;
+        }
+        gridColumns = (byte) clampInt(gridColumns, 3, 6);
+        gridRows = (byte) clampInt(gridRows, 3, 4);
+        // число карт должно быть чётным
+        if ((byte) (gridColumns * gridRows) % 2 == 1) {
+            // Adding a column to an odd product always makes it even here, because an odd product
+            // means both dimensions are odd; 3x3 becomes 4x3. Columns never exceed 6 here, since
+            // an odd column count is at most 5.
+            gridColumns = (byte) clampInt(++gridColumns, 3, 6);
+        }
+        // The timer allows 8000 per pair: a 4x3 board has 6 pairs, giving 48000.
+        startTimer((gridColumns * gridRows >> 1) * 8000, 132);
+        boardReady = false;
+    }
+
+    private static void dealCards() {
+        // At most six card types are used, fewer when the board has fewer than six pairs; a 4x3
+        // board has 6 pairs and gets 6 types.
+        byte typeCount = (byte) clampInt(6, 0, gridColumns * gridRows >> 1);
+        Random random = new Random(System.currentTimeMillis());
+        // Cards sit on a 27-pixel column pitch; the board is centered horizontally in the view.
+        short left = (short) (viewWidth - (gridColumns * 27 - 5) >> 1);
+        // Rows use a 25-pixel pitch; the board is centered vertically, then raised 5 pixels.
+        short top = (short) ((viewHeight - (gridRows * 25 - 18) >> 1) - 5);
+        // [тип карты][оставшееся количество]
+        byte[][] pool = new byte[typeCount][2];
+        for (int i = 0; i < gridColumns * gridRows >> 1; i++) {
+            // Pairs are spread round-robin over the types starting at frameCounter, so each type
+            // gets an even count and every type is used at least once when pairs >= types. With 8
+            // pairs and 6 types, two types get four cards and four get two.
+            byte type = (byte) ((frameCounter + i) % typeCount);
+            pool[type][0] = type;
+            pool[type][1] += 2;
+        }
+        int length = cellGrid[currentLayer2].length;
+        short row = 0;
+        short column = 0;
+        // Dealing stops at the first cell whose id is 73 or more; cells beyond the board size up
+        // to that point are hidden instead of placed.
+        for (int i = 0; i < length && cellGrid[currentLayer2][i].id < 73; i++) {
+            if (i < gridColumns * gridRows) {
+                short x = (short) (left + 27 * column);
+                short y = (short) (top + 25 * row);
+                // nextInt() % typeCount can be negative, so the sign is dropped below to get a
+                // slot in 0..typeCount-1.
+                int roll = random.nextInt() % typeCount;
+                int slot = roll < 0 ? -roll : roll;
+                cellGrid[currentLayer2][i].setValue(3, pool[slot][0]);
+                pool[slot][1]--;
+                // When a type runs out, the last live entry is moved into its slot and typeCount
+                // shrinks, so every slot under typeCount still has cards left and the draw never
+                // lands on an empty slot.
+                if (pool[slot][1] == 0) {
+                    pool[slot][0] = pool[--typeCount][0];
+                    pool[slot][1] = pool[typeCount][1];
+                }
+                actors[currentLayer2][i].setAttribute(2, x);
+                actors[currentLayer2][i].setAttribute(3, y);
+                cellGrid[currentLayer2][i].setAttribute(2, x);
+                cellGrid[currentLayer2][i].setAttribute(3, y);
+                cellGrid[currentLayer2][i].setAttribute(5, 3);
+                cellGrid[currentLayer2][i].setValue(5, 2);
+                cellGrid[currentLayer2][i].reset();
+                setCellValue(actors[currentLayer2][i].id, 6, actors[currentLayer2][i].getAttr(1));
+                setCellAttribute(cellGrid[currentLayer2][i].id, 6, cellGrid[currentLayer2][i].getAttr(1));
+                if (++column >= gridColumns) {
+                    column = 0;
+                    row++;
+                }
+            } else {
+                setCellValue(actors[currentLayer2][i].id, 4, actors[currentLayer2][i].getAttr(1));
+                setCellAttribute(cellGrid[currentLayer2][i].id, 0, cellGrid[currentLayer2][i].getAttr(1));
+            }
+        }
+        gridSelection = -1;
+        gridPageCount = (byte) (gridColumns * gridRows);
+        matchStreak = 0;
+        mismatchStreak = 0;
+        // One entry per pair, filled in the order pairs are found; -1 marks a pair not found yet.
+        matchedTypes = new int[gridPageCount >> 1];
+        for (int i = 0; i < matchedTypes.length; i++) {
+            matchedTypes[i] = -1;
+        }
+        setBoardMode(0);
+        boardReady = true;
+    }
+
+    // The card grid takes the cursor: mode 4 of updateCursor moves the selection over the cards,
+    // starting on card index.
+    private static void setBoardMode(int index) {
+        pushCursorMode(4);
+        selectedIndex = index;
+        focusTarget(index);
+    }
+
+    private static void flipSelectedCard() {
+        int index = selectedIndex;
+        if (index == -1) {
+            return;
+        }
+        Cell card = cellGrid[currentLayer2][index];
+        // Only a card in state 3 (face down, in play) can be flipped, so tapping a face-up or
+        // matched card does nothing.
+        if (card.getAttr(5) == 3) {
+            card.setAttribute(5, 1);
+            card.setValue(5, 8);
+            card.reset();
+            checkPair(index);
+        }
+    }
+
+    private static void checkPair(int picked) {
+        short type = cellGrid[currentLayer2][picked].get(3);
+        // The first pick of a pair is only remembered; the comparison happens on the second pick.
+        if (gridSelection == -1) {
+            gridSelection = picked;
+            return;
+        }
+        short firstType = cellGrid[currentLayer2][gridSelection].get(3);
+        recordShot(firstType == type);
+        if (firstType == type) {
+            // Cards already removed divided by two gives the number of pairs found so far, which
+            // is the next free index in matchedTypes; the first match on a 4x3 board writes index
+            // 0.
+            int pairIndex = gridColumns * gridRows - gridPageCount >> 1;
+            matchedTypes[pairIndex] = type;
+            matchStreak++;
+            mismatchStreak = 0;
+            markPair(picked, gridSelection, true);
+            gridPageCount -= 2;
+            // When the last pair is found the game moves to state 6, remembering the state it came
+            // from.
+            if (gridPageCount <= 0) {
+                savedPrimaryLayer = targetType;
+                targetType = 6;
+                showMessage(6916, -1, 134, -1);
+                updateHud(false, 520);
+                moveCursorTo((short) cursorX, (short) cursorY);
+                endTimer = 5;
+            }
+        } else {
+            mismatchStreak++;
+            matchStreak = 0;
+            markPair(picked, gridSelection, false);
+            gridPage++;
+        }
+        gridSelection = -1;
+    }
+
+    private static void markPair(int first, int second, boolean matched) {
+        int state;
+        int delay;
+        // Matched cards go to state 2 after a short delay; mismatched cards go back to state 0
+        // after twice as long, giving the player time to see them.
+        if (matched) {
+            state = 2;
+            delay = 4;
+        } else {
+            state = 0;
+            delay = 8;
+        }
+        cellGrid[currentLayer2][first].setAttribute(5, state);
+        cellGrid[currentLayer2][first].setValue(5, delay);
+        cellGrid[currentLayer2][first].reset();
+        cellGrid[currentLayer2][second].setAttribute(5, state);
+        cellGrid[currentLayer2][second].setValue(5, delay);
+        cellGrid[currentLayer2][second].reset();
+    }
+
+    private static void startMemoryGame() {
+        clearRange();
+        // Counts non-zero progress entries from index 7 up to length/2-7, going by the first value
+        // of each pair in cellDefs[1]; the count sets the board size.
+        int last = cellDefs[1].length / 2 - 7;
+        int completed = 0;
+        for (int i = last; i >= 7; i--) {
+            if ((cellDefs[1][i * 2 + 0] & 0xff) != 0) {
+                completed++;
+            }
+        }
+        setupBoardSize(completed);
+        dealCards();
+        if (isSlotVisible(8, 2)) {
+            releaseDialog(5);
+            releaseDialog(6);
+        }
+        savedPrimaryLayer = targetType;
+        targetType = 4;
+        boardResetPending = false;
     }
 
     private static void drawStatistics()
