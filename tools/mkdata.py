@@ -234,7 +234,7 @@ LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the in
 # 9 label (HUD 12/4), 10 bar text (11/6), 11 linked object.
 CURSOR_MODE = 0x622                       # 2 free cursor, 0x20 camera follows, 0x200 clamped, 0x400 cursor sprite
 TYPES = [
-    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 1, 1, 8, 2, -1],   # 0 entity of level 9 (buttons A and B, RSK = entry 8, Back)
+    [-1, 0, 4, 0, 88, 72, CURSOR_MODE, LEVEL_TEXT, 1, 1, 8, 2, 125],   # 0 entity of level 9 (buttons A and B, RSK = entry 8, Back, music 125)
     [138, 0, 1, 24, 24, 0, 0, -1, 4, LEVEL_TEXT + 1, LEVEL_TEXT + 17, -1],   # 1 hotspot 'Desk': tool row 0, then script 4
     [139, 0, 2, 24, 24, 14, -1, -1, 1, LEVEL_TEXT + 2, LEVEL_TEXT + 3, -1],    # 2 hotspot 'Phone' (class 14), FIRE: script 1
     [140, 0, 3, 0, 0],                    # 3 scenery drawn on layer 0 (kind 3: def 4 is its layer)

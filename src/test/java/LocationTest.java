@@ -16,7 +16,11 @@ public class LocationTest {
 
     /** From the main menu: new game, the first difficulty, then FIRE once the location has loaded. */
     static void enterNewGame() {
-        Phone.toMainMenu();
+        enterNewGame(false);
+    }
+
+    static void enterNewGame(boolean sound) {
+        Phone.toMainMenu(sound);
         Phone.press('5');
         Phone.waitForState(10);
         Phone.frames(3);
@@ -29,7 +33,11 @@ public class LocationTest {
 
     /** A new game, with the entry script's message closed. */
     static void newGame() {
-        enterNewGame();
+        newGame(false);
+    }
+
+    static void newGame(boolean sound) {
+        enterNewGame(sound);
         Phone.press('5');
         Phone.waitForState(2);
         Phone.frames(3);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -11,12 +12,19 @@ public class PauseTest {
         midlet.getClass().getMethod(method).invoke(midlet);
     }
 
+    static boolean musicPlaying() throws ReflectiveOperationException {
+        return (Boolean) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("SoundPlayer")
+                .getMethod("isPlaying").invoke(null);
+    }
+
     @Test
     public void aPauseInTheLocationOpensThePauseMenuOnResume() throws Exception {
-        LocationTest.newGame();
+        LocationTest.newGame(true);
+        assertTrue("the location's music", musicPlaying());
         // the phone pauses the MIDlet and starts it again
         midlet("pauseApp");
         Thread.sleep(200);
+        assertFalse(musicPlaying());
         midlet("startApp");
         Phone.waitForState(11);
         Phone.frames(20);
@@ -26,6 +34,8 @@ public class PauseTest {
         Phone.waitForState(2);
         Phone.frames(3);
         assertFalse((Boolean) Phone.get("skipFlag"));
+        Phone.frames(30);
+        assertTrue("the music again", musicPlaying());
         // a second start without a pause resumes nothing
         midlet("startApp");
         Phone.frames(10);

@@ -60,10 +60,16 @@ public final class Phone {
 
     /** From the start: answers the sound question with no and closes the window over the menu. */
     public static void toMainMenu() {
+        toMainMenu(false);
+    }
+
+    public static void toMainMenu(boolean sound) {
         start();
         waitForState(18);
         frames(3);
-        press(-2);
+        if (!sound) {
+            press(-2);
+        }
         press('5');
         waitForState(10);
         frames(3);
