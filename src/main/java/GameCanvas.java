@@ -31,18 +31,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] stackFlags;
     public static int[] levelOffsets;
     public static byte[] levelData;
+    public static short[][][][] animationFrames;
     public static int dataPos;
     public static byte[][][] blockCache;
     public static byte[][][] mapLayers2;
     public static byte[] byteBuffer;
     public static int[] keyIds;
     public static Sprite[] panels = new Sprite[2];
+    public static int currentState;
+    public static int nextState;
+    public static int menuIndex;
+	public static int screenHeight;
     public static int scrollX;
     public static int scrollY;
     public static int viewWidth2;
     public static int keysPressed;
     public static int bonusTimer;
     public static boolean needsRedraw;
+    public static int cellCount;
+    public static Image backgroundImg;
+    public static int imgWidth;
+    public static int imgHeight;
     public static byte softKeyColor;
     public static byte[] leftSoftKey;
     public static byte[] rightSoftKey;
@@ -61,6 +70,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image bufferImage;
     public static Graphics screenGraphics2;
     public static int bufferWidth;
+    public static int[] layerWidth;
+    public static int[][] grid;
+    public static int cameraY6;
+    public static int cameraZ;
+    public static short[] cursorPos;
+    public static int bannerTimer;
+    public static short lastCode;
+	public static int textScroll;
     public static int bufferHeight;
     public static int[] spriteOffsets;
     public static int[] spriteSizes;
@@ -79,15 +96,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] objectY;
     public static int cameraX;
     public static int cameraY;
+    public static byte[][] chunkTable;
     public static int cameraTarget;
     public static Graphics overlayGraphics;
     public static byte[] saveData;
     public static int currentLevel;
+    public static boolean levelStarted;
+    public static int cursorIndex;
+    public static int cursorCount;
+    public static int listOffset;
+    public static int listSize;
+    public static int pageIndex;
+    public static int pageCount;
     public static boolean loading;
     public static int loadingStep;
     public static boolean soundEnabled;
+	public static byte languageIndex;
     public static boolean autoMode;
+    public static int modeIndex;
     public static boolean canMove;
+    public static int cameraX3;
     public static int volume;
     public static boolean interrupted;
     public static int cursorX;
@@ -97,6 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cursorVisible;
     public static long stateStartTime;
     public static Sprite cursorSprite;
+	public static boolean cursorLocked;
+	public static boolean difficultyUnlockAllowed;
     public static Sprite iconSprite;
     public static short currentSound = -1;
     public static long soundStartTime;
@@ -128,6 +158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean dialogWaiting;
     public static short dialogSpeaker;
     public static short dialogLine;
+	public static int dialogChar;
+	public static int dialogTimer;
+	public static long lastTickTime;
+	public static short[] dialogBuffer;
+	public static int loadStep;
+	public static int loadTotal;
     public static boolean dialogSkippable;
     public static boolean dialogFinished;
     public static boolean dialogAutoAdvance;
@@ -166,6 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hotspotAction;
     public static int[] hotspotList;
     public static int currentLayer;
+	public static int pointerX;
+	public static int pointerY;
     public static int toolCount;
     public static int toolState;
     public static int activeEffectId;
@@ -182,6 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int evidenceFirst;
     public static int evidenceSelected;
     public static Sprite[] buttons;
+    public static boolean dimmed;
     public static Sprite[] dialogs;
     public static Sprite labSprite;
     public static int labState;
@@ -234,6 +273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogX;
     public static short[] mapLinks;
     public static int transitionTarget;
+	public static int fadeLevel;
+	public static int fadeStep;
     public static int transitionTimer;
     public static boolean transitionActive;
     public static int transitionType;
@@ -246,6 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] animIndexA;
     public static int[] currentValues;
     public static byte activeAnim;
+    public static int keyRepeat;
     public static short pendingEffect;
     public static byte walkDirection;
     public static byte walkFrame;
@@ -403,6 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int copyBufferSize = 0;
     public static boolean[] flags = new boolean[16];
     public static int screenWidth;
+	public static byte[][][] resourceData;
     public static Sprite[] windows;
     public static int[][] windowData;
     public static int windowIndex;
@@ -498,6 +541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] NO_OFFSETS = {};
     public static byte[][][] textPages;
     public static short[] textIndex;
+    public static int textLength;
+    public static int lineIndex;
+    public static int lineCount;
+    public static int blinkTimer;
+    public static int animTimer;
+    public static int stateTimer;
+    public static boolean textDone;
+    public static int selectedOption;
     public static short[] textLengths;
     public static int[][] textWidths;
     public static byte[][] textStrings;
@@ -520,6 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectionIndex;
     public static int selectionTarget;
     public static short[][] keyStates;
+	public static int lastKey;
     public static short[][] itemTable;
     public static short[] intervalTable;
     public static short[] actorTable;
@@ -614,6 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte currentLayer2 = 0;
     public static short[] cursorSlots;
     public static int selectedIndex;
+    public static int clipH;
+    public static int bkPhase;
+    public static int blPhase;
+    public static int bmPhase;
+	public static boolean showMarkers;
     public static int targetType;
     public static int lastTargetType;
     public static int targetX;
@@ -666,6 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pulseOffsetY;
     public static boolean locked;
     public static boolean inputHeld = true;
+    public static int bannerY;
     public static int flashPeriod;
     public static int flashDuration;
     public static int pulseDuration;
@@ -693,6 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean musicPlaying = false;
     public static int mapHeight;
     public static int anchorY;
+    public static int clipBase;
     public static int layerStyle;
     public static short[] keypadMap;
     public static short[] enteredDigits;
@@ -737,6 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] itemTables;
     public static short[][] tileTables;
     public static byte scriptCursor;
+	public static boolean suspectsRevealed;
     public static int loadMode;
     public static boolean waitingForKey;
     public static int[] stageBaseCounts;
@@ -765,11 +825,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boundsTop;
     public static int viewWidth;
     public static int viewHeight;
+    public static int gameState2;
+    public static boolean hasKey;
     public static int spanX;
     public static int prevRow;
     public static int prevCol;
     public static short pendingSlotB;
     public static int optionCount;
+    public static int pendingCount;
+    public static int stepCount;
     public static short overlaySprite = -1;
     public static int curRow;
     public static int curCol;
@@ -779,12 +843,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short fontOffsetA;
     public static short fontOffsetB;
     public static int cursorExtra;
+	public static int savedCursorIcon;
     public static boolean barHidden;
     public static int bannerX;
+    public static int clipW;
+    public static int anchorX;
     public static boolean menuActive;
     public static boolean firstMenuShow;
     public static int redrawFlags;
     public static byte menuSelection;
+	public static int menuItemCount;
+	public static int menuOffset = 0;
     public static byte menuPage;
 	public static int eventFlags;
     public static int lastAlignment;
@@ -798,6 +867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollPosFixed;
     public static int scrollMin;
     public static int scrollLimit;
+    public static int menuResult;
+    public static int menuStep = 1;
     public static byte[][] textLines;
     public static boolean endingCredits;
     public static int dialogTargetHeight;
@@ -1239,6 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * multiple of 8.
      */
     private static void updateDebugInfo() {
+        applyDebugOptions();
         if ((frameCounter & 7) != 0) {
             return;
         }
@@ -1579,6 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 handleSelectKey();
+                redrawIfPending();
                 if (!skipFlag) {
                     updateActors(-1);
                 }
@@ -2954,6 +3027,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 		registerDebugOption(14, prepareBytes(new byte[]{}), "ChooseMainObjective");
 	}
 
+	private static void applyDebugOptions() {
+		if (debugOptionActive[10]) {
+			if (currentLayer == 1) {
+				for (int chapter = 0; chapter < levelInfo.length / 8; chapter++) {
+					levelInfo[chapter * 8 + 0] = 2;
+				}
+				for (int index = 0; index < actors[currentLayer2].length; index++) {
+					Cell sceneObject;
+					setCellValue((sceneObject = actors[currentLayer2][index]).id, 6, sceneObject.getAttr(1));
+				}
+				checkWinCondition();
+			}
+			debugOptionActive[10] = false;
+		}
+		if (debugOptionActive[11]) {
+			if (difficultyUnlockAllowed) {
+				flagBits |= 0x100;
+			}
+			debugOptionActive[11] = false;
+		}
+		if (debugOptionActive[12]) {
+			for (int tool = 0; tool < entryTable.length / 6; tool++) {
+				int offset;
+				setRecordLowByte(offset = tool * 6, 1);
+			}
+			collectActiveEntries();
+			debugOptionActive[12] = false;
+			saveSection(7);
+		}
+		if (debugOptionActive[15]) {
+			debugOptionActive[15] = false;
+		}
+		if (debugOptionActive[13]) {
+			if (currentLayer == 7 || currentLayer == 8) {
+				updateHud(true, 520);
+			}
+			debugOptionActive[13] = false;
+		}
+		if (debugOptionActive[6]) {
+			for (int record = 2; record < actorTable.length / 12; record++) {
+				int offset = record * 12;
+				short state = actorTable[offset + 0];
+				if (record > 3 && record < 66 && (0xff & state & 4) != 4 && (0xff & state & 2) != 2) {
+					short[] target;
+					int position;
+					short value;
+					if ((0xff00 & state) != 1024) {
+						target = actorTable;
+						position = offset + 0;
+						value = 516;
+					} else {
+						target = actorTable;
+						position = offset + 0;
+						value = (short) (4 | 0xff00 & state);
+					}
+					target[position] = value;
+				}
+			}
+			debugOptionActive[6] = false;
+			saveSection(8);
+			saveSection(9);
+		}
+		if (debugOptionActive[3]) {
+			messages[3] = new StringBuffer().append("").append(loadStepType).append(" : ").append(scriptCursor).toString();
+		}
+		if (debugOptionActive[9]) {
+			resetSaveBuffer();
+			writeSaveData();
+			gameThread = null;
+		}
+		if (debugOptionActive[7]) {
+			for (int record = 2; record < actorTable.length / 12; record++) {
+				int offset = record * 12;
+				if (record > 66 && record < 70) {
+					actorTable[offset + 0] = 4;
+				}
+			}
+			suspectsRevealed = true;
+			debugOptionActive[7] = false;
+			saveSection(8);
+			saveSection(9);
+		}
+		if (debugOptionActive[8]) {
+			for (int record = 0; record < actorTable.length / 12; record++) {
+				int table;
+				if ((table = actorTable[record * 12 + 1] >> 8) != -1) {
+					short entry = 6;
+					while (true) {
+						short current = entry;
+						if (entry >= cellDefs[table].length / 2) {
+							break;
+						}
+						int offset = current * 2;
+						cellDefs[table][offset + 0] &= ~0xff;
+						cellDefs[table][offset + 0] |= 1;
+						entry = (short) (current + 1);
+					}
+				}
+			}
+			debugOptionActive[8] = false;
+			saveSection(8);
+			saveSection(9);
+		}
+	}
+
 
 	private static Sprite loadSprite(int resource, int animation, boolean prepare, boolean keepSource) {
 		Sprite sprite;
@@ -3532,6 +3710,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		blockCount--;
 		eventFlags = 0;
+	}
+
+	private static void redrawIfPending() {
+		if (dialogY > 0) {
+			setClipForRegion(bufferGraphics, 1);
+			presentFrame(0);
+		}
+	}
+
+	// NEW: asks for a full redraw of the frame: the screens of the state stack from entry index up to the top are dirtied
+	private static void presentFrame(int index) {
+		for (int entry = index; entry <= sceneIndex; entry++) {
+			if (windowTypes[entry] != -1) {
+				dirtyFlags[windowTypes[entry]] |= 1;
+			}
+		}
+		redrawFlags |= 0xf;
+	}
+
+	private static void updateHotspotMarkers() {
+		int count = actors[currentLayer2].length;
+		int shown = 0;
+		int frame = 0;
+		Random random = null;
+		for (int index = 0; index < count; index++) {
+			int current = index;
+			if ((actors[currentLayer2][current].getAttr(6) & 2) != 0
+					&& (targetType != 0 ? actors[currentLayer2][current].get(5) == targetType : actors[currentLayer2][current].get(5) == targetType || actors[currentLayer2][current].get(5) == 14)) {
+				if (showMarkers) {
+					if (actors[currentLayer2][current].getAttr(5) == -1) {
+						if (random == null) {
+							random = new Random(System.currentTimeMillis());
+						}
+						Sprite marker = buttons[11];
+						actors[currentLayer2][current]
+								.setAttribute(5,
+								spawnActor(marker, 0, actors[currentLayer2][current].getAttr(2) + actors[currentLayer2][current].get(3) / 2 - actors[currentLayer2][current].getPos(),
+								actors[currentLayer2][current].getAttr(3) + actors[currentLayer2][current].get(4) / 2 - cameraY + (viewHeight >> 1) + boundsTop, 2, 0, 2, false, false,
+								-1, -1, 0, 0) + 1);
+						setActorAnimation((short) (actors[currentLayer2][current].getAttr(5) - 1), 2, frame);
+						// Each new marker starts at a random offset from the previous one's frame.
+						int nextInt;
+						int magnitude;
+						int step = (magnitude = (nextInt = random.nextInt()) < 0 ? -nextInt : nextInt) % 3 + 1;
+						int frameCount = marker.getFrameCount(2);
+						frame = (frame + (frameCount / step + frameCount)) % frameCount;
+					} else if (actors[currentLayer2][current].getAttr(5) > 0) {
+						moveSlot((short) (actors[currentLayer2][current].getAttr(5) - 1),
+								actors[currentLayer2][current].getAttr(2) + actors[currentLayer2][current].get(3) / 2 - actors[currentLayer2][current].getPos(),
+								actors[currentLayer2][current].getAttr(3) + actors[currentLayer2][current].get(4) / 2 - cameraY + (viewHeight >> 1) + boundsTop);
+					}
+				} else if (actors[currentLayer2][current].getAttr(5) > 0) {
+					stopAnim((short) (actors[currentLayer2][current].getAttr(5) - 1));
+					setButtonImage((short) (actors[currentLayer2][current].getAttr(5) - 1));
+					actors[currentLayer2][current].setAttribute(5, -1);
+				}
+			}
+		}
 	}
 
 
@@ -8768,6 +9004,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 		popCursorMode();
 	}
 
+	private static void updateBottomBar() {
+		if (cursorLocked) {
+			return;
+		}
+		int screenX = curCol - cameraX + (viewWidth >> 1) + viewX;
+		int screenY;
+		// The cursor has reached the bar at the bottom of the screen.
+		if ((screenY = curRow - cameraY + (viewHeight >> 1) + boundsTop) + cursorExtra >= 168) {
+			if (cursorMode != 1890 && cursorMode != 68) {
+				pushCursorMode(1890);
+				setSlotAttr(11, 6, -1);
+				highlightedId = -1;
+				updateSlotFlags(11, 5, 8192, 0);
+			}
+			int element;
+			int property;
+			int value;
+			if (gameOver && screenX >= 13 && screenX <= 26 && screenY + cursorExtra >= 170
+					&& screenY + cursorExtra <= 183 && cursorAction != 8) {
+				setCursorSlot(buttons[2], 0, 3, 2, 0);
+				cursorAction = 8;
+				setSlotAttr(11, 6, 7698);
+				highlightedId = -1;
+				element = 11;
+				property = 4;
+				value = 9;
+			} else if (hasKeyB && screenX >= 148 && screenX <= 161 && screenY + cursorExtra >= 170
+					&& screenY + cursorExtra <= 183 && cursorAction != 22) {
+				setCursorSlot(buttons[2], 0, 3, 2, 0);
+				cursorAction = 22;
+				setSlotAttr(11, 6, 5888);
+				highlightedId = -1;
+				element = 11;
+				property = 3;
+				value = 10;
+			} else {
+				cursorAction = -1;
+				if (getSlotSprite(cursorSlots[0]) == buttons[2]) {
+					if (getSlotAnimation(cursorSlots[0]) != 5) {
+						setSlotAttr(11, 6, -1);
+						highlightedId = -1;
+						setCursorSlot(buttons[2], 0, 1, 2, 0);
+					} else {
+						setSlotAttr(11, 6, 11794);
+						highlightedId = -1;
+					}
+				} else {
+					setSlotAttr(11, 6, -1);
+				}
+				updateSlotFlags(11, 5, 8192, 0);
+				setSlotAttr(11, 4, 3);
+				element = 11;
+				property = 3;
+				value = 4;
+			}
+			setSlotAttr(element, property, value);
+			dirtyFlags[11] |= 2;
+			return;
+		}
+		if (cursorMode == 1890) {
+			setCursorSlot(buttons[2], 0, 0, 2, 0);
+			clearCursorAction();
+			setSlotAttr(11, 6, 5891);
+			setSlotAttr(11, 4, 3);
+			setSlotAttr(11, 3, 4);
+			dirtyFlags[11] |= 1;
+			return;
+		}
+		if (cursorMode != 2115) {
+			int element;
+			int property;
+			int value;
+			if (getSlotSprite(cursorSlots[0]) == buttons[2] && getSlotAnimation(cursorSlots[0]) == 4) {
+				if (getSlotAttr(11, 6) == 11794) {
+					return;
+				}
+				savedCursorIcon = getSlotAttr(11, 6);
+				element = 11;
+				property = 6;
+				value = 11794;
+			} else {
+				if (getSlotAttr(11, 6) != 11794) {
+					return;
+				}
+				element = 11;
+				property = 6;
+				value = savedCursorIcon;
+			}
+			setSlotAttr(element, property, value);
+		}
+	}
+
 	private static void resetCursorSlots() {
 		if (cursorSlots[0] != -1) {
 			stopAnim(cursorSlots[0]);
@@ -8876,6 +9204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	private static void startShake(int duration) {
+		shakeTimer = 0;
+		shakeDuration = duration * 32 / 12;
+		removeEvent(12);
+	}
+
 	private static void updateShake() {
 		if (shakeTimer > shakeDuration) {
 			shakeTimer = -1;
@@ -8894,6 +9228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	private static void startFlash(int duration, int period) {
+		flashTimer = 0;
+		flashDuration = duration * 32 / 12;
+		flashPeriod = period * 32 / 12;
+		removeEvent(13);
+	}
+
 	public static void updateFlash() {
 		if (flashTimer > flashDuration) {
 			flashTimer = -1;
@@ -8901,6 +9242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (flashTimer >= 0) {
 			if (flashTimer % (flashPeriod << 1) < flashPeriod) {
+				setClipForRegion(bufferGraphics, 1);
 				screenGraphics.setColor(-2);
 				screenGraphics.fillRect(viewX, boundsTop, viewWidth, viewHeight);
 			}
@@ -8908,6 +9250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flashTimer++;
 			}
 		}
+	}
+
+	private static void startPulse(int duration, int strength) {
+		pulseTimer = 0;
+		pulseDuration = duration * 32 / 12;
+		pulseStrength = strength;
+		removeEvent(18);
 	}
 
 	private static void stopPulse() {
