@@ -130,4 +130,14 @@ public final class Cell {
         }
         return false;
     }
+
+    // NEW: restarts the animation of every object of the current set.
+    public static void resetAll() {
+        Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] != null) {
+                cells[i].reset();
+            }
+        }
+    }
 }

@@ -2560,6 +2560,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     loadBattleData();
                     break;
+                case 21:
+                    {
+                        // The layer arrays are allocated once with room for 8 layers and kept
+                        // across later calls.
+                        if (pieceSprites == null) {
+                            pieceSprites = new Sprite[8];
+                            cachedTileData = new short[8][][][];
+                            cachedPieceWidth = new int[8];
+                            cachedRows = new int[8];
+                            cachedOffsetY = new int[8];
+                            cachedOffsetX = new int[8];
+                            cacheIndex = 0;
+                        }
+                        // The layer index comes from the parameter, so cacheIndex ends as param
+                        // plus 1 rather than counting calls; the parameter must be below 8.
+                        cacheIndex = param;
+                        pieceSprites[cacheIndex] = loadSprite(cachedSpriteIds[cacheIndex], -1, true, false);
+                        pieceSprites[cacheIndex].setFrame(0);
+                        cachedPieceWidth[cacheIndex] = 16;
+                        cachedRows[cacheIndex] = 16;
+                        // Entry 16 of a layer's parameter row gives how many leading entries are
+                        // copied, so that row must have at least 17 entries.
+                        int[] params = new int[tileIdTable[cacheIndex][16]];
+                        for (int index = 0; index < params.length; index++) {
+                            params[index] = tileIdTable[cacheIndex][index];
+                        }
+                        loadCachedTiles(params, 0);
+                        cacheIndex++;
+                        break;
+                    }
                 case 22:
                     {
                         byte[] data = readResource(55);
@@ -2583,8 +2613,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
+                case 33:
+                    queueEvent(9, 393337);
+                    queueEvent(9, 327798);
+                    break;
                 case 34:
                     loadLayerData();
+                    break;
+                case 36:
+                    enterStage(param);
                     break;
                 case 37:
                     loadMapData();
@@ -2594,6 +2631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 40:
                     loadBlockGroup(param, -1);
+                    break;
+                case 41:
+                    if (param != -1) {
+                        loadBlockGroup(5, param);
+                    }
                     break;
                 case 44:
                     changeState(18);
@@ -2647,6 +2689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateTileOffsets();
                     break;
                 case 17:
+                    Cell.resetAll();
+                    setupCamera(2);
                     buildSpriteList();
                     collectActiveEntries();
                     fillShorts(markerTypes, -1);
@@ -5625,6 +5669,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+    private static Image cropImage(int x, int y, int w, int h, Image src)
+    {
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.drawRegion(src, x, y, w, h, 0, 0, 0, 0);
+        return image;
+    }
+
+    private static int[] scaleIntArray(int[] src, int srcW, int srcH, int dstW, int dstH)
+    {
+        int[] result = new int[dstW * dstH];
+
+        for (int row = 0; row < dstH; ++row) {
+            // Nearest-neighbour sampling; scaling 4 pixels to 2 takes source columns 0 and 2.
+            int srcRow = (row * srcH) / dstH;
+            for (int col = 0; col < dstW; ++col) {
+                result[dstW * row + col] = src[srcW * srcRow + (col * srcW) / dstW];
+            }
+        }
+
+        return result;
+    }
+
+    private static Image scaleImage(Image src, int srcW, int srcH, int dstW, int dstH)
+    {
+        // When the size is unchanged the same image is returned, not a copy.
+        if ((srcW == dstW) && (srcH == dstH)) {
+            return src;
+        } else {
+            int[] pixels = new int[srcW * srcH];
+            src.getRGB(pixels, 0, srcW, 0, 0, srcW, srcH);
+            int[] scaled = scaleIntArray(pixels, srcW, srcH, dstW, dstH);
+            // The scaled pixels keep their alpha.
+            return Image.createRGBImage(scaled, dstW, dstH, true);
+        }
+    }
+
     public static void fillRgbRect(int alpha, int color, int x, int y, int w, int h, Graphics g)
     {
         // Alpha fills the top byte and the colour keeps only its low 24 bits.
@@ -6148,8 +6229,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
+    // NEW: whether a script asked to leave (command 162, exitRequested); the request is used up by the dialog that sees it.
+    private static boolean checkInterrupt() {
+        if (exitRequested) {
+            exitRequested = false;
+            return true;
+        }
+        return false;
+    }
+
     private static void dialogState(int element, int phase) {
         if (phase == 2) {
+            updateEffects();
             if (!animateDialog()) {
                 if (isKeyPressed(393248)) {
                     short menuId;
@@ -6186,6 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (phase == 3) {
+            updateFlash();
             if (canMove) {
                 setupClip(11, 0, 0);
             }
@@ -6244,6 +6337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // animation.
             dialogHeight = -1;
             dialogWidth = -1;
+            if (checkInterrupt()) {
+                switchState(8, 0);
+                return;
+            }
         } else {
             if (phase == 1) {
                 // Closing a dialog with menu 2 while skipFlag is set restarts the scene's
@@ -6302,6 +6399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dialogHeight = height;
                 repaintAll();
+                refreshUi();
                 clearKeyState();
                 selectSlots(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
                 // Without flag 1, element 11 gets a new value and no element holds focus.
@@ -6849,6 +6947,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // buffer.
         buffer[buffer.length - 1] = (byte) (48 + getProgressLevel());
         panels[0].loadFrame(buffer, false);
+    }
+
+    // NEW: resets the case map's HUD to its no-location state: hides the counters of panel 12 (slots 5 to 12) that checkWinCondition shows for a hovered location.
+    private static void resetTargets() {
+        for (int slot = 5; slot <= 12; slot++) {
+            hideSlot(12, slot);
+        }
     }
 
 	/**
@@ -7508,6 +7613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadMode = 1;
     }
 
+    // NEW: enters level `level` as menu 1 does: writes it into the next state block and changes state.
+    private static void enterStage(int level) {
+        setMenu(1, level);
+    }
+
     private static void setMenu(int menu, int value) {
         switch (menu) {
             case -1:
@@ -8090,6 +8200,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+    private static void redrawFrame()
+    {
+        overlayGraphics = screenGraphics2;
+        drawScene();
+        renderHud(false);
+    }
+
+    // NEW: draws the HUD over the scene: the top panel (12) when autoMode shows it, and the bottom bar (11) too when withBar is set.
+    private static void renderHud(boolean withBar)
+    {
+        updateAutoMode();
+        if (withBar) {
+            setupClip(11, 0, 0);
+        }
+    }
+
+    private static void drawFramed(int mask)
+    {
+        overlayGraphics = screenGraphics2;
+        // The saved clip top is passed as a negative draw offset, and the clip is restored with it
+        // afterwards.
+        int savedClipTop = clipY;
+        setViewport(viewX, 0, viewWidth, viewHeight);
+        int layerFlags;
+        int layer;
+        boolean includeOverlay;
+        // A mask of -1 draws the current layerStyle without the overlay; any other mask draws with
+        // the overlay.
+        if (mask == -1) {
+            layerFlags = layerStyle;
+            layer = secondaryLayer;
+            includeOverlay = false;
+        } else {
+            layerFlags = mask;
+            layer = secondaryLayer;
+            includeOverlay = true;
+        }
+
+        drawLayer(layerFlags, layer, includeOverlay, -savedClipTop);
+        setViewport(viewX, savedClipTop, viewWidth, viewHeight);
+    }
+
     private static void drawLayerAt(int animDelta)
     {
         drawLayer(layerStyle, secondaryLayer, true, animDelta);
@@ -8260,6 +8412,95 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+    private static void placeButtonA()
+    {
+        // An existing button is released and reset before a new one is made, so only one handle is
+        // held per slot.
+        updateSlotFlags(11, 4, 32768, 0);
+        if (buttonSlotA != -1) {
+            stopAnim(buttonSlotA);
+            setButtonImage(buttonSlotA);
+            buttonSlotA = -1;
+        }
+
+        buttonSlotA = spawnActor(buttons[0], 0, 13, 170, 0, 1, 2, false, false, -1, -1, 0, 0);
+    }
+
+    private static void placeButtonB()
+    {
+        updateSlotFlags(11, 3, 32768, 0);
+        if (buttonSlotB != -1) {
+            stopAnim(buttonSlotB);
+            setButtonImage(buttonSlotB);
+            buttonSlotB = -1;
+        }
+
+        buttonSlotB = spawnActor(buttons[0], 0, 148, 170, 1, 1, 2, false, false, -1, -1, 0, 0);
+    }
+
+    private static void removeButtonA()
+    {
+        if (buttonSlotA != -1) {
+            stopAnim(buttonSlotA);
+            setButtonImage(buttonSlotA);
+            buttonSlotA = -1;
+        }
+
+        clearSlotFlag(11, 1, 16384);
+
+        // Clears only the first of the 25 slots that is tagged 11/1.
+        for (int index = 0; index < 25; ++index) {
+            if (markerTypes[index] == 11 && markerIds[index] == 1) {
+                markerTypes[index] = -1;
+                markerIds[index] = -1;
+                break;
+            }
+        }
+
+        clearSlotFlag(11, 4, 32768);
+    }
+
+    private static void removeButtonB()
+    {
+        if (buttonSlotB != -1) {
+            stopAnim(buttonSlotB);
+            setButtonImage(buttonSlotB);
+            buttonSlotB = -1;
+        }
+
+        clearSlotFlag(11, 2, 16384);
+
+        // Clears only the first of the 25 slots that is tagged 11/2.
+        for (int index = 0; index < 25; ++index) {
+            if (markerTypes[index] == 11 && markerIds[index] == 2) {
+                markerTypes[index] = -1;
+                markerIds[index] = -1;
+                break;
+            }
+        }
+
+        clearSlotFlag(11, 3, 32768);
+    }
+
+    private static short createTempSprite(int xCoord)
+    {
+        short sprite = spawnActor(buttons[6], 0, 0, 0, xCoord, 0, 2, false, false, -1, -1, 0, 0);
+        setAlignmentLeft(sprite, false);
+        return sprite;
+    }
+
+    private static void showPanelPair()
+    {
+        if (currentLayer == 5 || currentLayer == 6) {
+            hideSlot(12, 7);
+            hideSlot(12, 8);
+        } else {
+            showSlot(12, 7);
+            showSlot(12, 8);
+        }
+
+    }
+
     private static void showSlotPairA()
     {
         showSlot(11, 5);
@@ -8422,9 +8663,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 loadTilesFromResources(ids, 0, true);
             }
+            refreshLayer();
             return;
         }
         clearLayers();
+    }
+
+    // NEW: after a layer has been built, asks for a full redraw (all four redraw flags).
+    private static void refreshLayer() {
+        redrawFlags |= 0xf;
     }
 
     private static void clearLayers() {
@@ -8484,6 +8731,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerSprites[currentLayer2] = sprite;
         layerSprites[currentLayer2].setFrame(frame);
         return cached;
+    }
+
+    private static void loadCachedTiles(int[] ids, int start) {
+        int count = start;
+        for (int i = start; i < ids.length; i++) {
+            if (ids[i] != -1) {
+                count++;
+            }
+        }
+        byte[][] pieces = new byte[count][];
+        try {
+            for (int i = start; i < count; i++) {
+                DataInputStream stream = openResource(ids[i]);
+                cachedPieceWidth[cacheIndex] = stream.readByte();
+                cachedRows[cacheIndex] = stream.readByte();
+                stream.readInt();
+                pieces[i] = null;
+                pieces[i] = new byte[cachedPieceWidth[cacheIndex] * cachedRows[cacheIndex] * 2];
+                stream.readFully(pieces[i]);
+                stream.close();
+            }
+        } catch (Exception e1) {}
+        if (cachedTileData[cacheIndex] != null) {
+            cachedTileData[cacheIndex] = null;
+        }
+        // One slot per piece, each cachedRows high and cachedPieceWidth wide; width and rows come
+        // from the last resource read.
+        cachedTileData[cacheIndex] = new short[count][cachedRows[cacheIndex]][cachedPieceWidth[cacheIndex]];
+        int unused = 0;
+        for (int i = start; i < count; i++) {
+            int offset = 0;
+            for (int row = 0; row < cachedRows[cacheIndex]; row++) {
+                for (int col = 0; col < 0 + cachedPieceWidth[cacheIndex]; col++) {
+                    short value = (short) readShort(pieces[i], offset);
+                    offset += 2;
+                    // Pieces keep their own index here, unlike the layer grid, where they sit side
+                    // by side.
+                    cachedTileData[cacheIndex][i][row][col] = value;
+                }
+            }
+        }
     }
 
     // Maps the tile ids to cached pieces and copies those pieces into the current layer.
@@ -8660,6 +8948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void focusTarget(int index) {
         targetX = actors[currentLayer2][index].getAttr(2) + (actors[currentLayer2][index].get(3) >> 1);
         targetY = actors[currentLayer2][index].getAttr(3) + (actors[currentLayer2][index].get(4) >> 1);
+        // Only scheme 1 plays feedback, and only when the cursor must actually move sideways.
+        if (cursorScheme == 1 && curCol != targetX) {
+            if (selectedIndex <= 0) {
+                resetTargets();
+            }
+            checkWinCondition();
+        }
         setSlotAttr(12, 4, actors[currentLayer2][index].get(9));
         setSlotType(12, 4, 0);
         // activeSlot follows the attribute 9 of the focused object, the same value just passed to
@@ -8704,8 +8999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int target = selectedIndex;
                     if (isKeyPressed(cursorScheme == 1 ? 8256 : 9284)) {
                         target = findNextItem(selectedIndex);
+                        checkWinCondition();
                     } else if (isKeyPressed(cursorScheme == 1 ? 2064 : 6416)) {
                         target = findPrevItem(selectedIndex);
+                        checkWinCondition();
                     }
                     if (target != -1) {
                         focusTarget(target);
@@ -8909,6 +9206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateHover();
             updateHotspotCursor();
             return;
+        }
+        if (isKeyPressed(393248)) {
+            updateActions();
         }
     }
 
@@ -9265,6 +9565,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pulseOffsetY = 0;
 		pulseStrength = 1;
 		enqueueOp(274);
+	}
+
+	// NEW: sets the play view to draw area `area` of setClipForRegion: 2 is the band from y 24 to 168 under the top bar, any other area the whole screen.
+	private static void setupCamera(int area) {
+		if (area == 2) {
+			setViewport(0, 24, 176, 144);
+		} else {
+			setViewport(0, 0, 176, 195);
+		}
 	}
 
 	private static void setCamera(int x, int y) {
@@ -10111,6 +10420,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorsA[currentLayer2][10].setAttribute(6, 0);
             }
         }
+    }
+
+    // Draws the background image twice side by side, scrolled with the camera.
+    public static void drawBackground(int x, int y, int width, int height) {
+        // Java's % keeps the sign of the dividend, so drawX lies between -imgWidth and imgWidth;
+        // the second copy drawn one image width to the right fills the gap this leaves on screen.
+        int drawY = -(cameraY + shakeOffsetY - (viewHeight >> 1)) % imgHeight + boundsTop;
+        int drawX = -(cameraX + shakeOffsetX - 88) % imgWidth;
+        // The clip is held inside the view so the background never paints above clipY or below
+        // its bottom edge.
+        int clipTop = clampInt(y, clipY, clipY + viewHeight - height);
+        screenGraphics.setClip(x, clipTop, width, height);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so drawX and drawY give the top-left corner.
+        screenGraphics.drawImage(backgroundImg, drawX, drawY, 20);
+        screenGraphics.drawImage(backgroundImg, drawX + imgWidth, drawY, 20);
     }
 
     /** Draws the location into the view: its background, then the objects of draw layer 0. */
@@ -11964,6 +12288,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCursorExtent(int width, int height) {
         cursorExtentW = width;
         cursorExtentH = height;
+    }
+
+    private static void resetBounds()
+    {
+        evidenceSlots[0] = 0;
+        evidenceSlots[1] = 24;
+        evidenceSlots[2] = 176;
+        evidenceSlots[3] = 144;
     }
 
     /** Sets the clip rectangle of draw area 1, where the actors of a popup are drawn. */
