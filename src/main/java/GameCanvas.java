@@ -641,6 +641,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int savedSecondaryLayer;
     public static boolean onlyMarked;
     public static boolean menuOpen;
+    public static byte[] mapData;
+    public static int keyHeldTime;
+    public static int repeatDelay;
+    public static int animationFrame;
+    public static int gameState;
+    public static int nextGameState;
+    public static int[] layerOffsets;
+    public static boolean fading;
+    public static int dragStartX;
+    public static int dragStartY;
+    public static int dragDistance;
+    public static short[] textOffsets;
+    public static int[] palette;
+    public static short[] stringIndex;
+    public static short[] stringData;
+    public static int textAreaWidth;
+    public static int textAreaHeight;
+    public static int menuCount;
+    public static int dialogIndex;
+    public static int dialogCount;
+    public static boolean restoreObjects;
+    public static int queueLength = 0;
+    public static int frameTime = 0;
+    public static byte[][][] resourceBlocks;
+    public static byte[] resourceBuffer;
+    public static int status;
+    public static int stage;
+    public static int tick;
+    public static int counter;
+    public static String[] texts = new String[16];
+    public static String[] altTexts = new String[16];
+    public static int[] values;
+    public static short[][][] layerTables;
+    public static int currentIndex;
+    public static byte[] dataBuffer;
+    public static boolean enabled;
+    public static int areaIndex;
+    public static int level;
+    public static int points;
+    public static int deltaX;
+    public static int deltaY;
+    public static byte[][] textChunks;
     public static boolean inputBlocked;
     public static boolean sequenceStarted;
     // Object types: the definition words of type t start at typeData[typeOffsets[t]].
@@ -719,6 +761,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cachedSpriteIds;
     public static int animationTicks;
     public static int[][] tileIdTable;
+    public static int viewHeight2;
+    public static int cameraY5;
+    public static int[] pageOffsets;
+    public static int[] frameWidths;
+    public static int bgX;
+    public static int cameraX5;
+    public static int columnCount;
+    public static int rowCount;
+    public static int optionOffset;
+    public static boolean selectionEnabled;
+    public static short[] enabledTiles;
+    public static int animCounter;
+    public static short[] buttonStates;
+    public static boolean memoryChecked;
+    public static int menuState;
+    public static int menuCursor;
+    public static int menuScroll;
+    public static int pendingWidth;
+    public static int itemCount;
     public static int pulseOffsetX;
     public static int pulseOffsetY;
     public static boolean locked;
@@ -1157,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics = g;
             processState(sceneIndex, 7);
         }
-        screenGraphics = null;
+        screenGraphics = g;
         processState(sceneIndex, 2);
         screenGraphics = g;
         processState(sceneIndex, 3);
@@ -7569,6 +7630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         queueEvent(50, -1);
         queueEvent(2, 38);
+        // Levels 5 and 6 add their scene groups before the common level group 0.
+        if (level == 5) {
+            queueSceneEventsA();
+        }
+        if (level == 6) {
+            queueSceneEventsB();
+        }
         queueEvent(32, 0);
         queueEvent(24, musicId);
         queueEvent(25, musicId);
@@ -7592,6 +7660,145 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueEvent(52, -1);
         queueEvent(10, -1);
         loadMode = 1;
+    }
+
+    /**
+     * 从队列中删除第一个匹配 type 的事件
+     */
+    private static void removeLoadOp(int type) {
+        // Only the first event of the given type is removed. Later entries shift down one place to
+        // keep the queue in order.
+        for (int idx = 0; idx < queueSize; idx++) {
+            if (queueTypes[idx] == type) {
+                // 前移元素
+                for (int j = idx + 1; j < queueSize; j++) {
+                    queueTypes[j - 1] = queueTypes[j];
+                    queueValues[j - 1] = queueValues[j];
+                }
+                queueSize--;  // 大小递减
+                break;
+            }
+        }
+    }
+
+    /**
+     * 单图标位置（第 0 列）
+     */
+    private static void setSlotSingle(int slot, int a, int b) {
+        // grid rows hold 16 icon cells followed by a count in cell 16. This fills one icon and
+        // marks the rest unused with -1.
+        cachedSpriteIds[slot] = a;
+        tileIdTable[slot][0] = b;
+        for (int k = 1; k < 16; k++) tileIdTable[slot][k] = -1;
+        tileIdTable[slot][16] = 1;
+    }
+
+    /**
+     * 范围图标位置（连续图标）
+     */
+    private static void setSlotRange(int slot, int a, int b, int c) {
+        cachedSpriteIds[slot] = a;
+        for (int k = 0; k < 16; k++) {
+            // This fills c consecutive icons starting at b. c must be 16 or less. For example, b =
+            // 93, c = 3 gives 93, 94, 95, then -1.
+            tileIdTable[slot][k] = (k < c) ? (b + k) : -1;
+        }
+        tileIdTable[slot][16] = c;
+    }
+
+    /**
+     * 查找图标所属组
+     */
+    private static int findSlotOf(int value) {
+        // Only rows 0 to 7 are searched, and -1 is returned if the value is not found. Searching
+        // for -1 matches the first unused cell.
+        for (int idx = 0; idx < 8; idx++) {
+            for (int j = 0; j < 16; j++) {
+                if (tileIdTable[idx][j] == value) {
+                    return idx;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 获取组大小
+     */
+    private static int getSlotCount(int i) {
+        return tileIdTable[i][16];
+    }
+
+    private static void queueSceneEventsA() {
+        queueEvent(9, 393337);
+        queueEvent(9, 327798);
+        // 资源与表初始化
+        if (tileIdTable == null) {
+            tileIdTable = new int[8][17];
+            cachedSpriteIds = new int[8];
+        }
+        // 设置各组位置与大小
+        setSlotRange(0, 72, 77, 8);
+        setSlotRange(1, 73, 93, 3);
+        setSlotRange(2, 74, 96, 3);
+        setSlotRange(3, 75, 113, 4);
+        setSlotRange(4, 76, 117, 1);
+        setSlotSingle(5, 190, 202);
+        setSlotSingle(6, 184, 195);
+        queueEvent(21, 0);
+        queueEvent(21, 1);
+        queueEvent(21, 2);
+        queueEvent(21, 3);
+        queueEvent(21, 4);
+        queueEvent(21, 5);
+        queueEvent(32, 2);
+        short resName = levelInfo[67];
+        queueEvent(24, resName);
+        queueEvent(25, resName);
+        queueEvent(26, resName);
+        queueEvent(27, resName);
+        queueEvent(28, resName);
+        queueEvent(29, resName);
+        queueEvent(30, resName);
+        queueEvent(31, resName);
+        queueEvent(20, -1);
+        queueEvent(32, 1);
+        short resName2 = levelInfo[59];
+        queueEvent(24, resName2);
+        queueEvent(25, resName2);
+        queueEvent(26, resName2);
+        queueEvent(27, resName2);
+        queueEvent(28, resName2);
+        queueEvent(29, resName2);
+        queueEvent(30, resName2);
+        queueEvent(31, resName2);
+        queueEvent(20, -1);
+    }
+
+    private static void queueSceneEventsB() {
+        if (tileIdTable == null) {
+            tileIdTable = new int[8][17];
+            cachedSpriteIds = new int[8];
+        }
+        setSlotSingle(0, 190, 202);
+        setSlotSingle(1, 186, 198);
+        queueEvent(21, 0);
+        queueEvent(21, 1);
+        // Counts down so that groups 3, 2, 1 are queued in that order, each using short 3 of
+        // levels 17, 16, 15.
+        for (int ii = 2; ii >= 0; ii -= 1) {
+            queueEvent(32, ii + 1);
+            short resName = levelInfo[(15 + ii) * 8 + 3];
+            queueEvent(24, resName);
+            queueEvent(25, resName);
+            queueEvent(26, resName);
+            queueEvent(27, resName);
+            queueEvent(28, resName);
+            queueEvent(29, resName);
+            queueEvent(30, resName);
+            queueEvent(31, resName);
+            queueEvent(20, -1);
+        }
     }
 
     private static void queueItemEvents(int index, boolean stopMusic) {
@@ -7873,6 +8080,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseDialog(5);
     }
 
+    private static void releaseTables()
+    {
+        // The four inner layers are cleared before the outer arrays are dropped.
+        for(int i1 = 0; i1 < 4; i1++)
+        {
+            entityList[i1] = null;
+            actorsA[i1] = null;
+            cellGrid[i1] = null;
+            actors[i1] = null;
+        }
+
+        entityList = null;
+        actorsA = (Cell[][])(null);
+        cellGrid = (Cell[][])(null);
+        actors = (Cell[][])(null);
+    }
+
+    // NEW: the value part of a label: for mode 2 the text baseTextId + index, otherwise the number; "" for index -1.
+    private static String formatLabelValue(int mode, int baseTextId, int index) {
+        if (index < 0) {
+            return "";
+        }
+        if (mode == 2) {
+            return new String(getTileChunk(baseTextId + index));
+        }
+        return String.valueOf(index);
+    }
+
 	private static void updateHover()
     {
         if(actors[currentLayer2] == null)
@@ -7998,6 +8233,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlotType(12, 4, 0);
                     if(activeSlot != word2)
                         activeSlot = word2;
+                    // The four attribute matches map to the label values 0, 3, 2 and 1.
+                    if(currentLayer == 5 && actors[currentLayer2][selectedIndex].getAttr(1) != actorsA[currentLayer2][10].getAttr(1))
+                    {
+                        int j2 = -1;
+                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][6].getAttr(1))
+                            j2 = 0;
+                        else
+                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][7].getAttr(1))
+                            j2 = 3;
+                        else
+                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][8].getAttr(1))
+                            j2 = 2;
+                        else
+                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][9].getAttr(1))
+                            j2 = 1;
+                        labelText = (new StringBuffer()).append(new String(getTileChunk(0x1510))).append(": ").append(formatLabelValue(2, 516, j2)).toString();
+                        roundCount = selectedIndex;
+                    } else
                     {
                         labelText = null;
                     }
@@ -8035,6 +8288,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             highlightedId = -1;
                         }
                         setupButtons(6);
+                        if(currentLayer == 1)
+                        {
+                            if(!flag5)
+                            {
+                                if(selectedIndex <= 0)
+                                    resetTargets();
+                                checkWinCondition();
+                            }
+                            setSlotAttr(12, 4, word2);
+                            setSlotType(12, 4, 1);
+                            if(activeSlot != word2)
+                                activeSlot = word2;
+                        }
                     }
                     if(targetType == 3 && !dragging && !locked && active)
                     {
@@ -8912,6 +9178,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    private static void applyPendingReset()
+    {
+        // The reset runs once per request because autoSave is cleared first.
+        if(autoSave)
+        {
+            autoSave = false;
+            popCursorMode();
+            targetX = 7;
+            targetY = 7;
+            pauseRequested = true;
+            dirtyFlags[12] |= 1;
+            dirtyFlags[11] |= 1;
+        }
+    }
+
     private static void moveCursorTo(int x, int y) {
         setCursorTarget(x, y);
         prevCol = curCol;
@@ -9763,6 +10044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    private static void clearPathIndex()
+    {
+        pairTable = (int[][])null;
+    }
+
    private static void loadScripts(byte[] data)
    {
       // Empty data leaves every script table untouched, including one from a previous level.
@@ -10245,6 +10531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelInts[1][2] = -1;
                 levelInts[1][4] = -1;
                 levelInts[1][3] = -1;
+                closeMenus();
                 previousIndex = currentLayer;
                 flashTimer = -1;
                 removeEvent(13);
@@ -10265,6 +10552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     releaseSprites();
                 }
+                resetPanels();
+                resetDialogs();
                 clearCursorAction();
                 setSlotAttr(11, 4, 3);
                 setSlotAttr(11, 3, 4);
@@ -10309,6 +10598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Objects and items are placed again on a first entry or when more than 12 has
                 // getSlotAnimation on cursorSlots[0].
                 if (!sceneReady || getSlotAnimation(cursorSlots[0]) > 12) {
+                    placeObjects();
+                    placeItems();
                     placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
                     // Only the upper four flag bits (0xf000) survive a room change; the lower bits
                     // come from room param 6.
@@ -10318,6 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCursorSlot(buttons[2], 1, 11, 2, 0);
                     }
                 }
+                layoutScene();
                 setCursor(entityList[currentLayer2].get(7), 4);
                 hideSlot(12, 13);
                 hideSlot(12, 14);
@@ -10336,6 +10628,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTileCounts();
                 selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
                 setFocus(0, 0);
+                if (currentLayer == 1) {
+                    if (selectedIndex <= 0) {
+                        resetTargets();
+                    }
+                    setupButtonState(5890, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
+                    checkWinCondition();
+                    setCursor(entityList[currentLayer2].get(7), 4);
+                } else if (currentLayer == 5) {
+                    // Type-5 scenes run exit-item scripts without changing flags, then place
+                    // objects and items again, because those scripts may change them.
+                    handleExitItems(false, true);
+                    placeObjects();
+                    placeItems();
+                    cursorMode = entityList[currentLayer2].get(6) | cursorMode & 0xf000;
+                } else if (currentLayer == 6 && restoreObjects) {
+                    restoreSceneObjects();
+                }
+                restoreSlot(1);
                 // The cursor mode and frame are saved before mode 4 is set, so the earlier ones
                 // can be restored.
                 selectedIndex = -1;
@@ -10351,8 +10661,96 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else if (phase == 4) {
+                saveSlot(1);
+                if (hintRow[16] != 2 && (flagBits & 8) == 8) {
+                    updateAutoMode();
+                }
             }
         }
+    }
+
+    private static boolean handleExitItems(boolean updateFlags, boolean runScripts) {
+        for (int index = 0; index < 62; index++) {
+            // Slots 4..65 are scanned; each record is 12 shorts, so slot s starts at s*12 and word
+            // 0 holds the flag bits, word 1 holds the definition index in its high byte.
+            if ((actorTable[(index + 3 + 1) * 12 + 0] & 0x208) == 520) {
+                if (updateFlags) {
+                    // The record's flags are replaced through setItemFlags with 264 (0x108), so a
+                    // second pass no longer matches 520 for this slot.
+                    exchangeRecordValue(index + 3 + 1, 264);
+                }
+                if (runScripts) {
+                    int def = actorTable[(index + 3 + 1) * 12 + 1] >> 8;
+                    short script;
+                    // Column 5 of the definition holds a script id, with -1 meaning none; the
+                    // first running script found is stopped and the scan ends there, so later
+                    // slots are left untouched.
+                    if ((script = cellDefs[def][5]) != -1 && !isScriptActive((int) script)) {
+                        stopScript(script);
+                        // Returning early means any later matching slot keeps its old flags on
+                        // this call even when updateFlags is true.
+                        return true;
+                    }
+                }
+            } else if ((actorTable[(index + 3 + 1) * 12 + 0] & 0x210) == 528) {
+                if (updateFlags) {
+                    exchangeRecordValue(index + 3 + 1, 516);
+                }
+                if (runScripts) {
+                    int def = actorTable[(index + 3 + 1) * 12 + 1] >> 8;
+                    short script;
+                    if ((script = cellDefs[def][7]) != -1 && !isScriptActive((int) script)) {
+                        stopScript(script);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void restoreSceneObjects() {
+        // Only the current room's objects are walked, so sceneObjects[currentRoom] must be
+        // non-null before this is called.
+        for (int index = 0; index < actors[currentLayer2].length; index++) {
+            setCellValue(actors[currentLayer2][index].id, 6, actors[currentLayer2][index].getAttr(1));
+        }
+    }
+
+
+    // NEW: clears the hover label of the location (labelText), so it does not show again on the next entry.
+    private static void closeMenus() {
+        labelText = null;
+    }
+
+    // NEW: takes the location's buttons A and B off the bottom bar.
+    private static void resetPanels() {
+        disableButtonA();
+        disableButtonB();
+    }
+
+    // NEW: forgets the bottom-bar text kept aside while a special object (class 14) was hovered.
+    private static void resetDialogs() {
+        highlightedId = -1;
+    }
+
+    // NEW: restarts the animation of every object of the location, which then draws from its state.
+    private static void placeObjects() {
+        for (int i = 0; i < actorsA[currentLayer2].length; i++) {
+            if (actorsA[currentLayer2][i] != null) {
+                actorsA[currentLayer2][i].reset();
+            }
+        }
+    }
+
+    // NEW: re-evaluates every trigger, so the objects that depend on the items' records take their states.
+    private static void placeItems() {
+        refreshListEntries(pairTable, -1, -1);
+    }
+
+    // NEW: puts the camera back inside the scroll range and map size just worked out for the location.
+    private static void layoutScene() {
+        setCamera(cameraX, cameraY);
     }
 
     private static void updateScene(int phase) {
@@ -11565,6 +11963,105 @@ public final class GameCanvas extends Canvas implements Runnable {
         return j1;
     }
 
+	private static void setTileAttribute(int packed, int level)
+    {
+		// The packed argument holds the row in its high byte and the column pair in its low byte;
+		// 0x0203 means row 2, pair 3.
+		int j = packed >> 8;
+    	int k = 0xFF & packed;
+        int l = k * 2 + 0;
+        // The level only ever goes up; a lower or equal level leaves the cell and its conditions
+        // untouched.
+        if((0xFF & cellDefs[j][l]) < level)
+        {
+            // The level lives in the low byte of the even column; the high byte is kept.
+            cellDefs[j][l] &= 0xFFFFFF00;
+            cellDefs[j][l] |= level;
+            int int1 = packCondition(2, level, packed);
+            refreshListEntries(pairTable, int1, -1);
+            int i1 = j << 8;
+            // Messages are shown only for pairs past index 5 and for rows other than 0.
+            if(k > 5 && i1 != 0)
+                if(level == 1)
+                {
+                    // Row 1, which shifts to 256, gets its own message and overlay sprite; other
+                    // rows get the generic message.
+                    if(i1 == 256)
+                    {
+                        if(!replaying)
+							showMessage(10245, cellDefs[j][k * 2 + 1], 134, 10);
+                        if(autoMode && !menuOpen && !autoSave && !isSlotVisible(12,13))
+                            spawnActor(buttons[6], 0, 117, 11, 10, 0, 1, false, false, -1, -1, 0, 0);
+                    }
+                    else if(!replaying)
+                        showMessage(10243, cellDefs[j][k * 2 + 1], 134, 12);
+                    updateTileCounts();
+                } else
+                if(level == 2)
+                {
+                    if(i1 == 256)
+                    {
+                        updateTileCounts();
+                        if(!replaying)
+							showMessage(10248, cellDefs[j][k * 2 + 1], 134, 10);
+                    }
+                }
+        }
+    }
+
+    private static boolean applyValue(int i1, int j1, int k1)
+    {
+        boolean flag = false;
+        boolean flag2;
+
+        // A hit counts only when the low bytes differ and the new low byte is not 16.
+        flag2 = (0xFF & j1) != (0xFF & k1) && (0xFF & j1) != 16;
+
+        short word0 = getRecordLabel(i1);
+        // Records 67 to 69 and 4 to 65 take separate message rules; other records show nothing.
+        if(i1 > 66 && i1 < 70)
+        {
+            if(flag2 && (0xFF & k1 & 4) == 4 && !replaying)
+            {
+                showMessage(10246, word0, 134, 19);
+                flag = true;
+            }
+        }
+        else if(i1 > 3 && i1 < 66)
+        {
+            if(!flag2)
+                return flag;
+            // Bit 4 takes precedence over bits 8 and 32.
+            if((0xFF & k1 & 4) == 4)
+            {
+                int l1 = actorTable[i1 * 12 + 1] >> 8;
+                short word1 = cellDefs[l1][11];
+                if(!replaying)
+                {
+                    showMessage(10242, word0, 140, word1);
+                    flag = true;
+                }
+                if(autoMode && !menuOpen && !autoSave && currentLayer != 5)
+                {
+                    spawnActor(buttons[6], 0, 4, 13, 9, 0, 1, false, false, -1, -1, 0, 0);
+                    writeTileHeader(currentLayer);
+                }
+                return flag;
+            }
+            if((0xFF & k1 & 8) == 8 && !replaying)
+            {
+                showMessage(10249, word0, 134, 6);
+                flag = true;
+            } else
+            if((0xFF & k1 & 32) == 32 && !replaying)
+            {
+                showMessage(10240, word0, 134, 6);
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
 	// Runs one phase of the item list menu; the phase number picks setup, teardown, update or drawing.
 	private static void handleMode(int action, int phase) {
 		if (phase == 2) {
@@ -12399,6 +12896,81 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (type == 2) {
             collectSelection(flags, category, 4, 66);
         }
+    }
+
+    private static int findGroup(int value) {
+        for (int group = 0; group < groups.length; group++) {
+            for (int entry = 0; entry < groups[group].length; entry++) {
+                // Group entries are stored offset by 4, so the value matches an entry minus 4; -1
+                // means no group holds it.
+                if (value == groups[group][entry] - 4) {
+                    return group;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static short getRecordLabel(int slot) {
+        short entry;
+        // A definition word of -1 marks an empty slot, which has no sprite.
+        if ((entry = actorTable[slot * 12 + 1]) != -1) {
+            return cellDefs[entry >> 8][1];
+        }
+        return -1;
+    }
+
+    private static int countSelection(int flags, int category, int from, int to) {
+        int count = 0;
+        // The tests match collectSelection so the count agrees with what it would collect;
+        // selectionCount is reset to 0 here too.
+        selectionCount = 0;
+        if (actorTable.length / 12 >= to && actorTable.length / 12 >= from) {
+            for (int index = from; index < to; index++) {
+                int offset = index * 12;
+                if (flags == 0) {
+                    if (!onlyMarked) {
+                        if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8) {
+                            continue;
+                        }
+                        count++;
+                        continue;
+                    }
+                    if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8
+                            || actorTable[offset + 2] != 1) {
+                        continue;
+                    }
+                } else if ((actorTable[offset + 0] & flags) != flags
+                        || category != -1 && category != cellDefs[actorTable[offset + 1] >> 8][9]) {
+                    continue;
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int countByType(int type, int flags, int category) {
+        if (type == 0) {
+            return countSelection(flags, category, 2, 3);
+        }
+        if (type == 1) {
+            return countSelection(flags, category, 67, 70);
+        }
+        if (type == 2) {
+            return countSelection(flags, category, 4, 66);
+        }
+        return 0;
+    }
+
+    private static int countFlagged(int def) {
+        int count = 0;
+        for (int slot = cellDefs[def].length / 2 - 1; slot >= 7; slot--) {
+            if (isFlagSet(def, slot)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static void showItemDetails(int def, int panel) {
