@@ -16,6 +16,8 @@ public final class Cell {
     // Index of the cell among the objects of its set.
     public short id = -1;
     public int frame;
+    // NEW: the sprite of the cell's group (spriteArray[groupIndex]), set when the sprites are built.
+    public Sprite sprite;
 
     /** Sizes the record to count words, all -1 (none) until a record is read. */
     public void setCount(int count) {
@@ -139,5 +141,15 @@ public final class Cell {
                 cells[i].reset();
             }
         }
+    }
+
+    // NEW: whether the cell is drawn from a sprite animation, so its size comes from the sprite.
+    public boolean isAnimated() {
+        return sprite != null && !isStatic();
+    }
+
+    // NEW: whether the cell has a stored size (hotspots, kinds 1 and 2: definition words 3/4 = w/h).
+    public boolean isStatic() {
+        return type == 1 || type == 2;
     }
 }

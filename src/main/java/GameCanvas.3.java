@@ -84,9 +84,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int focusedEntity;
 	public static int itemCount;
 	public static int comboTimer;
-	public static int savedArg1;
-	public static int savedArg3;
-	public static int savedArg2;
 	public static int followTarget;
 	public static int fadeStepIn;
 	public static int fadeStepOut;
@@ -150,42 +147,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			applyValue(arg1, lookupValue(arg1, arg2), arg2);
 			break;
 		}
-		case 109: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			if (!replaying) {
-				triggerEvent(arg1, arg2);
-			}
-			break;
-		}
-		case 114: {
-			short arg1 = (short) readShort(data, pos);
-			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			pos += 2;
-			short arg3 = (short) readShort(data, pos);
-			if (!replaying) {
-				// The three arguments are written as 4 byte ints at the start of the next script
-				// slot, followed by a 1 byte marker.
-				commandPos = scriptOffsets[scriptSlot + 1];
-				writeInt(commandBuffer, commandPos, arg1);
-				commandPos += 4;
-				writeInt(commandBuffer, commandPos, arg2);
-				commandPos += 4;
-				writeInt(commandBuffer, commandPos, arg3);
-				commandPos += 4;
-				commandBuffer[commandPos++] = 1;
-				pushCommand(3);
-				break;
-			}
-			// During a replay nothing is pushed; the arguments are only kept in savedArg1 to
-			// savedArg3.
-			savedArg1 = arg1;
-			savedArg2 = arg2;
-			savedArg3 = arg3;
-			break;
-		}
 		case 120:
 			if (!replaying) {
 				enterMenu();
@@ -216,13 +177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollTo(entities[currentMap][index].getAttribute(2) + (entities[currentMap][index].getParam(3) >> 1),
 					entities[currentMap][index].getAttribute(3) + (entities[currentMap][index].getParam(4) >> 1));
 			startScroll(1);
-			break;
-		}
-		case 131: {
-			short arg1 = (short) readShort(data, pos);
-			if (!replaying) {
-				selectTrack(arg1);
-			}
 			break;
 		}
 		case 133: {
@@ -374,13 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-	private static int spriteRef(short index) {
-		return spriteRefs[index];
-	}
 
-	private static TileSet cachedSprite(short index) {
-		return spriteCache[index];
-	}
 
 
 

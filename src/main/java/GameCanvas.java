@@ -703,6 +703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int previousIndex;
     public static int activeScript = -1;
     public static boolean replaying = false;
+	public static int savedArg1;
+	public static int savedArg3;
+	public static int savedArg2;
     public static int[][] pairTable;
     public static int loadedSceneType;
     public static byte currentLayer2 = 0;
@@ -822,6 +825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean confirmed;
     public static boolean cameraBusy = false;
     public static boolean autoSave;
+   public static boolean busy;
+   public static int clockValue;
+   public static boolean fastMode, hasRecruit;
     public static boolean animationsFrozen;
     public static Sprite[] pieceSprites;
     public static boolean paused;
@@ -2130,6 +2136,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
+   }
+
+   private static short findSpriteIndex(Sprite sprite, int key)
+   {
+      for(int i = 0; i < activeCount; ++i) {
+         short j = freeSlots[i];
+         // A key of -1 matches any key, giving the first active slot that uses this sprite.
+         if(lookupImages[j] == sprite && (actorAnim[j] == key || key == -1)) {
+            return j;
+         }
+      }
+
+      return -1;
    }
 
 
@@ -5343,6 +5362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 6:
+                    // Copies 14-short record templates, indexed in multiples of 14, into the
+                    // output slot at dialogDepth.
+                    System.arraycopy(recordTemplates, 84, dialogStack, dialogDepth * 14, 14);
+                    setCommand(11);
+                    break;
+                case 7:
+                    System.arraycopy(recordTemplates, 56, dialogStack, dialogDepth * 14, 14);
+                    setCommand(11);
+                    break;
                 case 8:
                     System.arraycopy(recordTemplates, 42, dialogStack, dialogDepth * 14, 14);
                     setCommand(11);
@@ -5359,6 +5388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         processCommand(44, flags);
                         break;
                     }
+                case 10:
+                    System.arraycopy(recordTemplates, 70, dialogStack, dialogDepth * 14, 14);
+                    setCommand(11);
+                    break;
                 case 11:
                     clearStage();
                     showSlot(12, 7);
@@ -5404,6 +5437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     drawStatistics();
+                    break;
+                case 16:
+                    System.arraycopy(recordTemplates, 126, dialogStack, dialogDepth * 14, 14);
+                    setCommand(11);
                     break;
                 case 17:
                     flushScene();
@@ -5500,12 +5537,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 34:
+                    enqueueOp(273);
+                    break;
+                case 35:
+                    busy = false;
+                    nextState = 0;
+                    countOutcome(false);
+                    break;
+                case 36:
+                    enqueueOp(276);
+                    break;
                 case 37:
                     flushScene();
                     dataPos = levelOffsets[sceneIndex + 1];
                     writeRecord(levelData, dataPos, 7);
                     dataPos += 4;
                     setCommand(15);
+                    break;
+                case 38:
+                    fastMode = (flags & 4095) == 1;
+                    updateTileOffsets();
+                    nextState = 2;
+                    break;
+                case 39:
+                    elapsedTicks = (long) clockValue;
                     break;
                 case 40:
                     flushScene();
@@ -5528,6 +5584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveLevelSections();
                     writeSaveData();
                     showMessage(6659, -1, 134, -1);
+                    break;
+                case 43:
+                    if (autoSave) {
+                        runScripts();
+                        break;
+                    }
                     break;
                 case 44:
                     hintRow[16] = playerState;
@@ -5552,6 +5614,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enqueueOp(17);
                     }
                     flags |= 8192;
+                    break;
+                case 49: {
+                    hideSlot(3, 0);
+                    setAlignmentLeft(bulletX, false);
+                    setAlignmentLeft(bulletY, false);
+                    if (cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    flushScene();
+                    // A negative opcode from the selected actor means there is no item to use.
+                    short opcode = actorsE[currentLayer2][entryIds[bossHp]].get(3);
+                    if (opcode >= 0) {
+                        useItem(opcode);
+                    }
+                    bannerX = 2;
+                    countEvent();
+                    break;
+                }
+                case 50:
+                    if (cutscenePlayed) {
+                        enqueueOp(17);
+                    }
+                    flushScene();
+                    bannerX = 0;
+                    break;
+                case 51:
+                    hideSlot(4, 0);
+                    setAlignmentLeft(bulletX, false);
+                    setAlignmentLeft(bulletY, false);
+                    exitRequested = true;
                     break;
                 case 52:
                     dataPos = levelOffsets[sceneIndex + 1];
@@ -5596,6 +5688,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    private static void selectTarget() {
+        int id = -1;
+        if (activeEffectId != -1) {
+            int base = activeEffectId * 8;
+            short opcode;
+            // Takes the effect's linked target only when it has an opcode and a field 0 value of
+            // at least 1; otherwise falls back to the first eligible actor.
+            if ((opcode = levelInfo[base + 7]) != -1 && levelInfo[base + 0] >= 1) {
+                Cell target;
+                selectedIndex = id = (short) Cell.indexOfId((target = Cell.getCell(opcode)).getAttr(1));
+            }
+        }
+        if (id == -1) {
+            id = findNextItem(id);
+        }
+        if (id <= -1) {
+            return;
+        }
+        selectedIndex = id;
+        focusTarget(id);
+        placeCursor(targetX, targetY);
     }
 
     private static int clampInt(int val, int min, int max)
@@ -8057,6 +8172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Local group indices are shifted by the sprites already placed, so groupIndex
                     // points straight into spriteArray.
                     cell1.groupIndex += k1;
+                    // NEW: each cell keeps its group's sprite (Cell.sprite), as Cell.draw finds it.
+                    if (cell1.groupIndex >= 0 && cell1.groupIndex < spriteArray.length) {
+                        cell1.sprite = spriteArray[cell1.groupIndex];
+                    }
                 }
 
                 k1 += i;
@@ -10951,6 +11070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+    // NEW: switches the music to track (a sound id), looping until it is stopped.
+    private static void selectTrack(int track) {
+        SoundPlayer.stop();
+        SoundPlayer.play(track, -1);
+    }
+
 	// Runs one script command; the command only takes effect when phase matches activePhase.
 	// Returns the number of argument bytes of the command.
 	private static int executeCommand(int opcode, byte[] data, int pos, int phase, int activePhase) {
@@ -11027,6 +11152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!replaying) {}
 			break;
 		}
+		case 109: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			if (!replaying) {
+				triggerEvent(arg1, arg2);
+			}
+			break;
+		}
 		case 110:
 			for (int i = 0; i < softkeyActions.length; i++) {
 				softkeyActions[i] = -1;
@@ -11052,6 +11186,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!replaying) {
 				SoundPlayer.play(arg1);
 			}
+			break;
+		}
+		case 114: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			pos += 2;
+			short arg3 = (short) readShort(data, pos);
+			if (!replaying) {
+				// The three arguments are written as 4 byte ints at the start of the next script
+				// slot, followed by a 1 byte marker.
+				dataPos = levelOffsets[sceneIndex + 1];
+				writeRecord(levelData, dataPos, arg1);
+				dataPos += 4;
+				writeRecord(levelData, dataPos, arg2);
+				dataPos += 4;
+				writeRecord(levelData, dataPos, arg3);
+				dataPos += 4;
+				levelData[dataPos++] = 1;
+				setCommand(3);
+				break;
+			}
+			// During a replay nothing is pushed; the arguments are only kept in savedArg1 to
+			// savedArg3.
+			savedArg1 = arg1;
+			savedArg2 = arg2;
+			savedArg3 = arg3;
 			break;
 		}
 		case 115: {
@@ -11191,6 +11352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (arg2 == 2) {
 				showMessage(arg1, arg3, arg4, arg5);
 				switchState(8, 0);
+			}
+			break;
+		}
+		case 131: {
+			short arg1 = (short) readShort(data, pos);
+			if (!replaying) {
+				selectTrack(arg1);
 			}
 			break;
 		}
@@ -11479,6 +11647,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                // which throws.
                                cell.setAttribute(2, targetX_);
                                cell.setAttribute(3, targetY_);
+                               break;
+                           case 13:
+                        	   short rel = (short)(block[pos++] & 255);
+                               short targetX1 = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                               pos += 2;
+                               short targetY1 = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                               pos += 2;
+                               Cell other;
+                               if(now <= endTime && (other = Cell.getCell(scriptFrames[ndx][rel])) != null) {
+                                  short cx = other.getAttr(2);
+                                  short cy = other.getAttr(3);
+                                  targetX_ = cx + targetX1;
+                                  targetY_ = cy + targetY1;
+                                  if(other.isAnimated()) {
+                                     layoutLabelAt(other.sprite, other.getAttr(5), 0);
+                                     // Relative moves aim at the centre of the other cell.
+                                     // Animated cells use the label bounds; static cells use their
+                                     // stored width and height.
+                                     targetX_ += buttonRect[2] >> 1;
+                                     targetY_ += buttonRect[3] >> 1;
+                                  } else if(other.isStatic()) {
+                                     targetX_ += other.get(3) >> 1;
+                                     targetY_ += other.get(4) >> 1;
+                                  }
+
+                                  setCursorTarget(targetX_, targetY_);
+                                  stop = endTime;
+                               }
                                break;
                            case 22:
                            case 32:
