@@ -422,7 +422,8 @@ RESOURCES = {
                     [[(0, 1, 0, 0, 0)], [(1, 1, 0, 0, 0)]])),   # map tiles: block, dot
 }
 for bank in range(TEXT_BANKS):
-    RESOURCES[bank] = (1 + bank // 12, text_bank(bank, TEXTS.get(bank, 0)))
+    # banks 45-47 are group 6, which only the credits load (and free again)
+    RESOURCES[bank] = (6 if bank >= 45 else 1 + bank // 12, text_bank(bank, TEXTS.get(bank, 0)))
 RESOURCES[242] = (11, box((200, 160, 60), 32, 32))   # loading op 9: dialogs[7]
 for i, res in enumerate(UI_SPRITES):
     RESOURCES[res] = (10, box((90 + 15 * i, 90, 200 - 10 * i), 8, 8, 24))

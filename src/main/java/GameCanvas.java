@@ -9,6 +9,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game canvas whose screens are state handlers called with a phase: 0 enter, 1 leave, 2 update, 3
+ * draw, 4 suspend, 5 resume.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     public static GloftCSIM midlet;
     public static GameCanvas instance;
@@ -6151,6 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 0) {
                 queueRecord(10);
+                loadBlockGroup(6, -1);
                 byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
                 byte[] text = getTileChunk(11520);
                 // Replace the "X." placeholder with the application version.
@@ -6202,6 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textLines[j] = new byte[offsets[j + 1] - offsets[j]];
                     System.arraycopy(text, offsets[j], textLines[j], 0, offsets[j + 1] - offsets[j]);
                 }
+                unloadTileChunk(45);
                 removeEvent(9);
                 return;
             }
@@ -10895,6 +10901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyBonus(2);
             }
             processAction();
+            refreshUi();
+            updateEffects();
             updateCursor();
             stepScripts();
         } else if (phase == 3) {
@@ -10917,6 +10925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneReady = false;
             } else if (phase == 5) {
                 setViewport(0, 24, 176, 144);
+                closeMenus();
                 initScroll();
                 i = entityList[currentLayer2].get(4);
                 placeCursor(i, entityList[currentLayer2].get(5));
@@ -10925,6 +10934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollStart = 0;
                 scrollMax = anchorY;
                 setCursorTarget(154, 110);
+                updateTileOffsets();
                 autoMode = true;
                 canMove = true;
                 setupButtonState(5897, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));

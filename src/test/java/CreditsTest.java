@@ -11,9 +11,12 @@ public class CreditsTest {
         Phone.press(-1);
         Phone.press('5');
         Phone.waitForState(7);
-        String text = new String((byte[]) Phone.get("blockCache", 45, 0));
-        assertTrue(text, text.contains("1.0.0"));
-        assertFalse(text, text.contains("X."));
+        StringBuilder text = new StringBuilder();
+        for (Object line : (Object[]) Phone.get("textLines")) {
+            text.append(new String((byte[]) line));
+        }
+        assertTrue(text.toString(), text.toString().contains("1.0.0"));
+        assertFalse(text.toString(), text.toString().contains("X."));
         Phone.down(-2);
         Phone.frames(10);
         assertTrue(Phone.getInt("scrollSpeed") > 512);
