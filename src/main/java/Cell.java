@@ -18,6 +18,10 @@ public final class Cell {
     public int frame;
     // NEW: the sprite of the cell's group (spriteArray[groupIndex]), set when the sprites are built.
     public Sprite sprite;
+    // NEW: index of the linked hotspot in the same set (definition word 11 is its id), -1 none.
+    public int linkIndex = -1;
+    // NEW: marks of the zoom view; bit 2: the target hotspot of a type-10 zoom view.
+    public int flags;
 
     /** Sizes the record to count words, all -1 (none) until a record is read. */
     public void setCount(int count) {
@@ -151,5 +155,33 @@ public final class Cell {
     // NEW: whether the cell has a stored size (hotspots, kinds 1 and 2: definition words 3/4 = w/h).
     public boolean isStatic() {
         return type == 1 || type == 2;
+    }
+
+    // NEW: whether the cell's draw mask (attribute 4) shares a bit with the scene's layer mask, as drawLayer needs to draw it.
+    public boolean isEnabled() {
+        return (getAttr(4) & GameCanvas.layerStyle) != 0;
+    }
+
+    // NEW: puts the cell on draw layer layer (definition word 4, the group the zoom view compares).
+    public void setLinked(int layer) {
+        values[4] = (short) layer;
+    }
+
+    // NEW: the next scenery cell (kind 3) of the current set after after (the first for null) whose draw layer (word 4) is group, or null.
+    public static Cell findCell(Cell after, int group) {
+        Cell[] cells = GameCanvas.cellGrid[GameCanvas.currentLayer2];
+        int i = 0;
+        if (after != null) {
+            while (i < cells.length && cells[i] != after) {
+                i++;
+            }
+            i++;
+        }
+        for (; i < cells.length; i++) {
+            if (cells[i] != null && cells[i].get(4) == group) {
+                return cells[i];
+            }
+        }
+        return null;
     }
 }

@@ -614,6 +614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hideMoveCommand = -1;
     public static int targetGroup = -1;
     public static int targetCell = -1;
+    // NEW: the zoom view's target box: screen x, y, width, height (width 0: none).
+    public static int[] targetBox = new int[4];
     public static int itemIndex;
     public static int pendingScroll;
     public static int offsetY;
@@ -8589,6 +8591,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos = recordPos + ((size << 1) + 1);
         }
 
+        if (k == 25) {
+            linkHotspots();
+        }
+
+    }
+
+    // NEW: links each hotspot of the current set to the hotspot whose id is its definition word 11 (Cell.linkIndex, -1 none).
+    private static void linkHotspots() {
+        Cell[] hotspots = actors[currentLayer2];
+        for (int i = 0; i < hotspots.length; i++) {
+            hotspots[i].linkIndex = hotspots[i].get(11) > -1 ? Cell.indexOfId(hotspots[i].get(11)) : -1;
+        }
     }
 
     private static void redrawFrame()
@@ -12805,6 +12819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				vh = viewHeight;
 			}
 			setClipRegion(vx, vy, vw, vh);
+			if (targetGroup != -1) {
+				setClipRegion(viewX, boundsTop, viewWidth, viewHeight);
+				setClipForRegion(overlayGraphics, 2);
+				renderHeader(savedSecondaryLayer);
+				resumeGame_check();
+			}
 			if (mode == 4) {
 				// In mode 4, state bit 0x1000 hides the view until the reveal finishes; otherwise
 				// the band around curRow is drawn clear and the areas above and below it are
@@ -12833,6 +12853,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataPos = levelOffsets[sceneIndex];
 			short type = (short) readShort(levelData, dataPos);
 			dataPos += 2;
+			if (targetGroup != -1) {
+				Cell cell = Cell.findCell((Cell) null, targetGroup);
+				int[] bounds = new int[4];
+				int found = 0;
+				if (targetCell == -1) {
+					// With no target cell, the bounds are the union over all visible, enabled
+					// cells of the group; the first match seeds the box.
+					for (; cell != null; cell = Cell.findCell(cell, targetGroup)) {
+						if (cell.isActive() && cell.isEnabled()) {
+							layoutLabelAt(cell.sprite, cell.getAttr(5), 0);
+							if (found == 0) {
+								bounds[0] = cell.getAttr(2);
+								bounds[1] = cell.getAttr(3);
+								bounds[2] = buttonRect[2];
+								bounds[3] = buttonRect[3];
+							} else {
+								if (bounds[0] > cell.getAttr(2)) {
+									bounds[0] = cell.getAttr(2);
+								}
+								if (bounds[1] > cell.getAttr(3)) {
+									bounds[1] = cell.getAttr(3);
+								}
+								if (bounds[2] < buttonRect[2]) {
+									bounds[2] = buttonRect[2];
+								}
+								if (bounds[3] < buttonRect[3]) {
+									bounds[3] = buttonRect[3];
+								}
+							}
+							found = 1;
+						}
+					}
+				} else {
+					int linked;
+					if (targetCell != -1 && (linked = actors[currentLayer2][targetCell].linkIndex) != -1) {
+						Cell linkedCell = actors[currentLayer2][linked];
+						bounds[0] = linkedCell.getAttr(2);
+						bounds[1] = linkedCell.getAttr(3);
+						bounds[2] = linkedCell.get(3);
+						bounds[3] = linkedCell.get(4);
+						found = 1;
+						// Type 10 marks the target item with flag 2; action 1 clears it again.
+						if (type == 10) {
+							actors[currentLayer2][targetCell].flags |= 2;
+						}
+					}
+				}
+				bounds[0] += 0;
+				// Adds 24 to move from window coordinates to screen coordinates, matching the -24
+				// offsets used elsewhere.
+				bounds[1] += 24;
+				if (found != 0) {
+					int bx1;
+					int by1;
+					int bw;
+					int bh;
+					// Type 7 pads the box 7 pixels above and below.
+					if (type == 7) {
+						bx1 = bounds[0];
+						by1 = bounds[1] - 7;
+						bw = bounds[2];
+						bh = bounds[3] + 14;
+					} else {
+						bx1 = bounds[0];
+						by1 = bounds[1];
+						bw = bounds[2];
+						bh = bounds[3];
+					}
+					drawBox(bx1, by1, bw, bh);
+				}
+			} else {
+				resetHighlight();
+				clearWindow(-1);
+			}
 			removeAllEvents(4);
 			removeAllEvents(15);
 			int unusedFlag = 0;
@@ -12916,6 +13010,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (action == 1) {
+			int linked;
+			if (targetCell != -1 && (linked = actors[currentLayer2][targetCell].linkIndex) != -1) {
+				actors[currentLayer2][targetCell].flags &= ~2;
+			}
+			if (targetGroup != -1 && mode == 2) {
+				Object unusedObj = null;
+				for (int i = 0; i < cellGrid[currentLayer2].length; i++) {
+					Cell cell;
+					if ((cell = cellGrid[currentLayer2][i]).get(4) == targetGroup) {
+						cell.setLinked(0);
+					}
+				}
+			}
 			popupSprite = null;
 			tracking = false;
 			mode = 0;
@@ -12981,6 +13088,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setCursorSlot(popupSprite, attr, from, c, to);
 		setSpriteTarget(cursorSlots[attr], 1);
 	}
+
+	private static boolean resumeGame_check() {
+		if (targetGroup != -1) {
+			drawLayer(layerStyle, savedSecondaryLayer, true, 0);
+			return true;
+		}
+		return false;
+	}
+
+    // NEW: marks the screen rectangle x, y, w, h as the zoom view's target box, which renderHeader frames.
+    private static void drawBox(int x, int y, int w, int h) {
+        targetBox[0] = x;
+        targetBox[1] = y;
+        targetBox[2] = w;
+        targetBox[3] = h;
+    }
+
+    // NEW: the zoom view has no target box (width and height 0).
+    private static void resetHighlight() {
+        targetBox[0] = 0;
+        targetBox[1] = 0;
+        targetBox[2] = 0;
+        targetBox[3] = 0;
+    }
+
+    // NEW: clears the target mark (Cell.flags bit 2) of hotspot index of the current set, or of every hotspot for -1.
+    private static void clearWindow(int index) {
+        for (int i = 0; i < actors[currentLayer2].length; i++) {
+            if (index == -1 || index == i) {
+                actors[currentLayer2][i].flags &= ~2;
+            }
+        }
+    }
+
+    // NEW: frames the target box in white over the view, before resumeGame_check draws the objects of draw layer layer over it.
+    private static void renderHeader(int layer) {
+        if (targetBox[2] <= 0 || targetBox[3] <= 0) {
+            return;
+        }
+        overlayGraphics.setColor(0xFFFFFF);
+        overlayGraphics.drawRect(targetBox[0], targetBox[1], targetBox[2] - 1, targetBox[3] - 1);
+    }
 
     private static void resetCursorMode() {
         cursorMode = entityList[currentLayer2].get(6);
