@@ -38,8 +38,7 @@ public class ContinueTest {
         Phone.waitForState(10);
         Phone.frames(3);
         Phone.press('5');
-        Phone.waitForState(11);
-        Phone.frames(20);
+        Phone.waitForDialog();
         Phone.press('5');
         LocationTest.loadThenFire();
         Phone.waitForState(11);

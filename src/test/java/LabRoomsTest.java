@@ -7,8 +7,7 @@ public class LabRoomsTest {
     /** '*' (button A) opens its menu (command 8, template 3); the entry is chosen with DOWN and FIRE. */
     static void buttonAMenu(int entry) {
         Phone.press('*');
-        Phone.waitForState(11);
-        Phone.frames(20);
+        Phone.waitForDialog();
         for (int i = 0; i < entry; i++) {
             Phone.press(-2);
         }

@@ -27,8 +27,7 @@ public class LocationTest {
         Phone.press('5');
         loadThenFire();
         // the location's entry script shows its message
-        Phone.waitForState(11);
-        Phone.frames(10);
+        Phone.waitForDialog();
     }
 
     /** A new game, with the entry script's message closed. */

@@ -26,8 +26,7 @@ public class PauseTest {
         Thread.sleep(200);
         assertFalse(musicPlaying());
         midlet("startApp");
-        Phone.waitForState(11);
-        Phone.frames(20);
+        Phone.waitForDialog();
         assertEquals("the pause menu (menu 2)", 2, Phone.getInt("dialogStack", (Phone.getInt("dialogDepth") - 1) * 14 + 11));
         // its first entry goes back to the location, whose actors move again
         Phone.press(-5);

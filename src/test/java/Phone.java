@@ -1,6 +1,9 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -199,13 +202,24 @@ public final class Phone {
         key("keyReleased", keyCode);
     }
 
+    /** Delivers the key event on the phone's event thread, between two paints, as the phone does. */
     private static void key(String method, int keyCode) {
-        try {
-            Object canvas = get("instance");
-            canvas.getClass().getMethod(method, int.class).invoke(canvas, keyCode);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Object canvas = get("instance");
+        Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod(method, int.class).invoke(canvas, keyCode);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Waits for the dialog on top (state 11) to finish growing; it takes no key before. */
+    public static void waitForDialog() {
+        waitForState(11);
+        waitFor("the dialog to open", () -> getInt("dialogHeight") >= getInt("dialogTargetHeight")
+                && getInt("dialogWidth") >= getInt("dialogStack", (getInt("dialogDepth") - 1) * 14 + 9) << 8);
+        frames(2);
     }
 
     /** Waits for n painted frames. */
