@@ -184,4 +184,10 @@ public final class Cell {
         }
         return null;
     }
+
+    // NEW: sets the cell's animation (attribute 5) to state and restarts it.
+    public void setState(int state) {
+        setAttribute(5, state);
+        reset();
+    }
 }

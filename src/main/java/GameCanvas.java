@@ -278,6 +278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] mapLinks;
     public static int transitionTarget;
 	public static int fadeLevel;
+	public static int fadeTarget;
+	public static int fadeStepIn;
+	public static int fadeStepOut;
 	public static int fadeStep;
     public static int transitionTimer;
     public static boolean transitionActive;
@@ -479,7 +482,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] gridItems;
     public static byte puzzleRows;
     public static byte puzzleColumns;
-    public static short[] puzzlePieces;
     public static short[] puzzlePositions;
     public static short[] puzzleRotations;
     public static short[] puzzleSolution;
@@ -489,6 +491,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int puzzleTimer;
     public static int puzzleX;
     public static int puzzleY;
+	public static int puzzleStep;
+	public static int puzzleWidth;
+	public static int puzzleHeight;
+	public static boolean puzzleActive;
+	public static boolean puzzleShown;
     public static int puzzleState;
     public static boolean puzzleSolved;
     public static boolean puzzleFailed;
@@ -691,6 +698,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] textChunks;
     public static boolean inputBlocked;
     public static boolean sequenceStarted;
+	public static int keysReleased;
+	public static Sprite[] spriteSets;
+	public static Graphics uiGraphics;
+	public static int hudState;
+	public static boolean showHud;
+	public static int cameraMode;
+	public static short[] cameraData;
+	public static int delay;
+	public static int lives;
+	public static int timeLeft;
+	public static int comboCount;
+	public static boolean levelComplete;
+	public static int hitCount;
+	public static int killCount;
+	public static int focusedEntity;
+	public static int comboTimer;
+	public static int followTarget;
     // Object types: the definition words of type t start at typeData[typeOffsets[t]].
     public static short[] typeOffsets;
     public static short[] typeData;
@@ -1135,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridSelection = -1;
         gridPageCount = 0;
         gridPage = 0;
-        puzzlePieces = new short[4];
+        enteredDigits = new short[4];
         puzzlePositions = new short[8];
         puzzleRotations = new short[4];
         puzzleSolution = new short[12];
@@ -11100,6 +11124,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.play(track, -1);
     }
 
+    // NEW: sets the value (short 0) of record id without a message and lets the triggers waiting on it run.
+    private static void assignVariable(int id, int value) {
+        exchangeRecordValue(id, value);
+    }
+
+    // NEW: marks a script menu as open, which keeps the hint sprites of new findings off the screen.
+    private static void enterMenu() {
+        menuOpen = true;
+    }
+
+    // NEW: marks the script menu as closed again (the scene's leave phase clears it too).
+    private static void leaveMenu() {
+        menuOpen = false;
+    }
+
+    // NEW: starts the ending: the credits that follow the results then run as the game's ending.
+    private static void startEnding() {
+        endingCredits = true;
+    }
+
+    // NEW: starts the cursor glide (movement 0x100) to its target so that both axes arrive together after mode seconds.
+    private static void startScroll(int mode) {
+        cursorSpeedX = Math.max(Math.abs(targetX - curCol) / mode, 1);
+        cursorSpeedY = Math.max(Math.abs(targetY - curRow) / mode, 1);
+    }
+
+    // NEW: whether the cursor has arrived at its target, so a glide started by the script is over.
+    private static boolean hasFinished() {
+        return curCol == targetX && curRow == targetY;
+    }
+
+    // NEW: shows the slots first to last of UI screen.
+    private static void showEntityGroup(int screen, int first, int last) {
+        for (int i = first; i <= last; i++) {
+            showSlot(screen, i);
+        }
+    }
+
+    // NEW: hides the slots first to last of UI screen.
+    private static void hideEntityGroup(int screen, int first, int last) {
+        for (int i = first; i <= last; i++) {
+            hideSlot(screen, i);
+        }
+    }
+
+    // NEW: sets the target group and cell that the zoom view shows.
+    private static void linkEntities(int group, int cell) {
+        targetGroup = group;
+        targetCell = cell;
+    }
+
+    // NEW: clears the HUD hover label (screen 12 slot 4) that command 118 sets.
+    private static void clearDialog() {
+        setSlotAttr(12, 4, -1);
+        setSlotType(12, 4, 0);
+        activeSlot = -1;
+    }
+
+    // NEW: redraws the HUD (screen 12), so it shows the changed options.
+    private static void resetHud() {
+        dirtyFlags[12] |= 1;
+    }
+
 	// Runs one script command; the command only takes effect when phase matches activePhase.
 	// Returns the number of argument bytes of the command.
 	private static int executeCommand(int opcode, byte[] data, int pos, int phase, int activePhase) {
@@ -11112,6 +11199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return length;
 		}
 		switch (opcode) {
+		case 100: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			assignVariable(arg1, (short) readShort(data, pos));
+			break;
+		}
 		case 101: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
@@ -11128,6 +11221,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveSection(5);
 				saveSection(6);
 			}
+			break;
+		}
+		case 102: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			pos += 2;
+			short arg3 = (short) readShort(data, pos);
+			// The first two arguments are OR-ed into one value, and only the low byte of the third
+			// is kept.
+			setTileAttribute(arg1 | arg2, (short) (arg3 & 0xff));
 			break;
 		}
 		case 103: {
@@ -11162,6 +11266,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showMessage(10247, entryTable[base + 1], 134, 12);
 				}
 			}
+			break;
+		}
+		case 106: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			applyValue(arg1, exchangeRecordValue(arg1, arg2), arg2);
 			break;
 		}
 		case 107: {
@@ -11282,6 +11393,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
+		case 120:
+			if (!replaying) {
+				enterMenu();
+			}
+			break;
+		case 121:
+			if (!replaying) {
+				leaveMenu();
+			}
+			break;
 		case 122: {
 			int unused = 0;
 			// The first argument is skipped, and only the second is used as the marker id.
@@ -11379,6 +11500,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
+		case 128:
+			sequenceStarted = true;
+			pushCursorMode(289);
+			fadeStepIn = 6;
+			fadeStepOut = 6;
+			showHud = false;
+			focusedEntity = -1;
+			break;
+		case 129:
+			startEnding();
+			break;
+		case 130: {
+			short id = (short) readShort(data, pos);
+			short index = (short) Cell.indexOfId(id);
+			focusedEntity = index;
+			// The scroll targets the entity's centre: its position plus half of its size
+			// parameters.
+			setCursorTarget(actors[currentLayer2][index].getAttr(2) + (actors[currentLayer2][index].get(3) >> 1),
+					actors[currentLayer2][index].getAttr(3) + (actors[currentLayer2][index].get(4) >> 1));
+			startScroll(1);
+			break;
+		}
 		case 131: {
 			short arg1 = (short) readShort(data, pos);
 			if (!replaying) {
@@ -11396,6 +11539,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
+		case 133: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			short x = (short) (arg1 * 100 * 176 / 240 / 100);
+			short y = (short) (arg2 * 100 * 176 / 240 / 100);
+			if (!replaying) {
+				setCursorTarget(x, y);
+				// When an entity is being followed the scroll uses mode 2, otherwise mode 1.
+				startScroll(followTarget != -1 ? 2 : 1);
+			}
+			break;
+		}
+		case 134: {
+			// A skip is requested only after the sequence from case 128 has started and
+			// hasFinished reports true.
+			if (sequenceStarted && hasFinished()) {
+				cutscenePlayed = true;
+			}
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			// X stays unchanged (176 / 176) while y is scaled from 204 to 195 rows, for example
+			// 204 becomes 195 and 102 becomes 97.
+			int x = arg1 * 176 / 176;
+			int y = arg2 * 195 / 204;
+			if (!replaying) {
+				placeCursor(x, y);
+			}
+			break;
+		}
+		case 135:
+			clearRange();
+			break;
 		case 136: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
@@ -11409,6 +11586,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 137:
 			if (!replaying) {
 				enqueueOp(272);
+			}
+			break;
+		case 138: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			pos += 2;
+			short arg3 = (short) readShort(data, pos);
+			pos += 2;
+			short show = (short) readShort(data, pos);
+			if (show == 1) {
+				showEntityGroup(arg1, arg2, arg3);
+				break;
+			}
+			hideEntityGroup(arg1, arg2, arg3);
+			break;
+		}
+		case 139: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			if (!replaying) {
+				linkEntities(arg1, arg2);
+			}
+			break;
+		}
+		case 140:
+			if (!replaying) {
+				clearDialog();
 			}
 			break;
 		case 147:
@@ -11454,6 +11660,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blockersChanged = true;
 			break;
 		}
+		case 151:
+			// This flag is cleared only when hintRow[16] is 1 and at least two levels are
+			// cleared.
+			if (hintRow[16] == 1 && getProgressLevel() >= 2) {
+				flagBits &= ~4;
+			}
+			updateTileCounts();
+			resetHud();
+			switchState(8, 0);
+			break;
+		case 154: {
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			short arg2 = (short) readShort(data, pos);
+			if (!replaying) {
+				Cell entity = Cell.getCell(arg1);
+				entity.setState(arg2);
+				if (entity.type == 4) {
+					// For an entity of type 4 the map variant follows the new state, but only if
+					// the current map has a tile set. The tile offsets are recomputed either way.
+					if (tileSets[currentLayer2] != null) {
+						entityList[currentLayer2].setValue(3, arg2);
+						tileSets[currentLayer2].setFrame(arg2);
+					}
+					updateTileOffsets();
+				}
+			}
+			break;
+		}
 		case 155: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
@@ -11488,6 +11723,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enqueueOp(271);
 			}
 			break;
+		case 159: {
+			short[] codes = new short[2];
+			short arg1 = (short) readShort(data, pos);
+			pos += 2;
+			codes[0] = (short) readShort(data, pos);
+			pos += 2;
+			codes[1] = (short) readShort(data, pos);
+			pos += 2;
+			short digitEntityId = (short) readShort(data, pos);
+			pos += 2;
+			short panelEntityId = (short) readShort(data, pos);
+			pos += 2;
+			short x = (short) readShort(data, pos);
+			pos += 2;
+			short y = (short) readShort(data, pos);
+			pos += 2;
+			short width = (short) readShort(data, pos);
+			pos += 2;
+			short height = (short) readShort(data, pos);
+			puzzleActive = true;
+			digitCount = 0;
+			puzzleStep = 0;
+			puzzleTimer = 0;
+			puzzleX = x;
+			puzzleY = y;
+			puzzleWidth = width;
+			puzzleHeight = height;
+			// split each four digit code into its decimal digits
+			for (int i = 0; i < 2; i++) {
+				// For example, code 1234 gives the digits 1, 2, 3 and 4 at puzzlePositions[i*4] to
+				// [i*4+3].
+				puzzlePositions[i * 4] = (short) (codes[i] / 1000);
+				puzzlePositions[i * 4 + 1] = (short) (codes[i] % 1000 / 100);
+				puzzlePositions[i * 4 + 2] = (short) (codes[i] % 100 / 10);
+				puzzlePositions[i * 4 + 3] = (short) (codes[i] % 10);
+			}
+			Cell digitEntity = Cell.getCell(digitEntityId);
+			short digitFrame = (short) digitEntity.id;
+			for (int i = 0; i < 4; i++) {
+				enteredDigits[i] = -1;
+				// The digit frames are consecutive, starting at the digit entity's value.
+				puzzleRotations[i] = digitFrame++;
+			}
+			Cell panelEntity = Cell.getCell(panelEntityId);
+			short panelFrame = (short) panelEntity.id;
+			for (int i = 0; i < puzzleSolution.length; i++) {
+				puzzleSolution[i] = panelFrame++;
+			}
+			processCommand(arg1, 0);
+			puzzleShown = true;
+			break;
+		}
 		case 160:
 			stopLevel();
 			if (hintRow[16] == 1) {
@@ -11502,6 +11789,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			endingCredits = true;
 			changeState(7);
 			break;
+		case 161: {
+			handleExitItems(true, false);
+			break;
+		}
 		case 162:
 			exitRequested = true;
 			break;
