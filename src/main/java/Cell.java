@@ -16,11 +16,11 @@ public final class Cell {
     // Index of the cell among the objects of its set.
     public short id = -1;
     public int frame;
-    // NEW: the sprite of the cell's group (spriteArray[groupIndex]), set when the sprites are built.
+    // The sprite of the cell's group (spriteArray[groupIndex]), set when the sprites are built.
     public Sprite sprite;
-    // NEW: index of the linked hotspot in the same set (definition word 11 is its id), -1 none.
+    // Index of the linked hotspot in the same set (definition word 11 is its id), -1 none.
     public int linkIndex = -1;
-    // NEW: marks of the zoom view; bit 2: the target hotspot of a type-10 zoom view.
+    // Marks of the zoom view; bit 2: the target hotspot of a type-10 zoom view.
     public int flags;
 
     /** Sizes the record to count words, all -1 (none) until a record is read. */
@@ -137,7 +137,7 @@ public final class Cell {
         return false;
     }
 
-    // NEW: restarts the animation of every object of the current set.
+    // Restarts the animation of every object of the current set.
     public static void resetAll() {
         Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
         for (int i = 0; i < cells.length; i++) {
@@ -147,27 +147,27 @@ public final class Cell {
         }
     }
 
-    // NEW: whether the cell is drawn from a sprite animation, so its size comes from the sprite.
+    // Whether the cell is drawn from a sprite animation, so its size comes from the sprite.
     public boolean isAnimated() {
         return sprite != null && !isStatic();
     }
 
-    // NEW: whether the cell has a stored size (hotspots, kinds 1 and 2: definition words 3/4 = w/h).
+    // Whether the cell has a stored size (hotspots, kinds 1 and 2: definition words 3/4 = w/h).
     public boolean isStatic() {
         return type == 1 || type == 2;
     }
 
-    // NEW: whether the cell's draw mask (attribute 4) shares a bit with the scene's layer mask, as drawLayer needs to draw it.
+    // Whether the cell's draw mask (attribute 4) shares a bit with the scene's layer mask, as drawLayer needs to draw it.
     public boolean isEnabled() {
         return (getAttr(4) & GameCanvas.layerStyle) != 0;
     }
 
-    // NEW: puts the cell on draw layer layer (definition word 4, the group the zoom view compares).
+    // Puts the cell on draw layer layer (definition word 4, the group the zoom view compares).
     public void setLinked(int layer) {
         values[4] = (short) layer;
     }
 
-    // NEW: the next scenery cell (kind 3) of the current set after after (the first for null) whose draw layer (word 4) is group, or null.
+    // The next scenery cell (kind 3) of the current set after after (the first for null) whose draw layer (word 4) is group, or null.
     public static Cell findCell(Cell after, int group) {
         Cell[] cells = GameCanvas.cellGrid[GameCanvas.currentLayer2];
         int i = 0;
@@ -185,7 +185,7 @@ public final class Cell {
         return null;
     }
 
-    // NEW: sets the cell's animation (attribute 5) to state and restarts it.
+    // Sets the cell's animation (attribute 5) to state and restarts it.
     public void setState(int state) {
         setAttribute(5, state);
         reset();

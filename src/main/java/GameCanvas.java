@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hideMoveCommand = -1;
     public static int targetGroup = -1;
     public static int targetCell = -1;
-    // NEW: the zoom view's target box: screen x, y, width, height (width 0: none).
+    // The zoom view's target box: screen x, y, width, height (width 0: none).
     public static int[] targetBox = new int[4];
     public static int itemIndex;
     public static int pendingScroll;
@@ -3873,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// NEW: asks for a full redraw of the frame: the screens of the state stack from entry index up to the top are dirtied
+	// Asks for a full redraw of the frame: the screens of the state stack from entry index up to the top are dirtied
 	private static void presentFrame(int index) {
 		for (int entry = index; entry <= sceneIndex; entry++) {
 			if (windowTypes[entry] != -1) {
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // NEW: whether a script asked to leave (command 162, exitRequested); the request is used up by the dialog that sees it.
+    // Whether a script asked to leave (command 162, exitRequested); the request is used up by the dialog that sees it.
     private static boolean checkInterrupt() {
         if (exitRequested) {
             exitRequested = false;
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panels[0].loadFrame(buffer, false);
     }
 
-    // NEW: resets the case map's HUD to its no-location state: hides the counters of panel 12 (slots 5 to 12) that checkWinCondition shows for a hovered location.
+    // Resets the case map's HUD to its no-location state: hides the counters of panel 12 (slots 5 to 12) that checkWinCondition shows for a hovered location.
     private static void resetTargets() {
         for (int slot = 5; slot <= 12; slot++) {
             hideSlot(12, slot);
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadMode = 1;
     }
 
-    // NEW: enters level `level` as menu 1 does: writes it into the next state block and changes state.
+    // Enters level `level` as menu 1 does: writes it into the next state block and changes state.
     private static void enterStage(int level) {
         setMenu(1, level);
     }
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Local group indices are shifted by the sprites already placed, so groupIndex
                     // points straight into spriteArray.
                     cell1.groupIndex += k1;
-                    // NEW: each cell keeps its group's sprite (Cell.sprite), as Cell.draw finds it.
+                    // Each cell keeps its group's sprite (Cell.sprite), as Cell.draw finds it.
                     if (cell1.groupIndex >= 0 && cell1.groupIndex < spriteArray.length) {
                         cell1.sprite = spriteArray[cell1.groupIndex];
                     }
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors = (Cell[][])(null);
     }
 
-    // NEW: the value part of a label: for mode 2 the text baseTextId + index, otherwise the number; "" for index -1.
+    // The value part of a label: for mode 2 the text baseTextId + index, otherwise the number; "" for index -1.
     private static String formatLabelValue(int mode, int baseTextId, int index) {
         if (index < 0) {
             return "";
@@ -8621,7 +8621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // NEW: links each hotspot of the current set to the hotspot whose id is its definition word 11 (Cell.linkIndex, -1 none).
+    // Links each hotspot of the current set to the hotspot whose id is its definition word 11 (Cell.linkIndex, -1 none).
     private static void linkHotspots() {
         Cell[] hotspots = actors[currentLayer2];
         for (int i = 0; i < hotspots.length; i++) {
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         renderHud(false);
     }
 
-    // NEW: draws the HUD over the scene: the top panel (12) when autoMode shows it, and the bottom bar (11) too when withBar is set.
+    // Draws the HUD over the scene: the top panel (12) when autoMode shows it, and the bottom bar (11) too when withBar is set.
     private static void renderHud(boolean withBar)
     {
         updateAutoMode();
@@ -9098,7 +9098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLayers();
     }
 
-    // NEW: after a layer has been built, asks for a full redraw (all four redraw flags).
+    // After a layer has been built, asks for a full redraw (all four redraw flags).
     private static void refreshLayer() {
         redrawFlags |= 0xf;
     }
@@ -10011,7 +10011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enqueueOp(274);
 	}
 
-	// NEW: sets the play view to draw area `area` of setClipForRegion: 2 is the band from y 24 to 168 under the top bar, any other area the whole screen.
+	// Sets the play view to draw area `area` of setClipForRegion: 2 is the band from y 24 to 168 under the top bar, any other area the whole screen.
 	private static void setupCamera(int area) {
 		if (area == 2) {
 			setViewport(0, 24, 176, 144);
@@ -10881,23 +10881,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // NEW: clears the hover label of the location (labelText), so it does not show again on the next entry.
+    // Clears the hover label of the location (labelText), so it does not show again on the next entry.
     private static void closeMenus() {
         labelText = null;
     }
 
-    // NEW: takes the location's buttons A and B off the bottom bar.
+    // Takes the location's buttons A and B off the bottom bar.
     private static void resetPanels() {
         disableButtonA();
         disableButtonB();
     }
 
-    // NEW: forgets the bottom-bar text kept aside while a special object (class 14) was hovered.
+    // Forgets the bottom-bar text kept aside while a special object (class 14) was hovered.
     private static void resetDialogs() {
         highlightedId = -1;
     }
 
-    // NEW: restarts the animation of every object of the location, which then draws from its state.
+    // Restarts the animation of every object of the location, which then draws from its state.
     private static void placeObjects() {
         for (int i = 0; i < actorsA[currentLayer2].length; i++) {
             if (actorsA[currentLayer2][i] != null) {
@@ -10906,12 +10906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // NEW: re-evaluates every trigger, so the objects that depend on the items' records take their states.
+    // Re-evaluates every trigger, so the objects that depend on the items' records take their states.
     private static void placeItems() {
         refreshListEntries(pairTable, -1, -1);
     }
 
-    // NEW: puts the camera back inside the scroll range and map size just worked out for the location.
+    // Puts the camera back inside the scroll range and map size just worked out for the location.
     private static void layoutScene() {
         setCamera(cameraX, cameraY);
     }
@@ -11118,71 +11118,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // NEW: switches the music to track (a sound id), looping until it is stopped.
+    // Switches the music to track (a sound id), looping until it is stopped.
     private static void selectTrack(int track) {
         SoundPlayer.stop();
         SoundPlayer.play(track, -1);
     }
 
-    // NEW: sets the value (short 0) of record id without a message and lets the triggers waiting on it run.
+    // Sets the value (short 0) of record id without a message and lets the triggers waiting on it run.
     private static void assignVariable(int id, int value) {
         exchangeRecordValue(id, value);
     }
 
-    // NEW: marks a script menu as open, which keeps the hint sprites of new findings off the screen.
+    // Marks a script menu as open, which keeps the hint sprites of new findings off the screen.
     private static void enterMenu() {
         menuOpen = true;
     }
 
-    // NEW: marks the script menu as closed again (the scene's leave phase clears it too).
+    // Marks the script menu as closed again (the scene's leave phase clears it too).
     private static void leaveMenu() {
         menuOpen = false;
     }
 
-    // NEW: starts the ending: the credits that follow the results then run as the game's ending.
+    // Starts the ending: the credits that follow the results then run as the game's ending.
     private static void startEnding() {
         endingCredits = true;
     }
 
-    // NEW: starts the cursor glide (movement 0x100) to its target so that both axes arrive together after mode seconds.
+    // Starts the cursor glide (movement 0x100) to its target so that both axes arrive together after mode seconds.
     private static void startScroll(int mode) {
         cursorSpeedX = Math.max(Math.abs(targetX - curCol) / mode, 1);
         cursorSpeedY = Math.max(Math.abs(targetY - curRow) / mode, 1);
     }
 
-    // NEW: whether the cursor has arrived at its target, so a glide started by the script is over.
+    // Whether the cursor has arrived at its target, so a glide started by the script is over.
     private static boolean hasFinished() {
         return curCol == targetX && curRow == targetY;
     }
 
-    // NEW: shows the slots first to last of UI screen.
+    // Shows the slots first to last of UI screen.
     private static void showEntityGroup(int screen, int first, int last) {
         for (int i = first; i <= last; i++) {
             showSlot(screen, i);
         }
     }
 
-    // NEW: hides the slots first to last of UI screen.
+    // Hides the slots first to last of UI screen.
     private static void hideEntityGroup(int screen, int first, int last) {
         for (int i = first; i <= last; i++) {
             hideSlot(screen, i);
         }
     }
 
-    // NEW: sets the target group and cell that the zoom view shows.
+    // Sets the target group and cell that the zoom view shows.
     private static void linkEntities(int group, int cell) {
         targetGroup = group;
         targetCell = cell;
     }
 
-    // NEW: clears the HUD hover label (screen 12 slot 4) that command 118 sets.
+    // Clears the HUD hover label (screen 12 slot 4) that command 118 sets.
     private static void clearDialog() {
         setSlotAttr(12, 4, -1);
         setSlotType(12, 4, 0);
         activeSlot = -1;
     }
 
-    // NEW: redraws the HUD (screen 12), so it shows the changed options.
+    // Redraws the HUD (screen 12), so it shows the changed options.
     private static void resetHud() {
         dirtyFlags[12] |= 1;
     }
@@ -13388,7 +13388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    // NEW: marks the screen rectangle x, y, w, h as the zoom view's target box, which renderHeader frames.
+    // Marks the screen rectangle x, y, w, h as the zoom view's target box, which renderHeader frames.
     private static void drawBox(int x, int y, int w, int h) {
         targetBox[0] = x;
         targetBox[1] = y;
@@ -13396,7 +13396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetBox[3] = h;
     }
 
-    // NEW: the zoom view has no target box (width and height 0).
+    // The zoom view has no target box (width and height 0).
     private static void resetHighlight() {
         targetBox[0] = 0;
         targetBox[1] = 0;
@@ -13404,7 +13404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetBox[3] = 0;
     }
 
-    // NEW: clears the target mark (Cell.flags bit 2) of hotspot index of the current set, or of every hotspot for -1.
+    // Clears the target mark (Cell.flags bit 2) of hotspot index of the current set, or of every hotspot for -1.
     private static void clearWindow(int index) {
         for (int i = 0; i < actors[currentLayer2].length; i++) {
             if (index == -1 || index == i) {
@@ -13413,7 +13413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // NEW: frames the target box in white over the view, before resumeGame_check draws the objects of draw layer layer over it.
+    // Frames the target box in white over the view, before resumeGame_check draws the objects of draw layer layer over it.
     private static void renderHeader(int layer) {
         if (targetBox[2] <= 0 || targetBox[3] <= 0) {
             return;
