@@ -117,6 +117,7 @@ SCREENS[7] = [                        # state 18, the sound question
 SCREENS[8] = [                        # window 8, shown over the main menu when it opens
     (5, 0, 0, 20, 60, 136, 60, -1),
     (0, 0x0f00, 0xa01, 20, 60, 136, 60, -1),
+    HIDDEN,                           # 2: the memory game frees dialogs 5 and 6 while it is shown
 ]
 SCREENS[9] = [(9, 0x012, 1, 0, 0, 176, 185, -1)] + [HIDDEN] * 6 + [
     (4, 0, 16, 0, 40, 176, 140, -1),  # the list of menu 1
@@ -157,6 +158,7 @@ for k in range(3):                    # 10, 12, 14: the three ratings 0..10, 16:
     SCREENS[22] += [(3, 0, 0x901, 100, 80 + 14 * k, 40, 12, -1), HIDDEN]
 SCREENS[22] += [(3, 0, 0x901, 60, 130, 56, 12, -1)]
 SCREENS[26] = [WINDOW, (0, 0x0f0b, 0xa01, 0, 80, 176, 14, -1)]
+SCREENS[6] = [HIDDEN, (9, 0xf00, 0, 22, 160, 132, 4, -1)]   # the memory game's countdown bar (startTimer: 132 wide)
 # Soft keys per screen: intervalTable entry of the right (-7) and the left (-6) key, hint frame.
 KEYS = [[(2, 2, 0)] for _ in range(28)]
 KEYS[7] = [(2, 0, 0)]
@@ -191,8 +193,9 @@ MENUS = [
      (4, 0x0a10, 26, 0), (4, 0x1814, 42, 0), (4, 0x0a15, 19, 0)],   # 2: the pause menu
     [(4, 0x1806, 9, 0), (4, 0x1807, 9, 1), (4, 0x1808, 9, 2)],      # 3: difficulty, flags set by command 4
     [(4, 0x0a02, 44, 0), (4, 0x0a03, 55, 0)],                       # 4: yes / no of dialog template 8
-    [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x1928, 55, 0)],   # 5: button A's menu (template 3):
-                                                    # the lab's rooms 8 and 7, travel to location 9, close
+    [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x192b, 20, 10), (4, 0x1928, 55, 0)],
+                                                    # 5: button A's menu (template 3): the lab's rooms 8 and 7,
+                                                    # travel to location 9 or 10, close
 ]
 
 
@@ -207,13 +210,15 @@ TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [t
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 42                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 44                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
                                           # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
                                           # names and info, 25.24-25.28 the suspect's name, lines and info, 25.29 the board's label,
                                           # 25.30/25.31 the suspect's statements, 25.32/25.33 the evidence shown to him,
-                                          # 25.34 the door's label, 25.35 the interrogation's title, 25.36 button A's menu title, 25.37-25.40 its entries
+                                          # 25.34 the door's label, 25.35 the interrogation's title, 25.36 button A's menu title, 25.37-25.40 its entries,
+                                          # 25.41 the exit's label, 25.42 a card's label, 25.43 travel to location 10
+TEXTS[27] = 5                             # 6916 = 27.4: the memory game's 'all pairs found'
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item
 
@@ -223,6 +228,7 @@ TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's l
 # id (-1 none). Every row is read by ops 22/47 at boot and new game, so rows 0..8 need valid resources too.
 LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(18)]
 LEVELS[9] = [0, 0, LEVEL_TEXT, 71, 72, -1, 73, -1]        # the new-game location
+LEVELS[10] = [0, 0, LEVEL_TEXT, 77, 78, -1, -1, -1]        # location 10: the memory game
 LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the interrogation of record 67: text bank
                                                             # 42, character 0 (its portrait is animTable row 0)
 
@@ -249,6 +255,9 @@ TYPES = [
     [-1, -1, 6, 0, -1, 6, LEVEL_TEXT + 33],   # 4 portrait frame, 5 its record, 6 its row
     [138, 0, 1, 24, 24, 0, -1, -1, 7, LEVEL_TEXT + 34, -1, -1],   # 13 hotspot 'Door': script 7 opens room 15
     [138, 0, 1, 24, 24, 0, -1, -1, 8, LEVEL_TEXT + 41, -1, -1],   # 14 hotspot 'Exit': script 8 ends the level (160)
+    [147, 0, 3, 0, 0, 0],                 # 15 a card of the memory game (scenery; def 3 its face, 5 set by the game)
+    [149, 0, 1, 22, 22, 0, -1, -1, 12, LEVEL_TEXT + 42, -1, -1],   # 16 a card's hotspot: script 12 turns it (119)
+    [140, 0, 8, 0, 0, 0, 0, 10, 13],      # 17 trigger: no conditions, starts script 13 (the memory game, 111)
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -301,6 +310,14 @@ LEVEL9_SCRIPTS = bytes([10]) + script(1, [(0, [event(103, 10, 0)])]) + script(2,
     4, [(0, [event(157, 22, 2)])]) + script(5, [(0, [event(124, 6)])]) + script(6, [(0, [event(136, 54, 0, 0)])]) + script(
     7, [(0, [event(123, 15)])]) + script(
     10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])]) + script(8, [(0, [event(160)])])
+# Location 10: twelve cards (ids 60-71, under 73, as dealCards needs) and their hotspots in the same order, and a
+# trigger whose script 13 switches it off and starts the memory game (111); FIRE on a card runs script 12 (119).
+LEVEL8_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
+                  + b''.join(placement(15, [60 + k, 0, 0, 1, 3, 2]) for k in range(12))
+                  + b''.join(placement(16, [80 + k, 0, 0, 1, 0, 2]) for k in range(12))
+                  + placement(17, [50, 0, 0, 0, 0, 2]))
+LEVEL8_SCRIPTS = bytes([3]) + script(10, [(0, [])]) + script(12, [(0, [event(119)])]) + script(
+    13, [(0, [event(157, 50, 0), event(111)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
 LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
@@ -410,7 +427,11 @@ RESOURCES = {
     70: (38, bytes([0])),              # level 0 scripts: a mark count of 0
     71: (38, LEVEL9_OBJECTS),
     72: (38, LEVEL9_SCRIPTS),
-    73: (38, LEVEL9_MAP),          # level 9 objects: entity, two hotspots, the scene view's arrows
+    73: (38, LEVEL9_MAP),
+    77: (38, LEVEL8_OBJECTS),
+    78: (38, LEVEL8_SCRIPTS),
+    147: (11, box((230, 230, 230), 22, 22, 4)),   # the memory game's card: 0 back, 1 turned, 2 matched, 3 face down
+    149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot          # level 9 objects: entity, two hotspots, the scene view's arrows
     138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
     142: (11, box((180, 150, 120), 50, 80, 5)),   # the suspect of record 67 (the browser shows frame 4)

@@ -11303,6 +11303,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 263 has the 0x100 bit set, so this event is queued at most once.
 			enqueueOp(263);
 			break;
+		case 111:
+			// The memory game of the location: its cards are the location's scenery, their hotspots
+			// the cells FIRE picks.
+			if (!replaying) {
+				startMemoryGame();
+			}
+			break;
 		case 112: {
 			short arg1 = (short) readShort(data, pos);
 			pos += 2;
@@ -11393,6 +11400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
+		case 119:
+			// FIRE on a card's hotspot turns the selected card.
+			if (!replaying) {
+				flipSelectedCard();
+			}
+			break;
 		case 120:
 			if (!replaying) {
 				enterMenu();
