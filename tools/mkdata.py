@@ -193,9 +193,9 @@ MENUS = [
      (4, 0x0a10, 26, 0), (4, 0x1814, 42, 0), (4, 0x0a15, 19, 0)],   # 2: the pause menu
     [(4, 0x1806, 9, 0), (4, 0x1807, 9, 1), (4, 0x1808, 9, 2)],      # 3: difficulty, flags set by command 4
     [(4, 0x0a02, 44, 0), (4, 0x0a03, 55, 0)],                       # 4: yes / no of dialog template 8
-    [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x192b, 20, 10), (4, 0x1928, 55, 0)],
-                                                    # 5: button A's menu (template 3): the lab's rooms 8 and 7,
-                                                    # travel to location 9 or 10, close
+    [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x192b, 20, 10), (4, 0x192c, 46, 0),
+     (4, 0x192d, 47, 0), (4, 0x1928, 55, 0)],       # 5: button A's menu (template 3): the lab's rooms 8 and 7,
+                                                    # travel to location 9 or 10, the case's results and score, close
 ]
 
 
@@ -210,14 +210,15 @@ TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [t
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 44                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 46                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
                                           # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
                                           # names and info, 25.24-25.28 the suspect's name, lines and info, 25.29 the board's label,
                                           # 25.30/25.31 the suspect's statements, 25.32/25.33 the evidence shown to him,
                                           # 25.34 the door's label, 25.35 the interrogation's title, 25.36 button A's menu title, 25.37-25.40 its entries,
-                                          # 25.41 the exit's label, 25.42 a card's label, 25.43 travel to location 10
+                                          # 25.41 the exit's label, 25.42 a card's label, 25.43 travel to location 10,
+                                          # 25.44/25.45 the case's results and score
 TEXTS[27] = 5                             # 6916 = 27.4: the memory game's 'all pairs found'
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item

@@ -5645,6 +5645,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     flags |= 8192;
                     break;
+                case 46:
+                    // The case's results: window 20 takes the place of the menu that ran this.
+                    sendStatusCode();
+                    updateScoreTable();
+                    break;
+                case 47:
+                    // The case's score, counted up in window 22 in place of the menu.
+                    drawHighScores();
+                    break;
                 case 49: {
                     hideSlot(3, 0);
                     setAlignmentLeft(bulletX, false);
