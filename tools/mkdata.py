@@ -11,6 +11,7 @@ cache is sized by the entry counts of data000..data007.bar, so no other resource
 """
 import os
 import struct
+import zlib
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
 FILE_COUNT = 39          # the loaders cache files up to data038.bar
@@ -80,6 +81,15 @@ def silence():
     fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
     body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(samples)) + samples
     return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+def png(colour, w, h):
+    """A PNG of one colour (the background image, loading op 12)."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    rows = b''.join(b'\0' + bytes(colour) * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 UI_SPRITES = list(range(61, 69)) + [74, 75, 76]   # loading op 5 puts sprite UI_SPRITES[i] into slot i
@@ -432,7 +442,8 @@ RESOURCES = {
     77: (38, LEVEL8_OBJECTS),
     78: (38, LEVEL8_SCRIPTS),
     147: (11, box((230, 230, 230), 22, 22, 4)),   # the memory game's card: 0 back, 1 turned, 2 matched, 3 face down
-    149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot          # level 9 objects: entity, two hotspots, the scene view's arrows
+    149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot
+    150: (11, png((70, 70, 110), 176, 144)),      # the background image behind the view (loading op 12)          # level 9 objects: entity, two hotspots, the scene view's arrows
     138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
     142: (11, box((180, 150, 120), 50, 80, 5)),   # the suspect of record 67 (the browser shows frame 4)

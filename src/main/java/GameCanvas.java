@@ -2652,6 +2652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     flushScene();
                     return;
+                case 12:
+                    loadBackground();
+                    break;
                 case 13:
                     {
                         // Requires opcodes 47 and 22 to have run first, since both stageBaseCounts
@@ -2802,6 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Cell.resetAll();
                     setupCamera(2);
                     buildSpriteList();
+                    linkHotspots();
                     collectActiveEntries();
                     fillShorts(markerTypes, -1);
                     break;
@@ -8624,10 +8628,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos = recordPos + ((size << 1) + 1);
         }
 
-        if (k == 25) {
-            linkHotspots();
-        }
-
     }
 
     // Links each hotspot of the current set to the hotspot whose id is its definition word 11 (Cell.linkIndex, -1 none).
@@ -10994,6 +10994,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorsA[currentLayer2][10].setAttribute(6, 0);
             }
         }
+    }
+
+    // Reads the background image that drawBackground repeats behind the view (resource 150, a PNG).
+    private static void loadBackground() {
+        byte[] data = readResource(150);
+        backgroundImg = Image.createImage(data, 0, data.length);
+        imgWidth = backgroundImg.getWidth();
+        imgHeight = backgroundImg.getHeight();
     }
 
     // Draws the background image twice side by side, scrolled with the camera.
