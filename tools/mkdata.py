@@ -441,7 +441,8 @@ RESOURCES = {
     73: (38, LEVEL9_MAP),
     77: (38, LEVEL8_OBJECTS),
     78: (38, LEVEL8_SCRIPTS),
-    147: (11, box((230, 230, 230), 22, 22, 4)),   # the memory game's card: 0 back, 1 turned, 2 matched, 3 face down
+    147: (11, sprite([(230, 230, 230)], [(22, 22), (22, 11), (22, 4)], [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 9)], [(0, 0, 0)]],
+                     [[(i, 1, 0, 0, 0)] for i in range(4)])),   # a card: 0 back and 3 face down whole, 1 turned half, 2 matched a bar
     149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot
     150: (11, png((70, 70, 110), 176, 144)),      # the background image behind the view (loading op 12)          # level 9 objects: entity, two hotspots, the scene view's arrows
     138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
