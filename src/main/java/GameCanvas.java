@@ -10770,7 +10770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Objects and items are placed again on a first entry or when more than 12 has
                 // getSlotAnimation on cursorSlots[0].
                 if (!sceneReady || getSlotAnimation(cursorSlots[0]) > 12) {
-                    placeObjects();
+                    Cell.resetAll();
                     placeItems();
                     placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
                     // Only the upper four flag bits (0xf000) survive a room change; the lower bits
@@ -10811,7 +10811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Type-5 scenes run exit-item scripts without changing flags, then place
                     // objects and items again, because those scripts may change them.
                     handleExitItems(false, true);
-                    placeObjects();
+                    Cell.resetAll();
                     placeItems();
                     cursorMode = entityList[currentLayer2].get(6) | cursorMode & 0xf000;
                 } else if (currentLayer == 6 && restoreObjects) {
@@ -10904,15 +10904,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Forgets the bottom-bar text kept aside while a special object (class 14) was hovered.
     private static void resetDialogs() {
         highlightedId = -1;
-    }
-
-    // Restarts the animation of every object of the location, which then draws from its state.
-    private static void placeObjects() {
-        for (int i = 0; i < actorsA[currentLayer2].length; i++) {
-            if (actorsA[currentLayer2][i] != null) {
-                actorsA[currentLayer2][i].reset();
-            }
-        }
     }
 
     // Re-evaluates every trigger, so the objects that depend on the items' records take their states.

@@ -25,15 +25,19 @@ public class MemoryGameTest {
         Phone.frames(3);
     }
 
-    @Test
-    public void locationTenDealsTheCardsAndFindingEveryPairEndsTheGame() throws Exception {
+    /** A new game, then button A's menu travels to location 10, whose trigger deals the cards (command 111). */
+    static int deal() {
         LocationTest.newGame();
-        // button A's menu travels to location 10, whose trigger deals the cards (command 111)
         LabRoomsTest.buttonAMenu(3);
         Phone.waitForState(6);
         Phone.waitForState(2);
         Phone.waitFor("the deal", () -> Phone.get("boardReady").equals(Boolean.TRUE));
-        int columns = Phone.getInt("gridColumns");
+        return Phone.getInt("gridColumns");
+    }
+
+    @Test
+    public void locationTenDealsTheCardsAndFindingEveryPairEndsTheGame() throws Exception {
+        int columns = deal();
         assertEquals(12, columns * Phone.getInt("gridRows"));
         assertEquals("the card grid has the cursor", 4, Phone.getInt("cursorMode") & 0xf);
         int[] faces = new int[6];

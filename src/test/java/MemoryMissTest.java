@@ -7,12 +7,7 @@ public class MemoryMissTest {
     /** Two different faces: both go back, the miss is counted, and the pair stays open to find. */
     @Test
     public void twoDifferentCardsGoBackAndCountAMiss() throws Exception {
-        LocationTest.newGame();
-        LabRoomsTest.buttonAMenu(3);
-        Phone.waitForState(6);
-        Phone.waitForState(2);
-        Phone.waitFor("the deal", () -> Phone.get("boardReady").equals(Boolean.TRUE));
-        int columns = Phone.getInt("gridColumns");
+        int columns = MemoryGameTest.deal();
         int other = 1;
         while (MemoryGameTest.card(other, "values", 3) == MemoryGameTest.card(0, "values", 3)) {
             other++;
