@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintRow[1]++;
     }
 
-    private static void setMultiL(short rangeMin, short rangeMax)
+    private static void setRange(short rangeMin, short rangeMax)
     {
         hintRow[2] = rangeMin;
         hintRow[3] = rangeMax;

@@ -24,6 +24,9 @@ public class MenuTest {
         assertEquals(4, Phone.getInt("frameCountA", 0));
         assertEquals(0x0a0f, Phone.getInt("itemSpriteIds", 0, 0));
         assertEquals(0x0a13, Phone.getInt("itemSpriteIds", 0, 3));
+        // its soft keys are labelled: OK on the left (-6), Exit on the right (-7)
+        assertEquals("T10.0", new String((byte[]) Phone.get("leftSoftKey")));
+        assertEquals("T10.21", new String((byte[]) Phone.get("rightSoftKey")));
         Phone.press(-2);
         assertEquals(1, Phone.getInt("colIndex2", 0));
         Phone.press(-1);
