@@ -168,7 +168,7 @@ for k in range(3):                    # 10, 12, 14: the three ratings 0..10, 16:
     SCREENS[22] += [(3, 0, 0x901, 100, 80 + 14 * k, 40, 12, -1), HIDDEN]
 SCREENS[22] += [(3, 0, 0x901, 60, 130, 56, 12, -1)]
 SCREENS[26] = [WINDOW, (0, 0x0f0b, 0xa01, 0, 80, 176, 14, -1)]
-SCREENS[6] = [HIDDEN, (9, 0xf00, 0, 22, 160, 132, 4, -1)]   # the memory game's countdown bar (startTimer: 132 wide)
+SCREENS[6] = [HIDDEN, (9, 0xf00, 1, 22, 160, 132, 4, -1)]   # the memory game's countdown bar (startTimer: 132 wide)
 # Soft keys per screen: intervalTable entry of the right (-7) and the left (-6) key, hint frame.
 KEYS = [[(2, 2, 0)] for _ in range(28)]
 KEYS[7] = [(2, 0, 0)]

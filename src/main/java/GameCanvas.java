@@ -7707,6 +7707,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardResetPending = false;
     }
 
+    // The board's frame, run by the location while the board is up: each card's delay (value 5)
+    // counts down, and a missed card (state 0) then lies face down in play again; the bar runs
+    // down; the board ends endTimer frames after the last pair, or lost when the time runs out.
+    private static void updateBoard() {
+        for (int i = 0; i < gridColumns * gridRows; i++) {
+            Cell card = cellGrid[currentLayer2][i];
+            if (card.get(5) > 0) {
+                card.setValue(5, card.get(5) - 1);
+                if (card.get(5) == 0 && card.getAttr(5) == 0) {
+                    card.setState(3);
+                }
+            }
+        }
+        if (endTimer > 0) {
+            if (--endTimer == 0) {
+                endBoard(true);
+            }
+        } else if (!updateTimer()) {
+            endBoard(false);
+        }
+    }
+
+    // Gives the cursor back to the location and counts the round; a won round scores its pairs
+    // found per try and the share of the bar left.
+    private static void endBoard(boolean won) {
+        boardReady = false;
+        popCursorMode();
+        if (won) {
+            setRange((short) centerX, (short) timerWidth);
+        }
+        finishRound(won);
+    }
+
     private static void drawStatistics()
     {
         openWindow(23, 0, true);
@@ -10621,11 +10654,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && actors[currentLayer2][selectedIndex].get(5) == 14) {
                 setSlotAttr(11, 6, 11860);
             }
+            if (boardReady) {
+                updateBoard();
+            }
             stepScripts();
             return;
         }
         if (phase == 3) {
             drawScene();
+            if (boardReady) {
+                setupClip(6, 0, 0);
+            }
             if (hintRow[16] != 2 && (flagBits & 8) == 8) {
                 updateAutoMode();
             }

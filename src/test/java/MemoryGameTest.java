@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
@@ -70,5 +71,20 @@ public class MemoryGameTest {
         Phone.waitForState(11);
         assertEquals(6916, Phone.getInt("dialogStack", (Phone.getInt("dialogDepth") - 1) * 14));
         assertEquals(520, Phone.getInt("actorTable", 4 * 12));
+        // once the message is closed the board ends won: the round is counted, with its score, and
+        // the arrows move the location's cursor again
+        Phone.waitForDialog();
+        Phone.press('5');
+        Phone.waitForState(2);
+        Phone.waitFor("the board to end", () -> Phone.get("boardReady").equals(Boolean.FALSE));
+        assertEquals(1, Phone.getInt("hintRow", 7));
+        assertEquals(0, Phone.getInt("hintRow", 8));
+        assertTrue("pairs per try and the bar left", Phone.getInt("hintRow", 6) > 50);
+        assertTrue(Phone.getInt("cursorMode") % 16 != 4);
+        int x = Phone.getInt("curCol");
+        Phone.down(-4);
+        Phone.frames(10);
+        Phone.up(-4);
+        assertTrue(Phone.getInt("curCol") > x);
     }
 }

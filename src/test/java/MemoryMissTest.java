@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,12 +15,37 @@ public class MemoryMissTest {
         }
         MemoryGameTest.turn(0, columns);
         MemoryGameTest.turn(other, columns);
-        assertEquals("back", 0, MemoryGameTest.card(0, "attrs", 5));
-        assertEquals("back", 0, MemoryGameTest.card(other, "attrs", 5));
         assertEquals("one mistake", 1, Phone.getInt("gridPage"));
         assertEquals("no hit in one try", 0, Phone.getInt("hintRow", 0));
         assertEquals(1, Phone.getInt("hintRow", 1));
         assertEquals("every card still to find", 12, Phone.getInt("gridPageCount"));
         assertEquals(-1, Phone.getInt("gridSelection"));
+        // both go back: after their delay they lie face down in play again, and the pair is found on a
+        // second try
+        int missed = other;
+        Phone.waitFor("the cards back in play", () -> {
+            try {
+                return MemoryGameTest.card(0, "attrs", 5) == 3 && MemoryGameTest.card(missed, "attrs", 5) == 3;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        int partner = 1;
+        while (MemoryGameTest.card(partner, "values", 3) != MemoryGameTest.card(0, "values", 3)) {
+            partner++;
+        }
+        MemoryGameTest.turn(0, columns);
+        MemoryGameTest.turn(partner, columns);
+        assertEquals("matched", 2, MemoryGameTest.card(0, "attrs", 5));
+        assertEquals(10, Phone.getInt("gridPageCount"));
+        // the bar runs down, and a board left alone ends lost when the time is out
+        assertTrue(Phone.getInt("centerX") < Phone.getInt("timerWidth"));
+        long end = System.currentTimeMillis() + 60000;
+        while (Phone.get("boardReady").equals(Boolean.TRUE) && System.currentTimeMillis() < end) {
+            Phone.frames(10);
+        }
+        assertEquals("a round lost", 1, Phone.getInt("hintRow", 8));
+        assertEquals(0, Phone.getInt("hintRow", 7));
+        assertTrue("the location has the cursor", Phone.getInt("cursorMode") % 16 != 4);
     }
 }
