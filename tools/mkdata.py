@@ -204,8 +204,9 @@ MENUS = [
     [(4, 0x1806, 9, 0), (4, 0x1807, 9, 1), (4, 0x1808, 9, 2)],      # 3: difficulty, flags set by command 4
     [(4, 0x0a02, 44, 0), (4, 0x0a03, 55, 0)],                       # 4: yes / no of dialog template 8
     [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x192b, 20, 10), (4, 0x192c, 46, 0),
-     (4, 0x192d, 47, 0), (4, 0x1928, 55, 0)],       # 5: button A's menu (template 3): the lab's rooms 8 and 7,
-                                                    # travel to location 9 or 10, the case's results and score, close
+     (4, 0x192d, 47, 0), (4, 0x192f, 20, 3), (4, 0x192e, 48, 3), (4, 0x1928, 55, 0)],
+    # 5: button A's menu (template 3): the lab's rooms 8 and 7, travel to location 9 or 10, the case's results and
+    # score, travel to location 3 and its scene view (setMenu(2, 3)), close
 ]
 
 
@@ -220,7 +221,7 @@ TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [t
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
-TEXTS[25] = 46                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
+TEXTS[25] = 48                            # 25.1/25.2 labels of A/B, 25.3 bar text of B, 25.4-25.6 tip, 25.7 press 5, 25.8 '/',
                                           # 25.9/25.10 the title and text of the entry script's message, 25.11-25.16 the
                                           # tools' name, top-bar and bottom-bar texts, 25.17 the desk's top-bar text with the list,
                                           # 25.18 the drawer's label, 25.19 the browser's title, 25.20-25.23 the evidence's
@@ -228,7 +229,7 @@ TEXTS[25] = 46                            # 25.1/25.2 labels of A/B, 25.3 bar te
                                           # 25.30/25.31 the suspect's statements, 25.32/25.33 the evidence shown to him,
                                           # 25.34 the door's label, 25.35 the interrogation's title, 25.36 button A's menu title, 25.37-25.40 its entries,
                                           # 25.41 the exit's label, 25.42 a card's label, 25.43 travel to location 10,
-                                          # 25.44/25.45 the case's results and score
+                                          # 25.44/25.45 the case's results and score, 25.46 the scene view, 25.47 travel to location 3
 TEXTS[27] = 5                             # 6916 = 27.4: the memory game's 'all pairs found'
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item
@@ -240,6 +241,7 @@ TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's l
 LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(18)]
 LEVELS[9] = [0, 0, LEVEL_TEXT, 71, 72, -1, 73, -1]        # the new-game location
 LEVELS[10] = [0, 0, LEVEL_TEXT, 77, 78, -1, -1, -1]        # location 10: the memory game
+LEVELS[3] = [0, 0, LEVEL_TEXT, 79, 70, -1, 73, -1]         # location 3, whose scene view (state 17) pans it
 LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the interrogation of record 67: text bank
                                                             # 42, character 0 (its portrait is animTable row 0)
 
@@ -269,6 +271,7 @@ TYPES = [
     [147, 0, 3, 0, 0, 0],                 # 15 a card of the memory game (scenery; def 3 its face, 5 set by the game)
     [149, 0, 1, 22, 22, 0, -1, -1, 12, LEVEL_TEXT + 42, -1, -1],   # 16 a card's hotspot: script 12 turns it (119)
     [140, 0, 8, 0, 0, 0, 0, 10, 13],      # 17 trigger: no conditions, starts script 13 (the memory game, 111)
+    [151, 0, 3, 0, 0],                    # 18 a piece of location 3's backdrop (scenery on layer 0)
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -329,6 +332,11 @@ LEVEL8_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + placement(17, [50, 0, 0, 0, 0, 2]))
 LEVEL8_SCRIPTS = bytes([3]) + script(10, [(0, [])]) + script(12, [(0, [event(119)])]) + script(
     13, [(0, [event(157, 50, 0), event(111)])])
+# Location 3: the entity, its backdrop in eight pieces across the map's width (the scene view draws layer 0
+# only), and the scene view's arrows as records 9 and 10.
+LEVEL3_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
+                  + b''.join(placement(18, [20 + k, 44 * k, 0, 1, 0, 2]) for k in range(8))
+                  + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2]))
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
 LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
@@ -441,9 +449,11 @@ RESOURCES = {
     73: (38, LEVEL9_MAP),
     77: (38, LEVEL8_OBJECTS),
     78: (38, LEVEL8_SCRIPTS),
+    79: (38, LEVEL3_OBJECTS),
     147: (11, sprite([(230, 230, 230)], [(22, 22), (22, 11), (22, 4)], [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 9)], [(0, 0, 0)]],
                      [[(i, 1, 0, 0, 0)] for i in range(4)])),   # a card: 0 back and 3 face down whole, 1 turned half, 2 matched a bar
     149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot
+    151: (11, box((90, 110, 90), 44, 144)),       # a piece of location 3's backdrop
     150: (11, png((70, 70, 110), 176, 144)),      # the background image behind the view (loading op 12)          # level 9 objects: entity, two hotspots, the scene view's arrows
     138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2

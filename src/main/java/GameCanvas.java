@@ -5658,6 +5658,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The case's score, counted up in window 22 in place of the menu.
                     drawHighScores();
                     break;
+                case 48:
+                    // The room chooser: the entry's flags name the room, as commands 37 and 40 open
+                    // theirs, after the menu that ran this is closed.
+                    flushScene();
+                    setMenu(2, flags);
+                    break;
                 case 49: {
                     hideSlot(3, 0);
                     setAlignmentLeft(bulletX, false);

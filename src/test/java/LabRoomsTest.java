@@ -38,8 +38,13 @@ public class LabRoomsTest {
         buttonAMenu(2);
         Phone.waitForState(2);
         Phone.frames(3);
-        // setMenu(2, 3) pushes the scene view of location 3, state 17, over the location
-        Phone.call("setMenu", 2, 3);
+        // in location 3, the menu's room chooser (command 48, setMenu(2, 3)) pushes its scene view,
+        // state 17, over the location
+        buttonAMenu(6);
+        Phone.waitForState(6);
+        Phone.waitForState(2);
+        Phone.frames(3);
+        buttonAMenu(7);
         Phone.waitForState(17);
         Phone.frames(3);
         assertEquals(3, Phone.getInt("currentLayer"));

@@ -8,12 +8,14 @@ public class SceneViewTest {
     @Test
     public void theSceneViewPansWithLeftAndRight() throws ReflectiveOperationException {
         LocationTest.newGame();
-        // no piece pushes state 1 or writes its int: it is pushed by id over the location, as setMenu(0, id)
-        // does, and reads the location id that the location's own setMenu(1, 9) left at that offset
-        Phone.call("setMenu", 0, 1);
-        Phone.waitForState(1);
+        // button A's menu travels to location 3 and opens its scene view (state 17)
+        LabRoomsTest.buttonAMenu(6);
+        Phone.waitForState(6);
+        Phone.waitForState(2);
         Phone.frames(3);
-        assertEquals(9, Phone.getInt("currentLayer"));
+        LabRoomsTest.buttonAMenu(7);
+        Phone.waitForState(17);
+        Phone.frames(3);
         int x = Phone.getInt("cameraX");
         Phone.down(-4);
         Phone.frames(10);
