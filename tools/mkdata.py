@@ -106,8 +106,8 @@ TEXTS = {
     21: 21,                           # 5379 = 21.3: the boot loading text; 5393-5396 = 21.17-21.20 the browser's prompts
     23: 7,                            # 5894 = 23.6: the bottom bar's text while a dialog is open
     26: 4,                            # 6659 = 26.3: 'saved', the pause menu's save (command 42)
-    24: 29,                           # 6150 + d difficulty names, 6157 + d their descriptions,
-                                      # 6160 the overwrite question, 6168 + k statistics labels
+    24: 30,                           # 6150 + d difficulty names, 6157 + d their descriptions,
+                                      # 6160 the overwrite question, 6168 + k statistics labels, 6173 quit?
     45: 1,                            # 11520 = 45.0: the credits
 }
 # The credits put the MIDlet's version in place of 'X.' and the room after it.
@@ -181,6 +181,7 @@ KEYS[27] = [(3, 6, 0)]
 KEYS[20] = KEYS[21] = KEYS[22] = KEYS[26] = [(2, 0, 0)]   # left OK; FIRE, 5 and -6 confirm
 KEYS[13] = [(5, 2, 0)]                # the item list: Back
 KEYS[2] = KEYS[5] = [(5, 2, 0)]       # the browser: Back
+KEYS[3] = [(9, 2, 0)]                 # the interrogation: button A's menu, which travels out of the room
 SOFT_KEYS = [                         # label text, command, unused
     (0x0a00, 0, 0),                   # 0 OK: lists confirm with -6 themselves
     (0x0a15, 12, 0),                  # 1 Exit: save and quit
@@ -191,7 +192,8 @@ SOFT_KEYS = [                         # label text, command, unused
     (0x0a00, 5, 0),                   # 6 OK: take the selected difficulty
     (0x0a01, 55, 0),                  # 7 Back: close the state on top
     (0x0a01, 41, 0),                  # 8 Back to the main menu
-] + [(-1, 0, 0)] * 14 + [
+    (0x1901, 8, 0),                   # 9 button A's menu, with its label (25.1)
+] + [(-1, 0, 0)] * 13 + [
     (0x0a01, 0, 0),                   # 23 the ending credits' key: the credits leave on -7 themselves
 ]
 # Menus: entries of flags (1 hidden, 4 selectable), text, command, command flags.
@@ -207,6 +209,7 @@ MENUS = [
      (4, 0x192d, 47, 0), (4, 0x192f, 20, 3), (4, 0x192e, 48, 3), (4, 0x1928, 55, 0)],
     # 5: button A's menu (template 3): the lab's rooms 8 and 7, travel to location 9 or 10, the case's results and
     # score, travel to location 3 and its scene view (setMenu(2, 3)), close
+    [(4, 0x0a02, 41, 0), (4, 0x0a03, 55, 0)],                       # 6: yes (to the main menu) / no of template 9
 ]
 
 
@@ -216,7 +219,8 @@ def template(title, menu=-1, keys=(2, 2)):
     return (title, -1, 134, -1, 4, 2560, 8, 16, 40, 144, 150, menu) + keys
 
 
-TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)), template(-1)]
+TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)),
+             template(0x181d, 6, (7, 2))]   # 9: the pause menu's quit (command 19)
 # ---- issue 5: one location, level 9 (cmd 44 starts a new game there: setMenu(1, 9), P9:266) ----
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
@@ -239,7 +243,9 @@ TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's l
 # (-1: op 42 loads nothing and leaving unloads nothing), 6 tile-map resource (op 16, -1 none), 7 map-marker cell
 # id (-1 none). Every row is read by ops 22/47 at boot and new game, so rows 0..8 need valid resources too.
 LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(18)]
-LEVELS[9] = [0, 0, LEVEL_TEXT, 71, 72, -1, 73, -1]        # the new-game location
+LEVELS[9] = [1, 0, LEVEL_TEXT, 71, 72, -1, 73, 9]          # the new-game location; under way, so the case map
+                                                            # marks it with its cell 9
+LEVELS[1] = [0, 0, LEVEL_TEXT, 80, 81, -1, -1, -1]         # location 1, the case map (window 20 leads there)
 LEVELS[10] = [0, 0, LEVEL_TEXT, 77, 78, -1, -1, -1]        # location 10: the memory game
 LEVELS[3] = [0, 0, LEVEL_TEXT, 79, 70, -1, 73, -1]         # location 3, whose scene view (state 17) pans it
 LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the interrogation of record 67: text bank
@@ -272,6 +278,8 @@ TYPES = [
     [149, 0, 1, 22, 22, 0, -1, -1, 12, LEVEL_TEXT + 42, -1, -1],   # 16 a card's hotspot: script 12 turns it (119)
     [140, 0, 8, 0, 0, 0, 0, 10, 13],      # 17 trigger: no conditions, starts script 13 (the memory game, 111)
     [151, 0, 3, 0, 0],                    # 18 a piece of location 3's backdrop (scenery on layer 0)
+    [-1, 0, 4, 0, 88, 72, CURSOR_MODE + 1, LEVEL_TEXT, 1, 1, 8, 2, -1],   # 19 entity of the case map: cursor mode 3
+    [138, 0, 1, 24, 24, 0, -1, -1, 1, LEVEL_TEXT, -1, -1],   # 20 a location's marker on the case map: script 1 travels
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -337,6 +345,10 @@ LEVEL8_SCRIPTS = bytes([3]) + script(10, [(0, [])]) + script(12, [(0, [event(119
 LEVEL3_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + b''.join(placement(18, [20 + k, 44 * k, 0, 1, 0, 2]) for k in range(8))
                   + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2]))
+# Location 1, the case map: its entity, and the marker of location 9 under the cursor's start, whose FIRE script
+# travels there (136: command 20, flags 9).
+LEVEL1_OBJECTS = placement(19, [1, 0, 0, 0, -1, 0]) + placement(20, [9, 76, 60, 1, 0, 2])
+LEVEL1_SCRIPTS = bytes([1]) + script(1, [(0, [event(136, 20, 9, 0)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
 LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
@@ -450,6 +462,8 @@ RESOURCES = {
     77: (38, LEVEL8_OBJECTS),
     78: (38, LEVEL8_SCRIPTS),
     79: (38, LEVEL3_OBJECTS),
+    80: (38, LEVEL1_OBJECTS),
+    81: (38, LEVEL1_SCRIPTS),
     147: (11, sprite([(230, 230, 230)], [(22, 22), (22, 11), (22, 4)], [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 9)], [(0, 0, 0)]],
                      [[(i, 1, 0, 0, 0)] for i in range(4)])),   # a card: 0 back and 3 face down whole, 1 turned half, 2 matched a bar
     149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot
@@ -471,6 +485,7 @@ for bank in range(TEXT_BANKS):
 RESOURCES[242] = (11, box((200, 160, 60), 32, 32))   # loading op 9: dialogs[7]
 for i, res in enumerate(UI_SPRITES):
     RESOURCES[res] = (10, box((90 + 15 * i, 90, 200 - 10 * i), 8, 8, 24))
+RESOURCES[UI_SPRITES[5]] = (10, box((0, 0, 0), 176, 10, 24))   # the soft keys' strip under their labels (drawSelectionHint)
 for res in range(125, 138):
     RESOURCES[res] = (16, silence())
 

@@ -44,5 +44,11 @@ public class InterrogationTest {
         assertEquals(0, Phone.getInt("subState"));
         assertEquals("statement 0 resolved", 1, records()[67 * 12 + 7]);
         assertEquals(1, Phone.getInt("frameCountA", 3));
+        // the right soft key opens button A's menu, whose travel leaves the room for location 9
+        Phone.press(-7);
+        LabRoomsTest.buttonAMenuEntry(2);
+        Phone.waitForState(2);
+        assertEquals(0, Phone.getInt("sceneIndex"));
+        assertEquals(9, Phone.getInt("currentLayer"));
     }
 }

@@ -7,6 +7,11 @@ public class LabRoomsTest {
     /** '*' (button A) opens its menu (command 8, template 3); the entry is chosen with DOWN and FIRE. */
     static void buttonAMenu(int entry) {
         Phone.press('*');
+        buttonAMenuEntry(entry);
+    }
+
+    /** Chooses an entry of button A's menu once it is open. */
+    static void buttonAMenuEntry(int entry) {
         Phone.waitForDialog();
         for (int i = 0; i < entry; i++) {
             Phone.press(-2);

@@ -39,5 +39,15 @@ public class PauseTest {
         midlet("startApp");
         Phone.frames(10);
         assertEquals(2, Phone.topState());
+        // the pause menu's last entry, quit, asks first (template 9, menu 6); yes leads to the main menu
+        midlet("pauseApp");
+        midlet("startApp");
+        Phone.waitForDialog();
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.waitForDialog();
+        assertEquals(6, Phone.getInt("dialogStack", (Phone.getInt("dialogDepth") - 1) * 14 + 11));
+        Phone.press(-5);
+        Phone.waitForState(8);
     }
 }

@@ -31,8 +31,16 @@ public class ResultsTest {
         Phone.waitForState(6);
         Phone.waitForState(2);
         assertEquals(1, Phone.getInt("currentLayer"));
+        // the case map: the cursor starts on location 9's marker, whose FIRE travels there
+        Phone.frames(3);
+        assertEquals(0, Phone.getInt("selectedIndex"));
+        Phone.press(-5);
+        Phone.waitForState(6);
+        Phone.waitForState(2);
+        Phone.frames(3);
+        assertEquals(9, Phone.getInt("currentLayer"));
         // back in the main menu, statistics (0x0a12) is offered and its page shows the score
-        Phone.call("processCommand", 41, 0);
+        Phone.press(-7);
         Phone.waitForState(8);
         Phone.frames(3);
         int entry = 0;
