@@ -10758,6 +10758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // again.
                 if (loadedSceneType == currentLayer) {
                     saveLevelSections();
+                    // The flags go with the level: bit 0, cleared when a map loads, lets the main
+                    // menu offer the saved game after a restart.
+                    saveSection(1);
                     writeSaveData();
                 }
                 // For type 6 the music stops only if the room has a track (param 12 not -1); other

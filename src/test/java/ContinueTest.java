@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,16 +17,20 @@ public class ContinueTest {
         Phone.frames(3);
         byte[] save = (byte[]) Phone.get("saveBuffer2");
         assertEquals("section 11 + 9 is written", 1, save[20 - 1]);
-        // continue is the main menu's first entry, shown now that a save exists
+        // Exit, and the MIDlet started again: continue is the main menu's first entry, shown now
+        // that a save exists
+        Phone.down(-7);
+        Phone.waitFor("the MIDlet ends", Phone::ended);
+        Phone.restart();
+        Phone.toMainMenu();
+        assertEquals(0x0a0e, Phone.getInt("itemSpriteIds", 0, 0));
         assertEquals(0, Phone.getInt("colIndex2", 0));
-        Object desk2 = Phone.get("actorsA", 0, 1);
         Phone.press('5');
         LocationTest.loadThenFire();
         Phone.waitForState(2);
         Phone.frames(3);
         assertEquals(9, Phone.getInt("currentLayer"));
         Object loaded = Phone.get("actorsA", 0, 1);
-        assertTrue("the location was loaded again", loaded != desk2);
         assertEquals("the desk stays hidden", 0, ((short[]) loaded.getClass().getField("attrs").get(loaded))[6]);
         // a new game over the saved one (difficulty, then yes to overwriting) starts the location afresh
         Phone.press(-7);
