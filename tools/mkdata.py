@@ -319,6 +319,7 @@ def script(script_id, groups):
     return struct.pack('<H', script_id) + bytes([1, 0, 0]) + block
 
 
+# 8: the exit's action ends the game (160).
 # 7: the door's action pushes the interrogation of room 15 (123).
 # 6: the board's action runs command 54 (136): the browser on the suspects.
 # 5: the drawer's action opens the zoom view (124, popup type 6).
@@ -351,8 +352,9 @@ LEVEL1_OBJECTS = placement(19, [1, 0, 0, 0, -1, 0]) + placement(20, [9, 76, 60, 
 LEVEL1_SCRIPTS = bytes([1]) + script(1, [(0, [event(136, 20, 9, 0)])])
 # Tile map (op 16): u8 columns, u8 rows, u16 LE tile sprite, then the tiles (frames of it) row by row, LE.
 MAP_COLUMNS, MAP_ROWS = 22, 9
-LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + b''.join(
-    struct.pack('<h', (c + r) % 2 if r == MAP_ROWS - 1 or c % 4 == 0 else -1) for r in range(MAP_ROWS) for c in range(MAP_COLUMNS))
+# Every cell holds a tile, as a background layer does: an empty cell (-1) is never drawn, so whatever was drawn into
+# the map buffer there (the zoom view's tint) would stay.
+LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + struct.pack('<h', 0) * (MAP_COLUMNS * MAP_ROWS)
 # Tools (entryTable, resource 57): flags (bit 0: owned), name, top-bar text, bottom-bar text, tool id (also its
 # frame in the list), unused.
 TOOLS = [(1, LEVEL_TEXT + 11, LEVEL_TEXT + 12, LEVEL_TEXT + 13, 1, 0), (1, LEVEL_TEXT + 14, LEVEL_TEXT + 15, LEVEL_TEXT + 16, 2, 0)]
@@ -476,8 +478,7 @@ RESOURCES = {
     146: (11, box((200, 120, 160), 40, 60, 2)),   # character 0's portrait (animTable row 0); anim 1 on window 20
     148: (11, box((100, 100, 160), 48, 32)),      # the picture of windows 20 and 22
     140: (11, box((240, 240, 60), 8, 8, 12)),  # scenery and the scene view's arrows (animations 5..10)
-    141: (11, sprite([(40, 40, 90)], [(16, 16), (4, 4)], [[(0, 0, 0)], [(1, 6, 6)]],
-                    [[(0, 1, 0, 0, 0)], [(1, 1, 0, 0, 0)]])),   # map tiles: block, dot
+    141: (11, box((40, 40, 90), 16, 16)),   # the map's tile
 }
 for bank in range(TEXT_BANKS):
     # banks 45-47 are group 6, which only the credits load (and free again)

@@ -11856,6 +11856,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveSection(4);
 			writeSaveData();
 			endingCredits = true;
+			// The credits take the location's place: its cursor and hotspot frame are disabled,
+			// and the credits' leave clears the disabled bit again.
+			disableCursorObjects();
 			changeState(7);
 			break;
 		case 161: {

@@ -14,6 +14,10 @@ public class EndingTest {
         Phone.waitForState(7);
         Phone.frames(3);
         assertTrue((Boolean) Phone.get("endingCredits"));
+        // the exit's script hid the cursor and the hotspot frame before it left the location
+        for (short slot : (short[]) Phone.get("cursorSlots")) {
+            assertEquals(0, Phone.getInt("actorFlags", slot) & 0x40);
+        }
         int difficulty = Phone.getInt("hintRow", 16);
         assertEquals(1, Phone.getInt("hintCol", difficulty));
         assertEquals(1, Phone.getInt("flagBits") & 1);
