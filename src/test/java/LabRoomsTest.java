@@ -43,15 +43,8 @@ public class LabRoomsTest {
         buttonAMenu(2);
         Phone.waitForState(2);
         Phone.frames(3);
-        // in location 3, the menu's room chooser (command 48, setMenu(2, 3)) pushes its scene view,
-        // state 17, over the location
-        buttonAMenu(6);
-        Phone.waitForState(6);
-        Phone.waitForState(2);
-        Phone.frames(3);
-        buttonAMenu(7);
-        Phone.waitForState(17);
-        Phone.frames(3);
+        // in location 3, the menu's room chooser pushes its scene view, state 17, over the location
+        SceneViewTest.open();
         assertEquals(3, Phone.getInt("currentLayer"));
         buttonAMenu(2);
         Phone.waitForState(2);

@@ -8,14 +8,7 @@ public class SceneViewTest {
     @Test
     public void theSceneViewPansWithLeftAndRight() throws ReflectiveOperationException {
         LocationTest.newGame();
-        // button A's menu travels to location 3 and opens its scene view (state 17)
-        LabRoomsTest.buttonAMenu(6);
-        Phone.waitForState(6);
-        Phone.waitForState(2);
-        Phone.frames(3);
-        LabRoomsTest.buttonAMenu(7);
-        Phone.waitForState(17);
-        Phone.frames(3);
+        open();
         int x = Phone.getInt("cameraX");
         Phone.down(-4);
         Phone.frames(10);
@@ -24,6 +17,20 @@ public class SceneViewTest {
         Phone.frames(2);
         assertTrue(Phone.getInt("cameraX") > x);
         assertEquals(8, cellAttr(10, 5));
+    }
+
+    /**
+     * Button A's menu travels to location 3, then its room chooser (command 48, setMenu(2, 3))
+     * opens the scene view, state 17, over the location.
+     */
+    static void open() {
+        LabRoomsTest.buttonAMenu(6);
+        Phone.waitForState(6);
+        Phone.waitForState(2);
+        Phone.frames(3);
+        LabRoomsTest.buttonAMenu(7);
+        Phone.waitForState(17);
+        Phone.frames(3);
     }
 
     /** Attribute k of object i of the current set. */
