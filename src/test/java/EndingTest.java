@@ -14,7 +14,7 @@ public class EndingTest {
         Phone.waitForState(7);
         Phone.frames(3);
         assertTrue((Boolean) Phone.get("endingCredits"));
-        // the exit's script hid the cursor and the hotspot frame before it left the location
+        // command 160 disabled the cursor and the hotspot frame as it left the location
         for (short slot : (short[]) Phone.get("cursorSlots")) {
             assertEquals(0, Phone.getInt("actorFlags", slot) & 0x40);
         }
