@@ -206,10 +206,11 @@ MENUS = [
     [(4, 0x1806, 9, 0), (4, 0x1807, 9, 1), (4, 0x1808, 9, 2)],      # 3: difficulty, flags set by command 4
     [(4, 0x0a02, 44, 0), (4, 0x0a03, 55, 0)],                       # 4: yes / no of dialog template 8
     [(4, 0x1925, 40, 0), (4, 0x1926, 37, 0), (4, 0x1927, 20, 9), (4, 0x192b, 20, 10), (4, 0x192c, 46, 0),
-     (4, 0x192d, 47, 0), (4, 0x192f, 20, 3), (4, 0x192e, 48, 3), (4, 0x1928, 55, 0)],
+     (4, 0x192d, 47, 0), (4, 0x192f, 20, 3), (4, 0x1928, 55, 0)],
     # 5: button A's menu (template 3): the lab's rooms 8 and 7, travel to location 9 or 10, the case's results and
-    # score, travel to location 3 and its scene view (setMenu(2, 3)), close
+    # score, travel to location 3, close
     [(4, 0x0a02, 41, 0), (4, 0x0a03, 55, 0)],                       # 6: yes (to the main menu) / no of template 9
+    [(4, 0x192e, 48, 3), (4, 0x1928, 55, 0)],   # 7: location 3's scene view (setMenu(2, 3)) / close, template 10
 ]
 
 
@@ -220,7 +221,8 @@ def template(title, menu=-1, keys=(2, 2)):
 
 
 TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)),
-             template(0x181d, 6, (7, 2))]   # 9: the pause menu's quit (command 19)
+             template(0x181d, 6, (7, 2)),   # 9: the pause menu's quit (command 19)
+             template(0x192e, 7)]           # 10: location 3's scene view, opened by its hotspot's script (115)
 # ---- issue 5: one location, level 9 (cmd 44 starts a new game there: setMenu(1, 9), P9:266) ----
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
@@ -233,7 +235,8 @@ TEXTS[25] = 48                            # 25.1/25.2 labels of A/B, 25.3 bar te
                                           # 25.30/25.31 the suspect's statements, 25.32/25.33 the evidence shown to him,
                                           # 25.34 the door's label, 25.35 the interrogation's title, 25.36 button A's menu title, 25.37-25.40 its entries,
                                           # 25.41 the exit's label, 25.42 a card's label, 25.43 travel to location 10,
-                                          # 25.44/25.45 the case's results and score, 25.46 the scene view, 25.47 travel to location 3
+                                          # 25.44/25.45 the case's results and score, 25.46 the scene view (location 3's
+                                          # hotspot, its dialog), 25.47 travel to location 3
 TEXTS[27] = 5                             # 6916 = 27.4: the memory game's 'all pairs found'
 TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messages for a wrong tool
 TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item
@@ -247,7 +250,7 @@ LEVELS[9] = [1, 0, LEVEL_TEXT, 71, 72, -1, 73, 9]          # the new-game locati
                                                             # marks it with its cell 9
 LEVELS[1] = [0, 0, LEVEL_TEXT, 80, 81, -1, -1, -1]         # location 1, the case map (window 20 leads there)
 LEVELS[10] = [0, 0, LEVEL_TEXT, 77, 78, -1, -1, -1]        # location 10: the memory game
-LEVELS[3] = [0, 0, LEVEL_TEXT, 79, 70, -1, 73, -1]         # location 3, whose scene view (state 17) pans it
+LEVELS[3] = [0, 0, LEVEL_TEXT, 79, 82, -1, 73, -1]         # location 3, whose scene view (state 17) pans it
 LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the interrogation of record 67: text bank
                                                             # 42, character 0 (its portrait is animTable row 0)
 
@@ -280,6 +283,7 @@ TYPES = [
     [151, 0, 3, 0, 0],                    # 18 a piece of location 3's backdrop (scenery on layer 0)
     [-1, 0, 4, 0, 88, 72, CURSOR_MODE + 1, LEVEL_TEXT, 1, 1, 8, 2, -1],   # 19 entity of the case map: cursor mode 3
     [138, 0, 1, 24, 24, 0, -1, -1, 1, LEVEL_TEXT, -1, -1],   # 20 a location's marker on the case map: script 1 travels
+    [138, 0, 1, 24, 24, 0, -1, -1, 1, LEVEL_TEXT + 46, -1, -1],   # 21 location 3's hotspot: script 1 offers the scene view
 ]
 TYPE_OFFSETS = [sum(len(row) for row in TYPES[:t]) for t in range(len(TYPES))]
 
@@ -342,10 +346,13 @@ LEVEL8_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
 LEVEL8_SCRIPTS = bytes([3]) + script(10, [(0, [])]) + script(12, [(0, [event(119)])]) + script(
     13, [(0, [event(157, 50, 0), event(111)])])
 # Location 3: the entity, its backdrop in eight pieces across the map's width (the scene view draws layer 0
-# only), and the scene view's arrows as records 9 and 10.
+# only), the scene view's arrows as records 9 and 10, and under the cursor's start a hotspot whose FIRE script opens
+# dialog template 10 (115), whose menu opens the scene view: command 48 closes the state on top, so only a menu runs it.
 LEVEL3_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
                   + b''.join(placement(18, [20 + k, 44 * k, 0, 1, 0, 2]) for k in range(8))
-                  + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2]))
+                  + placement(3, [30, 4, 60, 1, 0, 2]) + placement(3, [31, 164, 60, 1, 0, 2])
+                  + placement(21, [32, 76, 60, 1, 0, 2]))
+LEVEL3_SCRIPTS = bytes([1]) + script(1, [(0, [event(115, 10)])])
 # Location 1, the case map: its entity, and the marker of location 9 under the cursor's start, whose FIRE script
 # travels there (136: command 20, flags 9).
 LEVEL1_OBJECTS = placement(19, [1, 0, 0, 0, -1, 0]) + placement(20, [9, 76, 60, 1, 0, 2])
@@ -464,6 +471,7 @@ RESOURCES = {
     77: (38, LEVEL8_OBJECTS),
     78: (38, LEVEL8_SCRIPTS),
     79: (38, LEVEL3_OBJECTS),
+    82: (38, LEVEL3_SCRIPTS),
     80: (38, LEVEL1_OBJECTS),
     81: (38, LEVEL1_SCRIPTS),
     147: (11, sprite([(230, 230, 230)], [(22, 22), (22, 11), (22, 4)], [[(0, 0, 0)], [(1, 0, 0)], [(2, 0, 9)], [(0, 0, 0)]],

@@ -10,7 +10,7 @@ public class LabRoomsTest {
         buttonAMenuEntry(entry);
     }
 
-    /** Chooses an entry of button A's menu once it is open. */
+    /** Chooses an entry of button A's menu, or of another dialog's, once it is open. */
     static void buttonAMenuEntry(int entry) {
         Phone.waitForDialog();
         for (int i = 0; i < entry; i++) {
@@ -43,7 +43,7 @@ public class LabRoomsTest {
         buttonAMenu(2);
         Phone.waitForState(2);
         Phone.frames(3);
-        // in location 3, the menu's room chooser pushes its scene view, state 17, over the location
+        // in location 3, its hotspot's dialog runs the room chooser, which pushes the scene view, state 17
         SceneViewTest.open();
         assertEquals(3, Phone.getInt("currentLayer"));
         buttonAMenu(2);

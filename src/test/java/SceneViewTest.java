@@ -20,15 +20,20 @@ public class SceneViewTest {
     }
 
     /**
-     * Button A's menu travels to location 3, then its room chooser (command 48, setMenu(2, 3))
-     * opens the scene view, state 17, over the location.
+     * Button A's menu travels to location 3. FIRE on the hotspot under the cursor's start runs its
+     * script, which opens dialog template 10; its room chooser (command 48, setMenu(2, 3)) opens
+     * the scene view, state 17, over the location.
      */
     static void open() {
+        for (int entry = 0; entry < 8; entry++) {
+            assertTrue("button A's menu offers no scene view", Phone.getInt("menuEntries", 5, entry * 4 + 2) != 48);
+        }
         LabRoomsTest.buttonAMenu(6);
         Phone.waitForState(6);
         Phone.waitForState(2);
         Phone.frames(3);
-        LabRoomsTest.buttonAMenu(7);
+        Phone.press(-5);
+        LabRoomsTest.buttonAMenuEntry(0);
         Phone.waitForState(17);
         Phone.frames(3);
     }
