@@ -65,6 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int savedClipHeight;
     public static int savedColor;
     public static int fieldP = 0;
+    // Frames painted since the frame rate was last shown.
+    public static int fpsFrames;
     public static String[] labelTexts = new String[16];
     public static byte[] keyBuffer = new byte[16];
     public static byte[][] labelData = new byte[16][];
@@ -1408,17 +1410,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateDebugInfo() {
         applyDebugOptions();
+        if (debugOptionActive[0]) {
+            fieldP += frameDelta;
+            fpsFrames++;
+        }
         if ((frameCounter & 7) != 0) {
             return;
         }
-        if (debugOptionActive[0]) {
-            // fieldP sums frameDelta over the 8 frames, so 80000 / fieldP is ten times the frames
-            // per second. For example 8 frames over 400 ms gives 200, shown as "20.0". A zero sum
-            // here throws ArithmeticException.
-            fieldP += frameDelta;
-            int tmp = 80000 / fieldP;
+        if (debugOptionActive[0] && fieldP > 0) {
+            // fieldP sums frameDelta over the fpsFrames frames painted since the last refresh, so
+            // fpsFrames * 10000 / fieldP is ten times the frames per second. For example 8 frames
+            // over 400 ms gives 200, shown as "20.0".
+            int tmp = fpsFrames * 10000 / fieldP;
             messages[0] = new StringBuffer().append("FPS : ").append(tmp / 10).append(".").append(tmp % 10).toString();
             fieldP = 0;
+            fpsFrames = 0;
         }
         if (debugOptionActive[1]) {
             System.gc();
@@ -2382,9 +2388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 stream.readInt();
 
-                // skip the entries stored before the wanted one
+                // skip the entries stored before the wanted one; skip() may step over fewer bytes
+                // than asked, so each entry is read whole
                 while (--i >= 0) {
-                    stream.skip(stream.readInt());
+                    stream.readFully(new byte[stream.readInt()]);
                 }
                 stream.readFully((buffer = new byte[stream.readInt()]));
                 stream.close();
@@ -4436,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((stackFlags[sceneIndex] & 0x7FFFFFFF) == 8 ||
                             (stackFlags[sceneIndex] & 0x7FFFFFFF) == 18) {
                         fillGradient(0, y + (h >> 1) - 6 + 0, 176, 12,
-                                expandColor(3811), expandColor(3954), false, true);
+                                3811, 3954, false, true);
 
                         if (itemModes[activeAnim][index] == 8) {
                             drawPreview(x, y, w, h, panels[1], itemSpriteIds[activeAnim][index], true);
@@ -4652,9 +4659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (iconX != -1 && iconY != -1) {
                 int flip = (!selected ? 6 : 5);
-                // iconY is made relative to the buffer, whose origin sits one pixel above and left
-                // of the panel.
-                buttons[6].draw(bufferGraphics, flip, iconX,
+                // iconX and iconY are made relative to the buffer, whose origin sits one pixel above
+                // and left of the panel.
+                buttons[6].draw(bufferGraphics, flip, iconX - x + 1,
                         iconY - y + 1, 0, 0, 0);
             }
 
@@ -5162,6 +5169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         indices = colIndex2;
                         id = activeAnim;
+                        if (start == colIndex2[activeAnim]) {
+                            // The clamped step stays on the same entry: the move is blocked.
+                            colIndex2[activeAnim] = previous;
+                            break;
+                        }
                         start = colIndex2[activeAnim];
                         phase = 0;
                         continue;
@@ -5170,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // In forward mode the step clamps rather than wraps, so at either end the
                     // stored index stops changing. If every entry up to that end has mode 2, the
-                    // loop does not exit.
+                    // cursor stays where it was.
                     wrapped = clampInt(start + (cursor - previous), 0, frameCountA[activeAnim] - 1);
                     phase = 1;
                 }
@@ -9497,6 +9509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         checkWinCondition();
                     }
                     if (target != -1) {
+                        selectedIndex = target;
                         focusTarget(target);
                     }
                     break;
@@ -10538,6 +10551,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      result[resultIndex++] = packCondition(eventIndex, first, second);
+                  } else if(code >= 100) {
+                     pos += lookupConstant(code);
+                  } else {
+                     // a step command's arguments, as loadScripts counts them
+                     switch(code) {
+                     case 11:
+                     case 12:
+                     case 21:
+                     case 31:
+                     case 41:
+                     case 23:
+                     case 24:
+                     case 43:
+                     case 44:
+                        pos += 4;
+                        break;
+                     case 13:
+                        pos += 5;
+                        break;
+                     case 22:
+                     case 32:
+                     case 42:
+                        ++pos;
+                        break;
+                     case 34:
+                     case 35:
+                     case 36:
+                        pos += 2;
+                     case 37:
+                     case 38:
+                     case 39:
+                        pos += ((code - 34) % 3 + 1) * 2;
+                        break;
+                     default:
+                        break;
+                     }
                   }
                }
             }
@@ -11961,6 +12010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         	   pos += 2;
                         	   break;
                            case 13:
+                            ++pos;
                             pos += 2;
                             pos += 2;
                             break;
@@ -11976,6 +12026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 24:
                            case 44:
                             pos += 4;
+                            break;
+                           case 34:
+                           case 35:
+                           case 36:
+                            pos += 2;
+                           case 37:
+                           case 38:
+                           case 39:
+                            pos += ((code - 34) % 3 + 1) * 2;
                             break;
                            default:
                             break;
@@ -12030,10 +12089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                   break;
                                }
 
-                               // This is reached with a null cell when blockType is not 1 or 2,
-                               // which throws.
-                               cell.setAttribute(2, targetX_);
-                               cell.setAttribute(3, targetY_);
+                               // The cell is null when blockType is not 1 or 2 or its frame
+                               // finds no cell; nothing is moved then.
+                               if(cell != null) {
+                                  cell.setAttribute(2, targetX_);
+                                  cell.setAttribute(3, targetY_);
+                               }
                                break;
                            case 13:
                         	   short rel = (short)(block[pos++] & 255);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -32,5 +34,11 @@ public class MenuTest {
         Phone.press(-1);
         Phone.press(-1);
         assertEquals(3, Phone.getInt("colIndex2", 0));
+        // the selected entry's highlight runs from 0xEE3 at the screen's left edge
+        Image screen = Phone.pressAndPaint(-2);
+        assertEquals(0, Phone.getInt("colIndex2", 0));
+        int[] edge = new int[208];
+        screen.getRGB(edge, 0, 1, 0, 0, 1, 208);
+        assertTrue(java.util.Arrays.stream(edge).anyMatch(rgb -> (rgb & 0xffffff) == 0xeeee33));
     }
 }

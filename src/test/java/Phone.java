@@ -2,6 +2,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -212,6 +214,30 @@ public final class Phone {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Presses a key and paints the frame that takes it into an image, as the phone paints its screen. */
+    public static Image pressAndPaint(int keyCode) {
+        Object canvas = get("instance");
+        Image screen = Image.createImage(176, 208);
+        java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+                canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, screen.getGraphics());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            painted.countDown();
+        });
+        try {
+            painted.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        key("keyReleased", keyCode);
+        frames(3);
+        return screen;
     }
 
     /** Waits for the dialog on top (state 11) to finish growing; it takes no key before. */
