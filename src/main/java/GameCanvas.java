@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             // Save data lives in record 1 of the "CSI" store, created if absent. Any exception
-            // leaves saveBuffer2 null (new save) or unchanged, and the store may stay open.
+            // leaves saveBuffer2 null (new save) or unchanged, and closes the store.
             recordstore = RecordStore.openRecordStore("CSI", true);
             if(recordstore.getNumRecords() == 0)
             {
@@ -1324,7 +1324,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception exception)
         {
+            closeStore(recordstore);
             return;
+        }
+    }
+
+    // Closes a store left open when an exception broke off reading or writing it.
+    private static void closeStore(RecordStore recordstore)
+    {
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
         }
     }
 
@@ -6793,12 +6807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             recordstore = RecordStore.openRecordStore("CSI", true);
             // Always writes sectionOffset(32) bytes, so saveBuffer2 must be at least that long.
-            // Exceptions are swallowed and the save silently does not happen.
+            // Exceptions are swallowed and the save silently does not happen; the store is closed.
             recordstore.setRecord(1, saveBuffer2, 0, sectionOffset(32));
             recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {
+            closeStore(recordstore);
             return;
         }
     }
@@ -12813,7 +12828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (secondaryCursorItem != -1 && entryId == selectedId) {
 					// At the list's edge rows the secondary cursor is released and cleared; on
 					// other rows it follows the matching entry.
-					if (r == 0 && highlight != 0 || r == listSize && highlight == 0) {
+					if (r == 0 && highlight != 0 || r == listSize - 1 && highlight == 0) {
 						if (secondaryCursorItem != -1) {
 							stopAnim(secondaryCursorItem);
 							setButtonImage(secondaryCursorItem);
@@ -13293,18 +13308,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								bounds[2] = buttonRect[2];
 								bounds[3] = buttonRect[3];
 							} else {
+								// the far edges of both, then the nearer origin
+								int right = Math.max(bounds[0] + bounds[2], cell.getAttr(2) + buttonRect[2]);
+								int bottom = Math.max(bounds[1] + bounds[3], cell.getAttr(3) + buttonRect[3]);
 								if (bounds[0] > cell.getAttr(2)) {
 									bounds[0] = cell.getAttr(2);
 								}
 								if (bounds[1] > cell.getAttr(3)) {
 									bounds[1] = cell.getAttr(3);
 								}
-								if (bounds[2] < buttonRect[2]) {
-									bounds[2] = buttonRect[2];
-								}
-								if (bounds[3] < buttonRect[3]) {
-									bounds[3] = buttonRect[3];
-								}
+								bounds[2] = right - bounds[0];
+								bounds[3] = bottom - bounds[1];
 							}
 							found = 1;
 						}
