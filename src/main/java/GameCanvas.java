@@ -10344,7 +10344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   for(int k = 0; k < subCount; ++k) {
                      // The code is sign-extended as a short, so a raw value of 0x8000 or more
-                     // becomes negative and falls into the switch's default case.
+                     // becomes negative and, like any code stepLength does not list, takes no
+                     // argument bytes.
                      int code = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
                      pos += 2;
                      if(code >= 100) {
@@ -10353,52 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         extraLen = lookupConstant(code);
                         pos += extraLen;
                      } else {
-                        switch(code) {
-                        case 11:
-                        case 12:
-                        case 21:
-                        case 31:
-                        case 41:
-                           pos += 2;
-                           pos += 2;
-                           // The "continue" statements move on to the next command. The "break"
-                           // statements leave only the switch, which has the same effect here.
-                           continue;
-                        case 13:
-                           pos += 1;
-                           pos += 2;
-                           pos += 2;
-                           continue;
-                        case 22:
-                        case 32:
-                        case 42:
-                           pos += 1;
-                           continue;
-                        case 23:
-                        case 24:
-                        case 43:
-                        case 44:
-                           pos += 4;
-                           continue;
-                        case 34:
-                        case 35:
-                        case 36:
-                           // For codes 34 to 39 the argument count is 1, 2 or 3. For example, 35
-                           // and 38 both give 2. Codes 34 to 36 carry one extra 2-byte field
-                           // before those arguments.
-                           extraLen = (code - 34) % 3 + 1;
-                           pos += (extraLen << 1) + 2;
-                           break;
-                        case 37:
-                        case 38:
-                        case 39:
-                           extraLen = (code - 34) % 3 + 1;
-                           // There is no break here, so control falls into default, which only
-                           // leaves the switch. The skip has already been applied.
-                           pos += extraLen << 1;
-                        default:
-                           break;
-                        }
+                        pos += stepLength(code);
                      }
                   }
                }
@@ -10566,42 +10522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      result[resultIndex++] = packCondition(eventIndex, first, second);
-                  } else if(code >= 100) {
-                     pos += lookupConstant(code);
                   } else {
-                     // a step command's arguments, as loadScripts counts them
-                     switch(code) {
-                     case 11:
-                     case 12:
-                     case 21:
-                     case 31:
-                     case 41:
-                     case 23:
-                     case 24:
-                     case 43:
-                     case 44:
-                        pos += 4;
-                        break;
-                     case 13:
-                        pos += 5;
-                        break;
-                     case 22:
-                     case 32:
-                     case 42:
-                        ++pos;
-                        break;
-                     case 34:
-                     case 35:
-                     case 36:
-                        pos += 2;
-                     case 37:
-                     case 38:
-                     case 39:
-                        pos += ((code - 34) % 3 + 1) * 2;
-                        break;
-                     default:
-                        break;
-                     }
+                     pos += code >= 100 ? lookupConstant(code) : stepLength(code);
                   }
                }
             }
@@ -10615,6 +10537,41 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int lookupConstant(int code)
    {
       return commandLengths[code - 100];
+   }
+
+   // byte length of the arguments of a step command (a code below 100)
+   private static int stepLength(int code)
+   {
+      switch(code) {
+      case 11:
+      case 12:
+      case 21:
+      case 31:
+      case 41:
+      case 23:
+      case 24:
+      case 43:
+      case 44:
+         return 4;
+      case 13:
+         return 5;
+      case 22:
+      case 32:
+      case 42:
+         return 1;
+      case 34:
+      case 35:
+      case 36:
+         // For codes 34 to 39 the argument count is 1, 2 or 3. For example, 35 and 38 both give
+         // 2. Codes 34 to 36 carry one extra 2-byte field before those arguments.
+         return 2 + ((code - 34) % 3 + 1) * 2;
+      case 37:
+      case 38:
+      case 39:
+         return ((code - 34) % 3 + 1) * 2;
+      default:
+         return 0;
+      }
    }
 
     private static int packCondition(int type, int expected, int id) {
@@ -12015,45 +11972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                            }
                         } else if(skipping) {
-                           switch(code) {
-                           case 11:
-                           case 12:
-                           case 21:
-                           case 31:
-                           case 41:
-                        	   pos += 2;
-                        	   pos += 2;
-                        	   break;
-                           case 13:
-                            ++pos;
-                            pos += 2;
-                            pos += 2;
-                            break;
-                           case 22:
-                           case 32:
-                           case 42:
-                            ++pos;
-                            break;
-                           case 23:
-                           case 43:
-                            pos += 4;
-                            break;
-                           case 24:
-                           case 44:
-                            pos += 4;
-                            break;
-                           case 34:
-                           case 35:
-                           case 36:
-                            pos += 2;
-                           case 37:
-                           case 38:
-                           case 39:
-                            pos += ((code - 34) % 3 + 1) * 2;
-                            break;
-                           default:
-                            break;
-                           }
+                           pos += stepLength(code);
                         } else {
                            switch(code) {
                            case 11:
