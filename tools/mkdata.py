@@ -169,7 +169,7 @@ for k in range(3):                    # 10, 12, 14: the three ratings 0..10, 16:
 SCREENS[22] += [(3, 0, 0x901, 60, 130, 56, 12, -1)]
 SCREENS[26] = [WINDOW, (0, 0x0f0b, 0xa01, 0, 80, 176, 14, -1)]
 SCREENS[6] = [HIDDEN, (9, 0xf00, 1, 22, 160, 132, 4, -1)]   # the memory game's countdown bar (startTimer: 132 wide)
-# Soft keys per screen: intervalTable entry of the right (-7) and the left (-6) key, hint frame.
+# Soft keys per screen: softKeyTable entry of the right (-7) and the left (-6) key, hint frame.
 KEYS = [[(2, 2, 0)] for _ in range(28)]
 KEYS[7] = [(2, 0, 0)]
 KEYS[9] = [(1, 0, 0)]
@@ -242,7 +242,7 @@ TEXTS[40] = 15                            # 10250-10254 = 40.10-40.14: the messa
 TEXTS[42] = 10                            # 10752-10761 = 42.0-42.9: room 15's lines for a failed link and a wrong item
 
 # levelInfo rows (resource 55, 8 shorts): 0/1 progress (save sections 5/6), 2 name text, 3 layer-data resource
-# (ops 24-31, op 47 countTiles), 4 script resource (op 22 reads byte 0, op 35 loadScripts), 5 text bank << 8
+# (ops 24-31, op 47 countRecords), 4 script resource (op 22 reads byte 0, op 35 loadScripts), 5 text bank << 8
 # (-1: op 42 loads nothing and leaving unloads nothing), 6 tile-map resource (op 16, -1 none), 7 map-marker cell
 # id (-1 none). Every row is read by ops 22/47 at boot and new game, so rows 0..8 need valid resources too.
 LEVELS = [[0, 0, LEVEL_TEXT, 69, 70, -1, -1, -1] for _ in range(18)]
@@ -256,7 +256,7 @@ LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the in
 
 # Object types (res 56, third matrix; row = type id): the definition words read by Cell.getValue(i).
 # Entity (kind 4): 0 sprite -1, 2 kind, 3 sprite palette, 4/5 cursor start x/y, 6 cursor-mode word,
-# 7 HUD name, 8/9 buttons A/B (1 shown), 10/11 right/left soft key (intervalTable entries, both or none),
+# 7 HUD name, 8/9 buttons A/B (1 shown), 10/11 right/left soft key (softKeyTable entries, both or none),
 # 12 music (-1). Hotspot (kind 1/2): 0 sprite resource, 2 kind, 3/4 w/h, 5 layer class (0 normal,
 # 14 special: its field 10 goes to the bar), 6 entryTable row, 7 hover script, 8 FIRE script (-1: none),
 # 9 label (HUD 12/4), 10 bar text (11/6), 11 linked object.
@@ -365,7 +365,7 @@ LEVEL9_MAP = bytes([MAP_COLUMNS, MAP_ROWS]) + struct.pack('<H', 141) + struct.pa
 # Tools (entryTable, resource 57): flags (bit 0: owned), name, top-bar text, bottom-bar text, tool id (also its
 # frame in the list), unused.
 TOOLS = [(1, LEVEL_TEXT + 11, LEVEL_TEXT + 12, LEVEL_TEXT + 13, 1, 0), (1, LEVEL_TEXT + 14, LEVEL_TEXT + 15, LEVEL_TEXT + 16, 2, 0)]
-# Records (actorTable, 70 of 12 shorts): word 0 flags (4: found), word 1 the definition row << 8. Records 4..65 are
+# Records (recordTable, 70 of 12 shorts): word 0 flags (4: found), word 1 the definition row << 8. Records 4..65 are
 # evidence, 67..69 suspects. Definitions (cellDefs, resource 56's first matrix): pairs; 1 name, 3/5/7 the suspect's
 # lines (or scripts), 9 category, 11 icon frame, 13 group, and from pair 7 on (found flag, info text).
 ACTOR_RECORDS = [(0,) * 12] * 70
@@ -376,7 +376,7 @@ NO_DEF = [0, -1] * 7
 CELL_DEFS = [NO_DEF,
              [0, LEVEL_TEXT + 20, 0, -1, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 1, LEVEL_TEXT + 21],
              [0, LEVEL_TEXT + 22, 0, -1, 0, -1, 0, -1, 0, 0, 0, 1, 0, 0, 1, LEVEL_TEXT + 23],
-             [0, LEVEL_TEXT + 24, 0, LEVEL_TEXT + 25, 0, LEVEL_TEXT + 26, 0, LEVEL_TEXT + 27, 0, 0, 0, -1, 0, -1, 1, LEVEL_TEXT + 28]]          # actorTable: save section 8 reads shorts 0..839
+             [0, LEVEL_TEXT + 24, 0, LEVEL_TEXT + 25, 0, LEVEL_TEXT + 26, 0, LEVEL_TEXT + 27, 0, 0, 0, -1, 0, -1, 1, LEVEL_TEXT + 28]]          # recordTable: save section 8 reads shorts 0..839
 # loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
 # 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
 TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 146, 0, LEVEL_TEXT + 6)] + [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 4
@@ -392,7 +392,7 @@ SCREENS[11] = [                           # bottom bar (y 168..185); setupButton
     (16, 5, 0x1000, 30, 171, 10, 10, 0),      # 5 bar mode icon: frame 5 / 6 / 7 (setupButtons)
     (0, -1, 0x1a01, 42, 169, 106, 15, 0),     # 6 prompt text (5891, object field 10, 5894 ...)
 ]
-SCREENS[12] = [                           # top HUD (y 0..24); setCursor, writeTileHeader, updateTileCounts
+SCREENS[12] = [                           # top HUD (y 0..24); setCursor, updateItemCounts, updateTileCounts
     (9, HUD, 1, 0, 0, 176, 24, -1),
     HIDDEN, HIDDEN,
     (16, 4, 1, 2, 6, 12, 12, 0),          # 3 icon frame (setCursor value 4)
@@ -403,7 +403,7 @@ SCREENS[12] = [                           # top HUD (y 0..24); setCursor, writeT
     (2, 0, 0x1101, 128, 12, 14, 10, 0), (0, LEVEL_TEXT + 8, 0x1201, 142, 12, 6, 10, 0), (2, 0, 0x1001, 148, 12, 14, 10, 0),
     HIDDEN, HIDDEN,                       # 13, 14: city map (location 1) only
 ]
-SCREENS[14] = [                           # loading panel of a level (op 39 queueRecord(14))
+SCREENS[14] = [                           # loading panel of a level (op 39 setWindow(14))
     (9, 0x000, 1, 0, 0, 176, 185, -1),
     HIDDEN, HIDDEN,
     (2, 0, 0x1100, 150, 30, 20, 10, 0),   # 3 tip index
@@ -494,7 +494,7 @@ for bank in range(TEXT_BANKS):
 RESOURCES[242] = (11, box((200, 160, 60), 32, 32))   # loading op 9: dialogs[7]
 for i, res in enumerate(UI_SPRITES):
     RESOURCES[res] = (10, box((90 + 15 * i, 90, 200 - 10 * i), 8, 8, 24))
-RESOURCES[UI_SPRITES[5]] = (10, box((0, 0, 0), 176, 10, 24))   # the soft keys' strip under their labels (drawSelectionHint)
+RESOURCES[UI_SPRITES[5]] = (10, box((0, 0, 0), 176, 10, 24))   # the soft keys' strip under their labels (drawSoftKeyBar)
 for res in range(125, 138):
     RESOURCES[res] = (16, silence())
 

@@ -74,7 +74,7 @@ public final class Cell {
     }
 
     /** Left edge of the view in world coordinates, where this cell's layer is scrolled to. */
-    public int getPos() {
+    public int getScrollLeft() {
         return GameCanvas.cameraX + GameCanvas.shakeOffsetX - (GameCanvas.viewWidth >> 1);
     }
 
@@ -86,27 +86,27 @@ public final class Cell {
         Sprite sprite = GameCanvas.spriteArray[groupIndex];
         int anim = Math.max(getAttr(5), 0);
         frame %= sprite.getFrameCount(anim);
-        sprite.draw(g, anim, frame++, getAttr(2) - getPos(),
+        sprite.draw(g, anim, frame++, getAttr(2) - getScrollLeft(),
                 getAttr(3) - GameCanvas.cameraY + (GameCanvas.viewHeight >> 1) + GameCanvas.boundsTop + dy, 0, 0, 0);
     }
 
     /** Saves the state word in one byte at offset of the save buffer. */
     public int writeState(int offset) {
-        GameCanvas.saveBuffer2[offset] = (byte) getAttr(6);
+        GameCanvas.saveBuffer[offset] = (byte) getAttr(6);
         return offset + 1;
     }
 
     /** Restores the state word; 66 marks a byte never written and keeps the current state. */
     public int readState(int offset) {
-        if (GameCanvas.saveBuffer2[offset] != 66) {
-            attrs[6] = GameCanvas.saveBuffer2[offset];
+        if (GameCanvas.saveBuffer[offset] != 66) {
+            attrs[6] = GameCanvas.saveBuffer[offset];
         }
         return offset + 1;
     }
 
     /** The object of the current set whose id is id, or null. */
     public static Cell getCell(int id) {
-        Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
+        Cell[] cells = GameCanvas.allCells[GameCanvas.currentSet];
         for (int i = 0; i < cells.length; i++) {
             if (cells[i] != null && cells[i].getAttr(1) == id) {
                 return cells[i];
@@ -117,7 +117,7 @@ public final class Cell {
 
     /** Index among the current set's hotspots of the one whose id is id, or -1. */
     public static int indexOfId(int id) {
-        Cell[] cells = GameCanvas.actors[GameCanvas.currentLayer2];
+        Cell[] cells = GameCanvas.hotspotCells[GameCanvas.currentSet];
         for (int i = 0; i < cells.length; i++) {
             if (cells[i].getAttr(1) == id) {
                 return i;
@@ -128,7 +128,7 @@ public final class Cell {
 
     /** Whether an object of the current set has all the state bits of mask. */
     public static boolean isFlagged(int mask) {
-        Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
+        Cell[] cells = GameCanvas.allCells[GameCanvas.currentSet];
         for (int i = 0; i < cells.length; i++) {
             if (cells[i] != null && (cells[i].getAttr(6) & mask) == mask) {
                 return true;
@@ -139,7 +139,7 @@ public final class Cell {
 
     // Restarts the animation of every object of the current set.
     public static void resetAll() {
-        Cell[] cells = GameCanvas.actorsA[GameCanvas.currentLayer2];
+        Cell[] cells = GameCanvas.allCells[GameCanvas.currentSet];
         for (int i = 0; i < cells.length; i++) {
             if (cells[i] != null) {
                 cells[i].reset();
@@ -163,13 +163,13 @@ public final class Cell {
     }
 
     // Puts the cell on draw layer layer (definition word 4, the group the zoom view compares).
-    public void setLinked(int layer) {
+    public void setLayer(int layer) {
         values[4] = (short) layer;
     }
 
     // The next scenery cell (kind 3) of the current set after after (the first for null) whose draw layer (word 4) is group, or null.
     public static Cell findCell(Cell after, int group) {
-        Cell[] cells = GameCanvas.cellGrid[GameCanvas.currentLayer2];
+        Cell[] cells = GameCanvas.sceneryCells[GameCanvas.currentSet];
         int i = 0;
         if (after != null) {
             while (i < cells.length && cells[i] != after) {
@@ -186,7 +186,7 @@ public final class Cell {
     }
 
     // Sets the cell's animation (attribute 5) to state and restarts it.
-    public void setState(int state) {
+    public void setAnimation(int state) {
         setAttribute(5, state);
         reset();
     }

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static Thread gameThread;
     public static Graphics screenGraphics;
-    public static boolean timeriv = true;
+    public static boolean appPaused = true;
     // Set by the MIDlet: the game thread runs phase 6 (pause) of the state on top between frames,
     // and phase 7 (resume) at the start of the next frame drawn.
     public static boolean pauseRequested;
@@ -32,25 +32,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastFrameTime = 0L;
     public static boolean limitFrameRate = true;
     public static int sceneIndex;
-    public static int[] stackFlags;
-    public static int[] levelOffsets;
-    public static byte[] levelData;
+    public static int[] sceneStack;
+    public static int[] sceneArgStarts;
+    public static byte[] sceneArgs;
     public static short[][][][] animationFrames;
     public static int dataPos;
-    public static byte[][][] blockCache;
-    public static byte[][][] mapLayers2;
-    public static byte[] byteBuffer;
-    public static int[] keyIds;
-    public static Sprite[] panels = new Sprite[2];
+    public static byte[][][] textBanks;
+    public static byte[][][] dataFileCache;
+    public static byte[] resourceFiles;
+    public static int[] resourceEntries;
+    public static Sprite[] fonts = new Sprite[2];
     public static int currentState;
     public static int nextState;
     public static int menuIndex;
 	public static int screenHeight;
-    public static int scrollX;
-    public static int scrollY;
-    public static int viewWidth2;
+    public static int framePressedKeys;
+    public static int frameHeldKeys;
+    public static int keysHeld;
     public static int keysPressed;
-    public static int bonusTimer;
+    public static int releasedKeys;
     public static boolean needsRedraw;
     public static int cellCount;
     public static Image backgroundImg;
@@ -64,17 +64,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int savedClipWidth;
     public static int savedClipHeight;
     public static int savedColor;
-    public static int fieldP = 0;
+    public static int fpsMillis = 0;
     // Frames painted since the frame rate was last shown.
     public static int fpsFrames;
     public static String[] labelTexts = new String[16];
-    public static byte[] keyBuffer = new byte[16];
-    public static byte[][] labelData = new byte[16][];
+    public static byte[] debugKeyProgress = new byte[16];
+    public static byte[][] debugKeySequences = new byte[16][];
     public static boolean[] debugOptionActive = new boolean[16];
     public static String[] messages = new String[16];
     public static boolean debugVisible = false;
     public static Image bufferImage;
-    public static Graphics screenGraphics2;
+    public static Graphics bufferImageGraphics;
     public static int bufferWidth;
     public static int[] layerWidth;
     public static int[][] grid;
@@ -118,9 +118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadingStep;
     public static boolean soundEnabled;
 	public static byte languageIndex;
-    public static boolean autoMode;
+    public static boolean topPanelShown;
     public static int modeIndex;
-    public static boolean canMove;
+    public static boolean bottomBarShown;
     public static int cameraX3;
     public static int volume;
     public static boolean interrupted;
@@ -136,10 +136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite iconSprite;
     public static short currentSound = -1;
     public static long soundStartTime;
-    public static short[] itemIds2;
+    public static short[] valueStack;
     public static short[] eventParams;
     public static Sprite[] cachedSprites;
-    public static int[] optionTable;
+    public static int[] spriteCacheIds;
     public static byte cacheSlot;
     public static short[] inventoryItems;
     public static short[] inventorySlots;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hotspotTarget;
     public static int hotspotAction;
     public static int[] hotspotList;
-    public static int currentLayer;
+    public static int currentLocation;
 	public static int pointerX;
 	public static int pointerY;
     public static int toolCount;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean toolUsed;
     public static byte[][] toolData;
     public static int[] buttonRect;
-    public static int[][] levelInts;
+    public static int[][] viewSnapshots;
     public static int zoomX;
     public static int zoomY;
     public static Sprite[] evidenceSprites;
@@ -231,16 +231,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite labSprite;
     public static int labState;
     public static boolean labBusy;
-    public static short[] hintRow;
-    public static short[] hintCol;
+    public static short[] stats;
+    public static short[] completedDifficulties;
     public static short[] scoreValues;
-    public static short[][] itemCosts;
+    public static short[][] bestScores;
     public static long elapsedTicks;
-    public static int centerX;
+    public static int timerFillWidth;
     public static int timerWidth;
     public static int timerDuration;
     public static int currentSlot;
-    public static int bhCount;
+    public static int countUpStep;
     public static int stackTop;
     public static int valueCount;
     public static boolean skipRequested;
@@ -253,16 +253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte interrogationRound;
     public static byte interrogationStress;
     public static byte interrogationTrust;
-    public static short tileOffsetA;
-    public static short tileOffsetB;
+    public static short listArrowUp;
+    public static short listArrowDown;
     public static short buttonSlotA;
     public static short buttonSlotB;
-    public static short enemyX;
-    public static short enemyY;
-    public static short enemyVelX;
-    public static short enemyVelY;
-    public static short bulletX;
-    public static short bulletY;
+    public static short selectionArrowLeft;
+    public static short selectionArrowRight;
+    public static short browseArrowLeft;
+    public static short browseArrowRight;
+    public static short barArrowUp;
+    public static short barArrowDown;
     public static short pendingItem;
     public static short pendingSuspect;
     public static short pendingLocation;
@@ -275,8 +275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int mapX;
     public static int mapY;
     public static int[] dirtyFlags;
-    public static int[] dirtyFlags2;
-    public static int dialogX;
+    public static int[] dirtySlots;
+    public static int softKeyBarFrame;
     public static short[] mapLinks;
     public static int transitionTarget;
 	public static int fadeLevel;
@@ -287,15 +287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionTimer;
     public static boolean transitionActive;
     public static int transitionType;
-    public static short[][] itemSpriteIds;
+    public static short[][] itemTextIds;
     public static short[][] itemStyles;
     public static short[][] itemModes;
-    public static int[] frameCountA;
-    public static int[] colIndex2;
-    public static int[] animStartA;
-    public static int[] animIndexA;
-    public static int[] currentValues;
-    public static byte activeAnim;
+    public static int[] listSizes;
+    public static int[] listCursors;
+    public static int[] listFirstRows;
+    public static int[] listLastRows;
+    public static int[] savedListCursors;
+    public static byte activeList;
     public static int keyRepeat;
     public static short pendingEffect;
     public static byte walkDirection;
@@ -443,8 +443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte gridColumns;
     public static byte gridRows;
     public static int gridSelection;
-    public static byte gridPage;
-    public static byte gridPageCount;
+    public static byte missCount;
+    public static byte cardsLeft;
     public static byte[][][] chunkSizes;
     public static int exitFunction;
     public static int paintCount;
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scriptWaitId = -1;
     public static int scriptDelay;
     public static short[] freeSlots = new short[64];
-    public static Sprite[] lookupImages = new Sprite[64];
-    public static byte[] actorLayer = new byte[64];
+    public static Sprite[] actorSprites = new Sprite[64];
+    public static byte[] actorPalette = new byte[64];
     public static short[] actorX = new short[64];
     public static short[] actorY = new short[64];
     public static byte[] actorAnim = new byte[64];
@@ -535,20 +535,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] actorFrameTimer = new byte[64];
     public static byte[] actorGroup = new byte[64];
     public static byte[] actorLoopMode = new byte[64];
-    public static short[] actorVelX = new short[64];
-    public static short[] actorVelY = new short[64];
-    public static short[] actorAccelX = new short[64];
-    public static short[] actorAccelY = new short[64];
-    public static short[] actorTimer = new short[64];
-    public static short[] actorCounter = new short[64];
+    public static short[] actorDrawnX = new short[64];
+    public static short[] actorDrawnY = new short[64];
+    public static short[] actorBoundsX = new short[64];
+    public static short[] actorBoundsY = new short[64];
+    public static short[] actorBoundsWidth = new short[64];
+    public static short[] actorBoundsHeight = new short[64];
     public static byte[] actorNextAnim = new byte[64];
     public static byte[] actorNextLoopMode = new byte[64];
     public static short[] actorEndEvent = new short[64];
     public static short[] actorEventA = new short[64];
     public static short[] actorEventB = new short[64];
     public static byte[] actorFlags = new byte[64];
-    public static byte[] actorParam = new byte[64];
-    public static byte[] spriteTargets = new byte[64];
+    public static byte[] actorTransform = new byte[64];
+    public static byte[] actorClipAreas = new byte[64];
     public static int[] tempBuffer = new int[4];
     public static final int[] NO_FRAMES = {};
     public static final int[] NO_OFFSETS = {};
@@ -583,22 +583,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int memoryIndex;
     public static int selectionIndex;
     public static int selectionTarget;
-    public static short[][] keyStates;
+    public static short[][] windowSoftKeys;
 	public static int lastKey;
-    public static short[][] itemTable;
-    public static short[] intervalTable;
-    public static short[] actorTable;
+    public static short[][] slotTable;
+    public static short[] softKeyTable;
+    public static short[] recordTable;
     public static short[][] cellDefs;
     public static short[][] groups;
     public static short[][] animTable;
-    public static boolean needsRedraw2;
+    public static boolean firstLayoutPending;
     public static int cursorY2;
     public static int subState;
     public static boolean autoAdvance;
     public static int lastSubState;
     public static int chosenId;
-    public static int bossHp;
-    public static int bonusPoints;
+    public static int statementRow;
+    public static int itemRow;
     public static long lastTickMillis;
     public static Sprite currentSprite;
     public static short[] entryIds;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short listCursorId;
     public static short secondaryCursorItem;
     public static int hoverIndex;
-   public static int pendingTargetY = -1;
+   public static int pendingTarget = -1;
     public static int dialogMode;
     public static boolean exitRequested;
     public static boolean blockersChanged;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inSpecialScene;
     public static boolean musicPending = false;
     public static boolean labelVisible;
-    public static int savedPrimaryLayer;
+    public static int savedTargetType;
     public static int savedSecondaryLayer;
     public static boolean onlyMarked;
     public static boolean menuOpen;
@@ -728,19 +728,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] scriptTimers;
    public static int[][] scriptOffsets;
    public static byte[][] scriptKinds;
-   public static int pendingSlot = -1;
+   public static int pendingCommand = -1;
    public static int[][] resumePositions;
    public static boolean skipping;
-   public static int[][] scriptFrames;
-   public static int previousIndex;
-    public static int activeScript = -1;
+   public static int[][] scriptCellIds;
+   public static int previousLocation;
+    public static int queuedScript = -1;
     public static boolean replaying = false;
-	public static int savedArg1;
-	public static int savedArg3;
-	public static int savedArg2;
-    public static int[][] pairTable;
-    public static int loadedSceneType;
-    public static byte currentLayer2 = 0;
+	public static int savedListMode;
+	public static int savedListCategory;
+	public static int savedListFlags;
+    public static int[][] triggerTable;
+    public static int loadedLocation;
+    public static byte currentSet = 0;
     public static short[] cursorSlots;
     public static int selectedIndex;
     public static int clipH;
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cachedRows;
     public static Cell[][] sprites6;
     public static Cell[][] sprites7;
-    public static Cell[][] actorsD;
-    public static Cell[][] actorsE;
-    public static Cell[][] objectSlots;
+    public static Cell[][] itemCells;
+    public static Cell[][] statementCells;
+    public static Cell[][] triggerCells;
     public static int pulseStrength = 1;
     public static String labelText;
-    public static boolean hasKeyB;
-    public static boolean gameOver;
+    public static boolean buttonBShown;
+    public static boolean buttonAShown;
     public static int cursorScheme;
     public static int[] cachedSpriteIds;
     public static int animationTicks;
@@ -843,10 +843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] selectableIndices;
     public static int selectableCount;
     public static int secondaryLayer;
-    public static int roundCount;
+    public static int labelHotspot;
     public static boolean musicPlaying = false;
     public static int mapHeight;
-    public static int anchorY;
+    public static int mapWidth;
     public static int clipBase;
     public static int layerStyle;
     public static short[] keypadMap;
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][] menuEntries;
     public static boolean[] blockers;
     public static short[] sectionSizes;
-    public static byte[] saveBuffer2;
+    public static byte[] saveBuffer;
 	public static int barX;
 	public static int barY;
 	public static short[] firstSpritePalettes;
@@ -908,16 +908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeCount;
     public static short[] cellFlags;
     public static byte queueSize;
-    public static Cell[][] actorsA;
-    public static Cell[][] cellGrid;
-    public static Cell[][] actors;
+    public static Cell[][] allCells;
+    public static Cell[][] sceneryCells;
+    public static Cell[][] hotspotCells;
     public static int currentMode;
-    public static int leftSlot;
-    public static int rightSlot;
+    public static int rightKeyEntry;
+    public static int leftKeyEntry;
     public static short backdropId;
     public static int livesLeft;
-    public static byte frameIndexA;
-    public static byte frameIndexB;
+    public static byte textFirstLine;
+    public static byte textHiddenLines;
     public static Sprite currentItem;
     public static boolean alternateLayout;
     public static int viewX;
@@ -926,22 +926,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewHeight;
     public static int gameState2;
     public static boolean hasKey;
-    public static int spanX;
-    public static int prevRow;
-    public static int prevCol;
+    public static int cursorFrameWidth;
+    public static int prevCursorPosY;
+    public static int prevCursorPosX;
     public static short pendingSlotB;
     public static int optionCount;
     public static int pendingCount;
     public static int stepCount;
     public static short overlaySprite = -1;
-    public static int curRow;
-    public static int curCol;
+    public static int cursorPosY;
+    public static int cursorPosX;
     public static int clipOffsetX;
     public static int clipOffsetY;
     public static int scrollTicks;
-    public static short fontOffsetA;
-    public static short fontOffsetB;
-    public static int cursorExtra;
+    public static short textArrowUp;
+    public static short textArrowDown;
+    public static int cursorFrameHeight;
 	public static int savedCursorIcon;
     public static boolean barHidden;
     public static int bannerX;
@@ -956,9 +956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte menuPage;
 	public static int eventFlags;
     public static int lastAlignment;
-    public static int scoreH;
+    public static int musicResumeDelay;
     public static boolean musicPaused;
-    public static int dialogY;
+    public static int resumeRedrawFrames;
    public static int lastCommand;
     public static int cursorMode;
     public static int scrollPos;
@@ -974,9 +974,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte levelId;
     public static byte selectionLimit;
     public static byte savedSelection;
-   public static boolean cutscenePlayed = false;
-   public static short playerState;
-    public static boolean hasExit;
+   public static boolean scriptsPaused = false;
+   public static short chosenDifficulty;
+    public static boolean soundTurnedOn;
     public static int highlightedId;
 	public static int mode;
 
@@ -998,19 +998,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int DIRTY_PARTIAL = 2;
     private static final int DIRTY_BUTTON = 4;
 
-    private static boolean isSpriteLoaded(int i1) {
-        for (int i2 = 0; i2 < optionTable.length; i2++) {
-            if (i1 == optionTable[i2]) {
+    private static boolean isSpriteLoaded(int spriteId) {
+        for (int i = 0; i < spriteCacheIds.length; i++) {
+            if (spriteId == spriteCacheIds[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    private static Sprite getSprite(int i1) {
-        for (int i2 = 0; i2 < optionTable.length; i2++) {
-            if (i1 == optionTable[i2]) {
-                return cachedSprites[i2];
+    private static Sprite getSprite(int spriteId) {
+        for (int i = 0; i < spriteCacheIds.length; i++) {
+            if (spriteId == spriteCacheIds[i]) {
+                return cachedSprites[i];
             }
         }
         return null;
@@ -1019,12 +1019,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         setFullScreenMode(true);
         instance = this;
-        stackFlags = new int[16];
-        levelOffsets = new int[16];
-        levelData = new byte[256];
+        sceneStack = new int[16];
+        sceneArgStarts = new int[16];
+        sceneArgs = new byte[256];
         sceneIndex = -1;
         dataPos = 0;
-        currentLayer = -1;
+        currentLocation = -1;
         activeEffectId = -1;
         skipDraw = false;
         overlayGraphics = screenGraphics;
@@ -1035,11 +1035,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Config.init();
         saveData = new byte[8];
         soundEnabled = true;
-        autoMode = true;
-        canMove = true;
-        tileOffsetA = -1;
-        tileOffsetB = -1;
-        itemIds2 = new short[64];
+        topPanelShown = true;
+        bottomBarShown = true;
+        listArrowUp = -1;
+        listArrowDown = -1;
+        valueStack = new short[64];
         eventParams = new short[64];
         inventorySlots = new short[12];
         inventoryCounts = new byte[12];
@@ -1049,11 +1049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         hotspotAction = -1;
         hotspotList = new int[12];
         buttonRect = new int[4];
-        levelInts = new int[3][5];
+        viewSnapshots = new int[3][5];
         entityList = new Cell[4];
-        for (int i1 = 0; i1 < 4; i1++) {
-            entityList[i1] = new Cell();
-            entityList[i1].setCount(13);
+        for (int i = 0; i < 4; i++) {
+            entityList[i] = new Cell();
+            entityList[i].setCount(13);
         }
         evidenceSlots = new short[4];
         evidenceFirst = 0;
@@ -1064,43 +1064,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         suspectStates = new short[3];
         suspectsUnlocked = false;
         cachedSprites = new Sprite[1];
-        optionTable = new int[1];
+        spriteCacheIds = new int[1];
         cacheSlot = 0;
         fillShorts(suspectIds, -1);
         buttonSlotA = -1;
         buttonSlotB = -1;
-        enemyX = -1;
-        enemyY = -1;
-        enemyVelX = -1;
-        enemyVelY = -1;
+        selectionArrowLeft = -1;
+        selectionArrowRight = -1;
+        browseArrowLeft = -1;
+        browseArrowRight = -1;
         pendingLocation = -1;
         pendingCutscene = -1;
-        bulletX = -1;
-        bulletY = -1;
+        barArrowUp = -1;
+        barArrowDown = -1;
         pendingItem = -1;
         pendingSuspect = -1;
         currentLevel = -1;
         locationLocked = false;
         messageText = null;
-        hintRow = new short[17];
+        stats = new short[17];
         hintId = 0;
-        hintCol = new short[3];
-        for (int i1 = 0; i1 < hintCol.length; i1++) {
-            hintCol[i1] = 0;
+        completedDifficulties = new short[3];
+        for (int i = 0; i < completedDifficulties.length; i++) {
+            completedDifficulties[i] = 0;
         }
         scoreValues = new short[4];
-        for (int i1 = 0; i1 < 4; i1++) {
-            scoreValues[i1] = 0;
+        for (int i = 0; i < 4; i++) {
+            scoreValues[i] = 0;
         }
-        itemCosts = new short[3][4];
-        for (int i1 = 0; i1 < 3; i1++) {
-            for (int i2 = 0; i2 < 4; i2++) {
-                itemCosts[i1][i2] = 0;
+        bestScores = new short[3][4];
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 4; j++) {
+                bestScores[i][j] = 0;
             }
         }
         sampleSlots = new short[6];
-        for (int i1 = 0; i1 < sampleSlots.length; i1++) {
-            sampleSlots[i1] = -1;
+        for (int i = 0; i < sampleSlots.length; i++) {
+            sampleSlots[i] = -1;
         }
         scanProgress = 0;
         scanTimer = 0;
@@ -1111,23 +1111,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         tutorialActive = false;
         tutorialDone = false;
         windowTypes = new int[16];
-        for (int i1 = 0; i1 < windowTypes.length; i1++) {
-            windowTypes[i1] = -1;
+        for (int i = 0; i < windowTypes.length; i++) {
+            windowTypes[i] = -1;
         }
         blockCount = 0;
         dirtyFlags = new int[28];
-        dirtyFlags2 = new int[28];
-        dialogX = -1;
+        dirtySlots = new int[28];
+        softKeyBarFrame = -1;
         clearSlots();
-        itemSpriteIds = new short[4][64];
+        itemTextIds = new short[4][64];
         itemStyles = new short[4][64];
         itemModes = new short[4][64];
-        frameCountA = new int[4];
-        colIndex2 = new int[4];
-        animStartA = new int[4];
-        animIndexA = new int[4];
-        currentValues = new int[4];
-        activeAnim = 0;
+        listSizes = new int[4];
+        listCursors = new int[4];
+        listFirstRows = new int[4];
+        listLastRows = new int[4];
+        savedListCursors = new int[4];
+        activeList = 0;
         pendingEffect = -1;
         playerTargetObject = -1;
         playerTargetAction = -1;
@@ -1159,8 +1159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridColumns = 4;
         gridRows = 6;
         gridSelection = -1;
-        gridPageCount = 0;
-        gridPage = 0;
+        cardsLeft = 0;
+        missCount = 0;
         enteredDigits = new short[4];
         puzzlePositions = new short[8];
         puzzleRotations = new short[4];
@@ -1191,14 +1191,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         softkeyActions = new short[2];
         markerTypes = new short[25];
         markerIds = new short[25];
-        for (int i1 = 0; i1 < 25; i1++) {
-            markerTypes[i1] = -1;
-            markerIds[i1] = -1;
+        for (int i = 0; i < 25; i++) {
+            markerTypes[i] = -1;
+            markerIds[i] = -1;
         }
 
         // The actor pool hands out slots in order; removeActor swaps freed slots to the end.
-        for (int i1 = 0; i1 < 64; i1++) {
-            freeSlots[i1] = (short) i1;
+        for (int i = 0; i < 64; i++) {
+            freeSlots[i] = (short) i;
         }
         loadIndex();
         changeState(4);
@@ -1223,9 +1223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pauseRequested = false;
                 processState(sceneIndex, 6);
             }
-            long l1;
+            long elapsed;
             // Skip the frame while paused or until about 31 ms have passed.
-            if (timeriv || limitFrameRate && (l1 = System.currentTimeMillis() - lastFrameTime) >= 0L && l1 < 31L) {
+            if (appPaused || limitFrameRate && (elapsed = System.currentTimeMillis() - lastFrameTime) >= 0L && elapsed < 31L) {
                 continue;
             }
             repaint();
@@ -1240,17 +1240,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (timeriv) {
+        if (appPaused) {
             return;
         }
-        long l1;
-        frameDelta = (int) ((l1 = System.currentTimeMillis()) - lastFrameTime);
-        lastFrameTime = l1;
-        scrollX = keysPressed;
-        scrollY = viewWidth2;
+        long now;
+        frameDelta = (int) ((now = System.currentTimeMillis()) - lastFrameTime);
+        lastFrameTime = now;
+        framePressedKeys = keysPressed;
+        frameHeldKeys = keysHeld;
         keysPressed = 0;
-        bonusTimer = 0;
-        updateDisplay();
+        releasedKeys = 0;
+        updateDebugState();
         if (resumeRequested && !pauseRequested) {
             resumeRequested = false;
             screenGraphics = g;
@@ -1274,51 +1274,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setMultiL(int i1, int i2) {
-        byte[] abyte0 = (short) i1 != -1 ? getTileChunk((short) i1) : null;
-        byte[] abyte1 = (short) i2 != -1 ? getTileChunk((short) i2) : null;
-        if (leftSoftKey != abyte1 || rightSoftKey != abyte0) {
+    private static void setSoftKeyLabels(int rightTextId, int leftTextId) {
+        byte[] rightText = (short) rightTextId != -1 ? getText((short) rightTextId) : null;
+        byte[] leftText = (short) leftTextId != -1 ? getText((short) leftTextId) : null;
+        if (leftSoftKey != leftText || rightSoftKey != rightText) {
             needsRedraw = true;
         }
-        leftSoftKey = abyte1;
-        rightSoftKey = abyte0;
+        leftSoftKey = leftText;
+        rightSoftKey = rightText;
     }
 
-    private static void registerDebugOption(int index, byte[] array, String string) {
-        labelTexts[index] = string;
-        labelData[index] = array;
+    private static void registerDebugOption(int index, byte[] keySequence, String optionName) {
+        labelTexts[index] = optionName;
+        debugKeySequences[index] = keySequence;
     }
 
     private static void initDebugEntries() {
         registerDebugOption(0, new byte[]{}, "Fps Counter");
         registerDebugOption(1, new byte[]{}, "Free memory");
         registerDebugOption(2, new byte[]{}, "Total memory");
-        fieldP = 0;
+        fpsMillis = 0;
         registerDebugOptions();
         int index = 0;
     }
 
     private static void loadSaveData()
     {
-        saveBuffer2 = null;
+        saveBuffer = null;
         RecordStore recordstore = null;
         try
         {
             // Save data lives in record 1 of the "CSI" store, created if absent. Any exception
-            // leaves saveBuffer2 null (new save) or unchanged, and closes the store.
+            // leaves saveBuffer null (new save) or unchanged, and closes the store.
             recordstore = RecordStore.openRecordStore("CSI", true);
             if(recordstore.getNumRecords() == 0)
             {
                 // Buffer size is the sum of sectionSizes[0..31]. The first sectionSizes[0] bytes
                 // are per-section written flags, and section data follows.
-                saveBuffer2 = new byte[sectionOffset(32)];
+                saveBuffer = new byte[sectionOffset(32)];
                 resetSaveBuffer();
-                recordstore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                recordstore.addRecord(saveBuffer, 0, saveBuffer.length);
             } else
             {
                 // The stored record replaces the buffer, so its length is whatever was saved, not
                 // necessarily sectionOffset(32).
-                saveBuffer2 = recordstore.getRecord(1);
+                saveBuffer = recordstore.getRecord(1);
             }
             recordstore.closeRecordStore();
         }
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         short amount = sectionSizes[0];
         for(int pos = 0; pos < amount; pos++)
         {
-            saveBuffer2[pos] = 0;
+            saveBuffer[pos] = 0;
         }
-        for(int pos = amount; pos < saveBuffer2.length; pos++)
+        for(int pos = amount; pos < saveBuffer.length; pos++)
         {
-            saveBuffer2[pos] = 66;
+            saveBuffer[pos] = 66;
         }
     }
 
@@ -1367,10 +1367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sections are packed back to back, so section N starts at the sum of sizes 0..N-1. For
      * example, sizes {32,2,2} put section 2 at byte 34.
      */
-    private static int sectionOffset(int Section)
+    private static int sectionOffset(int section)
     {
         int offset = 0;
-        for(int idx = 0; idx < Section; idx++)
+        for(int idx = 0; idx < section; idx++)
         {
             offset += sectionSizes[idx];
         }
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short[][] readShortMatrix(DataInputStream dataInputStream, int amount2)
+    private static short[][] readShortMatrix(DataInputStream dataInputStream, int recordSize)
     {
         int count;
         try
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short matrix[][] = new short[count = dataInputStream.readInt()][];
             for(int i = 0; i < count; i++)
             {
-                matrix[i] = readShortArray(dataInputStream, amount2);
+                matrix[i] = readShortArray(dataInputStream, recordSize);
             }
             return matrix;
         }
@@ -1410,11 +1410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for(int i = 0; i < 3; i++)
         {
-            levelInts[i][0] = -1;
-            levelInts[i][1] = -1;
-            levelInts[i][2] = -1;
-            levelInts[i][4] = -1;
-            levelInts[i][3] = -1;
+            viewSnapshots[i][0] = -1;
+            viewSnapshots[i][1] = -1;
+            viewSnapshots[i][2] = -1;
+            viewSnapshots[i][4] = -1;
+            viewSnapshots[i][3] = -1;
         }
     }
 
@@ -1425,65 +1425,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateDebugInfo() {
         applyDebugOptions();
         if (debugOptionActive[0]) {
-            fieldP += frameDelta;
+            fpsMillis += frameDelta;
             fpsFrames++;
         }
         if ((frameCounter & 7) != 0) {
             return;
         }
-        if (debugOptionActive[0] && fieldP > 0) {
-            // fieldP sums frameDelta over the fpsFrames frames painted since the last refresh, so
-            // fpsFrames * 10000 / fieldP is ten times the frames per second. For example 8 frames
+        if (debugOptionActive[0] && fpsMillis > 0) {
+            // fpsMillis sums frameDelta over the fpsFrames frames painted since the last refresh, so
+            // fpsFrames * 10000 / fpsMillis is ten times the frames per second. For example 8 frames
             // over 400 ms gives 200, shown as "20.0".
-            int tmp = fpsFrames * 10000 / fieldP;
-            messages[0] = new StringBuffer().append("FPS : ").append(tmp / 10).append(".").append(tmp % 10).toString();
-            fieldP = 0;
+            int fpsTenths = fpsFrames * 10000 / fpsMillis;
+            messages[0] = new StringBuffer().append("FPS : ").append(fpsTenths / 10).append(".").append(fpsTenths % 10).toString();
+            fpsMillis = 0;
             fpsFrames = 0;
         }
         if (debugOptionActive[1]) {
             System.gc();
-            long tmp = Runtime.getRuntime().freeMemory();
+            long freeBytes = Runtime.getRuntime().freeMemory();
             // The part after the dot is the leftover byte count out of 1024, not a decimal
             // fraction: 2560 bytes shows as "2.512".
-            messages[1] = new StringBuffer().append("FM : ").append(tmp / 1024L).append(".").append(tmp % 1024L).toString();
+            messages[1] = new StringBuffer().append("FM : ").append(freeBytes / 1024L).append(".").append(freeBytes % 1024L).toString();
         }
         if (debugOptionActive[2]) {
-            long tmp = Runtime.getRuntime().totalMemory();
-            messages[2] = new StringBuffer().append("TM : ").append(tmp / 1024L).append(".").append(tmp % 1024L).toString();
+            long totalBytes = Runtime.getRuntime().totalMemory();
+            messages[2] = new StringBuffer().append("TM : ").append(totalBytes / 1024L).append(".").append(totalBytes % 1024L).toString();
         }
     }
 
     /**
-     * Each labelData row is a key sequence; keyBuffer[i] is how far into row i the player has got.
+     * Each debugKeySequences row is a key sequence; debugKeyProgress[i] is how far into row i the player has got.
      * Completing a row toggles debugOptionActive[i] and clears its message when the flag turns off.
      */
-    private static void updateAnimations() {
+    private static void updateDebugKeys() {
         {
             for (int i = 0; i < 16; i++) {
-                if (labelData[i] == null || labelData[i].length == 0) {
+                if (debugKeySequences[i] == null || debugKeySequences[i].length == 0) {
                     continue;
                 }
                 // The byte at the current position is a key bit index, so a value of 5 tests mask
                 // 1 << 5 = 32.
-                int tmp = 1 << (int) labelData[i][keyBuffer[i]];
-                if (isKeyPressed(tmp)) {
-                    keyBuffer[i]++;
-                    if ((keyBuffer[i] >= (labelData[i]).length)) {
+                int keyMask = 1 << (int) debugKeySequences[i][debugKeyProgress[i]];
+                if (isKeyPressed(keyMask)) {
+                    debugKeyProgress[i]++;
+                    if ((debugKeyProgress[i] >= (debugKeySequences[i]).length)) {
                         debugOptionActive[i] = !debugOptionActive[i];
-                        keyBuffer[i] = 0;
+                        debugKeyProgress[i] = 0;
                         if ((debugOptionActive[i] == false)) {
                             messages[i] = null;
                         }
                     }
                 } else if (hasPendingKey()) {
-                    keyBuffer[i] = 0;
+                    debugKeyProgress[i] = 0;
                 }
             }
         }
     }
 
-    private static void updateDisplay() {
-        updateAnimations();
+    private static void updateDebugState() {
+        updateDebugKeys();
         updateDebugInfo();
     }
 
@@ -1495,20 +1495,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveClipState();
         Font f = screenGraphics.getFont();
         int h = 2 + f.getHeight();
-        int yy = 0;
+        int y = 0;
         for (int i = 0; i < 16; i++) {
             if (messages[i] == null) {
                 continue;
             }
             int w = 2 + f.stringWidth(messages[i]);
-            screenGraphics.setClip(0, yy, w, h);
+            screenGraphics.setClip(0, y, w, h);
             // -2 is 0xFFFFFFFE, and Graphics uses only the low 24 bits, so the strip is near-white
             // behind black text.
             screenGraphics.setColor(-2);
-            screenGraphics.fillRect(0, yy, w, h);
+            screenGraphics.fillRect(0, y, w, h);
             screenGraphics.setColor(0);
-            screenGraphics.drawString(messages[i], 1, yy, Graphics.TOP | Graphics.LEFT);
-            yy += h;
+            screenGraphics.drawString(messages[i], 1, y, Graphics.TOP | Graphics.LEFT);
+            y += h;
         }
         screenGraphics.setColor(savedColor);
         screenGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The write helpers return the offset just past the written bytes so calls can be chained.
      */
-    private static int writeRecord(byte[] data, int offset, int value) {
+    private static int writeInt(byte[] data, int offset, int value) {
         data[offset] = (byte) (value >> 24 & 0xFF);
         data[offset + 1] = (byte) (value >> 16 & 0xFF);
         data[offset + 2] = (byte) (value >> 8 & 0xFF);
@@ -1598,13 +1598,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The stream gives a record count, and each record holds i shorts. Any failure, including a
      * bad length, gives null instead of an exception.
      */
-    private static short[] readShortArray(DataInputStream inputA, int i) {
+    private static short[] readShortArray(DataInputStream input, int recordSize) {
         short[] array;
         try {
-            array = new short[inputA.readInt() * i];
-            readShorts(array, 0, inputA, array.length);
+            array = new short[input.readInt() * recordSize];
+            readShorts(array, 0, input, array.length);
             return array;
-        } catch (Exception exeption) {
+        } catch (Exception exception) {
             return null;
         }
     }
@@ -1613,17 +1613,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The scene on top is deactivated (phase 4) only if it was activated. The new scene then gets
      * phase 0 right away, but phase 5 only on its first update.
      */
-    private static void setCommand(int nextState) {
+    private static void pushScene(int nextState) {
         if (sceneIndex >= 0) {
-            if ((stackFlags[sceneIndex] & 0x80000000) != 0) {
-                stackFlags[sceneIndex] &= 0x7fffffff;
+            if ((sceneStack[sceneIndex] & 0x80000000) != 0) {
+                sceneStack[sceneIndex] &= 0x7fffffff;
                 processState(sceneIndex, 4);
             }
         }
         // sceneIndex starts at -1 for an empty stack, so the first push fills entry 0.
-        // levelOffsets[k + 1] keeps the dataPos in effect when the scene at depth k was pushed.
-        stackFlags[++sceneIndex] = nextState;
-        levelOffsets[(sceneIndex + 1)] = dataPos;
+        // sceneArgStarts[k + 1] keeps the dataPos in effect when the scene at depth k was pushed.
+        sceneStack[++sceneIndex] = nextState;
+        sceneArgStarts[(sceneIndex + 1)] = dataPos;
         processState(sceneIndex, 0);
     }
 
@@ -1632,15 +1632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * clear the entry and restore dataPos from before the push. Calling this on an empty stack
      * goes out of bounds.
      */
-    private static void flushScene() {
-        if ((stackFlags[sceneIndex] & 0x80000000) != 0) {
-            stackFlags[sceneIndex] &= 0x7fffffff;
+    private static void popScene() {
+        if ((sceneStack[sceneIndex] & 0x80000000) != 0) {
+            sceneStack[sceneIndex] &= 0x7fffffff;
             processState(sceneIndex, 4);
         }
 
         processState(sceneIndex, 1);
-        stackFlags[sceneIndex--] = -1;
-        dataPos = levelOffsets[(sceneIndex + 1)];
+        sceneStack[sceneIndex--] = -1;
+        dataPos = sceneArgStarts[(sceneIndex + 1)];
     }
 
     /**
@@ -1649,14 +1649,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void changeScene(int changeTo, boolean pop) {
         if (sceneIndex >= 0) {
-            flushScene();
+            popScene();
         }
         if (pop) {
             while (sceneIndex >= 0) {
-                flushScene();
+                popScene();
             }
         }
-        setCommand(changeTo);
+        pushScene(changeTo);
     }
 
     private static void changeState(int newState) {
@@ -1667,72 +1667,72 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pops until the scene with id index is on top. It never pops entry 0, so the bottom scene
      * stays even if no entry matches.
      */
-    private static void beginCommand(int index) {
+    private static void popToScene(int index) {
         while (sceneIndex > 0) {
             // The activation bit is masked off so an active scene still matches its id.
-            if ((stackFlags[sceneIndex] & 0x7fffffff) == index) {
+            if ((sceneStack[sceneIndex] & 0x7fffffff) == index) {
                 break;
             }
-            flushScene();
+            popScene();
         }
     }
 
     // Calls the handler of scene id op for the given phase.
-    private static void runOp(int op, int a, int b) {
-        switch (op) {
+    private static void runOp(int scene, int index, int phase) {
+        switch (scene) {
             case 0:
-                handleScene0(a, b);
+                handleScene0(index, phase);
                 return;
             case 1:
-                updateScene(b);
+                updateScene(phase);
                 return;
             case 2:
-                sceneStep(b);
+                sceneStep(phase);
                 return;
             case 3:
-                handleScene3(a, b);
+                handleScene3(index, phase);
                 return;
             case 4:
-                handleScene4(b);
+                handleScene4(phase);
                 return;
             case 5:
-                updateState(a, b);
+                interrogationState(index, phase);
                 return;
             case 6:
-                updateLoadingState(a, b);
+                updateLoadingState(index, phase);
                 return;
             case 7:
-                creditsState(a, b);
+                creditsState(index, phase);
                 return;
             case 8:
-                mainMenuState(a, b);
+                mainMenuState(index, phase);
                 return;
             case 9:
-                handleTextEntry(b);
+                handleTextEntry(phase);
                 return;
             case 10:
-                handleMenuWindow(a, b);
+                handleMenuWindow(index, phase);
                 break;
             case 11:
-                dialogState(a, b);
+                dialogState(index, phase);
                 return;
             case 13:
-                handleMode(a, b);
+                itemListState(index, phase);
                 return;
             case 14:
-                handleEvent(b);
+                zoomViewState(phase);
                 return;
             case 15:
-                handleScene15(a, b);
+                handleScene15(index, phase);
                 return;
             case 16:
-                handleScene16(b);
+                handleScene16(phase);
                 return;
             case 17:
-                updateScene(b);
+                updateScene(phase);
                 return;
             case 18:
-                handleAction(a, b);
+                soundQuestionState(index, phase);
                 return;
             default:
                 break;
@@ -1744,43 +1744,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayGraphics = screenGraphics;
         // Drawing is skipped until the scene's first update has activated it, so a scene is never
         // drawn before phase 5 has run.
-        if (phase == 3 && (stackFlags[sceneIndex] & 0x80000000) == 0) {
+        if (phase == 3 && (sceneStack[sceneIndex] & 0x80000000) == 0) {
             return;
         }
-        if (phase == 2 && (stackFlags[sceneIndex] & 0x80000000) == 0) {
-            stackFlags[sceneIndex] |= 0x80000000;
+        if (phase == 2 && (sceneStack[sceneIndex] & 0x80000000) == 0) {
+            sceneStack[sceneIndex] |= 0x80000000;
             processState(index, 5);
         }
         // && binds tighter than ||, so holding any key in mask 393248 resets the timer in every
         // phase. The timer is also reset on init or deactivate of scene 1 or 2.
         if ((phase == 0 || phase == 4)
-                && ((stackFlags[sceneIndex] & 0x7fffffff) == 1 || (stackFlags[sceneIndex] & 0x7fffffff) == 2)
+                && ((sceneStack[sceneIndex] & 0x7fffffff) == 1 || (sceneStack[sceneIndex] & 0x7fffffff) == 2)
                 || isKeyPressed(393248)) {
             elapsedTime = 0;
             transitionDone = false;
         }
         // The scene handler runs before the shared per-phase work below, so it sees the state as
         // it was before this frame's housekeeping.
-        runOp(stackFlags[sceneIndex] & 0x7fffffff, index, phase);
+        runOp(sceneStack[sceneIndex] & 0x7fffffff, index, phase);
         switch (phase) {
             case 1:
                 windowTypes[index] = -1;
                 break;
             case 2:
-                handleSelectKey();
+                handleSoftKeys();
                 redrawIfPending();
                 if (!skipFlag) {
                     updateActors(-1);
                 }
-                if (dialogY > 0) {
-                    dialogY--;
+                if (resumeRedrawFrames > 0) {
+                    resumeRedrawFrames--;
                     refreshLayout(index);
                 }
-                if (scoreH > 0) {
+                if (musicResumeDelay > 0) {
                     // At most 75 ms counts per frame, so one long frame cannot use up the
                     // countdown at once. Music paused by phase 6 resumes only when it ends.
-                    scoreH -= Math.min(frameDelta, 75);
-                    if (scoreH <= 0 && musicPaused) {
+                    musicResumeDelay -= Math.min(frameDelta, 75);
+                    if (musicResumeDelay <= 0 && musicPaused) {
                         SoundPlayer.resume(125);
                         musicPaused = false;
                         return;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // A full redraw request (redrawFlags 0xF) holds for the frame that drew it.
                 redrawFlags >>= 1;
-                drawSelectionHint();
+                drawSoftKeyBar();
                 int group = 2;
                 // Groups are drawn from highest to lowest, 1 then 0, so group 0 ends up on top.
                 while (group > 0) {
@@ -1802,12 +1802,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     screenGraphics.setClip(0, 185, 176, 10);
                     if (leftSoftKey != null) {
-                        panels[0].setFrame(softKeyColor);
-                        panels[0].drawText(screenGraphics, leftSoftKey, 1, 195, 36);
+                        fonts[0].setPalette(softKeyColor);
+                        fonts[0].drawText(screenGraphics, leftSoftKey, 1, 195, 36);
                     }
                     if (rightSoftKey != null) {
-                        panels[0].setFrame(softKeyColor);
-                        panels[0].drawText(screenGraphics, rightSoftKey, 175, 195, 40);
+                        fonts[0].setPalette(softKeyColor);
+                        fonts[0].drawText(screenGraphics, rightSoftKey, 175, 195, 40);
                     }
                     needsRedraw = false;
                     return;
@@ -1815,31 +1815,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4:
-                currentValues[activeAnim] = colIndex2[activeAnim];
+                savedListCursors[activeList] = listCursors[activeList];
                 // This replaces the copy on the line above. In modes 6-10 and 23 the value is
                 // zeroed instead of restored.
-                currentValues[activeAnim] = (currentMode != 6
+                savedListCursors[activeList] = (currentMode != 6
                         && currentMode != 7
                         && currentMode != 8
                         && currentMode != 9
                         && currentMode != 10
                         && currentMode != 23)
-                        ? colIndex2[activeAnim] : 0;
+                        ? listCursors[activeList] : 0;
                 clearKeyState();
-                // These handles may be -1; setAlignmentLeft ignores negative slots.
-                setAlignmentLeft(bulletX, false);
-                setAlignmentLeft(bulletY, false);
-                setAlignmentLeft(enemyX, false);
-                setAlignmentLeft(enemyY, false);
-                setAlignmentLeft(enemyVelX, false);
-                setAlignmentLeft(enemyVelY, false);
-                setAlignmentLeft(tileOffsetA, false);
-                setAlignmentLeft(tileOffsetB, false);
-                setAlignmentLeft(buttonSlotA, false);
-                setAlignmentLeft(buttonSlotB, false);
+                // These handles may be -1; setActorVisible ignores negative slots.
+                setActorVisible(barArrowUp, false);
+                setActorVisible(barArrowDown, false);
+                setActorVisible(selectionArrowLeft, false);
+                setActorVisible(selectionArrowRight, false);
+                setActorVisible(browseArrowLeft, false);
+                setActorVisible(browseArrowRight, false);
+                setActorVisible(listArrowUp, false);
+                setActorVisible(listArrowDown, false);
+                setActorVisible(buttonSlotA, false);
+                setActorVisible(buttonSlotB, false);
                 if (pendingEffect != -1) {
                     stopAnim(pendingEffect);
-                    setButtonImage(pendingEffect);
+                    clearActorHold(pendingEffect);
                     pendingEffect = -1;
                     return;
                 }
@@ -1863,43 +1863,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Resume reactivates first, then picks a command for scenes not in the excluded id
                 // list, based on level and layer.
                 processState(index, 5);
-                colIndex2[activeAnim] = currentValues[activeAnim];
-                if ((stackFlags[sceneIndex] & 0x7fffffff) != 3
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 6
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 11
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 10
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 7
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 1
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 14
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 8
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 18
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 9
-                        && (stackFlags[sceneIndex] & 0x7fffffff) != 13
+                listCursors[activeList] = savedListCursors[activeList];
+                if ((sceneStack[sceneIndex] & 0x7fffffff) != 3
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 6
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 11
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 10
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 7
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 1
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 14
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 8
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 18
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 9
+                        && (sceneStack[sceneIndex] & 0x7fffffff) != 13
                         && hotspotList[5] != 2) {
                     if (currentLevel != -1) {
                         processCommand(14, 0);
-                    } else if (currentLayer == 1) {
+                    } else if (currentLocation == 1) {
                         processCommand(24, 0);
-                    } else if (currentLayer != -1) {
+                    } else if (currentLocation != -1) {
                         processCommand(23, 0);
                     }
                 }
-                if (hasExit) {
-                    scoreH = 1000;
-                } else if ((stackFlags[sceneIndex] & 0x7fffffff) != 6
+                if (soundTurnedOn) {
+                    musicResumeDelay = 1000;
+                } else if ((sceneStack[sceneIndex] & 0x7fffffff) != 6
                         && !skipFlag
                         && entityList != null
-                        && currentLayer2 < entityList.length
-                        && entityList[currentLayer2] != null
-                        && entityList[currentLayer2].get(12) != -1) {
+                        && currentSet < entityList.length
+                        && entityList[currentSet] != null
+                        && entityList[currentSet].get(12) != -1) {
                     SoundPlayer.stop();
-                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    SoundPlayer.play(entityList[currentSet].get(12), -1);
                     musicPending = false;
                 }
-                dialogY = 4;
+                resumeRedrawFrames = 4;
                 // Scene 10 is updated and drawn at once on resume, so its screen is filled
                 // straight away.
-                if ((stackFlags[sceneIndex] & 0x7fffffff) == 10) {
+                if ((sceneStack[sceneIndex] & 0x7fffffff) == 10) {
                     processState(index, 2);
                     processState(index, 3);
                     return;
@@ -1914,59 +1914,59 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Takes the next free slot from the permutation. Returns -1 when all 64 are in use; every
      * actor helper treats a negative slot as no-op.
      */
-    private static short spawnActor(Sprite sprite, int layer, int x, int y, int anim, int group, int loopMode,
-            boolean option1, boolean option2, int nextAnim, int nextLoopMode, int endEvent, int param) {
+    private static short spawnActor(Sprite sprite, int paletteIndex, int x, int y, int anim, int group, int loopMode,
+            boolean option1, boolean option2, int nextAnim, int nextLoopMode, int endEvent, int transform) {
         if (activeCount >= 64) {
             return -1;
         }
         short slot = freeSlots[activeCount];
         activeCount++;
-        actorVelX[slot] = 0;
-        actorVelY[slot] = 0;
-        actorAccelX[slot] = 0;
-        actorAccelY[slot] = 0;
-        actorTimer[slot] = 0;
-        actorCounter[slot] = 0;
+        actorDrawnX[slot] = 0;
+        actorDrawnY[slot] = 0;
+        actorBoundsX[slot] = 0;
+        actorBoundsY[slot] = 0;
+        actorBoundsWidth[slot] = 0;
+        actorBoundsHeight[slot] = 0;
         actorEventA[slot] = 0;
         actorEventB[slot] = 0;
         // Flags must be zeroed here, because initActor ORs option bits into them.
         actorFlags[slot] = 0;
-        actorParam[slot] = 0;
-        initActor(slot, sprite, layer, x, y, anim, group, loopMode, option1, option2, nextAnim, nextLoopMode,
-                endEvent, param);
+        actorTransform[slot] = 0;
+        initActor(slot, sprite, paletteIndex, x, y, anim, group, loopMode, option1, option2, nextAnim, nextLoopMode,
+                endEvent, transform);
         return slot;
     }
 
-    private static short spawnActor(Sprite sprite, int layer, int x, int y, int anim, int group, int loopMode,
+    private static short spawnActor(Sprite sprite, int paletteIndex, int x, int y, int anim, int group, int loopMode,
             boolean option1) {
-        return spawnActor(sprite, layer, x, y, anim, group, loopMode, option1, false, -1, -1, 0, 0);
+        return spawnActor(sprite, paletteIndex, x, y, anim, group, loopMode, option1, false, -1, -1, 0, 0);
     }
 
-    private static void initActor(short slot, Sprite sprite, int layer, int x, int y, int anim, int group,
-            int loopMode, boolean option1, boolean option2, int nextAnim, int nextLoopMode, int endEvent, int param) {
+    private static void initActor(short slot, Sprite sprite, int paletteIndex, int x, int y, int anim, int group,
+            int loopMode, boolean option1, boolean option2, int nextAnim, int nextLoopMode, int endEvent, int transform) {
         if (slot < 0) {
             return;
         }
-        lookupImages[slot] = sprite;
-        actorLayer[slot] = (byte) layer;
+        actorSprites[slot] = sprite;
+        actorPalette[slot] = (byte) paletteIndex;
         actorX[slot] = (short) x;
         actorY[slot] = (short) y;
-        actorParam[slot] = (byte) param;
+        actorTransform[slot] = (byte) transform;
         setActorAnimation(slot, anim, 0);
         actorGroup[slot] = (byte) group;
         actorLoopMode[slot] = (byte) loopMode;
         actorFlags[slot] |= option1 ? 1 : 0;
         actorFlags[slot] |= option2 ? 2 : 0;
-        // Bit 0x40 is set here, but setAlignmentLeft below clears it, so a new actor starts disabled
+        // Bit 0x40 is set here, but setActorVisible below clears it, so a new actor starts disabled
         // and dirty.
         actorFlags[slot] |= 0x40;
         actorNextAnim[slot] = (byte) nextAnim;
         actorNextLoopMode[slot] = (byte) nextLoopMode;
         actorEndEvent[slot] = (short) endEvent;
-        setAlignmentLeft(slot, false);
+        setActorVisible(slot, false);
     }
 
-    private static void setAlignmentLeft(short slot, boolean enabled) {
+    private static void setActorVisible(short slot, boolean enabled) {
         if (slot < 0) {
             return;
         }
@@ -1985,9 +1985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorAnim[slot] = (byte) anim;
         actorFrame[slot] = (byte) frame;
         actorFrameTimer[slot] = 0;
-        if (lookupImages[slot] != null) {
+        if (actorSprites[slot] != null) {
             // The frame timer is a byte, so durations over 127 wrap around.
-            actorFrameTimer[slot] = (byte) lookupImages[slot].getFrameDuration(anim, frame);
+            actorFrameTimer[slot] = (byte) actorSprites[slot].getFrameDuration(anim, frame);
         }
         actorFlags[slot] |= 0x20;
     }
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorFlags[slot] |= 8;
     }
 
-    private static void setButtonImage(short slot) {
+    private static void clearActorHold(short slot) {
         if (slot < 0) {
             return;
         }
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short slot = freeSlots[index];
             freeSlots[index] = freeSlots[activeCount];
             freeSlots[activeCount] = slot;
-            lookupImages[slot] = null;
+            actorSprites[slot] = null;
         }
     }
 
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ended) {
                 actorFlags[slot] |= 0x10;
             }
-            Sprite sprite = lookupImages[slot];
+            Sprite sprite = actorSprites[slot];
             if (sprite != null && !ended) {
                 int steps = 1;
                 stepLoop: while (true) {
@@ -2141,60 +2141,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A slot is drawn only when it has an image, is not hidden (flag 8) and is marked
             // visible (flag 64). Any other slot gets its bounds zeroed, so later hit tests see
             // nothing there.
-            if((spr = lookupImages[slot]) != null && (actorFlags[slot] & 8) == 0 && (actorFlags[slot] & 64) != 0) {
-               byte b = actorLayer[slot];
-               int f = spr.palette;
+            if((spr = actorSprites[slot]) != null && (actorFlags[slot] & 8) == 0 && (actorFlags[slot] & 64) != 0) {
+               byte ownPalette = actorPalette[slot];
+               int sharedPalette = spr.palette;
                // The slot's own frame is set just for this draw, then the sprite's shared frame is
                // restored. This keeps other slots that share the sprite unchanged.
-               spr.setFrame(b);
+               spr.setPalette(ownPalette);
                if(clip) {
-                  setClipForRegion(screenGraphics, spriteTargets[slot]);
+                  setClipForRegion(screenGraphics, actorClipAreas[slot]);
                }
 
-               spr.draw(screenGraphics, actorAnim[slot], actorFrame[slot], actorX[slot], actorY[slot], actorParam[slot], 0, 0);
-               if(b != f) {
-                  spr.setFrame(f);
+               spr.draw(screenGraphics, actorAnim[slot], actorFrame[slot], actorX[slot], actorY[slot], actorTransform[slot], 0, 0);
+               if(ownPalette != sharedPalette) {
+                  spr.setPalette(sharedPalette);
                }
 
-               actorVelX[slot] = actorX[slot];
-               actorVelY[slot] = actorY[slot];
+               actorDrawnX[slot] = actorX[slot];
+               actorDrawnY[slot] = actorY[slot];
                spr.measure(tempBuffer, actorAnim[slot], actorFrame[slot], 0, 0, 0, 0, 0);
                // Measured bounds are in 8.8 fixed point. With tempBuffer[0] = 0x0A00 and a sprite
                // x of 20, the left edge is 30. The width is the span shifted down by 8.
-               actorAccelX[slot] = (short)(actorX[slot] + (tempBuffer[0] >> 8));
-               actorAccelY[slot] = (short)(actorY[slot] + (tempBuffer[1] >> 8));
-               actorTimer[slot] = (short)(tempBuffer[2] - tempBuffer[0] >> 8);
-               actorCounter[slot] = (short)(tempBuffer[3] - tempBuffer[1] >> 8);
+               actorBoundsX[slot] = (short)(actorX[slot] + (tempBuffer[0] >> 8));
+               actorBoundsY[slot] = (short)(actorY[slot] + (tempBuffer[1] >> 8));
+               actorBoundsWidth[slot] = (short)(tempBuffer[2] - tempBuffer[0] >> 8);
+               actorBoundsHeight[slot] = (short)(tempBuffer[3] - tempBuffer[1] >> 8);
             } else {
-               actorAccelX[slot] = 0;
-               actorAccelY[slot] = 0;
-               actorTimer[slot] = 0;
-               actorCounter[slot] = 0;
+               actorBoundsX[slot] = 0;
+               actorBoundsY[slot] = 0;
+               actorBoundsWidth[slot] = 0;
+               actorBoundsHeight[slot] = 0;
             }
          }
       }
    }
 
-   private static void detachSprite(Sprite sprite, int key)
+   private static void detachSprite(Sprite sprite, int anim)
    {
       for(int i = 0; i < activeCount; ++i) {
-         short j = freeSlots[i];
-         if(lookupImages[j] == sprite && (actorAnim[j] == key || key == -1)) {
+         short slot = freeSlots[i];
+         if(actorSprites[slot] == sprite && (actorAnim[slot] == anim || anim == -1)) {
             // This sets only the hidden flag. The slot stays in the active list and keeps its
             // data.
-            actorFlags[j] = (byte)(actorFlags[j] | 8);
+            actorFlags[slot] = (byte)(actorFlags[slot] | 8);
          }
       }
 
    }
 
-   private static short findSpriteIndex(Sprite sprite, int key)
+   private static short findSpriteIndex(Sprite sprite, int anim)
    {
       for(int i = 0; i < activeCount; ++i) {
-         short j = freeSlots[i];
+         short slot = freeSlots[i];
          // A key of -1 matches any key, giving the first active slot that uses this sprite.
-         if(lookupImages[j] == sprite && (actorAnim[j] == key || key == -1)) {
-            return j;
+         if(actorSprites[slot] == sprite && (actorAnim[slot] == anim || anim == -1)) {
+            return slot;
          }
       }
 
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mask;
         mask = keyToMask(keyCode);
         keysPressed = keysPressed | mask;
-        viewWidth2 = viewWidth2 | mask;
+        keysHeld = keysHeld | mask;
     }
 
     /**
@@ -2240,12 +2240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         int mask;
         mask = keyToMask(keyCode);
-        bonusTimer = bonusTimer | mask;
-        viewWidth2 = viewWidth2 & (mask ^ -1);
+        releasedKeys = releasedKeys | mask;
+        keysHeld = keysHeld & (mask ^ -1);
     }
 
-    private static boolean isKeysTriggered(int keyType) {
-        if ((scrollY & keyType) != 0) {
+    private static boolean isKeyHeld(int mask) {
+        if ((frameHeldKeys & mask) != 0) {
             return true;
         } else {
             return false;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean hasPendingKey() {
-        if (scrollX != 0) {
+        if (framePressedKeys != 0) {
             return true;
         } else {
             return false;
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isKeyPressed(int mask) {
-        if ((scrollX & mask) != 0) {
+        if ((framePressedKeys & mask) != 0) {
             return true;
         } else {
             return false;
@@ -2273,11 +2273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * consumed.
      */
     private static void clearKeyState() {
-        scrollX = 0;
-        scrollY = 0;
-        viewWidth2 = 0;
+        framePressedKeys = 0;
+        frameHeldKeys = 0;
+        keysHeld = 0;
         keysPressed = 0;
-        bonusTimer = 0;
+        releasedKeys = 0;
     }
 
     // Maps a raw key code (digits, soft keys, then game actions) to an input bit mask.
@@ -2360,15 +2360,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             info = openResource("info.bar");
             // The index layout is an unsigned-byte count of data files, an int count of resources,
             // then one packed int per resource.
-            mapLayers2 = new byte[info.readUnsignedByte()][][];
-            byteBuffer = new byte[info.readInt()];
-            keyIds = new int[byteBuffer.length];
-            for (int i = 0; i < byteBuffer.length; i++) {
-                int value = info.readInt();
+            dataFileCache = new byte[info.readUnsignedByte()][][];
+            resourceFiles = new byte[info.readInt()];
+            resourceEntries = new int[resourceFiles.length];
+            for (int i = 0; i < resourceFiles.length; i++) {
+                int packed = info.readInt();
                 // The top byte holds the data file number with its high bit masked off, and the
                 // low 24 bits hold the entry number, so 0x05000012 means file 5, entry 18.
-                byteBuffer[i] = (byte) ((value >> 24) & 127);
-                keyIds[i] = value & 16777215;
+                resourceFiles[i] = (byte) ((packed >> 24) & 127);
+                resourceEntries[i] = packed & 16777215;
             }
             info.close();
         } catch (Exception e) {
@@ -2378,9 +2378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static DataInputStream openDataFile(int index) {
         // Prefixing "00" and keeping the last three characters pads to three digits, so 7 becomes
         // "007", but this is only right for 0 to 999.
-        String s1 = new StringBuffer().append("00").append(index).toString();
-        s1 = s1.substring(s1.length() - 3, s1.length()); // pad to three digits, e.g. 12 -> 012
-        return openResource(new StringBuffer().append("data").append(s1).append(".bar").toString());
+        String paddedIndex = new StringBuffer().append("00").append(index).toString();
+        paddedIndex = paddedIndex.substring(paddedIndex.length() - 3, paddedIndex.length()); // pad to three digits, e.g. 12 -> 012
+        return openResource(new StringBuffer().append("data").append(paddedIndex).append(".bar").toString());
     }
 
     private static DataInputStream openDataStream(int id) {
@@ -2389,22 +2389,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static byte[] readResource(int index) {
-        int i;
+        int entry;
         // The data file starts with an entry count, which is read and ignored; each entry after it
         // is a length-prefixed byte block.
-        i = keyIds[index];
+        entry = resourceEntries[index];
         byte[] buffer;
         buffer = null;
         // When the file's group is already cached, the entry comes from memory and no stream is
         // opened.
-        if (mapLayers2[byteBuffer[index]] == null) {
-            DataInputStream stream = openDataFile(byteBuffer[index]);
+        if (dataFileCache[resourceFiles[index]] == null) {
+            DataInputStream stream = openDataFile(resourceFiles[index]);
             try {
                 stream.readInt();
 
                 // skip the entries stored before the wanted one; skip() may step over fewer bytes
                 // than asked, so each entry is read whole
-                while (--i >= 0) {
+                while (--entry >= 0) {
                     stream.readFully(new byte[stream.readInt()]);
                 }
                 stream.readFully((buffer = new byte[stream.readInt()]));
@@ -2415,20 +2415,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // swallowed.
             return buffer;
         } else {
-            return mapLayers2[byteBuffer[index]][i];
+            return dataFileCache[resourceFiles[index]][entry];
         }
     }
 
     private static void loadResourceGroup(int groupId) {
         DataInputStream stream;
         // Loading an already cached group does nothing, so repeated calls never reread the file.
-        if (mapLayers2[groupId] == null) {
+        if (dataFileCache[groupId] == null) {
             stream = openDataFile(groupId);
             try {
-                mapLayers2[groupId] = new byte[stream.readInt()][];
-                for (int i = 0; i < mapLayers2[groupId].length; i++) {
-                    mapLayers2[groupId][i] = new byte[stream.readInt()];
-                    stream.readFully(mapLayers2[groupId][i]);
+                dataFileCache[groupId] = new byte[stream.readInt()][];
+                for (int i = 0; i < dataFileCache[groupId].length; i++) {
+                    dataFileCache[groupId][i] = new byte[stream.readInt()];
+                    stream.readFully(dataFileCache[groupId][i]);
                 }
                 stream.close();
             } catch (Exception e) {
@@ -2441,28 +2441,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from the file.
      */
     private static void unloadResourceGroup(int groupId) {
-        mapLayers2[groupId] = null;
+        dataFileCache[groupId] = null;
     }
 
     /**
      * The index packs a chunk number in the bits above 8 and a slot in the low 8 bits, so 0x0203
      * is chunk 2, slot 3, and null is returned when the table or that chunk is not loaded.
      */
-    private static byte[] getTileChunk(int index) {
-        if (blockCache == null) {
+    private static byte[] getText(int index) {
+        if (textBanks == null) {
             return null;
-        } else if (blockCache[index >> 8] == null) {
+        } else if (textBanks[index >> 8] == null) {
             return null;
         } else {
-            return blockCache[index >> 8][index & 255];
+            return textBanks[index >> 8][index & 255];
         }
     }
 
     /**
-     * The argument here is a chunk number, not a packed index as in getTileChunk.
+     * The argument here is a chunk number, not a packed index as in getText.
      */
-    private static void unloadTileChunk(int index) {
-        blockCache[index] = null;
+    private static void unloadTextBank(int index) {
+        textBanks[index] = null;
     }
 
     /**
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 按顺序排入默认事件
      */
-    private static void queueDefaultEventsA() {
+    private static void queueDefaultEvents() {
         queueEvent(2, 38);
         queueEvent(22, -1);
         queueEvent(50, -1);
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueEvent(3, -1);
         queueEvent(0, -1);
         queueEvent(8, -1);
-        queueDefaultEventsA();
+        queueDefaultEvents();
         queueEvent(13, -1);
         queueEvent(14, -1);
         queueEvent(12, -1);
@@ -2513,13 +2513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // high 16 bits and the short, unsigned, into the low 16 bits. For example, index 2 with
         // 0x0101 gives 0x20101.
         byte[] itemData = readResource(49);
-        short[] resLoad = readShortArray(new DataInputStream(new ByteArrayInputStream(itemData)), 1);
+        short[] spriteIds = readShortArray(new DataInputStream(new ByteArrayInputStream(itemData)), 1);
         byte[] flagData = readResource(50);
         cellFlags = readShortArray(new DataInputStream(new ByteArrayInputStream(flagData)), 1);
         int type;
-        for (int idx = 0; idx < resLoad.length; idx++) {
+        for (int idx = 0; idx < spriteIds.length; idx++) {
             type = 5;
-            int value = idx << 16 | resLoad[idx] & 0xFFFF;
+            int value = idx << 16 | spriteIds[idx] & 0xFFFF;
             queueEvent(type, value);
         }
         queueEvent(46, 10);
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loading screen handler. Event 2 runs one step of the loading script,
      * 3 paints the progress, 0 and 1 prepare, 5 and 4 leave the screen.
      */
-    private static void updateLoadingState(int state, int event) {
+    private static void updateLoadingState(int depth, int event) {
         // Event 2 executes exactly one opcode per call and then advances scriptCursor, so the
         // script runs one step per event; opcodes that return early (10, 44, 45) do not advance
         // the cursor themselves.
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Creates a fixed 192 by 144 off-screen image; any earlier buffer is
                         // replaced, not reused.
                         bufferImage = Image.createImage(bufferWidth, bufferHeight);
-                        screenGraphics2 = bufferImage.getGraphics();
+                        bufferImageGraphics = bufferImage.getGraphics();
                         break;
                     }
                 case 1:
@@ -2657,13 +2657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // so each step polls the keys until one of the mask bits is down.
                     if (waitingForKey) {
                         if (isKeyPressed(262176)) {
-                            flushScene();
+                            popScene();
                         }
                         return;
                     }
                     // Backdrop 14 pauses the script for a key press instead of advancing at once;
                     // the slot changes swap what panel 14 shows before waiting.
-                    if (windowTypes[state] == 14) {
+                    if (windowTypes[depth] == 14) {
                         showSlot(14, 10);
                         showSlot(14, 9);
                         hideSlot(14, 11);
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                         return;
                     }
-                    flushScene();
+                    popScene();
                     return;
                 case 12:
                     loadBackground();
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // plus 1 rather than counting calls; the parameter must be below 8.
                         cacheIndex = param;
                         pieceSprites[cacheIndex] = loadSprite(cachedSpriteIds[cacheIndex], -1, true, false);
-                        pieceSprites[cacheIndex].setFrame(0);
+                        pieceSprites[cacheIndex].setPalette(0);
                         cachedPieceWidth[cacheIndex] = 16;
                         cachedRows[cacheIndex] = 16;
                         // Entry 16 of a layer's parameter row gives how many leading entries are
@@ -2778,13 +2778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         eventFlags = 0;
                         blockCount = 0;
-                        flushScene();
+                        popScene();
                         // The level cursor is moved to the start of the next level's data, and the
                         // first 4 bytes are skipped after reading them.
-                        dataPos = levelOffsets[sceneIndex + 1];
-                        writeRecord(levelData, dataPos, 8);
+                        dataPos = sceneArgStarts[sceneIndex + 1];
+                        writeInt(sceneArgs, dataPos, 8);
                         dataPos += 4;
-                        setCommand(10);
+                        pushScene(10);
                         SoundPlayer.setVolume(125);
                         return;
                     }
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stageBaseCounts = new int[stageCount];
                         for (int stage = 0; stage < stageCount; stage++) {
                             short stageId = levelInfo[stage * 8 + 3];
-                            stageBaseCounts[stage] = countTiles(stageId);
+                            stageBaseCounts[stage] = countRecords(stageId);
                         }
                         break;
                     }
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 17:
                     Cell.resetAll();
-                    setupCamera(2);
+                    setViewArea(2);
                     buildSpriteList();
                     linkHotspots();
                     collectActiveEntries();
@@ -2832,8 +2832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                     // A value of -1 in the actor's field 12 means no music is started.
-                    if (entityList[currentLayer2].get(12) != -1) {
-                        SoundPlayer.play(entityList[currentLayer2].get(12));
+                    if (entityList[currentSet].get(12) != -1) {
+                        SoundPlayer.play(entityList[currentSet].get(12));
                         musicPlaying = true;
                     }
                     break;
@@ -2841,30 +2841,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initHud();
                     break;
                 case 20:
-                    if (currentLayer == 7) {
+                    if (currentLocation == 7) {
                         // Each inventory slot spans 12 shorts; the item id sits at offset 1 with
                         // its definition index in the high byte.
                         int slotOffset = selectedItem * 12;
-                        short itemType = cellDefs[actorTable[slotOffset + 1] >> 8][13];
+                        short itemType = cellDefs[recordTable[slotOffset + 1] >> 8][13];
                         Cell actor;
                         switch (itemType) {
                             case 0:
-                                entityList[currentLayer2].setValue(3, 0);
-                                entityList[currentLayer2].setAttribute(5, 72);
-                                actor = entityList[currentLayer2];
+                                entityList[currentSet].setValue(3, 0);
+                                entityList[currentSet].setAttribute(5, 72);
+                                actor = entityList[currentSet];
                                 actor.animBase = 77;
                                 break;
                             case 1:
                             case 2:
-                                entityList[currentLayer2].setValue(3, 0);
-                                entityList[currentLayer2].setAttribute(5, 74);
-                                actor = entityList[currentLayer2];
+                                entityList[currentSet].setValue(3, 0);
+                                entityList[currentSet].setAttribute(5, 74);
+                                actor = entityList[currentSet];
                                 actor.animBase = 96;
                                 break;
                             case 3:
-                                entityList[currentLayer2].setValue(3, 0);
-                                entityList[currentLayer2].setAttribute(5, 76);
-                                actor = entityList[currentLayer2];
+                                entityList[currentSet].setValue(3, 0);
+                                entityList[currentSet].setAttribute(5, 76);
+                                actor = entityList[currentSet];
                                 actor.animBase = 117;
                                 break;
                             case 4:
@@ -2886,16 +2886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (itemType == 6) {
                                         variant = 4;
                                     }
-                                    entityList[currentLayer2].setValue(3, variant);
-                                    entityList[currentLayer2].setAttribute(5, 73);
-                                    actor = entityList[currentLayer2];
+                                    entityList[currentSet].setValue(3, variant);
+                                    entityList[currentSet].setAttribute(5, 73);
+                                    actor = entityList[currentSet];
                                     actor.animBase = 93;
                                     break;
                                 }
                             case 9:
-                                entityList[currentLayer2].setValue(3, 0);
-                                entityList[currentLayer2].setAttribute(5, 75);
-                                actor = entityList[currentLayer2];
+                                entityList[currentSet].setValue(3, 0);
+                                entityList[currentSet].setAttribute(5, 75);
+                                actor = entityList[currentSet];
                                 actor.animBase = 113;
                                 break;
                             default:
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Runs for every stage, not only stage 7, using whatever attribute 5, animBase
                     // and value 3 the current actor already holds.
-                    setupLayer(entityList[currentLayer2].getAttr(5), entityList[currentLayer2].animBase, 16, 16, entityList[currentLayer2].get(3));
+                    setupLayer(entityList[currentSet].getAttr(5), entityList[currentSet].animBase, 16, 16, entityList[currentSet].get(3));
                     break;
                 case 24:
                     loadSpriteGroup(param, 24);
@@ -2931,23 +2931,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildUniqueIndex();
                     break;
                 case 32:
-                    currentLayer2 = (byte) param;
+                    currentSet = (byte) param;
                     break;
                 case 35:
-                    loadPathTable(param);
-                    // loadedSceneType is set after loadPathTable runs, so it receives whatever
-                    // currentLayer holds after the selection.
-                    loadedSceneType = currentLayer;
+                    loadScriptsAndTriggers(param);
+                    // loadedLocation is set after loadScriptsAndTriggers runs, so it receives whatever
+                    // currentLocation holds after the selection.
+                    loadedLocation = currentLocation;
                     break;
                 case 39:
                     if (loadMode != 4) {
-                        queueRecord(14);
-                        setFocus(-1, 0);
+                        setWindow(14);
+                        setSoftKeyBar(-1, 0);
                         pickLoadingTip();
-                        if (currentLayer != -1) {
+                        if (currentLocation != -1) {
                             // Panel 14 slot 8 shows field 2 of the current stage's table row, or
                             // -1 when no stage is current.
-                            setSlotAttr(14, 8, levelInfo[currentLayer * 8 + 2]);
+                            setSlotAttr(14, 8, levelInfo[currentLocation * 8 + 2]);
                             break;
                         }
                         setSlotAttr(14, 8, -1);
@@ -2963,18 +2963,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearStage();
                     break;
                 case 51:
-                    loadCredits();
+                    loadLocationSection();
                     break;
                 case 52:
-                    refreshListEntries(pairTable, -1, -1);
+                    runTriggers(triggerTable, -1, -1);
                     break;
             }
             scriptCursor++;
             return;
         }
         if (event == 3) {
-            if (windowTypes[state] != -1) {
-                setupClip(windowTypes[state], 0, 0);
+            if (windowTypes[depth] != -1) {
+                drawWindow(windowTypes[depth], 0, 0);
                 int offset = 0;
                 // The bar grows with script progress across 132 pixels and stays centered on x =
                 // 88; with queueSize 11 and cursor 5 it is 66 wide. queueSize must be above 1,
@@ -2991,13 +2991,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 176, 195);
                 screenGraphics.fillRect(0, 0, 176, 195);
-                if (panels[1] != null) {
+                if (fonts[1] != null) {
                     if (loadedImage != null) {
                         detachSprite(loadedImage, 0);
                         loadedImage.release();
                         loadedImage = null;
                     }
-                    panels[1].drawText(screenGraphics, getTileChunk(5379), 88, 97, 3);
+                    fonts[1].drawText(screenGraphics, getText(5379), 88, 97, 3);
                     screenGraphics.setColor(-38400);
                     // In this mode the bar is 2 pixels per step around x = 88, and its frame is 2
                     // pixels per script entry, so a full script fills the frame.
@@ -3030,9 +3030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             boolean redraw;
             if (event == 5) {
-                suspendLayers();
-                selectSlots(-1, -1);
-                setFocus(-1, 0);
+                hideCursorSlots();
+                setSoftKeys(-1, -1);
+                setSoftKeyBar(-1, 0);
                 waitingForKey = false;
                 redraw = false;
             } else {
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (overlaySprite != -1) {
                     if (overlaySprite != -1) {
                         stopAnim(overlaySprite);
-                        setButtonImage(overlaySprite);
+                        clearActorHold(overlaySprite);
                         overlaySprite = -1;
                     }
                     overlaySprite = -1;
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetBlockCache() {
         // Each index stream begins with its block count; the cache is sized for the sum over all
         // eight. Any read failure stops the summing and leaves a smaller cache.
-        blockCache = (byte[][][]) null;
+        textBanks = (byte[][][]) null;
         int total = 0;
         try {
             for (int index = 0; index < 8; index++) {
@@ -3067,8 +3067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 total += stream.readInt();
                 stream.close();
             }
-        } catch (Exception e1) {}
-        blockCache = new byte[total][][];
+        } catch (Exception e) {}
+        textBanks = new byte[total][][];
     }
 
     /**
@@ -3079,11 +3079,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadBlockGroup(int groupId, int block) {
         loadResourceGroup(groupId);
         int firstBlock;
-        for (firstBlock = 0; firstBlock < byteBuffer.length && byteBuffer[firstBlock] != groupId; firstBlock++) {}
+        for (firstBlock = 0; firstBlock < resourceFiles.length && resourceFiles[firstBlock] != groupId; firstBlock++) {}
         if (block >= 0) {
             getBlock(block);
         } else {
-            for (int index = 0; index < mapLayers2[groupId].length; index++) {
+            for (int index = 0; index < dataFileCache[groupId].length; index++) {
                 getBlock(firstBlock + index);
             }
         }
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int streamId = block;
         // A block is read at most once; if reading fails the entry stays null and null is
         // returned.
-        if (blockCache[block] == null) {
+        if (textBanks[block] == null) {
             try {
                 DataInputStream stream = openDataStream(streamId);
                 // A block starts with a count of one-byte entries, so a block holds at most 255
@@ -3110,48 +3110,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entries[index] = new byte[length];
                     stream.readFully(entries[index]);
                 }
-                blockCache[block] = entries;
+                textBanks[block] = entries;
                 stream.close();
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
         }
-        return blockCache[block];
+        return textBanks[block];
     }
 
     private static void initInterface()
     {
         byte[] charMap = new byte[256];
 
-        int x;
+        int code;
         // Control codes below 32 all map to glyph 0; other bytes map to their code minus 32.
-        for (x = 0; x < 32; ++x) {
-            charMap[x] = 0;
+        for (code = 0; code < 32; ++code) {
+            charMap[code] = 0;
         }
 
-        for (x = 32; x < 256; ++x) {
-            charMap[x] = (byte)(x - 32);
+        for (code = 32; code < 256; ++code) {
+            charMap[code] = (byte)(code - 32);
         }
 
-        if (panels[0] == null) {
-            panels[0] = loadSprite(52, -1, false, true);
+        if (fonts[0] == null) {
+            fonts[0] = loadSprite(52, -1, false, true);
             // The char map is set only when the first panel is created, and it is shared by all
             // sprites.
             Sprite.charMap = charMap;
         }
 
-        setFontPalette(panels[0], 0);
-        applySpritePalette(panels[0], 0);
-        if (panels[1] == null) {
-            panels[1] = loadSprite(53, -1, false, true);
+        setFontPalette(fonts[0], 0);
+        applySpritePalette(fonts[0], 0);
+        if (fonts[1] == null) {
+            fonts[1] = loadSprite(53, -1, false, true);
         }
 
-        panels[1].lineSpacing = 4;
-        setFontPalette(panels[1], 4);
-        applySpritePalette(panels[1], 4);
-        panels[0].lineSpacing = 4;
+        fonts[1].lineSpacing = 4;
+        setFontPalette(fonts[1], 4);
+        applySpritePalette(fonts[1], 4);
+        fonts[0].lineSpacing = 4;
     }
 
     // each record is a count byte followed by that many two-byte words
-    private static int countTiles(int resourceId)
+    private static int countRecords(int resourceId)
     {
         byte[] data = readResource(resourceId);
         int count = 0;
@@ -3179,9 +3179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             entityList[i].setCount(13);
         }
 
-        actorsA = new Cell[4][];
-        cellGrid = new Cell[4][];
-        actors = new Cell[4][];
+        allCells = new Cell[4][];
+        sceneryCells = new Cell[4][];
+        hotspotCells = new Cell[4][];
     }
 
 
@@ -3208,15 +3208,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void applyDebugOptions() {
 		if (debugOptionActive[10]) {
-			if (currentLayer == 1) {
+			if (currentLocation == 1) {
 				for (int chapter = 0; chapter < levelInfo.length / 8; chapter++) {
 					levelInfo[chapter * 8 + 0] = 2;
 				}
-				for (int index = 0; index < actors[currentLayer2].length; index++) {
+				for (int index = 0; index < hotspotCells[currentSet].length; index++) {
 					Cell sceneObject;
-					setCellValue((sceneObject = actors[currentLayer2][index]).id, 6, sceneObject.getAttr(1));
+					setCellValue((sceneObject = hotspotCells[currentSet][index]).id, 6, sceneObject.getAttr(1));
 				}
-				checkWinCondition();
+				showHoveredLocation();
 			}
 			debugOptionActive[10] = false;
 		}
@@ -3239,29 +3239,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			debugOptionActive[15] = false;
 		}
 		if (debugOptionActive[13]) {
-			if (currentLayer == 7 || currentLayer == 8) {
+			if (currentLocation == 7 || currentLocation == 8) {
 				updateHud(true, 520);
 			}
 			debugOptionActive[13] = false;
 		}
 		if (debugOptionActive[6]) {
-			for (int record = 2; record < actorTable.length / 12; record++) {
+			for (int record = 2; record < recordTable.length / 12; record++) {
 				int offset = record * 12;
-				short state = actorTable[offset + 0];
+				short state = recordTable[offset + 0];
 				if (record > 3 && record < 66 && (0xff & state & 4) != 4 && (0xff & state & 2) != 2) {
 					short[] target;
 					int position;
-					short value;
+					short newState;
 					if ((0xff00 & state) != 1024) {
-						target = actorTable;
+						target = recordTable;
 						position = offset + 0;
-						value = 516;
+						newState = 516;
 					} else {
-						target = actorTable;
+						target = recordTable;
 						position = offset + 0;
-						value = (short) (4 | 0xff00 & state);
+						newState = (short) (4 | 0xff00 & state);
 					}
-					target[position] = value;
+					target[position] = newState;
 				}
 			}
 			debugOptionActive[6] = false;
@@ -3277,10 +3277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameThread = null;
 		}
 		if (debugOptionActive[7]) {
-			for (int record = 2; record < actorTable.length / 12; record++) {
+			for (int record = 2; record < recordTable.length / 12; record++) {
 				int offset = record * 12;
 				if (record > 66 && record < 70) {
-					actorTable[offset + 0] = 4;
+					recordTable[offset + 0] = 4;
 				}
 			}
 			suspectsRevealed = true;
@@ -3289,9 +3289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveSection(9);
 		}
 		if (debugOptionActive[8]) {
-			for (int record = 0; record < actorTable.length / 12; record++) {
+			for (int record = 0; record < recordTable.length / 12; record++) {
 				int table;
-				if ((table = actorTable[record * 12 + 1] >> 8) != -1) {
+				if ((table = recordTable[record * 12 + 1] >> 8) != -1) {
 					short entry = 6;
 					while (true) {
 						short current = entry;
@@ -3332,12 +3332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sprite;
 	}
 
-	public static void setFontPalette(Sprite sprite, int frame) {
+	public static void setFontPalette(Sprite sprite, int style) {
 		if (sprite != null) {
 			int animation;
 			Sprite target;
 			int selected;
-			if ((animation = frame >> 2) < sprite.animationCount) {
+			if ((animation = style >> 2) < sprite.animationCount) {
 				target = sprite;
 				selected = animation;
 			} else {
@@ -3345,23 +3345,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selected = sprite.animationCount - 1;
 			}
 			target.selectAnimation(selected);
-			applySpritePalette(sprite, frame);
+			applySpritePalette(sprite, style);
 		}
 	}
 
-	private static void applySpritePalette(Sprite sprite, int frame) {
+	private static void applySpritePalette(Sprite sprite, int style) {
 		if (sprite != null) {
 			int animation;
-			if ((animation = frame >> 2) >= sprite.animationCount) {
+			if ((animation = style >> 2) >= sprite.animationCount) {
 				animation = sprite.animationCount - 1;
 			}
 			Sprite target;
 			short[] palettes;
-			if (sprite == panels[0]) {
+			if (sprite == fonts[0]) {
 				target = sprite;
 				palettes = firstSpritePalettes;
 			} else {
-				if (sprite != panels[1]) {
+				if (sprite != fonts[1]) {
 					return;
 				}
 				target = sprite;
@@ -3373,22 +3373,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadMapData()
     {
-        byte abyte0[] = readResource(56);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        cellDefs = readShortMatrix(datainputstream, 2);
-        actorTable = readShortArray(datainputstream, 12);
-        typeOffsets = readShortArray(datainputstream, 1);
-        typeData = readShortArray(datainputstream, 1);
+        byte data[] = readResource(56);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        cellDefs = readShortMatrix(stream, 2);
+        recordTable = readShortArray(stream, 12);
+        typeOffsets = readShortArray(stream, 1);
+        typeData = readShortArray(stream, 1);
         // This matrix is read only to move the stream past it; its contents are discarded.
-        readShortMatrix(datainputstream, 1);
-        groups = readShortMatrix(datainputstream, 1);
+        readShortMatrix(stream, 1);
+        groups = readShortMatrix(stream, 1);
     }
 
     private static void loadTileTable()
     {
-        byte abyte0[] = readResource(57);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        entryTable = readShortArray(datainputstream, 6);
+        byte data[] = readResource(57);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        entryTable = readShortArray(stream, 6);
         selectableIndices = new int[entryTable.length / 6];
         selectionIndex = 0;
         selectionTarget = 0;
@@ -3396,41 +3396,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadOptionalTable()
     {
-        byte abyte0[] = readResource(59);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        byte data[] = readResource(59);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         try
         {
-            animTable = readShortMatrix(datainputstream, 1);
+            animTable = readShortMatrix(stream, 1);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
-    private static void loadBlock(int i1)
+    private static void loadBlock(int resourceId)
     {
-        byte abyte0[] = readResource(i1);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        byte data[] = readResource(resourceId);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         // Both reads only step through the block and keep nothing.
-        readShortArray(datainputstream, 4);
-        readShortMatrix(datainputstream, 1);
+        readShortArray(stream, 4);
+        readShortMatrix(stream, 1);
     }
 
     private static void loadBattleData()
     {
-        byte abyte0[] = readResource(54);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        keyStates = readShortMatrix(datainputstream, 3);
-        itemTable = readShortMatrix(datainputstream, 8);
-        recordTemplates = readShortArray(datainputstream, 14);
-        menuEntries = readShortMatrix(datainputstream, 4);
-        intervalTable = readShortArray(datainputstream, 3);
+        byte data[] = readResource(54);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        windowSoftKeys = readShortMatrix(stream, 3);
+        slotTable = readShortMatrix(stream, 8);
+        recordTemplates = readShortArray(stream, 14);
+        menuEntries = readShortMatrix(stream, 4);
+        softKeyTable = readShortArray(stream, 3);
         blockers = new boolean[3];
     }
 
     private static  void loadLayerData()
     {
-        byte abyte0[] = readResource(58);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-        effectTable = readShortMatrix(datainputstream, 4);
+        byte data[] = readResource(58);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        effectTable = readShortMatrix(stream, 4);
         selectionIndex = 0;
         selectionTarget = 0;
     }
@@ -3463,34 +3463,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-    private static void handleAction(int index, int phase) {
-        int NumP6;
+    private static void soundQuestionState(int index, int phase) {
+        int entry;
         int packed;
         if (phase != 2) {
             if (phase == 3) {
-                activeAnim = 0;
-                setupClip(windowTypes[index], 0, 0);
+                activeList = 0;
+                drawWindow(windowTypes[index], 0, 0);
             } else if (phase == 0) {
-                queueRecord(7);
+                setWindow(7);
             } else if (phase == 5) {
                 buildMenu(0, 2565, 0);
                 // Bit 0 mirrors whether sound is enabled, and bit 2 is always set.
                 menuSelection = (byte) ((SoundPlayer.enabled ? 1 : 0) | 4);
             }
         } else if (isKeyPressed(4352)) {
-            if (moveSelection(colIndex2[activeAnim] + 1, false)) {
+            if (moveSelection(listCursors[activeList] + 1, false)) {
                 loadSlotRect(7, 2);
                 dirtyFlags[7] = dirtyFlags[7] | 4;
             }
         } else if (isKeyPressed(1028)) {
-            if (moveSelection(colIndex2[activeAnim] - 1, false)) {
+            if (moveSelection(listCursors[activeList] - 1, false)) {
                 loadSlotRect(7, 2);
                 dirtyFlags[7] = dirtyFlags[7] | 4;
             }
-        } else if (isKeyPressed(393248) && (NumP6 = findEntry(0)) != -1) {
+        } else if (isKeyPressed(393248) && (entry = findEntry(0)) != -1) {
             // Each command table row takes four shorts per entry, so entry n starts at n * 4, and
             // the two shorts after the first two are passed to processCommand.
-            packed = 0 | ((NumP6 * 4) & 65535) / 1;
+            packed = 0 | ((entry * 4) & 65535) / 1;
             processCommand(menuEntries[(packed & -65536) >> 16][(packed & 65535) + 2], menuEntries[(packed & -65536) >> 16][(packed & 65535) + 3]);
         }
     }
@@ -3498,13 +3498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void mainMenuState(int element, int phase) {
         if (phase == 2) {
             if (isKeyPressed(4352)) {
-                if (moveSelection(colIndex2[activeAnim] + 1, true)) {
+                if (moveSelection(listCursors[activeList] + 1, true)) {
                     loadSlotRect(9, 7);
                     dirtyFlags[9] |= 4;
                     return;
                 }
             } else if (isKeyPressed(1028)) {
-                if (moveSelection(colIndex2[activeAnim] - 1, true)) {
+                if (moveSelection(listCursors[activeList] - 1, true)) {
                     loadSlotRect(9, 7);
                     dirtyFlags[9] |= 4;
                     return;
@@ -3528,18 +3528,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skipDraw) {
                     return;
                 }
-                if ((stackFlags[sceneIndex] & 0x7fffffff) != 8) {
+                if ((sceneStack[sceneIndex] & 0x7fffffff) != 8) {
                     // Rebuilds the menu list unless the current state type is 8, so the list is
                     // current before it is drawn.
                     buildMenu(1, 2565, 0);
                 }
                 dirtyFlags[windowTypes[element]] |= 1;
-                activeAnim = 0;
-                setupClip(windowTypes[element], 0, 0);
+                activeList = 0;
+                drawWindow(windowTypes[element], 0, 0);
                 return;
             }
             if (phase == 0) {
-                queueRecord(9);
+                setWindow(9);
                 short[] menu;
                 int slot;
                 short itemState;
@@ -3557,51 +3557,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemState = 4;
                 }
                 menu[slot] = itemState;
-                short[] menu1;
-                int slot1;
-                short itemState1;
+                short[] statisticsMenu;
+                int statisticsSlot;
+                short statisticsState;
                 // The fifth entry's state depends on whether all three save slots have 0 in their
                 // first field.
-                if (itemCosts[0][0] == 0 && itemCosts[1][0] == 0 && itemCosts[2][0] == 0) {
-                    menu1 = menuEntries[1];
-                    slot1 = 16;
-                    itemState1 = 1;
+                if (bestScores[0][0] == 0 && bestScores[1][0] == 0 && bestScores[2][0] == 0) {
+                    statisticsMenu = menuEntries[1];
+                    statisticsSlot = 16;
+                    statisticsState = 1;
                 } else {
-                    menu1 = menuEntries[1];
-                    slot1 = 16;
-                    itemState1 = 4;
+                    statisticsMenu = menuEntries[1];
+                    statisticsSlot = 16;
+                    statisticsState = 4;
                 }
-                menu1[slot1] = itemState1;
-                short[] menu2;
-                int slot2;
-                short itemState2;
+                statisticsMenu[statisticsSlot] = statisticsState;
+                short[] continueMenu;
+                int continueSlot;
+                short continueState;
                 if (hasSaveRecord()) {
-                    menu2 = menuEntries[1];
-                    slot2 = 0;
-                    itemState2 = 4;
+                    continueMenu = menuEntries[1];
+                    continueSlot = 0;
+                    continueState = 4;
                 } else {
-                    menu2 = menuEntries[1];
-                    slot2 = 0;
-                    itemState2 = 1;
+                    continueMenu = menuEntries[1];
+                    continueSlot = 0;
+                    continueState = 1;
                 }
-                menu2[slot2] = itemState2;
+                continueMenu[continueSlot] = continueState;
                 buildMenu(1, 2565, 0);
-                autoMode = false;
-                canMove = false;
+                topPanelShown = false;
+                bottomBarShown = false;
                 queueEvent(9, 262195);
                 queueEvent(9, 458994);
                 menuActive = true;
                 firstMenuShow = true;
-                // Reads one int of this state's data from levelOffsets. dataPos is advanced past
+                // Reads one int of this state's data from sceneArgStarts. dataPos is advanced past
                 // it so later reads continue after it.
-                dataPos = levelOffsets[sceneIndex];
-                int mode = readInt(levelData, dataPos);
+                dataPos = sceneArgStarts[sceneIndex];
+                int mode = readInt(sceneArgs, dataPos);
                 dataPos += 4;
                 cursorMode = 3;
                 queueEvent(mode == 1 ? 45 : 10, -1);
-                setCommand(6);
-                setFontPalette(panels[0], 0);
-                softKeyColor = (byte) panels[0].palette;
+                pushScene(6);
+                setFontPalette(fonts[0], 0);
+                softKeyColor = (byte) fonts[0].palette;
                 return;
             }
             if (phase == 1) {
@@ -3613,10 +3613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reclaim memory.
                 SoundPlayer.stop();
                 SoundPlayer.reset();
-                setFontPalette(panels[0], 0);
-                setFontPalette(panels[1], 4);
-                autoMode = true;
-                canMove = true;
+                setFontPalette(fonts[0], 0);
+                setFontPalette(fonts[1], 4);
+                topPanelShown = true;
+                bottomBarShown = true;
                 Thread.yield();
                 System.gc();
                 return;
@@ -3654,10 +3654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int target = clampInt(selection, 0, 3);
                 // перескок через недоступные пункты
-                if (hintRow[16] == 1 && getProgressLevel() >= 2 && target == 1) {
+                if (stats[16] == 1 && getProgressLevel() >= 2 && target == 1) {
                     target += target - menuSelection;
                 }
-                if (hintRow[16] == 2 && (target == 1 || target == 2)) {
+                if (stats[16] == 2 && (target == 1 || target == 2)) {
                     // In mode 2 two rows are locked, so the jump is doubled; from row 0 down it
                     // lands on row 3, and from row 3 up it lands on row 0.
                     target += (target - menuSelection) * 2;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (windowType == 27) {
                 moveSelection(selection, true);
-                menuSelection = (byte) colIndex2[activeAnim];
+                menuSelection = (byte) listCursors[activeList];
                 setSlotAttr(27, 10, 6157 + menuSelection);
                 dirtyFlags[27] |= 1;
                 return true;
@@ -3676,12 +3676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (windowType == 23) {
                 menuPage = (byte) wrapIndex(page, 0, 2);
                 setSlotAttr(23, 7, 6150 + menuPage);
-                setSlotAttr(23, 9, itemCosts[menuPage][0]);
-                setSlotAttr(23, 12, itemCosts[menuPage][1]);
-                setSlotAttr(23, 15, itemCosts[menuPage][2]);
-                setSlotAttr(23, 18, itemCosts[menuPage][3]);
-                setSlotAttr(23, 21, itemCosts[menuPage][0] + itemCosts[menuPage][1] + itemCosts[menuPage][2] + itemCosts[menuPage][3]);
-                drawEdge(43, 41, 126, 41, 1);
+                setSlotAttr(23, 9, bestScores[menuPage][0]);
+                setSlotAttr(23, 12, bestScores[menuPage][1]);
+                setSlotAttr(23, 15, bestScores[menuPage][2]);
+                setSlotAttr(23, 18, bestScores[menuPage][3]);
+                setSlotAttr(23, 21, bestScores[menuPage][0] + bestScores[menuPage][1] + bestScores[menuPage][2] + bestScores[menuPage][3]);
+                placeArrows(43, 41, 126, 41, 1);
                 return true;
             }
         }
@@ -3692,11 +3692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (windowType) {
             case 8:
             case 19:
-                flushScene();
+                popScene();
                 return;
             case 20:
-                if (hintRow[16] == 1 && hintCol[1] == 0 && getProgressLevel() >= 4) {
-                    flushScene();
+                if (stats[16] == 1 && completedDifficulties[1] == 0 && getProgressLevel() >= 4) {
+                    popScene();
                     openWindow(21, 148, false);
                     return;
                 }
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 break;
             case 22:
-                flushScene();
+                popScene();
                 if (getProgressLevel() >= 4) {
                     returnToMap();
                     return;
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enqueueOp(17);
                 return;
             case 23:
-                flushScene();
+                popScene();
                 if (!skipRequested) {
                     enqueueOp(17);
                     return;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        flushScene();
+        popScene();
         returnToMap();
     }
 
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allowBack = true;
                     break;
                 case 22:
-                    if (addRankEntry()) {
+                    if (countUpScore()) {
                         changed = true;
                     }
                     // далее как для 23
@@ -3784,28 +3784,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildMenu(3, 2560, 0);
                 }
             }
-            activeAnim = 0;
+            activeList = 0;
             if (alternateLayout && windowTypes[index] == 24) {
-                setupClip(windowTypes[index], 0, -30);
+                drawWindow(windowTypes[index], 0, -30);
             } else {
-                setupClip(windowTypes[index], 0, 0);
+                drawWindow(windowTypes[index], 0, 0);
             }
             if (windowTypes[index] == 22 || windowTypes[index] == 20 || windowTypes[index] == 21) {
                 setCursor(-1, 0);
             }
             if (windowTypes[index] == 23 && skipRequested) {
-                setFocus(0, 1);
+                setSoftKeyBar(0, 1);
                 return;
             }
         } else if (event == 0) {
             // The scene block starts with the background id then the sprite id; event 1 skips the
             // first int to reach the same sprite id.
-            dataPos = levelOffsets[sceneIndex];
-            int background = readInt(levelData, dataPos);
+            dataPos = sceneArgStarts[sceneIndex];
+            int windowType = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            int spriteId = readInt(levelData, dataPos);
+            int spriteId = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            queueRecord(background);
+            setWindow(windowType);
             if (spriteId > 0) {
                 dialogs[1] = loadSprite(spriteId, 0, true, false);
             }
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // time.
                 if (overlaySprite != -1) {
                     stopAnim(overlaySprite);
-                    setButtonImage(overlaySprite);
+                    clearActorHold(overlaySprite);
                     overlaySprite = -1;
                 }
                 overlaySprite = spawnActor(resolveSprite(28, 0), 0, 51, 76, 1, 0, 3, false, false, -1, -1, 0, 0);
@@ -3822,16 +3822,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (windowTypes[index] == 21) {
                 if (overlaySprite != -1) {
                     stopAnim(overlaySprite);
-                    setButtonImage(overlaySprite);
+                    clearActorHold(overlaySprite);
                     overlaySprite = -1;
                 }
                 overlaySprite = spawnActor(resolveSprite(28, 3), 0, 58, 73, 0, 0, 3, false, false, -1, -1, 0, 0);
                 return;
             }
         } else if (event == 1) {
-            dataPos = levelOffsets[sceneIndex];
+            dataPos = sceneArgStarts[sceneIndex];
             dataPos += 4;
-            int spriteId = readInt(levelData, dataPos);
+            int spriteId = readInt(sceneArgs, dataPos);
             dataPos += 4;
             if (spriteId > 0 && dialogs[1] != null) {
                 dialogs[1].release();
@@ -3839,15 +3839,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((windowTypes[index] == 20 || windowTypes[index] == 21) && overlaySprite != -1) {
                 stopAnim(overlaySprite);
-                setButtonImage(overlaySprite);
+                clearActorHold(overlaySprite);
                 overlaySprite = -1;
                 return;
             }
         } else if (event == 5) {
             moveWindowCursor(windowTypes[index], menuPage, menuSelection);
             if (windowTypes[index] == 25) {
-                setAlignmentLeft(enemyX, true);
-                setAlignmentLeft(enemyY, true);
+                setActorVisible(selectionArrowLeft, true);
+                setActorVisible(selectionArrowRight, true);
             }
             repaintAll();
             redrawFlags |= 0xf;
@@ -3855,25 +3855,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void queueRecord(int recordIndex)
+    private static void setWindow(int windowType)
     {
-    	if(keyStates == null || recordIndex == -1)
+    	if(windowSoftKeys == null || windowType == -1)
             return;
         // The record is stored against the current level index before the slot is applied.
-        windowTypes[sceneIndex] = recordIndex;
-        activateSlot(sceneIndex);
+        windowTypes[sceneIndex] = windowType;
+        activateWindow(sceneIndex);
     }
     
-    private static void activateSlot(int slotIndex)
+    private static void activateWindow(int index)
     {
-        if(windowTypes[slotIndex] != -1)
+        if(windowTypes[index] != -1)
         {
-            dirtyFlags[windowTypes[slotIndex]] |= 1;
+            dirtyFlags[windowTypes[index]] |= 1;
             // Slots are selected only when blockCount is zero.
             if(blockCount == 0)
-                selectSlots(keyStates[windowTypes[slotIndex]][0], keyStates[windowTypes[slotIndex]][1]);
-            if(dialogX > -1 || dialogY != 0 || scoreH != 0)
-                setFocus(0, keyStates[windowTypes[slotIndex]][2]);
+                setSoftKeys(windowSoftKeys[windowTypes[index]][0], windowSoftKeys[windowTypes[index]][1]);
+            if(softKeyBarFrame > -1 || resumeRedrawFrames != 0 || musicResumeDelay != 0)
+                setSoftKeyBar(0, windowSoftKeys[windowTypes[index]][2]);
         }
     }
 
@@ -3885,14 +3885,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (windowTypes[index] != -1) {
 				dirtyFlags[windowTypes[index]] |= 1;
 			}
-			runOp(stackFlags[index] & 0x7fffffff, index, 3);
+			runOp(sceneStack[index] & 0x7fffffff, index, 3);
 		}
 		blockCount--;
 		eventFlags = 0;
 	}
 
 	private static void redrawIfPending() {
-		if (dialogY > 0) {
+		if (resumeRedrawFrames > 0) {
 			setClipForRegion(bufferGraphics, 1);
 			presentFrame(0);
 		}
@@ -3909,41 +3909,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateHotspotMarkers() {
-		int count = actors[currentLayer2].length;
+		int count = hotspotCells[currentSet].length;
 		int shown = 0;
 		int frame = 0;
 		Random random = null;
 		for (int index = 0; index < count; index++) {
 			int current = index;
-			if ((actors[currentLayer2][current].getAttr(6) & 2) != 0
-					&& (targetType != 0 ? actors[currentLayer2][current].get(5) == targetType : actors[currentLayer2][current].get(5) == targetType || actors[currentLayer2][current].get(5) == 14)) {
+			if ((hotspotCells[currentSet][current].getAttr(6) & 2) != 0
+					&& (targetType != 0 ? hotspotCells[currentSet][current].get(5) == targetType : hotspotCells[currentSet][current].get(5) == targetType || hotspotCells[currentSet][current].get(5) == 14)) {
 				if (showMarkers) {
-					if (actors[currentLayer2][current].getAttr(5) == -1) {
+					if (hotspotCells[currentSet][current].getAttr(5) == -1) {
 						if (random == null) {
 							random = new Random(System.currentTimeMillis());
 						}
 						Sprite marker = buttons[11];
-						actors[currentLayer2][current]
+						hotspotCells[currentSet][current]
 								.setAttribute(5,
-								spawnActor(marker, 0, actors[currentLayer2][current].getAttr(2) + actors[currentLayer2][current].get(3) / 2 - actors[currentLayer2][current].getPos(),
-								actors[currentLayer2][current].getAttr(3) + actors[currentLayer2][current].get(4) / 2 - cameraY + (viewHeight >> 1) + boundsTop, 2, 0, 2, false, false,
+								spawnActor(marker, 0, hotspotCells[currentSet][current].getAttr(2) + hotspotCells[currentSet][current].get(3) / 2 - hotspotCells[currentSet][current].getScrollLeft(),
+								hotspotCells[currentSet][current].getAttr(3) + hotspotCells[currentSet][current].get(4) / 2 - cameraY + (viewHeight >> 1) + boundsTop, 2, 0, 2, false, false,
 								-1, -1, 0, 0) + 1);
-						setActorAnimation((short) (actors[currentLayer2][current].getAttr(5) - 1), 2, frame);
+						setActorAnimation((short) (hotspotCells[currentSet][current].getAttr(5) - 1), 2, frame);
 						// Each new marker starts at a random offset from the previous one's frame.
 						int nextInt;
 						int magnitude;
 						int step = (magnitude = (nextInt = random.nextInt()) < 0 ? -nextInt : nextInt) % 3 + 1;
 						int frameCount = marker.getFrameCount(2);
 						frame = (frame + (frameCount / step + frameCount)) % frameCount;
-					} else if (actors[currentLayer2][current].getAttr(5) > 0) {
-						moveSlot((short) (actors[currentLayer2][current].getAttr(5) - 1),
-								actors[currentLayer2][current].getAttr(2) + actors[currentLayer2][current].get(3) / 2 - actors[currentLayer2][current].getPos(),
-								actors[currentLayer2][current].getAttr(3) + actors[currentLayer2][current].get(4) / 2 - cameraY + (viewHeight >> 1) + boundsTop);
+					} else if (hotspotCells[currentSet][current].getAttr(5) > 0) {
+						moveSlot((short) (hotspotCells[currentSet][current].getAttr(5) - 1),
+								hotspotCells[currentSet][current].getAttr(2) + hotspotCells[currentSet][current].get(3) / 2 - hotspotCells[currentSet][current].getScrollLeft(),
+								hotspotCells[currentSet][current].getAttr(3) + hotspotCells[currentSet][current].get(4) / 2 - cameraY + (viewHeight >> 1) + boundsTop);
 					}
-				} else if (actors[currentLayer2][current].getAttr(5) > 0) {
-					stopAnim((short) (actors[currentLayer2][current].getAttr(5) - 1));
-					setButtonImage((short) (actors[currentLayer2][current].getAttr(5) - 1));
-					actors[currentLayer2][current].setAttribute(5, -1);
+				} else if (hotspotCells[currentSet][current].getAttr(5) > 0) {
+					stopAnim((short) (hotspotCells[currentSet][current].getAttr(5) - 1));
+					clearActorHold((short) (hotspotCells[currentSet][current].getAttr(5) - 1));
+					hotspotCells[currentSet][current].setAttribute(5, -1);
 				}
 			}
 		}
@@ -3951,106 +3951,106 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void markMatchingSlot(int screen, int type) {
-      for (int offset = 0, length = itemTable[screen].length, slot = 0; offset < length; slot++, offset += SLOT_LINK + 1)
-        if (itemTable[screen][offset + SLOT_TYPE] == type) {
-          dirtyFlags2[screen] |= (1 << slot);
+      for (int offset = 0, length = slotTable[screen].length, slot = 0; offset < length; slot++, offset += SLOT_LINK + 1)
+        if (slotTable[screen][offset + SLOT_TYPE] == type) {
+          dirtySlots[screen] |= (1 << slot);
           return;
         }
     }
 
     private static void setSlotAttr(int screen, int slot, int value) {
-      if (itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG] != value) {
-        itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG] = (short) value;
+      if (slotTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG] != value) {
+        slotTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG] = (short) value;
         updateSlotFlags(screen, slot, FLAG_BACKGROUND, 0);
       }
     }
 
     private static int getSlotAttr(int screen, int slot) {
-      return itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG];
+      return slotTable[screen][slot * (SLOT_LINK + 1) + SLOT_ARG];
     }
 
     private static void setSlotType(int screen, int slot, int type) {
-      if (itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_TYPE] != type) {
-        itemTable[screen][slot * (SLOT_LINK + 1) + SLOT_TYPE] = (short) type;
+      if (slotTable[screen][slot * (SLOT_LINK + 1) + SLOT_TYPE] != type) {
+        slotTable[screen][slot * (SLOT_LINK + 1) + SLOT_TYPE] = (short) type;
         updateSlotFlags(screen, slot, FLAG_BACKGROUND, 0);
       }
     }
 
     private static void updateSlotFlags(int screen, int slot, int setMask, int clearMask) {
       int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
-      dirtyFlags2[screen] |= (1 << slot);
-      itemTable[screen][index] &= ~clearMask;
-      itemTable[screen][index] |= setMask;
+      dirtySlots[screen] |= (1 << slot);
+      slotTable[screen][index] &= ~clearMask;
+      slotTable[screen][index] |= setMask;
     }
 
     private static boolean hasSlotFlag(int screen, int slot, int mask) {
       int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
-      return ((itemTable[screen][index] & mask) != 0) ? true : false;
+      return ((slotTable[screen][index] & mask) != 0) ? true : false;
     }
 
     private static void setSlotRect(int screen, int slot, int x, int y, int width, int height) {
       int base = slot * (SLOT_LINK + 1);
-      dirtyFlags2[screen] |= (1 << slot);
-      itemTable[screen][base + SLOT_X] = (short) x;
-      itemTable[screen][base + SLOT_Y] = (short) y;
-      itemTable[screen][base + SLOT_W] = (short) width;
-      itemTable[screen][base + SLOT_H] = (short) height;
+      dirtySlots[screen] |= (1 << slot);
+      slotTable[screen][base + SLOT_X] = (short) x;
+      slotTable[screen][base + SLOT_Y] = (short) y;
+      slotTable[screen][base + SLOT_W] = (short) width;
+      slotTable[screen][base + SLOT_H] = (short) height;
     }
 
     private static void loadSlotRect(int screen, int slot) {
       int base = slot * (SLOT_LINK + 1);
-      buttonRect[0] = itemTable[screen][base + SLOT_X];
-      buttonRect[1] = itemTable[screen][base + SLOT_Y];
-      buttonRect[2] = itemTable[screen][base + SLOT_W];
-      buttonRect[3] = itemTable[screen][base + SLOT_H];
+      buttonRect[0] = slotTable[screen][base + SLOT_X];
+      buttonRect[1] = slotTable[screen][base + SLOT_Y];
+      buttonRect[2] = slotTable[screen][base + SLOT_W];
+      buttonRect[3] = slotTable[screen][base + SLOT_H];
     }
 
     private static void clearSlotFlag(int screen, int slot, int mask) {
       int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
-      itemTable[screen][index] &= (short) ~mask;
+      slotTable[screen][index] &= (short) ~mask;
     }
 
     private static void showSlot(int screen, int slot) {
       int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
-      if ((itemTable[screen][index] & FLAG_INVISIBLE) == FLAG_INVISIBLE) {
-        dirtyFlags2[screen] |= (1 << slot);
-        itemTable[screen][index] &= ~FLAG_INVISIBLE;
+      if ((slotTable[screen][index] & FLAG_INVISIBLE) == FLAG_INVISIBLE) {
+        dirtySlots[screen] |= (1 << slot);
+        slotTable[screen][index] &= ~FLAG_INVISIBLE;
       }
     }
 
     private static void hideSlot(int screen, int slot) {
       int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
-      if ((itemTable[screen][index] & FLAG_INVISIBLE) != FLAG_INVISIBLE) {
-        dirtyFlags2[screen] |= (1 << slot);
-        itemTable[screen][index] |= FLAG_INVISIBLE;
+      if ((slotTable[screen][index] & FLAG_INVISIBLE) != FLAG_INVISIBLE) {
+        dirtySlots[screen] |= (1 << slot);
+        slotTable[screen][index] |= FLAG_INVISIBLE;
       }
     }
 
     private static boolean isSlotVisible(int screen, int slot) {
       int index = slot * (SLOT_LINK + 1) + SLOT_FLAGS;
-      if ((itemTable[screen][index] & FLAG_INVISIBLE) == FLAG_INVISIBLE)
+      if ((slotTable[screen][index] & FLAG_INVISIBLE) == FLAG_INVISIBLE)
         return false;
       return true;
     }
 
-    private static void setupClip(int screen, int offsetX, int offsetY) {
-      boolean flag = false;
+    private static void drawWindow(int screen, int offsetX, int offsetY) {
+      boolean clipped = false;
       clipOffsetX = offsetX;
       clipOffsetY = offsetY;
       if ((dirtyFlags[screen] & DIRTY_FLAG_OBJECT) == DIRTY_FLAG_OBJECT) {
         overlayGraphics.setClip(0, 0, 176, 195);
-        dirtyFlags2[screen] |= 0xFFFFFFFF;
+        dirtySlots[screen] |= 0xFFFFFFFF;
         needsRedraw = true;
       } else if ((dirtyFlags[screen] & DIRTY_PARTIAL) == DIRTY_PARTIAL) {
-        overlayGraphics.setClip(Math.min(prevCol, curCol) - cameraX + (viewWidth >> 1) + viewX - (spanX >> 1), Math.min(prevRow, curRow) - cameraY + (viewHeight >> 1) + boundsTop, Math.abs(prevCol - curCol) + spanX, Math.abs(prevRow - curRow) + cursorExtra);
-        flag = true;
-        dirtyFlags2[screen] |= 0xFFFFFFFF;
+        overlayGraphics.setClip(Math.min(prevCursorPosX, cursorPosX) - cameraX + (viewWidth >> 1) + viewX - (cursorFrameWidth >> 1), Math.min(prevCursorPosY, cursorPosY) - cameraY + (viewHeight >> 1) + boundsTop, Math.abs(prevCursorPosX - cursorPosX) + cursorFrameWidth, Math.abs(prevCursorPosY - cursorPosY) + cursorFrameHeight);
+        clipped = true;
+        dirtySlots[screen] |= 0xFFFFFFFF;
       } else if ((dirtyFlags[screen] & DIRTY_BUTTON) == DIRTY_BUTTON) {
         overlayGraphics.setClip(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3]);
-        flag = true;
-        dirtyFlags2[screen] |= 0xFFFFFFFF;
+        clipped = true;
+        dirtySlots[screen] |= 0xFFFFFFFF;
       }
-      drawAllSlots(screen, flag);
+      drawAllSlots(screen, clipped);
       dirtyFlags[screen] = 0;
     }
 
@@ -4073,12 +4073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (isSpriteLoaded(spriteId = animTable[option][2]))
             currentItem = getSprite(spriteId);
           else {
-            optionTable[cacheSlot] = -235;
+            spriteCacheIds[cacheSlot] = -235;
             if (cachedSprites[cacheSlot] != null)
               cachedSprites[cacheSlot].release();
             cachedSprites[cacheSlot] = null;
             System.gc();
-            optionTable[cacheSlot] = spriteId;
+            spriteCacheIds[cacheSlot] = spriteId;
             cachedSprites[cacheSlot] = loadSprite(spriteId, 0, true, false);
             currentItem = cachedSprites[cacheSlot];
             cacheSlot = (byte) ((cacheSlot + 2) % 1);
@@ -4102,14 +4102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSlot(int screen, int slot, boolean clipped) {
       int base = slot * (SLOT_LINK + 1);
-      short type = itemTable[screen][base + SLOT_TYPE];
-      short arg = itemTable[screen][base + SLOT_ARG];
-      short x = itemTable[screen][base + SLOT_X];
-      short y = itemTable[screen][base + SLOT_Y];
-      short width = itemTable[screen][base + SLOT_W];
-      short height = itemTable[screen][base + SLOT_H];
-      short flags = itemTable[screen][base + SLOT_FLAGS];
-      short link = itemTable[screen][base + SLOT_LINK];
+      short type = slotTable[screen][base + SLOT_TYPE];
+      short arg = slotTable[screen][base + SLOT_ARG];
+      short x = slotTable[screen][base + SLOT_X];
+      short y = slotTable[screen][base + SLOT_Y];
+      short width = slotTable[screen][base + SLOT_W];
+      short height = slotTable[screen][base + SLOT_H];
+      short flags = slotTable[screen][base + SLOT_FLAGS];
+      short link = slotTable[screen][base + SLOT_LINK];
       short drawX = (short) (x + clipOffsetX);
       short drawY = (short) (y + clipOffsetY);
       if (clipped && (flags & FLAG_BACKGROUND) != FLAG_BACKGROUND && (flags & 16384) != 16384 && (flags & 32768) != 32768) {
@@ -4149,35 +4149,35 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawPanel(drawX, drawY, width, height, -1, -1, 255, false, true, 0, -2236963);
           break;
         case 6: {
-          boolean scrollable = animStartA[activeAnim] != 0 ? true : animIndexA[activeAnim] + 1 != frameCountA[activeAnim] ? true : false;
-          boolean canScrollUp = scrollable && colIndex2[activeAnim] > 0;
-          boolean canScrollDown = scrollable && animIndexA[activeAnim] + 1 < frameCountA[activeAnim];
-          showPanels(drawX, drawY, height, canScrollUp, canScrollDown, tileOffsetA, tileOffsetB);
+          boolean scrollable = listFirstRows[activeList] != 0 ? true : listLastRows[activeList] + 1 != listSizes[activeList] ? true : false;
+          boolean canScrollUp = scrollable && listCursors[activeList] > 0;
+          boolean canScrollDown = scrollable && listLastRows[activeList] + 1 < listSizes[activeList];
+          showScrollArrows(drawX, drawY, height, canScrollUp, canScrollDown, listArrowUp, listArrowDown);
           break;
         }
         case 7:
           if (!barHidden) {
             if (bannerX != 3 && !alternateLayout) {
-              if (frameCountA[activeAnim] < 4)
-                showPanels(drawX, drawY, height - (4 - frameCountA[activeAnim]) * 18, true, true, bulletX, bulletY);
+              if (listSizes[activeList] < 4)
+                showScrollArrows(drawX, drawY, height - (4 - listSizes[activeList]) * 18, true, true, barArrowUp, barArrowDown);
               else
-                showPanels(drawX, drawY, height, true, true, bulletX, bulletY);
-            } else if (frameCountA[activeAnim] < 3) {
-              showPanels(drawX, drawY, height - (3 - frameCountA[activeAnim]) * 18, true, true, bulletX, bulletY);
+                showScrollArrows(drawX, drawY, height, true, true, barArrowUp, barArrowDown);
+            } else if (listSizes[activeList] < 3) {
+              showScrollArrows(drawX, drawY, height - (3 - listSizes[activeList]) * 18, true, true, barArrowUp, barArrowDown);
             } else {
-              showPanels(drawX, drawY, height, true, true, bulletX, bulletY);
+              showScrollArrows(drawX, drawY, height, true, true, barArrowUp, barArrowDown);
             }
           }
           break;
         case 8:
           if (arg != -1) {
-            byte[] text = getTileChunk(arg);
-            byte lineCount = (byte) panels[flags & 3].countLines(text, width - 11);
-            byte drawnLines = (byte) drawFrame(text, drawX, drawY + 4, width - 11, height, flags, frameIndexA);
-            frameIndexB = (byte) (lineCount - drawnLines);
-            boolean canScrollUp = frameIndexA > 0;
-            boolean canScrollDown = frameIndexA + drawnLines < lineCount;
-            showPanels(drawX + width - 11, drawY + 4, height, canScrollUp, canScrollDown, fontOffsetA, fontOffsetB);
+            byte[] text = getText(arg);
+            byte lineCount = (byte) fonts[flags & 3].countLines(text, width - 11);
+            byte drawnLines = (byte) drawFrame(text, drawX, drawY + 4, width - 11, height, flags, textFirstLine);
+            textHiddenLines = (byte) (lineCount - drawnLines);
+            boolean canScrollUp = textFirstLine > 0;
+            boolean canScrollDown = textFirstLine + drawnLines < lineCount;
+            showScrollArrows(drawX + width - 11, drawY + 4, height, canScrollUp, canScrollDown, textArrowUp, textArrowDown);
           }
           break;
         case 9:
@@ -4214,42 +4214,42 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         case 27: {
-          Sprite sprite1 = resolveSprite(type, -1);
-          if (sprite1 != null) {
-            int frameCount = sprite1.getFrameCount(arg);
+          Sprite sprite = resolveSprite(type, -1);
+          if (sprite != null) {
+            int frameCount = sprite.getFrameCount(arg);
             int frame = (scriptCursor + 1) * frameCount / queueSize;
             if (frame >= frameCount)
               frame = frameCount - 1;
-            layoutLabelAt(sprite1, arg, frame);
+            layoutLabelAt(sprite, arg, frame);
             overlayGraphics.setClip(drawX, drawY, width, height);
-            sprite1.draw(overlayGraphics, arg, frame, drawX, drawY, 0, 0, 0);
+            sprite.draw(overlayGraphics, arg, frame, drawX, drawY, 0, 0, 0);
           }
           break;
         }
         case 28: {
-          Sprite sprite2 = resolveSprite(type, arg);
-          if (sprite2 != null && overlaySprite == -1) {
+          Sprite sprite = resolveSprite(type, arg);
+          if (sprite != null && overlaySprite == -1) {
             int frame = optionCount <= -1 ? 0 : optionCount;
-            layoutLabelAt(sprite2, frame, 0);
+            layoutLabelAt(sprite, frame, 0);
             int spriteX = drawX - buttonRect[2];
             int spriteY = drawY - buttonRect[3];
             int spriteWidth = buttonRect[2];
             int spriteHeight = buttonRect[3];
             overlayGraphics.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
-            overlaySprite = spawnActor(sprite2, 0, spriteX, spriteY, frame, 0, 2, false, false, -1, -1, 0, 0);
+            overlaySprite = spawnActor(sprite, 0, spriteX, spriteY, frame, 0, 2, false, false, -1, -1, 0, 0);
           }
           break;
         }
         case 29: {
-          Sprite sprite3 = resolveSprite(type, flags);
-          if (sprite3 != null && pendingSlotB == -1) {
-            layoutLabelAt(sprite3, flags, 0);
+          Sprite sprite = resolveSprite(type, flags);
+          if (sprite != null && pendingSlotB == -1) {
+            layoutLabelAt(sprite, flags, 0);
             short spriteX = drawX;
             short spriteY = drawY;
             int spriteWidth = buttonRect[2];
             int spriteHeight = buttonRect[3];
             overlayGraphics.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
-            pendingSlotB = spawnActor(sprite3, 0, spriteX, spriteY, flags, 0, 2, false, false, -1, -1, 0, 0);
+            pendingSlotB = spawnActor(sprite, 0, spriteX, spriteY, flags, 0, 2, false, false, -1, -1, 0, 0);
           }
           break;
         }
@@ -4259,10 +4259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
           break;
       }
-      dirtyFlags2[screen] &= ~(1 << slot);
+      dirtySlots[screen] &= ~(1 << slot);
       clearSlotFlag(screen, slot, FLAG_BACKGROUND);
       if ((flags & 16384) == 16384 || (flags & 32768) == 32768)
-        dirtyFlags2[screen] |= 1 << slot;
+        dirtySlots[screen] |= 1 << slot;
     }
 
     private static void drawAllSlots(int screen, boolean clipped) {
@@ -4276,8 +4276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipWidth = overlayGraphics.getClipWidth();
         clipHeight = overlayGraphics.getClipHeight();
       }
-      for (int offset = 0, length = itemTable[screen].length, slot = 0; offset < length; slot++, offset += SLOT_LINK + 1)
-        if ((dirtyFlags2[screen] & (1 << slot)) == (1 << slot) || (itemTable[screen][offset + SLOT_LINK] != -1 && (dirtyFlags2[screen] & (1 << itemTable[screen][offset + SLOT_LINK])) == (1 << itemTable[screen][offset + SLOT_LINK]))) {
+      for (int offset = 0, length = slotTable[screen].length, slot = 0; offset < length; slot++, offset += SLOT_LINK + 1)
+        if ((dirtySlots[screen] & (1 << slot)) == (1 << slot) || (slotTable[screen][offset + SLOT_LINK] != -1 && (dirtySlots[screen] & (1 << slotTable[screen][offset + SLOT_LINK])) == (1 << slotTable[screen][offset + SLOT_LINK]))) {
           if (clipped)
             overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
           drawSlot(screen, slot, clipped);
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (linkedSlot >= 0)
         drawSlot(screen, linkedSlot, true);
       if ((flags & FLAG_INVISIBLE) != 0) {
-        dirtyFlags2[screen] &= ~(1 << slot);
+        dirtySlots[screen] &= ~(1 << slot);
         return true;
       } else if ((flags & 16384) != 0) {
         if (screen == 12 && skipFlag)
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int drawTileById(int id, int x, int y, int width, int height, int flags) {
       if (id < 0)
         return 0;
-      return drawFrame(getTileChunk((short) id), x, y, width, height, flags, 0);
+      return drawFrame(getText((short) id), x, y, width, height, flags, 0);
     }
 
     private static int drawFrame(byte[] text, int x, int y, int width, int height, int flags, int startLine) {
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 768: {
           // Scrolling text: shift left over time and draw a second copy to fill the gap.
           anchor = 4;
-          textWidth = panels[fontIndex].measureText(text, -1, -1, false, false);
+          textWidth = fonts[fontIndex].measureText(text, -1, -1, false, false);
           int scroll = scrollTicks / 10 % (textWidth + 20);
           x -= scroll;
           if (width > textWidth - scroll + 20)
@@ -4354,14 +4354,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
       int lines = 1;
-      setFontPalette(panels[fontIndex], flags & 60);
+      setFontPalette(fonts[fontIndex], flags & 60);
       if ((flags & FLAG_CENTER_TEXT) == 64)
-        lines = (byte) panels[fontIndex].countLines(text, width);
-      for (; lines * ((panels[fontIndex].heights[0] & 255) + panels[fontIndex].lineSpacing) - panels[fontIndex].lineSpacing > height; lines--)
+        lines = (byte) fonts[fontIndex].countLines(text, width);
+      for (; lines * ((fonts[fontIndex].heights[0] & 255) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing > height; lines--)
         ;
-      drawText(panels[fontIndex], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
+      drawText(fonts[fontIndex], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
       if (repeat)
-        drawText(panels[fontIndex], overlayGraphics, text, x + textWidth + 20, y, anchor, startLine, lines, lines);
+        drawText(fonts[fontIndex], overlayGraphics, text, x + textWidth + 20, y, anchor, startLine, lines, lines);
       overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
       return lines;
     }
@@ -4377,21 +4377,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       int fontIndex = flags & 3;
       switch (flags & FLAG_SCROLL_MODE_A) {
         case 768:
-          panels[fontIndex].measureText(text, -1, -1, false, false);
+          fonts[fontIndex].measureText(text, -1, -1, false, false);
           break;
         default:
           break;
       }
       byte lines = 1;
-      setFontPalette(panels[fontIndex], flags & 60);
+      setFontPalette(fonts[fontIndex], flags & 60);
       if ((flags & FLAG_CENTER_TEXT) == 64)
-        lines = (byte) panels[fontIndex].countLines(text, width);
+        lines = (byte) fonts[fontIndex].countLines(text, width);
       overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
       return lines;
     }
 
-    private static int drawCell(int flags, int rect[], int style, int index) {
-        boolean isSelected = index == colIndex2[activeAnim];
+    private static int drawCell(int mode, int rect[], int style, int index) {
+        boolean isSelected = index == listCursors[activeList];
         int x = rect[0];
         int y = rect[1];
         int w = rect[2];
@@ -4403,18 +4403,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Unselected rows in modes 8 and 16 whose item mode is 8 still get a preview; the selected
         // row draws its preview inside the mode case, on top of the highlight.
-        if (!isSelected && (flags == 8 || flags == 16) && itemModes[activeAnim][index] == 8) {
-            drawPreview(x, y, w, h, panels[0], itemSpriteIds[activeAnim][index], false);
+        if (!isSelected && (mode == 8 || mode == 16) && itemModes[activeList][index] == 8) {
+            drawPreview(x, y, w, h, fonts[0], itemTextIds[activeList][index], false);
         }
 
-        switch (flags) {
+        switch (mode) {
             case 0:
                 return style;
 
             case 1:
                 // The glyph is skipped when the font height of the cell style is greater than the
                 // cell height; x and w are then left unchanged for the text.
-                if ((panels[style & 3].heights[0] & 0xFF) > h) {
+                if ((fonts[style & 3].heights[0] & 0xFF) > h) {
                     break;
                 }
                 buttons[6].draw(overlayGraphics, 19, x, y, 0, 0, 0);
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if ((panels[style & 3].heights[0] & 0xFF) > h) {
+                if ((fonts[style & 3].heights[0] & 0xFF) > h) {
                     break;
                 }
                 buttons[6].draw(overlayGraphics, 4, x, y, 0, 0, 0);
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if ((panels[style & 3].heights[0] & 0xFF) > h) {
+                if ((fonts[style & 3].heights[0] & 0xFF) > h) {
                     break;
                 }
                 buttons[6].draw(overlayGraphics, 4, x, y, 0, 0, 0);
@@ -4445,8 +4445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillGradient(x, y + (h >> 1) - 6 + 0, w, 12,
                             3811, 3954, true, true);
 
-                    if (itemModes[activeAnim][index] == 8) {
-                        drawPreview(x, y, w, h, panels[1], itemSpriteIds[activeAnim][index], true);
+                    if (itemModes[activeList][index] == 8) {
+                        drawPreview(x, y, w, h, fonts[1], itemTextIds[activeList][index], true);
                     }
                     style = 2581;
                 }
@@ -4454,13 +4454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16:
                 if (isSelected) {
-                    if ((stackFlags[sceneIndex] & 0x7FFFFFFF) == 8 ||
-                            (stackFlags[sceneIndex] & 0x7FFFFFFF) == 18) {
+                    if ((sceneStack[sceneIndex] & 0x7FFFFFFF) == 8 ||
+                            (sceneStack[sceneIndex] & 0x7FFFFFFF) == 18) {
                         fillGradient(0, y + (h >> 1) - 6 + 0, 176, 12,
                                 3811, 3954, false, true);
 
-                        if (itemModes[activeAnim][index] == 8) {
-                            drawPreview(x, y, w, h, panels[1], itemSpriteIds[activeAnim][index], true);
+                        if (itemModes[activeList][index] == 8) {
+                            drawPreview(x, y, w, h, fonts[1], itemTextIds[activeList][index], true);
                         }
                     }
                     style = 2581;
@@ -4468,9 +4468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 256: {
-                panels[1].scrollOffset = 0;
-                byte str[] = getTileChunk(itemSpriteIds[activeAnim][index]);
-                panels[1].loadFrame(str, false);
+                fonts[1].scrollOffset = 0;
+                byte str[] = getText(itemTextIds[activeList][index]);
+                fonts[1].measureWidth(str, false);
 
                 if (isSelected && !alternateLayout) {
                     if (windowTypes[sceneIndex] == 4 && blockers[index]) {
@@ -4513,12 +4513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 512: {
-                panels[1].scrollOffset = 0;
-                byte str[] = getTileChunk(itemSpriteIds[activeAnim][index]);
-                panels[1].loadFrame(str, false);
+                fonts[1].scrollOffset = 0;
+                byte str[] = getText(itemTextIds[activeList][index]);
+                fonts[1].measureWidth(str, false);
 
                 int btnSize = 6;
-                int btnOff = (Sprite.h >> 1) + btnSize;
+                int btnOff = (Sprite.measuredWidth >> 1) + btnSize;
 
                 if (isSelected) {
                     drawStyledRect(x, y + (h >> 1) - 6, w, 12,
@@ -4546,10 +4546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1024: {
                 // The bevel takes 1.5 times the row height on the left, for example h 12 gives 18
                 // pixels, and text space starts after it.
-                int circleRad = h + (h / 2);
-                int textX = x + circleRad;
+                int bevelWidth = h + (h / 2);
+                int textX = x + bevelWidth;
                 int textY = y;
-                int textW = w - circleRad;
+                int textW = w - bevelWidth;
                 int textH = h;
 
                 style = 2568;
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // An item mode of 0x10 overrides the selected colors, so that row always looks
                 // unselected.
-                if (itemModes[activeAnim][index] == 0x10) {
+                if (itemModes[activeList][index] == 0x10) {
                     style = 2576;
                     textColor = expandColor(0xAA9);
                     circleColor = expandColor(0);
@@ -4597,13 +4597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return style;
     }
 
-    private static void drawPreview(int x, int y, int w, int h, Sprite sprite, int spriteId, boolean isSelected) {
+    private static void drawPreview(int x, int y, int w, int h, Sprite font, int textId, boolean isSelected) {
         byte str[];
-        sprite.scrollOffset = 0;
-        str = getTileChunk(spriteId);
-        sprite.loadFrame(str, false);
+        font.scrollOffset = 0;
+        str = getText(textId);
+        font.measureWidth(str, false);
         int btnSize = 6;
-        int btnOff = (Sprite.h >> 1) + btnSize;
+        int btnOff = (Sprite.measuredWidth >> 1) + btnSize;
         drawSprite(resolveSprite(22, -1), 22, x + (w >> 1) + btnOff, y + (h >> 1) - 6,
                 10, 12, 0);
     }
@@ -4672,10 +4672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (iconX != -1 && iconY != -1) {
-                int flip = (!selected ? 6 : 5);
+                int iconFrame = (!selected ? 6 : 5);
                 // iconX and iconY are made relative to the buffer, whose origin sits one pixel above
                 // and left of the panel.
-                buttons[6].draw(bufferGraphics, flip, iconX - x + 1,
+                buttons[6].draw(bufferGraphics, iconFrame, iconX - x + 1,
                         iconY - y + 1, 0, 0, 0);
             }
 
@@ -4704,24 +4704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayGraphics.fillRoundRect(x, y, w, h, 8, 8);
 
         if (iconX != -1 && iconY != -1) {
-            int tile = !selected ? 6 : 5;
-            buttons[6].draw(overlayGraphics, tile, iconX, iconY, 0, 0, 0);
+            int iconFrame = !selected ? 6 : 5;
+            buttons[6].draw(overlayGraphics, iconFrame, iconX, iconY, 0, 0, 0);
         }
     }
 
-    private static boolean drawMarker(int slot, int halfW, int halfH, int tileType, int param2) {
+    private static boolean drawMarker(int x, int y, int height, int firstLine, int lineCount) {
         // A negative backdropId means there is no backdrop; the return value is true only in that
         // case.
         if (backdropId < 0) return true;
-        setFontPalette(panels[0], 0);
-        applySpritePalette(panels[0], 0);
-        byte sprite[] = getTileChunk(backdropId);
-        drawText(panels[0], overlayGraphics, sprite, slot + 18, halfW + (halfH >> 1), 6, tileType, param2, 3);
+        setFontPalette(fonts[0], 0);
+        applySpritePalette(fonts[0], 0);
+        byte text[] = getText(backdropId);
+        drawText(fonts[0], overlayGraphics, text, x + 18, y + (height >> 1), 6, firstLine, lineCount, 3);
         return false;
     }
 
     private static void drawItemList(int x, int y, int w, int h, int mode) {
-        if (frameCountA[activeAnim] <= 0)
+        if (listSizes[activeList] <= 0)
             return;
 
         if (mode == 32 || mode == 64) {
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             updateSlotFlags(9, 8, 0x1000, -1);
 
-            if (animStartA[activeAnim] > 0) {
+            if (listFirstRows[activeList] > 0) {
                 overlayGraphics.setColor(0xFFFFFF);
 
                 for (int i = 0; i < 3; ++i) {
@@ -4749,14 +4749,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Rows are drawn from the scroll start and stop at the first row whose text does not fully
-        // fit; animIndexA ends up as the index of the last row drawn completely.
-        for (int i = animStartA[activeAnim]; i < frameCountA[activeAnim]; ++i) {
+        // fit; listLastRows ends up as the index of the last row drawn completely.
+        for (int i = listFirstRows[activeList]; i < listSizes[activeList]; ++i) {
 
             int cellX = x;
             int cellW = w;
             int cellH = h - (cy - y);
 
-            int style = itemStyles[activeAnim][i];
+            int style = itemStyles[activeList][i];
 
             if ((style & 0x800) == 0x800) {
                 // Style bit 0x800 caps the cell at 9 pixels high; it is checked again after
@@ -4781,24 +4781,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            byte str[] = getTileChunk(itemSpriteIds[activeAnim][i]);
-            int preheight = drawFrame(str, cellX, cy, cellW, cellH, newStyle, 0);
-            animIndexA[activeAnim] = i;
-            int height = drawFrameSimple(str, cellX, cy, cellW, cellH, newStyle);
+            byte str[] = getText(itemTextIds[activeList][i]);
+            int drawnLines = drawFrame(str, cellX, cy, cellW, cellH, newStyle, 0);
+            listLastRows[activeList] = i;
+            int measuredLines = drawFrameSimple(str, cellX, cy, cellW, cellH, newStyle);
 
             // A row counts as drawn only when the measured line count matches the pre-measure and
             // is not zero; a mismatch means the text was clipped.
-            if (preheight != 0 && height == preheight) {
-                if (itemSpriteIds[activeAnim][i] == 0xf03 && (flagBits & 0x40) == 0x40) {
+            if (drawnLines != 0 && measuredLines == drawnLines) {
+                if (itemTextIds[activeList][i] == 0xf03 && (flagBits & 0x40) == 0x40) {
 
-                    int measureRange = panels[newStyle & 3].measureRange(str, 0, str.length - 1);
+                    int measureRange = fonts[newStyle & 3].measureRange(str, 0, str.length - 1);
                     updateSlotFlags(9, 8, 0x4000, -1);
                     setSlotRect(9, 8, 0x58 + (measureRange >> 1) + 8, cy, 21, 7);
                 }
 
                 // Line height comes from the style of row 0, not the current row: the font height
                 // times the lines plus 4 pixels of spacing between lines.
-                cy += ((panels[itemStyles[activeAnim][0] & 3].heights[0] & 0xff) * preheight) + (preheight - 1)
+                cy += ((fonts[itemStyles[activeList][0] & 3].heights[0] & 0xff) * drawnLines) + (drawnLines - 1)
                         * 4;
 
                 if (mode == 0x100) {
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cy += 6;
                 }
             } else {
-                animIndexA[activeAnim]--;
+                listLastRows[activeList]--;
 
                 if (mode == 16) {
                     overlayGraphics.setColor(0xFFFFFF);
@@ -4825,87 +4825,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawItemColumn(int x, int y, int w, int h, int mode) {
 
-        if (frameCountA[activeAnim] <= 0)
+        if (listSizes[activeList] <= 0)
             return;
 
         if (mode == 32 || mode == 64) {
             return;
         }
 
-        int cntItems = frameCountA[activeAnim];
+        int cntItems = listSizes[activeList];
         // Items overlap: each cell is w/n plus a third of that wide, and the next cell starts two
         // thirds of a cell width to the left. For example w 176 and 4 items give a 44+14=58 cell
         // and a 38 step.
-        int cnw = w / cntItems;
-        int cnh = cnw / 3;
-        cnw += cnh;
+        int cellW = w / cntItems;
+        int overlap = cellW / 3;
+        cellW += overlap;
 
         int cy = y;
-        int cx = x + w - cnw;
+        int cx = x + w - cellW;
 
         for (int i = cntItems - 1; i >= 0; --i) {
 
             int cellH = h - (cy - y);
 
-            int style = itemStyles[activeAnim][i];
+            int style = itemStyles[activeList][i];
 
             buttonRect[0] = cx;
             buttonRect[1] = cy;
-            buttonRect[2] = cnw;
+            buttonRect[2] = cellW;
             buttonRect[3] = cellH;
 
             int newStyle = drawCell(mode, buttonRect, style, i);
             int textX = buttonRect[0] + (buttonRect[3] + (buttonRect[3] >> 1));
             int textW = buttonRect[2] - (buttonRect[3] + (buttonRect[3] >> 1));
 
-            byte str[] = getTileChunk(itemSpriteIds[activeAnim][i]);
-            int animPreH = drawFrame(str, textX, cy + 1, textW, cellH, newStyle, 0);
-            animIndexA[activeAnim] = i;
+            byte str[] = getText(itemTextIds[activeList][i]);
+            int shownLines = drawFrame(str, textX, cy + 1, textW, cellH, newStyle, 0);
+            listLastRows[activeList] = i;
 
             // The cast to byte truncates the measured width before it is compared with the
             // drawFrame result.
-            int prevW = (byte) panels[newStyle & 3].countLines(str, textW);
+            int totalLines = (byte) fonts[newStyle & 3].countLines(str, textW);
 
-            if (animPreH == 0 || prevW != animPreH) {
-                animIndexA[activeAnim]--;
+            if (shownLines == 0 || totalLines != shownLines) {
+                listLastRows[activeList]--;
                 break;
             }
 
-            cx -= (cnw * 2 / 3);
+            cx -= (cellW * 2 / 3);
         }
 
-        // This second pass redraws only the column at colIndex2, on top of its neighbours, keeping
+        // This second pass redraws only the column at listCursors, on top of its neighbours, keeping
         // the same right-to-left spacing.
         int dy = y;
-        int dx = x + w - cnw;
-        for (int i = cntItems - 1; i >= colIndex2[activeAnim]; --i) {
-            if (i == colIndex2[activeAnim]) {
+        int dx = x + w - cellW;
+        for (int i = cntItems - 1; i >= listCursors[activeList]; --i) {
+            if (i == listCursors[activeList]) {
 
                 int cellH = h - (dy - y);
 
-                int style = itemStyles[activeAnim][i];
+                int style = itemStyles[activeList][i];
 
                 buttonRect[0] = dx;
                 buttonRect[1] = dy;
-                buttonRect[2] = cnw;
+                buttonRect[2] = cellW;
                 buttonRect[3] = cellH;
 
                 int newStyle = drawCell(mode, buttonRect, style, i);
                 int textX = buttonRect[0] + (buttonRect[3] + (buttonRect[3] >> 1));
                 int textW = buttonRect[2] - (buttonRect[3] + (buttonRect[3] >> 1));
 
-                byte str[] = getTileChunk(itemSpriteIds[activeAnim][i]);
-                int animPreH = drawFrame(str, textX, dy + 1, textW, cellH, newStyle, 0);
-                animIndexA[activeAnim] = i;
+                byte str[] = getText(itemTextIds[activeList][i]);
+                int shownLines = drawFrame(str, textX, dy + 1, textW, cellH, newStyle, 0);
+                listLastRows[activeList] = i;
 
-                int prevW = (byte) panels[newStyle & 3].countLines(str, textW);
+                int totalLines = (byte) fonts[newStyle & 3].countLines(str, textW);
 
-                if (animPreH == 0 || prevW != animPreH) {
-                    animIndexA[activeAnim]--;
+                if (shownLines == 0 || totalLines != shownLines) {
+                    listLastRows[activeList]--;
                     return;
                 }
             }
-            dx -= (cnw * 2 / 3);
+            dx -= (cellW * 2 / 3);
         }
     }
 
@@ -4962,12 +4962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (borderAlpha > 0) {
             int buffIndex = 0;
-            int side = w * h;
+            int pixelCount = w * h;
             image.getRGB(pixelBuffer, buffIndex, w, 0, 0, w, h);
 
             // Same color-key pass as the panel buffer: it starts at index w*h, so pixelBuffer
             // needs w*h+1 entries, and the extra element is rewritten but not drawn.
-            for (int k = side; k >= buffIndex; --k) {
+            for (int k = pixelCount; k >= buffIndex; --k) {
                 int pixel = pixelBuffer[k] & 0x00FFFFFF;
                 pixelBuffer[k] = ((pixel == 0xFF00FF) ? 0 : (borderAlpha << 24)) | pixel;
             }
@@ -4981,42 +4981,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When centered, the ramp runs min to max up to the midpoint, then the steps are negated
         // so it runs back toward the start color; when not centered, index is max and the ramp
         // never reverses.
-        int index = isCentered ? !isDirectionX ? (y + (h >> 1)) : x + (w >> 1) : max;
+        int reverseAt = isCentered ? !isDirectionX ? (y + (h >> 1)) : x + (w >> 1) : max;
         int axis = !isDirectionX ? h : w;
 
         clrMin = expandColor(clrMin);
         clrMax = expandColor(clrMax);
-        int r1 = clrMin >> 16 & 255, g1 = clrMin >> 8 & 255, b1 = clrMin >> 0 & 255;
-        int r2 = (clrMax >> 16 & 255), g2 = (clrMax >> 8 & 255), b2 = (clrMax >> 0 & 255);
+        int red = clrMin >> 16 & 255, green = clrMin >> 8 & 255, blue = clrMin >> 0 & 255;
+        int redStep = (clrMax >> 16 & 255), greenStep = (clrMax >> 8 & 255), blueStep = (clrMax >> 0 & 255);
         // Channel steps are kept in fixed point with 7 fractional bits so that small color
         // differences over a wide axis do not round away to zero; an axis of 0 (w or h of 0)
         // throws ArithmeticException.
-        r2 = ((r2 - r1) << 7) / axis;
-        g2 = ((g2 - g1) << 7) / axis;
-        b2 = ((b2 - b1) << 7) / axis;
-        r1 = r1 << 7;
-        g1 = g1 << 7;
-        b1 = b1 << 7;
+        redStep = ((redStep - red) << 7) / axis;
+        greenStep = ((greenStep - green) << 7) / axis;
+        blueStep = ((blueStep - blue) << 7) / axis;
+        red = red << 7;
+        green = green << 7;
+        blue = blue << 7;
 
         for (int i = min; i < max; i++) {
 
             // After the reversal index is set to max, so the sign flips only once.
-            if (i > index) {
-                index = max;
-                r2 = -r2;
-                g2 = -g2;
-                b2 = -b2;
+            if (i > reverseAt) {
+                reverseAt = max;
+                redStep = -redStep;
+                greenStep = -greenStep;
+                blueStep = -blueStep;
             }
-            overlayGraphics.setColor(0xFF000000 | (r1 >> 7) << 16 | (g1 >> 7) << 8 | (b1 >> 7));
+            overlayGraphics.setColor(0xFF000000 | (red >> 7) << 16 | (green >> 7) << 8 | (blue >> 7));
 
             if (isDirectionX) {
                 overlayGraphics.fillRect(i, y, 1, h);
             } else {
                 overlayGraphics.fillRect(x, i, w, 1);
             }
-            r1 += r2;
-            g1 += g2;
-            b1 += b2;
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
         }
     }
 
@@ -5045,84 +5045,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void selectSlots(int f, int q5) {
-        leftSlot = f;
-        rightSlot = q5;
+    private static void setSoftKeys(int rightEntry, int leftEntry) {
+        rightKeyEntry = rightEntry;
+        leftKeyEntry = leftEntry;
 
-        short xMin;
-        short xMax;
+        short rightLabel;
+        short leftLabel;
 
-        // Passing -1 for both clears the range; a single -1 would index intervalTable at -3 and
+        // Passing -1 for both clears the range; a single -1 would index softKeyTable at -3 and
         // throw.
-        if (f == -1 && q5 == -1) {
-            xMax = -1;
-            xMin = -1;
+        if (rightEntry == -1 && leftEntry == -1) {
+            leftLabel = -1;
+            rightLabel = -1;
         } else {
-            // intervalTable holds 3 shorts per slot; entry 0 is used for the range here and entry
-            // 1 is the command sent by handleSelectKey.
-            xMin = intervalTable[leftSlot * 3 + 0];
-            xMax = intervalTable[rightSlot * 3 + 0];
+            // softKeyTable holds 3 shorts per slot; entry 0 is used for the range here and entry
+            // 1 is the command sent by handleSoftKeys.
+            rightLabel = softKeyTable[rightKeyEntry * 3 + 0];
+            leftLabel = softKeyTable[leftKeyEntry * 3 + 0];
         }
 
-        setMultiL(xMin, xMax);
+        setSoftKeyLabels(rightLabel, leftLabel);
         needsRedraw = true;
     }
 
-    private static void setFocus(int f, int q5) {
-        dialogX = f;
+    private static void setSoftKeyBar(int frame, int palette) {
+        softKeyBarFrame = frame;
 
-        if (dialogX >= 0)
-            buttons[5].setFrame(q5);
+        if (softKeyBarFrame >= 0)
+            buttons[5].setPalette(palette);
     }
 
-    private static void handleSelectKey() {
-        int type = -1;
+    private static void handleSoftKeys() {
+        int entry = -1;
 
         // The left slot wins when both keys are held.
-        if (isKeyPressed(65536) && leftSlot != -1) {
-            type = leftSlot;
-        } else if (isKeyPressed(131072) && rightSlot != -1) {
-            type = rightSlot;
+        if (isKeyPressed(65536) && rightKeyEntry != -1) {
+            entry = rightKeyEntry;
+        } else if (isKeyPressed(131072) && leftKeyEntry != -1) {
+            entry = leftKeyEntry;
         }
 
-        if (type != -1) {
-            processCommand(intervalTable[type * 3 + 1], 0);
+        if (entry != -1) {
+            processCommand(softKeyTable[entry * 3 + 1], 0);
         }
     }
 
-    private static void drawSelectionHint() {
+    private static void drawSoftKeyBar() {
         if (!needsRedraw) return;
 
-        if (dialogX < 0) return;
-        if (leftSlot == -1 && rightSlot == -1) return;
+        if (softKeyBarFrame < 0) return;
+        if (rightKeyEntry == -1 && leftKeyEntry == -1) return;
 
         overlayGraphics.setClip(0, 185, 176, 10);
-        buttons[5].draw(overlayGraphics, dialogX, 0, 185, 0, 0, 0);
+        buttons[5].draw(overlayGraphics, softKeyBarFrame, 0, 185, 0, 0, 0);
     }
 
-    private static void refreshLayout(int animId) {
-        activateSlot(animId);
+    private static void refreshLayout(int element) {
+        activateWindow(element);
 
-        if (autoMode) {
+        if (topPanelShown) {
             dirtyFlags[12] |= 1;
         }
-        if (canMove) {
+        if (bottomBarShown) {
             dirtyFlags[11] |= 1;
         }
         redrawFlags |= 0xf;
         needsRedraw = true;
     }
 
-    private static void resetSlot(int animId) {
+    private static void resetSlot(int list) {
 
         // Exactly 64 slots are reset, so each row of the item tables must have at least 64
         // entries.
         for (int i = 0; i < 64; i++) {
-            itemSpriteIds[animId][i] = -1;
-            itemStyles[animId][i] = 0;
-            itemModes[animId][i] = 4;
+            itemTextIds[list][i] = -1;
+            itemStyles[list][i] = 0;
+            itemModes[list][i] = 4;
         }
-        frameCountA[animId] = 0;
+        listSizes[list] = 0;
 
         // A cell type of -1 means no slot marking is applied after the reset.
         if (windowTypes[sceneIndex] != -1) {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean moveSelection(int cursor, boolean reverse) {
-        if (frameCountA[activeAnim] == 0) {
+        if (listSizes[activeList] == 0) {
             return false;
         }
         boolean changed = false;
@@ -5141,31 +5141,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When the level's flag value (sign bit ignored) is 3, the upper bound stays at the
         // current column unless the visible window ends before the last entry; otherwise the
         // cursor is clamped to the full list, so with 5 entries a cursor of 7 becomes 4.
-        int target = (stackFlags[sceneIndex] & 0x7fffffff) == 3 ? clampInt(cursor, 0, animIndexA[activeAnim] + 1 < frameCountA[activeAnim] ? frameCountA[activeAnim] - 1 : colIndex2[activeAnim]) : clampInt(cursor, 0, frameCountA[activeAnim] - 1);
+        int target = (sceneStack[sceneIndex] & 0x7fffffff) == 3 ? clampInt(cursor, 0, listLastRows[activeList] + 1 < listSizes[activeList] ? listSizes[activeList] - 1 : listCursors[activeList]) : clampInt(cursor, 0, listSizes[activeList] - 1);
         if (reverse) {
             // In reverse mode the cursor wraps instead of clamping, so with 5 entries a cursor of
             // 5 lands on 0 and -1 lands on 4.
-            target = wrapIndex(cursor, 0, frameCountA[activeAnim] - 1);
+            target = wrapIndex(cursor, 0, listSizes[activeList] - 1);
         }
-        int previous = colIndex2[activeAnim];
+        int previous = listCursors[activeList];
         // An entry with mode 2 cannot hold the cursor; the loop keeps stepping by the same delta
         // until it reaches an entry whose mode is not 2.
-        if (itemModes[activeAnim][target] == 2) {
+        if (itemModes[activeList][target] == 2) {
             int[] indices;
             int id;
             int wrapped = 0;
             int start = 0;
             int phase = 0;
             if (reverse) {
-                indices = colIndex2;
-                id = activeAnim;
+                indices = listCursors;
+                id = activeList;
                 // The first step repeats the move delta from the cursor: previous 2, cursor 3
                 // gives 4, wrapped into range.
-                wrapped = wrapIndex(cursor + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                wrapped = wrapIndex(cursor + (cursor - previous), 0, listSizes[activeList] - 1);
                 phase = 1;
             } else {
-                indices = colIndex2;
-                id = activeAnim;
+                indices = listCursors;
+                id = activeList;
                 start = cursor;
             }
             // Each pass writes the new index and checks its mode again; phase 0 only computes the
@@ -5173,22 +5173,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (true) {
                 if (phase != 0) {
                     indices[id] = wrapped;
-                    if (itemModes[activeAnim][colIndex2[activeAnim]] == 2) {
+                    if (itemModes[activeList][listCursors[activeList]] == 2) {
                         if (reverse) {
-                            indices = colIndex2;
-                            id = activeAnim;
-                            wrapped = wrapIndex(colIndex2[activeAnim] + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                            indices = listCursors;
+                            id = activeList;
+                            wrapped = wrapIndex(listCursors[activeList] + (cursor - previous), 0, listSizes[activeList] - 1);
                             phase = 1;
                             continue;
                         }
-                        indices = colIndex2;
-                        id = activeAnim;
-                        if (start == colIndex2[activeAnim]) {
+                        indices = listCursors;
+                        id = activeList;
+                        if (start == listCursors[activeList]) {
                             // The clamped step stays on the same entry: the move is blocked.
-                            colIndex2[activeAnim] = previous;
+                            listCursors[activeList] = previous;
                             break;
                         }
-                        start = colIndex2[activeAnim];
+                        start = listCursors[activeList];
                         phase = 0;
                         continue;
                     }
@@ -5197,17 +5197,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In forward mode the step clamps rather than wraps, so at either end the
                     // stored index stops changing. If every entry up to that end has mode 2, the
                     // cursor stays where it was.
-                    wrapped = clampInt(start + (cursor - previous), 0, frameCountA[activeAnim] - 1);
+                    wrapped = clampInt(start + (cursor - previous), 0, listSizes[activeList] - 1);
                     phase = 1;
                 }
             }
         } else {
-            colIndex2[activeAnim] = target;
+            listCursors[activeList] = target;
         }
         // The follow-up work runs only when the stored column really changed, so a move blocked at
         // the edge triggers no redraw and no pending effect.
-        if (previous != colIndex2[activeAnim]) {
-            if (activeAnim == 1) {
+        if (previous != listCursors[activeList]) {
+            if (activeList == 1) {
                 // Animation 1 marks the low four dirty bits; the other animations refresh the
                 // three slots linked to this level's cell type, unless that type is -1.
                 redrawFlags |= 0xf;
@@ -5220,34 +5220,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             // only once per change.
             if (pendingEffect != -1) {
                 stopAnim((short) pendingEffect);
-                setButtonImage((short) pendingEffect);
+                clearActorHold((short) pendingEffect);
                 pendingEffect = -1;
             }
             changed = true;
         }
         int[] starts;
         int id;
-        int value;
+        int windowStart;
         // This keeps the scroll window containing the cursor: in mode 3, or when the cursor is
         // above the window, the window starts at the cursor. Inside the window nothing moves.
         // Below it, the window shifts so the cursor becomes its last row; with start 0, end 3 and
         // cursor 5, the start becomes 5 - 3 = 2.
-        if ((stackFlags[sceneIndex] & 0x7fffffff) == 3) {
-            starts = animStartA;
-            id = activeAnim;
-            value = colIndex2[activeAnim];
-        } else if (colIndex2[activeAnim] < animStartA[activeAnim]) {
-            starts = animStartA;
-            id = activeAnim;
-            value = colIndex2[activeAnim];
-        } else if (colIndex2[activeAnim] <= animIndexA[activeAnim]) {
+        if ((sceneStack[sceneIndex] & 0x7fffffff) == 3) {
+            starts = listFirstRows;
+            id = activeList;
+            windowStart = listCursors[activeList];
+        } else if (listCursors[activeList] < listFirstRows[activeList]) {
+            starts = listFirstRows;
+            id = activeList;
+            windowStart = listCursors[activeList];
+        } else if (listCursors[activeList] <= listLastRows[activeList]) {
             return changed;
         } else {
-            starts = animStartA;
-            id = activeAnim;
-            value = colIndex2[activeAnim] - (animIndexA[activeAnim] - animStartA[activeAnim]);
+            starts = listFirstRows;
+            id = activeList;
+            windowStart = listCursors[activeList] - (listLastRows[activeList] - listFirstRows[activeList]);
         }
-        starts[id] = value;
+        starts[id] = windowStart;
         return changed;
     }
 
@@ -5263,15 +5263,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * There is no bounds check, so the arrays must already have room.
      */
     private static void addNode(int sprite, int style, int mode, int slot) {
-        itemSpriteIds[slot][frameCountA[slot]] = (short) sprite;
-        itemStyles[slot][frameCountA[slot]] = (short) style;
-        itemModes[slot][frameCountA[slot]] = (short) mode;
-        frameCountA[slot]++;
+        itemTextIds[slot][listSizes[slot]] = (short) sprite;
+        itemStyles[slot][listSizes[slot]] = (short) style;
+        itemModes[slot][listSizes[slot]] = (short) mode;
+        listSizes[slot]++;
     }
 
     // The sprite of an actor slot.
     private static Sprite getSlotSprite(short slot) {
-        return lookupImages[slot];
+        return actorSprites[slot];
     }
 
     /**
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hidden, so a hidden panel is explicitly switched off. The bottom panel is placed so that its
      * bottom edge lines up with y + height, using buttonRect[3] as its height.
      */
-    private static void showPanels(int x, int y, int height, boolean showTop, boolean showBottom, short topId, short bottomId) {
+    private static void showScrollArrows(int x, int y, int height, boolean showTop, boolean showBottom, short topId, short bottomId) {
         if (blockCount > 0) {
             return;
         }
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             topSlot = topId;
             topVisible = false;
         }
-        setAlignmentLeft(topSlot, topVisible);
+        setActorVisible(topSlot, topVisible);
         short bottomSlot;
         boolean bottomVisible;
         if (showBottom) {
@@ -5306,19 +5306,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             bottomSlot = bottomId;
             bottomVisible = false;
         }
-        setAlignmentLeft(bottomSlot, bottomVisible);
+        setActorVisible(bottomSlot, bottomVisible);
     }
 
     private static void buildMenu(int menu, int style, int slot) {
         // The slot is reset and its cursor and window indices are set to 0 before entries are
-        // added. Menu 3 then starts its cursor at menuSelection, or at hintRow[16] while blockCount
+        // added. Menu 3 then starts its cursor at menuSelection, or at stats[16] while blockCount
         // is nonzero.
         resetSlot(slot);
-        colIndex2[slot] = 0;
-        animStartA[slot] = 0;
-        animIndexA[slot] = 0;
+        listCursors[slot] = 0;
+        listFirstRows[slot] = 0;
+        listLastRows[slot] = 0;
         if (menu == 3) {
-            colIndex2[slot] = blockCount == 0 ? (int) menuSelection : (int) hintRow[16];
+            listCursors[slot] = blockCount == 0 ? (int) menuSelection : (int) stats[16];
         }
         // Each menu entry is 4 shorts: flags, sprite, command and command flags. Entries with flag
         // bit 1 set are skipped.
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entry = 0;
         while (entry < menuEntries[menu].length / 4) {
             int index = menu << 16 | entry * 4 & 0xffff;
-            if (menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1] != itemSpriteIds[activeAnim][colIndex2[activeAnim]]) {
+            if (menuEntries[(index & ~0xffff) >> 16][(index & 0xffff) + 1] != itemTextIds[activeList][listCursors[activeList]]) {
                 entry++;
                 continue;
             }
@@ -5371,43 +5371,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Flag bit 4096 sends the command straight to useItem. Flag bit 8192, whether passed in or set
+     * Flag bit 4096 sends the command straight to requestScript. Flag bit 8192, whether passed in or set
      * by cases 45 and 55, flushes the scene and returns true. Case 31 also returns true.
      * Everything else returns false.
      */
     private static boolean processCommand(int command, int flags) {
-        int slot;
+        int i;
         lastCommand = command;
         if ((flags & 4096) == 4096) {
-            useItem(command);
+            requestScript(command);
         } else {
             switch (command) {
                 case 1:
                     SoundPlayer.enabled = true;
                     // Writes a 4-byte record at this level's data offset and advances dataPos by 4
                     // after each write.
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 1);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 1);
                     dataPos += 4;
                     changeState(8);
                     break;
                 case 2:
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 1);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 1);
                     dataPos += 4;
                     changeState(8);
                     break;
                 case 3:
                     skipDraw = true;
-                    setCommand(7);
+                    pushScene(7);
                     break;
                 case 4:
                     // Menu 3 entries 0 to 2 get their flags rebuilt: entry 2 gets mode 2, which
-                    // cannot be selected, unless flagBits bit 256 is set; otherwise hintCol
+                    // cannot be selected, unless flagBits bit 256 is set; otherwise completedDifficulties
                     // decides between 8 and 4.
-                    for (slot = 0; slot < 3; slot++) {
-                        int index = 0x30000 | slot * 4 & 0xffff;
-                        menuEntries[(index & -65536) >> 16][(index & 65535) + 0] = (short) (slot == 2 && (flagBits & 256) != 256 ? 2 : hintCol[slot] == 1 ? 8 : 4);
+                    for (i = 0; i < 3; i++) {
+                        int index = 0x30000 | i * 4 & 0xffff;
+                        menuEntries[(index & -65536) >> 16][(index & 65535) + 0] = (short) (i == 2 && (flagBits & 256) != 256 ? 2 : completedDifficulties[i] == 1 ? 8 : 4);
                     }
                     openChoiceWindow();
                     break;
@@ -5426,23 +5426,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Copies 14-short record templates, indexed in multiples of 14, into the
                     // output slot at dialogDepth.
                     System.arraycopy(recordTemplates, 84, dialogStack, dialogDepth * 14, 14);
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 7:
                     System.arraycopy(recordTemplates, 56, dialogStack, dialogDepth * 14, 14);
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 8:
                     System.arraycopy(recordTemplates, 42, dialogStack, dialogDepth * 14, 14);
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 9:
-                    playerState = (short) (flags & 4095);
+                    chosenDifficulty = (short) (flags & 4095);
                     // If there is no save record, the flow falls through to command 44 with the
-                    // same flags, which starts a new game from playerState.
+                    // same flags, which starts a new game from chosenDifficulty.
                     if (hasSaveRecord()) {
                         System.arraycopy(recordTemplates, 112, dialogStack, dialogDepth * 14, 14);
-                        setCommand(11);
+                        pushScene(11);
                         break;
                     } else {
                         processCommand(44, flags);
@@ -5450,7 +5450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 10:
                     System.arraycopy(recordTemplates, 70, dialogStack, dialogDepth * 14, 14);
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 11:
                     clearStage();
@@ -5463,19 +5463,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueEvent(50, -1);
                     // Layers 7 and 8 map back to 5, layers 15 to 17 map back to 6, and layer 0
                     // maps to 1 before the menu is reopened.
-                    if (currentLayer == 7) {
-                        currentLayer = 5;
+                    if (currentLocation == 7) {
+                        currentLocation = 5;
                     }
-                    if (currentLayer == 8) {
-                        currentLayer = 5;
+                    if (currentLocation == 8) {
+                        currentLocation = 5;
                     }
-                    if (currentLayer == 15 || currentLayer == 16 || currentLayer == 17) {
-                        currentLayer = 6;
+                    if (currentLocation == 15 || currentLocation == 16 || currentLocation == 17) {
+                        currentLocation = 6;
                     }
-                    if (currentLayer == 0) {
-                        currentLayer = 1;
+                    if (currentLocation == 0) {
+                        currentLocation = 1;
                     }
-                    setMenu(1, currentLayer);
+                    setMenu(1, currentLocation);
                     break;
                 case 12:
                     writeSaveData();
@@ -5490,30 +5490,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuEntries[2][4] = 4;
                     System.arraycopy(recordTemplates, 98, dialogStack, (dialogDepth * 14) + 0, 14);
                     if (shouldWait()) {
-                        cutscenePlayed = true;
+                        scriptsPaused = true;
                     }
                     skipFlag = true;
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 15:
-                    drawStatistics();
+                    openStatistics();
                     break;
                 case 16:
                     System.arraycopy(recordTemplates, 126, dialogStack, dialogDepth * 14, 14);
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 17:
-                    flushScene();
+                    popScene();
                     triggerEvent(3845, 0);
                     break;
                 case 18:
-                    flushScene();
+                    popScene();
                     triggerEvent(4360, 1);
                     break;
                 case 19:
-                    flushScene();
+                    popScene();
                     System.arraycopy(recordTemplates, 126, dialogStack, dialogDepth * 14, 14);
-                    setCommand(11);
+                    pushScene(11);
                     break;
                 case 20:
                     loadLevelSections();
@@ -5523,27 +5523,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeScene(9, true);
                     break;
                 case 22:
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 3);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 3);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
+                    writeInt(sceneArgs, dataPos, 0);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
+                    writeInt(sceneArgs, dataPos, -1);
                     dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
+                    sceneArgs[dataPos++] = 0;
+                    pushScene(3);
                     break;
                 case 23:
                     SoundPlayer.reset();
-                    menuEntries[2][8] = gameOver && inputHeld ? (short) 4 : (short) 1;
-                    menuEntries[2][12] = hasKeyB && inputHeld ? (short) 4 : (short) 1;
+                    menuEntries[2][8] = buttonAShown && inputHeld ? (short) 4 : (short) 1;
+                    menuEntries[2][12] = buttonBShown && inputHeld ? (short) 4 : (short) 1;
                     menuEntries[2][4] = 1;
                     System.arraycopy(recordTemplates, 98, dialogStack, (dialogDepth * 14) + 0, 14);
                     if (shouldWait()) {
-                        cutscenePlayed = true;
+                        scriptsPaused = true;
                     }
                     skipFlag = true;
-                    setCommand(11);
+                    pushScene(11);
                     musicPending = true;
                     break;
                 case 24:
@@ -5553,10 +5553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuEntries[2][4] = 1;
                     System.arraycopy(recordTemplates, 98, dialogStack, (dialogDepth * 14) + 0, 14);
                     if (shouldWait()) {
-                        cutscenePlayed = true;
+                        scriptsPaused = true;
                     }
                     skipFlag = true;
-                    setCommand(11);
+                    pushScene(11);
                     musicPending = true;
                     break;
                 case 25:
@@ -5568,28 +5568,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31:
                     // 4361 marks a toggle as on; each option is 8 shorts apart in table 24. These
                     // flags are read back before the section is saved.
-                    SoundPlayer.enabled = itemTable[24][97] == 4361;
-                    flagBits = (short) (itemTable[24][105] == 4361 ? flagBits | 4 : flagBits & -5);
-                    flagBits = (short) (itemTable[24][113] == 4361 ? flagBits | 8 : flagBits & -9);
-                    flagBits = (short) (itemTable[24][121] == 4361 ? flagBits | 2 : flagBits & -3);
+                    SoundPlayer.enabled = slotTable[24][97] == 4361;
+                    flagBits = (short) (slotTable[24][105] == 4361 ? flagBits | 4 : flagBits & -5);
+                    flagBits = (short) (slotTable[24][113] == 4361 ? flagBits | 8 : flagBits & -9);
+                    flagBits = (short) (slotTable[24][121] == 4361 ? flagBits | 2 : flagBits & -3);
                     saveSection(1);
                     writeSaveData();
-                    flushScene();
+                    popScene();
                     return true;
                 case 32: {
                     // Options start at row 12, and row 12 is the sound toggle. Turning it off
-                    // resets the player before disabling it, and turning it on sets hasExit.
+                    // resets the player before disabling it, and turning it on sets soundTurnedOn.
                     int option = 12 + menuSelection;
-                    boolean z = itemTable[24][(option * 8) + 1] != 4361;
+                    boolean turnOn = slotTable[24][(option * 8) + 1] != 4361;
                     dirtyFlags[24] = dirtyFlags[24] | 1;
-                    setSlotAttr(24, option, z ? 4361 : 4356);
+                    setSlotAttr(24, option, turnOn ? 4361 : 4356);
                     if (option == 12) {
-                        if (z) {
-                            hasExit = true;
+                        if (turnOn) {
+                            soundTurnedOn = true;
                         } else {
                             SoundPlayer.reset();
                         }
-                        SoundPlayer.enabled = z;
+                        SoundPlayer.enabled = turnOn;
                     }
                     if (SoundPlayer.enabled) {
                         SoundPlayer.play(137);
@@ -5609,11 +5609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enqueueOp(276);
                     break;
                 case 37:
-                    flushScene();
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 7);
+                    popScene();
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 7);
                     dataPos += 4;
-                    setCommand(15);
+                    pushScene(15);
                     break;
                 case 38:
                     fastMode = (flags & 4095) == 1;
@@ -5624,18 +5624,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     elapsedTicks = (long) clockValue;
                     break;
                 case 40:
-                    flushScene();
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 8);
+                    popScene();
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 8);
                     dataPos += 4;
-                    setCommand(16);
+                    pushScene(16);
                     break;
                 case 41:
                     if (flags == 0) {
                         loadLevelSections();
                     }
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 0);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 0);
                     dataPos += 4;
                     changeScene(8, true);
                     break;
@@ -5652,10 +5652,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 44:
-                    hintRow[16] = playerState;
+                    stats[16] = chosenDifficulty;
                     resetCounters();
                     // Mode 2 clears flag bits 4, 8 and 2; any other mode sets all three.
-                    flagBits = (short) (hintRow[16] == 2 ? (flagBits & -5) & -9 & -3 : (flagBits | 4) | 8 | 2);
+                    flagBits = (short) (stats[16] == 2 ? (flagBits & -5) & -9 & -3 : (flagBits | 4) | 8 | 2);
                     clearStage();
                     activeEffectId = -1;
                     showSlot(12, 7);
@@ -5664,13 +5664,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showSlot(12, 12);
                     queueEvent(39, -1);
                     queueEvent(15, -1);
-                    queueDefaultEventsA();
+                    queueDefaultEvents();
                     setMenu(1, 9);
                     break;
                 case 45:
                     // Looks at the previous output record; field 11 equal to 6 means the cutscene
                     // operation is queued again.
-                    if (dialogDepth > 0 && dialogStack[((dialogDepth - 1) * 14) + 11] == 6 && cutscenePlayed) {
+                    if (dialogDepth > 0 && dialogStack[((dialogDepth - 1) * 14) + 11] == 6 && scriptsPaused) {
                         enqueueOp(17);
                     }
                     flags |= 8192;
@@ -5682,76 +5682,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 47:
                     // The case's score, counted up in window 22 in place of the menu.
-                    drawHighScores();
+                    openScoreWindow();
                     break;
                 case 48:
                     // The room chooser: the entry's flags name the room, as commands 37 and 40 open
                     // theirs, after the menu that ran this is closed.
-                    flushScene();
+                    popScene();
                     setMenu(2, flags);
                     break;
                 case 49: {
                     hideSlot(3, 0);
-                    setAlignmentLeft(bulletX, false);
-                    setAlignmentLeft(bulletY, false);
-                    if (cutscenePlayed) {
+                    setActorVisible(barArrowUp, false);
+                    setActorVisible(barArrowDown, false);
+                    if (scriptsPaused) {
                         enqueueOp(17);
                     }
-                    flushScene();
+                    popScene();
                     // A negative opcode from the selected actor means there is no item to use.
-                    short opcode = actorsE[currentLayer2][entryIds[bossHp]].get(3);
-                    if (opcode >= 0) {
-                        useItem(opcode);
+                    short scriptId = statementCells[currentSet][entryIds[statementRow]].get(3);
+                    if (scriptId >= 0) {
+                        requestScript(scriptId);
                     }
                     bannerX = 2;
                     countEvent();
                     break;
                 }
                 case 50:
-                    if (cutscenePlayed) {
+                    if (scriptsPaused) {
                         enqueueOp(17);
                     }
-                    flushScene();
+                    popScene();
                     bannerX = 0;
                     break;
                 case 51:
                     hideSlot(4, 0);
-                    setAlignmentLeft(bulletX, false);
-                    setAlignmentLeft(bulletY, false);
+                    setActorVisible(barArrowUp, false);
+                    setActorVisible(barArrowDown, false);
                     exitRequested = true;
                     break;
                 case 52:
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 0);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 0);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
+                    writeInt(sceneArgs, dataPos, 0);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
+                    writeInt(sceneArgs, dataPos, -1);
                     dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
+                    sceneArgs[dataPos++] = 0;
+                    pushScene(3);
                     break;
                 case 53:
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 1);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 1);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
+                    writeInt(sceneArgs, dataPos, 0);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
+                    writeInt(sceneArgs, dataPos, -1);
                     dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
+                    sceneArgs[dataPos++] = 0;
+                    pushScene(3);
                     break;
                 case 54:
-                    dataPos = levelOffsets[sceneIndex + 1];
-                    writeRecord(levelData, dataPos, 2);
+                    dataPos = sceneArgStarts[sceneIndex + 1];
+                    writeInt(sceneArgs, dataPos, 2);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, 0);
+                    writeInt(sceneArgs, dataPos, 0);
                     dataPos += 4;
-                    writeRecord(levelData, dataPos, -1);
+                    writeInt(sceneArgs, dataPos, -1);
                     dataPos += 4;
-                    levelData[dataPos++] = 0;
-                    setCommand(3);
+                    sceneArgs[dataPos++] = 0;
+                    pushScene(3);
                     break;
                 case 55:
                     flags |= 8192;
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((flags & 8192) == 8192) {
-            flushScene();
+            popScene();
             return true;
         }
         return false;
@@ -5769,12 +5769,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int id = -1;
         if (activeEffectId != -1) {
             int base = activeEffectId * 8;
-            short opcode;
+            short cellId;
             // Takes the effect's linked target only when it has an opcode and a field 0 value of
             // at least 1; otherwise falls back to the first eligible actor.
-            if ((opcode = levelInfo[base + 7]) != -1 && levelInfo[base + 0] >= 1) {
+            if ((cellId = levelInfo[base + 7]) != -1 && levelInfo[base + 0] >= 1) {
                 Cell target;
-                selectedIndex = id = (short) Cell.indexOfId((target = Cell.getCell(opcode)).getAttr(1));
+                selectedIndex = id = (short) Cell.indexOfId((target = Cell.getCell(cellId)).getAttr(1));
             }
         }
         if (id == -1) {
@@ -5825,28 +5825,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return val;
     }
 
-    private static void layoutLabel(int t1[], Sprite sprite, int slotType, int slotIndex)
+    private static void layoutLabel(int rect[], Sprite sprite, int anim, int frame)
     {
-        if(slotType >= 0)
+        if(anim >= 0)
         {
-            sprite.measure(t1, slotType, slotIndex, 0, 0, 0, 0, 0);
+            sprite.measure(rect, anim, frame, 0, 0, 0, 0, 0);
         } else
         {
-            sprite.measureFrame(t1, slotIndex, 0, 0, 0, 0, 0);
+            sprite.measureFrame(rect, frame, 0, 0, 0, 0, 0);
         }
         for(int i = 0; i < 4; i++)
         {
             // Measure results are in 8.8 fixed point. After the shift, entries 2 and 3 become
             // width and height.
-            t1[i] >>= 8;
+            rect[i] >>= 8;
         }
-        t1[2] -= t1[0];
-        t1[3] -= t1[1];
+        rect[2] -= rect[0];
+        rect[3] -= rect[1];
     }
 
-    public static void layoutLabelAt(Sprite sprite, int slotType, int slotIndex)
+    public static void layoutLabelAt(Sprite sprite, int anim, int frame)
     {
-        layoutLabel(buttonRect, sprite, slotType, slotIndex);
+        layoutLabel(buttonRect, sprite, anim, frame);
     }
 
     private static void formatNumber(int val, byte buffer[], int minDigits, char separator)
@@ -5897,7 +5897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short count = sectionSizes[0];
         for(int i = 0; i < count; i++)
         {
-            if(saveBuffer2[i] != 0)
+            if(saveBuffer[i] != 0)
             {
                 return true;
             }
@@ -5975,40 +5975,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // applies every '^'-prefixed control byte in the given range to the sprite
-    private static void processEscapes(Sprite sprite, byte[] data, int inBytes, int cutBytesCount)
+    private static void processEscapes(Sprite sprite, byte[] text, int start, int end)
     {
-        if (cutBytesCount > data.length) {
-            cutBytesCount = data.length;
+        if (end > text.length) {
+            end = text.length;
         }
 
-        for (int pos = inBytes; pos < cutBytesCount; ++pos) {
+        for (int pos = start; pos < end; ++pos) {
             // Byte 94 is '^'; the byte after it is passed on as the escape code and skipped.
-            if ((data[pos] & 255) == 94) {
+            if ((text[pos] & 255) == 94) {
                 // A '^' as the last byte in range reads one byte past the range end, which fails
                 // when that end is data.length.
                 ++pos;
-                sprite.addEscape((byte)(data[pos] & 255));
+                sprite.addEscape((byte)(text[pos] & 255));
             }
         }
     }
 
-    public static final int drawText(Sprite sprite, Graphics g, byte[] data, int baseBytes, int cutBytesVal, int align, int cutBytesFrom, int cutBytesVisible, int heightLines)
+    public static final int drawText(Sprite sprite, Graphics g, byte[] text, int x, int y, int align, int firstLine, int maxLines, int heightLines)
     {
         // A visible count of -1 means all lines; any other value below 1 draws nothing and returns
         // 0.
-        if ((cutBytesVisible < 1) && (cutBytesVisible != -1)) {
+        if ((maxLines < 1) && (maxLines != -1)) {
             return 0;
         }
 
         int lineCount = 0;
-        int length = data.length;
+        int length = text.length;
         int[] offsets = lineOffsets;
         // The -1 entry stands for an imaginary break before byte 0, so line n always starts at
         // offsets[n] + 1.
         offsets[lineCount++] = -1;
 
         for (int pos = 0; pos < length; ++pos) {
-            byte ch = data[pos];
+            byte ch = text[pos];
             if (ch == 10 || ch == 13) { // '\n' or '\r'
                 // lineOffsets holds 200 entries, so the text may contain at most 198 line breaks;
                 // a "\r\n" pair counts as two breaks.
@@ -6018,36 +6018,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A closing entry at the data length lets offsets[line + 1] end the last line.
         offsets[lineCount] = length;
-        if (cutBytesVisible == -1) {
-            cutBytesVisible = lineCount;
+        if (maxLines == -1) {
+            maxLines = lineCount;
         }
 
         if (heightLines == -1) {
             heightLines = lineCount;
         }
 
-        // Shows at most the lines left after cutBytesFrom; with 5 lines, a start of 3 and a limit
+        // Shows at most the lines left after firstLine; with 5 lines, a start of 3 and a limit
         // of 4, only 2 are drawn.
-        int shownLines = (lineCount - cutBytesFrom) < cutBytesVisible ? lineCount - cutBytesFrom : cutBytesVisible;
+        int shownLines = (lineCount - firstLine) < maxLines ? lineCount - firstLine : maxLines;
         // The line pitch is the sprite's line height plus the first char width byte, read
         // unsigned.
         int lineStep = sprite.lineSpacing + (sprite.heights[0] & 255);
         if ((align & 32) != 0) {
             // Flag 32 moves the start up by the whole block height; flag 2 moves it up by half,
             // centring the block on the y position.
-            cutBytesVal = cutBytesVal - (lineStep * (heightLines - 1));
+            y = y - (lineStep * (heightLines - 1));
         } else if ((align & 2) != 0) {
-            cutBytesVal = cutBytesVal - ((lineStep * (heightLines - 1)) >> 1);
+            y = y - ((lineStep * (heightLines - 1)) >> 1);
         }
 
-        for (int line = cutBytesFrom; line < (cutBytesFrom + shownLines); ++line) {
+        for (int line = firstLine; line < (firstLine + shownLines); ++line) {
             Sprite.rangeStart = offsets[line] + 1;
             Sprite.rangeEnd = offsets[line + 1];
             // Escapes are replayed from byte 0 to the start of each line, so style set by earlier
             // lines carries into this one.
-            processEscapes(sprite, data, 0, Sprite.rangeStart);
-            sprite.drawText(g, data, baseBytes, cutBytesVal, align);
-            cutBytesVal += lineStep;
+            processEscapes(sprite, text, 0, Sprite.rangeStart);
+            sprite.drawText(g, text, x, y, align);
+            y += lineStep;
         }
 
         // The range is shared static state on Sprite, so it is reset to -1 for later draws that
@@ -6060,29 +6060,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lineCount;
     }
 
-    public static void setFontAccent(Sprite sprite, boolean flag)
+    public static void setFontAccent(Sprite sprite, boolean enable)
     {
         if (sprite != null) {
             // Alignment values are kept in steps of 4, so the stored value is multiplied by 4
             // before the checks.
-            int n = (sprite.alignment << 2);
-            if (flag) {
+            int alignment = (sprite.styleIndex << 2);
+            if (enable) {
                 // Turning on gives 12 if the value was 8, and 4 otherwise.
-                n = ((n == 0) ? 4 : ((n == 8) ? 12 : 4));
+                alignment = ((alignment == 0) ? 4 : ((alignment == 8) ? 12 : 4));
             } else {
                 // Turning off keeps 8 only when the value was 12; every other value drops to 0.
-                n = ((n != 4 && n == 12) ? 8 : 0);
+                alignment = ((alignment != 4 && alignment == 12) ? 8 : 0);
             }
 
-            setFontPalette(sprite, n);
+            setFontPalette(sprite, alignment);
         }
     }
 
-    public static void setAlignmentRight(Sprite sprite, boolean flag)
+    public static void setAlignmentRight(Sprite sprite, boolean enable)
     {
         if (sprite != null) {
-            int alignment = (sprite.alignment << 2);
-            if (flag) {
+            int alignment = (sprite.styleIndex << 2);
+            if (enable) {
                 if (alignment != 20) {
                     // Remembers the alignment from before switching to 20, so turning off can
                     // restore it; a repeated turn-on keeps the first saved value.
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int next;
                 int min;
                 int max;
-                if (isKeysTriggered(1028)) {
+                if (isKeyHeld(1028)) {
                     // Rates are in 8.8 units per second, scaled by the frame duration. Example:
                     // 3328 at 50 ms gives 166, about 0.65 px more per frame, capped at ±8448 (33
                     // px per frame).
@@ -6159,7 +6159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     min = -8448;
                     max = 8448;
                     scrollSpeed = clampInt(next, min, max);
-                } else if (isKeysTriggered(4352)) {
+                } else if (isKeyHeld(4352)) {
                     next = scrollSpeed + (int) (3328L * frameDelta / 1000L);
                     min = -8448;
                     max = 8448;
@@ -6197,14 +6197,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollPosFixed = scrollPos << 8;
             }
             refreshLayout(element);
-            setFocus(-1, 0);
+            setSoftKeyBar(-1, 0);
             if (endingCredits) {
-                selectSlots(23, 0);
+                setSoftKeys(23, 0);
                 return;
             }
         } else if (phase == 3) {
-            int lineHeight = 7 + panels[0].lineSpacing;
-            setupClip(windowTypes[element], 0, 0);
+            int lineHeight = 7 + fonts[0].lineSpacing;
+            drawWindow(windowTypes[element], 0, 0);
             overlayGraphics.setClip(0, 24, 176, 144);
             // A negative scrollPos means the text has not reached the top of the 144 px window
             // yet, so it starts lower. Otherwise the first line is shifted up by the part of it
@@ -6218,17 +6218,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             while (line < visibleLines + firstLine) {
                 if (line < textLines.length) {
-                    panels[0].drawText(overlayGraphics, textLines[line], 88, startY + lineHeight * row, 17);
+                    fonts[0].drawText(overlayGraphics, textLines[line], 88, startY + lineHeight * row, 17);
                 }
                 line++;
                 row++;
             }
         } else {
             if (phase == 0) {
-                queueRecord(10);
+                setWindow(10);
                 loadBlockGroup(6, -1);
                 byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
-                byte[] text = getTileChunk(11520);
+                byte[] text = getText(11520);
                 // Replace the "X." placeholder with the application version.
                 int pos = 0;
                 while (pos < text.length) {
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                int lineHeight = 7 + panels[0].lineSpacing;
+                int lineHeight = 7 + fonts[0].lineSpacing;
                 int length = text.length;
                 int lineCount = 0;
                 // lineOffsets has room for 200 entries: the start offset, one per line break, and
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textLines[j] = new byte[offsets[j + 1] - offsets[j]];
                     System.arraycopy(text, offsets[j], textLines[j], 0, offsets[j + 1] - offsets[j]);
                 }
-                unloadTileChunk(45);
+                unloadTextBank(45);
                 removeEvent(9);
                 return;
             }
@@ -6290,15 +6290,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 5) {
-                autoMode = false;
-                canMove = false;
+                topPanelShown = false;
+                bottomBarShown = false;
                 repaintAll();
             }
         }
     }
     /**
      * Pushes a dialog built from recordTemplates. Any argument of -1 keeps the template's value.
-     * The record is written at dialogDepth before setCommand, because entering the dialog state
+     * The record is written at dialogDepth before pushScene, because entering the dialog state
      * raises the depth and makes this record the top.
      */
     private static void showMessage(int title, int body, int iconSet, int iconFrame) {
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // replaced by the centered position when flag 4 is set.
             dialogStack[dialogDepth * 14 + 8] = (short) (boundsTop + 23);
         }
-        setCommand(11);
+        pushScene(11);
     }
 
     /**
@@ -6345,16 +6345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconHeight = buttonRect[3];
         }
         if (title >= 0) {
-            setFontPalette(panels[0], 20);
+            setFontPalette(fonts[0], 20);
             int lines;
-            titleHeight = ((lines = panels[0].countLines(getTileChunk((short) title), textWidth)) * panels[0].heights[0] & 0xff) + 3
-                    + (lines - 1) * panels[0].lineSpacing;
+            titleHeight = ((lines = fonts[0].countLines(getText((short) title), textWidth)) * fonts[0].heights[0] & 0xff) + 3
+                    + (lines - 1) * fonts[0].lineSpacing;
         }
         if (body >= 0) {
-            setFontPalette(panels[0], 0);
+            setFontPalette(fonts[0], 0);
             int lines;
-            bodyHeight = ((lines = panels[0].countLines(getTileChunk((short) body), textWidth)) * panels[0].heights[0] & 0xff) + 3
-                    + (lines - 1) * panels[0].lineSpacing;
+            bodyHeight = ((lines = fonts[0].countLines(getText((short) body), textWidth)) * fonts[0].heights[0] & 0xff) + 3
+                    + (lines - 1) * fonts[0].lineSpacing;
         }
         int base;
         int content;
@@ -6374,11 +6374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Adds menu entries with 6 px between them. Adding stops at the first entry that would
             // push the height past the dialog's maximum (field 10) in the top dialog record. Later
             // entries then get no room.
-            for (int entry = animStartA[activeAnim]; entry < frameCountA[activeAnim]; entry++) {
+            for (int entry = listFirstRows[activeList]; entry < listSizes[activeList]; entry++) {
                 int lines;
-                int entryHeight = ((lines = panels[font].countLines(getTileChunk(itemSpriteIds[activeAnim][entry]), width)) * panels[font].heights[0] & 0xff)
-                        + (lines - 1) * panels[font].lineSpacing;
-                if (entry < frameCountA[activeAnim] - 1) {
+                int entryHeight = ((lines = fonts[font].countLines(getText(itemTextIds[activeList][entry]), width)) * fonts[font].heights[0] & 0xff)
+                        + (lines - 1) * fonts[font].lineSpacing;
+                if (entry < listSizes[activeList] - 1) {
                     entryHeight += 6;
                 }
                 if (height + entryHeight > dialogStack[(dialogDepth - 1) * 14 + 10]) {
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layoutLabelAt(dialogs[6], 12, 0);
                     int iconWidth = buttonRect[2];
                     int iconHeight = buttonRect[3];
-                    setAlignmentLeft(dialogIcon, true);
+                    setActorVisible(dialogIcon, true);
                     int iconX = textX;
                     int iconY = textY + (textHeight >> 1) - (iconHeight >> 1);
                     layoutLabelAt(dialogs[iconSet & 0x7f], iconFrame, 0);
@@ -6462,13 +6462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textFlags = 2644;
                     }
                     int lines = drawTileById(title, textX, textY, textWidth, textHeight, textFlags);
-                    textY = textY + ((lines * panels[textFlags & 3].heights[0] & 0xff) + 3) + (lines - 1) * panels[textFlags & 3].lineSpacing;
-                    textHeight = textHeight - ((lines * panels[textFlags & 3].heights[0] & 0xff) + 3) - (lines - 1) * panels[textFlags & 3].lineSpacing;
+                    textY = textY + ((lines * fonts[textFlags & 3].heights[0] & 0xff) + 3) + (lines - 1) * fonts[textFlags & 3].lineSpacing;
+                    textHeight = textHeight - ((lines * fonts[textFlags & 3].heights[0] & 0xff) + 3) - (lines - 1) * fonts[textFlags & 3].lineSpacing;
                 }
                 if (body > -1) {
                     int lines = drawTileById(body, textX, textY, textWidth, textHeight, 576);
-                    textY = textY + ((lines * panels[0].heights[0] & 0xff) + 3) + (lines - 1) * panels[0].lineSpacing;
-                    textHeight = textHeight - ((lines * panels[0].heights[0] & 0xff) + 3) - (lines - 1) * panels[0].lineSpacing;
+                    textY = textY + ((lines * fonts[0].heights[0] & 0xff) + 3) + (lines - 1) * fonts[0].lineSpacing;
+                    textHeight = textHeight - ((lines * fonts[0].heights[0] & 0xff) + 3) - (lines - 1) * fonts[0].lineSpacing;
                 }
                 if (menuId > -1) {
                     // When the icon is taller than the text above it, the list starts below the
@@ -6513,27 +6513,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawFlags |= 8;
                         return;
                     }
-                    flushScene();
-                    if (cutscenePlayed) {
+                    popScene();
+                    if (scriptsPaused) {
                         enqueueOp(17);
                     }
                     return;
                 }
                 if (isKeyPressed(4352)) {
-                    moveSelection(colIndex2[activeAnim] + 1, true);
+                    moveSelection(listCursors[activeList] + 1, true);
                     redrawFlags |= 0xf;
                     return;
                 }
                 if (isKeyPressed(1028)) {
-                    moveSelection(colIndex2[activeAnim] - 1, true);
+                    moveSelection(listCursors[activeList] - 1, true);
                     redrawFlags |= 0xf;
                     return;
                 }
             }
         } else if (phase == 3) {
             updateFlash();
-            if (canMove) {
-                setupClip(11, 0, 0);
+            if (bottomBarShown) {
+                drawWindow(11, 0, 0);
             }
             if (activeEffectId != -1) {
                 redrawFlags |= 0xf;
@@ -6550,37 +6550,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // display mode 4, otherwise only the layout area.
                 if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 2) == 2) {
                     int shade;
-                    int mode;
+                    int color;
                     int overlayX;
                     int overlayY;
                     int overlayWidth;
                     int overlayHeight;
                     if (GameCanvas.mode == 4) {
                         shade = 127;
-                        mode = 0;
+                        color = 0;
                         overlayX = 0;
                         overlayY = 24;
                         overlayWidth = 176;
                         overlayHeight = 144;
                     } else {
                         shade = 127;
-                        mode = 0;
+                        color = 0;
                         overlayX = viewX;
                         overlayY = boundsTop;
                         overlayWidth = viewWidth;
                         overlayHeight = viewHeight;
                     }
-                    fillRgbRect(shade, mode, overlayX, overlayY, overlayWidth, overlayHeight, overlayGraphics);
+                    fillRgbRect(shade, color, overlayX, overlayY, overlayWidth, overlayHeight, overlayGraphics);
                 }
             }
             setClipForRegion(overlayGraphics, 0);
-            activeAnim = 1;
+            activeList = 1;
             drawDialog(dialogBoxX, dialogBoxY, dialogWidth >> 8, dialogHeight >> 8, dialogStack[(dialogDepth - 1) * 14 + 6], dialogStack[(dialogDepth - 1) * 14 + 2], dialogStack[(dialogDepth - 1) * 14 + 0],
                     dialogStack[(dialogDepth - 1) * 14 + 1], dialogStack[(dialogDepth - 1) * 14 + 3], dialogStack[(dialogDepth - 1) * 14 + 11]);
             // Dialog flag 1 shows element 16 just below the fully grown dialog.
             if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) == 1 && dialogHeight >= dialogTargetHeight) {
                 dirtyFlags[16] |= 1;
-                setupClip(16, 144, dialogBoxY + (dialogHeight >> 8) + 3);
+                drawWindow(16, 144, dialogBoxY + (dialogHeight >> 8) + 3);
                 return;
             }
         } else if (phase == 0) {
@@ -6599,22 +6599,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Closing a dialog with menu 2 while skipFlag is set restarts the scene's
                 // music. The after-dialog event is kept only if an event is pending.
                 if (skipFlag && dialogStack[(dialogDepth - 1) * 14 + 11] == 2) {
-                    if (pendingSlot == -1) {
-                        cutscenePlayed = false;
+                    if (pendingCommand == -1) {
+                        scriptsPaused = false;
                     }
                     skipFlag = false;
                     SoundPlayer.stop();
-                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    SoundPlayer.play(entityList[currentSet].get(12), -1);
                     musicPending = false;
                 }
                 if (dialogIcon != -1) {
                     stopAnim(dialogIcon);
-                    setButtonImage(dialogIcon);
+                    clearActorHold(dialogIcon);
                     dialogIcon = -1;
                 }
                 if (dialogAnim != -1) {
                     stopAnim(dialogAnim);
-                    setButtonImage(dialogAnim);
+                    clearActorHold(dialogAnim);
                     dialogAnim = -1;
                 }
                 // dialogStack is not cleared on pop. The next showMessage overwrites the record
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 5) {
-                activeAnim = 1;
+                activeList = 1;
                 short menuId;
                 if ((menuId = dialogStack[(dialogDepth - 1) * 14 + 11]) != -1) {
                     buildMenu(menuId, dialogStack[(dialogDepth - 1) * 14 + 5], 1);
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaintAll();
                 refreshUi();
                 clearKeyState();
-                selectSlots(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
+                setSoftKeys(dialogStack[(dialogDepth - 1) * 14 + 12], dialogStack[(dialogDepth - 1) * 14 + 13]);
                 // Without flag 1, element 11 gets a new value and no element holds focus.
                 if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) != 1) {
                     setSlotAttr(11, 6, 5894);
@@ -6665,18 +6665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             -1, 0, 0);
                     // The icon animation is created inactive. drawDialog activates it only once
                     // the dialog is fully grown.
-                    setAlignmentLeft(dialogIcon, false);
+                    setActorVisible(dialogIcon, false);
                     return;
                 }
             } else if (phase == 4) {
                 if (dialogIcon != -1) {
                     stopAnim(dialogIcon);
-                    setButtonImage(dialogIcon);
+                    clearActorHold(dialogIcon);
                     dialogIcon = -1;
                 }
                 if (dialogAnim != -1) {
                     stopAnim(dialogAnim);
-                    setButtonImage(dialogAnim);
+                    clearActorHold(dialogAnim);
                     dialogAnim = -1;
                 }
             }
@@ -6688,32 +6688,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ====================================================================
     private static void refreshLevelWindow() {
         int windowType;
-        int layer;
-        int background;
+        int slot;
+        int setMask;
         if (alternateLayout) {
             windowType = 25;
-            layer = 1;
-            background = 1;
+            slot = 1;
+            setMask = 1;
         } else {
             windowType = 25;
-            layer = 1;
-            background = 3265;
+            slot = 1;
+            setMask = 3265;
         }
-        updateSlotFlags(windowType, layer, background, -1);
+        updateSlotFlags(windowType, slot, setMask, -1);
         // четыре значения на страницу
         int entry = menuPage * 4;
         setSlotAttr(25, 9, effectTable[levelId][entry + 2]);
         setSlotAttr(25, 10, effectTable[levelId][entry + 3]);
         // A negative tile value means the page has no picture, so slot 8 is hidden.
         if (effectTable[levelId][entry + 0] > -1) {
-            itemTable[25][64] = effectTable[levelId][entry + 0];
+            slotTable[25][64] = effectTable[levelId][entry + 0];
             setSlotAttr(25, 8, effectTable[levelId][entry + 1]);
             showSlot(25, 8);
         } else {
             hideSlot(25, 8);
         }
         setSlotRect(25, 9, 0, 68, 176, 15);
-        drawEdge(6, 72, 163, 72, 1);
+        placeArrows(6, 72, 163, 72, 1);
     }
 
     private static void openMainMenu() {
@@ -6747,18 +6747,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leftTile = (12 + row) * 8 + 2;
             int rightTile = (8 + row) * 8 + 2;
             if (menuSelection == row) {
-                itemTable[24][leftTile] = 533;
+                slotTable[24][leftTile] = 533;
             } else {
-                itemTable[24][leftTile] = 517;
-                itemTable[24][rightTile] = 517;
+                slotTable[24][leftTile] = 517;
+                slotTable[24][rightTile] = 517;
                 // недоступные пункты
-                if (hintRow[16] == 1 && getProgressLevel() >= 2 && row == 1) {
-                    itemTable[24][leftTile] = 537;
-                    itemTable[24][rightTile] = 537;
+                if (stats[16] == 1 && getProgressLevel() >= 2 && row == 1) {
+                    slotTable[24][leftTile] = 537;
+                    slotTable[24][rightTile] = 537;
                 }
-                if (hintRow[16] == 2 && (row == 1 || row == 2)) {
-                    itemTable[24][leftTile] = 537;
-                    itemTable[24][rightTile] = 537;
+                if (stats[16] == 2 && (row == 1 || row == 2)) {
+                    slotTable[24][leftTile] = 537;
+                    slotTable[24][rightTile] = 537;
                 }
             }
         }
@@ -6770,7 +6770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             lineY = highlightY + 2;
         }
-        drawEdge(0, lineY, 169, lineY, 1);
+        placeArrows(0, lineY, 169, lineY, 1);
         dirtyFlags[24] |= 1;
     }
 
@@ -6783,18 +6783,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         menuPage = 0;
         if (windowType == 27) {
-            // The choice window opens on item 1 or 2 depending on hintCol[1].
-            menuSelection = (byte) (hintCol[1] == 0 ? 1 : 2);
+            // The choice window opens on item 1 or 2 depending on completedDifficulties[1].
+            menuSelection = (byte) (completedDifficulties[1] == 0 ? 1 : 2);
         }
         // The window type and parameter are written as two ints at the start of the next scene's
         // data block, where the window state reads them back.
-        dataPos = levelOffsets[sceneIndex + 1];
-        writeRecord(levelData, dataPos, windowType);
+        dataPos = sceneArgStarts[sceneIndex + 1];
+        writeInt(sceneArgs, dataPos, windowType);
         dataPos += 4;
-        writeRecord(levelData, dataPos, param);
+        writeInt(sceneArgs, dataPos, param);
         dataPos += 4;
         if (push) {
-            setCommand(10);
+            pushScene(10);
             return;
         }
         changeState(10);
@@ -6802,18 +6802,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void writeSaveData()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("CSI", true);
-            // Always writes sectionOffset(32) bytes, so saveBuffer2 must be at least that long.
+            store = RecordStore.openRecordStore("CSI", true);
+            // Always writes sectionOffset(32) bytes, so saveBuffer must be at least that long.
             // Exceptions are swallowed and the save silently does not happen; the store is closed.
-            recordstore.setRecord(1, saveBuffer2, 0, sectionOffset(32));
-            recordstore.closeRecordStore();
+            store.setRecord(1, saveBuffer, 0, sectionOffset(32));
+            store.closeRecordStore();
         }
         catch(Exception exception)
         {
-            closeStore(recordstore);
+            closeStore(store);
             return;
         }
     }
@@ -6834,14 +6834,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 加载关卡
     private static void loadLevelSections()
     {
-        if((currentLayer < 0) || (currentLayer >= 18) || actorsA[currentLayer2] == null)
+        if((currentLocation < 0) || (currentLocation >= 18) || allCells[currentSet] == null)
         {
             return;
         }
         loadSection(2);
-        // loadSection(2) may change currentLayer, so section 11 + currentLayer is computed after it and
+        // loadSection(2) may change currentLocation, so section 11 + currentLocation is computed after it and
         // uses the restored row.
-        loadSection(11 + currentLayer);
+        loadSection(11 + currentLocation);
         loadSection(5);
         loadSection(6);
         loadSection(7);
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for(int pos = offset; pos < offset + count; pos++)
         {
-            saveBuffer2[pos] = (byte)values[srcIdx];
+            saveBuffer[pos] = (byte)values[srcIdx];
             srcIdx += srcStep;
         }
     }
@@ -6872,7 +6872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         for(pos = offset; pos < offset + count; pos += 2)
         {
-            writeShort(saveBuffer2, pos, values[srcIdx]);
+            writeShort(saveBuffer, pos, values[srcIdx]);
             srcIdx += srcStep;
         }
         return pos;
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(pos = offset; pos < offset + count; pos += 2)
         {
             int value;
-            if((value = (short)readShort(saveBuffer2, pos)) != 66)
+            if((value = (short)readShort(saveBuffer, pos)) != 66)
             {
                 values[dstIdx] = (short)value;
             }
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value;
             // Only the low byte is replaced and the high byte is kept, mirroring packShorts, which
             // drops it.
-            if((value = saveBuffer2[pos] & 0xff) != 66)
+            if((value = saveBuffer[pos] & 0xff) != 66)
             {
                 values[dstIdx] &= 0xff00;
                 values[dstIdx] |= value;
@@ -6909,65 +6909,65 @@ public final class GameCanvas extends Canvas implements Runnable {
             dstIdx += dstStep;
         }
     }
-    private static void saveSection(int Section)
+    private static void saveSection(int section)
     {
-        int offset = sectionOffset(Section);
-        short length = sectionSizes[Section];
-        if(Section == 1)
+        int offset = sectionOffset(section);
+        short length = sectionSizes[section];
+        if(section == 1)
         {
-            writeShort(saveBuffer2, offset, flagBits);
+            writeShort(saveBuffer, offset, flagBits);
         } else
-        if(Section == 2)
+        if(section == 2)
         {
-            writeShort(saveBuffer2, offset, currentLayer);
+            writeShort(saveBuffer, offset, currentLocation);
         } else
-        if(Section == 3)
+        if(section == 3)
         {
-            for(int i = 0; i < hintRow.length; i++)
+            for(int i = 0; i < stats.length; i++)
             {
-                writeShort(saveBuffer2, offset, hintRow[i]);
+                writeShort(saveBuffer, offset, stats[i]);
                 offset += 2;
             }
             for(int i = 0; i < 4; i++)
             {
-                writeShort(saveBuffer2, offset, scoreValues[i]);
+                writeShort(saveBuffer, offset, scoreValues[i]);
                 offset += 2;
             }
             for(int i = 0; i < 3; i++)
             {
                 for(int j = 0; j < 4; j++)
                 {
-                    writeShort(saveBuffer2, offset, itemCosts[i][j]);
+                    writeShort(saveBuffer, offset, bestScores[i][j]);
                     offset += 2;
                 }
             }
         } else
-        if(Section == 4)
+        if(section == 4)
         {
-            packShorts(hintCol, 0, 1, offset, length);
+            packShorts(completedDifficulties, 0, 1, offset, length);
         } else
-        if(Section == 5)
+        if(section == 5)
         {
             packShorts(levelInfo, 0, 8, offset, length);
         } else
-        if(Section == 6)
+        if(section == 6)
         {
             packShorts(levelInfo, 1, 8, offset, length);
         } else
-        if(Section == 7)
+        if(section == 7)
         {
             packShorts(entryTable, 0, 6, offset, length);
         } else
-        if(Section == 8)
+        if(section == 8)
         {
-            // Section 8 layout: 67 single bytes from field 2 of each 12-short block, then 67
-            // shorts from field 0, then 36 shorts from actorTable[804..839].
-            packShorts(actorTable, 2, 12, offset, 67);
+            // section 8 layout: 67 single bytes from field 2 of each 12-short block, then 67
+            // shorts from field 0, then 36 shorts from recordTable[804..839].
+            packShorts(recordTable, 2, 12, offset, 67);
             offset += 67;
-            offset = packShortPairs(actorTable, 0, 12, offset, 134);
-            offset = packShortPairs(actorTable, 804, 1, offset, 72);
+            offset = packShortPairs(recordTable, 0, 12, offset, 134);
+            offset = packShortPairs(recordTable, 804, 1, offset, 72);
         } else
-        if(Section == 9)
+        if(section == 9)
         {
             for(int i = 0; i < cellDefs.length; i++)
             {
@@ -6977,100 +6977,100 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for(int j = 0; j < cellDefs[i].length; j++)
                 {
-                    writeShort(saveBuffer2, offset, cellDefs[i][j]);
+                    writeShort(saveBuffer, offset, cellDefs[i][j]);
                     offset += 2;
                 }
             }
         } else
-        if((Section >= 11) && (Section < 29))
+        if((section >= 11) && (section < 29))
         {
             // Level sections copy the current row of stageMarks, then call writeState on one actor
             // per remaining byte count. The loop bound is length minus the row length, not an
             // actor count, so both must agree with writeState's output size.
-            for(int i = 0; i < stageMarks[currentLayer].length; i++)
+            for(int i = 0; i < stageMarks[currentLocation].length; i++)
             {
-                saveBuffer2[offset++] = stageMarks[currentLayer][i];
+                saveBuffer[offset++] = stageMarks[currentLocation][i];
             }
-            for(int i = 0; i < length - stageMarks[currentLayer].length; i++)
+            for(int i = 0; i < length - stageMarks[currentLocation].length; i++)
             {
-                offset = actorsA[currentLayer2][i].writeState(offset);
+                offset = allCells[currentSet][i].writeState(offset);
             }
         }
         // Marks the section as written in the header; loadSection skips sections whose flag is 0.
-        saveBuffer2[Section - 1] = 1;
+        saveBuffer[section - 1] = 1;
     }
-    private static void loadSection(int Section)
+    private static void loadSection(int section)
     {
-        if(saveBuffer2[Section - 1] == 0)
+        if(saveBuffer[section - 1] == 0)
         {
             return;
         }
-        int startIdx = sectionOffset(Section);
-        short length = sectionSizes[Section];
-        int data;
-        if(Section == 1)
+        int startIdx = sectionOffset(section);
+        short length = sectionSizes[section];
+        int loaded;
+        if(section == 1)
         {
-            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
+            if((loaded = (short)readShort(saveBuffer, startIdx)) != 66)
             {
                 // Only the low 16 bits are kept and the loaded short is or-ed in. A negative short
                 // sign-extends and sets the high bits too.
                 flagBits &= 0xffff0000;
-                flagBits |= data;
+                flagBits |= loaded;
             }
         } else
-        if(Section == 2)
+        if(section == 2)
         {
-            if((data = (short)readShort(saveBuffer2, startIdx)) != 66)
+            if((loaded = (short)readShort(saveBuffer, startIdx)) != 66)
             {
-                currentLayer = data;
+                currentLocation = loaded;
             }
         } else
-        if(Section == 3)
+        if(section == 3)
         {
-            // Section 3 values load unconditionally; the 66 sentinel is not checked here.
-            for(int i = 0; i < hintRow.length; i++)
+            // section 3 values load unconditionally; the 66 sentinel is not checked here.
+            for(int i = 0; i < stats.length; i++)
             {
-                hintRow[i] = (short)readShort(saveBuffer2, startIdx);
+                stats[i] = (short)readShort(saveBuffer, startIdx);
                 startIdx += 2;
             }
             for(int i = 0; i < 4; i++)
             {
-                scoreValues[i] = (short)readShort(saveBuffer2, startIdx);
+                scoreValues[i] = (short)readShort(saveBuffer, startIdx);
                 startIdx += 2;
             }
             for(int i = 0; i < 3; i++)
             {
                 for(int j = 0; j < 4; j++)
                 {
-                    itemCosts[i][j] = (short)readShort(saveBuffer2, startIdx);
+                    bestScores[i][j] = (short)readShort(saveBuffer, startIdx);
                     startIdx += 2;
                 }
             }
         } else
-        if(Section == 4)
+        if(section == 4)
         {
-            unpackBytes(hintCol, 0, 1, startIdx, length);
+            unpackBytes(completedDifficulties, 0, 1, startIdx, length);
         } else
-        if(Section == 5)
+        if(section == 5)
         {
             unpackBytes(levelInfo, 0, 8, startIdx, length);
         } else
-        if(Section == 6)
+        if(section == 6)
         {
             unpackBytes(levelInfo, 1, 8, startIdx, length);
         } else
-        if(Section == 7)
+        if(section == 7)
         {
             unpackBytes(entryTable, 0, 6, startIdx, length);
         } else
-        if(Section == 8)
+        if(section == 8)
         {
-            unpackBytes(actorTable, 2, 12, startIdx, 67);
+            unpackBytes(recordTable, 2, 12, startIdx, 67);
             startIdx += 67;
-            startIdx = unpackShorts(actorTable, 0, 12, startIdx, 134);
-            startIdx = unpackShorts(actorTable, 804, 1, startIdx, 72);
+            startIdx = unpackShorts(recordTable, 0, 12, startIdx, 134);
+            startIdx = unpackShorts(recordTable, 804, 1, startIdx, 72);
         } else
-        if(Section == 9)
+        if(section == 9)
         {
             // Guards a null cellDefs; the matching save loop would throw instead.
             if(cellDefs == null)
@@ -7085,20 +7085,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for(int j = 0; j < cellDefs[i].length; j++)
                 {
-                    cellDefs[i][j] = (short)readShort(saveBuffer2, startIdx);
+                    cellDefs[i][j] = (short)readShort(saveBuffer, startIdx);
                     startIdx += 2;
                 }
             }
         } else
-        if((Section >= 11) && (Section < 29))
+        if((section >= 11) && (section < 29))
         {
-            for(int i = 0; i < stageMarks[currentLayer].length; i++)
+            for(int i = 0; i < stageMarks[currentLocation].length; i++)
             {
-                stageMarks[currentLayer][i] = saveBuffer2[startIdx++];
+                stageMarks[currentLocation][i] = saveBuffer[startIdx++];
             }
-            for(int i = 0; i < length - stageMarks[currentLayer].length; i++)
+            for(int i = 0; i < length - stageMarks[currentLocation].length; i++)
             {
-                startIdx = actorsA[currentLayer2][i].readState(startIdx);
+                startIdx = allCells[currentSet][i].readState(startIdx);
             }
         }
     }
@@ -7154,14 +7154,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagBits &= ~0x40;
                 releaseDialog(1);
                 saveSettings();
-                TextEntry.start(new String(getTileChunk(5379)));
+                TextEntry.start(new String(getText(5379)));
                 return;
             }
             if (event == 1) {
                 return;
             }
             if (event == 5) {
-                setFocus(0, 0);
+                setSoftKeyBar(0, 0);
             }
         }
     }
@@ -7178,14 +7178,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Starts state with one int argument over the state on top, or alone on the stack with pop. */
     private static void startEvent(int state, int param, boolean pop) {
-        dataPos = levelOffsets[sceneIndex + 1];
-        writeRecord(levelData, dataPos, param);
+        dataPos = sceneArgStarts[sceneIndex + 1];
+        writeInt(sceneArgs, dataPos, param);
         dataPos += 4;
         if (pop) {
             changeScene(state, true);
             return;
         }
-        setCommand(state);
+        pushScene(state);
     }
 
     // Command 160 ends the game: the location is left for the ending credits, which play no music of
@@ -7196,14 +7196,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void sendStatusCode() {
-        byte[] buffer = getTileChunk(5377);
+        byte[] buffer = getText(5377);
         // 48 is the character '0', so a last bit of 3 writes '3' into the final byte of the
         // buffer.
         buffer[buffer.length - 1] = (byte) (48 + getProgressLevel());
-        panels[0].loadFrame(buffer, false);
+        fonts[0].measureWidth(buffer, false);
     }
 
-    // Resets the case map's HUD to its no-location state: hides the counters of panel 12 (slots 5 to 12) that checkWinCondition shows for a hovered location.
+    // Resets the case map's HUD to its no-location state: hides the counters of panel 12 (slots 5 to 12) that showHoveredLocation shows for a hovered location.
     private static void resetTargets() {
         for (int slot = 5; slot <= 12; slot++) {
             hideSlot(12, slot);
@@ -7213,26 +7213,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 检测是否满足过关条件
 	 */
-	private static void checkWinCondition()
+	private static void showHoveredLocation()
 	{
-		if((currentLayer!=1)){return;}
-		short mask;
+		if((currentLocation!=1)){return;}
+		short markerId;
 		for (int i = 0; i < levelInfo.length/8; i++) 
 		{																				 
 			if(i==6||i==5){continue;}
-			int indexC=i*8;
-			if(((mask=levelInfo[indexC+7])==-1)||(levelInfo[indexC+0]<=0)){continue;}
-			Cell unit;
+			int base=i*8;
+			if(((markerId=levelInfo[base+7])==-1)||(levelInfo[base+0]<=0)){continue;}
+			Cell marker;
 			short index=-1;
-			if((unit=Cell.getCell(mask))!=null)
+			if((marker=Cell.getCell(markerId))!=null)
 			{
-				index=(short) Cell.indexOfId(unit.getAttr(1));
+				index=(short) Cell.indexOfId(marker.getAttr(1));
 			}
 			if((index==-1)||(index != selectedIndex)||(!isIdle()))
 			{
 				continue;
 			}
-			writeTileHeader(i);
+			updateItemCounts(i);
 			updateTileCounts();
 			hideSlot(12, 13);
 			hideSlot(12, 14);									
@@ -7247,72 +7247,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void countEvent()
     {
-        hintRow[15]++;
+        stats[15]++;
     }
 
-    private static void recordShot(boolean isBullet)
+    private static void countPairTry(boolean matched)
     {
-        if(isBullet)
+        if(matched)
         {
-            hintRow[0]++;
+            stats[0]++;
         }
-        hintRow[1]++;
+        stats[1]++;
     }
 
-    private static void setRange(short rangeMin, short rangeMax)
+    private static void recordBarLeft(short barLeft, short barWidth)
     {
-        hintRow[2] = rangeMin;
-        hintRow[3] = rangeMax;
+        stats[2] = barLeft;
+        stats[3] = barWidth;
     }
 
-    private static void clearRange()
+    private static void clearBoardStats()
     {
-        hintRow[0] = 0;
-        hintRow[1] = 0;
-        hintRow[2] = 0;
-        hintRow[3] = 0;
+        stats[0] = 0;
+        stats[1] = 0;
+        stats[2] = 0;
+        stats[3] = 0;
     }
 
-    private static void finishRound(boolean isWiinning)
+    private static void finishRound(boolean won)
     {
         int score = 0;
-        if(isWiinning)
+        if(won)
         {
-            // Average of two percentages, e.g. 8/10 and 3/4 gives (80+75)/2 = 77. hintRow[1] and
-            // hintRow[3] must be non-zero, or this divides by zero.
-            score = ((100 * hintRow[0] / hintRow[1] + 100 * hintRow[2] / hintRow[3]) / 2);
-            hintRow[6] += score;
-            hintRow[7]++;
+            // Average of two percentages, e.g. 8/10 and 3/4 gives (80+75)/2 = 77. stats[1] and
+            // stats[3] must be non-zero, or this divides by zero.
+            score = ((100 * stats[0] / stats[1] + 100 * stats[2] / stats[3]) / 2);
+            stats[6] += score;
+            stats[7]++;
         } else
         {
-            hintRow[8]++;
+            stats[8]++;
         }
-        hintRow[0] = 0;
-        hintRow[1] = 0;
-        hintRow[2] = 0;
-        hintRow[3] = 0;
+        stats[0] = 0;
+        stats[1] = 0;
+        stats[2] = 0;
+        stats[3] = 0;
     }
 
     private static void countOutcome(boolean success)
     {
         if(success)
         {
-            hintRow[9]++;
+            stats[9]++;
         } else
         {
-            hintRow[10]++;
+            stats[10]++;
         }
     }
 
-    private static boolean addRankEntry()
+    private static boolean countUpScore()
     {
         // At most 10 rank entries. Each shows the score divided by the remaining count, e.g.
         // 900/(10-1)=100 on the second call.
-        if(bhCount / 1 < 10)
+        if(countUpStep / 1 < 10)
         {
-            int i = clampInt(getProgressLevel() - 1, 0, 3);
-            setSlotAttr(22, 16, scoreValues[i] / (10 - bhCount / 1));
-            bhCount++;
+            int stageIndex = clampInt(getProgressLevel() - 1, 0, 3);
+            setSlotAttr(22, 16, scoreValues[stageIndex] / (10 - countUpStep / 1));
+            countUpStep++;
             return true;
         }
         return false;
@@ -7325,26 +7325,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int hitRate = 0;
         int avgCount = 0;
-        if((hintRow[12] + hintRow[15]) > 0)
+        if((stats[12] + stats[15]) > 0)
         {
-            // Events in hintRow[15] count as half a miss. Example: 8 hits, 10 attempts and 4
+            // Events in stats[15] count as half a miss. Example: 8 hits, 10 attempts and 4
             // events give 800000/(1000+200)=666, clamped to 100.
-            hitRate = hitRate + clampInt(100 * hintRow[11] * 100 / ((100 * hintRow[12]) + ((100 * hintRow[15] * 50) / 100)), 0, 100);
+            hitRate = hitRate + clampInt(100 * stats[11] * 100 / ((100 * stats[12]) + ((100 * stats[15] * 50) / 100)), 0, 100);
             avgCount++;
         }
-        if(hintRow[14] > 0)
+        if(stats[14] > 0)
         {
-            hitRate += clampInt(hintRow[13] * 100 / hintRow[14], 0, 100);
+            hitRate += clampInt(stats[13] * 100 / stats[14], 0, 100);
             avgCount++;
         }
         // With no attempts the fire rate counts as a full 100.
-        int fireRate = hintRow[5] == 0 ? 100 : clampInt(hintRow[5] > 0 ? 100 * hintRow[4] / hintRow[5] : 0, 0, 100);
+        int fireRate = stats[5] == 0 ? 100 : clampInt(stats[5] > 0 ? 100 * stats[4] / stats[5] : 0, 0, 100);
         int avgRate = avgCount > 0 ? hitRate / avgCount : 0;
         int avgScore = (fireRate + avgRate) / 2;
         int mult = 0;
         // Difficulty 0, 1 and 2 scale the score by 25%, 50% and 100%. Any other value gives mult 0
         // and a score of 0.
-        switch(hintRow[16])
+        switch(stats[16])
         {
             case 0:
                 mult = 25;
@@ -7359,67 +7359,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The weights sum to 85, so the maximum is 8500 at mult 100. This is compared against the
         // 3500 and 6000 thresholds, which are scaled by the same mult.
         int finalScore = (((fireRate * 25) + (avgScore * 30) + (avgRate * 30)) * mult) / 100;
-        int[] BM = new int[]{3500, 3500, 3500, 3500};
-        int[] GM = new int[]{6000, 6000, 6000, 6000};
-        int priorIndex = clampInt(getProgressLevel() - 1, 0, 3);
-        scoreValues[priorIndex] = (short)finalScore;
-        // itemCosts keeps the best score per difficulty and stage, so a higher score overwrites
+        int[] middleRankScores = new int[]{3500, 3500, 3500, 3500};
+        int[] topRankScores = new int[]{6000, 6000, 6000, 6000};
+        int stageIndex = clampInt(getProgressLevel() - 1, 0, 3);
+        scoreValues[stageIndex] = (short)finalScore;
+        // bestScores keeps the best score per difficulty and stage, so a higher score overwrites
         // and a lower one does not.
-        if(itemCosts[hintRow[16]][priorIndex] < finalScore)
+        if(bestScores[stats[16]][stageIndex] < finalScore)
         {
-            itemCosts[hintRow[16]][priorIndex] = (short)finalScore;
+            bestScores[stats[16]][stageIndex] = (short)finalScore;
         }
         resetCounters();
         int titleIndex = 6164;
-        if(finalScore >= (((GM[priorIndex] * mult) / 100)))
+        if(finalScore >= (((topRankScores[stageIndex] * mult) / 100)))
         {
-            titleIndex = priorIndex == 3 ? 6162 : 6154;
+            titleIndex = stageIndex == 3 ? 6162 : 6154;
         } else
-        if(finalScore >= (((BM[priorIndex] * mult) / 100)))
+        if(finalScore >= (((middleRankScores[stageIndex] * mult) / 100)))
         {
-            titleIndex = priorIndex == 3 ? 6163 : 6155;
+            titleIndex = stageIndex == 3 ? 6163 : 6155;
         } else
         {
-            titleIndex = priorIndex == 3 ? 6164 : 6156;
+            titleIndex = stageIndex == 3 ? 6164 : 6156;
         }
         setSlotAttr(20, 7, titleIndex);
         setSlotAttr(22, 10, ((fireRate + 5) / 10));
         setSlotAttr(22, 12, ((avgScore + 5) / 10));
         setSlotAttr(22, 14, ((avgRate + 5) / 10));
-        setFontPalette(panels[0], 20);
-        int w0 = 0;
-        int w1 = 0;
-        w1 = panels[0].measureText(getTileChunk(5377), -1, -1, false, false);
-        setFontPalette(panels[0], 4);
-        w0 = panels[0].measureText(getTileChunk(5893), -1, -1, false, false);
+        setFontPalette(fonts[0], 20);
+        int rightWidth = 0;
+        int leftWidth = 0;
+        leftWidth = fonts[0].measureText(getText(5377), -1, -1, false, false);
+        setFontPalette(fonts[0], 4);
+        rightWidth = fonts[0].measureText(getText(5893), -1, -1, false, false);
         // Centres the two labels plus a 6-pixel gap on x=88, half of a 176-pixel screen width.
-        int startX = 88 - (((w1 + w0) + 6) >> 1);
+        int startX = 88 - (((leftWidth + rightWidth) + 6) >> 1);
         loadSlotRect(20, 4);
         setSlotRect(20, 4, startX, buttonRect[1], buttonRect[2], buttonRect[3]);
-        startX = startX + (w1 + 6);
+        startX = startX + (leftWidth + 6);
         loadSlotRect(20, 5);
         setSlotRect(20, 5, startX, buttonRect[1], buttonRect[2], buttonRect[3]);
         openWindow(20, 148, false);
     }
 
-    private static void drawHighScores()
+    private static void openScoreWindow()
     {
-        bhCount = 0;
-        int w0 = 0;
-        int w1 = 0;
-        w0 = panels[0].measureText(getTileChunk(6149),-1,-1,false,false);
-        w1 = panels[0].measureText(getTileChunk(6150 + hintRow[16]),-1,-1,false,false);
-        int w2 = w0 + w1 + 3;
+        countUpStep = 0;
+        int leftWidth = 0;
+        int rightWidth = 0;
+        leftWidth = fonts[0].measureText(getText(6149),-1,-1,false,false);
+        rightWidth = fonts[0].measureText(getText(6150 + stats[16]),-1,-1,false,false);
+        int totalWidth = leftWidth + rightWidth + 3;
         loadSlotRect(22,4);
-        // Label pair of width w2 centred on 176. The left slot's right edge and the right slot's
+        // Label pair of width totalWidth centred on 176. The left slot's right edge and the right slot's
         // start are derived from the same centre.
-        buttonRect[2] = (176 - w2 >> 1) + w0;
+        buttonRect[2] = (176 - totalWidth >> 1) + leftWidth;
         setSlotRect(22,4,buttonRect[0],buttonRect[1],buttonRect[2],buttonRect[3]);
         loadSlotRect(22,5);
-        buttonRect[0] = (176 + w2 >> 1) - w1;
+        buttonRect[0] = (176 + totalWidth >> 1) - rightWidth;
         buttonRect[2] = 176 - buttonRect[0];		
         setSlotRect(22,5,buttonRect[0],buttonRect[1],buttonRect[2],buttonRect[3]);	
-        setSlotAttr(22,5,6150 + hintRow[16]);
+        setSlotAttr(22,5,6150 + stats[16]);
         openWindow(22, 148, false);
     }
 
@@ -7428,40 +7428,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Each int packs two 16-bit values, high then low, e.g. col 3 and row 5 give 0x00030005.
         // -1 marks an empty slot. A legitimate 0xffff/0xffff pair would therefore read as empty.
-        levelInts[index][0] = ((curCol & 0xffff) << 16) + (curRow & 0xffff);
-        levelInts[index][1] = ((scrollStart & 0xffff) << 16) + (scrollMax & 0xffff);
-        levelInts[index][2] = ((targetX & 0xffff) << 16) + (targetY & 0xffff);
-        levelInts[index][4] = cursorMode;
-        levelInts[index][3] = ((cameraX & 0xffff) << 16) + (cameraY & 0xffff);
+        viewSnapshots[index][0] = ((cursorPosX & 0xffff) << 16) + (cursorPosY & 0xffff);
+        viewSnapshots[index][1] = ((scrollStart & 0xffff) << 16) + (scrollMax & 0xffff);
+        viewSnapshots[index][2] = ((targetX & 0xffff) << 16) + (targetY & 0xffff);
+        viewSnapshots[index][4] = cursorMode;
+        viewSnapshots[index][3] = ((cameraX & 0xffff) << 16) + (cameraY & 0xffff);
     }
 
     private static void restoreSlot(int index)
     {
-        int i;
-        if((i = levelInts[index][0]) != -1)
+        int packed;
+        if((packed = viewSnapshots[index][0]) != -1)
         {
             // The mask and shift give a signed high half, since >> is arithmetic. Values are meant
             // to be non-negative and below 0x8000.
-            moveCursorTo((i & 0xffff0000) >> 16, i & 0xffff);
+            moveCursorTo((packed & 0xffff0000) >> 16, packed & 0xffff);
         }
-        if((i = levelInts[index][1]) != -1)
+        if((packed = viewSnapshots[index][1]) != -1)
         {
-            scrollStart = (i & 0xffff0000) >> 16;
-            scrollMax = i & 0xffff;
+            scrollStart = (packed & 0xffff0000) >> 16;
+            scrollMax = packed & 0xffff;
         }
-        if((i = levelInts[index][2]) != -1)
+        if((packed = viewSnapshots[index][2]) != -1)
         {
-            placeCursor((i & 0xffff0000) >> 16, i & 0xffff);
+            placeCursor((packed & 0xffff0000) >> 16, packed & 0xffff);
         }
         // The cursorMode slot is restored only when autoSave is on.
-        if(autoSave && ((i = levelInts[index][4]) != -1))
+        if(autoSave && ((packed = viewSnapshots[index][4]) != -1))
         {
-            cursorMode = i;
+            cursorMode = packed;
         }
         // The camera is restored last, after the move and target have been applied.
-        if((i = levelInts[index][3]) != -1)
+        if((packed = viewSnapshots[index][3]) != -1)
         {
-            setCamera((i & 0xffff0000) >> 16, i & 0xffff);
+            setCamera((packed & 0xffff0000) >> 16, packed & 0xffff);
         }
     }
 
@@ -7469,21 +7469,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // stackTop always follows valueCount, so peekValue returns the last pushed value. It
         // fails on an empty stack.
-        itemIds2[valueCount++] = (short)val;
+        valueStack[valueCount++] = (short)val;
         stackTop = valueCount;
     }
 
     private static short peekValue()
     {
-        return itemIds2[stackTop - 1];
+        return valueStack[stackTop - 1];
     }
 
     private static void startTimer(int duration, int width)
     {
         timerWidth = width;
-        // Each step of hintRow[16] takes ten percent off the duration; a 2000 ms timer with
-        // hintRow[16] at 1 becomes 1800 ms.
-        timerDuration = duration - (duration * hintRow[16] * 10) / 100;
+        // Each step of stats[16] takes ten percent off the duration; a 2000 ms timer with
+        // stats[16] at 1 becomes 1800 ms.
+        timerDuration = duration - (duration * stats[16] * 10) / 100;
         elapsedTicks = 0L;
         applyTimerProgress(0);
     }
@@ -7491,19 +7491,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetTimer()
     {
         elapsedTicks = 0L;
-        dirtyFlags2[6] |= 1;
+        dirtySlots[6] |= 1;
     }
 
     private static boolean updateTimer()
     {
         elapsedTicks += frameDelta;
-        int i1;
+        int progress;
         // Progress is elapsedTicks over timerDuration in 8-bit fixed point, so 256 means the
         // duration has fully elapsed; for example 500 of 1000 ms gives 128.
-        if((i1 = (int)(((elapsedTicks << 8 << 16) / (timerDuration << 8)) >> 8)) >= 256)
+        if((progress = (int)(((elapsedTicks << 8 << 16) / (timerDuration << 8)) >> 8)) >= 256)
             return false;
         // The bar is passed the remaining share, so it shrinks from 256 toward 0 as time runs out.
-        applyTimerProgress(256 - i1);
+        applyTimerProgress(256 - progress);
         return true;
     }
 
@@ -7513,15 +7513,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSlotRect(6, 1);
         // timerWidth is scaled up by 256 and multiplied by the fraction, then shifted back twice;
         // a width of 100 at pct 128 gives 50.
-        centerX = (int)((long)(timerWidth << 8) * pct >> 8) >> 8;
-        dirtyFlags2[6] |= 1;
-        setSlotRect(6, 1, buttonRect[0], buttonRect[1], centerX, buttonRect[3]);
+        timerFillWidth = (int)((long)(timerWidth << 8) * pct >> 8) >> 8;
+        dirtySlots[6] |= 1;
+        setSlotRect(6, 1, buttonRect[0], buttonRect[1], timerFillWidth, buttonRect[3]);
     }
 
-    private static void updateHud(boolean flag, int int1)
+    private static void updateHud(boolean flag, int recordValue)
     {
-        if(currentSlot > -1 && int1 != -1)
-            exchangeRecordValue(currentSlot + 4, int1);
+        if(currentSlot > -1 && recordValue != -1)
+            exchangeRecordValue(currentSlot + 4, recordValue);
         if(flag)
             enqueueOp(276);
     }
@@ -7531,10 +7531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ====================================================================
     private static void setupBoardSize(int progress) {
         // Progress is capped at 28 and turned into a percentage; above 50 percent the board grows
-        // by one row or one column depending on hintRow[16].
+        // by one row or one column depending on stats[16].
         int count = clampInt(progress, 0, 28);
         int percent = count * 100 / 28;
-        switch (hintRow[16]) {
+        switch (stats[16]) {
             case 0:
                 gridColumns = 4;
                 gridRows = 3;
@@ -7583,12 +7583,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             pool[type][0] = type;
             pool[type][1] += 2;
         }
-        int length = cellGrid[currentLayer2].length;
+        int length = sceneryCells[currentSet].length;
         short row = 0;
         short column = 0;
         // Dealing stops at the first cell whose id is 73 or more; cells beyond the board size up
         // to that point are hidden instead of placed.
-        for (int i = 0; i < length && cellGrid[currentLayer2][i].id < 73; i++) {
+        for (int i = 0; i < length && sceneryCells[currentSet][i].id < 73; i++) {
             if (i < gridColumns * gridRows) {
                 short x = (short) (left + 27 * column);
                 short y = (short) (top + 25 * row);
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slot in 0..typeCount-1.
                 int roll = random.nextInt() % typeCount;
                 int slot = roll < 0 ? -roll : roll;
-                cellGrid[currentLayer2][i].setValue(3, pool[slot][0]);
+                sceneryCells[currentSet][i].setValue(3, pool[slot][0]);
                 pool[slot][1]--;
                 // When a type runs out, the last live entry is moved into its slot and typeCount
                 // shrinks, so every slot under typeCount still has cards left and the draw never
@@ -7605,30 +7605,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pool[slot][0] = pool[--typeCount][0];
                     pool[slot][1] = pool[typeCount][1];
                 }
-                actors[currentLayer2][i].setAttribute(2, x);
-                actors[currentLayer2][i].setAttribute(3, y);
-                cellGrid[currentLayer2][i].setAttribute(2, x);
-                cellGrid[currentLayer2][i].setAttribute(3, y);
-                cellGrid[currentLayer2][i].setAttribute(5, 3);
-                cellGrid[currentLayer2][i].setValue(5, 2);
-                cellGrid[currentLayer2][i].reset();
-                setCellValue(actors[currentLayer2][i].id, 6, actors[currentLayer2][i].getAttr(1));
-                setCellAttribute(cellGrid[currentLayer2][i].id, 6, cellGrid[currentLayer2][i].getAttr(1));
+                hotspotCells[currentSet][i].setAttribute(2, x);
+                hotspotCells[currentSet][i].setAttribute(3, y);
+                sceneryCells[currentSet][i].setAttribute(2, x);
+                sceneryCells[currentSet][i].setAttribute(3, y);
+                sceneryCells[currentSet][i].setAttribute(5, 3);
+                sceneryCells[currentSet][i].setValue(5, 2);
+                sceneryCells[currentSet][i].reset();
+                setCellValue(hotspotCells[currentSet][i].id, 6, hotspotCells[currentSet][i].getAttr(1));
+                setCellAttribute(sceneryCells[currentSet][i].id, 6, sceneryCells[currentSet][i].getAttr(1));
                 if (++column >= gridColumns) {
                     column = 0;
                     row++;
                 }
             } else {
-                setCellValue(actors[currentLayer2][i].id, 4, actors[currentLayer2][i].getAttr(1));
-                setCellAttribute(cellGrid[currentLayer2][i].id, 0, cellGrid[currentLayer2][i].getAttr(1));
+                setCellValue(hotspotCells[currentSet][i].id, 4, hotspotCells[currentSet][i].getAttr(1));
+                setCellAttribute(sceneryCells[currentSet][i].id, 0, sceneryCells[currentSet][i].getAttr(1));
             }
         }
         gridSelection = -1;
-        gridPageCount = (byte) (gridColumns * gridRows);
+        cardsLeft = (byte) (gridColumns * gridRows);
         matchStreak = 0;
         mismatchStreak = 0;
         // One entry per pair, filled in the order pairs are found; -1 marks a pair not found yet.
-        matchedTypes = new int[gridPageCount >> 1];
+        matchedTypes = new int[cardsLeft >> 1];
         for (int i = 0; i < matchedTypes.length; i++) {
             matchedTypes[i] = -1;
         }
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index == -1) {
             return;
         }
-        Cell card = cellGrid[currentLayer2][index];
+        Cell card = sceneryCells[currentSet][index];
         // Only a card in state 3 (face down, in play) can be flipped, so tapping a face-up or
         // matched card does nothing.
         if (card.getAttr(5) == 3) {
@@ -7661,28 +7661,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkPair(int picked) {
-        short type = cellGrid[currentLayer2][picked].get(3);
+        short type = sceneryCells[currentSet][picked].get(3);
         // The first pick of a pair is only remembered; the comparison happens on the second pick.
         if (gridSelection == -1) {
             gridSelection = picked;
             return;
         }
-        short firstType = cellGrid[currentLayer2][gridSelection].get(3);
-        recordShot(firstType == type);
+        short firstType = sceneryCells[currentSet][gridSelection].get(3);
+        countPairTry(firstType == type);
         if (firstType == type) {
             // Cards already removed divided by two gives the number of pairs found so far, which
             // is the next free index in matchedTypes; the first match on a 4x3 board writes index
             // 0.
-            int pairIndex = gridColumns * gridRows - gridPageCount >> 1;
+            int pairIndex = gridColumns * gridRows - cardsLeft >> 1;
             matchedTypes[pairIndex] = type;
             matchStreak++;
             mismatchStreak = 0;
             markPair(picked, gridSelection, true);
-            gridPageCount -= 2;
+            cardsLeft -= 2;
             // When the last pair is found the game moves to state 6, remembering the state it came
             // from.
-            if (gridPageCount <= 0) {
-                savedPrimaryLayer = targetType;
+            if (cardsLeft <= 0) {
+                savedTargetType = targetType;
                 targetType = 6;
                 showMessage(6916, -1, 134, -1);
                 updateHud(false, 520);
@@ -7693,7 +7693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mismatchStreak++;
             matchStreak = 0;
             markPair(picked, gridSelection, false);
-            gridPage++;
+            missCount++;
         }
         gridSelection = -1;
     }
@@ -7710,16 +7710,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 0;
             delay = 8;
         }
-        cellGrid[currentLayer2][first].setAttribute(5, state);
-        cellGrid[currentLayer2][first].setValue(5, delay);
-        cellGrid[currentLayer2][first].reset();
-        cellGrid[currentLayer2][second].setAttribute(5, state);
-        cellGrid[currentLayer2][second].setValue(5, delay);
-        cellGrid[currentLayer2][second].reset();
+        sceneryCells[currentSet][first].setAttribute(5, state);
+        sceneryCells[currentSet][first].setValue(5, delay);
+        sceneryCells[currentSet][first].reset();
+        sceneryCells[currentSet][second].setAttribute(5, state);
+        sceneryCells[currentSet][second].setValue(5, delay);
+        sceneryCells[currentSet][second].reset();
     }
 
     private static void startMemoryGame() {
-        clearRange();
+        clearBoardStats();
         // Counts non-zero progress entries from index 7 up to length/2-7, going by the first value
         // of each pair in cellDefs[1]; the count sets the board size.
         int last = cellDefs[1].length / 2 - 7;
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseDialog(5);
             releaseDialog(6);
         }
-        savedPrimaryLayer = targetType;
+        savedTargetType = targetType;
         targetType = 4;
         boardResetPending = false;
     }
@@ -7745,11 +7745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // down; the board ends endTimer frames after the last pair, or lost when the time runs out.
     private static void updateBoard() {
         for (int i = 0; i < gridColumns * gridRows; i++) {
-            Cell card = cellGrid[currentLayer2][i];
+            Cell card = sceneryCells[currentSet][i];
             if (card.get(5) > 0) {
                 card.setValue(5, card.get(5) - 1);
                 if (card.get(5) == 0 && card.getAttr(5) == 0) {
-                    card.setState(3);
+                    card.setAnimation(3);
                 }
             }
         }
@@ -7768,21 +7768,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardReady = false;
         popCursorMode();
         if (won) {
-            setRange((short) centerX, (short) timerWidth);
+            recordBarLeft((short) timerFillWidth, (short) timerWidth);
         }
         finishRound(won);
     }
 
-    private static void drawStatistics()
+    private static void openStatistics()
     {
         openWindow(23, 0, true);
-        menuPage = (byte)hintRow[16];
+        menuPage = (byte)stats[16];
         setSlotAttr(23,7,6150 + menuPage);
-        setSlotAttr(23, 9, itemCosts[menuPage][0]);
-        setSlotAttr(23, 12, itemCosts[menuPage][1]);
-        setSlotAttr(23, 15, itemCosts[menuPage][2]);
-        setSlotAttr(23, 18, itemCosts[menuPage][3]);		
-        setSlotAttr(23, 21, itemCosts[menuPage][0] + itemCosts[menuPage][1] + itemCosts[menuPage][2] + itemCosts[menuPage][3]);
+        setSlotAttr(23, 9, bestScores[menuPage][0]);
+        setSlotAttr(23, 12, bestScores[menuPage][1]);
+        setSlotAttr(23, 15, bestScores[menuPage][2]);
+        setSlotAttr(23, 18, bestScores[menuPage][3]);		
+        setSlotAttr(23, 21, bestScores[menuPage][0] + bestScores[menuPage][1] + bestScores[menuPage][2] + bestScores[menuPage][3]);
         moveWindowCursor(23, menuPage, 0);
     }
 
@@ -7807,9 +7807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // Bit bit of the bitset at shorts 2 and up of record record of actorTable, as condition type 5 reads it.
+    // Bit bit of the bitset at shorts 2 and up of record record of recordTable, as condition type 5 reads it.
     private static boolean isBitSet(int record, int bit) {
-        return (actorTable[record * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
+        return (recordTable[record * 12 + 2 + bit / 16] & 1 << bit % 16) != 0;
     }
 
     private static int getProgressLevel()
@@ -7824,33 +7824,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // No set bit gives 0, the same as bit 7.
         return 0;
     }
-    private static void drawEdge(int leftX, int topY, int rightX, int bottomY, int createEntityDelta)
+    private static void placeArrows(int leftX, int topY, int rightX, int bottomY, int pair)
     {
         // Pick 0 moves the bullet pair, 1 the selection pair and 2 the enemy pair; each is placed
         // 3 pixels to the right.
-        if (createEntityDelta == 0) {
-            moveSlot(bulletX, leftX + 3, topY);
-            moveSlot(bulletY, rightX + 3, bottomY);
-            setAlignmentLeft(bulletX, true);
-            setAlignmentLeft(bulletY, true);
-        } else if (createEntityDelta == 1) {
-            moveSlot(enemyX, leftX + 3, topY);
-            moveSlot(enemyY, rightX + 3, bottomY);
-            setAlignmentLeft(enemyX, true);
-            setAlignmentLeft(enemyY, true);
-        } else if (createEntityDelta == 2) {
-            moveSlot(enemyVelX, leftX + 3, topY);
-            moveSlot(enemyVelY, rightX + 3, bottomY);
-            setAlignmentLeft(enemyVelX, true);
-            setAlignmentLeft(enemyVelY, true);
+        if (pair == 0) {
+            moveSlot(barArrowUp, leftX + 3, topY);
+            moveSlot(barArrowDown, rightX + 3, bottomY);
+            setActorVisible(barArrowUp, true);
+            setActorVisible(barArrowDown, true);
+        } else if (pair == 1) {
+            moveSlot(selectionArrowLeft, leftX + 3, topY);
+            moveSlot(selectionArrowRight, rightX + 3, bottomY);
+            setActorVisible(selectionArrowLeft, true);
+            setActorVisible(selectionArrowRight, true);
+        } else if (pair == 2) {
+            moveSlot(browseArrowLeft, leftX + 3, topY);
+            moveSlot(browseArrowRight, rightX + 3, bottomY);
+            setActorVisible(browseArrowLeft, true);
+            setActorVisible(browseArrowRight, true);
         }
 
     }
 
-    private static void queueLevelEvents(int level, boolean disableAlt) {
+    private static void queueLevelEvents(int level, boolean withWorldMap) {
         int base = level * 8;
-        short musicId = levelInfo[base + 3];
-        short musicIdHard = levelInfo[base + 4];
+        short objectsResource = levelInfo[base + 3];
+        short scriptsResource = levelInfo[base + 4];
         if (activeEffectId > -1) {
             queueEvent(39, -1);
         }
@@ -7858,26 +7858,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueEvent(2, 38);
         // Levels 5 and 6 add their scene groups before the common level group 0.
         if (level == 5) {
-            queueSceneEventsA();
+            queueLevel5Groups();
         }
         if (level == 6) {
-            queueSceneEventsB();
+            queueLevel6Groups();
         }
         queueEvent(32, 0);
-        queueEvent(24, musicId);
-        queueEvent(25, musicId);
-        queueEvent(26, musicId);
-        queueEvent(27, musicId);
-        queueEvent(28, musicId);
-        queueEvent(29, musicId);
-        queueEvent(30, musicId);
-        queueEvent(31, musicId);
+        queueEvent(24, objectsResource);
+        queueEvent(25, objectsResource);
+        queueEvent(26, objectsResource);
+        queueEvent(27, objectsResource);
+        queueEvent(28, objectsResource);
+        queueEvent(29, objectsResource);
+        queueEvent(30, objectsResource);
+        queueEvent(31, objectsResource);
         queueEvent(20, -1);
-        queueEvent(35, musicIdHard);
+        queueEvent(35, scriptsResource);
         queueEvent(46, 38);
         queueEvent(42, levelInfo[base + 5] >> 8);
         queueEvent(19, -1);
-        if (disableAlt) {
+        if (withWorldMap) {
             queueEvent(16, -1);
         }
         queueEvent(17, -1);
@@ -7910,11 +7910,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 单图标位置（第 0 列）
      */
-    private static void setSlotSingle(int slot, int a, int b) {
+    private static void setSlotSingle(int slot, int spriteId, int tileId) {
         // grid rows hold 16 icon cells followed by a count in cell 16. This fills one icon and
         // marks the rest unused with -1.
-        cachedSpriteIds[slot] = a;
-        tileIdTable[slot][0] = b;
+        cachedSpriteIds[slot] = spriteId;
+        tileIdTable[slot][0] = tileId;
         for (int k = 1; k < 16; k++) tileIdTable[slot][k] = -1;
         tileIdTable[slot][16] = 1;
     }
@@ -7922,25 +7922,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 范围图标位置（连续图标）
      */
-    private static void setSlotRange(int slot, int a, int b, int c) {
-        cachedSpriteIds[slot] = a;
+    private static void setSlotRange(int slot, int spriteId, int firstTile, int tileCount) {
+        cachedSpriteIds[slot] = spriteId;
         for (int k = 0; k < 16; k++) {
             // This fills c consecutive icons starting at b. c must be 16 or less. For example, b =
             // 93, c = 3 gives 93, 94, 95, then -1.
-            tileIdTable[slot][k] = (k < c) ? (b + k) : -1;
+            tileIdTable[slot][k] = (k < tileCount) ? (firstTile + k) : -1;
         }
-        tileIdTable[slot][16] = c;
+        tileIdTable[slot][16] = tileCount;
     }
 
     /**
      * 查找图标所属组
      */
-    private static int findSlotOf(int value) {
+    private static int findSlotOf(int tileId) {
         // Only rows 0 to 7 are searched, and -1 is returned if the value is not found. Searching
         // for -1 matches the first unused cell.
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 16; j++) {
-                if (tileIdTable[idx][j] == value) {
+                if (tileIdTable[idx][j] == tileId) {
                     return idx;
                 }
             }
@@ -7951,11 +7951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 获取组大小
      */
-    private static int getSlotCount(int i) {
-        return tileIdTable[i][16];
+    private static int getSlotCount(int slot) {
+        return tileIdTable[slot][16];
     }
 
-    private static void queueSceneEventsA() {
+    private static void queueLevel5Groups() {
         queueEvent(9, 393337);
         queueEvent(9, 327798);
         // 资源与表初始化
@@ -7978,30 +7978,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueEvent(21, 4);
         queueEvent(21, 5);
         queueEvent(32, 2);
-        short resName = levelInfo[67];
-        queueEvent(24, resName);
-        queueEvent(25, resName);
-        queueEvent(26, resName);
-        queueEvent(27, resName);
-        queueEvent(28, resName);
-        queueEvent(29, resName);
-        queueEvent(30, resName);
-        queueEvent(31, resName);
+        short level8Objects = levelInfo[67];
+        queueEvent(24, level8Objects);
+        queueEvent(25, level8Objects);
+        queueEvent(26, level8Objects);
+        queueEvent(27, level8Objects);
+        queueEvent(28, level8Objects);
+        queueEvent(29, level8Objects);
+        queueEvent(30, level8Objects);
+        queueEvent(31, level8Objects);
         queueEvent(20, -1);
         queueEvent(32, 1);
-        short resName2 = levelInfo[59];
-        queueEvent(24, resName2);
-        queueEvent(25, resName2);
-        queueEvent(26, resName2);
-        queueEvent(27, resName2);
-        queueEvent(28, resName2);
-        queueEvent(29, resName2);
-        queueEvent(30, resName2);
-        queueEvent(31, resName2);
+        short level7Objects = levelInfo[59];
+        queueEvent(24, level7Objects);
+        queueEvent(25, level7Objects);
+        queueEvent(26, level7Objects);
+        queueEvent(27, level7Objects);
+        queueEvent(28, level7Objects);
+        queueEvent(29, level7Objects);
+        queueEvent(30, level7Objects);
+        queueEvent(31, level7Objects);
         queueEvent(20, -1);
     }
 
-    private static void queueSceneEventsB() {
+    private static void queueLevel6Groups() {
         if (tileIdTable == null) {
             tileIdTable = new int[8][17];
             cachedSpriteIds = new int[8];
@@ -8012,30 +8012,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueEvent(21, 1);
         // Counts down so that groups 3, 2, 1 are queued in that order, each using short 3 of
         // levels 17, 16, 15.
-        for (int ii = 2; ii >= 0; ii -= 1) {
-            queueEvent(32, ii + 1);
-            short resName = levelInfo[(15 + ii) * 8 + 3];
-            queueEvent(24, resName);
-            queueEvent(25, resName);
-            queueEvent(26, resName);
-            queueEvent(27, resName);
-            queueEvent(28, resName);
-            queueEvent(29, resName);
-            queueEvent(30, resName);
-            queueEvent(31, resName);
+        for (int i = 2; i >= 0; i -= 1) {
+            queueEvent(32, i + 1);
+            short objectsResource = levelInfo[(15 + i) * 8 + 3];
+            queueEvent(24, objectsResource);
+            queueEvent(25, objectsResource);
+            queueEvent(26, objectsResource);
+            queueEvent(27, objectsResource);
+            queueEvent(28, objectsResource);
+            queueEvent(29, objectsResource);
+            queueEvent(30, objectsResource);
+            queueEvent(31, objectsResource);
             queueEvent(20, -1);
         }
     }
 
-    private static void queueItemEvents(int index, boolean stopMusic) {
-        int base = index * 8;
-        short eventRecord = levelInfo[base + 4];
+    private static void queueItemEvents(int level, boolean withWorldMap) {
+        int base = level * 8;
+        short scriptsResource = levelInfo[base + 4];
         queueEvent(39, -1);
         queueEvent(32, 0);
-        queueEvent(35, eventRecord);
+        queueEvent(35, scriptsResource);
         queueEvent(46, 38);
         queueEvent(42, levelInfo[base + 5] >> 8);
-        if (stopMusic) {
+        if (withWorldMap) {
             queueEvent(16, -1);
         }
         queueEvent(17, -1);
@@ -8057,12 +8057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMenu(1, activeEffectId);
                 return;
             case 0:
-                setCommand(value);
+                pushScene(value);
                 return;
             case 1:
-                beginCommand(2);
-                dataPos = levelOffsets[sceneIndex + 1];
-                writeRecord(levelData, dataPos, value);
+                popToScene(2);
+                dataPos = sceneArgStarts[sceneIndex + 1];
+                writeInt(sceneArgs, dataPos, value);
                 dataPos += 4;
                 int delay = 2;
                 // Layers 15 to 17 use a delay of 5 instead of 2.
@@ -8072,17 +8072,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 changeState(delay);
                 return;
             case 2:
-                dataPos = levelOffsets[sceneIndex + 1];
-                writeRecord(levelData, dataPos, value);
+                dataPos = sceneArgStarts[sceneIndex + 1];
+                writeInt(sceneArgs, dataPos, value);
                 dataPos += 4;
                 if (value == 7) {
-                    setCommand(15);
+                    pushScene(15);
                     return;
                 } else if (value == 8) {
-                    setCommand(16);
+                    pushScene(16);
                     return;
                 } else if (value == 3) {
-                    setCommand(17);
+                    pushScene(17);
                     return;
                 } else {
                     return;
@@ -8100,30 +8100,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCounters()
     {
-        for(int idx = 0; idx < hintRow.length; idx++)
+        for(int idx = 0; idx < stats.length; idx++)
         {
-            // Entry 16 holds the difficulty index (used as a row of itemCosts and the switch in
+            // Entry 16 holds the difficulty index (used as a row of bestScores and the switch in
             // updateScoreTable), so it survives the reset.
             if(idx == 16)
             {
                 continue;
             }
-            hintRow[idx] = 0;
+            stats[idx] = 0;
         }
     }
 
     // 保存关卡
     private static void saveLevelSections()
     {
-        // Only rows 0..17 map to level sections 11..28. Any other currentLayer skips the whole save.
-        if((currentLayer < 0) || (currentLayer >= 18))
+        // Only rows 0..17 map to level sections 11..28. Any other currentLocation skips the whole save.
+        if((currentLocation < 0) || (currentLocation >= 18))
         {
             return;
         }
         saveSection(2);
-        // Section 2 (currentLayer) is written before the row-specific section, matching the load order
+        // Section 2 (currentLocation) is written before the row-specific section, matching the load order
         // below.
-        saveSection(11 + currentLayer);
+        saveSection(11 + currentLocation);
         saveSection(5);
         saveSection(6);
         saveSection(7);
@@ -8171,19 +8171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Creates a cell when the kinds match; the cell counter advances either way.
-    private static boolean placeCell(int i1, Cell acell[], int j1, int k1, int ai[], byte abyte0[])
+    private static boolean placeCell(int recordPos, Cell cells[], int tableKind, int kind, int nextFree[], byte data[])
     {
         // A cell of kind 1 is also accepted where kind 2 is asked for.
-        if(j1 == k1 || j1 == 1 && k1 == 2)
+        if(tableKind == kind || tableKind == 1 && kind == 2)
         {
-            actorsA[currentLayer2][cellCounter] = new Cell();
+            allCells[currentSet][cellCounter] = new Cell();
             // ai holds the next free index per kind, so every accepted cell of a kind lands after
             // the earlier ones.
-            acell[ai[j1]] = actorsA[currentLayer2][cellCounter];
-            Cell cell = acell[ai[j1]];
-            cell.readFrom(abyte0, i1);
+            cells[nextFree[tableKind]] = allCells[currentSet][cellCounter];
+            Cell cell = cells[nextFree[tableKind]];
+            cell.readFrom(data, recordPos);
             cell.id = (short) cellCounter;
-            ai[j1]++;
+            nextFree[tableKind]++;
             cellCounter++;
             // Only active cells are counted here, which sizes the scratch array in
             // buildUniqueIndex.
@@ -8201,18 +8201,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // uniqueCount must already hold the number of active cells on this layer; it is then reset
         // and reused as the count of distinct groups.
-        short asJ1[] = new short[uniqueCount];
+        short groupIds[] = new short[uniqueCount];
         uniqueCount = 0;
-        for(int i1 = 0; i1 < actorsA[currentLayer2].length; i1++)
-            if(actorsA[currentLayer2][i1] != null && actorsA[currentLayer2][i1].isActive())
+        for(int cellIndex = 0; cellIndex < allCells[currentSet].length; cellIndex++)
+            if(allCells[currentSet][cellIndex] != null && allCells[currentSet][cellIndex].isActive())
             {
-                Cell cell = actorsA[currentLayer2][i1];
+                Cell cell = allCells[currentSet][cellIndex];
                 int i = 0;
                 // This is a linear search over the groups found so far, so building costs
                 // quadratic time in the number of distinct groups.
                 do
                 {
-                    if(i >= uniqueCount || asJ1[i] == cell.groupIndex)
+                    if(i >= uniqueCount || groupIds[i] == cell.groupIndex)
                         break;
                     i++;
                 } while(true);
@@ -8223,76 +8223,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cell.groupIndex = (short)i;
                     continue;
                 }
-                asJ1[uniqueCount] = cell.groupIndex;
+                groupIds[uniqueCount] = cell.groupIndex;
                 cell.groupIndex = (short)uniqueCount;
                 uniqueCount++;
             }
 
-        uniqueIndex[currentLayer2] = new short[uniqueCount];
-        System.arraycopy(asJ1, 0, uniqueIndex[currentLayer2], 0, uniqueCount);
+        uniqueIndex[currentSet] = new short[uniqueCount];
+        System.arraycopy(groupIds, 0, uniqueIndex[currentSet], 0, uniqueCount);
     }
 
-    private static void countReferences(int ai[], byte abyte0[])
+    private static void countReferences(int counts[], byte data[])
     {
-        int i1 = 0;
-        while(i1 < abyte0.length)
+        int pos = 0;
+        while(pos < data.length)
         {
-            byte byte0 = (byte)readUnsignedByte(abyte0, i1++);
-            short word0 = (short)readShort(abyte0, i1);
+            byte size = (byte)readUnsignedByte(data, pos++);
+            short objectId = (short)readShort(data, pos);
             // Each record is a length byte followed by a short type id; the type's kind field, at
             // offset 2, is what gets tallied.
-            ai[typeData[typeOffsets[word0] + 2]]++;
+            counts[typeData[typeOffsets[objectId] + 2]]++;
             // The length counts shorts, so it is doubled to skip the record body in bytes; the
             // one-byte header is already consumed.
-            i1 += byte0 << 1;
+            pos += size << 1;
         }
     }
 
     private static void buildSpriteList()
     {
-        int i1 = 0;
-        for(int j1 = 0; j1 < 4; j1++)
-            if(uniqueIndex[j1] != null)
-                i1 += uniqueIndex[j1].length;
+        int spriteCount = 0;
+        for(int setIndex = 0; setIndex < 4; setIndex++)
+            if(uniqueIndex[setIndex] != null)
+                spriteCount += uniqueIndex[setIndex].length;
 
         // With no groups on any layer, spriteArray keeps its earlier value.
-        if(i1 < 1)
+        if(spriteCount < 1)
             return;
-        spriteArray = new Sprite[i1];
-        int k1 = 0;
-        for(int l1 = 0; l1 < 4; l1++)
-            if(uniqueIndex[l1] != null)
+        spriteArray = new Sprite[spriteCount];
+        int spriteBase = 0;
+        for(int setIndex = 0; setIndex < 4; setIndex++)
+            if(uniqueIndex[setIndex] != null)
             {
-                int i = uniqueIndex[l1].length;
-                if(i < 1)
+                int groupCount = uniqueIndex[setIndex].length;
+                if(groupCount < 1)
                     continue;
-                for(int k = 0; k < i; k++)
+                for(int k = 0; k < groupCount; k++)
                 {
-                    short word0 = uniqueIndex[l1][k];
-                    spriteArray[k + k1] = loadSprite(word0, -1, true, false);
+                    short groupId = uniqueIndex[setIndex][k];
+                    spriteArray[k + spriteBase] = loadSprite(groupId, -1, true, false);
                     // Every sprite takes its frame from the current layer's entity, even while
                     // building sprites for other layers.
-                    spriteArray[k + k1].setFrame(entityList[currentLayer2].get(3));
+                    spriteArray[k + spriteBase].setPalette(entityList[currentSet].get(3));
                 }
 
-                int i2 = cellGrid[l1].length;
-                for(int j2 = 0; j2 < i2; j2++)
+                int gridCellCount = sceneryCells[setIndex].length;
+                for(int j = 0; j < gridCellCount; j++)
                 {
-                    Cell cell = cellGrid[l1][j2];
+                    Cell cell = sceneryCells[setIndex][j];
                     Cell cell1 = cell;
                     // Local group indices are shifted by the sprites already placed, so groupIndex
                     // points straight into spriteArray.
-                    cell1.groupIndex += k1;
+                    cell1.groupIndex += spriteBase;
                     // Each cell keeps its group's sprite (Cell.sprite), as Cell.draw finds it.
                     if (cell1.groupIndex >= 0 && cell1.groupIndex < spriteArray.length) {
                         cell1.sprite = spriteArray[cell1.groupIndex];
                     }
                 }
 
-                k1 += i;
+                spriteBase += groupCount;
                 // Each layer's index is used only once; clearing it keeps a second call from
                 // creating sprites twice.
-                uniqueIndex[l1] = null;
+                uniqueIndex[setIndex] = null;
             }
 
     }
@@ -8301,8 +8301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(spriteArray != null)
         {
-            for(int i1 = 0; i1 < spriteArray.length; i1++)
-                spriteArray[i1].release();
+            for(int i = 0; i < spriteArray.length; i++)
+                spriteArray[i].release();
 
             spriteArray = null;
         }
@@ -8313,18 +8313,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseTables()
     {
         // The four inner layers are cleared before the outer arrays are dropped.
-        for(int i1 = 0; i1 < 4; i1++)
+        for(int i = 0; i < 4; i++)
         {
-            entityList[i1] = null;
-            actorsA[i1] = null;
-            cellGrid[i1] = null;
-            actors[i1] = null;
+            entityList[i] = null;
+            allCells[i] = null;
+            sceneryCells[i] = null;
+            hotspotCells[i] = null;
         }
 
         entityList = null;
-        actorsA = (Cell[][])(null);
-        cellGrid = (Cell[][])(null);
-        actors = (Cell[][])(null);
+        allCells = (Cell[][])(null);
+        sceneryCells = (Cell[][])(null);
+        hotspotCells = (Cell[][])(null);
     }
 
     // The value part of a label: for mode 2 the text baseTextId + index, otherwise the number; "" for index -1.
@@ -8333,113 +8333,113 @@ public final class GameCanvas extends Canvas implements Runnable {
             return "";
         }
         if (mode == 2) {
-            return new String(getTileChunk(baseTextId + index));
+            return new String(getText(baseTextId + index));
         }
         return String.valueOf(index);
     }
 
 	private static void updateHover()
     {
-        if(actors[currentLayer2] == null)
+        if(hotspotCells[currentSet] == null)
             return;
         // Picking is skipped during an auto-save, and in cursor mode 1 except on layers 15 to 17.
-        if(!autoSave && ((cursorMode & 0xf) != 1 || currentLayer == 15 || currentLayer == 16 || currentLayer == 17))
+        if(!autoSave && ((cursorMode & 0xf) != 1 || currentLocation == 15 || currentLocation == 16 || currentLocation == 17))
         {
             if(targetType == 13 && !confirmed)
                 return;
-            int i1 = selectedIndex;
+            int oldSelection = selectedIndex;
             selectedIndex = -1;
-            int j1 = actors[currentLayer2].length;
-            int k1 = 0;
-            int l1 = currentLayer * 8;
-            boolean flag5 = false;
+            int actorCount = hotspotCells[currentSet].length;
+            int kindFourSeen = 0;
+            int base = currentLocation * 8;
+            boolean autoPicked = false;
             if(!transitionDone)
                 elapsedTime += frameDelta;
-            // The transition ends after 10 s, or after 20 s when hintRow[16] is non-zero.
-            if(elapsedTime >= (hintRow[16] == 0? 10000: 20000))
+            // The transition ends after 10 s, or after 20 s when stats[16] is non-zero.
+            if(elapsedTime >= (stats[16] == 0? 10000: 20000))
                 transitionDone = true;
             int i = 0;
             do
             {
-                if(i >= j1)
+                if(i >= actorCount)
                     break;
                 int k = i;
-                boolean flag6 = false;
-                short word0 = actors[currentLayer2][k].get(5);
+                boolean hit = false;
+                short kind = hotspotCells[currentSet][k].get(5);
                 short word1;
                 // A candidate must have attribute bit 2 set and match the target type; with no
                 // target type, kind 14 matches as well.
-                if(((word1 = actors[currentLayer2][k].getAttr(6)) & 2) != 0 && (targetType != 0 ? actors[currentLayer2][k].get(5) == targetType : actors[currentLayer2][k].get(5) == targetType || actors[currentLayer2][k].get(5) == 14))
+                if(((word1 = hotspotCells[currentSet][k].getAttr(6)) & 2) != 0 && (targetType != 0 ? hotspotCells[currentSet][k].get(5) == targetType : hotspotCells[currentSet][k].get(5) == targetType || hotspotCells[currentSet][k].get(5) == 14))
                 {
-                    int k2 = curRow;
-                    int i2;
-                    if(actors[currentLayer2][k].get(5) == 9 || actors[currentLayer2][k].get(5) == 10 || actors[currentLayer2][k].get(5) == 11)
-                        i2 = curCol;
+                    int pickY = cursorPosY;
+                    int pickX;
+                    if(hotspotCells[currentSet][k].get(5) == 9 || hotspotCells[currentSet][k].get(5) == 10 || hotspotCells[currentSet][k].get(5) == 11)
+                        pickX = cursorPosX;
                     else
-                    if(actors[currentLayer2][k].get(5) == 13)
+                    if(hotspotCells[currentSet][k].get(5) == 13)
                     {
                         // For kind 13 the cursor is mapped into view space and offset by half the
                         // cursor size.
-                        i2 = viewX - 0 - getViewLeft() + curCol + (cursorExtentW >> 1);
-                        k2 = boundsTop - 19 - getViewTop() + curRow - (cursorExtentH >> 1);
+                        pickX = viewX - 0 - getViewLeft() + cursorPosX + (cursorExtentW >> 1);
+                        pickY = boundsTop - 19 - getViewTop() + cursorPosY - (cursorExtentH >> 1);
                     } else
-                    if(actors[currentLayer2][k].get(5) == 3 || actors[currentLayer2][k].get(5) == 1)
+                    if(hotspotCells[currentSet][k].get(5) == 3 || hotspotCells[currentSet][k].get(5) == 1)
                     {
-                        i2 = viewX - 0 - getViewLeft() + curCol;
-                        if(actors[currentLayer2][k].get(5) == 3)
+                        pickX = viewX - 0 - getViewLeft() + cursorPosX;
+                        if(hotspotCells[currentSet][k].get(5) == 3)
                         {
-                            i2 += cursorExtentW >> 1;
-                            k2 -= cursorExtentH >> 1;
+                            pickX += cursorExtentW >> 1;
+                            pickY -= cursorExtentH >> 1;
                         }
                     } else
                     {
-                        i2 = curCol + (actors[currentLayer2][i].getPos() - getViewLeft());
+                        pickX = cursorPosX + (hotspotCells[currentSet][i].getScrollLeft() - getViewLeft());
                     }
-                    if(word0 == 4)
+                    if(kind == 4)
                     {
                         // For kind 4 the target is chosen on reaching the count stored in the
                         // layer's record minus one, and only once until confirmPressed is cleared.
-                        if(4 == targetType && levelInfo[l1 + 0] > 1 && !confirmPressed)
-                        if(levelInfo[l1 + 0] - 1 > 0)
+                        if(4 == targetType && levelInfo[base + 0] > 1 && !confirmPressed)
+                        if(levelInfo[base + 0] - 1 > 0)
                         {
-                            k1++;
-                            if(k1 == levelInfo[l1 + 0] - 1)
+                            kindFourSeen++;
+                            if(kindFourSeen == levelInfo[base + 0] - 1)
                             {
-                                // Setting k1 to 1000 keeps it from matching the count again later
+                                // Setting kindFourSeen to 1000 keeps it from matching the count again later
                                 // in this pass.
-                                k1 = 1000;
-                                flag6 = true;
-                                flag5 = true;
+                                kindFourSeen = 1000;
+                                hit = true;
+                                autoPicked = true;
                                 confirmPressed = true;
                             }
                         }
                     } else
                     {
-                        if(word0 == 6 || word0 == 7 || word0 == 8)
+                        if(kind == 6 || kind == 7 || kind == 8)
                         {
-                            if(word0 == targetType || word0 == 14 && targetType == 0)
-                                flag6 = true;
+                            if(kind == targetType || kind == 14 && targetType == 0)
+                                hit = true;
                         } else
                         if(cursorExtentW == 0 && cursorExtentH == 0)
                         {
                             // With a zero-size cursor a point test is used; cursor state 1890 adds
                             // an extra vertical offset.
-                            flag6 = pointInRect(i2, cursorMode == 1890 ? k2 + cursorExtra : k2, actors[currentLayer2][k].getAttr(2), actors[currentLayer2][k].getAttr(3), actors[currentLayer2][k].get(3), actors[currentLayer2][k].get(4));
+                            hit = pointInRect(pickX, cursorMode == 1890 ? pickY + cursorFrameHeight : pickY, hotspotCells[currentSet][k].getAttr(2), hotspotCells[currentSet][k].getAttr(3), hotspotCells[currentSet][k].get(3), hotspotCells[currentSet][k].get(4));
                         } else
                         {
-                            flag6 = rectsOverlap(i2 - (cursorExtentW >> 1), k2, cursorExtentW, cursorExtentH, actors[currentLayer2][k].getAttr(2), actors[currentLayer2][k].getAttr(3), actors[currentLayer2][k].get(3), actors[currentLayer2][k].get(4));
+                            hit = rectsOverlap(pickX - (cursorExtentW >> 1), pickY, cursorExtentW, cursorExtentH, hotspotCells[currentSet][k].getAttr(2), hotspotCells[currentSet][k].getAttr(3), hotspotCells[currentSet][k].get(3), hotspotCells[currentSet][k].get(4));
                         }
                     }
-                    if(flag6 && (word0 == targetType || word0 == 14 && targetType == 0))
+                    if(hit && (kind == targetType || kind == 14 && targetType == 0))
                         if(mode != 1)
                         {
                             // On layer 1 the first match found is kept.
-                            if(currentLayer == 1 && selectedIndex != -1)
+                            if(currentLocation == 1 && selectedIndex != -1)
                                 break;
                             selectedIndex = k;
                             break;
                         } else
-                        if(actors[currentLayer2][k].get(11) > -1 && Cell.getCell(actors[currentLayer2][k].get(11)).getAttr(6) == 0)
+                        if(hotspotCells[currentSet][k].get(11) > -1 && Cell.getCell(hotspotCells[currentSet][k].get(11)).getAttr(6) == 0)
                         {
                             selectedIndex = k;
                             break;
@@ -8455,31 +8455,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(selectedIndex != -1)
             {
-                short word2 = actors[currentLayer2][selectedIndex].get(9);
+                short hudTextId = hotspotCells[currentSet][selectedIndex].get(9);
                 // The selection side effects run only when the selected index has changed.
-                if(i1 != selectedIndex)
+                if(oldSelection != selectedIndex)
                 {
-                    setSlotAttr(12, 4, word2);
+                    setSlotAttr(12, 4, hudTextId);
                     setSlotType(12, 4, 0);
-                    if(activeSlot != word2)
-                        activeSlot = word2;
+                    if(activeSlot != hudTextId)
+                        activeSlot = hudTextId;
                     // The four attribute matches map to the label values 0, 3, 2 and 1.
-                    if(currentLayer == 5 && actors[currentLayer2][selectedIndex].getAttr(1) != actorsA[currentLayer2][10].getAttr(1))
+                    if(currentLocation == 5 && hotspotCells[currentSet][selectedIndex].getAttr(1) != allCells[currentSet][10].getAttr(1))
                     {
-                        int j2 = -1;
-                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][6].getAttr(1))
-                            j2 = 0;
+                        int labelValue = -1;
+                        if(hotspotCells[currentSet][selectedIndex].getAttr(1) == allCells[currentSet][6].getAttr(1))
+                            labelValue = 0;
                         else
-                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][7].getAttr(1))
-                            j2 = 3;
+                        if(hotspotCells[currentSet][selectedIndex].getAttr(1) == allCells[currentSet][7].getAttr(1))
+                            labelValue = 3;
                         else
-                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][8].getAttr(1))
-                            j2 = 2;
+                        if(hotspotCells[currentSet][selectedIndex].getAttr(1) == allCells[currentSet][8].getAttr(1))
+                            labelValue = 2;
                         else
-                        if(actors[currentLayer2][selectedIndex].getAttr(1) == actorsA[currentLayer2][9].getAttr(1))
-                            j2 = 1;
-                        labelText = (new StringBuffer()).append(new String(getTileChunk(0x1510))).append(": ").append(formatLabelValue(2, 516, j2)).toString();
-                        roundCount = selectedIndex;
+                        if(hotspotCells[currentSet][selectedIndex].getAttr(1) == allCells[currentSet][9].getAttr(1))
+                            labelValue = 1;
+                        labelText = (new StringBuffer()).append(new String(getText(0x1510))).append(": ").append(formatLabelValue(2, 516, labelValue)).toString();
+                        labelHotspot = selectedIndex;
                     } else
                     {
                         labelText = null;
@@ -8488,23 +8488,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(targetType == 9 || targetType == 10 || targetType == 11)
                         {
-                            short word3;
-                            if((word3 = actors[currentLayer2][selectedIndex].get(10)) != -1 && word2 == -1)
-                                setSlotAttr(11, 6, word3);
+                            short promptId;
+                            if((promptId = hotspotCells[currentSet][selectedIndex].get(10)) != -1 && hudTextId == -1)
+                                setSlotAttr(11, 6, promptId);
                             else
                                 setSlotAttr(11, 6, 5891);
                         } else
-                        if(actors[currentLayer2][selectedIndex].get(5) == 14)
+                        if(hotspotCells[currentSet][selectedIndex].get(5) == 14)
                         {
-                            short word4;
+                            short promptId;
                             // The slot attribute is saved only once, so a later restore brings
                             // back the value from before the first override.
-                            if((word4 = actors[currentLayer2][selectedIndex].get(10)) != -1 && highlightedId == -1)
+                            if((promptId = hotspotCells[currentSet][selectedIndex].get(10)) != -1 && highlightedId == -1)
                             {
-                                int l2;
-                                if((l2 = getSlotAttr(11, 6)) != word4)
-                                    highlightedId = l2;
-                                setSlotAttr(11, 6, word4);
+                                int shownPromptId;
+                                if((shownPromptId = getSlotAttr(11, 6)) != promptId)
+                                    highlightedId = shownPromptId;
+                                setSlotAttr(11, 6, promptId);
                             }
                         } else
                         if(highlightedId != -1)
@@ -8518,34 +8518,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             highlightedId = -1;
                         }
                         setupButtons(6);
-                        if(currentLayer == 1)
+                        if(currentLocation == 1)
                         {
-                            if(!flag5)
+                            if(!autoPicked)
                             {
                                 if(selectedIndex <= 0)
                                     resetTargets();
-                                checkWinCondition();
+                                showHoveredLocation();
                             }
-                            setSlotAttr(12, 4, word2);
+                            setSlotAttr(12, 4, hudTextId);
                             setSlotType(12, 4, 1);
-                            if(activeSlot != word2)
-                                activeSlot = word2;
+                            if(activeSlot != hudTextId)
+                                activeSlot = hudTextId;
                         }
                     }
                     if(targetType == 3 && !dragging && !locked && active)
                     {
                         enqueueOp(3);
-                        pendingItem = actors[currentLayer2][selectedIndex].get(7);
+                        pendingItem = hotspotCells[currentSet][selectedIndex].get(7);
                     }
                     if(targetType != 3 || !dragging && !active)
-                        useItem(actors[currentLayer2][selectedIndex].get(7));
-                    if(flag5)
-                        selectedIndex = i1;
+                        requestScript(hotspotCells[currentSet][selectedIndex].get(7));
+                    if(autoPicked)
+                        selectedIndex = oldSelection;
                 }
             } else
             {
                 labelText = null;
-                if(i1 != -1 && (targetType == 0 || targetType == 14 || targetType == 9 || targetType == 10 || targetType == 11))
+                if(oldSelection != -1 && (targetType == 0 || targetType == 14 || targetType == 9 || targetType == 10 || targetType == 11))
                     setupButtons(5);
                 if(!isIdle())
                 {
@@ -8558,9 +8558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSpriteGroup(int i, int k)
+    private static void loadSpriteGroup(int resourceId, int opcode)
     {
-        byte[] data = readResource(i);
+        byte[] data = readResource(resourceId);
         int[] counts = new int[10];
         countReferences(counts, data);
         cellCounter = 0;
@@ -8573,50 +8573,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All group tables are created together on the first load, each holding one row per actor
         // index 0 to 3.
         if (uniqueIndex == null) {
-            actorsA = new Cell[4][];
-            cellGrid = new Cell[4][];
-            actors = new Cell[4][];
-            actorsD = new Cell[4][];
-            actorsE = new Cell[4][];
-            objectSlots = new Cell[4][];
+            allCells = new Cell[4][];
+            sceneryCells = new Cell[4][];
+            hotspotCells = new Cell[4][];
+            itemCells = new Cell[4][];
+            statementCells = new Cell[4][];
+            triggerCells = new Cell[4][];
             sprites6 = new Cell[4][];
             sprites7 = new Cell[4][];
             uniqueIndex = new short[4][];
         }
 
-        // The shared actorsA row is sized only once per actor index from the total of all ten
+        // The shared allCells row is sized only once per actor index from the total of all ten
         // counts; later groups fill it further, and uniqueCount restarts only then.
-        if (actorsA[currentLayer2] == null) {
+        if (allCells[currentSet] == null) {
             uniqueCount = 0;
-            actorsA[currentLayer2] = new Cell[cellCounter];
+            allCells[currentSet] = new Cell[cellCounter];
         }
 
-        if (k == 24) {
-            cellGrid[currentLayer2] = new Cell[counts[3]];
+        if (opcode == 24) {
+            sceneryCells[currentSet] = new Cell[counts[3]];
         }
 
-        if (k == 25) {
-            actors[currentLayer2] = new Cell[counts[1] + counts[2]];
+        if (opcode == 25) {
+            hotspotCells[currentSet] = new Cell[counts[1] + counts[2]];
         }
 
-        if (k == 26) {
-            actorsD[currentLayer2] = new Cell[counts[6]];
+        if (opcode == 26) {
+            itemCells[currentSet] = new Cell[counts[6]];
         }
 
-        if (k == 27) {
-            actorsE[currentLayer2] = new Cell[counts[7]];
+        if (opcode == 27) {
+            statementCells[currentSet] = new Cell[counts[7]];
         }
 
-        if (k == 28) {
-            objectSlots[currentLayer2] = new Cell[counts[8]];
+        if (opcode == 28) {
+            triggerCells[currentSet] = new Cell[counts[8]];
         }
 
-        if (k == 29) {
-            sprites6[currentLayer2] = new Cell[counts[5]];
+        if (opcode == 29) {
+            sprites6[currentSet] = new Cell[counts[5]];
         }
 
-        if (k == 30) {
-            sprites7[currentLayer2] = new Cell[counts[9]];
+        if (opcode == 30) {
+            sprites7[currentSet] = new Cell[counts[9]];
         }
 
         // The counts array now becomes a per-category fill index for placeCell, so it is zeroed
@@ -8639,19 +8639,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Steps back to the count byte so readFrom and placeCell get the whole record, count
             // byte included.
             recordPos--;
-            switch (k) {
+            switch (opcode) {
                 case 24:
                     // Kind 4 reuses the entity already made for this actor index, so that object
                     // keeps its identity across loads.
                     if (kind == 4) {
-                        if (entityList[currentLayer2] != null) {
-                            actorsA[currentLayer2][cellCounter] = entityList[currentLayer2];
+                        if (entityList[currentSet] != null) {
+                            allCells[currentSet][cellCounter] = entityList[currentSet];
                         } else {
-                            actorsA[currentLayer2][cellCounter] = new Cell();
-                            entityList[currentLayer2] = actorsA[currentLayer2][cellCounter];
+                            allCells[currentSet][cellCounter] = new Cell();
+                            entityList[currentSet] = allCells[currentSet][cellCounter];
                         }
 
-                        Cell cell = entityList[currentLayer2];
+                        Cell cell = entityList[currentSet];
                         cell.readFrom(data, recordPos);
                         cell.id = (short) cellCounter;
                         ++cellCounter;
@@ -8661,29 +8661,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    placeCell(recordPos, cellGrid[currentLayer2], 3, kind, counts, data);
+                    placeCell(recordPos, sceneryCells[currentSet], 3, kind, counts, data);
                     break;
                 case 25:
-                    if (placeCell(recordPos, actors[currentLayer2], 1, kind, counts, data)) {
+                    if (placeCell(recordPos, hotspotCells[currentSet], 1, kind, counts, data)) {
                         // cellCounter was advanced by placeCell, so cellCounter - 1 is the cell just
                         // added.
-                        actorsA[currentLayer2][cellCounter - 1].flagged = (kind == 2);
+                        allCells[currentSet][cellCounter - 1].flagged = (kind == 2);
                     }
                     break;
                 case 26:
-                    placeCell(recordPos, actorsD[currentLayer2], 6, kind, counts, data);
+                    placeCell(recordPos, itemCells[currentSet], 6, kind, counts, data);
                     break;
                 case 27:
-                    placeCell(recordPos, actorsE[currentLayer2], 7, kind, counts, data);
+                    placeCell(recordPos, statementCells[currentSet], 7, kind, counts, data);
                     break;
                 case 28:
-                    placeCell(recordPos, objectSlots[currentLayer2], 8, kind, counts, data);
+                    placeCell(recordPos, triggerCells[currentSet], 8, kind, counts, data);
                     break;
                 case 29:
-                    placeCell(recordPos, sprites6[currentLayer2], 5, kind, counts, data);
+                    placeCell(recordPos, sprites6[currentSet], 5, kind, counts, data);
                     break;
                 case 30:
-                    placeCell(recordPos, sprites7[currentLayer2], 9, kind, counts, data);
+                    placeCell(recordPos, sprites7[currentSet], 9, kind, counts, data);
                     break;
                 default:
                     break;
@@ -8698,7 +8698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Links each hotspot of the current set to the hotspot whose id is its definition word 11 (Cell.linkIndex, -1 none).
     private static void linkHotspots() {
-        Cell[] hotspots = actors[currentLayer2];
+        Cell[] hotspots = hotspotCells[currentSet];
         for (int i = 0; i < hotspots.length; i++) {
             hotspots[i].linkIndex = hotspots[i].get(11) > -1 ? Cell.indexOfId(hotspots[i].get(11)) : -1;
         }
@@ -8706,23 +8706,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void redrawFrame()
     {
-        overlayGraphics = screenGraphics2;
+        overlayGraphics = bufferImageGraphics;
         drawScene();
         renderHud(false);
     }
 
-    // Draws the HUD over the scene: the top panel (12) when autoMode shows it, and the bottom bar (11) too when withBar is set.
+    // Draws the HUD over the scene: the top panel (12) when topPanelShown shows it, and the bottom bar (11) too when withBar is set.
     private static void renderHud(boolean withBar)
     {
-        updateAutoMode();
+        drawTopPanel();
         if (withBar) {
-            setupClip(11, 0, 0);
+            drawWindow(11, 0, 0);
         }
     }
 
     private static void drawFramed(int mask)
     {
-        overlayGraphics = screenGraphics2;
+        overlayGraphics = bufferImageGraphics;
         // The saved clip top is passed as a negative draw offset, and the clip is restored with it
         // afterwards.
         int savedClipTop = clipY;
@@ -8746,44 +8746,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         setViewport(viewX, savedClipTop, viewWidth, viewHeight);
     }
 
-    private static void drawLayerAt(int animDelta)
+    private static void drawLayerAt(int dy)
     {
-        drawLayer(layerStyle, secondaryLayer, true, animDelta);
+        drawLayer(layerStyle, secondaryLayer, true, dy);
     }
 
-    private static void drawLayer(int mask, int layer, boolean includeOverlay, int animDelta)
+    private static void drawLayer(int mask, int layer, boolean includeOverlay, int dy)
     {
-        for (int i = 0; i < actorsA[currentLayer2].length; ++i) {
-            Cell o = actorsA[currentLayer2][i];
+        for (int i = 0; i < allCells[currentSet].length; ++i) {
+            Cell cell = allCells[currentSet][i];
             // A mask of -1 draws every cell; otherwise flag group 4 must share a bit with the
             // mask.
-            if (o != null && (mask == -1 || (o.getAttr(4) & mask) != 0)) {
-                boolean tile;
-                switch (o.type) {
+            if (cell != null && (mask == -1 || (cell.getAttr(4) & mask) != 0)) {
+                boolean onLayer;
+                switch (cell.type) {
                     case 1:
                     case 2:
                         if (layer != 0) {
-                            tile = (o.get(5) == layer);
+                            onLayer = (cell.get(5) == layer);
                         } else {
                             // On layer 0, cells of type 1 and 2 that sit on layer 14 are drawn
                             // too.
-                            tile = ((o.get(5) == layer) || (o.get(5) == 14));
+                            onLayer = ((cell.get(5) == layer) || (cell.get(5) == 14));
                         }
                         break;
                     case 3:
-                        tile = (o.get(4) == layer);
+                        onLayer = (cell.get(4) == layer);
                         break;
                     case 4:
                         // Type 4 cells only draw on layer 0 when the overlay is wanted.
-                        tile = (layer == 0 && includeOverlay);
+                        onLayer = (layer == 0 && includeOverlay);
                         break;
                     default:
-                        tile = true;
+                        onLayer = true;
                         break;
                 }
 
-                if (tile) {
-                    o.draw(overlayGraphics, animDelta);
+                if (onLayer) {
+                    cell.draw(overlayGraphics, dy);
                 }
             }
         }
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (cameraY + shakeOffsetY - (viewHeight >> 1));
     }
 
-    private static void writeTileHeader(int index)
+    private static void updateItemCounts(int index)
     {
         int pendingCount = 0;
         int total = itemTables[index].length;
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // On layers 5 and 6 slots 5 to 8 of group 12 are hidden.
-        if (currentLayer != 5 && currentLayer != 6) {
+        if (currentLocation != 5 && currentLocation != 6) {
             for (int slot = 5; slot <= 8; ++slot) {
                 showSlot(12, slot);
             }
@@ -8875,23 +8875,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedIndex != -1) {
             setupButtons(7);
             int index = selectedIndex;
-            short entry = actors[currentLayer2][index].get(6);
+            short entry = hotspotCells[currentSet][index].get(6);
             // Each entry takes six shorts, and bit 0 of its first short picks the cursor path over
             // using the item.
             if ((entry != -1) && (((entryTable[6 * entry + 0]) & 1) == 1)) {
-                setSlotAttr(12, 4, actors[currentLayer2][index].get(10));
+                setSlotAttr(12, 4, hotspotCells[currentSet][index].get(10));
                 setSlotType(12, 4, 0);
-                if (activeSlot != actors[currentLayer2][index].get(10)) {
-                    activeSlot = actors[currentLayer2][index].get(10);
+                if (activeSlot != hotspotCells[currentSet][index].get(10)) {
+                    activeSlot = hotspotCells[currentSet][index].get(10);
                 }
 
                 selectionIndex = 0;
                 selectionTarget = 0;
-                setCommand(13);
+                pushScene(13);
                 return;
             }
 
-            useItem(actors[currentLayer2][index].get(8));
+            requestScript(hotspotCells[currentSet][index].get(8));
             return;
         }
 
@@ -8923,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateSlotFlags(11, 4, 32768, 0);
         if (buttonSlotA != -1) {
             stopAnim(buttonSlotA);
-            setButtonImage(buttonSlotA);
+            clearActorHold(buttonSlotA);
             buttonSlotA = -1;
         }
 
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateSlotFlags(11, 3, 32768, 0);
         if (buttonSlotB != -1) {
             stopAnim(buttonSlotB);
-            setButtonImage(buttonSlotB);
+            clearActorHold(buttonSlotB);
             buttonSlotB = -1;
         }
 
@@ -8946,7 +8946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (buttonSlotA != -1) {
             stopAnim(buttonSlotA);
-            setButtonImage(buttonSlotA);
+            clearActorHold(buttonSlotA);
             buttonSlotA = -1;
         }
 
@@ -8968,7 +8968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (buttonSlotB != -1) {
             stopAnim(buttonSlotB);
-            setButtonImage(buttonSlotB);
+            clearActorHold(buttonSlotB);
             buttonSlotB = -1;
         }
 
@@ -8986,16 +8986,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSlotFlag(11, 3, 32768);
     }
 
-    private static short createTempSprite(int xCoord)
+    private static short createTempSprite(int anim)
     {
-        short sprite = spawnActor(buttons[6], 0, 0, 0, xCoord, 0, 2, false, false, -1, -1, 0, 0);
-        setAlignmentLeft(sprite, false);
+        short sprite = spawnActor(buttons[6], 0, 0, 0, anim, 0, 2, false, false, -1, -1, 0, 0);
+        setActorVisible(sprite, false);
         return sprite;
     }
 
     private static void showPanelPair()
     {
-        if (currentLayer == 5 || currentLayer == 6) {
+        if (currentLocation == 5 || currentLocation == 6) {
             hideSlot(12, 7);
             hideSlot(12, 8);
         } else {
@@ -9005,7 +9005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void showSlotPairA()
+    private static void showBarHint()
     {
         showSlot(11, 5);
         showSlot(11, 6);
@@ -9015,19 +9015,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         showSlot(11, 1);
         showSlot(11, 4);
-        gameOver = true;
-        setAlignmentLeft(buttonSlotA, true);
+        buttonAShown = true;
+        setActorVisible(buttonSlotA, true);
     }
 
     private static void enableButtonB()
     {
         showSlot(11, 2);
         showSlot(11, 3);
-        hasKeyB = true;
-        setAlignmentLeft(buttonSlotB, true);
+        buttonBShown = true;
+        setActorVisible(buttonSlotB, true);
     }
 
-    private static void hideSlotPairA()
+    private static void hideBarHint()
     {
         hideSlot(11, 5);
         hideSlot(11, 6);
@@ -9037,23 +9037,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         hideSlot(11, 1);
         hideSlot(11, 4);
-        gameOver = false;
-        setAlignmentLeft(buttonSlotA, false);
+        buttonAShown = false;
+        setActorVisible(buttonSlotA, false);
     }
 
     private static void disableButtonB()
     {
         hideSlot(11, 2);
         hideSlot(11, 3);
-        hasKeyB = false;
-        setAlignmentLeft(buttonSlotB, false);
+        buttonBShown = false;
+        setActorVisible(buttonSlotB, false);
     }
 
-    private static void setupButtons(int createCellIndex)
+    private static void setupButtons(int mode)
     {
-        setSlotAttr(11, 5, createCellIndex);
+        setSlotAttr(11, 5, mode);
         // Modes 6 and 7 give an offset of 0, and all other modes give 24.
-        int offset = (createCellIndex == 7) ? 0 : ((createCellIndex == 6) ? 0 : 24);
+        int offset = (mode == 7) ? 0 : ((mode == 6) ? 0 : 24);
         updateSlotFlags(11, 6, offset, 60);
     }
 
@@ -9075,9 +9075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setupButtons(mode);
         setSlotAttr(11, 6, pairSlot);
         if (pairSlot != -1) {
-            showSlotPairA();
+            showBarHint();
         } else {
-            hideSlotPairA();
+            hideBarHint();
         }
 
         if (showA == 1) {
@@ -9102,9 +9102,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Key 16384 with button B shown runs command 22; otherwise key 32768 with button A shown
         // runs command 8.
-        if (hasKeyB && isKeyPressed(16384)) {
+        if (buttonBShown && isKeyPressed(16384)) {
             processCommand(22, 0);
-        } else if (gameOver && isKeyPressed(32768)) {
+        } else if (buttonAShown && isKeyPressed(32768)) {
             processCommand(8, 0);
         }
 
@@ -9112,10 +9112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorAction = -1;
     }
 
-    private static void updateAutoMode()
+    private static void drawTopPanel()
     {
-        if (autoMode) {
-            setupClip(12, 0, 0);
+        if (topPanelShown) {
+            drawWindow(12, 0, 0);
         }
 
     }
@@ -9141,7 +9141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupLayer(int spriteId, int tileId, int x, int y, int frame) {
-        // Four layers are allocated the first time this runs, so currentLayer2 must stay between 0
+        // Four layers are allocated the first time this runs, so currentSet must stay between 0
         // and 3.
         if (layerSprites == null) {
             layerSprites = new Sprite[4];
@@ -9156,8 +9156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         ids[0] = tileId;
         // -1 ends the id list, so exactly one tile id is used.
         ids[1] = -1;
-        layerOffsetX[currentLayer2] = x;
-        layerOffsetY[currentLayer2] = y;
+        layerOffsetX[currentSet] = x;
+        layerOffsetY[currentSet] = y;
         // A -1 sprite id or tile id clears every layer and the cache instead of building one.
         if (spriteId != -1 && tileId != -1) {
             // On a cache hit the tiles are copied from the cache; otherwise they are read from
@@ -9179,7 +9179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearLayers() {
-        // Besides clearing each layer, this releases its sprite and sets currentLayer2 back to 0.
+        // Besides clearing each layer, this releases its sprite and sets currentSet back to 0.
         for (int i = 0; i < layerTiles.length; i++) {
             layerPieceWidth[i] = 0;
             layerRows[i] = 0;
@@ -9190,7 +9190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layerTiles[i] = null;
             layerOffsetX[i] = 0;
             layerOffsetY[i] = 0;
-            currentLayer2 = 0;
+            currentSet = 0;
         }
         if (pieceSprites != null) {
             for (int i = 0; i < pieceSprites.length; i++) {
@@ -9224,16 +9224,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite == null) {
             // A layer that already has a sprite keeps it, and only its frame changes; nothing is
             // loaded.
-            if (layerSprites[currentLayer2] != null) {
-                layerSprites[currentLayer2].setFrame(frame);
+            if (layerSprites[currentSet] != null) {
+                layerSprites[currentSet].setPalette(frame);
                 // Returning false sends setupLayer to load tiles from resources, and that loader
                 // returns at once if the layer already has tiles.
                 return false;
             }
             sprite = loadSprite(id, -1, true, false);
         }
-        layerSprites[currentLayer2] = sprite;
-        layerSprites[currentLayer2].setFrame(frame);
+        layerSprites[currentSet] = sprite;
+        layerSprites[currentSet].setPalette(frame);
         return cached;
     }
 
@@ -9256,7 +9256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream.readFully(pieces[i]);
                 stream.close();
             }
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         if (cachedTileData[cacheIndex] != null) {
             cachedTileData[cacheIndex] = null;
         }
@@ -9282,7 +9282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void copyCachedTiles(int[] ids, int start, boolean allocate) {
         // The column count is rebuilt from zero and grows by one piece width for each id found in
         // the cache.
-        layerColumns[currentLayer2] = 0;
+        layerColumns[currentSet] = 0;
         int end = start;
         for (int i = start; i < ids.length; i++) {
             if (ids[i] != -1) {
@@ -9293,7 +9293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The id is overwritten in place with its cache slot, so the copy loop
                         // below indexes cachedTileData directly and the caller's array is changed.
                         ids[i] = j;
-                        layerColumns[currentLayer2] += cachedPieceWidth[cacheIndex];
+                        layerColumns[currentSet] += cachedPieceWidth[cacheIndex];
                         // end only counts ids that were found, so the copy loop covers start up to
                         // start plus the number of matches.
                         end++;
@@ -9303,11 +9303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (allocate) {
-            if (layerTiles[currentLayer2] != null) {
-                layerTiles[currentLayer2] = null;
+            if (layerTiles[currentSet] != null) {
+                layerTiles[currentSet] = null;
             }
             // The layer grid is cachedRows high and as wide as all matched pieces together.
-            layerTiles[currentLayer2] = new short[cachedRows[cacheIndex]][layerColumns[currentLayer2]];
+            layerTiles[currentSet] = new short[cachedRows[cacheIndex]][layerColumns[currentSet]];
         }
         // Pieces are laid left to right, and the first one starts at column start times the piece
         // width.
@@ -9317,27 +9317,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tile = ids[i];
                 for (int row = 0; row < cachedRows[cacheIndex]; row++) {
                     for (int k = 0; k < cachedPieceWidth[cacheIndex]; k++) {
-                        layerTiles[currentLayer2][row][column + k] = cachedTileData[cacheIndex][tile][row][k];
+                        layerTiles[currentSet][row][column + k] = cachedTileData[cacheIndex][tile][row][k];
                     }
                 }
                 // The layer takes the cached geometry so later drawing uses the same offsets and
                 // piece size as the cache entry.
-                layerOffsetX[currentLayer2] = cachedOffsetX[cacheIndex];
-                layerOffsetY[currentLayer2] = cachedOffsetY[cacheIndex];
-                layerPieceWidth[currentLayer2] = cachedPieceWidth[cacheIndex];
-                layerRows[currentLayer2] = cachedRows[cacheIndex];
-                column += layerPieceWidth[currentLayer2];
+                layerOffsetX[currentSet] = cachedOffsetX[cacheIndex];
+                layerOffsetY[currentSet] = cachedOffsetY[cacheIndex];
+                layerPieceWidth[currentSet] = cachedPieceWidth[cacheIndex];
+                layerRows[currentSet] = cachedRows[cacheIndex];
+                column += layerPieceWidth[currentSet];
             }
         }
     }
 
     private static void loadTilesFromResources(int[] ids, int start, boolean allocate) {
         // Tiles already loaded for this layer are kept, and no resource is read.
-        if (layerTiles[currentLayer2] != null) {
+        if (layerTiles[currentSet] != null) {
             return;
         }
-        int oldColumns = layerColumns[currentLayer2];
-        layerColumns[currentLayer2] = 0;
+        int oldColumns = layerColumns[currentSet];
+        layerColumns[currentSet] = 0;
         int count = start;
         // count is start plus the number of ids that are not -1, and it also serves as the loop's
         // upper bound.
@@ -9352,44 +9352,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each resource starts with a byte for piece width, a byte for row count and an
                 // int that is skipped, followed by width times rows two-byte values.
                 DataInputStream stream = openResource(ids[i]);
-                layerPieceWidth[currentLayer2] = stream.readByte();
-                layerRows[currentLayer2] = stream.readByte();
+                layerPieceWidth[currentSet] = stream.readByte();
+                layerRows[currentSet] = stream.readByte();
                 stream.readInt();
                 pieces[i] = null;
-                pieces[i] = new byte[layerPieceWidth[currentLayer2] * layerRows[currentLayer2] * 2];
+                pieces[i] = new byte[layerPieceWidth[currentSet] * layerRows[currentSet] * 2];
                 stream.readFully(pieces[i]);
                 stream.close();
                 // Every piece adds its width, so the layer becomes as wide as all pieces side by
                 // side; all pieces must share one row count.
-                layerColumns[currentLayer2] += layerPieceWidth[currentLayer2];
+                layerColumns[currentSet] += layerPieceWidth[currentSet];
             }
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         if (allocate) {
-            layerTiles[currentLayer2] = new short[layerRows[currentLayer2]][layerColumns[currentLayer2]];
+            layerTiles[currentSet] = new short[layerRows[currentSet]][layerColumns[currentSet]];
         } else {
             // Without allocation, the column count saved before the read is put back, so only
             // existing tiles are overwritten.
-            layerColumns[currentLayer2] = oldColumns;
+            layerColumns[currentSet] = oldColumns;
         }
-        int column = start * layerPieceWidth[currentLayer2];
+        int column = start * layerPieceWidth[currentSet];
         for (int i = start; i < count; i++) {
             int offset = 0;
-            for (int row = 0; row < layerRows[currentLayer2]; row++) {
-                for (int col = column; col < column + layerPieceWidth[currentLayer2]; col++) {
+            for (int row = 0; row < layerRows[currentSet]; row++) {
+                for (int col = column; col < column + layerPieceWidth[currentSet]; col++) {
                     // Each piece is stored row by row, two bytes per tile, and offset moves two
                     // bytes per tile.
                     short value = (short) readShort(pieces[i], offset);
                     offset += 2;
-                    layerTiles[currentLayer2][row][col] = value;
+                    layerTiles[currentSet][row][col] = value;
                 }
             }
-            column += layerPieceWidth[currentLayer2];
+            column += layerPieceWidth[currentSet];
         }
     }
 
     private static int getRecordValue(int record) {
         // Records are 12 shorts long, and short 0 holds the record's value.
-        return actorTable[record * 12 + 0];
+        return recordTable[record * 12 + 0];
     }
 
     private static int getPairValue(int key) {
@@ -9433,53 +9433,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void moveCursorTo(int x, int y) {
         setCursorTarget(x, y);
-        prevCol = curCol;
-        prevRow = curRow;
-        curCol = targetX;
-        curRow = targetY;
+        prevCursorPosX = cursorPosX;
+        prevCursorPosY = cursorPosY;
+        cursorPosX = targetX;
+        cursorPosY = targetY;
         // The fixed-point copies use 8 fractional bits and are kept equal to the pixel position so
         // smooth movement starts from it.
-        cursorFixedX = curCol << 8;
-        cursorFixedY = curRow << 8;
+        cursorFixedX = cursorPosX << 8;
+        cursorFixedY = cursorPosY << 8;
     }
 
     private static void setCursorTarget(int x, int y) {
-        targetX = clampInt(x, scrollStart + (spanX >> 1), scrollMax - (spanX >> 1));
+        targetX = clampInt(x, scrollStart + (cursorFrameWidth >> 1), scrollMax - (cursorFrameWidth >> 1));
         // The vertical range starts 24 above boundsTop and ends so the whole cursor height stays
         // inside the view.
-        targetY = clampInt(y, boundsTop - 24, boundsTop - 24 + viewHeight - cursorExtra + 17);
+        targetY = clampInt(y, boundsTop - 24, boundsTop - 24 + viewHeight - cursorFrameHeight + 17);
     }
 
     private static void placeCursor(int x, int y) {
         moveCursorTo(x, y);
         // Placing the cursor also centres the camera on it and clears speed and size, so no
         // movement carries over.
-        setCamera(curCol, curRow);
+        setCamera(cursorPosX, cursorPosY);
         cursorVelX = 0;
         cursorVelY = 0;
         cursorExtentW = 0;
         cursorExtentH = 0;
-        spanX = 0;
-        cursorExtra = 0;
+        cursorFrameWidth = 0;
+        cursorFrameHeight = 0;
     }
 
     // Aims the cursor at the centre of the given target object.
     private static void focusTarget(int index) {
-        targetX = actors[currentLayer2][index].getAttr(2) + (actors[currentLayer2][index].get(3) >> 1);
-        targetY = actors[currentLayer2][index].getAttr(3) + (actors[currentLayer2][index].get(4) >> 1);
+        targetX = hotspotCells[currentSet][index].getAttr(2) + (hotspotCells[currentSet][index].get(3) >> 1);
+        targetY = hotspotCells[currentSet][index].getAttr(3) + (hotspotCells[currentSet][index].get(4) >> 1);
         // Only scheme 1 plays feedback, and only when the cursor must actually move sideways.
-        if (cursorScheme == 1 && curCol != targetX) {
+        if (cursorScheme == 1 && cursorPosX != targetX) {
             if (selectedIndex <= 0) {
                 resetTargets();
             }
-            checkWinCondition();
+            showHoveredLocation();
         }
-        setSlotAttr(12, 4, actors[currentLayer2][index].get(9));
+        setSlotAttr(12, 4, hotspotCells[currentSet][index].get(9));
         setSlotType(12, 4, 0);
         // activeSlot follows the attribute 9 of the focused object, the same value just passed to
         // object 12.
-        if (activeSlot != actors[currentLayer2][index].get(9)) {
-            activeSlot = actors[currentLayer2][index].get(9);
+        if (activeSlot != hotspotCells[currentSet][index].get(9)) {
+            activeSlot = hotspotCells[currentSet][index].get(9);
         }
     }
 
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isCursorAtRest() {
-        if (curCol == targetX && curRow == targetY && cursorVelX == 0 && cursorVelY == 0) {
+        if (cursorPosX == targetX && cursorPosY == targetY && cursorVelX == 0 && cursorVelY == 0) {
             return true;
         }
         return false;
@@ -9518,10 +9518,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int target = selectedIndex;
                     if (isKeyPressed(cursorScheme == 1 ? 8256 : 9284)) {
                         target = findNextItem(selectedIndex);
-                        checkWinCondition();
+                        showHoveredLocation();
                     } else if (isKeyPressed(cursorScheme == 1 ? 2064 : 6416)) {
                         target = findPrevItem(selectedIndex);
-                        checkWinCondition();
+                        showHoveredLocation();
                     }
                     if (target != -1) {
                         selectedIndex = target;
@@ -9577,8 +9577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keypadCursor = col + row * 3;
                     if (previousKey != keypadCursor) {
                         // Only a change of key moves the focus; keypadMap turns a keypad position
-                        // into an index in cellGrid.
-                        next = (short) Cell.indexOfId(cellGrid[currentLayer2][keypadMap[keypadCursor]].getAttr(1));
+                        // into an index in sceneryCells.
+                        next = (short) Cell.indexOfId(sceneryCells[currentSet][keypadMap[keypadCursor]].getAttr(1));
                     }
                     if (next != -1) {
                         selectedIndex = next;
@@ -9602,7 +9602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveCursorTo(targetX, targetY);
                 break;
             case 256:
-                if (curCol != targetX) {
+                if (cursorPosX != targetX) {
                     // Speed is in pixels per second, in 8.8 fixed point; for example 100 px/s over
                     // a 50 ms frame gives 100*256*50/1000 = 1280, which is 5 pixels.
                     int step = (int) ((long) (cursorSpeedX << 8) * frameDelta / 1000L);
@@ -9612,15 +9612,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Clamping the step to the remaining distance stops exactly on the target
                     // instead of overshooting it.
                     cursorFixedX += clampInt(delta, -distance, distance);
-                    curCol = cursorFixedX >> 8;
+                    cursorPosX = cursorFixedX >> 8;
                 }
-                if (curRow != targetY) {
+                if (cursorPosY != targetY) {
                     int step = (int) ((long) (cursorSpeedY << 8) * frameDelta / 1000L);
                     int goal = targetY << 8;
                     int delta = cursorFixedY < goal ? step : -step;
                     int distance = Math.abs(goal - cursorFixedY);
                     cursorFixedY += clampInt(delta, -distance, distance);
-                    curRow = cursorFixedY >> 8;
+                    cursorPosY = cursorFixedY >> 8;
                 }
                 break;
             case 512:
@@ -9637,9 +9637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         minY = boundsTop - 24 + (cursorExtentH >> 1) - 15 - 12;
                         maxY = boundsTop - 24 + viewHeight - (cursorExtentH >> 1) - 15 + 12;
                     } else {
-                        targetX = clampInt(targetX, scrollStart + (spanX >> 1), scrollMax - (spanX >> 1));
+                        targetX = clampInt(targetX, scrollStart + (cursorFrameWidth >> 1), scrollMax - (cursorFrameWidth >> 1));
                         minY = boundsTop - 24;
-                        maxY = boundsTop - 24 + viewHeight - cursorExtra;
+                        maxY = boundsTop - 24 + viewHeight - cursorFrameHeight;
                     }
                     targetY = clampInt(targetY, minY, maxY);
                     moveCursorTo(targetX, targetY);
@@ -9648,7 +9648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 768:
                 // Mode 768 keeps the cursor inside the camera's view horizontally; Y is not
                 // clamped.
-                targetX = clampInt(targetX, cameraX - (viewWidth >> 1) + (spanX >> 1), cameraX + (viewWidth >> 1) - (spanX >> 1));
+                targetX = clampInt(targetX, cameraX - (viewWidth >> 1) + (cursorFrameWidth >> 1), cameraX + (viewWidth >> 1) - (cursorFrameWidth >> 1));
                 moveCursorTo(targetX, targetY);
                 break;
             default:
@@ -9656,18 +9656,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When locked, cameraBusy clears only once no transition runs, the cursor has arrived and
         // no target is pending.
-        if (locked && !isTransitionActive() && curRow == targetY && curCol == targetX && pendingSlot == -1) {
+        if (locked && !isTransitionActive() && cursorPosY == targetY && cursorPosX == targetX && pendingCommand == -1) {
             cameraBusy = false;
         }
         switch (cursorMode & 0xf0) {
             case 32:
-                setCamera(curCol, curRow);
+                setCamera(cursorPosX, cursorPosY);
                 break;
             case 48:
                 {
                     // Scroll only when the cursor pushes past the view edges
-                    int offsetX = curCol - cameraX;
-                    int offsetY = curRow - cameraY;
+                    int offsetX = cursorPosX - cameraX;
+                    int offsetY = cursorPosY - cameraY;
                     int moveX = cursorVelX >> 8;
                     int moveY = cursorVelY >> 8;
                     if (offsetX < 0) {
@@ -9697,19 +9697,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 64:
-                if (cameraX != curCol) {
+                if (cameraX != cursorPosX) {
                     // 36864 is 144 pixels per second in 8.8 fixed point; a 50 ms frame moves
                     // 1843/256, about 7 pixels.
                     int step = (int) (36864L * frameDelta / 1000L);
-                    int goal = curCol << 8;
+                    int goal = cursorPosX << 8;
                     int delta = cameraFixedX < goal ? step : -step;
                     int distance = Math.abs(goal - cameraFixedX);
                     cameraFixedX += clampInt(delta, -distance, distance);
                     cameraX = cameraFixedX >> 8;
                 }
-                if (cameraY != curRow) {
+                if (cameraY != cursorPosY) {
                     int step = (int) (36864L * frameDelta / 1000L);
-                    int goal = curRow << 8;
+                    int goal = cursorPosY << 8;
                     int delta = cameraFixedY < goal ? step : -step;
                     int distance = Math.abs(goal - cameraFixedY);
                     cameraFixedY += clampInt(delta, -distance, distance);
@@ -9739,9 +9739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short objectType = -1;
 		int first;
 		if (selectedIndex != -1) {
-			objectFlags = actors[currentLayer2][selectedIndex].getAttr(6);
-			objectType = actors[currentLayer2][selectedIndex].get(5);
-			if ((objectFlags & 2) == 2 && (stackFlags[sceneIndex] & 0x7fffffff) != 14) {
+			objectFlags = hotspotCells[currentSet][selectedIndex].getAttr(6);
+			objectType = hotspotCells[currentSet][selectedIndex].get(5);
+			if ((objectFlags & 2) == 2 && (sceneStack[sceneIndex] & 0x7fffffff) != 14) {
 				computeHotspotRect(selectedIndex);
 				int width = buttonRect[2];
 				int height = buttonRect[3];
@@ -9806,11 +9806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animation = 0;
 				setCursorSlot(sprite, slot, animation, 2, 0);
 			}
-			spanX = 0;
-			cursorExtra = 0;
+			cursorFrameWidth = 0;
+			cursorFrameHeight = 0;
 			layoutLabelAt(getSlotSprite(cursorSlots[0]), getSlotAnimation(cursorSlots[0]), 0);
-			spanX = buttonRect[2];
-			cursorExtra = buttonRect[3];
+			cursorFrameWidth = buttonRect[2];
+			cursorFrameHeight = buttonRect[3];
 			positionCursor();
 			return;
 		}
@@ -9828,10 +9828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cursorLocked) {
 			return;
 		}
-		int screenX = curCol - cameraX + (viewWidth >> 1) + viewX;
+		int screenX = cursorPosX - cameraX + (viewWidth >> 1) + viewX;
 		int screenY;
 		// The cursor has reached the bar at the bottom of the screen.
-		if ((screenY = curRow - cameraY + (viewHeight >> 1) + boundsTop) + cursorExtra >= 168) {
+		if ((screenY = cursorPosY - cameraY + (viewHeight >> 1) + boundsTop) + cursorFrameHeight >= 168) {
 			if (cursorMode != 1890 && cursorMode != 68) {
 				pushCursorMode(1890);
 				setSlotAttr(11, 6, -1);
@@ -9841,8 +9841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int element;
 			int property;
 			int value;
-			if (gameOver && screenX >= 13 && screenX <= 26 && screenY + cursorExtra >= 170
-					&& screenY + cursorExtra <= 183 && cursorAction != 8) {
+			if (buttonAShown && screenX >= 13 && screenX <= 26 && screenY + cursorFrameHeight >= 170
+					&& screenY + cursorFrameHeight <= 183 && cursorAction != 8) {
 				setCursorSlot(buttons[2], 0, 3, 2, 0);
 				cursorAction = 8;
 				setSlotAttr(11, 6, 7698);
@@ -9850,8 +9850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				element = 11;
 				property = 4;
 				value = 9;
-			} else if (hasKeyB && screenX >= 148 && screenX <= 161 && screenY + cursorExtra >= 170
-					&& screenY + cursorExtra <= 183 && cursorAction != 22) {
+			} else if (buttonBShown && screenX >= 148 && screenX <= 161 && screenY + cursorFrameHeight >= 170
+					&& screenY + cursorFrameHeight <= 183 && cursorAction != 22) {
 				setCursorSlot(buttons[2], 0, 3, 2, 0);
 				cursorAction = 22;
 				setSlotAttr(11, 6, 5888);
@@ -9919,33 +9919,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetCursorSlots() {
 		if (cursorSlots[0] != -1) {
 			stopAnim(cursorSlots[0]);
-			setButtonImage(cursorSlots[0]);
+			clearActorHold(cursorSlots[0]);
 			cursorSlots[0] = -1;
 		}
 		if (cursorSlots[1] != -1) {
 			stopAnim(cursorSlots[1]);
-			setButtonImage(cursorSlots[1]);
+			clearActorHold(cursorSlots[1]);
 			cursorSlots[1] = -1;
 		}
 		setCursorSlot(buttons[2], 0, 0, 2, 0);
-		setAlignmentLeft(cursorSlots[0], false);
+		setActorVisible(cursorSlots[0], false);
 		cursorSlots[1] = spawnActor(null, 0, 0, 0, 0, 0, 0, true);
-		setAlignmentLeft(cursorSlots[1], false);
-		spanX = 0;
-		cursorExtra = 0;
+		setActorVisible(cursorSlots[1], false);
+		cursorFrameWidth = 0;
+		cursorFrameHeight = 0;
 	}
 
 	private static void initHotspotFrame() {
 		int animation = 6;
 		for (int slot = 2; slot < cursorSlots.length; slot++) {
 			setCursorSlot(buttons[2], slot, animation++, 2, 0);
-			setAlignmentLeft(cursorSlots[slot], false);
+			setActorVisible(cursorSlots[slot], false);
 		}
 	}
 
 	private static boolean areCursorSlotsVisible(int from, int to) {
 		for (int slot = from; slot < to; slot++) {
-			if (!isSpriteFlagged(cursorSlots[slot])) {
+			if (!isActorVisible(cursorSlots[slot])) {
 				return false;
 			}
 		}
@@ -9954,41 +9954,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setCursorSlotsVisible(int from, int to, boolean visible) {
 		for (int slot = from; slot < to; slot++) {
-			setAlignmentLeft(cursorSlots[slot], visible);
+			setActorVisible(cursorSlots[slot], visible);
 		}
 	}
 
 	private static void changeCursorAnimation(int slot, Sprite sprite, int animation) {
 		int current;
 		if ((current = getSlotAnimation(cursorSlots[slot])) != animation) {
-			int screenX = curCol - cameraX + (viewWidth >> 1) + viewX;
-			int screenY = curRow - cameraY + (viewHeight >> 1) + boundsTop;
+			int screenX = cursorPosX - cameraX + (viewWidth >> 1) + viewX;
+			int screenY = cursorPosY - cameraY + (viewHeight >> 1) + boundsTop;
 			initActor(cursorSlots[slot], sprite, 0, screenX, screenY, animation, 0, 1, false, false, current, 2, 260, 0);
 		}
 	}
 
-	private static void setCursorSlot(Sprite sprite, int slot, int animation, int mode, int priority) {
+	private static void setCursorSlot(Sprite sprite, int slot, int animation, int loopMode, int endEvent) {
 		if (cursorSlots[slot] != -1 && getSlotSprite(cursorSlots[slot]) == sprite && getSlotAnimation(cursorSlots[slot]) == animation) {
 			return;
 		}
 		if (cursorSlots[slot] != -1) {
 			stopAnim(cursorSlots[slot]);
-			setButtonImage(cursorSlots[slot]);
+			clearActorHold(cursorSlots[slot]);
 			cursorSlots[slot] = -1;
 		}
-		cursorSlots[slot] = spawnActor(sprite, 0, curCol - cameraX + (viewWidth >> 1) + viewX,
-				curRow - cameraY + (viewHeight >> 1) + boundsTop, animation, 0, mode, false, false, -1, -1, priority, 0);
+		cursorSlots[slot] = spawnActor(sprite, 0, cursorPosX - cameraX + (viewWidth >> 1) + viewX,
+				cursorPosY - cameraY + (viewHeight >> 1) + boundsTop, animation, 0, loopMode, false, false, -1, -1, endEvent, 0);
 	}
 
 	private static void positionCursor() {
-		int screenX = curCol - cameraX + (viewWidth >> 1) + viewX;
+		int screenX = cursorPosX - cameraX + (viewWidth >> 1) + viewX;
 		int baseY;
 		int offsetY;
 		if (cursorSprite == buttons[8]) {
-			baseY = curRow;
+			baseY = cursorPosY;
 			offsetY = 24;
 		} else {
-			baseY = curRow - cameraY + (viewHeight >> 1);
+			baseY = cursorPosY - cameraY + (viewHeight >> 1);
 			offsetY = boundsTop;
 		}
 		int screenY = baseY + offsetY;
@@ -9997,16 +9997,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void computeHotspotRect(int objectIndex) {
-		int scrollOffset = actors[currentLayer2][objectIndex].getPos();
-		buttonRect[0] = actors[currentLayer2][objectIndex].getAttr(2) - scrollOffset;
-		buttonRect[1] = actors[currentLayer2][objectIndex].getAttr(3) - cameraY + (viewHeight >> 1) + boundsTop;
-		buttonRect[2] = actors[currentLayer2][objectIndex].get(3);
+		int scrollOffset = hotspotCells[currentSet][objectIndex].getScrollLeft();
+		buttonRect[0] = hotspotCells[currentSet][objectIndex].getAttr(2) - scrollOffset;
+		buttonRect[1] = hotspotCells[currentSet][objectIndex].getAttr(3) - cameraY + (viewHeight >> 1) + boundsTop;
+		buttonRect[2] = hotspotCells[currentSet][objectIndex].get(3);
 		// Hotspots smaller than 10 pixels are widened around their centre.
 		if (buttonRect[2] < 10) {
 			buttonRect[0] -= 10 - buttonRect[2] >> 1;
 			buttonRect[2] = 10;
 		}
-		buttonRect[3] = actors[currentLayer2][objectIndex].get(4);
+		buttonRect[3] = hotspotCells[currentSet][objectIndex].get(4);
 		if (buttonRect[3] < 10) {
 			buttonRect[1] -= 10 - buttonRect[3] >> 1;
 			buttonRect[3] = 10;
@@ -10088,7 +10088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets the play view to draw area `area` of setClipForRegion: 2 is the band from y 24 to 168 under the top bar, any other area the whole screen.
-	private static void setupCamera(int area) {
+	private static void setViewArea(int area) {
 		if (area == 2) {
 			setViewport(0, 24, 176, 144);
 		} else {
@@ -10112,14 +10112,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateTileOffsets() {
-		lastTileColumn = -bufferWidth / tileWidths[currentLayer2];
-		tileOffsetY = -bufferHeight / tileHeights[currentLayer2];
+		lastTileColumn = -bufferWidth / tileWidths[currentSet];
+		tileOffsetY = -bufferHeight / tileHeights[currentSet];
 	}
 
 	/**
 	 * A negative index is treated as not flagged; this avoids indexing the array with it.
 	 */
-	private static boolean isSpriteFlagged(short index) {
+	private static boolean isActorVisible(short index) {
 		if (index < 0) {
 			return false;
 		}
@@ -10153,24 +10153,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int computeScroll(int scroll, int key1, int key2, int a, int limit)
+    private static int computeScroll(int velocity, int increaseKeys, int decreaseKeys, int acceleration, int limit)
     {
-        int k = 0;
-        if(isKeysTriggered(key1))
+        int newVelocity = 0;
+        if(isKeyHeld(increaseKeys))
         {
             // Reversing direction drops the accumulated scroll to 0 before accelerating. The step
             // is a*12 per second scaled by frameDelta in ms, e.g. a=5 at 50ms adds 3. No key
             // pressed returns 0.
-            k = scroll < 0 ? 0 : scroll;
-            k += (((a * 12) * frameDelta) / 1000);
+            newVelocity = velocity < 0 ? 0 : velocity;
+            newVelocity += (((acceleration * 12) * frameDelta) / 1000);
         } else
-        if(isKeysTriggered(key2))
+        if(isKeyHeld(decreaseKeys))
         {
-            k = scroll > 0 ? 0 : scroll;
-            k -= (((a * 12) * frameDelta) / 1000);
+            newVelocity = velocity > 0 ? 0 : velocity;
+            newVelocity -= (((acceleration * 12) * frameDelta) / 1000);
         }
-        k = clampInt(k, -limit, limit);
-        return k;
+        newVelocity = clampInt(newVelocity, -limit, limit);
+        return newVelocity;
     }
 
     /**
@@ -10180,10 +10180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findNextItem(int after) {
         int target = -1;
-        int count = actors[currentLayer2].length;
+        int count = hotspotCells[currentSet].length;
         for (int i = 0; i < count; i++) {
             int index = i;
-            if (actors[currentLayer2][index].get(5) != 4 && actors[currentLayer2][index].get(5) != 6 && actors[currentLayer2][index].get(5) != 7 && actors[currentLayer2][index].get(5) != 8 && (actors[currentLayer2][index].getAttr(6) & 2) == 2) {
+            if (hotspotCells[currentSet][index].get(5) != 4 && hotspotCells[currentSet][index].get(5) != 6 && hotspotCells[currentSet][index].get(5) != 7 && hotspotCells[currentSet][index].get(5) != 8 && (hotspotCells[currentSet][index].getAttr(6) & 2) == 2) {
                 if (index > after) {
                     return index;
                 }
@@ -10200,9 +10200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findPrevItem(int before) {
         int target = -1;
-        for (int i = actors[currentLayer2].length - 1; i >= 0; i--) {
+        for (int i = hotspotCells[currentSet].length - 1; i >= 0; i--) {
             int index = i;
-            if (actors[currentLayer2][index].get(5) != 4 && actors[currentLayer2][index].get(5) != 6 && actors[currentLayer2][index].get(5) != 7 && actors[currentLayer2][index].get(5) != 8 && (actors[currentLayer2][index].getAttr(6) & 2) == 2) {
+            if (hotspotCells[currentSet][index].get(5) != 4 && hotspotCells[currentSet][index].get(5) != 6 && hotspotCells[currentSet][index].get(5) != 7 && hotspotCells[currentSet][index].get(5) != 8 && (hotspotCells[currentSet][index].getAttr(6) & 2) == 2) {
                 if (index < before) {
                     return index;
                 }
@@ -10241,58 +10241,58 @@ public final class GameCanvas extends Canvas implements Runnable {
         return wrappedColumn + wrappedRow * columns;
     }
 
-    public static void useItem(int itemId)
+    public static void requestScript(int scriptId)
     {
-    	if(itemId == -1)
+    	if(scriptId == -1)
         	return;
     	// With scripts running and none owned, the item's script is claimed unless it is already
     	// active; a second use of the owned script stops it.
-    	if(hasActiveScripts() && activeScript == -1)
+    	if(hasActiveScripts() && queuedScript == -1)
     	{
-    		if(!isScriptActive(indexOfScriptId(itemId)))
+    		if(!isScriptActive(indexOfScriptId(scriptId)))
     		{
-    			activeScript = indexOfScriptId(itemId);
+    			queuedScript = indexOfScriptId(scriptId);
     		}
-    	} else if(activeScript != -1 && activeScript==indexOfScriptId(itemId))
+    	} else if(queuedScript != -1 && queuedScript==indexOfScriptId(scriptId))
     	{
-    		stopScript(activeScript);
-    		activeScript = -1;
+    		startScript(queuedScript);
+    		queuedScript = -1;
     	} else
     	{
-    		stopScript(indexOfScriptId(itemId));
+    		startScript(indexOfScriptId(scriptId));
     	}
     }
 
-    private static void loadPathTable(int i1)
+    private static void loadScriptsAndTriggers(int resourceId)
     {
-        byte abyte0[] = readResource(i1);
+        byte abyte0[] = readResource(resourceId);
         loadScripts(abyte0);
-        if(objectSlots[currentLayer2] != null)
+        if(triggerCells[currentSet] != null)
         {
-            pairTable = new int[objectSlots[currentLayer2].length][];
-            for(int j1 = 0; j1 < objectSlots[currentLayer2].length; j1++)
+            triggerTable = new int[triggerCells[currentSet].length][];
+            for(int i = 0; i < triggerCells[currentSet].length; i++)
             {
-                pairTable[j1] = parseScriptEvents(indexOfScriptId(objectSlots[currentLayer2][j1].get(7)));
+                triggerTable[i] = parseScriptEvents(indexOfScriptId(triggerCells[currentSet][i].get(7)));
                 // The last two entries of each frame list hold the slot index and the slot's field
                 // 8.
-                int k1 = pairTable[j1].length - 2;
-                pairTable[j1][k1 + 0] = j1;
-                pairTable[j1][k1 + 1] = objectSlots[currentLayer2][j1].get(8);
+                int tail = triggerTable[i].length - 2;
+                triggerTable[i][tail + 0] = i;
+                triggerTable[i][tail + 1] = triggerCells[currentSet][i].get(8);
             }
 
         }
     }
 
-    private static void clearPathIndex()
+    private static void clearTriggerTable()
     {
-        pairTable = (int[][])null;
+        triggerTable = (int[][])null;
     }
 
    private static void loadScripts(byte[] data)
    {
       // Empty data leaves every script table untouched, including one from a previous level.
       if(data.length > 0) {
-         activeScript = -1;
+         queuedScript = -1;
          int pos = 0;
          // The script count is a signed byte, so values of 128 and above become negative and the
          // array allocation throws.
@@ -10300,32 +10300,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          scriptData = new byte[nScripts][][];
          scriptIds = new short[nScripts];
          scriptOffsets = new int[nScripts][];
-         scriptFrames = new int[nScripts][];
+         scriptCellIds = new int[nScripts][];
          resumePositions = new int[nScripts][];
          scriptKinds = new byte[nScripts][];
 
-         int blockCount;
+         int blockLength;
          for(int i = 0; i < nScripts; ++i) {
             scriptIds[i] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
             pos += 2;
-            int headerSize = data[pos++];
+            int nBlocks = data[pos++];
             // These two header bytes are skipped and never stored.
             pos += 2;
-            scriptData[i] = new byte[headerSize][];
-            scriptOffsets[i] = new int[headerSize];
-            scriptFrames[i] = new int[headerSize];
-            resumePositions[i] = new int[headerSize];
-            scriptKinds[i] = new byte[headerSize];
+            scriptData[i] = new byte[nBlocks][];
+            scriptOffsets[i] = new int[nBlocks];
+            scriptCellIds[i] = new int[nBlocks];
+            resumePositions[i] = new int[nBlocks];
+            scriptKinds[i] = new byte[nBlocks];
 
-            for(int j = 0; j < headerSize; ++j) {
+            for(int j = 0; j < nBlocks; ++j) {
                int blockStart = pos;
                byte blockType = data[pos++];
                scriptKinds[i][j] = data[pos++];
                // Only type 2 blocks carry a 16-bit frame id, which stepScripts later resolves with
                // Cell.find. Other types skip straight to the command count.
                if(blockType == 2) {
-                  int frame = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
-                  scriptFrames[i][j] = frame;
+                  int cellId = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+                  scriptCellIds[i][j] = cellId;
                   pos += 2;
                }
 
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(code >= 100) {
                         // Commands of 100 and above take a fixed argument length from
                         // commandLengths, indexed by code - 100. Codes past the table's end throw.
-                        extraLen = lookupConstant(code);
+                        extraLen = commandLength(code);
                         pos += extraLen;
                      } else {
                         pos += stepLength(code);
@@ -10359,16 +10359,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               blockCount = pos - blockStart;
-               scriptData[i][j] = new byte[blockCount + 2];
+               blockLength = pos - blockStart;
+               scriptData[i][j] = new byte[blockLength + 2];
                scriptOffsets[i][j] = ptrOffset - blockStart;
-               System.arraycopy(data, blockStart, scriptData[i][j], 0, blockCount);
+               System.arraycopy(data, blockStart, scriptData[i][j], 0, blockLength);
                // the start offset is kept in the last two bytes of the block
-               scriptData[i][j][blockCount] = (byte)(scriptOffsets[i][j] & 255);
+               scriptData[i][j][blockLength] = (byte)(scriptOffsets[i][j] & 255);
                // Each block carries two extra trailing bytes holding its start offset, low byte
                // first, so resetScriptOffsets and resetAllScripts can rewind the block without
                // reparsing. Block ends are therefore tested against length - 2, never length.
-               scriptData[i][j][blockCount + 1] = (byte)(scriptOffsets[i][j] >> 8 & 255);
+               scriptData[i][j][blockLength + 1] = (byte)(scriptOffsets[i][j] >> 8 & 255);
             }
          }
 
@@ -10381,19 +10381,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void resetScriptOffsets(int script)
    {
       for(int j = 0; j < scriptData[script].length; ++j) {
-         byte i = scriptData[script][j][scriptData[script][j].length - 2];
+         byte low = scriptData[script][j][scriptData[script][j].length - 2];
 
-         byte b = scriptData[script][j][scriptData[script][j].length - 1];
+         byte high = scriptData[script][j][scriptData[script][j].length - 1];
          // The high byte is masked with 255 after the shift, so only the low byte of the stored
          // offset survives. With stored bytes 0x05 and 0x01 this yields 5, not 261.
-         scriptOffsets[script][j] = (i & 255) + (b << 8 & 255);
+         scriptOffsets[script][j] = (low & 255) + (high << 8 & 255);
       }
 
    }
 
    private static void resetAllScripts()
    {
-      cutscenePlayed = false;
+      scriptsPaused = false;
       replaying = false;
 
       for(int i = 0; i < scriptTimers.length; ++i) {
@@ -10403,26 +10403,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       int j;
       for(int script = 0; script < scriptIds.length; ++script) {
          for(j = 0; j < scriptData[script].length; ++j) {
-            byte pos = scriptData[script][j][scriptData[script][j].length - 2];
-            byte pos2 = scriptData[script][j][scriptData[script][j].length - 1];
+            byte low = scriptData[script][j][scriptData[script][j].length - 2];
+            byte high = scriptData[script][j][scriptData[script][j].length - 1];
             // Same rebuild as resetScriptOffsets. Only the low stored byte contributes, because
             // the shifted high byte is masked back to zero.
-            scriptOffsets[script][j] = (pos & 255) + (pos2 << 8 & 255);
+            scriptOffsets[script][j] = (low & 255) + (high << 8 & 255);
          }
       }
 
-      pendingSlot = -1;
+      pendingCommand = -1;
       confirmPressed = false;
       skipping = false;
    }
 
-   private static void stopScript(int script)
+   private static void startScript(int script)
    {
       if(script < 0) {
          return;
       }
 
-      previousIndex = currentLayer;
+      previousLocation = currentLocation;
       // A timer of 0 makes the script active again from tick 0. The value -1 means idle and -2
       // means finished.
       scriptTimers[script] = 0;
@@ -10495,35 +10495,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                   short code = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
                   pos += 2;
                   if(code == 141 || code == 142 || code == 143 || code == 144 || code == 145 || code == 146) {
-                     int eventIndex = 1;
-                     short first = (short)readShort(block, pos);
+                     int conditionType = 1;
+                     short expected = (short)readShort(block, pos);
                      pos += 2;
-                     short second = (short)readShort(block, pos);
+                     short id = (short)readShort(block, pos);
                      pos += 2;
                      if(code == 142) {
-                        eventIndex = 2;
+                        conditionType = 2;
                         short extra = (short)readShort(block, pos);
                         pos += 2;
                         // For code 142 the third word is ORed into the second, and the first is
                         // cut to its low byte before packing.
-                        second |= extra;
-                        first &= 255;
+                        id |= extra;
+                        expected &= 255;
                      } else if(code == 143) {
-                        eventIndex = 4;
+                        conditionType = 4;
                      } else if(code == 146) {
-                        eventIndex = 7;
+                        conditionType = 7;
                      } else if(code == 144 || code == 145) {
-                        eventIndex = code == 144?5:6;
+                        conditionType = code == 144?5:6;
                         short extra = (short)readShort(block, pos);
                         pos += 2;
                         // For codes 144 and 145 the second value becomes second << 8 | extra,
                         // stored in a short, so bits above 16 are lost.
-                        second = (short)(second << 8 | extra);
+                        id = (short)(id << 8 | extra);
                      }
 
-                     result[resultIndex++] = packCondition(eventIndex, first, second);
+                     result[resultIndex++] = packCondition(conditionType, expected, id);
                   } else {
-                     pos += code >= 100 ? lookupConstant(code) : stepLength(code);
+                     pos += code >= 100 ? commandLength(code) : stepLength(code);
                   }
                }
             }
@@ -10534,7 +10534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // byte length of the arguments of a command code of 100 or more
-   private static int lookupConstant(int code)
+   private static int commandLength(int code)
    {
       return commandLengths[code - 100];
    }
@@ -10599,7 +10599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadStageMap() {
         for (int section = 11; section < 29; section++) {
-            saveBuffer2[section - 1] = 0;
+            saveBuffer[section - 1] = 0;
         }
         allocateMaps();
     }
@@ -10622,24 +10622,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadWorldMap() {
         allocateMaps();
-        int map = levelInfo[currentLayer * 8 + 6];
-        tileSets[currentLayer2] = null;
-        mapLayers[currentLayer2] = null;
+        int map = levelInfo[currentLocation * 8 + 6];
+        tileSets[currentSet] = null;
+        mapLayers[currentSet] = null;
         if (map != -1) {
             byte[] data = readResource(map);
-            mapColumns[currentLayer2] = data[0];
-            mapRows[currentLayer2] = data[1];
-            tileSets[currentLayer2] = loadSprite(readShort(data, 2), -1, true, false);
-            mapLayers[currentLayer2] = new short[data[1]][data[0]];
+            mapColumns[currentSet] = data[0];
+            mapRows[currentSet] = data[1];
+            tileSets[currentSet] = loadSprite(readShort(data, 2), -1, true, false);
+            mapLayers[currentSet] = new short[data[1]][data[0]];
             for (int i = 0; i < data[0] * data[1]; i++) {
-                mapLayers[currentLayer2][i / data[0]][i % data[0]] = (short) readShort(data, 4 + 2 * i);
+                mapLayers[currentSet][i / data[0]][i % data[0]] = (short) readShort(data, 4 + 2 * i);
             }
         }
     }
 
     /** Restores the saved state of the level's objects once they are loaded. */
-    private static void loadCredits() {
-        loadSection(11 + currentLayer);
+    private static void loadLocationSection() {
+        loadSection(11 + currentLocation);
     }
 
     private static boolean isTransitionActive() {
@@ -10647,7 +10647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Hides the cursor and the hotspot frame while another screen covers the location. */
-    private static void suspendLayers() {
+    private static void hideCursorSlots() {
         if (cursorSlots != null) {
             setCursorSlotsVisible(0, cursorSlots.length, false);
         }
@@ -10676,9 +10676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Guard order matters: the null check, the -1 check and the length check must all run
             // before the array is indexed with selectedIndex.
-            if (currentLayer == 6 && actors[currentLayer2] != null && selectedIndex != -1
-                    && selectedIndex < actors[currentLayer2].length
-                    && actors[currentLayer2][selectedIndex].get(5) == 14) {
+            if (currentLocation == 6 && hotspotCells[currentSet] != null && selectedIndex != -1
+                    && selectedIndex < hotspotCells[currentSet].length
+                    && hotspotCells[currentSet][selectedIndex].get(5) == 14) {
                 setSlotAttr(11, 6, 11860);
             }
             if (boardReady) {
@@ -10690,14 +10690,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3) {
             drawScene();
             if (boardReady) {
-                setupClip(6, 0, 0);
+                drawWindow(6, 0, 0);
             }
-            if (hintRow[16] != 2 && (flagBits & 8) == 8) {
-                updateAutoMode();
+            if (stats[16] != 2 && (flagBits & 8) == 8) {
+                drawTopPanel();
             }
             if (labelVisible) {
                 // The box is the text width plus 8 pixels of padding on each side.
-                int boxWidth = panels[0].measureText(getTileChunk(label[2]), -1, -1, false, false) + 8 + 8;
+                int boxWidth = fonts[0].measureText(getText(label[2]), -1, -1, false, false) + 8 + 8;
                 // The label's x is clamped in place so the box stays inside the 176-pixel-wide
                 // screen; a label 200 wide at x=0 still ends up at x=-24, since the right-edge
                 // rule wins.
@@ -10710,12 +10710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTileById(label[2], label[0], label[1], boxWidth, 19, 2560);
             }
             updateFlash();
-            if (canMove) {
-                setupClip(11, 0, 0);
+            if (bottomBarShown) {
+                drawWindow(11, 0, 0);
             }
             // A labelText is drawn only when bit 0x1000 of cursorMode is clear and no popup is open.
             if (!sequenceStarted && labelText != null && (cursorMode & 0x1000) != 4096 && blockCount == 0) {
-                computeHotspotRect(roundCount);
+                computeHotspotRect(labelHotspot);
                 // The 120-wide box is centred on the anchor: for an anchor at x=40, width 20, boxX
                 // is 40+10-60=-10, clamped up to 1; the upper bound keeps one pixel free on the
                 // right.
@@ -10731,9 +10731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (phase == 0) {
                 // The scene header starts with a 4-byte scene type; dataPos is left just after it
-                // for later reads from levelData.
-                dataPos = levelOffsets[sceneIndex];
-                currentLayer = readInt(levelData, dataPos);
+                // for later reads from sceneArgs.
+                dataPos = sceneArgStarts[sceneIndex];
+                currentLocation = readInt(sceneArgs, dataPos);
                 dataPos += 4;
                 saveSection(2);
                 writeSaveData();
@@ -10742,17 +10742,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Staying in a type-6 scene reloads graphics without the full load; leaving one
                 // releases its resources first, and inSpecialScene then tracks whether the new
                 // scene is type 6.
-                if (inSpecialScene && currentLayer == 6) {
-                    queueItemEvents(currentLayer, false);
+                if (inSpecialScene && currentLocation == 6) {
+                    queueItemEvents(currentLocation, false);
                 } else {
                     if (inSpecialScene) {
                         releaseSprites();
                         inSpecialScene = false;
                     }
-                    queueLevelEvents(currentLayer, true);
-                    inSpecialScene = currentLayer == 6;
+                    queueLevelEvents(currentLocation, true);
+                    inSpecialScene = currentLocation == 6;
                 }
-                setCommand(6);
+                pushScene(6);
                 scrollStart = 0;
                 // scrollMax of -1 marks the range as unset; the enter phase then widens it to the
                 // full map width.
@@ -10764,20 +10764,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                levelInts[1][0] = -1;
-                levelInts[1][1] = -1;
-                levelInts[1][2] = -1;
-                levelInts[1][4] = -1;
-                levelInts[1][3] = -1;
-                closeMenus();
-                previousIndex = currentLayer;
+                viewSnapshots[1][0] = -1;
+                viewSnapshots[1][1] = -1;
+                viewSnapshots[1][2] = -1;
+                viewSnapshots[1][4] = -1;
+                viewSnapshots[1][3] = -1;
+                clearLabelText();
+                previousLocation = currentLocation;
                 flashTimer = -1;
                 removeEvent(13);
                 shakeTimer = -1;
                 removeEvent(12);
                 // When the loaded type equals the current one, the scene is unloaded and prepared
                 // again.
-                if (loadedSceneType == currentLayer) {
+                if (loadedLocation == currentLocation) {
                     saveLevelSections();
                     // The flags go with the level: bit 0, cleared when a map loads, lets the main
                     // menu offer the saved game after a restart.
@@ -10786,24 +10786,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // For type 6 the music stops only if the room has a track (param 12 not -1); other
                 // types release special-scene resources.
-                if (loadedSceneType == 6) {
-                    if (entityList[currentLayer2].get(12) != -1) {
+                if (loadedLocation == 6) {
+                    if (entityList[currentSet].get(12) != -1) {
                         SoundPlayer.stop();
                     }
                 } else {
                     releaseSprites();
                 }
-                resetPanels();
+                disableButtons();
                 resetDialogs();
                 clearCursorAction();
                 setSlotAttr(11, 4, 3);
                 setSlotAttr(11, 3, 4);
                 // levelInfo holds 8 shorts per scene type; entry 5 is a script whose high byte
-                // is passed to unloadTileChunk.
-                int base = currentLayer * 8;
+                // is passed to unloadTextBank.
+                int base = currentLocation * 8;
                 short script;
                 if ((script = levelInfo[base + 5]) != -1) {
-                    unloadTileChunk(script >> 8);
+                    unloadTextBank(script >> 8);
                 }
                 sceneReady = false;
                 labelVisible = false;
@@ -10822,89 +10822,89 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The view is fixed at 176x144 starting 24 pixels down, and the base copy is set
                 // to the same values.
                 setViewport(0, 24, 176, 144);
-                if (tileSets[currentLayer2] != null && mapLayers[currentLayer2] != null) {
+                if (tileSets[currentSet] != null && mapLayers[currentSet] != null) {
                     // Map size in pixels is columns times tile size, e.g. 20 columns of 16-pixel
                     // tiles give 320; without a tile map the view size is used.
-                    anchorY = mapColumns[currentLayer2] * tileWidths[currentLayer2];
-                    mapHeight = mapRows[currentLayer2] * tileHeights[currentLayer2];
+                    mapWidth = mapColumns[currentSet] * tileWidths[currentSet];
+                    mapHeight = mapRows[currentSet] * tileHeights[currentSet];
                     updateTileOffsets();
                 } else {
-                    anchorY = viewWidth;
+                    mapWidth = viewWidth;
                     mapHeight = viewHeight;
                 }
                 if (scrollMax == -1) {
                     scrollStart = 0;
-                    scrollMax = anchorY;
+                    scrollMax = mapWidth;
                 }
                 // Objects and items are placed again on a first entry or when more than 12 has
                 // getSlotAnimation on cursorSlots[0].
                 if (!sceneReady || getSlotAnimation(cursorSlots[0]) > 12) {
                     Cell.resetAll();
                     placeItems();
-                    placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
+                    placeCursor(entityList[currentSet].get(4), entityList[currentSet].get(5));
                     // Only the upper four flag bits (0xf000) survive a room change; the lower bits
                     // come from room param 6.
-                    cursorMode = entityList[currentLayer2].get(6) | cursorMode & 0xf000;
+                    cursorMode = entityList[currentSet].get(6) | cursorMode & 0xf000;
                     if ((cursorMode & 0x800) == 2048) {
                         setCursorSlot(buttons[2], 0, 10, 2, 0);
                         setCursorSlot(buttons[2], 1, 11, 2, 0);
                     }
                 }
                 layoutScene();
-                setCursor(entityList[currentLayer2].get(7), 4);
+                setCursor(entityList[currentSet].get(7), 4);
                 hideSlot(12, 13);
                 hideSlot(12, 14);
                 int prompt = 5891;
                 // The prompt 11860 is kept only while the selected object has param 5 equal to 14;
                 // otherwise the highlight is cleared.
-                if (actors[currentLayer2] != null && selectedIndex != -1
-                        && selectedIndex < actors[currentLayer2].length
-                        && actors[currentLayer2][selectedIndex].get(5) == 14) {
+                if (hotspotCells[currentSet] != null && selectedIndex != -1
+                        && selectedIndex < hotspotCells[currentSet].length
+                        && hotspotCells[currentSet][selectedIndex].get(5) == 14) {
                     prompt = 11860;
                 } else {
                     highlightedId = -1;
                 }
-                setupButtonState(prompt, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
-                writeTileHeader(currentLayer);
+                setupButtonState(prompt, 5, entityList[currentSet].get(8), entityList[currentSet].get(9));
+                updateItemCounts(currentLocation);
                 updateTileCounts();
-                selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
-                setFocus(0, 0);
-                if (currentLayer == 1) {
+                setSoftKeys(entityList[currentSet].get(10), entityList[currentSet].get(11));
+                setSoftKeyBar(0, 0);
+                if (currentLocation == 1) {
                     if (selectedIndex <= 0) {
                         resetTargets();
                     }
-                    setupButtonState(5890, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
-                    checkWinCondition();
-                    setCursor(entityList[currentLayer2].get(7), 4);
-                } else if (currentLayer == 5) {
+                    setupButtonState(5890, 5, entityList[currentSet].get(8), entityList[currentSet].get(9));
+                    showHoveredLocation();
+                    setCursor(entityList[currentSet].get(7), 4);
+                } else if (currentLocation == 5) {
                     // Type-5 scenes run exit-item scripts without changing flags, then place
                     // objects and items again, because those scripts may change them.
                     handleExitItems(false, true);
                     Cell.resetAll();
                     placeItems();
-                    cursorMode = entityList[currentLayer2].get(6) | cursorMode & 0xf000;
-                } else if (currentLayer == 6 && restoreObjects) {
+                    cursorMode = entityList[currentSet].get(6) | cursorMode & 0xf000;
+                } else if (currentLocation == 6 && restoreObjects) {
                     restoreSceneObjects();
                 }
                 restoreSlot(1);
                 // The cursor mode and frame are saved before mode 4 is set, so the earlier ones
                 // can be restored.
                 selectedIndex = -1;
-                savedPrimaryLayer = targetType;
+                savedTargetType = targetType;
                 targetType = 4;
                 savedSecondaryLayer = secondaryLayer;
                 secondaryLayer = 0;
                 sceneReady = true;
                 // The music starts once per pending request, and only when the room has a track.
-                if (musicPending && entityList[currentLayer2].get(12) != -1) {
-                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                if (musicPending && entityList[currentSet].get(12) != -1) {
+                    SoundPlayer.play(entityList[currentSet].get(12), -1);
                     musicPending = false;
                     return;
                 }
             } else if (phase == 4) {
                 saveSlot(1);
-                if (hintRow[16] != 2 && (flagBits & 8) == 8) {
-                    updateAutoMode();
+                if (stats[16] != 2 && (flagBits & 8) == 8) {
+                    drawTopPanel();
                 }
             }
         }
@@ -10914,34 +10914,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 62; index++) {
             // Slots 4..65 are scanned; each record is 12 shorts, so slot s starts at s*12 and word
             // 0 holds the flag bits, word 1 holds the definition index in its high byte.
-            if ((actorTable[(index + 3 + 1) * 12 + 0] & 0x208) == 520) {
+            if ((recordTable[(index + 3 + 1) * 12 + 0] & 0x208) == 520) {
                 if (updateFlags) {
                     // The record's flags are replaced through setItemFlags with 264 (0x108), so a
                     // second pass no longer matches 520 for this slot.
                     exchangeRecordValue(index + 3 + 1, 264);
                 }
                 if (runScripts) {
-                    int def = actorTable[(index + 3 + 1) * 12 + 1] >> 8;
+                    int def = recordTable[(index + 3 + 1) * 12 + 1] >> 8;
                     short script;
                     // Column 5 of the definition holds a script id, with -1 meaning none; the
                     // first running script found is stopped and the scan ends there, so later
                     // slots are left untouched.
                     if ((script = cellDefs[def][5]) != -1 && !isScriptActive((int) script)) {
-                        stopScript(script);
+                        startScript(script);
                         // Returning early means any later matching slot keeps its old flags on
                         // this call even when updateFlags is true.
                         return true;
                     }
                 }
-            } else if ((actorTable[(index + 3 + 1) * 12 + 0] & 0x210) == 528) {
+            } else if ((recordTable[(index + 3 + 1) * 12 + 0] & 0x210) == 528) {
                 if (updateFlags) {
                     exchangeRecordValue(index + 3 + 1, 516);
                 }
                 if (runScripts) {
-                    int def = actorTable[(index + 3 + 1) * 12 + 1] >> 8;
+                    int def = recordTable[(index + 3 + 1) * 12 + 1] >> 8;
                     short script;
                     if ((script = cellDefs[def][7]) != -1 && !isScriptActive((int) script)) {
-                        stopScript(script);
+                        startScript(script);
                         return true;
                     }
                 }
@@ -10953,19 +10953,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void restoreSceneObjects() {
         // Only the current room's objects are walked, so sceneObjects[currentRoom] must be
         // non-null before this is called.
-        for (int index = 0; index < actors[currentLayer2].length; index++) {
-            setCellValue(actors[currentLayer2][index].id, 6, actors[currentLayer2][index].getAttr(1));
+        for (int index = 0; index < hotspotCells[currentSet].length; index++) {
+            setCellValue(hotspotCells[currentSet][index].id, 6, hotspotCells[currentSet][index].getAttr(1));
         }
     }
 
 
     // Clears the hover label of the location (labelText), so it does not show again on the next entry.
-    private static void closeMenus() {
+    private static void clearLabelText() {
         labelText = null;
     }
 
     // Takes the location's buttons A and B off the bottom bar.
-    private static void resetPanels() {
+    private static void disableButtons() {
         disableButtonA();
         disableButtonB();
     }
@@ -10977,7 +10977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Re-evaluates every trigger, so the objects that depend on the items' records take their states.
     private static void placeItems() {
-        refreshListEntries(pairTable, -1, -1);
+        runTriggers(triggerTable, -1, -1);
     }
 
     // Puts the camera back inside the scroll range and map size just worked out for the location.
@@ -10988,24 +10988,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateScene(int phase) {
         int i;
         if (phase == 2) {
-            actorsA[currentLayer2][9].setAttribute(5, 5);
-            actorsA[currentLayer2][10].setAttribute(5, 8);
+            allCells[currentSet][9].setAttribute(5, 5);
+            allCells[currentSet][10].setAttribute(5, 8);
             // When the pending operation completes, the view is reset and the key checks are
             // skipped for this tick.
             if (removeEvent(20)) {
                 resetView();
-            } else if (isKeysTriggered(2064)) {
-                actorsA[currentLayer2][9].setAttribute(5, 7);
-                actorsA[currentLayer2][9].reset();
-                actorsA[currentLayer2][10].setAttribute(5, 9);
-                actorsA[currentLayer2][10].reset();
-                applyBonus(-2);
-            } else if (isKeysTriggered(8256)) {
-                actorsA[currentLayer2][9].setAttribute(5, 6);
-                actorsA[currentLayer2][9].reset();
-                actorsA[currentLayer2][10].setAttribute(5, 10);
-                actorsA[currentLayer2][10].reset();
-                applyBonus(2);
+            } else if (isKeyHeld(2064)) {
+                allCells[currentSet][9].setAttribute(5, 7);
+                allCells[currentSet][9].reset();
+                allCells[currentSet][10].setAttribute(5, 9);
+                allCells[currentSet][10].reset();
+                panView(-2);
+            } else if (isKeyHeld(8256)) {
+                allCells[currentSet][9].setAttribute(5, 6);
+                allCells[currentSet][9].reset();
+                allCells[currentSet][10].setAttribute(5, 10);
+                allCells[currentSet][10].reset();
+                panView(2);
             }
             processAction();
             refreshUi();
@@ -11014,44 +11014,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepScripts();
         } else if (phase == 3) {
             drawLayerAt(0);
-            updateAutoMode();
-            if (canMove) {
-                setupClip(11, 0, 0);
+            drawTopPanel();
+            if (bottomBarShown) {
+                drawWindow(11, 0, 0);
             }
         } else if (phase == 0) {
-            // levelOffsets gives the level's start in levelData, where a four-byte offset is read
+            // sceneArgStarts gives the level's start in sceneArgs, where a four-byte offset is read
             // first and then skipped.
-            dataPos = levelOffsets[sceneIndex];
-            currentLayer = readInt(levelData, dataPos);
+            dataPos = sceneArgStarts[sceneIndex];
+            currentLocation = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            actorsA[currentLayer2][9].setAttribute(6, 0);
-            actorsA[currentLayer2][10].setAttribute(6, 0);
+            allCells[currentSet][9].setAttribute(6, 0);
+            allCells[currentSet][10].setAttribute(6, 0);
             selectedIndex = -1;
         } else {
             if (phase == 1) {
                 sceneReady = false;
             } else if (phase == 5) {
                 setViewport(0, 24, 176, 144);
-                closeMenus();
+                clearLabelText();
                 initScroll();
-                i = entityList[currentLayer2].get(4);
-                placeCursor(i, entityList[currentLayer2].get(5));
+                i = entityList[currentSet].get(4);
+                placeCursor(i, entityList[currentSet].get(5));
                 // Keeps only the top four bits (mask 61440) and sets the rest to 1120.
                 cursorMode = ((cursorMode & 61440) + 1120) / 1;
                 scrollStart = 0;
-                scrollMax = anchorY;
+                scrollMax = mapWidth;
                 setCursorTarget(154, 110);
                 updateTileOffsets();
-                autoMode = true;
-                canMove = true;
-                setupButtonState(5897, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
-                actorsA[currentLayer2][9].setAttribute(6, 6);
-                actorsA[currentLayer2][10].setAttribute(6, 6);
-                selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
+                topPanelShown = true;
+                bottomBarShown = true;
+                setupButtonState(5897, 5, entityList[currentSet].get(8), entityList[currentSet].get(9));
+                allCells[currentSet][9].setAttribute(6, 6);
+                allCells[currentSet][10].setAttribute(6, 6);
+                setSoftKeys(entityList[currentSet].get(10), entityList[currentSet].get(11));
             } else if (phase == 4) {
                 sceneReady = false;
-                actorsA[currentLayer2][9].setAttribute(6, 0);
-                actorsA[currentLayer2][10].setAttribute(6, 0);
+                allCells[currentSet][9].setAttribute(6, 0);
+                allCells[currentSet][10].setAttribute(6, 0);
             }
         }
     }
@@ -11084,7 +11084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(viewX, boundsTop, viewWidth, viewHeight);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(viewX, boundsTop, viewWidth, viewHeight);
-        if (tileSets[currentLayer2] != null && mapLayers[currentLayer2] != null) {
+        if (tileSets[currentSet] != null && mapLayers[currentSet] != null) {
             // The map buffer holds the tiles around the view, each at its map position modulo the
             // buffer size, so the view is copied out of it in up to four pieces.
             updateTileColumns(true);
@@ -11105,50 +11105,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Sizes the scene view's range to the map of the current set, or to the view without one. */
     private static void initScroll() {
-        if (tileSets[currentLayer2] != null && mapLayers[currentLayer2] != null) {
-            anchorY = mapColumns[currentLayer2] * tileWidths[currentLayer2];
-            mapHeight = mapRows[currentLayer2] * tileHeights[currentLayer2];
+        if (tileSets[currentSet] != null && mapLayers[currentSet] != null) {
+            mapWidth = mapColumns[currentSet] * tileWidths[currentSet];
+            mapHeight = mapRows[currentSet] * tileHeights[currentSet];
         } else {
-            anchorY = viewWidth;
+            mapWidth = viewWidth;
             mapHeight = viewHeight;
         }
     }
 
     /** Pans the scene view by step pixels. */
-    private static void applyBonus(int step) {
+    private static void panView(int step) {
         setCamera(cameraX + step, cameraY);
     }
 
     /** Puts the cursor and the view back where the location starts them. */
     private static void resetView() {
-        placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
+        placeCursor(entityList[currentSet].get(4), entityList[currentSet].get(5));
     }
 
 	private static void drawMapRow(int fromColumn, int toColumn, int row) {
 		for (int column = fromColumn; column < toColumn; column++) {
-			short tile = mapLayers[currentLayer2][row][column];
+			short tile = mapLayers[currentSet][row][column];
 			// Positions wrap modulo the buffer size, so the map buffer is used as a circular tile
 			// cache.
-			drawMapTile(tile, column * tileWidths[currentLayer2] % bufferWidth, row * tileHeights[currentLayer2] % bufferHeight);
+			drawMapTile(tile, column * tileWidths[currentSet] % bufferWidth, row * tileHeights[currentSet] % bufferHeight);
 		}
 	}
 
 	// The low 14 bits select the tile, the top two bits its transform.
 	private static void drawMapTile(int tile, int x, int y) {
-		Graphics graphics = screenGraphics2;
+		Graphics graphics = bufferImageGraphics;
 		int drawX = x;
 		// The clip is set even for an empty tile (-1), which leaves the clip on that 16 by 16
 		// cell.
 		graphics.setClip(drawX, y, 16, 16);
 		if (tile != -1) {
-			tileSets[currentLayer2].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+			tileSets[currentSet].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
 		}
 	}
 
 	public static void updateTileColumns(boolean cacheOnly) {
 		int column;
-		int current = column = (cameraX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentLayer2];
-		int span = bufferWidth / tileWidths[currentLayer2];
+		int current = column = (cameraX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentSet];
+		int span = bufferWidth / tileWidths[currentSet];
 		int start = current;
 		int end = current;
 		// Only the columns that came into view since the last call are processed.
@@ -11158,8 +11158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (start < end - span) {
 				start = end - span;
 			}
-			if (end > mapColumns[currentLayer2]) {
-				end = mapColumns[currentLayer2];
+			if (end > mapColumns[currentSet]) {
+				end = mapColumns[currentSet];
 			}
 		} else if (current < lastTileColumn) {
 			end = lastTileColumn;
@@ -11174,23 +11174,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTileColumn = current;
 		if (cacheOnly) {
 			if (start < end) {
-				int rows = mapRows[currentLayer2];
+				int rows = mapRows[currentSet];
 				for (int row = 0; row < rows; row++) {
 					drawMapRow(start, end, row);
 				}
 			}
 		} else {
-			int drawX = -((cameraX - (viewWidth >> 1)) % tileWidths[currentLayer2]);
-			int startY = -((cameraY - (viewHeight >> 1)) % tileHeights[currentLayer2]);
+			int drawX = -((cameraX - (viewWidth >> 1)) % tileWidths[currentSet]);
+			int startY = -((cameraY - (viewHeight >> 1)) % tileHeights[currentSet]);
 			int drawn = 0;
 			for (int col = start; col < end; col++) {
 				int drawY = startY;
-				for (int row = 0; row < mapRows[currentLayer2]; row++) {
+				for (int row = 0; row < mapRows[currentSet]; row++) {
 					short tile;
-					drawMapTile(tile = mapLayers[currentLayer2][row][col], drawX, drawY);
-					drawY += tileHeights[currentLayer2];
+					drawMapTile(tile = mapLayers[currentSet][row][col], drawX, drawY);
+					drawY += tileHeights[currentSet];
 				}
-				drawX += tileWidths[currentLayer2];
+				drawX += tileWidths[currentSet];
 			}
 		}
 	}
@@ -11222,38 +11222,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Starts the cursor glide (movement 0x100) to its target so that both axes arrive together after mode seconds.
-    private static void startScroll(int mode) {
-        cursorSpeedX = Math.max(Math.abs(targetX - curCol) / mode, 1);
-        cursorSpeedY = Math.max(Math.abs(targetY - curRow) / mode, 1);
+    private static void startScroll(int duration) {
+        cursorSpeedX = Math.max(Math.abs(targetX - cursorPosX) / duration, 1);
+        cursorSpeedY = Math.max(Math.abs(targetY - cursorPosY) / duration, 1);
     }
 
     // Whether the cursor has arrived at its target, so a glide started by the script is over.
     private static boolean hasFinished() {
-        return curCol == targetX && curRow == targetY;
+        return cursorPosX == targetX && cursorPosY == targetY;
     }
 
     // Shows the slots first to last of UI screen.
-    private static void showEntityGroup(int screen, int first, int last) {
+    private static void showSlotRange(int screen, int first, int last) {
         for (int i = first; i <= last; i++) {
             showSlot(screen, i);
         }
     }
 
     // Hides the slots first to last of UI screen.
-    private static void hideEntityGroup(int screen, int first, int last) {
+    private static void hideSlotRange(int screen, int first, int last) {
         for (int i = first; i <= last; i++) {
             hideSlot(screen, i);
         }
     }
 
     // Sets the target group and cell that the zoom view shows.
-    private static void linkEntities(int group, int cell) {
+    private static void setZoomTarget(int group, int cell) {
         targetGroup = group;
         targetCell = cell;
     }
 
     // Clears the HUD hover label (screen 12 slot 4) that command 118 sets.
-    private static void clearDialog() {
+    private static void clearHudLabel() {
         setSlotAttr(12, 4, -1);
         setSlotType(12, 4, 0);
         activeSlot = -1;
@@ -11269,7 +11269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int executeCommand(int opcode, byte[] data, int pos, int phase, int activePhase) {
 		// The argument length is computed before the phase check, so the caller can skip a
 		// command's bytes whether or not it runs.
-		int length = lookupConstant(opcode);
+		int length = commandLength(opcode);
 		// Commands from another phase are skipped without side effects but still report their
 		// length, which keeps the read position aligned.
 		if (phase != activePhase) {
@@ -11277,24 +11277,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (opcode) {
 		case 100: {
-			short arg1 = (short) readShort(data, pos);
+			short record = (short) readShort(data, pos);
 			pos += 2;
-			assignVariable(arg1, (short) readShort(data, pos));
+			assignVariable(record, (short) readShort(data, pos));
 			break;
 		}
 		case 101: {
-			short arg1 = (short) readShort(data, pos);
+			short location = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			int base = arg1 * 8;
+			short state = (short) readShort(data, pos);
+			int base = location * 8;
 			// A quest message is shown only when the quest goes from below 1 to at least 1, the
 			// quest id is not one of the listed exceptions, and no replay is running.
-			if (levelInfo[base + 0] < 1 && arg2 >= 1 && arg1 != 1 && arg1 != 3 && arg1 != 4 && arg1 != 10 && arg1 != 7
-					&& arg1 != 8 && arg1 != 15 && arg1 != 16 && arg1 != 17 && !replaying) {
+			if (levelInfo[base + 0] < 1 && state >= 1 && location != 1 && location != 3 && location != 4 && location != 10 && location != 7
+					&& location != 8 && location != 15 && location != 16 && location != 17 && !replaying) {
 				showMessage(10244, levelInfo[base + 2], 134, 18);
 			}
 			// The panels are refreshed only when setSlotIfChanged reports a change.
-			if (setSlotIfChanged(arg1, arg2)) {
+			if (setSlotIfChanged(location, state)) {
 				saveSection(5);
 				saveSection(6);
 			}
@@ -11312,44 +11312,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 103: {
-			short arg1 = (short) readShort(data, pos);
+			short objectId = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			Cell entity = Cell.getCell(arg1);
-			setCellAttribute(entity.id, arg2, entity.getAttr(1));
+			short state = (short) readShort(data, pos);
+			Cell entity = Cell.getCell(objectId);
+			setCellAttribute(entity.id, state, entity.getAttr(1));
 			break;
 		}
 		case 104: {
-			short arg1 = (short) readShort(data, pos);
+			short objectId = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			Cell entity = Cell.getCell(arg1);
-			setCellValue(entity.id, arg2, entity.getAttr(1));
+			short state = (short) readShort(data, pos);
+			Cell entity = Cell.getCell(objectId);
+			setCellValue(entity.id, state, entity.getAttr(1));
 			break;
 		}
 		case 105: {
-			short arg1 = (short) readShort(data, pos);
+			short objective = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short state = (short) readShort(data, pos);
 			// Each objective has six entries in entryTable, so this is the start of that
 			// objective's entries.
-			int base = arg1 * 6;
-			boolean changed = setRecordLowByte(base, arg2);
+			int base = objective * 6;
+			boolean changed = setRecordLowByte(base, state);
 			if (changed) {
 				collectActiveEntries();
 				// The objective message appears only when the state changes to 1, and never during
 				// a replay.
-				if (arg2 == 1 && !replaying) {
+				if (state == 1 && !replaying) {
 					showMessage(10247, entryTable[base + 1], 134, 12);
 				}
 			}
 			break;
 		}
 		case 106: {
-			short arg1 = (short) readShort(data, pos);
+			short record = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			applyValue(arg1, exchangeRecordValue(arg1, arg2), arg2);
+			short newValue = (short) readShort(data, pos);
+			applyValue(record, exchangeRecordValue(record, newValue), newValue);
 			break;
 		}
 		case 107: {
@@ -11388,12 +11388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 112: {
-			short arg1 = (short) readShort(data, pos);
+			short rawMinX = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short rawMaxX = (short) readShort(data, pos);
 			// scale script coordinates from a 240 pixel wide screen to 176
-			short minX = (short) (arg1 * 100 * 176 / 240 / 100);
-			short maxX = (short) (arg2 * 100 * 176 / 240 / 100);
+			short minX = (short) (rawMinX * 100 * 176 / 240 / 100);
+			short maxX = (short) (rawMaxX * 100 * 176 / 240 / 100);
 			if (!replaying) {
 				scrollStart = minX;
 				scrollMax = maxX;
@@ -11401,45 +11401,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 113: {
-			short arg1 = (short) readShort(data, pos);
+			short sound = (short) readShort(data, pos);
 			if (!replaying) {
-				SoundPlayer.play(arg1);
+				SoundPlayer.play(sound);
 			}
 			break;
 		}
 		case 114: {
-			short arg1 = (short) readShort(data, pos);
+			short listMode = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short listFlags = (short) readShort(data, pos);
 			pos += 2;
-			short arg3 = (short) readShort(data, pos);
+			short listCategory = (short) readShort(data, pos);
 			if (!replaying) {
 				// The three arguments are written as 4 byte ints at the start of the next script
 				// slot, followed by a 1 byte marker.
-				dataPos = levelOffsets[sceneIndex + 1];
-				writeRecord(levelData, dataPos, arg1);
+				dataPos = sceneArgStarts[sceneIndex + 1];
+				writeInt(sceneArgs, dataPos, listMode);
 				dataPos += 4;
-				writeRecord(levelData, dataPos, arg2);
+				writeInt(sceneArgs, dataPos, listFlags);
 				dataPos += 4;
-				writeRecord(levelData, dataPos, arg3);
+				writeInt(sceneArgs, dataPos, listCategory);
 				dataPos += 4;
-				levelData[dataPos++] = 1;
-				setCommand(3);
+				sceneArgs[dataPos++] = 1;
+				pushScene(3);
 				break;
 			}
-			// During a replay nothing is pushed; the arguments are only kept in savedArg1 to
-			// savedArg3.
-			savedArg1 = arg1;
-			savedArg2 = arg2;
-			savedArg3 = arg3;
+			// During a replay nothing is pushed; the arguments are only kept in savedListMode to
+			// savedListCategory.
+			savedListMode = listMode;
+			savedListFlags = listFlags;
+			savedListCategory = listCategory;
 			break;
 		}
 		case 115: {
-			short arg1 = (short) readShort(data, pos);
+			short template = (short) readShort(data, pos);
 			// Each dialog template has 14 entries, and it is appended after the dialogDepth
 			// entries already queued.
-			System.arraycopy(recordTemplates, arg1 * 14, dialogStack, dialogDepth * 14, 14);
-			setCommand(11);
+			System.arraycopy(recordTemplates, template * 14, dialogStack, dialogDepth * 14, 14);
+			pushScene(11);
 			break;
 		}
 		case 116: {
@@ -11459,20 +11459,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 117: {
-			short arg1 = (short) readShort(data, pos);
+			short newCursorMode = (short) readShort(data, pos);
 			if (!replaying) {
-				pushCursorMode(arg1);
+				pushCursorMode(newCursorMode);
 				updateHotspotCursor();
 			}
 			break;
 		}
 		case 118: {
-			short arg1 = (short) readShort(data, pos);
+			short hoverText = (short) readShort(data, pos);
 			if (!replaying) {
-				setSlotAttr(12, 4, arg1);
+				setSlotAttr(12, 4, hoverText);
 				setSlotType(12, 4, 0);
-				if (activeSlot != arg1) {
-					activeSlot = arg1;
+				if (activeSlot != hoverText) {
+					activeSlot = hoverText;
 				}
 			}
 			break;
@@ -11497,14 +11497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int unused = 0;
 			// The first argument is skipped, and only the second is used as the marker id.
 			pos += 2;
-			short arg1 = (short) readShort(data, pos);
+			short markerId = (short) readShort(data, pos);
 			if (!replaying) {
 				// This toggles the marker: an existing marker is removed and its slot freed,
 				// otherwise a new one is added to the first free of the 25 slots.
-				if (hasSlotFlag(12, arg1, 16384)) {
-					clearSlotFlag(12, arg1, 16384);
+				if (hasSlotFlag(12, markerId, 16384)) {
+					clearSlotFlag(12, markerId, 16384);
 					for (int i = 0; i < 25; i++) {
-						if (markerTypes[i] == 12 && markerIds[i] == arg1) {
+						if (markerTypes[i] == 12 && markerIds[i] == markerId) {
 							markerTypes[i] = -1;
 							markerIds[i] = -1;
 							// This returns straight away, so the break below only runs when the
@@ -11514,11 +11514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return length;
 				}
-				updateSlotFlags(12, arg1, 16384, 0);
+				updateSlotFlags(12, markerId, 16384, 0);
 				for (int i = 0; i < 25; i++) {
 					if (markerTypes[i] == -1 && markerIds[i] == -1) {
 						markerTypes[i] = 12;
-						markerIds[i] = arg1;
+						markerIds[i] = markerId;
 						break;
 					}
 				}
@@ -11526,22 +11526,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 123: {
-			short arg1 = (short) readShort(data, pos);
+			short location = (short) readShort(data, pos);
 			// This overwrites dataPos with the start of the next slot, unlike case 124, which
 			// appends at the current dataPos.
-			dataPos = levelOffsets[sceneIndex + 1];
-			writeRecord(levelData, dataPos, arg1);
+			dataPos = sceneArgStarts[sceneIndex + 1];
+			writeInt(sceneArgs, dataPos, location);
 			dataPos += 4;
-			setCommand(5);
+			pushScene(5);
 			break;
 		}
 		case 124: {
-			short arg1 = (short) readShort(data, pos);
+			short zoomType = (short) readShort(data, pos);
 			int unused = 0;
 			if (!replaying) {
-				writeShort(levelData, dataPos, arg1);
+				writeShort(sceneArgs, dataPos, zoomType);
 				dataPos += 2;
-				setCommand(14);
+				pushScene(14);
 			}
 			break;
 		}
@@ -11550,15 +11550,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flagBits &= ~4;
 				if (pendingEffect != -1) {
 					stopAnim(pendingEffect);
-					setButtonImage(pendingEffect);
+					clearActorHold(pendingEffect);
 					pendingEffect = -1;
 				}
 			}
 			break;
 		case 126: {
-			short arg1 = (short) readShort(data, pos);
+			short command = (short) readShort(data, pos);
 			pos += 2;
-			switchState(arg1, (short) readShort(data, pos));
+			switchState(command, (short) readShort(data, pos));
 			break;
 		}
 		case 127: {
@@ -11571,11 +11571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pos += 2;
 			short arg2 = (short) readShort(data, pos);
 			pos += 2;
-			short arg3 = (short) readShort(data, pos);
+			short body = (short) readShort(data, pos);
 			pos += 2;
-			short arg4 = (short) readShort(data, pos);
+			short iconSet = (short) readShort(data, pos);
 			pos += 2;
-			short arg5 = (short) readShort(data, pos);
+			short iconFrame = (short) readShort(data, pos);
 			if (arg2 == 0) {
 				softkeyActions[0] = arg1;
 				break;
@@ -11585,7 +11585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			if (arg2 == 2) {
-				showMessage(arg1, arg3, arg4, arg5);
+				showMessage(arg1, body, iconSet, iconFrame);
 				switchState(8, 0);
 			}
 			break;
@@ -11607,34 +11607,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusedEntity = index;
 			// The scroll targets the entity's centre: its position plus half of its size
 			// parameters.
-			setCursorTarget(actors[currentLayer2][index].getAttr(2) + (actors[currentLayer2][index].get(3) >> 1),
-					actors[currentLayer2][index].getAttr(3) + (actors[currentLayer2][index].get(4) >> 1));
+			setCursorTarget(hotspotCells[currentSet][index].getAttr(2) + (hotspotCells[currentSet][index].get(3) >> 1),
+					hotspotCells[currentSet][index].getAttr(3) + (hotspotCells[currentSet][index].get(4) >> 1));
 			startScroll(1);
 			break;
 		}
 		case 131: {
-			short arg1 = (short) readShort(data, pos);
+			short track = (short) readShort(data, pos);
 			if (!replaying) {
-				selectTrack(arg1);
+				selectTrack(track);
 			}
 			break;
 		}
 		case 132: {
-			short arg1 = (short) readShort(data, pos);
+			short objectId = (short) readShort(data, pos);
 			pos += 2;
 			short arg2 = (short) readShort(data, pos);
 			if (!replaying) {
-				Cell entity = Cell.getCell(arg1);
+				Cell entity = Cell.getCell(objectId);
 				setCellField(entity.id, arg2);
 			}
 			break;
 		}
 		case 133: {
-			short arg1 = (short) readShort(data, pos);
+			short rawX = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			short x = (short) (arg1 * 100 * 176 / 240 / 100);
-			short y = (short) (arg2 * 100 * 176 / 240 / 100);
+			short rawY = (short) readShort(data, pos);
+			short x = (short) (rawX * 100 * 176 / 240 / 100);
+			short y = (short) (rawY * 100 * 176 / 240 / 100);
 			if (!replaying) {
 				setCursorTarget(x, y);
 				// When an entity is being followed the scroll uses mode 2, otherwise mode 1.
@@ -11646,30 +11646,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A skip is requested only after the sequence from case 128 has started and
 			// hasFinished reports true.
 			if (sequenceStarted && hasFinished()) {
-				cutscenePlayed = true;
+				scriptsPaused = true;
 			}
-			short arg1 = (short) readShort(data, pos);
+			short rawX = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short rawY = (short) readShort(data, pos);
 			// X stays unchanged (176 / 176) while y is scaled from 204 to 195 rows, for example
 			// 204 becomes 195 and 102 becomes 97.
-			int x = arg1 * 176 / 176;
-			int y = arg2 * 195 / 204;
+			int x = rawX * 176 / 176;
+			int y = rawY * 195 / 204;
 			if (!replaying) {
 				placeCursor(x, y);
 			}
 			break;
 		}
 		case 135:
-			clearRange();
+			clearBoardStats();
 			break;
 		case 136: {
-			short arg1 = (short) readShort(data, pos);
+			short command = (short) readShort(data, pos);
 			pos += 2;
 			// The second argument is a 4 byte int, not a short.
-			int value = readI32LE(data, pos);
+			int commandFlags = readI32LE(data, pos);
 			if (!replaying) {
-				processCommand(arg1, value);
+				processCommand(command, commandFlags);
 			}
 			break;
 		}
@@ -11679,32 +11679,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 138: {
-			short arg1 = (short) readShort(data, pos);
+			short screen = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short first = (short) readShort(data, pos);
 			pos += 2;
-			short arg3 = (short) readShort(data, pos);
+			short last = (short) readShort(data, pos);
 			pos += 2;
 			short show = (short) readShort(data, pos);
 			if (show == 1) {
-				showEntityGroup(arg1, arg2, arg3);
+				showSlotRange(screen, first, last);
 				break;
 			}
-			hideEntityGroup(arg1, arg2, arg3);
+			hideSlotRange(screen, first, last);
 			break;
 		}
 		case 139: {
-			short arg1 = (short) readShort(data, pos);
+			short group = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short cell = (short) readShort(data, pos);
 			if (!replaying) {
-				linkEntities(arg1, arg2);
+				setZoomTarget(group, cell);
 			}
 			break;
 		}
 		case 140:
 			if (!replaying) {
-				clearDialog();
+				clearHudLabel();
 			}
 			break;
 		case 147:
@@ -11714,7 +11714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadLevelSections();
 			break;
 		case 149: {
-			short arg1 = (short) readShort(data, pos);
+			short record = (short) readShort(data, pos);
 			pos += 2;
 			short arg2 = (short) readShort(data, pos);
 			pos += 2;
@@ -11723,37 +11723,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short arg4 = (short) readShort(data, pos);
 			pos += 2;
 			short arg5 = (short) readShort(data, pos);
-			// The actor's slot row comes from the high byte of its second actorTable entry, which
+			// The actor's slot row comes from the high byte of its second recordTable entry, which
 			// has 12 entries per actor. A zero argument is stored as -1.
-			cellDefs[actorTable[arg1 * 12 + 1] >> 8][3] = (short) (arg3 == 0 ? (short) -1 : arg3);
-			cellDefs[actorTable[arg1 * 12 + 1] >> 8][5] = (short) (arg4 == 0 ? (short) -1 : arg4);
-			cellDefs[actorTable[arg1 * 12 + 1] >> 8][7] = (short) (arg5 == 0 ? (short) -1 : arg5);
-			cellDefs[actorTable[arg1 * 12 + 1] >> 8][9] = (short) arg2;
+			cellDefs[recordTable[record * 12 + 1] >> 8][3] = (short) (arg3 == 0 ? (short) -1 : arg3);
+			cellDefs[recordTable[record * 12 + 1] >> 8][5] = (short) (arg4 == 0 ? (short) -1 : arg4);
+			cellDefs[recordTable[record * 12 + 1] >> 8][7] = (short) (arg5 == 0 ? (short) -1 : arg5);
+			cellDefs[recordTable[record * 12 + 1] >> 8][9] = (short) arg2;
 			break;
 		}
 		case 150: {
-			short arg1 = (short) readShort(data, pos);
+			short blocker = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short state = (short) readShort(data, pos);
 			// alternateLayout is recomputed over every blocker. When none remain, both items are
 			// disabled and the current slot resumes.
-			blockers[arg1] = arg2 == 1;
+			blockers[blocker] = state == 1;
 			alternateLayout = false;
 			for (int i = 0; i < blockers.length; i++) {
 				alternateLayout = alternateLayout || blockers[i];
 			}
 			if (!alternateLayout) {
-				setAlignmentLeft(bulletX, false);
-				setAlignmentLeft(bulletY, false);
+				setActorVisible(barArrowUp, false);
+				setActorVisible(barArrowDown, false);
 				hideSlot(windowTypes[sceneIndex], 1);
 			}
 			blockersChanged = true;
 			break;
 		}
 		case 151:
-			// This flag is cleared only when hintRow[16] is 1 and at least two levels are
+			// This flag is cleared only when stats[16] is 1 and at least two levels are
 			// cleared.
-			if (hintRow[16] == 1 && getProgressLevel() >= 2) {
+			if (stats[16] == 1 && getProgressLevel() >= 2) {
 				flagBits &= ~4;
 			}
 			updateTileCounts();
@@ -11761,18 +11761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switchState(8, 0);
 			break;
 		case 154: {
-			short arg1 = (short) readShort(data, pos);
+			short objectId = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short state = (short) readShort(data, pos);
 			if (!replaying) {
-				Cell entity = Cell.getCell(arg1);
-				entity.setState(arg2);
+				Cell entity = Cell.getCell(objectId);
+				entity.setAnimation(state);
 				if (entity.type == 4) {
 					// For an entity of type 4 the map variant follows the new state, but only if
 					// the current map has a tile set. The tile offsets are recomputed either way.
-					if (tileSets[currentLayer2] != null) {
-						entityList[currentLayer2].setValue(3, arg2);
-						tileSets[currentLayer2].setFrame(arg2);
+					if (tileSets[currentSet] != null) {
+						entityList[currentSet].setValue(3, state);
+						tileSets[currentSet].setPalette(state);
 					}
 					updateTileOffsets();
 				}
@@ -11780,17 +11780,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 155: {
-			short arg1 = (short) readShort(data, pos);
+			short worldX = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
+			short worldY = (short) readShort(data, pos);
 			pos += 2;
-			short arg3 = (short) readShort(data, pos);
+			short text = (short) readShort(data, pos);
 			if (!replaying) {
 				// World coordinates are turned into screen coordinates relative to the centre of
 				// the view.
-				label[0] = (short) (arg1 - cameraX + (viewWidth >> 1) + viewX);
-				label[1] = (short) (arg2 - cameraY + (viewHeight >> 1) + boundsTop);
-				label[2] = arg3;
+				label[0] = (short) (worldX - cameraX + (viewWidth >> 1) + viewX);
+				label[1] = (short) (worldY - cameraY + (viewHeight >> 1) + boundsTop);
+				label[2] = text;
 				labelVisible = true;
 			}
 			break;
@@ -11801,11 +11801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 157: {
-			short arg1 = (short) readShort(data, pos);
+			short objectId = (short) readShort(data, pos);
 			pos += 2;
-			short arg2 = (short) readShort(data, pos);
-			Cell entity = Cell.getCell(arg1);
-			entity.setAttribute(6, arg2);
+			short state = (short) readShort(data, pos);
+			Cell entity = Cell.getCell(objectId);
+			entity.setAttribute(6, state);
 			break;
 		}
 		case 158:
@@ -11815,7 +11815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 159: {
 			short[] codes = new short[2];
-			short arg1 = (short) readShort(data, pos);
+			short command = (short) readShort(data, pos);
 			pos += 2;
 			codes[0] = (short) readShort(data, pos);
 			pos += 2;
@@ -11861,17 +11861,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < puzzleSolution.length; i++) {
 				puzzleSolution[i] = panelFrame++;
 			}
-			processCommand(arg1, 0);
+			processCommand(command, 0);
 			puzzleShown = true;
 			break;
 		}
 		case 160:
 			stopLevel();
-			if (hintRow[16] == 1) {
+			if (stats[16] == 1) {
 				flagBits |= 0x100;
 			}
-			// hintRow[16] is used as the index of the current level.
-			hintCol[hintRow[16]] = 1;
+			// stats[16] is used as the index of the current level.
+			completedDifficulties[stats[16]] = 1;
 			flagBits |= 1;
 			saveSection(1);
 			saveSection(4);
@@ -11905,23 +11905,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(scriptIds == null)
          return;
 
-      if(pendingSlot != -1)
-    	  handleCommand2(pendingSlot);
+      if(pendingCommand != -1)
+    	  handlePendingCommand(pendingCommand);
 
-      if(!cutscenePlayed) {
+      if(!scriptsPaused) {
          for(int ndx = 0; ndx < scriptIds.length; ++ndx) {
             if(scriptTimers[ndx] >= 0) {
                boolean done = true;
-               byte[][] woodBlocks = scriptData[ndx];
+               byte[][] blocks = scriptData[ndx];
                short now = scriptTimers[ndx]++;
 
-               for(int b = 0; b < woodBlocks.length; ++b) {
+               for(int b = 0; b < blocks.length; ++b) {
                   Cell cell = null;
-                  byte[] block = woodBlocks[b];
+                  byte[] block = blocks[b];
                   if(scriptOffsets[ndx][b] < block.length - 2) {
                      byte blockType;
                      if((blockType = block[0]) == 2) {
-                        cell = Cell.getCell(scriptFrames[ndx][b]);
+                        cell = Cell.getCell(scriptCellIds[ndx][b]);
                      }
 
                      int pos = scriptOffsets[ndx][b];
@@ -11931,8 +11931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pos += 2;
                      byte eventCount = block[pos++];
                      int startEvent = 0;
-                     int targetX_ = 0;
-                     int targetY_ = 0;
+                     int destX = 0;
+                     int destY = 0;
                      short stop = -1;
                      if((resumePositions[ndx][b] & '\uffff') != 0) {
                         startEvent = resumePositions[ndx][b] & '\uffff';
@@ -11943,13 +11943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      for(int i = startEvent; i < eventCount; ++i) {
                         short code = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
                         pos += 2;
-                        int p;
+                        int argCount;
                         if(code >= 100) {
                            // Outside a running script, code 152 starts skipping when this script
                            // already ran on the current layer or flag bit 2 is clear. Code 153
                            // ends the skip. While skipping, arguments are stepped over by length
                            // only.
-                           if(!replaying && code == 152 && (stageMarks[currentLayer][ndx] == 1 || (flagBits & 2) != 2)) {
+                           if(!replaying && code == 152 && (stageMarks[currentLocation][ndx] == 1 || (flagBits & 2) != 2)) {
                               skipping = true;
                            }
 
@@ -11958,10 +11958,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            if(skipping) {
-                              pos += lookupConstant(code);
+                              pos += commandLength(code);
                            } else {
                               pos += executeCommand(code, block, pos, now, endTime);
-                              if(cutscenePlayed && i + 1 != eventCount && !replaying) {
+                              if(scriptsPaused && i + 1 != eventCount && !replaying) {
                                  // resume later: read position in the high half, next event in the low half
                                  resumePositions[ndx][b] = (short)pos << 16 | i + 1 & '\uffff';
                                  // The timer was post-incremented above, so it is stepped back
@@ -11993,32 +11993,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                }
 
                                if(now <= endTime) {
-                                  targetX_ = targetX;
-                                  targetY_ = targetY;
+                                  destX = targetX;
+                                  destY = targetY;
                                   if(code == 11) {
                                 	  // For code 11 the target is offset by 88 and 72. 88 is half
                                 	  // of the 176-pixel camera width also used in the bounds
                                 	  // checks.
-                                	  targetX_ += 88;
-                                	  targetY_ += 72;
+                                	  destX += 88;
+                                	  destY += 72;
                                   }
 
                                   stop = endTime;
                                }
 
                                // Kind 1 blocks do not jump. They move step by step after the event
-                               // loop, toward targetX_ and targetY_.
+                               // loop, toward destX and destY.
                                if(scriptKinds[ndx][b] == 1) {
                                   break;
                                }
 
                                if(blockType == 1) {
-                                  setCamera(targetX_, targetY_);
+                                  setCamera(destX, destY);
                                   // The camera spans 176 pixels from cameraX. When the cursor
                                   // column falls outside it, the cursor is pulled to the camera's
                                   // left edge.
-                                  if(curCol < cameraX || curCol > cameraX + 176) {
-                                     setCursorTarget(cameraX, curRow);
+                                  if(cursorPosX < cameraX || cursorPosX > cameraX + 176) {
+                                     setCursorTarget(cameraX, cursorPosY);
                                   }
                                   break;
                                }
@@ -12026,35 +12026,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                // The cell is null when blockType is not 1 or 2 or its frame
                                // finds no cell; nothing is moved then.
                                if(cell != null) {
-                                  cell.setAttribute(2, targetX_);
-                                  cell.setAttribute(3, targetY_);
+                                  cell.setAttribute(2, destX);
+                                  cell.setAttribute(3, destY);
                                }
                                break;
                            case 13:
                         	   short rel = (short)(block[pos++] & 255);
-                               short targetX1 = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                               short relativeX = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
                                pos += 2;
-                               short targetY1 = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
+                               short relativeY = (short)((block[pos] & 255) + ((block[pos + 1] & 255) << 8));
                                pos += 2;
                                Cell other;
-                               if(now <= endTime && (other = Cell.getCell(scriptFrames[ndx][rel])) != null) {
+                               if(now <= endTime && (other = Cell.getCell(scriptCellIds[ndx][rel])) != null) {
                                   short cx = other.getAttr(2);
                                   short cy = other.getAttr(3);
-                                  targetX_ = cx + targetX1;
-                                  targetY_ = cy + targetY1;
+                                  destX = cx + relativeX;
+                                  destY = cy + relativeY;
                                   if(other.isAnimated()) {
                                      layoutLabelAt(other.sprite, other.getAttr(5), 0);
                                      // Relative moves aim at the centre of the other cell.
                                      // Animated cells use the label bounds; static cells use their
                                      // stored width and height.
-                                     targetX_ += buttonRect[2] >> 1;
-                                     targetY_ += buttonRect[3] >> 1;
+                                     destX += buttonRect[2] >> 1;
+                                     destY += buttonRect[3] >> 1;
                                   } else if(other.isStatic()) {
-                                     targetX_ += other.get(3) >> 1;
-                                     targetY_ += other.get(4) >> 1;
+                                     destX += other.get(3) >> 1;
+                                     destY += other.get(4) >> 1;
                                   }
 
-                                  setCursorTarget(targetX_, targetY_);
+                                  setCursorTarget(destX, destY);
                                   stop = endTime;
                                }
                                break;
@@ -12090,16 +12090,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 37:
                            case 38:
                            case 39:
-                            p = (code - 34) % 3 + 1;
-                            if(p >= 1) {
+                            argCount = (code - 34) % 3 + 1;
+                            if(argCount >= 1) {
                              pos += 2;
                             }
 
-                            if(p >= 2) {
+                            if(argCount >= 2) {
                              pos += 2;
                             }
 
-                            if(p >= 3) {
+                            if(argCount >= 3) {
                              pos += 2;
                             }
                            }
@@ -12115,7 +12115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      // A block counts as finished only when its offset has reached the trailing
                      // offset bytes. A pending cutscene keeps the whole script alive.
-                     if(scriptOffsets[ndx][b] < block.length - 2 || cutscenePlayed) {
+                     if(scriptOffsets[ndx][b] < block.length - 2 || scriptsPaused) {
                         done = false;
                      }
 
@@ -12125,17 +12125,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // exactly at tick "stop". With 90 pixels left and stop - now = 2, the
                            // step is 90 / 3 = 30. Integer division can leave a remainder until the
                            // final tick, where the divisor is 1.
-                           int stepX = (targetX_ - cameraX) / (stop - now + 1);
-                           int stepY = (targetY_ - cameraY) / (stop - now + 1);
+                           int stepX = (destX - cameraX) / (stop - now + 1);
+                           int stepY = (destY - cameraY) / (stop - now + 1);
                            cameraX += stepX;
                            cameraY += stepY;
                            setCamera(cameraX, cameraY);
-                           if(curCol < cameraX || curCol > cameraX + 176) {
-                              setCursorTarget(cameraX, curRow);
+                           if(cursorPosX < cameraX || cursorPosX > cameraX + 176) {
+                              setCursorTarget(cameraX, cursorPosY);
                            }
                         } else if(cell != null) {
-                           int stepX = (targetX_ - cell.getAttr(2)) / (stop - now + 1);
-                           int stepY = (targetY_ - cell.getAttr(3)) / (stop - now + 1);
+                           int stepX = (destX - cell.getAttr(2)) / (stop - now + 1);
+                           int stepY = (destY - cell.getAttr(3)) / (stop - now + 1);
                            cell.setAttribute(2, cell.getAttr(2) + stepX);
                            cell.setAttribute(3, cell.getAttr(3) + stepY);
                         }
@@ -12169,19 +12169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       // When nothing is active any more, the active script is rewound and stopped. Running it
       // again is restarted only if a script was running at that point.
-      if(!hasActiveScripts() && activeScript >= 0) {
-         resetScriptOffsets(activeScript);
-         boolean next = replaying;
-         stopScript(activeScript);
+      if(!hasActiveScripts() && queuedScript >= 0) {
+         resetScriptOffsets(queuedScript);
+         boolean wasReplaying = replaying;
+         startScript(queuedScript);
 
-         activeScript = -1;
-         if(next) {
+         queuedScript = -1;
+         if(wasReplaying) {
             runScripts();
          }
 
          return true;
       } else {
-         refreshListEntries(pairTable, -1, -1);
+         runTriggers(triggerTable, -1, -1);
          return false;
       }
    }
@@ -12189,32 +12189,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void finishScript(int script)
    {
       // This marks the script as played for the active layer. That later makes code 152 skip it.
-      stageMarks[loadedSceneType][script] = 1;
+      stageMarks[loadedLocation][script] = 1;
       scriptTimers[script] = -2;
-      if(activeScript == -1) {
+      if(queuedScript == -1) {
          replaying = false;
       }
 
       resetPending();
-      // Save data is written only when there are actors for the current layer. currentLayer is
+      // Save data is written only when there are actors for the current layer. currentLocation is
       // switched temporarily so the save reflects the active layer, and mode 1 never writes.
-      if(actorsA != null) {
-         if(actorsA[currentLayer2] != null) {
-            int temp = currentLayer;
-            currentLayer = loadedSceneType;
+      if(allCells != null) {
+         if(allCells[currentSet] != null) {
+            int savedLocation = currentLocation;
+            currentLocation = loadedLocation;
             saveLevelSections();
             if(mode != 1) {
                writeSaveData();
             }
 
-            currentLayer = temp;
+            currentLocation = savedLocation;
          }
       }
    }
 
    private static boolean shouldWait()
    {
-      if(cutscenePlayed) {
+      if(scriptsPaused) {
          return false;
       } else {
          return hasActiveScripts();
@@ -12223,12 +12223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void resetPending()
    {
-      pendingSlot = -1;
-      pendingTargetY = -1;
-      // This test always passes, since pendingSlot was just set to -1, so cutscenePlayed is always
+      pendingCommand = -1;
+      pendingTarget = -1;
+      // This test always passes, since pendingCommand was just set to -1, so scriptsPaused is always
       // cleared.
-      if(pendingSlot == -1) {
-         cutscenePlayed = false;
+      if(pendingCommand == -1) {
+         scriptsPaused = false;
       }
 
    }
@@ -12245,18 +12245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void switchState(int slot, int target)
+   private static void switchState(int command, int target)
    {
       // A pending command that arrives while scripts are active pauses them until it is handled.
       if(shouldWait()) {
-         cutscenePlayed = true;
+         scriptsPaused = true;
       }
 
-      pendingSlot = slot;
-      pendingTargetY = target;
+      pendingCommand = command;
+      pendingTarget = target;
    }
 
-   private static void handleCommand2(int command)
+   private static void handlePendingCommand(int command)
    {
       
       int op = -1;
@@ -12271,9 +12271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
          op = 17;
          if(findEvent(17) >= 0) {
-            selectSlots(leftSlot, 0);
+            setSoftKeys(rightKeyEntry, 0);
          } else {
-            selectSlots(leftSlot, 14);
+            setSoftKeys(rightKeyEntry, 14);
          }
          break;
       case 2:
@@ -12343,11 +12343,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             case 4:
                 {
-                    Cell obj;
-                    if ((obj = Cell.getCell(id)) != null) {
+                    Cell cell;
+                    if ((cell = Cell.getCell(id)) != null) {
                         // A missing object gives -1, so it can only match an expected value of -1,
                         // which 12 bits cannot hold.
-                        value = obj.getAttr(6);
+                        value = cell.getAttr(6);
                         break;
                     }
                     value = -1;
@@ -12362,10 +12362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int record = id >> 8;
                     int bit = id & 0xff;
                     if (type == 5) {
-                        value = (actorTable[record * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                        value = (recordTable[record * 12 + 2 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
                         break;
                     }
-                    value = (actorTable[record * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
+                    value = (recordTable[record * 12 + 7 + bit / 16] & 1 << bit % 16) != 0 ? 1 : 0;
                     break;
                 }
             case 7:
@@ -12409,7 +12409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Each trigger row holds its conditions, then an object index and an event id.
-    private static void refreshListEntries(int[][] triggers, int changedCondition, int onlyIndex) {
+    private static void runTriggers(int[][] triggers, int changedCondition, int onlyIndex) {
         if (triggers == null) {
             return;
         }
@@ -12429,7 +12429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int conditionCount = objectSlot = triggers[i].length - 2;
             boolean allMet = true;
             // A trigger whose object is not active never fires, whatever its conditions.
-            if (objectSlots[currentLayer2][triggers[i][objectSlot + 0]].isActive()) {
+            if (triggerCells[currentSet][triggers[i][objectSlot + 0]].isActive()) {
                 for (int j = 0; j < conditionCount; j++) {
                     if (!checkCondition(triggers[i][j])) {
                         allMet = false;
@@ -12447,7 +12447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only one event runs at a time, so a later matching trigger in the same pass is
             // skipped while the first one's event is running.
             if (allMet && affected && !hasActiveScripts()) {
-                useItem(triggers[i][objectSlot + 1]);
+                requestScript(triggers[i][objectSlot + 1]);
             }
         }
     }
@@ -12456,7 +12456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void disableCursorObjects() {
         if (!locked) {
             for (int i = 0; i < cursorSlots.length; i++) {
-                setAlignmentLeft(cursorSlots[i], false);
+                setActorVisible(cursorSlots[i], false);
             }
             cursorMode |= 0x1000;
         }
@@ -12468,7 +12468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // whole array.
             for (int i = 0; i <= 1; i++) {
                 clearCursorAction();
-                setAlignmentLeft(cursorSlots[i], true);
+                setActorVisible(cursorSlots[i], true);
             }
             cursorMode &= ~0x1000;
         }
@@ -12508,140 +12508,140 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void setCellAttribute(int index, int attr, int element)
     {
-    	if(actorsA[currentLayer2][index].getAttr(6) != attr)
+    	if(allCells[currentSet][index].getAttr(6) != attr)
     	{
-    		actorsA[currentLayer2][index].setAttribute(6, attr);
-    		int int5 = packCondition(4, attr, element);
-    		refreshListEntries(pairTable, int5, -1);
+    		allCells[currentSet][index].setAttribute(6, attr);
+    		int condition = packCondition(4, attr, element);
+    		runTriggers(triggerTable, condition, -1);
     	}
     }
 
-    private static void setCellField(int offset, int newVal)
+    private static void setCellField(int cell, int newVal)
     {
-    	actorsA[currentLayer2][offset].setValue(5, newVal);
+    	allCells[currentSet][cell].setValue(5, newVal);
     }
 
     private static void setCellValue(int cell, int value, int level)
     {
-    	if(actorsA[currentLayer2][cell].getAttr(6) != value)
+    	if(allCells[currentSet][cell].getAttr(6) != value)
     	{
-    		actorsA[currentLayer2][cell].setAttribute(6, value);
-    		int int5 = packCondition(4, value, level);
-    		refreshListEntries(pairTable, int5, -1);
+    		allCells[currentSet][cell].setAttribute(6, value);
+    		int condition = packCondition(4, value, level);
+    		runTriggers(triggerTable, condition, -1);
     	}
     }
 
     private static int exchangeRecordValue(int recordIndex, int newVal)
     {
-        int i1 = recordIndex * 12;
-        int j1 = actorTable[i1 + 0];
-        actorTable[i1 + 0] = (short)newVal;
-        int int2 = packCondition(1, newVal, recordIndex);
-        refreshListEntries(pairTable, int2, -1);
-        return j1;
+        int base = recordIndex * 12;
+        int oldValue = recordTable[base + 0];
+        recordTable[base + 0] = (short)newVal;
+        int condition = packCondition(1, newVal, recordIndex);
+        runTriggers(triggerTable, condition, -1);
+        return oldValue;
     }
 
 	private static void setTileAttribute(int packed, int level)
     {
 		// The packed argument holds the row in its high byte and the column pair in its low byte;
 		// 0x0203 means row 2, pair 3.
-		int j = packed >> 8;
-    	int k = 0xFF & packed;
-        int l = k * 2 + 0;
+		int row = packed >> 8;
+    	int pair = 0xFF & packed;
+        int column = pair * 2 + 0;
         // The level only ever goes up; a lower or equal level leaves the cell and its conditions
         // untouched.
-        if((0xFF & cellDefs[j][l]) < level)
+        if((0xFF & cellDefs[row][column]) < level)
         {
             // The level lives in the low byte of the even column; the high byte is kept.
-            cellDefs[j][l] &= 0xFFFFFF00;
-            cellDefs[j][l] |= level;
-            int int1 = packCondition(2, level, packed);
-            refreshListEntries(pairTable, int1, -1);
-            int i1 = j << 8;
+            cellDefs[row][column] &= 0xFFFFFF00;
+            cellDefs[row][column] |= level;
+            int condition = packCondition(2, level, packed);
+            runTriggers(triggerTable, condition, -1);
+            int shiftedRow = row << 8;
             // Messages are shown only for pairs past index 5 and for rows other than 0.
-            if(k > 5 && i1 != 0)
+            if(pair > 5 && shiftedRow != 0)
                 if(level == 1)
                 {
                     // Row 1, which shifts to 256, gets its own message and overlay sprite; other
                     // rows get the generic message.
-                    if(i1 == 256)
+                    if(shiftedRow == 256)
                     {
                         if(!replaying)
-							showMessage(10245, cellDefs[j][k * 2 + 1], 134, 10);
-                        if(autoMode && !menuOpen && !autoSave && !isSlotVisible(12,13))
+							showMessage(10245, cellDefs[row][pair * 2 + 1], 134, 10);
+                        if(topPanelShown && !menuOpen && !autoSave && !isSlotVisible(12,13))
                             spawnActor(buttons[6], 0, 117, 11, 10, 0, 1, false, false, -1, -1, 0, 0);
                     }
                     else if(!replaying)
-                        showMessage(10243, cellDefs[j][k * 2 + 1], 134, 12);
+                        showMessage(10243, cellDefs[row][pair * 2 + 1], 134, 12);
                     updateTileCounts();
                 } else
                 if(level == 2)
                 {
-                    if(i1 == 256)
+                    if(shiftedRow == 256)
                     {
                         updateTileCounts();
                         if(!replaying)
-							showMessage(10248, cellDefs[j][k * 2 + 1], 134, 10);
+							showMessage(10248, cellDefs[row][pair * 2 + 1], 134, 10);
                     }
                 }
         }
     }
 
-    private static boolean applyValue(int i1, int j1, int k1)
+    private static boolean applyValue(int record, int oldValue, int newValue)
     {
-        boolean flag = false;
-        boolean flag2;
+        boolean shown = false;
+        boolean changed;
 
         // A hit counts only when the low bytes differ and the new low byte is not 16.
-        flag2 = (0xFF & j1) != (0xFF & k1) && (0xFF & j1) != 16;
+        changed = (0xFF & oldValue) != (0xFF & newValue) && (0xFF & oldValue) != 16;
 
-        short word0 = getRecordLabel(i1);
+        short name = getRecordLabel(record);
         // Records 67 to 69 and 4 to 65 take separate message rules; other records show nothing.
-        if(i1 > 66 && i1 < 70)
+        if(record > 66 && record < 70)
         {
-            if(flag2 && (0xFF & k1 & 4) == 4 && !replaying)
+            if(changed && (0xFF & newValue & 4) == 4 && !replaying)
             {
-                showMessage(10246, word0, 134, 19);
-                flag = true;
+                showMessage(10246, name, 134, 19);
+                shown = true;
             }
         }
-        else if(i1 > 3 && i1 < 66)
+        else if(record > 3 && record < 66)
         {
-            if(!flag2)
-                return flag;
+            if(!changed)
+                return shown;
             // Bit 4 takes precedence over bits 8 and 32.
-            if((0xFF & k1 & 4) == 4)
+            if((0xFF & newValue & 4) == 4)
             {
-                int l1 = actorTable[i1 * 12 + 1] >> 8;
-                short word1 = cellDefs[l1][11];
+                int def = recordTable[record * 12 + 1] >> 8;
+                short frame = cellDefs[def][11];
                 if(!replaying)
                 {
-                    showMessage(10242, word0, 140, word1);
-                    flag = true;
+                    showMessage(10242, name, 140, frame);
+                    shown = true;
                 }
-                if(autoMode && !menuOpen && !autoSave && currentLayer != 5)
+                if(topPanelShown && !menuOpen && !autoSave && currentLocation != 5)
                 {
                     spawnActor(buttons[6], 0, 4, 13, 9, 0, 1, false, false, -1, -1, 0, 0);
-                    writeTileHeader(currentLayer);
+                    updateItemCounts(currentLocation);
                 }
-                return flag;
+                return shown;
             }
-            if((0xFF & k1 & 8) == 8 && !replaying)
+            if((0xFF & newValue & 8) == 8 && !replaying)
             {
-                showMessage(10249, word0, 134, 6);
-                flag = true;
+                showMessage(10249, name, 134, 6);
+                shown = true;
             } else
-            if((0xFF & k1 & 32) == 32 && !replaying)
+            if((0xFF & newValue & 32) == 32 && !replaying)
             {
-                showMessage(10240, word0, 134, 6);
-                flag = true;
+                showMessage(10240, name, 134, 6);
+                shown = true;
             }
         }
-        return flag;
+        return shown;
     }
 
 	// Runs one phase of the item list menu; the phase number picks setup, teardown, update or drawing.
-	private static void handleMode(int action, int phase) {
+	private static void itemListState(int action, int phase) {
 		if (phase == 2) {
 			setSlotAttr(12, 4, entryTable[selectableIndices[wrapIndex(selectionTarget + itemIndex, 0, selectableCount - 1)] + 2]);
 			setSlotType(12, 4, 0);
@@ -12672,7 +12672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectEntry(selectionTarget);
 			} else {
 				if (isKeyPressed(65536) || removeEvent(9)) {
-					flushScene();
+					popScene();
 					return;
 				}
 				if (isKeyPressed(393248)) {
@@ -12691,7 +12691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					recordAttempt(entryId == selectedId);
 					if (entryId == selectedId) {
 						if (selectedIndex != -1) {
-							useItem(actors[currentLayer2][selectedIndex].get(8));
+							requestScript(hotspotCells[currentSet][selectedIndex].get(8));
 						}
 						// On a match the item's link 8 is used only when an item is selected, then
 						// operation 265 is queued and the miss count resets.
@@ -12704,11 +12704,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					holdTicks = 0;
 					// The first miss always uses sound 10250; repeated misses pick one of
 					// 10251..10254 from frameCounter.
-					int soundId = 10250;
+					int text = 10250;
 					if (repeat != 0) {
-						soundId = 10250 + (frameCounter % 4 + 1);
+						text = 10250 + (frameCounter % 4 + 1);
 					}
-					writeRecordHeader(soundId, 0, -1, -1);
+					openMessageBox(text, 0, -1, -1);
 					repeat++;
 				}
 			}
@@ -12716,7 +12716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (phase == 3) {
-			dirtyFlags2[12] |= 0x10;
+			dirtySlots[12] |= 0x10;
 			dispatchStateEvent(action, 0);
 			int listSize = visibleRows;
 			// The first drawn row starts 2+offsetY entries above selectionIndex and wraps, so the
@@ -12739,7 +12739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 2 flashes for 2 of every 21 frames on the entry matching the selected item when
 				// option bit 4 is set, and also marks the locked row; frame 0 is the highlighted
 				// row and frame 1 any other row.
-				buttons[3].setFrame(entryId == getSelectedItemId() && frameCounter % 21 < 2 && (flagBits & 4) == 4 || inputLocked && r == -(-itemIndex + (-2 - offsetY)) ? 2
+				buttons[3].setPalette(entryId == getSelectedItemId() && frameCounter % 21 < 2 && (flagBits & 4) == 4 || inputLocked && r == -(-itemIndex + (-2 - offsetY)) ? 2
 						: r == -(-itemIndex + (-2 - offsetY)) ? 0 : 1);
 				buttons[3].draw(screenGraphics, 8, rowX, rowY + 0, 0, 0, 0);
 				buttons[3].draw(screenGraphics, entryId, rowX, rowY + 0, 0, 0, 0);
@@ -12750,7 +12750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (r == 0 && highlight != 0 || r == listSize - 1 && highlight == 0) {
 						if (secondaryCursorItem != -1) {
 							stopAnim(secondaryCursorItem);
-							setButtonImage(secondaryCursorItem);
+							clearActorHold(secondaryCursorItem);
 							secondaryCursorItem = -1;
 						}
 					} else {
@@ -12786,11 +12786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (phase == 0) {
-				queueRecord(13);
+				setWindow(13);
 				updateSlotFlags(12, 4, 768, 768);
 				pushCursorMode(1057);
-				int left = curCol - cameraX + (viewWidth >> 1) + viewX;
-				int top = curRow - cameraY + (viewHeight >> 1) + boundsTop;
+				int left = cursorPosX - cameraX + (viewWidth >> 1) + viewX;
+				int top = cursorPosY - cameraY + (viewHeight >> 1) + boundsTop;
 				visibleRows = clampInt(selectableCount, 1, 3);
 				// Integer division truncates toward zero: 1 row gives offsetY -2, 2 rows give -1,
 				// 3 rows give -1; hoverRow is -2, -2 and -1. These bound itemIndex in phase 2 to
@@ -12835,7 +12835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (phase == 1) {
 				if (listCursorId != -1) {
 					stopAnim(listCursorId);
-					setButtonImage(listCursorId);
+					clearActorHold(listCursorId);
 					listCursorId = -1;
 				}
 				updateSlotFlags(12, 4, 512, 768);
@@ -12844,27 +12844,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (phase == 5) {
-				suspendLayers();
+				hideCursorSlots();
 				// Applies the selected item's link 10 before the selection is finalised;
 				// selectedIndex is used without a -1 check here.
-				setCursor(actors[currentLayer2][selectedIndex].get(10), 4);
-				setupButtonState(5891, 5, entityList[currentLayer2].get(8), entityList[currentLayer2].get(9));
+				setCursor(hotspotCells[currentSet][selectedIndex].get(10), 4);
+				setupButtonState(5891, 5, entityList[currentSet].get(8), entityList[currentSet].get(9));
 				setupButtons(8);
 				// The entry is selected again only if the highlight did not move to another entry.
 				if (selectionTarget == selectionIndex || !listScrolling) {
 					selectEntry(selectionIndex);
 				}
-				setAlignmentLeft(listCursorId, true);
+				setActorVisible(listCursorId, true);
 				collectActiveEntries();
 				refreshUi();
 				dirtyFlags[11] |= 1;
 				return;
 			}
 			if (phase == 4) {
-				setAlignmentLeft(listCursorId, false);
+				setActorVisible(listCursorId, false);
 				if (secondaryCursorItem != -1) {
 					stopAnim(secondaryCursorItem);
-					setButtonImage(secondaryCursorItem);
+					clearActorHold(secondaryCursorItem);
 					secondaryCursorItem = -1;
 				}
 			}
@@ -12874,7 +12874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createMenuCursor() {
         if (listCursorId != -1) {
             stopAnim(listCursorId);
-            setButtonImage(listCursorId);
+            clearActorHold(listCursorId);
             listCursorId = -1;
         }
         // With icons the cursor sits right of the 26 pixel icon column and uses frame 2; without
@@ -12894,10 +12894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectionIndex = selection;
         selectionTarget = selectionIndex;
         listScrolling = false;
-        setAlignmentLeft(listCursorId, true);
+        setActorVisible(listCursorId, true);
         if (secondaryCursorItem != -1) {
             stopAnim(secondaryCursorItem);
-            setButtonImage(secondaryCursorItem);
+            clearActorHold(secondaryCursorItem);
             secondaryCursorItem = -1;
         }
         // The target is clamped into the active entries, and the value at offset 3 of that entry
@@ -12950,74 +12950,74 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      spriteTargets[slot] = (byte)target;
+      actorClipAreas[slot] = (byte)target;
    }
 
     private static int getSelectedItemId()
     {
-        short word0 = -1;
+        short itemId = -1;
         if(selectedIndex != -1)
         {
             int i = selectedIndex;
             short word1;
-            if((word1 = actors[currentLayer2][i].get(8)) != -1)
+            if((word1 = hotspotCells[currentSet][i].get(8)) != -1)
             {
                 short slotIdx;
-                int j = (slotIdx = actors[currentLayer2][i].get(6)) * 6;
-                int k = entryTable[j + 4];
-                word0 = (short)k;
+                int offset = (slotIdx = hotspotCells[currentSet][i].get(6)) * 6;
+                int k = entryTable[offset + 4];
+                itemId = (short)k;
             }
         }
-        return word0;
+        return itemId;
     }
 
     private static void recordAttempt(boolean isCorrect)
     {
         if(isCorrect)
         {
-            hintRow[4]++;
+            stats[4]++;
         }
-        hintRow[5]++;
+        stats[5]++;
     }
 
     // 写入数据头
-    private static void writeRecordHeader(int a, int b, int c, int d)
+    private static void openMessageBox(int text, int style, int portraitSet, int portraitFrame)
     {
         // Writes five 4-byte fields starting at the offset of the next level entry; the fourth is
         // fixed at 165.
-        dataPos = levelOffsets[sceneIndex + 1];
-        writeRecord(levelData, dataPos, a);
+        dataPos = sceneArgStarts[sceneIndex + 1];
+        writeInt(sceneArgs, dataPos, text);
         dataPos += 4;
-        writeRecord(levelData, dataPos, b);
+        writeInt(sceneArgs, dataPos, style);
         dataPos += 4;
-        writeRecord(levelData, dataPos, c);
+        writeInt(sceneArgs, dataPos, portraitSet);
         dataPos += 4;
-        writeRecord(levelData, dataPos, 165);
+        writeInt(sceneArgs, dataPos, 165);
         dataPos += 4;
-        writeRecord(levelData, dataPos, d);
+        writeInt(sceneArgs, dataPos, portraitFrame);
         dataPos += 4;
-        setCommand(0);
+        pushScene(0);
     }
 
     /**
-     * State 0, a message over the state below. writeRecordHeader leaves five ints: the text, its
+     * State 0, a message over the state below. openMessageBox leaves five ints: the text, its
      * style, the portrait set (-1 none), the box width and the portrait frame (-1 none). The box is a
      * dialog without a menu: it opens, and FIRE closes it.
      */
     private static void handleScene0(int index, int phase) {
         if (phase == 0) {
-            dataPos = levelOffsets[index];
+            dataPos = sceneArgStarts[index];
             int base = dialogDepth * 14;
             System.arraycopy(recordTemplates, 0, dialogStack, base, 14);
-            dialogStack[base + 0] = (short) readInt(levelData, dataPos);
+            dialogStack[base + 0] = (short) readInt(sceneArgs, dataPos);
             dataPos += 4;
-            dialogStack[base + 4] |= (short) readInt(levelData, dataPos);
+            dialogStack[base + 4] |= (short) readInt(sceneArgs, dataPos);
             dataPos += 4;
-            int portrait = readInt(levelData, dataPos);
+            int portrait = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            dialogStack[base + 9] = (short) readInt(levelData, dataPos);
+            dialogStack[base + 9] = (short) readInt(sceneArgs, dataPos);
             dataPos += 4;
-            int frame = readInt(levelData, dataPos);
+            int frame = readInt(sceneArgs, dataPos);
             dataPos += 4;
             if (portrait != -1) {
                 dialogStack[base + 2] = (short) portrait;
@@ -13034,7 +13034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         refreshLayout(sceneIndex);
     }
 
-	private static void handleEvent(int action) {
+	private static void zoomViewState(int action) {
 		if (action == 2) {
 			if (tracking) {
 				updateCursor();
@@ -13042,32 +13042,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Tracks the furthest cursor distance from the view edge: vertical in mode 4,
 				// horizontal otherwise. revealExtent only grows, and it sets the viewport size
 				// drawn in action 3.
-				if (mode == 4 ? (step = curRow - getViewTop()) > revealExtent : (step = curCol - getViewLeft()) > revealExtent) {
+				if (mode == 4 ? (step = cursorPosY - getViewTop()) > revealExtent : (step = cursorPosX - getViewLeft()) > revealExtent) {
 					revealExtent = step;
 				}
 			}
 			processAction();
 			if (removeEvent(4)) {
 				// Mode 3 uses frame 0 and clears confirmation; every other mode uses frame 1.
-				int flags = 1;
+				int animation = 1;
 				if (mode == 4) {
-					flags = 1;
+					animation = 1;
 				}
 				if (mode == 3) {
-					flags = 0;
+					animation = 0;
 					confirmed = false;
 				}
 				if (mode == 1) {
-					flags = 1;
+					animation = 1;
 				}
 				tracking = true;
-				showButton(0, flags, 2, 0);
+				showButton(0, animation, 2, 0);
 			}
 			if (revealDone && mode == 4) {
 				showButton(0, 2, 2, 0);
 				showButton(1, 3, 2, 0);
-				moveSlot(cursorSlots[0], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealTop);
-				moveSlot(cursorSlots[1], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealBottom);
+				moveSlot(cursorSlots[0], cursorPosX, cursorPosY - cameraY + (viewHeight >> 1) + boundsTop + revealTop);
+				moveSlot(cursorSlots[1], cursorPosX, cursorPosY - cameraY + (viewHeight >> 1) + boundsTop + revealBottom);
 			}
 			if (!revealDone && (removeEvent(3) || revealing)) {
 				if (!revealing) {
@@ -13085,28 +13085,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 6 pixels until they reach their limits; once both stop and a hide command is
 					// waiting, that command runs once and the reveal ends.
 					int pending = 2;
-					int limitA = boundsTop - 9 - curRow;
-					int limitB = boundsTop + viewHeight - 46 - curRow;
-					int newA;
-					if (revealTop - 6 > limitA) {
-						newA = revealTop - 6;
+					int topLimit = boundsTop - 9 - cursorPosY;
+					int bottomLimit = boundsTop + viewHeight - 46 - cursorPosY;
+					int newTop;
+					if (revealTop - 6 > topLimit) {
+						newTop = revealTop - 6;
 					} else {
 						pending--;
-						newA = limitA;
+						newTop = topLimit;
 					}
-					revealTop = newA;
-					int newB;
-					if (revealBottom + 6 < limitB) {
-						newB = revealBottom + 6;
+					revealTop = newTop;
+					int newBottom;
+					if (revealBottom + 6 < bottomLimit) {
+						newBottom = revealBottom + 6;
 					} else {
 						pending--;
-						newB = limitB;
+						newBottom = bottomLimit;
 					}
-					revealBottom = newB;
-					moveSlot(cursorSlots[0], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealTop);
-					moveSlot(cursorSlots[1], curCol, curRow - cameraY + (viewHeight >> 1) + boundsTop + revealBottom);
+					revealBottom = newBottom;
+					moveSlot(cursorSlots[0], cursorPosX, cursorPosY - cameraY + (viewHeight >> 1) + boundsTop + revealTop);
+					moveSlot(cursorSlots[1], cursorPosX, cursorPosY - cameraY + (viewHeight >> 1) + boundsTop + revealBottom);
 					if (pending <= 0 && hideMoveCommand > -1) {
-						useItem(hideMoveCommand);
+						requestScript(hideMoveCommand);
 						hideMoveCommand = -1;
 						revealing = false;
 						revealDone = true;
@@ -13147,17 +13147,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Mode 1 pushed an extra state, so it pops twice.
 			if (mode == 1) {
-				flushScene();
+				popScene();
 			}
-			flushScene();
+			popScene();
 			revealTop = 0;
 			revealBottom = 0;
 			return;
 		}
 		if (action == 3) {
 			drawScene();
-			if (canMove) {
-				setupClip(11, 0, 0);
+			if (bottomBarShown) {
+				drawWindow(11, 0, 0);
 			}
 			setClipForRegion(overlayGraphics, 2);
 			overlayGraphics.drawImage(bufferImage, 0, 24, 20);
@@ -13180,22 +13180,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (targetGroup != -1) {
 				setClipRegion(viewX, boundsTop, viewWidth, viewHeight);
 				setClipForRegion(overlayGraphics, 2);
-				renderHeader(savedSecondaryLayer);
-				resumeGame_check();
+				drawTargetBox(savedSecondaryLayer);
+				drawSavedLayer();
 			}
 			if (mode == 4) {
 				// In mode 4, state bit 0x1000 hides the view until the reveal finishes; otherwise
-				// the band around curRow is drawn clear and the areas above and below it are
+				// the band around cursorPosY is drawn clear and the areas above and below it are
 				// tinted.
 				if ((cursorMode & 0x1000) == 4096 && !revealDone) {
 					setClipRegion(0, 0, 0, 0);
 				} else {
-					setClipRegion(viewX, clampInt(curRow - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, boundsTop, boundsTop + viewHeight), viewWidth, cursorExtentH - revealTop + revealBottom);
-					fillRgbRect(127, -16744320, viewX, boundsTop + 10, viewWidth, curRow - getViewTop() - (cursorExtentH >> 1), overlayGraphics);
+					setClipRegion(viewX, clampInt(cursorPosY - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, boundsTop, boundsTop + viewHeight), viewWidth, cursorExtentH - revealTop + revealBottom);
+					fillRgbRect(127, -16744320, viewX, boundsTop + 10, viewWidth, cursorPosY - getViewTop() - (cursorExtentH >> 1), overlayGraphics);
 					int unused = 0;
-					fillRgbRect(127, -16744320, viewX, boundsTop + (curRow - getViewTop()) + (cursorExtentH >> 1), viewWidth, viewHeight - 7 - (curRow - getViewTop()) - (cursorExtentH >> 1), overlayGraphics);
-					overlayGraphics.setClip(viewX, curRow - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom);
-					drawStyledRect(viewX, curRow - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom, 0, 1);
+					fillRgbRect(127, -16744320, viewX, boundsTop + (cursorPosY - getViewTop()) + (cursorExtentH >> 1), viewWidth, viewHeight - 7 - (cursorPosY - getViewTop()) - (cursorExtentH >> 1), overlayGraphics);
+					overlayGraphics.setClip(viewX, cursorPosY - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom);
+					drawStyledRect(viewX, cursorPosY - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom, 0, 1);
 				}
 			}
 			drawLayerAt(0);
@@ -13208,8 +13208,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			revealDone = false;
 			confirmExits = false;
 			// The popup type is the first short at this script's offset; dataPos moves past it.
-			dataPos = levelOffsets[sceneIndex];
-			short type = (short) readShort(levelData, dataPos);
+			dataPos = sceneArgStarts[sceneIndex];
+			short type = (short) readShort(sceneArgs, dataPos);
 			dataPos += 2;
 			if (targetGroup != -1) {
 				Cell cell = Cell.findCell((Cell) null, targetGroup);
@@ -13244,8 +13244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					int linked;
-					if (targetCell != -1 && (linked = actors[currentLayer2][targetCell].linkIndex) != -1) {
-						Cell linkedCell = actors[currentLayer2][linked];
+					if (targetCell != -1 && (linked = hotspotCells[currentSet][targetCell].linkIndex) != -1) {
+						Cell linkedCell = hotspotCells[currentSet][linked];
 						bounds[0] = linkedCell.getAttr(2);
 						bounds[1] = linkedCell.getAttr(3);
 						bounds[2] = linkedCell.get(3);
@@ -13253,7 +13253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						found = 1;
 						// Type 10 marks the target item with flag 2; action 1 clears it again.
 						if (type == 10) {
-							actors[currentLayer2][targetCell].flags |= 2;
+							hotspotCells[currentSet][targetCell].flags |= 2;
 						}
 					}
 				}
@@ -13262,68 +13262,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// offsets used elsewhere.
 				bounds[1] += 24;
 				if (found != 0) {
-					int bx1;
-					int by1;
+					int bx;
+					int by;
 					int bw;
 					int bh;
 					// Type 7 pads the box 7 pixels above and below.
 					if (type == 7) {
-						bx1 = bounds[0];
-						by1 = bounds[1] - 7;
+						bx = bounds[0];
+						by = bounds[1] - 7;
 						bw = bounds[2];
 						bh = bounds[3] + 14;
 					} else {
-						bx1 = bounds[0];
-						by1 = bounds[1];
+						bx = bounds[0];
+						by = bounds[1];
 						bw = bounds[2];
 						bh = bounds[3];
 					}
-					drawBox(bx1, by1, bw, bh);
+					setTargetBox(bx, by, bw, bh);
 				}
 			} else {
-				resetHighlight();
-				clearWindow(-1);
+				clearTargetBox();
+				clearTargetMarks(-1);
 			}
 			removeAllEvents(4);
 			removeAllEvents(15);
 			int unusedFlag = 0;
-			Sprite chosen;
-			int chosenA;
-			int chosenB;
+			Sprite labelSprite;
+			int labelAnim;
+			int labelFrame;
 			// Popup types map to modes: 6 gives 2, 10 gives 3, 1 gives 1, and any other gives 4.
 			// Each saves the current layers so action 1 can restore them.
 			if (type == 6) {
 				popupSprite = buttons[8];
 				mode = 2;
-				fillRgbRect(127, -12320666, viewX, boundsTop - 24, viewWidth, viewHeight, screenGraphics2);
+				fillRgbRect(127, -12320666, viewX, boundsTop - 24, viewWidth, viewHeight, bufferImageGraphics);
 				layerStyle = (flagBits & 8) == 8 ? 19 : 3;
-				savedPrimaryLayer = targetType;
+				savedTargetType = targetType;
 				targetType = 2;
 				savedSecondaryLayer = secondaryLayer;
 				secondaryLayer = 2;
-				chosen = popupSprite;
-				chosenA = -1;
-				chosenB = 5;
+				labelSprite = popupSprite;
+				labelAnim = -1;
+				labelFrame = 5;
 			} else if (type == 10) {
 				popupSprite = buttons[9];
 				mode = 3;
 				layerStyle = (flagBits & 8) == 8 ? 19 : 3;
-				savedPrimaryLayer = targetType;
+				savedTargetType = targetType;
 				targetType = 13;
 				savedSecondaryLayer = secondaryLayer;
 				secondaryLayer = 13;
 				tracking = true;
 				confirmed = false;
 				idleTicks = 0;
-				chosen = popupSprite;
-				chosenA = -1;
-				chosenB = 13;
+				labelSprite = popupSprite;
+				labelAnim = -1;
+				labelFrame = 13;
 			} else {
 				if (type == 1) {
 					popupSprite = buttons[7];
 					mode = 1;
 					layerStyle = (flagBits & 8) == 8 ? 19 : 3;
-					savedPrimaryLayer = targetType;
+					savedTargetType = targetType;
 					targetType = 1;
 					savedSecondaryLayer = secondaryLayer;
 					secondaryLayer = 1;
@@ -13331,17 +13331,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					popupSprite = buttons[10];
 					mode = 4;
 					layerStyle = (flagBits & 8) == 8 ? 19 : 3;
-					savedPrimaryLayer = targetType;
+					savedTargetType = targetType;
 					targetType = 3;
 					savedSecondaryLayer = secondaryLayer;
 					secondaryLayer = 3;
 					hideMoveCommand = -1;
 				}
-				chosen = popupSprite;
-				chosenA = -1;
-				chosenB = 0;
+				labelSprite = popupSprite;
+				labelAnim = -1;
+				labelFrame = 0;
 			}
-			layoutLabelAt(chosen, chosenA, chosenB);
+			layoutLabelAt(labelSprite, labelAnim, labelFrame);
 			resetCursorSlots();
 			resetCursorMode();
 			setCursorSlotsVisible(2, cursorSlots.length, false);
@@ -13368,15 +13368,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (action == 1) {
 			int linked;
-			if (targetCell != -1 && (linked = actors[currentLayer2][targetCell].linkIndex) != -1) {
-				actors[currentLayer2][targetCell].flags &= ~2;
+			if (targetCell != -1 && (linked = hotspotCells[currentSet][targetCell].linkIndex) != -1) {
+				hotspotCells[currentSet][targetCell].flags &= ~2;
 			}
 			if (targetGroup != -1 && mode == 2) {
 				Object unusedObj = null;
-				for (int i = 0; i < cellGrid[currentLayer2].length; i++) {
+				for (int i = 0; i < sceneryCells[currentSet].length; i++) {
 					Cell cell;
-					if ((cell = cellGrid[currentLayer2][i]).get(4) == targetGroup) {
-						cell.setLinked(0);
+					if ((cell = sceneryCells[currentSet][i]).get(4) == targetGroup) {
+						cell.setLayer(0);
 					}
 				}
 			}
@@ -13391,11 +13391,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Layers are restored only when a target group saved them; otherwise the primary layer
 			// is saved and set to 0.
 			if (targetGroup != -1) {
-				targetType = savedPrimaryLayer;
+				targetType = savedTargetType;
 				secondaryLayer = savedSecondaryLayer;
 			} else {
 				layerStyle = (flagBits & 8) == 8 ? 19 : 3;
-				savedPrimaryLayer = targetType;
+				savedTargetType = targetType;
 				targetType = 0;
 			}
 			updateTileOffsets();
@@ -13409,28 +13409,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (action == 5) {
 			int endX;
 			if (mode == 4) {
-				// Modes 3 and 4 scroll from -10 to anchorY; the others scroll across the visible
+				// Modes 3 and 4 scroll from -10 to mapWidth; the others scroll across the visible
 				// view width.
 				scrollStart = -10;
-				endX = anchorY;
+				endX = mapWidth;
 			} else if (mode == 3) {
 				scrollStart = -10;
-				endX = anchorY;
+				endX = mapWidth;
 			} else {
 				scrollStart = getViewLeft();
 				endX = getViewLeft() + viewWidth;
 			}
 			scrollMax = endX;
 			pushCursorMode(mode == 1 ? 1634 : mode == 4 ? 1639 : mode == 3 ? 1634 : 1638);
-			suspendLayers();
+			hideCursorSlots();
 			if (revealDone && mode == 4) {
 				cursorMode &= ~0xf;
 				cursorMode |= 1;
 			}
 			repaintAll();
 			refreshUi();
-			selectSlots(3, 0);
-			setButtonImage(cursorSlots[0]);
+			setSoftKeys(3, 0);
+			clearActorHold(cursorSlots[0]);
 			return;
 		}
 		if (action == 4) {
@@ -13441,12 +13441,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void showButton(int attr, int from, int c, int to) {
-		setCursorSlot(popupSprite, attr, from, c, to);
-		setSpriteTarget(cursorSlots[attr], 1);
+	private static void showButton(int slot, int animation, int loopMode, int endEvent) {
+		setCursorSlot(popupSprite, slot, animation, loopMode, endEvent);
+		setSpriteTarget(cursorSlots[slot], 1);
 	}
 
-	private static boolean resumeGame_check() {
+	private static boolean drawSavedLayer() {
 		if (targetGroup != -1) {
 			drawLayer(layerStyle, savedSecondaryLayer, true, 0);
 			return true;
@@ -13454,8 +13454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    // Marks the screen rectangle x, y, w, h as the zoom view's target box, which renderHeader frames.
-    private static void drawBox(int x, int y, int w, int h) {
+    // Marks the screen rectangle x, y, w, h as the zoom view's target box, which drawTargetBox frames.
+    private static void setTargetBox(int x, int y, int w, int h) {
         targetBox[0] = x;
         targetBox[1] = y;
         targetBox[2] = w;
@@ -13463,7 +13463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The zoom view has no target box (width and height 0).
-    private static void resetHighlight() {
+    private static void clearTargetBox() {
         targetBox[0] = 0;
         targetBox[1] = 0;
         targetBox[2] = 0;
@@ -13471,16 +13471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Clears the target mark (Cell.flags bit 2) of hotspot index of the current set, or of every hotspot for -1.
-    private static void clearWindow(int index) {
-        for (int i = 0; i < actors[currentLayer2].length; i++) {
+    private static void clearTargetMarks(int index) {
+        for (int i = 0; i < hotspotCells[currentSet].length; i++) {
             if (index == -1 || index == i) {
-                actors[currentLayer2][i].flags &= ~2;
+                hotspotCells[currentSet][i].flags &= ~2;
             }
         }
     }
 
-    // Frames the target box in white over the view, before resumeGame_check draws the objects of draw layer layer over it.
-    private static void renderHeader(int layer) {
+    // Frames the target box in white over the view, before drawSavedLayer draws the objects of draw layer layer over it.
+    private static void drawTargetBox(int layer) {
         if (targetBox[2] <= 0 || targetBox[3] <= 0) {
             return;
         }
@@ -13489,7 +13489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursorMode() {
-        cursorMode = entityList[currentLayer2].get(6);
+        cursorMode = entityList[currentSet].get(6);
         cursorExtentW = 0;
         cursorExtentH = 0;
     }
@@ -13520,7 +13520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0, and switches to it.
      */
     private static void triggerEvent(int value, int param) {
-        resolveSprite(20, -1).setFrame(3);
+        resolveSprite(20, -1).setPalette(3);
         setSlotAttr(25, 6, value);
         levelId = (byte) param;
         selectionLimit = 0;
@@ -13536,16 +13536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Counts slots 4..65 of the given group (definition column 13); in mode 1 bits 1
                 // and 2 must be clear and bit 0x400 set, in mode 2 bits 0x400 and 2 must both be
                 // set.
-                if (cellDefs[actorTable[offset + 1] >> 8][13] == group && (0xff & actorTable[offset + 0] & 2) != 2
-                        && (0xff & actorTable[offset + 0] & 1) != 1
-                        && (0xff00 & actorTable[offset + 0] & 0x400) == 1024) {
+                if (cellDefs[recordTable[offset + 1] >> 8][13] == group && (0xff & recordTable[offset + 0] & 2) != 2
+                        && (0xff & recordTable[offset + 0] & 1) != 1
+                        && (0xff00 & recordTable[offset + 0] & 0x400) == 1024) {
                     count++;
                 }
             }
         } else if (selectionMode == 2) {
             for (int index = 0; index < 62; index++) {
                 int offset = (index + 3 + 1) * 12;
-                if (cellDefs[actorTable[offset + 1] >> 8][13] == group && (actorTable[offset + 0] & 0x402) == 1026) {
+                if (cellDefs[recordTable[offset + 1] >> 8][13] == group && (recordTable[offset + 0] & 0x402) == 1026) {
                     count++;
                 }
             }
@@ -13566,7 +13566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectionCount = 0;
         // A fresh array is made on every call with one entry per 12-short record; out-of-range
         // from/to leaves it empty.
-        selection = new int[actorTable.length / 12];
+        selection = new int[recordTable.length / 12];
         if (selection.length >= to && selection.length >= from) {
             for (int index = from; index < to; index++) {
                 int offset = index * 12;
@@ -13574,20 +13574,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!onlyMarked) {
                         // With flags 0, a slot qualifies when bit 4 or bit 8 is set; onlyMarked
                         // adds the need for word 2 to equal 1.
-                        if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8) {
+                        if ((0xff & recordTable[offset + 0] & 4) != 4 && (0xff & recordTable[offset + 0] & 8) != 8) {
                             continue;
                         }
                     } else {
-                        if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8
-                                || actorTable[offset + 2] != 1) {
+                        if ((0xff & recordTable[offset + 0] & 4) != 4 && (0xff & recordTable[offset + 0] & 8) != 8
+                                || recordTable[offset + 2] != 1) {
                             continue;
                         }
                     }
                 } else {
                     // Otherwise every bit of flags must be set, and a category other than -1 must
                     // match definition column 9.
-                    if ((actorTable[offset + 0] & flags) != flags
-                            || category != -1 && category != cellDefs[actorTable[offset + 1] >> 8][9]) {
+                    if ((recordTable[offset + 0] & flags) != flags
+                            || category != -1 && category != cellDefs[recordTable[offset + 1] >> 8][9]) {
                         continue;
                     }
                 }
@@ -13626,7 +13626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short getRecordLabel(int slot) {
         short entry;
         // A definition word of -1 marks an empty slot, which has no sprite.
-        if ((entry = actorTable[slot * 12 + 1]) != -1) {
+        if ((entry = recordTable[slot * 12 + 1]) != -1) {
             return cellDefs[entry >> 8][1];
         }
         return -1;
@@ -13637,23 +13637,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tests match collectSelection so the count agrees with what it would collect;
         // selectionCount is reset to 0 here too.
         selectionCount = 0;
-        if (actorTable.length / 12 >= to && actorTable.length / 12 >= from) {
+        if (recordTable.length / 12 >= to && recordTable.length / 12 >= from) {
             for (int index = from; index < to; index++) {
                 int offset = index * 12;
                 if (flags == 0) {
                     if (!onlyMarked) {
-                        if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8) {
+                        if ((0xff & recordTable[offset + 0] & 4) != 4 && (0xff & recordTable[offset + 0] & 8) != 8) {
                             continue;
                         }
                         count++;
                         continue;
                     }
-                    if ((0xff & actorTable[offset + 0] & 4) != 4 && (0xff & actorTable[offset + 0] & 8) != 8
-                            || actorTable[offset + 2] != 1) {
+                    if ((0xff & recordTable[offset + 0] & 4) != 4 && (0xff & recordTable[offset + 0] & 8) != 8
+                            || recordTable[offset + 2] != 1) {
                         continue;
                     }
-                } else if ((actorTable[offset + 0] & flags) != flags
-                        || category != -1 && category != cellDefs[actorTable[offset + 1] >> 8][9]) {
+                } else if ((recordTable[offset + 0] & flags) != flags
+                        || category != -1 && category != cellDefs[recordTable[offset + 1] >> 8][9]) {
                     continue;
                 }
                 count++;
@@ -13693,35 +13693,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addNodeDefault(cellDefs[def][slot * 2 + 1], 72, 0);
             }
         }
-        moveSelection(colIndex2[activeAnim] < 0 ? 0 : colIndex2[activeAnim], false);
+        moveSelection(listCursors[activeList] < 0 ? 0 : listCursors[activeList], false);
     }
 
-    private static void layoutSelection(int direction, int panel) {
+    private static void layoutSelection(int target, int panel) {
         previewSprite = null;
         previewFrame = 0;
         browseIndex = -1;
         resetSlot(0);
-        colIndex2[0] = 0;
-        animStartA[0] = 0;
-        animIndexA[0] = 0;
-        activeAnim = 0;
+        listCursors[0] = 0;
+        listFirstRows[0] = 0;
+        listLastRows[0] = 0;
+        activeList = 0;
         resetSlot(2);
-        colIndex2[2] = 0;
-        animStartA[2] = 0;
-        animIndexA[2] = 0;
+        listCursors[2] = 0;
+        listFirstRows[2] = 0;
+        listLastRows[2] = 0;
         updateSlotFlags(windowTypes[panel], listPanelStyle(selectionKind), 2, 65535);
         if (selectionCount > 0) {
             // The index wraps the direction into 0..selectionCount-1.
-            browseIndex = wrapIndex(direction, 0, selectionCount - 1);
+            browseIndex = wrapIndex(target, 0, selectionCount - 1);
             loadSlotRect(windowTypes[panel], detailPanelStyle(selectionKind));
             if (selectionCount > 1) {
                 // The arrows show only when there is more than one entry to step through, and they
                 // are centred vertically on an 11-pixel height.
-                drawEdge(buttonRect[0] + 7, buttonRect[1] + (buttonRect[3] - 11) / 2, buttonRect[0] + buttonRect[2] - 7,
+                placeArrows(buttonRect[0] + 7, buttonRect[1] + (buttonRect[3] - 11) / 2, buttonRect[0] + buttonRect[2] - 7,
                         buttonRect[1] + (buttonRect[3] - 11) / 2, 2);
             }
             int item = selection[browseIndex];
-            int def = actorTable[item * 12 + 1] >> 8;
+            int def = recordTable[item * 12 + 1] >> 8;
             int panelId = windowTypes[panel];
             if (selectionKind == 0) {
                 setSlotAttr(panelId, 5, cellDefs[def][1]);
@@ -13755,9 +13755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlotAttr(11, 6, 5396);
                 highlightedId = -1;
             } else if (selectionMode == 1) {
-                // In mode 1 the panel mode is 6 when other actorTable of the same group exist,
+                // In mode 1 the panel mode is 6 when other recordTable of the same group exist,
                 // otherwise 5.
-                setupButtons(countItemsInGroup(cellDefs[actorTable[selection[browseIndex] * 12 + 1] >> 8][13]) > 0 ? 6 : 5);
+                setupButtons(countItemsInGroup(cellDefs[recordTable[selection[browseIndex] * 12 + 1] >> 8][13]) > 0 ? 6 : 5);
                 setSlotAttr(11, 6, 5393);
                 highlightedId = -1;
             } else if (selectionMode == 3) {
@@ -13828,7 +13828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleScene3(int index, int phase) {
         if (phase == 2) {
             if (isKeyPressed(65536)) {
-                flushScene();
+                popScene();
                 return;
             }
             if (isKeyPressed(2064)) {
@@ -13840,40 +13840,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     layoutSelection(browseIndex + 1, index);
                 }
             } else if (isKeyPressed(1028)) {
-                moveSelection(colIndex2[activeAnim] - 1, false);
+                moveSelection(listCursors[activeList] - 1, false);
             } else if (isKeyPressed(4352)) {
-                moveSelection(colIndex2[activeAnim] + 1, false);
+                moveSelection(listCursors[activeList] + 1, false);
             }
             return;
         }
         if (phase == 3) {
-            setupClip(windowTypes[index], 0, 0);
+            drawWindow(windowTypes[index], 0, 0);
             drawSelectionPreview(index);
-            if (canMove) {
-                setupClip(11, 0, 0);
+            if (bottomBarShown) {
+                drawWindow(11, 0, 0);
             }
             return;
         }
         if (phase == 0) {
-            dataPos = levelOffsets[index];
-            selectionMode = readInt(levelData, dataPos);
+            dataPos = sceneArgStarts[index];
+            selectionMode = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            int flags = readInt(levelData, dataPos);
+            int flags = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            int category = readInt(levelData, dataPos);
+            int category = readInt(sceneArgs, dataPos);
             dataPos += 4;
             dataPos += 1;
             // Mode 1 lists the evidence for the lab, 3 is button B's evidence list, 2 the suspects and
             // 0 the case file; the case file shows its name where the others count records.
             selectionKind = selectionMode == 0 ? 0 : selectionMode == 2 ? 1 : 2;
-            queueRecord(selectionKind == 0 ? 2 : 5);
+            setWindow(selectionKind == 0 ? 2 : 5);
             drawSelectionFrame(selectionKind, index);
             collectByType(selectionKind, flags, category);
             browseIndex = 0;
             return;
         }
         if (phase == 5) {
-            suspendLayers();
+            hideCursorSlots();
             layoutSelection(browseIndex < 0 ? 0 : browseIndex, index);
             return;
         }
@@ -13884,12 +13884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateState(int stateArg, int event) {
+    private static void interrogationState(int stateArg, int event) {
         if (event == 2) {
             updateCursor();
             if (autoAdvance && confirmPressed) {
-                selectSlots(entityList[currentLayer2].get(10),
-                        entityList[currentLayer2].get(11));
+                setSoftKeys(entityList[currentSet].get(10),
+                        entityList[currentSet].get(11));
                 autoAdvance = false;
             }
             // Menu states only advance while both animation phases are idle (negative) and no
@@ -13908,99 +13908,99 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hasSelection()) {
                             // The key masks are bit sets tested by isKeyPressed. 4352 moves forward
                             // and 1028 moves back, both through column index
-                            // colIndex2[activeAnim].
+                            // listCursors[activeList].
                             if (isKeyPressed(4352)) {
-                                moveSelection(colIndex2[activeAnim] + 1, true);
+                                moveSelection(listCursors[activeList] + 1, true);
                             } else if (isKeyPressed(1028)) {
-                                moveSelection(colIndex2[activeAnim] - 1, true);
+                                moveSelection(listCursors[activeList] - 1, true);
                             }
-                            // Confirming in state 0 stores the chosen column in bossHp, which from
-                            // here on indexes entryIds. This means bossHp must be a valid entry
+                            // Confirming in state 0 stores the chosen column in statementRow, which from
+                            // here on indexes entryIds. This means statementRow must be a valid entry
                             // index before states 1 to 3 run.
                             if (isKeyPressed(393248)) {
                                 hideSlot(3, 0);
                                 hideSlot(3, 1);
-                                setAlignmentLeft(bulletX, false);
-                                setAlignmentLeft(bulletY, false);
-                                bossHp = colIndex2[activeAnim];
+                                setActorVisible(barArrowUp, false);
+                                setActorVisible(barArrowDown, false);
+                                statementRow = listCursors[activeList];
                                 subState = 1;
                                 rebuildList();
-                                refreshListEntries(pairTable, -1, -1);
+                                runTriggers(triggerTable, -1, -1);
                             }
                         }
                         break;
 
                     case 1:
                         // 提取当前选中 ID
-                        short id = actorsE[currentLayer2][entryIds[bossHp]].get(2);
+                        short id = statementCells[currentSet][entryIds[statementRow]].get(2);
                         Cell rec = Cell.getCell(id);
                         if (rec.get(5) == -1) {
                             hideSlot(3, 0);
-                            setAlignmentLeft(bulletX, false);
-                            setAlignmentLeft(bulletY, false);
-                            bonusPoints = 0;
+                            setActorVisible(barArrowUp, false);
+                            setActorVisible(barArrowDown, false);
+                            itemRow = 0;
                             short msg = rec.get(0);
                             // Message ids of 0 or below mean "no message" here.
                             if (msg > 0) {
-                                useItem(msg);
+                                requestScript(msg);
                             }
                             subState = 2;
-                            refreshListEntries(pairTable, -1, -1);
+                            runTriggers(triggerTable, -1, -1);
                             break;
                         }
                         // 显示必要精灵
                         showSlot(3, 0);
                         showSlot(windowTypes[sceneIndex], 1);
-                        setSlotAttr(12, 4, actorsE[currentLayer2][entryIds[bossHp]].get(0));
+                        setSlotAttr(12, 4, statementCells[currentSet][entryIds[statementRow]].get(0));
                         setSlotType(12, 4, 0);
                         // activeSlot mirrors field 0 of the current entry and is written only when
                         // it changes.
-                        if (activeSlot != actorsE[currentLayer2][entryIds[bossHp]].get(0)) {
-                            activeSlot = actorsE[currentLayer2][entryIds[bossHp]].get(0);
+                        if (activeSlot != statementCells[currentSet][entryIds[statementRow]].get(0)) {
+                            activeSlot = statementCells[currentSet][entryIds[statementRow]].get(0);
                         }
                         // 输入响应:选择与确认
                         if (hasSelection()) {
                             if (isKeyPressed(4352)) {
-                                moveSelection(colIndex2[activeAnim] + 1, true);
+                                moveSelection(listCursors[activeList] + 1, true);
                             } else if (isKeyPressed(1028)) {
-                                moveSelection(colIndex2[activeAnim] - 1, true);
+                                moveSelection(listCursors[activeList] - 1, true);
                             }
                             if (isKeyPressed(393248)) {
                                 hideSlot(3, 0);
-                                setAlignmentLeft(bulletX, false);
-                                setAlignmentLeft(bulletY, false);
+                                setActorVisible(barArrowUp, false);
+                                setActorVisible(barArrowDown, false);
                                 // 复位槽位信息
                                 setSlotAttr(12, 4, -1);// 隐藏并复位激活槽
                                 setSlotType(12, 4, 0);
                                 if (activeSlot != -1) {
                                     activeSlot = -1;
                                 }
-                                // 触发确认逻辑：先保存选择，再调用 useItem
-                                bonusPoints = colIndex2[activeAnim];
-                                short nextId = Cell.getCell(itemIds[bonusPoints]).get(0);
+                                // 触发确认逻辑：先保存选择，再调用 requestScript
+                                itemRow = listCursors[activeList];
+                                short nextId = Cell.getCell(itemIds[itemRow]).get(0);
                                 short msg = nextId;
                                 if (msg > 0) {
-                                    useItem(msg);
+                                    requestScript(msg);
                                 }
                                 subState = 2;
-                                refreshListEntries(pairTable, -1, -1);
+                                runTriggers(triggerTable, -1, -1);
                             }
                         }
                         break;
 
                     // Result step: if the chosen entry's record has field 5 not equal to -1 and
-                    // its bit in actorTable is still clear, a miss is recorded first. It is
+                    // its bit in recordTable is still clear, a miss is recorded first. It is
                     // passed whether the picked item counts as a match (field 3 == 1).
                     case 2:
-                        Cell cell = Cell.getCell(itemIds[bonusPoints]);
-                        Cell val = actorsE[currentLayer2][entryIds[bossHp]];
-                        if (Cell.getCell(val.get(2)).get(5) != -1) {
-                            // Each board owns 12 shorts in actorTable starting at board * 12.
+                        Cell cell = Cell.getCell(itemIds[itemRow]);
+                        Cell statement = statementCells[currentSet][entryIds[statementRow]];
+                        if (Cell.getCell(statement.get(2)).get(5) != -1) {
+                            // Each board owns 12 shorts in recordTable starting at board * 12.
                             // Words 7 onward hold one bit per entry, 16 entries to a word. For
                             // example, entry 35 uses word 7 + 35 / 16 = 9, bit 35 % 16 = 3.
-                            int word = actorTable[getBoardEndX()
-                                    * 12 + 7 + entryIds[bossHp] / 16];
-                            if ((word & 1 << entryIds[bossHp] % 16) == 0) {
+                            int word = recordTable[getSuspectRecord()
+                                    * 12 + 7 + entryIds[statementRow] / 16];
+                            if ((word & 1 << entryIds[statementRow] % 16) == 0) {
                                 recordMiss(cell.get(3) == 1);
                             }
                         }
@@ -14010,40 +14010,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cell.get(3) == 1) {
                             short msg = cell.get(1);
                             if (msg > 0) {
-                                useItem(msg);
+                                requestScript(msg);
                             }
                             subState = 3;
                         } else {
-                            int animFrame = 0;
-                            switch (getBoardEndX()) {
+                            int text = 0;
+                            switch (getSuspectRecord()) {
                                 case 67:
                                     // The frame base depends on the board: 67, 68 or 69.
                                     // frameCounter % 5 picks one of five consecutive frames, so 67
-                                    // gives 10757..10761. Any other board leaves animFrame at 0.
-                                    animFrame = 10757 + frameCounter % 5;
+                                    // gives 10757..10761. Any other board leaves text at 0.
+                                    text = 10757 + frameCounter % 5;
                                     break;
                                 case 68:
-                                    animFrame = 11013 + frameCounter % 5;
+                                    text = 11013 + frameCounter % 5;
                                     break;
                                 case 69:
-                                    animFrame = 10501 + frameCounter % 5;
+                                    text = 10501 + frameCounter % 5;
                                     break;
                             }
-                            writeRecordHeader(animFrame, 16, getBoardStartX(), cell.get(4));
+                            openMessageBox(text, 16, getSuspectCharacter(), cell.get(4));
                             subState = 0;
                         }
-                        refreshListEntries(pairTable, -1, -1);
+                        runTriggers(triggerTable, -1, -1);
                         break;
 
                     case 3:
                         // hasLink is computed before chosenId is reset at the end of this case, so
                         // it still sees the current selection. When chosenId is -1, no hit is
                         // recorded, but hasLink still decides the branch.
-                        boolean hasLink = hasLinkTo(chosenId, entryIds[bossHp]);
+                        boolean hasLink = hasLinkTo(chosenId, entryIds[statementRow]);
                         if (chosenId != -1) {
-                            int mask = actorTable[getBoardEndX()
-                                    * 12 + 7 + entryIds[bossHp] / 16];
-                            if ((mask & 1 << entryIds[bossHp] % 16) == 0) {
+                            int mask = recordTable[getSuspectRecord()
+                                    * 12 + 7 + entryIds[statementRow] / 16];
+                            if ((mask & 1 << entryIds[statementRow] % 16) == 0) {
                                 recordHit(hasLink);
                             }
                         }
@@ -14051,42 +14051,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // message (field 4) is used; message 0 is allowed here. The list is then
                         // rebuilt because that entry's state changed.
                         if (hasLink) {
-                            setFlag(getBoardEndX(), entryIds[bossHp], 1);
-                            short msg = actorsE[currentLayer2][entryIds[bossHp]].get(4);
+                            setFlag(getSuspectRecord(), entryIds[statementRow], 1);
+                            short msg = statementCells[currentSet][entryIds[statementRow]].get(4);
                             if (msg >= 0) {
-                                useItem(msg);
+                                requestScript(msg);
                             }
                             subState = 0;
                             rebuildList();
                         } else {
-                            int animFrame = 0;
-                            switch (getBoardEndX()) {
+                            int text = 0;
+                            switch (getSuspectRecord()) {
                                 case 67:
                                     // These bases are 5 below the ones used in state 2 (10752
                                     // against 10757), so the failure animation uses the
                                     // neighbouring frame range. As before, an unknown board gives
                                     // 0.
-                                    animFrame = 10752 + frameCounter % 5;
+                                    text = 10752 + frameCounter % 5;
                                     break;
                                 case 68:
-                                    animFrame = 11008 + frameCounter % 5;
+                                    text = 11008 + frameCounter % 5;
                                     break;
                                 case 69:
-                                    animFrame = 10496 + frameCounter % 5;
+                                    text = 10496 + frameCounter % 5;
                                     break;
                             }
-                            writeRecordHeader(animFrame, 16, getBoardStartX(), 0);
+                            openMessageBox(text, 16, getSuspectCharacter(), 0);
                             subState = 2;
                         }
                         // 复位选择框 ID
                         chosenId = -1;
-                        refreshListEntries(pairTable, -1, -1);
+                        runTriggers(triggerTable, -1, -1);
                         break;
 
                     case 4:
                         hideSlot(3, 0);
-                        setAlignmentLeft(bulletX, false);
-                        setAlignmentLeft(bulletY, false);
+                        setActorVisible(barArrowUp, false);
+                        setActorVisible(barArrowDown, false);
                         break;
                 }
             }
@@ -14095,76 +14095,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (event == 3) {
             // Drawing pass: slot 3 is the active cursor column while choosing (states 0 and 1),
             // and slot 0 otherwise.
-            activeAnim = (subState == 0 || subState == 1) ? (byte) 3 : (byte) 0;
+            activeList = (subState == 0 || subState == 1) ? (byte) 3 : (byte) 0;
             drawScene();
             short messageId = 0;
             if (subState == 1) {
                 // In state 1 the overlay shows the message (field 4) of the item under the cursor.
                 // Otherwise it shows message 0.
-                Cell cell4 = Cell.getCell(itemIds[colIndex2[activeAnim]]);
-                messageId = cell4.get(4);
+                Cell item = Cell.getCell(itemIds[listCursors[activeList]]);
+                messageId = item.get(4);
             }
             if ((subState == 0 || subState == 1) && windowTypes[sceneIndex] == 3) {
-                currentSprite.draw(overlayGraphics, subState == 1 ? messageId : 0, 192 - itemSize(getBoardStartX()), portraitY(getBoardStartX()), 0, 0, 0);
+                currentSprite.draw(overlayGraphics, subState == 1 ? messageId : 0, 192 - portraitWidth(getSuspectCharacter()), portraitY(getSuspectCharacter()), 0, 0, 0);
             }
             dirtyFlags[3] |= 1;
-            setupClip(windowTypes[stateArg], 0, 0);
-            updateAutoMode();
-            if (canMove) {
-                setupClip(11, 0, 0);
+            drawWindow(windowTypes[stateArg], 0, 0);
+            drawTopPanel();
+            if (bottomBarShown) {
+                drawWindow(11, 0, 0);
             }
         } else {
             if (event == 0) {
-                queueRecord(3);
+                setWindow(3);
                 resetSlot(3);
-                colIndex2[3] = 0;
-                animStartA[3] = 0;
-                animIndexA[3] = 0;
-                setAlignmentLeft(bulletX, false);
-                setAlignmentLeft(bulletY, false);
+                listCursors[3] = 0;
+                listFirstRows[3] = 0;
+                listLastRows[3] = 0;
+                setActorVisible(barArrowUp, false);
+                setActorVisible(barArrowDown, false);
                 hideSlot(windowTypes[sceneIndex], 1);
                 // Event 0 (enter): the first 4 bytes at this scene's offset give the level number,
                 // and dataPos skips past them.
-                dataPos = levelOffsets[sceneIndex];
-                currentLevel = readInt(levelData, dataPos);
+                dataPos = sceneArgStarts[sceneIndex];
+                currentLevel = readInt(sceneArgs, dataPos);
                 dataPos += 4;
-                currentLayer = currentLevel;
-                queueMonsterEvents(currentLayer, true);
-                int base = currentLayer * 8;
+                currentLocation = currentLevel;
+                queueRoomEvents(currentLocation, true);
+                int base = currentLocation * 8;
                 // levelInfo holds 8 shorts per level. The high byte of short 5 is the value queued
                 // with type 41.
                 queueEvent(41, levelInfo[base + 5] >> 8);
                 queueEvent(41, 44);
-                setCommand(6);
+                pushScene(6);
                 backdropId = 5380;
                 autoAdvance = true;
                 subState = 0;
                 chosenId = -1;
-                bossHp = -1;
+                statementRow = -1;
                 // The sprite is created only once per entry. Event 1 sets it back to null, so it
                 // is created again on the next entry.
                 if (currentSprite == null) {
-                    currentSprite = loadSprite(animTable[getBoardStartX()][2], 0, true, false);
+                    currentSprite = loadSprite(animTable[getSuspectCharacter()][2], 0, true, false);
                 }
                 cursorY2 &= ~1;
-                needsRedraw2 = true;
+                firstLayoutPending = true;
                 hasSaveFlag = true;
             } else if (event == 1) {
-                unloadTileChunk(44);
+                unloadTextBank(44);
                 currentLevel = -1;
                 chosenId = -1;
-                bossHp = -1;
+                statementRow = -1;
                 currentSprite = null;
-                // Save data is written on leave only when loadedSceneType matches the current layer.
-                if (loadedSceneType == currentLayer) {
+                // Save data is written on leave only when loadedLocation matches the current layer.
+                if (loadedLocation == currentLocation) {
                     saveLevelSections();
                     writeSaveData();
                 }
-                if (entityList[currentLayer2].get(12) != -1) {
+                if (entityList[currentSet].get(12) != -1) {
                     SoundPlayer.stop();
                 }
-                autoMode = true;
-                canMove = true;
+                topPanelShown = true;
+                bottomBarShown = true;
                 flashTimer = -1;
                 removeEvent(13);
                 shakeTimer = -1;
@@ -14177,7 +14177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         blockers[k] = false;
                     }
                 }
-                needsRedraw2 = true;
+                firstLayoutPending = true;
                 hasSaveFlag = false;
                 autoAdvance = false;
             } else if (event == 5) {
@@ -14185,85 +14185,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollStart = 0;
                 scrollMax = -1;
                 // Event 5 (layout): scrollMax = -1 marks "unset". updateTileOffsets may set it; if it
-                // does not, the range covers the full map width held in anchorY.
+                // does not, the range covers the full map width held in mapWidth.
                 setViewport(0, 24, 176, 144);
                 // 检查是否【存在有效图像】
-                if (tileSets[currentLayer2] == null || mapLayers[currentLayer2] == null) {
-                    anchorY = viewWidth;
+                if (tileSets[currentSet] == null || mapLayers[currentSet] == null) {
+                    mapWidth = viewWidth;
                     mapHeight = viewHeight;
                 } else {
-                    anchorY = mapColumns[currentLayer2] * tileWidths[currentLayer2];
-                    mapHeight = mapRows[currentLayer2] * tileHeights[currentLayer2];
+                    mapWidth = mapColumns[currentSet] * tileWidths[currentSet];
+                    mapHeight = mapRows[currentSet] * tileHeights[currentSet];
                     updateTileOffsets();
                 }
                 // 范围终点未设置时使用计算出的宽度
                 if (scrollMax == -1) {
                     scrollStart = 0;
-                    scrollMax = anchorY;
+                    scrollMax = mapWidth;
                 }
-                autoMode = true;
-                canMove = true;
-                setAlignmentLeft(bulletX, false);
-                setAlignmentLeft(bulletY, false);
+                topPanelShown = true;
+                bottomBarShown = true;
+                setActorVisible(barArrowUp, false);
+                setActorVisible(barArrowDown, false);
                 hideSlot(windowTypes[sceneIndex], 1);
                 // The target is set only on the first layout after entry, because enter sets
-                // needsRedraw2 and this clears it.
-                if (needsRedraw2) {
-                    needsRedraw2 = false;
-                    placeCursor(entityList[currentLayer2].get(4), entityList[currentLayer2].get(5));
-                    suspendLayers();
+                // firstLayoutPending and this clears it.
+                if (firstLayoutPending) {
+                    firstLayoutPending = false;
+                    placeCursor(entityList[currentSet].get(4), entityList[currentSet].get(5));
+                    hideCursorSlots();
                 }
-                setCursor(entityList[currentLayer2].get(7), 4);
+                setCursor(entityList[currentSet].get(7), 4);
                 hideSlot(12, 13);
                 hideSlot(12, 14);
-                writeTileHeader(currentLayer);
+                updateItemCounts(currentLocation);
                 updateTileCounts();
-                selectSlots(entityList[currentLayer2].get(10), entityList[currentLayer2].get(11));
-                setupButtonState(5380, 5, entityList[currentLayer2].get(8),
-                        entityList[currentLayer2].get(9));
-                setFocus(0, 0);
+                setSoftKeys(entityList[currentSet].get(10), entityList[currentSet].get(11));
+                setupButtonState(5380, 5, entityList[currentSet].get(8),
+                        entityList[currentSet].get(9));
+                setSoftKeyBar(0, 0);
                 if (subState == 0 || subState == 4) {
                     rebuildList();
                 }
                 selectedIndex = -1;
                 // The previous menu mode and parameter are saved so they can be restored later.
                 // Repeated layouts overwrite the saved values with mode 4.
-                savedPrimaryLayer = targetType;
+                savedTargetType = targetType;
                 targetType = 4;
                 savedSecondaryLayer = secondaryLayer;
                 secondaryLayer = 0;
 
                 // Music starts only when musicPending is set and the level has a track (field 12 not
                 // equal to -1), and musicPending is then cleared so it does not restart.
-                if (musicPending && entityList[currentLayer2].get(12) != -1) {
+                if (musicPending && entityList[currentSet].get(12) != -1) {
                     SoundPlayer.prepare();
-                    SoundPlayer.play(entityList[currentLayer2].get(12), -1);
+                    SoundPlayer.play(entityList[currentSet].get(12), -1);
                     musicPending = false;
                 }
             } else if (event == 4) {
-                setAlignmentLeft(bulletX, false);
-                setAlignmentLeft(bulletY, false);
+                setActorVisible(barArrowUp, false);
+                setActorVisible(barArrowDown, false);
                 hideSlot(windowTypes[sceneIndex], 1);
             }
         }
     }
 
-    private static void queueMonsterEvents(int index, boolean clearFlags) {
+    private static void queueRoomEvents(int index, boolean clearFlags) {
         int base = index * 8;
         short eventRecord = levelInfo[base + 4];
         queueEvent(39, -1);
         int type;
-        int value;
+        int set;
         // Levels 15 to 17 map to groups 1 to 3. Level 8 uses group 2 and every other level uses
         // group 1.
         if (index >= 15 && index <= 17) {
             type = 32;
-            value = index - 15 + 1;
+            set = index - 15 + 1;
         } else {
             type = 32;
-            value = index == 8 ? 2 : 1;
+            set = index == 8 ? 2 : 1;
         }
-        queueEvent(type, value);
+        queueEvent(type, set);
         queueEvent(35, eventRecord);
         queueEvent(46, 38);
         queueEvent(42, levelInfo[base + 5] >> 8);
@@ -14283,28 +14283,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(isCorrect)
         {
-            hintRow[11]++;
+            stats[11]++;
         }
-        hintRow[12]++;
+        stats[12]++;
     }
 
     private static void recordMiss(boolean isCorrect)
     {
         if(isCorrect)
         {
-            hintRow[13]++;
+            stats[13]++;
         }
-        hintRow[14]++;
+        stats[14]++;
     }
 
     /** The suspect record questioned in room 15, 16 or 17: record 67, 68 or 69. */
-    private static int getBoardEndX() {
-        return currentLayer + 52;
+    private static int getSuspectRecord() {
+        return currentLocation + 52;
     }
 
     /** The room's character (its portrait row of animTable): the low byte of levelInfo word 5. */
-    private static int getBoardStartX() {
-        return levelInfo[currentLayer * 8 + 5] & 0xff;
+    private static int getSuspectCharacter() {
+        return levelInfo[currentLocation * 8 + 5] & 0xff;
     }
 
     /**
@@ -14314,26 +14314,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void rebuildList() {
         resetSlot(3);
-        colIndex2[3] = 0;
-        animStartA[3] = 0;
-        animIndexA[3] = 0;
+        listCursors[3] = 0;
+        listFirstRows[3] = 0;
+        listLastRows[3] = 0;
         if (subState == 1) {
-            Cell[] items = actorsD[currentLayer2];
+            Cell[] items = itemCells[currentSet];
             itemIds = new short[items.length];
             for (int i = 0; i < items.length; i++) {
                 if ((getRecordValue(items[i].get(5)) & 4) == 4) {
-                    itemIds[frameCountA[3]] = items[i].getAttr(1);
+                    itemIds[listSizes[3]] = items[i].getAttr(1);
                     addNodeDefault(items[i].get(6), 2560, 3);
                 }
             }
             return;
         }
-        int suspect = getBoardEndX();
-        Cell[] statements = actorsE[currentLayer2];
+        int suspect = getSuspectRecord();
+        Cell[] statements = statementCells[currentSet];
         entryIds = new short[statements.length];
         for (int e = 0; e < statements.length; e++) {
-            if (isBitSet(suspect, e) && (actorTable[suspect * 12 + 7 + e / 16] & 1 << e % 16) == 0) {
-                entryIds[frameCountA[3]] = (short) e;
+            if (isBitSet(suspect, e) && (recordTable[suspect * 12 + 7 + e / 16] & 1 << e % 16) == 0) {
+                entryIds[listSizes[3]] = (short) e;
                 addNodeDefault(statements[e].get(0), 2560, 3);
             }
         }
@@ -14342,29 +14342,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Sets (1) or clears bit of record's second bit set and lets the triggers waiting on it run. */
     private static void setFlag(int record, int bit, int value) {
         int index = record * 12 + 7 + bit / 16;
-        short old = actorTable[index];
+        short old = recordTable[index];
         if (value == 1) {
-            actorTable[index] |= 1 << bit % 16;
+            recordTable[index] |= 1 << bit % 16;
         } else {
-            actorTable[index] &= ~(1 << bit % 16);
+            recordTable[index] &= ~(1 << bit % 16);
         }
-        if (actorTable[index] != old) {
-            refreshListEntries(pairTable, packCondition(6, value, record << 8 | bit), -1);
+        if (recordTable[index] != old) {
+            runTriggers(triggerTable, packCondition(6, value, record << 8 | bit), -1);
         }
     }
 
     /** Whether the answer chosen fits statement entry: none asked (-1) fits, else word 5 names it. */
     private static boolean hasLinkTo(int chosen, int entry) {
-        return chosen == -1 || actorsE[currentLayer2][entry].get(5) == chosen;
+        return chosen == -1 || statementCells[currentSet][entry].get(5) == chosen;
     }
 
     /** Whether the list on screen has rows to choose from. */
     private static boolean hasSelection() {
-        return frameCountA[activeAnim] > 0;
+        return listSizes[activeList] > 0;
     }
 
     /** Width of the portrait of character, which stands against x 192. */
-    private static int itemSize(int character) {
+    private static int portraitWidth(int character) {
         layoutLabelAt(currentSprite, -1, 0);
         return buttonRect[2];
     }
@@ -14387,11 +14387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** State 16: location 8, the lab's other room (command 40), as state 15. */
     private static void handleScene16(int phase) {
         if (phase == 0) {
-            dataPos = levelOffsets[sceneIndex];
-            currentLayer = readInt(levelData, dataPos);
+            dataPos = sceneArgStarts[sceneIndex];
+            currentLocation = readInt(sceneArgs, dataPos);
             dataPos += 4;
-            queueMonsterEvents(currentLayer, true);
-            setCommand(6);
+            queueRoomEvents(currentLocation, true);
+            pushScene(6);
             scrollStart = 0;
             scrollMax = -1;
             selectedIndex = -1;

@@ -16,11 +16,11 @@ public final class GloftCSIM extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
-        } else if (GameCanvas.timeriv) {
+        } else if (GameCanvas.appPaused) {
             // Back from a pause: the next frame resumes the state on top.
             GameCanvas.resumeRequested = true;
         }
-        GameCanvas.timeriv = false;
+        GameCanvas.appPaused = false;
         if (GameCanvas.gameThread == null) {
             GameCanvas.gameThread = new Thread(GameCanvas.instance);
             GameCanvas.gameThread.start();
@@ -29,8 +29,8 @@ public final class GloftCSIM extends MIDlet {
 
     /** Stops the frames; the game thread then pauses the state on top, once per pause. */
     public void pauseApp() {
-        boolean running = !GameCanvas.timeriv;
-        GameCanvas.timeriv = true;
+        boolean running = !GameCanvas.appPaused;
+        GameCanvas.appPaused = true;
         if (running) {
             GameCanvas.pauseRequested = true;
         }

@@ -17,8 +17,8 @@ public final class Sprite {
     // The byte range of a text that drawText draws; -1 for no limit.
     public static int rangeStart = -1;
     public static int rangeEnd = -1;
-    // The width of the text last measured by loadFrame.
-    public static int h;
+    // The width of the text last measured by measureWidth.
+    public static int measuredWidth;
 
     public byte[] sourceData;
     // Module section (w,h per module) and frame section (parts per frame) of sourceData.
@@ -28,11 +28,11 @@ public final class Sprite {
     public short[] animFrameStart;
     public byte[] frameData;
     public int palette;
-    public int alignment;
+    public int styleIndex;
     public int lineSpacing;
     // Module heights; for a font, heights[0] is the height of a line.
     public byte[] heights;
-    // First byte of the text that loadFrame measures.
+    // First byte of the text that measureWidth measures.
     public int scrollOffset;
 
     private int[] colors;
@@ -106,12 +106,12 @@ public final class Sprite {
         return frameData[(animFrameStart[anim] + frame) * 5 + 1] & 0xff;
     }
 
-    public void setFrame(int value) {
+    public void setPalette(int value) {
         palette = value;
     }
 
     public void selectAnimation(int index) {
-        alignment = index;
+        styleIndex = index;
     }
 
     /** Draws frame aframe of animation anim; flags bit 1 mirrors and bit 2 flips it. */
@@ -260,9 +260,9 @@ public final class Sprite {
         return width(text, from, to + 1);
     }
 
-    /** Measures the text from scrollOffset into h. */
-    public void loadFrame(byte[] text, boolean unused) {
-        h = width(text, scrollOffset, text.length);
+    /** Measures the text from scrollOffset into measuredWidth. */
+    public void measureWidth(byte[] text, boolean unused) {
+        measuredWidth = width(text, scrollOffset, text.length);
     }
 
     private int width(byte[] text, int from, int to) {

@@ -11,12 +11,12 @@ public class BootTest {
         Phone.waitForState(18);
         assertEquals(0, Phone.getInt("sceneIndex"));
         // what the boot script loads: text banks, fonts, UI sprites, game tables, save data
-        assertEquals("T21.3", new String((byte[]) Phone.get("blockCache", 21, 3)));
-        assertNotNull(Phone.get("panels", 1));
+        assertEquals("T21.3", new String((byte[]) Phone.get("textBanks", 21, 3)));
+        assertNotNull(Phone.get("fonts", 1));
         assertNotNull(Phone.get("buttons", 7));
         assertNotNull(Phone.get("levelInfo"));
-        assertNotNull(Phone.get("keyStates"));
-        assertNotNull(Phone.get("saveBuffer2"));
+        assertNotNull(Phone.get("windowSoftKeys"));
+        assertNotNull(Phone.get("saveBuffer"));
         assertEquals(0x0a14, Phone.getInt("textSound"));
     }
 
@@ -29,14 +29,14 @@ public class BootTest {
         Phone.down(-2);
         Phone.frames(2);
         // DOWN is bit 4096: held on every frame, pressed on the first only
-        assertEquals(4096, Phone.getInt("scrollY") & 4096);
-        assertEquals(0, Phone.getInt("scrollX") & 4096);
+        assertEquals(4096, Phone.getInt("frameHeldKeys") & 4096);
+        assertEquals(0, Phone.getInt("framePressedKeys") & 4096);
         Phone.up(-2);
         Phone.frames(2);
-        assertEquals(0, Phone.getInt("scrollY") & 4096);
+        assertEquals(0, Phone.getInt("frameHeldKeys") & 4096);
         Phone.down('5');
         Phone.frames(1);
         Phone.up('5');
-        assertEquals(0, Phone.getInt("viewWidth2"));
+        assertEquals(0, Phone.getInt("keysHeld"));
     }
 }

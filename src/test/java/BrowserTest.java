@@ -11,7 +11,7 @@ public class BrowserTest {
     }
 
     static int slot(int screen, int slot) {
-        return Phone.getInt("itemTable", screen, slot * 8 + 1);
+        return Phone.getInt("slotTable", screen, slot * 8 + 1);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class BrowserTest {
         Phone.frames(3);
         assertEquals(1, Phone.getInt("selectionKind"));
         assertEquals(0x1918, slot(5, 8));
-        assertEquals("three lines and one found info line", 4, Phone.getInt("frameCountA", 0));
+        assertEquals("three lines and one found info line", 4, Phone.getInt("listSizes", 0));
         Phone.press(-7);
         Phone.waitForState(2);
     }

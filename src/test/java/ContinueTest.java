@@ -15,7 +15,7 @@ public class ContinueTest {
         Phone.press(-7);
         Phone.waitForState(8);
         Phone.frames(3);
-        byte[] save = (byte[]) Phone.get("saveBuffer2");
+        byte[] save = (byte[]) Phone.get("saveBuffer");
         assertEquals("section 11 + 9 is written", 1, save[20 - 1]);
         // Exit, and the MIDlet started again: continue is the main menu's first entry, shown now
         // that a save exists
@@ -23,14 +23,14 @@ public class ContinueTest {
         Phone.waitFor("the MIDlet ends", Phone::ended);
         Phone.restart();
         Phone.toMainMenu();
-        assertEquals(0x0a0e, Phone.getInt("itemSpriteIds", 0, 0));
-        assertEquals(0, Phone.getInt("colIndex2", 0));
+        assertEquals(0x0a0e, Phone.getInt("itemTextIds", 0, 0));
+        assertEquals(0, Phone.getInt("listCursors", 0));
         Phone.press('5');
         LocationTest.loadThenFire();
         Phone.waitForState(2);
         Phone.frames(3);
-        assertEquals(9, Phone.getInt("currentLayer"));
-        Object loaded = Phone.get("actorsA", 0, 1);
+        assertEquals(9, Phone.getInt("currentLocation"));
+        Object loaded = Phone.get("allCells", 0, 1);
         assertEquals("the desk stays hidden", 0, ((short[]) loaded.getClass().getField("attrs").get(loaded))[6]);
         // a new game over the saved one (difficulty, then yes to overwriting) starts the location afresh
         Phone.press(-7);

@@ -18,8 +18,8 @@ public class EndingTest {
         for (short slot : (short[]) Phone.get("cursorSlots")) {
             assertEquals(0, Phone.getInt("actorFlags", slot) & 0x40);
         }
-        int difficulty = Phone.getInt("hintRow", 16);
-        assertEquals(1, Phone.getInt("hintCol", difficulty));
+        int difficulty = Phone.getInt("stats", 16);
+        assertEquals(1, Phone.getInt("completedDifficulties", difficulty));
         assertEquals(1, Phone.getInt("flagBits") & 1);
         assertEquals(0, Phone.getInt("sceneIndex"));
         Phone.press(-7);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class HelpTest {
 
     static int slot(int slot) {
-        return Phone.getInt("itemTable", 25, slot * 8 + 1);
+        return Phone.getInt("slotTable", 25, slot * 8 + 1);
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class InterrogationTest {
 
     static short[] records() {
-        return (short[]) Phone.get("actorTable");
+        return (short[]) Phone.get("recordTable");
     }
 
     @Test
@@ -18,12 +18,12 @@ public class InterrogationTest {
         LocationTest.loadThenFire();
         Phone.waitForState(5);
         Phone.frames(5);
-        assertEquals("two statements heard", 2, Phone.getInt("frameCountA", 3));
+        assertEquals("two statements heard", 2, Phone.getInt("listSizes", 3));
         // choose the first statement: the evidence found so far is listed
         Phone.press('5');
         Phone.frames(3);
         assertEquals(1, Phone.getInt("subState"));
-        assertEquals(2, Phone.getInt("frameCountA", 3));
+        assertEquals(2, Phone.getInt("listSizes", 3));
         // the second is the wrong one: the suspect answers (state 0) and the statements come back
         Phone.press(-2);
         Phone.press('5');
@@ -43,12 +43,12 @@ public class InterrogationTest {
         Phone.frames(10);
         assertEquals(0, Phone.getInt("subState"));
         assertEquals("statement 0 resolved", 1, records()[67 * 12 + 7]);
-        assertEquals(1, Phone.getInt("frameCountA", 3));
+        assertEquals(1, Phone.getInt("listSizes", 3));
         // the right soft key opens button A's menu, whose travel leaves the room for location 9
         Phone.press(-7);
         LabRoomsTest.buttonAMenuEntry(2);
         Phone.waitForState(2);
         assertEquals(0, Phone.getInt("sceneIndex"));
-        assertEquals(9, Phone.getInt("currentLayer"));
+        assertEquals(9, Phone.getInt("currentLocation"));
     }
 }

@@ -28,6 +28,6 @@ public class ItemListTest {
         Phone.waitForState(2);
         Phone.frames(5);
         assertEquals("the desk's script 4 showed scenery 22", 2, SceneViewTest.cellAttr(5, 6));
-        assertEquals("two tries, one right", 1, Phone.getInt("hintRow", 4));
+        assertEquals("two tries, one right", 1, Phone.getInt("stats", 4));
     }
 }

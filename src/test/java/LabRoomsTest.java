@@ -27,25 +27,25 @@ public class LabRoomsTest {
         LocationTest.loadThenFire();
         Phone.waitForState(16);
         Phone.frames(3);
-        assertEquals(8, Phone.getInt("currentLayer"));
-        assertEquals("the location stays under the room", 2, Phone.getInt("stackFlags", 0) & 0x7fffffff);
+        assertEquals(8, Phone.getInt("currentLocation"));
+        assertEquals("the location stays under the room", 2, Phone.getInt("sceneStack", 0) & 0x7fffffff);
         // travelling to location 9 (command 20) pops the room and loads the location again
         buttonAMenu(2);
         Phone.waitForState(2);
         Phone.frames(3);
         assertEquals(0, Phone.getInt("sceneIndex"));
-        assertEquals(9, Phone.getInt("currentLayer"));
+        assertEquals(9, Phone.getInt("currentLocation"));
         // command 37 opens room 7 the same way, as state 15
         buttonAMenu(1);
         LocationTest.loadThenFire();
         Phone.waitForState(15);
-        assertEquals(7, Phone.getInt("currentLayer"));
+        assertEquals(7, Phone.getInt("currentLocation"));
         buttonAMenu(2);
         Phone.waitForState(2);
         Phone.frames(3);
         // in location 3, its hotspot's dialog runs the room chooser, which pushes the scene view, state 17
         SceneViewTest.open();
-        assertEquals(3, Phone.getInt("currentLayer"));
+        assertEquals(3, Phone.getInt("currentLocation"));
         buttonAMenu(2);
         Phone.waitForState(2);
         assertEquals(0, Phone.getInt("sceneIndex"));

@@ -44,7 +44,7 @@ public class LocationTest {
 
     /** The screen's slot value, as setSlotAttr writes it. */
     static int slot(int screen, int slot) {
-        return Phone.getInt("itemTable", screen, slot * 8 + 1);
+        return Phone.getInt("slotTable", screen, slot * 8 + 1);
     }
 
     /** Puts the cursor on a point of the location, as the location's own start does. */
@@ -60,9 +60,9 @@ public class LocationTest {
 
     @Test
     public void aNewGameLoadsLocationNineWithItsObjects() {
-        assertEquals(9, Phone.getInt("currentLayer"));
-        assertEquals(22, ((Object[]) Phone.get("actorsA", 0)).length);
-        assertEquals(6, ((Object[]) Phone.get("actors", 0)).length);
+        assertEquals(9, Phone.getInt("currentLocation"));
+        assertEquals(22, ((Object[]) Phone.get("allCells", 0)).length);
+        assertEquals(6, ((Object[]) Phone.get("hotspotCells", 0)).length);
         // the entity's cursor mode: free cursor, camera following it
         assertEquals(0x622, Phone.getInt("cursorMode") & 0xfff);
         // the loading screen named the location
@@ -72,13 +72,13 @@ public class LocationTest {
     @Test
     public void theArrowsMoveTheCursorAndScrollTheView() {
         cursorAt(88, 72);
-        int x = Phone.getInt("curCol");
+        int x = Phone.getInt("cursorPosX");
         assertEquals(88, Phone.getInt("cameraX"));
         Phone.down(-4);
         Phone.frames(20);
         Phone.up(-4);
         Phone.frames(3);
-        assertTrue(Phone.getInt("curCol") > x);
+        assertTrue(Phone.getInt("cursorPosX") > x);
         assertTrue("the view follows the cursor", Phone.getInt("cameraX") > 88);
         assertEquals(22 * 16, Phone.getInt("scrollMax"));
         Phone.down(-3);

@@ -9,7 +9,7 @@ public class MemoryGameTest {
 
     /** Word of the card at index: "values" (its face is word 3) or "attrs" (its state is word 5). */
     static int card(int index, String words, int word) throws ReflectiveOperationException {
-        Object cell = Phone.get("cellGrid", Phone.getInt("currentLayer2"), index);
+        Object cell = Phone.get("sceneryCells", Phone.getInt("currentSet"), index);
         return Array.getShort(cell.getClass().getField(words).get(cell), word);
     }
 
@@ -65,26 +65,26 @@ public class MemoryGameTest {
                 }
             }
         }
-        assertEquals(0, Phone.getInt("gridPageCount"));
-        assertEquals(6, Phone.getInt("hintRow", 0));
+        assertEquals(0, Phone.getInt("cardsLeft"));
+        assertEquals(6, Phone.getInt("stats", 0));
         // the last pair shows its message and writes the game's result into its record
         Phone.waitForState(11);
         assertEquals(6916, Phone.getInt("dialogStack", (Phone.getInt("dialogDepth") - 1) * 14));
-        assertEquals(520, Phone.getInt("actorTable", 4 * 12));
+        assertEquals(520, Phone.getInt("recordTable", 4 * 12));
         // once the message is closed the board ends won: the round is counted, with its score, and
         // the arrows move the location's cursor again
         Phone.waitForDialog();
         Phone.press('5');
         Phone.waitForState(2);
         Phone.waitFor("the board to end", () -> Phone.get("boardReady").equals(Boolean.FALSE));
-        assertEquals(1, Phone.getInt("hintRow", 7));
-        assertEquals(0, Phone.getInt("hintRow", 8));
-        assertTrue("pairs per try and the bar left", Phone.getInt("hintRow", 6) > 50);
+        assertEquals(1, Phone.getInt("stats", 7));
+        assertEquals(0, Phone.getInt("stats", 8));
+        assertTrue("pairs per try and the bar left", Phone.getInt("stats", 6) > 50);
         assertTrue(Phone.getInt("cursorMode") % 16 != 4);
-        int x = Phone.getInt("curCol");
+        int x = Phone.getInt("cursorPosX");
         Phone.down(-4);
         Phone.frames(10);
         Phone.up(-4);
-        assertTrue(Phone.getInt("curCol") > x);
+        assertTrue(Phone.getInt("cursorPosX") > x);
     }
 }

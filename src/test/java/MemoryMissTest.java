@@ -15,10 +15,10 @@ public class MemoryMissTest {
         }
         MemoryGameTest.turn(0, columns);
         MemoryGameTest.turn(other, columns);
-        assertEquals("one mistake", 1, Phone.getInt("gridPage"));
-        assertEquals("no hit in one try", 0, Phone.getInt("hintRow", 0));
-        assertEquals(1, Phone.getInt("hintRow", 1));
-        assertEquals("every card still to find", 12, Phone.getInt("gridPageCount"));
+        assertEquals("one mistake", 1, Phone.getInt("missCount"));
+        assertEquals("no hit in one try", 0, Phone.getInt("stats", 0));
+        assertEquals(1, Phone.getInt("stats", 1));
+        assertEquals("every card still to find", 12, Phone.getInt("cardsLeft"));
         assertEquals(-1, Phone.getInt("gridSelection"));
         // both go back: after their delay they lie face down in play again, and the pair is found on a
         // second try
@@ -37,15 +37,15 @@ public class MemoryMissTest {
         MemoryGameTest.turn(0, columns);
         MemoryGameTest.turn(partner, columns);
         assertEquals("matched", 2, MemoryGameTest.card(0, "attrs", 5));
-        assertEquals(10, Phone.getInt("gridPageCount"));
+        assertEquals(10, Phone.getInt("cardsLeft"));
         // the bar runs down, and a board left alone ends lost when the time is out
-        assertTrue(Phone.getInt("centerX") < Phone.getInt("timerWidth"));
+        assertTrue(Phone.getInt("timerFillWidth") < Phone.getInt("timerWidth"));
         long end = System.currentTimeMillis() + 60000;
         while (Phone.get("boardReady").equals(Boolean.TRUE) && System.currentTimeMillis() < end) {
             Phone.frames(10);
         }
-        assertEquals("a round lost", 1, Phone.getInt("hintRow", 8));
-        assertEquals(0, Phone.getInt("hintRow", 7));
+        assertEquals("a round lost", 1, Phone.getInt("stats", 8));
+        assertEquals(0, Phone.getInt("stats", 7));
         assertTrue("the location has the cursor", Phone.getInt("cursorMode") % 16 != 4);
     }
 }

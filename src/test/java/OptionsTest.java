@@ -16,7 +16,7 @@ public class OptionsTest {
         // row 1 is flag bit 4; FIRE toggles the row
         Phone.press(-2);
         Phone.press('5');
-        assertEquals(before != 0 ? 4356 : 4361, Phone.getInt("itemTable", 24, 13 * 8 + 1));
+        assertEquals(before != 0 ? 4356 : 4361, Phone.getInt("slotTable", 24, 13 * 8 + 1));
         // the left soft key applies and saves the options and goes back to the menu
         Phone.press(-6);
         Phone.waitForState(8);

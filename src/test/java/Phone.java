@@ -156,7 +156,7 @@ public final class Phone {
     /** The id of the state on top of the stack, or -1 while the stack is empty. */
     public static int topState() {
         int top = getInt("sceneIndex");
-        return top < 0 || get("stackFlags") == null ? -1 : getInt("stackFlags", top) & 0x7fffffff;
+        return top < 0 || get("sceneStack") == null ? -1 : getInt("sceneStack", top) & 0x7fffffff;
     }
 
     /** Waits until the state is on top, failing after ten seconds. */

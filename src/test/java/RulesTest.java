@@ -22,7 +22,7 @@ public class RulesTest {
 
     @Test
     public void conditionsCompareTheirValueWithWhatTheyExpect() {
-        short[] records = (short[]) Phone.get("actorTable");
+        short[] records = (short[]) Phone.get("recordTable");
         // type 1: a record's value, capped at a limit of 8 or 4
         records[5 * 12] = 9;
         assertTrue(holds(1, 8, 5));

@@ -40,7 +40,7 @@ public class SceneViewTest {
 
     /** Attribute k of object i of the current set. */
     static int cellAttr(int i, int k) throws ReflectiveOperationException {
-        Object cell = Phone.get("actorsA", 0, i);
+        Object cell = Phone.get("allCells", 0, i);
         return ((short[]) cell.getClass().getField("attrs").get(cell))[k];
     }
 }
