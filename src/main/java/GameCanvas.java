@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1235,7 +1234,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        Object released = null;
         midlet.destroyApp(true);
     }
 
@@ -1295,7 +1293,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         registerDebugOption(2, new byte[]{}, "Total memory");
         fpsMillis = 0;
         registerDebugOptions();
-        int index = 0;
     }
 
     private static void loadSaveData()
@@ -1465,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The byte at the current position is a key bit index, so a value of 5 tests mask
                 // 1 << 5 = 32.
-                int keyMask = 1 << (int) debugKeySequences[i][debugKeyProgress[i]];
+                int keyMask = 1 << debugKeySequences[i][debugKeyProgress[i]];
                 if (isKeyPressed(keyMask)) {
                     debugKeyProgress[i]++;
                     if ((debugKeyProgress[i] >= (debugKeySequences[i]).length)) {
@@ -1803,11 +1800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 185, 176, 10);
                     if (leftSoftKey != null) {
                         fonts[0].setPalette(softKeyColor);
-                        fonts[0].drawText(screenGraphics, leftSoftKey, 1, 195, 36);
+                        fonts[0].drawText(screenGraphics, leftSoftKey, 1, 195, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (rightSoftKey != null) {
                         fonts[0].setPalette(softKeyColor);
-                        fonts[0].drawText(screenGraphics, rightSoftKey, 175, 195, 40);
+                        fonts[0].drawText(screenGraphics, rightSoftKey, 175, 195, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     needsRedraw = false;
                     return;
@@ -2056,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--actorFrameTimer[slot] <= 0) {
                             int frame = actorFrame[slot] + 1;
                             byte anim = actorAnim[slot];
-                            int frameCount = sprite.getFrameCount((int) anim);
+                            int frameCount = sprite.getFrameCount(anim);
                             actorFlags[slot] |= 0x20;
                             if (frame >= frameCount) {
                                 if (actorLoopMode[slot] == 1) {
@@ -2082,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 actorFrame[slot] = (byte) frame;
                             } else {
-                                // Each frame record is 5 bytes and byte 4 holds debugOptionActive. Bits 0x10
+                                // Each frame record is 5 bytes and byte 4 holds its flags. Bits 0x10
                                 // and 0x20 fire actorEventA and actorEventB on entering that
                                 // frame.
                                 byte frameFlags = sprite.frameData[(sprite.animFrameStart[anim] + frame) * 5 + 4];
@@ -2144,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((spr = actorSprites[slot]) != null && (actorFlags[slot] & 8) == 0 && (actorFlags[slot] & 64) != 0) {
                byte ownPalette = actorPalette[slot];
                int sharedPalette = spr.palette;
-               // The slot's own frame is set just for this draw, then the sprite's shared frame is
+               // The slot's own palette is set just for this draw, then the sprite's shared palette is
                // restored. This keeps other slots that share the sprite unchanged.
                spr.setPalette(ownPalette);
                if(clip) {
@@ -2283,8 +2280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Maps a raw key code (digits, soft keys, then game actions) to an input bit mask.
     private int keyToMask(int keyCode) {
         int gameAction;
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << (keyCode - 48);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 1 << (keyCode - Canvas.KEY_NUM0);
         }
         if (keyCode == -1) {
             return 1024;
@@ -2301,10 +2298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -5) {
             return 262144;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 32768;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 16384;
         }
         if (keyCode == -6) {
@@ -2324,25 +2321,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((gameAction = getGameAction(keyCode)) == 0) {
                 gameAction = keyCode;
             }
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 return 1024;
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 return 2048;
             }
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 return 4096;
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 return 8192;
             }
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 return 262144;
             }
-            if (gameAction == 35) {
+            if (gameAction == Canvas.KEY_POUND) {
                 return 16384;
             }
-            if (gameAction == 42) {
+            if (gameAction == Canvas.KEY_STAR) {
                 return 32768;
             }
             return 0;
@@ -2516,11 +2513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] spriteIds = readShortArray(new DataInputStream(new ByteArrayInputStream(itemData)), 1);
         byte[] flagData = readResource(50);
         cellFlags = readShortArray(new DataInputStream(new ByteArrayInputStream(flagData)), 1);
-        int type;
         for (int idx = 0; idx < spriteIds.length; idx++) {
-            type = 5;
-            int value = idx << 16 | spriteIds[idx] & 0xFFFF;
-            queueEvent(type, value);
+            queueEvent(5, idx << 16 | spriteIds[idx] & 0xFFFF);
         }
         queueEvent(46, 10);
         queueEvent(4, -1);
@@ -2584,12 +2578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The lookahead is bounded at 60 entries, so the opcode arrays must hold at least 60
             // entries or the lookahead read at the last index would fail; -1 marks that no
             // following opcode exists.
-            nextOp = scriptCursor + 1 < 60 ? (int) queueTypes[scriptCursor + 1] : -1;
+            nextOp = scriptCursor + 1 < 60 ? queueTypes[scriptCursor + 1] : -1;
             switch (op) {
                 case 0:
                     {
-                        int originX = 0;
-                        int originY = 0;
                         bufferWidth = 192;
                         bufferHeight = 144;
                         // Creates a fixed 192 by 144 off-screen image; any earlier buffer is
@@ -2734,9 +2726,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The stage table holds 8 shorts per stage; field 4 is the resource whose
                         // first byte is the stage's mark count.
                         stageMarks = new byte[levelInfo.length / 8][];
-                        int offset = 0;
-                        int count = 0;
-                        int total = 0;
                         for (int stage = 0; stage < levelInfo.length / 8; stage++) {
                             short resourceId = levelInfo[stage * 8 + 4];
                             byte[] resource = readResource(resourceId);
@@ -2794,8 +2783,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 47:
                     {
                         int stageCount = levelInfo.length / 8;
-                        int first = 0;
-                        int last = 0;
                         // Needs opcode 22 to have loaded levelInfo; field 3 of each row
                         // identifies the stage whose items are counted.
                         stageBaseCounts = new int[stageCount];
@@ -2846,26 +2833,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // its definition index in the high byte.
                         int slotOffset = selectedItem * 12;
                         short itemType = cellDefs[recordTable[slotOffset + 1] >> 8][13];
-                        Cell actor;
                         switch (itemType) {
                             case 0:
                                 entityList[currentSet].setValue(3, 0);
                                 entityList[currentSet].setAttribute(5, 72);
-                                actor = entityList[currentSet];
-                                actor.animBase = 77;
+                                entityList[currentSet].animBase = 77;
                                 break;
                             case 1:
                             case 2:
                                 entityList[currentSet].setValue(3, 0);
                                 entityList[currentSet].setAttribute(5, 74);
-                                actor = entityList[currentSet];
-                                actor.animBase = 96;
+                                entityList[currentSet].animBase = 96;
                                 break;
                             case 3:
                                 entityList[currentSet].setValue(3, 0);
                                 entityList[currentSet].setAttribute(5, 76);
-                                actor = entityList[currentSet];
-                                actor.animBase = 117;
+                                entityList[currentSet].animBase = 117;
                                 break;
                             case 4:
                             case 5:
@@ -2888,15 +2871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     entityList[currentSet].setValue(3, variant);
                                     entityList[currentSet].setAttribute(5, 73);
-                                    actor = entityList[currentSet];
-                                    actor.animBase = 93;
+                                    entityList[currentSet].animBase = 93;
                                     break;
                                 }
                             case 9:
                                 entityList[currentSet].setValue(3, 0);
                                 entityList[currentSet].setAttribute(5, 75);
-                                actor = entityList[currentSet];
-                                actor.animBase = 113;
+                                entityList[currentSet].animBase = 113;
                                 break;
                             default:
                                 break;
@@ -2975,7 +2956,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 3) {
             if (windowTypes[depth] != -1) {
                 drawWindow(windowTypes[depth], 0, 0);
-                int offset = 0;
                 // The bar grows with script progress across 132 pixels and stays centered on x =
                 // 88; with queueSize 11 and cursor 5 it is 66 wide. queueSize must be above 1,
                 // otherwise the division by zero throws.
@@ -2997,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadedImage.release();
                         loadedImage = null;
                     }
-                    fonts[1].drawText(screenGraphics, getText(5379), 88, 97, 3);
+                    fonts[1].drawText(screenGraphics, getText(5379), 88, 97, Graphics.HCENTER | Graphics.VCENTER);
                     screenGraphics.setColor(-38400);
                     // In this mode the bar is 2 pixels per step around x = 88, and its frame is 2
                     // pixels per script entry, so a full script fills the frame.
@@ -3059,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetBlockCache() {
         // Each index stream begins with its block count; the cache is sized for the sum over all
         // eight. Any read failure stops the summing and leaves a smaller cache.
-        textBanks = (byte[][][]) null;
+        textBanks = null;
         int total = 0;
         try {
             for (int index = 0; index < 8; index++) {
@@ -3092,12 +3072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Returns the cached block, reading it from its stream the first time. */
     private static byte[][] getBlock(int block) {
-        int streamId = block;
         // A block is read at most once; if reading fails the entry stays null and null is
         // returned.
         if (textBanks[block] == null) {
             try {
-                DataInputStream stream = openDataStream(streamId);
+                DataInputStream stream = openDataStream(block);
                 // A block starts with a count of one-byte entries, so a block holds at most 255
                 // entries.
                 byte[][] entries = new byte[stream.readUnsignedByte()][];
@@ -3133,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (fonts[0] == null) {
             fonts[0] = loadSprite(52, -1, false, true);
-            // The char map is set only when the first panel is created, and it is shared by all
+            // The char map is set only when the first font is created, and it is shared by all
             // sprites.
             Sprite.charMap = charMap;
         }
@@ -3228,8 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (debugOptionActive[12]) {
 			for (int tool = 0; tool < entryTable.length / 6; tool++) {
-				int offset;
-				setRecordLowByte(offset = tool * 6, 1);
+				setRecordLowByte(tool * 6, 1);
 			}
 			collectActiveEntries();
 			debugOptionActive[12] = false;
@@ -3480,12 +3458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(4352)) {
             if (moveSelection(listCursors[activeList] + 1, false)) {
                 loadSlotRect(7, 2);
-                dirtyFlags[7] = dirtyFlags[7] | 4;
+                dirtyFlags[7] = dirtyFlags[7] | DIRTY_BUTTON;
             }
         } else if (isKeyPressed(1028)) {
             if (moveSelection(listCursors[activeList] - 1, false)) {
                 loadSlotRect(7, 2);
-                dirtyFlags[7] = dirtyFlags[7] | 4;
+                dirtyFlags[7] = dirtyFlags[7] | DIRTY_BUTTON;
             }
         } else if (isKeyPressed(393248) && (entry = findEntry(0)) != -1) {
             // Each command table row takes four shorts per entry, so entry n starts at n * 4, and
@@ -3500,13 +3478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(4352)) {
                 if (moveSelection(listCursors[activeList] + 1, true)) {
                     loadSlotRect(9, 7);
-                    dirtyFlags[9] |= 4;
+                    dirtyFlags[9] |= DIRTY_BUTTON;
                     return;
                 }
             } else if (isKeyPressed(1028)) {
                 if (moveSelection(listCursors[activeList] - 1, true)) {
                     loadSlotRect(9, 7);
-                    dirtyFlags[9] |= 4;
+                    dirtyFlags[9] |= DIRTY_BUTTON;
                     return;
                 }
             } else if (isKeyPressed(393248)) {
@@ -3533,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // current before it is drawn.
                     buildMenu(1, 2565, 0);
                 }
-                dirtyFlags[windowTypes[element]] |= 1;
+                dirtyFlags[windowTypes[element]] |= DIRTY_FLAG_OBJECT;
                 activeList = 0;
                 drawWindow(windowTypes[element], 0, 0);
                 return;
@@ -3546,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Menu slots are multiples of 4 because each entry takes 4 shorts. Slots 0, 8 and
                 // 16 hold the state word of the first, third and fifth entries.
                 if (!GameProgress.completed) {
-                    updateSlotFlags(9, 8, 4096, -1);
+                    updateSlotFlags(9, 8, FLAG_INVISIBLE, -1);
                     setSlotRect(9, 8, -1, -1, 0, 0);
                     menu = menuEntries[1];
                     slot = 8;
@@ -3560,8 +3538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] statisticsMenu;
                 int statisticsSlot;
                 short statisticsState;
-                // The fifth entry's state depends on whether all three save slots have 0 in their
-                // first field.
+                // The fifth entry's state depends on whether all three difficulties have a best score of
+                // 0 in their first stage.
                 if (bestScores[0][0] == 0 && bestScores[1][0] == 0 && bestScores[2][0] == 0) {
                     statisticsMenu = menuEntries[1];
                     statisticsSlot = 16;
@@ -3608,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseDialog(4);
                 releaseDialog(7);
                 menuActive = false;
-                // Sound is stopped and released and both panels get their default palettes back
+                // Sound is stopped and released and both fonts get their default palettes back
                 // before the next screen loads. The yield and gc then give the release a chance to
                 // reclaim memory.
                 SoundPlayer.stop();
@@ -3647,7 +3625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelection = (byte) clampInt(selection, 0, selectionLimit);
             savedSelection = menuSelection;
             refreshLevelWindow();
-            dirtyFlags[25] |= 1;
+            dirtyFlags[25] |= DIRTY_FLAG_OBJECT;
         } else if (windowType == 24) {
             if (page != 0) {
                 processCommand(32, 0);
@@ -3670,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveSelection(selection, true);
                 menuSelection = (byte) listCursors[activeList];
                 setSlotAttr(27, 10, 6157 + menuSelection);
-                dirtyFlags[27] |= 1;
+                dirtyFlags[27] |= DIRTY_FLAG_OBJECT;
                 return true;
             }
             if (windowType == 23) {
@@ -3798,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (event == 0) {
-            // The scene block starts with the background id then the sprite id; event 1 skips the
+            // The scene block starts with the window type then the sprite id; event 1 skips the
             // first int to reach the same sprite id.
             dataPos = sceneArgStarts[sceneIndex];
             int windowType = readInt(sceneArgs, dataPos);
@@ -3851,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             repaintAll();
             redrawFlags |= 0xf;
-            dirtyFlags[windowTypes[index]] |= 1;
+            dirtyFlags[windowTypes[index]] |= DIRTY_FLAG_OBJECT;
         }
     }
 
@@ -3859,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	if(windowSoftKeys == null || windowType == -1)
             return;
-        // The record is stored against the current level index before the slot is applied.
+        // The window is set for the state on top, then activated.
         windowTypes[sceneIndex] = windowType;
         activateWindow(sceneIndex);
     }
@@ -3868,8 +3846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(windowTypes[index] != -1)
         {
-            dirtyFlags[windowTypes[index]] |= 1;
-            // Slots are selected only when blockCount is zero.
+            dirtyFlags[windowTypes[index]] |= DIRTY_FLAG_OBJECT;
+            // The soft keys are set only when blockCount is zero.
             if(blockCount == 0)
                 setSoftKeys(windowSoftKeys[windowTypes[index]][0], windowSoftKeys[windowTypes[index]][1]);
             if(softKeyBarFrame > -1 || resumeRedrawFrames != 0 || musicResumeDelay != 0)
@@ -3883,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index;
 		if ((index = depth - 1) >= 0) {
 			if (windowTypes[index] != -1) {
-				dirtyFlags[windowTypes[index]] |= 1;
+				dirtyFlags[windowTypes[index]] |= DIRTY_FLAG_OBJECT;
 			}
 			runOp(sceneStack[index] & 0x7fffffff, index, 3);
 		}
@@ -3902,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void presentFrame(int index) {
 		for (int entry = index; entry <= sceneIndex; entry++) {
 			if (windowTypes[entry] != -1) {
-				dirtyFlags[windowTypes[entry]] |= 1;
+				dirtyFlags[windowTypes[entry]] |= DIRTY_FLAG_OBJECT;
 			}
 		}
 		redrawFlags |= 0xf;
@@ -3931,8 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setActorAnimation((short) (hotspotCells[currentSet][current].getAttr(5) - 1), 2, frame);
 						// Each new marker starts at a random offset from the previous one's frame.
 						int nextInt;
-						int magnitude;
-						int step = (magnitude = (nextInt = random.nextInt()) < 0 ? -nextInt : nextInt) % 3 + 1;
+						int step = ((nextInt = random.nextInt()) < 0 ? -nextInt : nextInt) % 3 + 1;
 						int frameCount = marker.getFrameCount(2);
 						frame = (frame + (frameCount / step + frameCount)) % frameCount;
 					} else if (hotspotCells[currentSet][current].getAttr(5) > 0) {
@@ -4315,19 +4292,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       int clipHeight = overlayGraphics.getClipHeight();
       overlayGraphics.setClip(x, y - 3, width, height + 6);
       boolean repeat = false;
-      int anchor = 4, textWidth = 0;
+      int anchor = Graphics.LEFT, textWidth = 0;
       int fontIndex = flags & 3;
       switch (flags & FLAG_SCROLL_MODE_A) {
         case 0:
-          anchor = 4;
+          anchor = Graphics.LEFT;
           break;
         case 256:
-          anchor = 8;
+          anchor = Graphics.RIGHT;
           x += width;
           break;
         case 768: {
           // Scrolling text: shift left over time and draw a second copy to fill the gap.
-          anchor = 4;
+          anchor = Graphics.LEFT;
           textWidth = fonts[fontIndex].measureText(text, -1, -1, false, false);
           int scroll = scrollTicks / 10 % (textWidth + 20);
           x -= scroll;
@@ -4336,26 +4313,26 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         default:
-          anchor = 1;
+          anchor = Graphics.HCENTER;
           x += width >> 1;
           break;
       }
       switch (flags & FLAG_SCROLL_MODE_B) {
         case 0:
-          anchor |= 16;
+          anchor |= Graphics.TOP;
           break;
         case 1024:
-          anchor |= 32;
+          anchor |= Graphics.BOTTOM;
           y += height;
           break;
         default:
-          anchor |= 2;
+          anchor |= Graphics.VCENTER;
           y += height >> 1;
           break;
       }
       int lines = 1;
       setFontPalette(fonts[fontIndex], flags & 60);
-      if ((flags & FLAG_CENTER_TEXT) == 64)
+      if ((flags & FLAG_CENTER_TEXT) == FLAG_CENTER_TEXT)
         lines = (byte) fonts[fontIndex].countLines(text, width);
       for (; lines * ((fonts[fontIndex].heights[0] & 255) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing > height; lines--)
         ;
@@ -4384,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       byte lines = 1;
       setFontPalette(fonts[fontIndex], flags & 60);
-      if ((flags & FLAG_CENTER_TEXT) == 64)
+      if ((flags & FLAG_CENTER_TEXT) == FLAG_CENTER_TEXT)
         lines = (byte) fonts[fontIndex].countLines(text, width);
       overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
       return lines;
@@ -4736,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 16) {
             cy += 9;
 
-            updateSlotFlags(9, 8, 0x1000, -1);
+            updateSlotFlags(9, 8, FLAG_INVISIBLE, -1);
 
             if (listFirstRows[activeList] > 0) {
                 overlayGraphics.setColor(0xFFFFFF);
@@ -4862,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int shownLines = drawFrame(str, textX, cy + 1, textW, cellH, newStyle, 0);
             listLastRows[activeList] = i;
 
-            // The cast to byte truncates the measured width before it is compared with the
+            // The cast to byte truncates the line count before it is compared with the
             // drawFrame result.
             int totalLines = (byte) fonts[newStyle & 3].countLines(str, textW);
 
@@ -5031,17 +5008,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLives(int x, int y, int w, int lives) {
         Sprite sprite = resolveSprite(17, -1);
 
-        int dy = y;
         int dx = x;
-        int dw = w;
         // Lives up to livesLeft use frame 0 and the rest use frame 1; each icon is offset by a
         // tenth of w.
-        int remainingLives = livesLeft / 1;
+        int remainingLives = livesLeft;
 
         for (int i = 0; i < lives; i++) {
             sprite.draw(overlayGraphics,
-                    (i < remainingLives ? 0 : 1), dx, dy, 0, 0, 0);
-            dx += dw / 10;
+                    (i < remainingLives ? 0 : 1), dx, y, 0, 0, 0);
+            dx += w / 10;
         }
     }
 
@@ -5052,13 +5027,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         short rightLabel;
         short leftLabel;
 
-        // Passing -1 for both clears the range; a single -1 would index softKeyTable at -3 and
+        // Passing -1 for both clears the labels; a single -1 would index softKeyTable at -3 and
         // throw.
         if (rightEntry == -1 && leftEntry == -1) {
             leftLabel = -1;
             rightLabel = -1;
         } else {
-            // softKeyTable holds 3 shorts per slot; entry 0 is used for the range here and entry
+            // softKeyTable holds 3 shorts per entry; short 0 is the label shown here and short
             // 1 is the command sent by handleSoftKeys.
             rightLabel = softKeyTable[rightKeyEntry * 3 + 0];
             leftLabel = softKeyTable[leftKeyEntry * 3 + 0];
@@ -5078,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleSoftKeys() {
         int entry = -1;
 
-        // The left slot wins when both keys are held.
+        // The right soft key (mask 65536) wins when both keys are held.
         if (isKeyPressed(65536) && rightKeyEntry != -1) {
             entry = rightKeyEntry;
         } else if (isKeyPressed(131072) && leftKeyEntry != -1) {
@@ -5104,10 +5079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activateWindow(element);
 
         if (topPanelShown) {
-            dirtyFlags[12] |= 1;
+            dirtyFlags[12] |= DIRTY_FLAG_OBJECT;
         }
         if (bottomBarShown) {
-            dirtyFlags[11] |= 1;
+            dirtyFlags[11] |= DIRTY_FLAG_OBJECT;
         }
         redrawFlags |= 0xf;
         needsRedraw = true;
@@ -5151,38 +5126,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An entry with mode 2 cannot hold the cursor; the loop keeps stepping by the same delta
         // until it reaches an entry whose mode is not 2.
         if (itemModes[activeList][target] == 2) {
-            int[] indices;
-            int id;
             int wrapped = 0;
             int start = 0;
             int phase = 0;
             if (reverse) {
-                indices = listCursors;
-                id = activeList;
                 // The first step repeats the move delta from the cursor: previous 2, cursor 3
                 // gives 4, wrapped into range.
                 wrapped = wrapIndex(cursor + (cursor - previous), 0, listSizes[activeList] - 1);
                 phase = 1;
             } else {
-                indices = listCursors;
-                id = activeList;
                 start = cursor;
             }
             // Each pass writes the new index and checks its mode again; phase 0 only computes the
             // next clamped index, phase 1 stores it and tests it.
             while (true) {
                 if (phase != 0) {
-                    indices[id] = wrapped;
+                    listCursors[activeList] = wrapped;
                     if (itemModes[activeList][listCursors[activeList]] == 2) {
                         if (reverse) {
-                            indices = listCursors;
-                            id = activeList;
                             wrapped = wrapIndex(listCursors[activeList] + (cursor - previous), 0, listSizes[activeList] - 1);
                             phase = 1;
                             continue;
                         }
-                        indices = listCursors;
-                        id = activeList;
                         if (start == listCursors[activeList]) {
                             // The clamped step stays on the same entry: the move is blocked.
                             listCursors[activeList] = previous;
@@ -5212,42 +5177,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // three slots linked to this level's cell type, unless that type is -1.
                 redrawFlags |= 0xf;
             } else if (windowTypes[sceneIndex] != -1) {
-                markMatchingSlot((int) windowTypes[sceneIndex], 4);
-                markMatchingSlot((int) windowTypes[sceneIndex], 30);
-                markMatchingSlot((int) windowTypes[sceneIndex], 6);
+                markMatchingSlot(windowTypes[sceneIndex], 4);
+                markMatchingSlot(windowTypes[sceneIndex], 30);
+                markMatchingSlot(windowTypes[sceneIndex], 6);
             }
             // A pending effect is started and stopped in the same step, then cleared so it runs
             // only once per change.
             if (pendingEffect != -1) {
-                stopAnim((short) pendingEffect);
-                clearActorHold((short) pendingEffect);
+                stopAnim(pendingEffect);
+                clearActorHold(pendingEffect);
                 pendingEffect = -1;
             }
             changed = true;
         }
-        int[] starts;
-        int id;
         int windowStart;
         // This keeps the scroll window containing the cursor: in mode 3, or when the cursor is
         // above the window, the window starts at the cursor. Inside the window nothing moves.
         // Below it, the window shifts so the cursor becomes its last row; with start 0, end 3 and
         // cursor 5, the start becomes 5 - 3 = 2.
         if ((sceneStack[sceneIndex] & 0x7fffffff) == 3) {
-            starts = listFirstRows;
-            id = activeList;
             windowStart = listCursors[activeList];
         } else if (listCursors[activeList] < listFirstRows[activeList]) {
-            starts = listFirstRows;
-            id = activeList;
             windowStart = listCursors[activeList];
         } else if (listCursors[activeList] <= listLastRows[activeList]) {
             return changed;
         } else {
-            starts = listFirstRows;
-            id = activeList;
             windowStart = listCursors[activeList] - (listLastRows[activeList] - listFirstRows[activeList]);
         }
-        starts[id] = windowStart;
+        listFirstRows[activeList] = windowStart;
         return changed;
     }
 
@@ -5297,8 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short bottomSlot;
         boolean bottomVisible;
         if (showBottom) {
-            Sprite sprite;
-            layoutLabelAt(sprite = getSlotSprite(bottomId), actorAnim[bottomId], 0);
+            layoutLabelAt(getSlotSprite(bottomId), actorAnim[bottomId], 0);
             moveSlot(bottomId, x, y + height - buttonRect[3]);
             bottomSlot = bottomId;
             bottomVisible = showBottom;
@@ -5318,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listFirstRows[slot] = 0;
         listLastRows[slot] = 0;
         if (menu == 3) {
-            listCursors[slot] = blockCount == 0 ? (int) menuSelection : (int) stats[16];
+            listCursors[slot] = blockCount == 0 ? menuSelection : stats[16];
         }
         // Each menu entry is 4 shorts: flags, sprite, command and command flags. Entries with flag
         // bit 1 set are skipped.
@@ -5581,7 +5537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // resets the player before disabling it, and turning it on sets soundTurnedOn.
                     int option = 12 + menuSelection;
                     boolean turnOn = slotTable[24][(option * 8) + 1] != 4361;
-                    dirtyFlags[24] = dirtyFlags[24] | 1;
+                    dirtyFlags[24] = dirtyFlags[24] | DIRTY_FLAG_OBJECT;
                     setSlotAttr(24, option, turnOn ? 4361 : 4356);
                     if (option == 12) {
                         if (turnOn) {
@@ -5621,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = 2;
                     break;
                 case 39:
-                    elapsedTicks = (long) clockValue;
+                    elapsedTicks = clockValue;
                     break;
                 case 40:
                     popScene();
@@ -5770,11 +5726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeEffectId != -1) {
             int base = activeEffectId * 8;
             short cellId;
-            // Takes the effect's linked target only when it has an opcode and a field 0 value of
+            // Takes the effect's linked cell only when it has one (not -1) and a field 0 value of
             // at least 1; otherwise falls back to the first eligible actor.
             if ((cellId = levelInfo[base + 7]) != -1 && levelInfo[base + 0] >= 1) {
-                Cell target;
-                selectedIndex = id = (short) Cell.indexOfId((target = Cell.getCell(cellId)).getAttr(1));
+                selectedIndex = id = (short) Cell.indexOfId(Cell.getCell(cellId).getAttr(1));
             }
         }
         if (id == -1) {
@@ -6184,16 +6139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollPosFixed += scrollSpeed;
             scrollPos = scrollPosFixed >> 8;
             // Wrap around at either end of the text.
-            int wrapped;
             // Going past the top jumps to the end and going past the end jumps to the top, so the
             // text loops in both scroll directions.
             if (scrollPos < scrollMin) {
-                wrapped = scrollLimit;
-                scrollPos = wrapped;
+                scrollPos = scrollLimit;
                 scrollPosFixed = scrollPos << 8;
             } else if (scrollPos > scrollLimit) {
-                wrapped = scrollMin;
-                scrollPos = wrapped;
+                scrollPos = scrollMin;
                 scrollPosFixed = scrollPos << 8;
             }
             refreshLayout(element);
@@ -6218,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             while (line < visibleLines + firstLine) {
                 if (line < textLines.length) {
-                    fonts[0].drawText(overlayGraphics, textLines[line], 88, startY + lineHeight * row, 17);
+                    fonts[0].drawText(overlayGraphics, textLines[line], 88, startY + lineHeight * row, Graphics.TOP | Graphics.HCENTER);
                 }
                 line++;
                 row++;
@@ -6227,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0) {
                 setWindow(10);
                 loadBlockGroup(6, -1);
-                byte[] version = ((MIDlet) midlet).getAppProperty("MIDlet-Version").getBytes();
+                byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
                 byte[] text = getText(11520);
                 // Replace the "X." placeholder with the application version.
                 int pos = 0;
@@ -6284,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 1) {
                 cursorMode &= ~0x1000;
-                textLines = (byte[][]) null;
+                textLines = null;
                 endingCredits = false;
                 skipDraw = false;
                 return;
@@ -6579,7 +6531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogStack[(dialogDepth - 1) * 14 + 1], dialogStack[(dialogDepth - 1) * 14 + 3], dialogStack[(dialogDepth - 1) * 14 + 11]);
             // Dialog flag 1 shows element 16 just below the fully grown dialog.
             if ((dialogStack[(dialogDepth - 1) * 14 + 4] & 1) == 1 && dialogHeight >= dialogTargetHeight) {
-                dirtyFlags[16] |= 1;
+                dirtyFlags[16] |= DIRTY_FLAG_OBJECT;
                 drawWindow(16, 144, dialogBoxY + (dialogHeight >> 8) + 3);
                 return;
             }
@@ -6771,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineY = highlightY + 2;
         }
         placeArrows(0, lineY, 169, lineY, 1);
-        dirtyFlags[24] |= 1;
+        dirtyFlags[24] |= DIRTY_FLAG_OBJECT;
     }
 
     private static void openChoiceWindow() {
@@ -7236,13 +7188,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateTileCounts();
 			hideSlot(12, 13);
 			hideSlot(12, 14);									
-			dirtyFlags[12] |= 0x1;
+			dirtyFlags[12] |= DIRTY_FLAG_OBJECT;
 			return;
 		}
 		showSlot(12, 13);
 		showSlot(12, 14);
 		setSlotAttr(12, 14, -1);
-		dirtyFlags[12] |= 0x1;
+		dirtyFlags[12] |= DIRTY_FLAG_OBJECT;
 	}
 
     private static void countEvent()
@@ -7308,10 +7260,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // At most 10 rank entries. Each shows the score divided by the remaining count, e.g.
         // 900/(10-1)=100 on the second call.
-        if(countUpStep / 1 < 10)
+        if(countUpStep < 10)
         {
             int stageIndex = clampInt(getProgressLevel() - 1, 0, 3);
-            setSlotAttr(22, 16, scoreValues[stageIndex] / (10 - countUpStep / 1));
+            setSlotAttr(22, 16, scoreValues[stageIndex] / (10 - countUpStep));
             countUpStep++;
             return true;
         }
@@ -7370,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestScores[stats[16]][stageIndex] = (short)finalScore;
         }
         resetCounters();
-        int titleIndex = 6164;
+        int titleIndex;
         if(finalScore >= (((topRankScores[stageIndex] * mult) / 100)))
         {
             titleIndex = stageIndex == 3 ? 6162 : 6154;
@@ -7387,11 +7339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSlotAttr(22, 12, ((avgScore + 5) / 10));
         setSlotAttr(22, 14, ((avgRate + 5) / 10));
         setFontPalette(fonts[0], 20);
-        int rightWidth = 0;
-        int leftWidth = 0;
-        leftWidth = fonts[0].measureText(getText(5377), -1, -1, false, false);
+        int leftWidth = fonts[0].measureText(getText(5377), -1, -1, false, false);
         setFontPalette(fonts[0], 4);
-        rightWidth = fonts[0].measureText(getText(5893), -1, -1, false, false);
+        int rightWidth = fonts[0].measureText(getText(5893), -1, -1, false, false);
         // Centres the two labels plus a 6-pixel gap on x=88, half of a 176-pixel screen width.
         int startX = 88 - (((leftWidth + rightWidth) + 6) >> 1);
         loadSlotRect(20, 4);
@@ -7405,10 +7355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openScoreWindow()
     {
         countUpStep = 0;
-        int leftWidth = 0;
-        int rightWidth = 0;
-        leftWidth = fonts[0].measureText(getText(6149),-1,-1,false,false);
-        rightWidth = fonts[0].measureText(getText(6150 + stats[16]),-1,-1,false,false);
+        int leftWidth = fonts[0].measureText(getText(6149),-1,-1,false,false);
+        int rightWidth = fonts[0].measureText(getText(6150 + stats[16]),-1,-1,false,false);
         int totalWidth = leftWidth + rightWidth + 3;
         loadSlotRect(22,4);
         // Label pair of width totalWidth centred on 176. The left slot's right edge and the right slot's
@@ -7826,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void placeArrows(int leftX, int topY, int rightX, int bottomY, int pair)
     {
-        // Pick 0 moves the bullet pair, 1 the selection pair and 2 the enemy pair; each is placed
+        // Pair 0 moves the bar arrows, 1 the selection arrows and 2 the browse arrows; each is placed
         // 3 pixels to the right.
         if (pair == 0) {
             moveSlot(barArrowUp, leftX + 3, topY);
@@ -8270,8 +8218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     short groupId = uniqueIndex[setIndex][k];
                     spriteArray[k + spriteBase] = loadSprite(groupId, -1, true, false);
-                    // Every sprite takes its frame from the current layer's entity, even while
-                    // building sprites for other layers.
+                    // Every sprite takes its palette from the current set's entity, even while
+                    // building sprites for other sets.
                     spriteArray[k + spriteBase].setPalette(entityList[currentSet].get(3));
                 }
 
@@ -8279,13 +8227,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int j = 0; j < gridCellCount; j++)
                 {
                     Cell cell = sceneryCells[setIndex][j];
-                    Cell cell1 = cell;
                     // Local group indices are shifted by the sprites already placed, so groupIndex
                     // points straight into spriteArray.
-                    cell1.groupIndex += spriteBase;
+                    cell.groupIndex += spriteBase;
                     // Each cell keeps its group's sprite (Cell.sprite), as Cell.draw finds it.
-                    if (cell1.groupIndex >= 0 && cell1.groupIndex < spriteArray.length) {
-                        cell1.sprite = spriteArray[cell1.groupIndex];
+                    if (cell.groupIndex >= 0 && cell.groupIndex < spriteArray.length) {
+                        cell.sprite = spriteArray[cell.groupIndex];
                     }
                 }
 
@@ -8322,9 +8269,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         entityList = null;
-        allCells = (Cell[][])(null);
-        sceneryCells = (Cell[][])(null);
-        hotspotCells = (Cell[][])(null);
+        allCells = null;
+        sceneryCells = null;
+        hotspotCells = null;
     }
 
     // The value part of a label: for mode 2 the text baseTextId + index, otherwise the number; "" for index -1.
@@ -8366,10 +8313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int k = i;
                 boolean hit = false;
                 short kind = hotspotCells[currentSet][k].get(5);
-                short word1;
                 // A candidate must have attribute bit 2 set and match the target type; with no
                 // target type, kind 14 matches as well.
-                if(((word1 = hotspotCells[currentSet][k].getAttr(6)) & 2) != 0 && (targetType != 0 ? hotspotCells[currentSet][k].get(5) == targetType : hotspotCells[currentSet][k].get(5) == targetType || hotspotCells[currentSet][k].get(5) == 14))
+                if((hotspotCells[currentSet][k].getAttr(6) & 2) != 0 && (targetType != 0 ? hotspotCells[currentSet][k].get(5) == targetType : hotspotCells[currentSet][k].get(5) == targetType || hotspotCells[currentSet][k].get(5) == 14))
                 {
                     int pickY = cursorPosY;
                     int pickX;
@@ -8902,16 +8848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int labelIndex;
-        Sprite labelSprite;
         if ((((getSlotSprite(cursorSlots[0]) == buttons[2]) && (getSlotAnimation(cursorSlots[0]) == 0)) || (getSlotAnimation(cursorSlots[0]) == 13) || (getSlotAnimation(cursorSlots[0]) == 2) || (getSlotAnimation(cursorSlots[0]) == 4))) {
-            labelSprite = buttons[2];
-            labelIndex = 0;
-            changeCursorAnimation(labelIndex, labelSprite, 4);
+            changeCursorAnimation(0, buttons[2], 4);
         } else {
-            labelSprite = buttons[2];
-            labelIndex = 0;
-            changeCursorAnimation(labelIndex, labelSprite, 5);
+            changeCursorAnimation(0, buttons[2], 5);
         }
 
     }
@@ -9067,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Bit 0 of the group 12 dirty flag marks the group for a redraw.
-        dirtyFlags[12] |= 1;
+        dirtyFlags[12] |= DIRTY_FLAG_OBJECT;
     }
 
     private static void setupButtonState(int pairSlot, int mode, int showA, int showB)
@@ -9140,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setupLayer(int spriteId, int tileId, int x, int y, int frame) {
+    private static void setupLayer(int spriteId, int tileId, int x, int y, int palette) {
         // Four layers are allocated the first time this runs, so currentSet must stay between 0
         // and 3.
         if (layerSprites == null) {
@@ -9162,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteId != -1 && tileId != -1) {
             // On a cache hit the tiles are copied from the cache; otherwise they are read from
             // resources.
-            if (selectSprite(spriteId, frame)) {
+            if (selectSprite(spriteId, palette)) {
                 copyCachedTiles(ids, 0, true);
             } else {
                 loadTilesFromResources(ids, 0, true);
@@ -9207,7 +9147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns true when the sprite was found in the cache (cacheIndex then points to it).
-    private static boolean selectSprite(int id, int frame) {
+    private static boolean selectSprite(int id, int palette) {
         boolean cached = false;
         Sprite sprite = null;
         // Only a cache hit sets cacheIndex; on a miss it keeps its old value.
@@ -9222,10 +9162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (sprite == null) {
-            // A layer that already has a sprite keeps it, and only its frame changes; nothing is
+            // A layer that already has a sprite keeps it, and only its palette changes; nothing is
             // loaded.
             if (layerSprites[currentSet] != null) {
-                layerSprites[currentSet].setPalette(frame);
+                layerSprites[currentSet].setPalette(palette);
                 // Returning false sends setupLayer to load tiles from resources, and that loader
                 // returns at once if the layer already has tiles.
                 return false;
@@ -9233,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite = loadSprite(id, -1, true, false);
         }
         layerSprites[currentSet] = sprite;
-        layerSprites[currentSet].setPalette(frame);
+        layerSprites[currentSet].setPalette(palette);
         return cached;
     }
 
@@ -9263,7 +9203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One slot per piece, each cachedRows high and cachedPieceWidth wide; width and rows come
         // from the last resource read.
         cachedTileData[cacheIndex] = new short[count][cachedRows[cacheIndex]][cachedPieceWidth[cacheIndex]];
-        int unused = 0;
         for (int i = start; i < count; i++) {
             int offset = 0;
             for (int row = 0; row < cachedRows[cacheIndex]; row++) {
@@ -9426,8 +9365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetX = 7;
             targetY = 7;
             pauseRequested = true;
-            dirtyFlags[12] |= 1;
-            dirtyFlags[11] |= 1;
+            dirtyFlags[12] |= DIRTY_FLAG_OBJECT;
+            dirtyFlags[11] |= DIRTY_FLAG_OBJECT;
         }
     }
 
@@ -9733,11 +9672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void updateHotspotCursor() {
-		int offsetX = 0;
-		int offsetY = 0;
 		short objectFlags = -1;
 		short objectType = -1;
-		int first;
 		if (selectedIndex != -1) {
 			objectFlags = hotspotCells[currentSet][selectedIndex].getAttr(6);
 			objectType = hotspotCells[currentSet][selectedIndex].get(5);
@@ -9771,13 +9707,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 				} else {
-					first = 2;
-					setCursorSlotsVisible(first, cursorSlots.length, false);
+					setCursorSlotsVisible(2, cursorSlots.length, false);
 				}
 			}
 		} else if (areCursorSlotsVisible(2, cursorSlots.length)) {
-			first = 2;
-			setCursorSlotsVisible(first, cursorSlots.length, false);
+			setCursorSlotsVisible(2, cursorSlots.length, false);
 		}
 		if ((cursorMode & 0x400) == 1024) {
 			if (!areCursorSlotsVisible(0, 2)) {
@@ -9836,7 +9770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pushCursorMode(1890);
 				setSlotAttr(11, 6, -1);
 				highlightedId = -1;
-				updateSlotFlags(11, 5, 8192, 0);
+				updateSlotFlags(11, 5, FLAG_BACKGROUND, 0);
 			}
 			int element;
 			int property;
@@ -9873,14 +9807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					setSlotAttr(11, 6, -1);
 				}
-				updateSlotFlags(11, 5, 8192, 0);
+				updateSlotFlags(11, 5, FLAG_BACKGROUND, 0);
 				setSlotAttr(11, 4, 3);
 				element = 11;
 				property = 3;
 				value = 4;
 			}
 			setSlotAttr(element, property, value);
-			dirtyFlags[11] |= 2;
+			dirtyFlags[11] |= DIRTY_PARTIAL;
 			return;
 		}
 		if (cursorMode == 1890) {
@@ -9889,7 +9823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setSlotAttr(11, 6, 5891);
 			setSlotAttr(11, 4, 3);
 			setSlotAttr(11, 3, 4);
-			dirtyFlags[11] |= 1;
+			dirtyFlags[11] |= DIRTY_FLAG_OBJECT;
 			return;
 		}
 		if (cursorMode != 2115) {
@@ -10159,7 +10093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(isKeyHeld(increaseKeys))
         {
             // Reversing direction drops the accumulated scroll to 0 before accelerating. The step
-            // is a*12 per second scaled by frameDelta in ms, e.g. a=5 at 50ms adds 3. No key
+            // is acceleration*12 per second scaled by frameDelta in ms, e.g. 5 at 50ms adds 3. No key
             // pressed returns 0.
             newVelocity = velocity < 0 ? 0 : velocity;
             newVelocity += (((acceleration * 12) * frameDelta) / 1000);
@@ -10245,8 +10179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	if(scriptId == -1)
         	return;
-    	// With scripts running and none owned, the item's script is claimed unless it is already
-    	// active; a second use of the owned script stops it.
+    	// With scripts running and none queued, the script is queued unless it is already
+    	// active; asking again for the queued script, or for any script otherwise, starts it.
     	if(hasActiveScripts() && queuedScript == -1)
     	{
     		if(!isScriptActive(indexOfScriptId(scriptId)))
@@ -10265,15 +10199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadScriptsAndTriggers(int resourceId)
     {
-        byte abyte0[] = readResource(resourceId);
-        loadScripts(abyte0);
+        loadScripts(readResource(resourceId));
         if(triggerCells[currentSet] != null)
         {
             triggerTable = new int[triggerCells[currentSet].length][];
             for(int i = 0; i < triggerCells[currentSet].length; i++)
             {
                 triggerTable[i] = parseScriptEvents(indexOfScriptId(triggerCells[currentSet][i].get(7)));
-                // The last two entries of each frame list hold the slot index and the slot's field
+                // The last two entries of each trigger row hold the slot index and the slot's field
                 // 8.
                 int tail = triggerTable[i].length - 2;
                 triggerTable[i][tail + 0] = i;
@@ -10285,7 +10218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearTriggerTable()
     {
-        triggerTable = (int[][])null;
+        triggerTable = null;
     }
 
    private static void loadScripts(byte[] data)
@@ -10321,8 +10254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                int blockStart = pos;
                byte blockType = data[pos++];
                scriptKinds[i][j] = data[pos++];
-               // Only type 2 blocks carry a 16-bit frame id, which stepScripts later resolves with
-               // Cell.find. Other types skip straight to the command count.
+               // Only type 2 blocks carry a 16-bit cell id, which stepScripts later resolves with
+               // Cell.getCell. Other types skip straight to the command count.
                if(blockType == 2) {
                   int cellId = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
                   scriptCellIds[i][j] = cellId;
@@ -10335,7 +10268,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                // not the whole data array.
                int ptrOffset = pos;
 
-               int extraLen;
                for(int q = 0; q < count; ++q) {
                   // Each command group opens with a 2-byte end time, which stepScripts reads as
                   // rawEnd, followed by a 1-byte event count.
@@ -10351,8 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(code >= 100) {
                         // Commands of 100 and above take a fixed argument length from
                         // commandLengths, indexed by code - 100. Codes past the table's end throw.
-                        extraLen = commandLength(code);
-                        pos += extraLen;
+                        pos += commandLength(code);
                      } else {
                         pos += stepLength(code);
                      }
@@ -10504,7 +10435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         conditionType = 2;
                         short extra = (short)readShort(block, pos);
                         pos += 2;
-                        // For code 142 the third word is ORed into the second, and the first is
+                        // For code 142 the third word is ORed into id, and expected is
                         // cut to its low byte before packing.
                         id |= extra;
                         expected &= 255;
@@ -10516,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         conditionType = code == 144?5:6;
                         short extra = (short)readShort(block, pos);
                         pos += 2;
-                        // For codes 144 and 145 the second value becomes second << 8 | extra,
+                        // For codes 144 and 145 id becomes id << 8 | extra,
                         // stored in a short, so bits above 16 are lost.
                         id = (short)(id << 8 | extra);
                      }
@@ -10916,7 +10847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 0 holds the flag bits, word 1 holds the definition index in its high byte.
             if ((recordTable[(index + 3 + 1) * 12 + 0] & 0x208) == 520) {
                 if (updateFlags) {
-                    // The record's flags are replaced through setItemFlags with 264 (0x108), so a
+                    // The record's flags are replaced through exchangeRecordValue with 264 (0x108), so a
                     // second pass no longer matches 520 for this slot.
                     exchangeRecordValue(index + 3 + 1, 264);
                 }
@@ -10926,7 +10857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Column 5 of the definition holds a script id, with -1 meaning none; the
                     // first running script found is stopped and the scan ends there, so later
                     // slots are left untouched.
-                    if ((script = cellDefs[def][5]) != -1 && !isScriptActive((int) script)) {
+                    if ((script = cellDefs[def][5]) != -1 && !isScriptActive(script)) {
                         startScript(script);
                         // Returning early means any later matching slot keeps its old flags on
                         // this call even when updateFlags is true.
@@ -10940,7 +10871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (runScripts) {
                     int def = recordTable[(index + 3 + 1) * 12 + 1] >> 8;
                     short script;
-                    if ((script = cellDefs[def][7]) != -1 && !isScriptActive((int) script)) {
+                    if ((script = cellDefs[def][7]) != -1 && !isScriptActive(script)) {
                         startScript(script);
                         return true;
                     }
@@ -10951,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void restoreSceneObjects() {
-        // Only the current room's objects are walked, so sceneObjects[currentRoom] must be
+        // Only the current set's objects are walked, so hotspotCells[currentSet] must be
         // non-null before this is called.
         for (int index = 0; index < hotspotCells[currentSet].length; index++) {
             setCellValue(hotspotCells[currentSet][index].id, 6, hotspotCells[currentSet][index].getAttr(1));
@@ -10986,7 +10917,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScene(int phase) {
-        int i;
         if (phase == 2) {
             allCells[currentSet][9].setAttribute(5, 5);
             allCells[currentSet][10].setAttribute(5, 8);
@@ -11034,8 +10964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setViewport(0, 24, 176, 144);
                 clearLabelText();
                 initScroll();
-                i = entityList[currentSet].get(4);
-                placeCursor(i, entityList[currentSet].get(5));
+                placeCursor(entityList[currentSet].get(4), entityList[currentSet].get(5));
                 // Keeps only the top four bits (mask 61440) and sets the rest to 1120.
                 cursorMode = ((cursorMode & 61440) + 1120) / 1;
                 scrollStart = 0;
@@ -11074,9 +11003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its bottom edge.
         int clipTop = clampInt(y, clipY, clipY + viewHeight - height);
         screenGraphics.setClip(x, clipTop, width, height);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so drawX and drawY give the top-left corner.
-        screenGraphics.drawImage(backgroundImg, drawX, drawY, 20);
-        screenGraphics.drawImage(backgroundImg, drawX + imgWidth, drawY, 20);
+        // With the TOP | LEFT anchor, drawX and drawY give the top-left corner.
+        screenGraphics.drawImage(backgroundImg, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(backgroundImg, drawX + imgWidth, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the location into the view: its background, then the objects of draw layer 0. */
@@ -11094,7 +11023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int left = (getViewLeft() % bufferWidth + bufferWidth) % bufferWidth;
                 for (int x = 0; x < viewWidth; left = 0) {
                     int width = Math.min(bufferWidth - left, viewWidth - x);
-                    screenGraphics.drawRegion(bufferImage, left, top, width, height, 0, viewX + x, boundsTop + y, 20);
+                    screenGraphics.drawRegion(bufferImage, left, top, width, height, 0, viewX + x, boundsTop + y, Graphics.TOP | Graphics.LEFT);
                     x += width;
                 }
                 y += height;
@@ -11136,18 +11065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// The low 14 bits select the tile, the top two bits its transform.
 	private static void drawMapTile(int tile, int x, int y) {
 		Graphics graphics = bufferImageGraphics;
-		int drawX = x;
 		// The clip is set even for an empty tile (-1), which leaves the clip on that 16 by 16
 		// cell.
-		graphics.setClip(drawX, y, 16, 16);
+		graphics.setClip(x, y, 16, 16);
 		if (tile != -1) {
-			tileSets[currentSet].drawTile(graphics, tile & 0x3fff, drawX, y, (tile & 0xc000) >> 14);
+			tileSets[currentSet].drawTile(graphics, tile & 0x3fff, x, y, (tile & 0xc000) >> 14);
 		}
 	}
 
 	public static void updateTileColumns(boolean cacheOnly) {
-		int column;
-		int current = column = (cameraX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentSet];
+		int current = (cameraX + shakeOffsetX - (viewWidth >> 1)) / tileWidths[currentSet];
 		int span = bufferWidth / tileWidths[currentSet];
 		int start = current;
 		int end = current;
@@ -11182,12 +11109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			int drawX = -((cameraX - (viewWidth >> 1)) % tileWidths[currentSet]);
 			int startY = -((cameraY - (viewHeight >> 1)) % tileHeights[currentSet]);
-			int drawn = 0;
 			for (int col = start; col < end; col++) {
 				int drawY = startY;
 				for (int row = 0; row < mapRows[currentSet]; row++) {
-					short tile;
-					drawMapTile(tile = mapLayers[currentSet][row][col], drawX, drawY);
+					drawMapTile(mapLayers[currentSet][row][col], drawX, drawY);
 					drawY += tileHeights[currentSet];
 				}
 				drawX += tileWidths[currentSet];
@@ -11261,7 +11186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Redraws the HUD (screen 12), so it shows the changed options.
     private static void resetHud() {
-        dirtyFlags[12] |= 1;
+        dirtyFlags[12] |= DIRTY_FLAG_OBJECT;
     }
 
 	// Runs one script command; the command only takes effect when phase matches activePhase.
@@ -11308,7 +11233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short arg3 = (short) readShort(data, pos);
 			// The first two arguments are OR-ed into one value, and only the low byte of the third
 			// is kept.
-			setTileAttribute(arg1 | arg2, (short) (arg3 & 0xff));
+			setTileAttribute(arg1 | arg2, arg3 & 0xff);
 			break;
 		}
 		case 103: {
@@ -11353,15 +11278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 107: {
-			int unusedX = 0;
-			int unusedY = 0;
-			if (!replaying) {}
 			break;
 		}
 		case 108: {
-			int unusedX = 0;
-			int unusedY = 0;
-			if (!replaying) {}
 			break;
 		}
 		case 109: {
@@ -11494,7 +11413,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 122: {
-			int unused = 0;
 			// The first argument is skipped, and only the second is used as the marker id.
 			pos += 2;
 			short markerId = (short) readShort(data, pos);
@@ -11537,7 +11455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 124: {
 			short zoomType = (short) readShort(data, pos);
-			int unused = 0;
 			if (!replaying) {
 				writeShort(sceneArgs, dataPos, zoomType);
 				dataPos += 2;
@@ -11725,10 +11642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short arg5 = (short) readShort(data, pos);
 			// The actor's slot row comes from the high byte of its second recordTable entry, which
 			// has 12 entries per actor. A zero argument is stored as -1.
-			cellDefs[recordTable[record * 12 + 1] >> 8][3] = (short) (arg3 == 0 ? (short) -1 : arg3);
-			cellDefs[recordTable[record * 12 + 1] >> 8][5] = (short) (arg4 == 0 ? (short) -1 : arg4);
-			cellDefs[recordTable[record * 12 + 1] >> 8][7] = (short) (arg5 == 0 ? (short) -1 : arg5);
-			cellDefs[recordTable[record * 12 + 1] >> 8][9] = (short) arg2;
+			cellDefs[recordTable[record * 12 + 1] >> 8][3] = arg3 == 0 ? -1 : arg3;
+			cellDefs[recordTable[record * 12 + 1] >> 8][5] = arg4 == 0 ? -1 : arg4;
+			cellDefs[recordTable[record * 12 + 1] >> 8][7] = arg5 == 0 ? -1 : arg5;
+			cellDefs[recordTable[record * 12 + 1] >> 8][9] = arg2;
 			break;
 		}
 		case 150: {
@@ -11850,14 +11767,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				puzzlePositions[i * 4 + 3] = (short) (codes[i] % 10);
 			}
 			Cell digitEntity = Cell.getCell(digitEntityId);
-			short digitFrame = (short) digitEntity.id;
+			short digitFrame = digitEntity.id;
 			for (int i = 0; i < 4; i++) {
 				enteredDigits[i] = -1;
 				// The digit frames are consecutive, starting at the digit entity's value.
 				puzzleRotations[i] = digitFrame++;
 			}
 			Cell panelEntity = Cell.getCell(panelEntityId);
-			short panelFrame = (short) panelEntity.id;
+			short panelFrame = panelEntity.id;
 			for (int i = 0; i < puzzleSolution.length; i++) {
 				puzzleSolution[i] = panelFrame++;
 			}
@@ -11870,7 +11787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stats[16] == 1) {
 				flagBits |= 0x100;
 			}
-			// stats[16] is used as the index of the current level.
+			// stats[16] holds the difficulty; its completedDifficulties entry marks that difficulty finished.
 			completedDifficulties[stats[16]] = 1;
 			flagBits |= 1;
 			saveSection(1);
@@ -11946,7 +11863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int argCount;
                         if(code >= 100) {
                            // Outside a running script, code 152 starts skipping when this script
-                           // already ran on the current layer or flag bit 2 is clear. Code 153
+                           // already ran in the current location or flag bit 2 is clear. Code 153
                            // ends the skip. While skipping, arguments are stepped over by length
                            // only.
                            if(!replaying && code == 152 && (stageMarks[currentLocation][ndx] == 1 || (flagBits & 2) != 2)) {
@@ -12188,7 +12105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void finishScript(int script)
    {
-      // This marks the script as played for the active layer. That later makes code 152 skip it.
+      // This marks the script as played for the loaded location. That later makes code 152 skip it.
       stageMarks[loadedLocation][script] = 1;
       scriptTimers[script] = -2;
       if(queuedScript == -1) {
@@ -12196,8 +12113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       resetPending();
-      // Save data is written only when there are actors for the current layer. currentLocation is
-      // switched temporarily so the save reflects the active layer, and mode 1 never writes.
+      // Save data is written only when there are objects for the current set. currentLocation is
+      // switched temporarily so the save reflects the loaded location, and mode 1 never writes.
       if(allCells != null) {
          if(allCells[currentSet] != null) {
             int savedLocation = currentLocation;
@@ -12685,7 +12602,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int slotIndex = selectableIndices[wrapIndex(selectionIndex + itemIndex, 0, selectableCount - 1)];
 					int selectedId = getSelectedItemId();
 					short entryId = entryTable[slotIndex + 4];
-					int unused = 0;
 					// The attempt is recorded before branching, so both a match and a miss are
 					// counted.
 					recordAttempt(entryId == selectedId);
@@ -12722,11 +12638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The first drawn row starts 2+offsetY entries above selectionIndex and wraps, so the
 			// list scrolls around its ends instead of stopping.
 			int topIndex = wrapIndex(selectionIndex - 2 - offsetY, 0, selectableCount - 1);
-			int unused = 0;
 			int highlight = selectionTarget != selectionIndex && listScrolling ? 1 : 0;
 			int rowX = originX + 2;
-			int rowTop;
-			int rowY = rowTop = originY + 11;
+			int rowY = originY + 11;
 			// Rows are clipped to the 26-pixel-wide list body; the clip is widened after the first
 			// row to include the 11-pixel top and bottom caps.
 			screenGraphics.setClip(originX + 0, originY + 11, 26, 27 * visibleRows);
@@ -12787,7 +12701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if (phase == 0) {
 				setWindow(13);
-				updateSlotFlags(12, 4, 768, 768);
+				updateSlotFlags(12, 4, FLAG_SCROLL_MODE_A, FLAG_SCROLL_MODE_A);
 				pushCursorMode(1057);
 				int left = cursorPosX - cameraX + (viewWidth >> 1) + viewX;
 				int top = cursorPosY - cameraY + (viewHeight >> 1) + boundsTop;
@@ -12829,7 +12743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectionTarget = selectionIndex;
 				createMenuCursor();
 				refreshUi();
-				dirtyFlags[11] |= 1;
+				dirtyFlags[11] |= DIRTY_FLAG_OBJECT;
 				return;
 			}
 			if (phase == 1) {
@@ -12838,7 +12752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearActorHold(listCursorId);
 					listCursorId = -1;
 				}
-				updateSlotFlags(12, 4, 512, 768);
+				updateSlotFlags(12, 4, 512, FLAG_SCROLL_MODE_A);
 				popCursorMode();
 				itemIndex = 0;
 				return;
@@ -12857,7 +12771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setActorVisible(listCursorId, true);
 				collectActiveEntries();
 				refreshUi();
-				dirtyFlags[11] |= 1;
+				dirtyFlags[11] |= DIRTY_FLAG_OBJECT;
 				return;
 			}
 			if (phase == 4) {
@@ -12924,8 +12838,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hoverIndex = -1;
         if (selectionTarget != selectionIndex && listScrolling) {
-            int offsetX = 0;
-            int localOffsetY = 0;
             int arrowY;
             int arrowFrame;
             // The arrow goes at the top with frame 0 unless the target is the next entry, in which
@@ -12937,8 +12849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowY = 146 + offsetY * 26 + hoverRow * 26 + 3;
                 arrowFrame = 1;
             }
-            int frame = arrowFrame;
-            spawnActor(buttons[4], 0, originX + 9, originY + arrowY, frame, 0, 1, false, false, -1, -1, 0, 0);
+            spawnActor(buttons[4], 0, originX + 9, originY + arrowY, arrowFrame, 0, 1, false, false, -1, -1, 0, 0);
             setSpriteTarget(listCursorId, 2);
         }
     }
@@ -12959,13 +12870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(selectedIndex != -1)
         {
             int i = selectedIndex;
-            short word1;
-            if((word1 = hotspotCells[currentSet][i].get(8)) != -1)
+            if(hotspotCells[currentSet][i].get(8) != -1)
             {
-                short slotIdx;
-                int offset = (slotIdx = hotspotCells[currentSet][i].get(6)) * 6;
-                int k = entryTable[offset + 4];
-                itemId = (short)k;
+                int offset = hotspotCells[currentSet][i].get(6) * 6;
+                itemId = entryTable[offset + 4];
             }
         }
         return itemId;
@@ -12980,7 +12888,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         stats[5]++;
     }
 
-    // 写入数据头
     private static void openMessageBox(int text, int style, int portraitSet, int portraitFrame)
     {
         // Writes five 4-byte fields starting at the offset of the next level entry; the fourth is
@@ -13160,7 +13067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawWindow(11, 0, 0);
 			}
 			setClipForRegion(overlayGraphics, 2);
-			overlayGraphics.drawImage(bufferImage, 0, 24, 20);
+			overlayGraphics.drawImage(bufferImage, 0, 24, Graphics.TOP | Graphics.LEFT);
 			int vx;
 			int vy;
 			int vw;
@@ -13192,7 +13099,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					setClipRegion(viewX, clampInt(cursorPosY - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, boundsTop, boundsTop + viewHeight), viewWidth, cursorExtentH - revealTop + revealBottom);
 					fillRgbRect(127, -16744320, viewX, boundsTop + 10, viewWidth, cursorPosY - getViewTop() - (cursorExtentH >> 1), overlayGraphics);
-					int unused = 0;
 					fillRgbRect(127, -16744320, viewX, boundsTop + (cursorPosY - getViewTop()) + (cursorExtentH >> 1), viewWidth, viewHeight - 7 - (cursorPosY - getViewTop()) - (cursorExtentH >> 1), overlayGraphics);
 					overlayGraphics.setClip(viewX, cursorPosY - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom);
 					drawStyledRect(viewX, cursorPosY - (cursorExtentH >> 1) - getViewTop() + boundsTop + revealTop, viewWidth, cursorExtentH - revealTop + revealBottom, 0, 1);
@@ -13212,7 +13118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short type = (short) readShort(sceneArgs, dataPos);
 			dataPos += 2;
 			if (targetGroup != -1) {
-				Cell cell = Cell.findCell((Cell) null, targetGroup);
+				Cell cell = Cell.findCell(null, targetGroup);
 				int[] bounds = new int[4];
 				int found = 0;
 				if (targetCell == -1) {
@@ -13286,7 +13192,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			removeAllEvents(4);
 			removeAllEvents(15);
-			int unusedFlag = 0;
 			Sprite labelSprite;
 			int labelAnim;
 			int labelFrame;
@@ -13367,12 +13272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (action == 1) {
-			int linked;
-			if (targetCell != -1 && (linked = hotspotCells[currentSet][targetCell].linkIndex) != -1) {
+			if (targetCell != -1 && hotspotCells[currentSet][targetCell].linkIndex != -1) {
 				hotspotCells[currentSet][targetCell].flags &= ~2;
 			}
 			if (targetGroup != -1 && mode == 2) {
-				Object unusedObj = null;
 				for (int i = 0; i < sceneryCells[currentSet].length; i++) {
 					Cell cell;
 					if ((cell = sceneryCells[currentSet][i]).get(4) == targetGroup) {
@@ -13711,7 +13614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         listLastRows[2] = 0;
         updateSlotFlags(windowTypes[panel], listPanelStyle(selectionKind), 2, 65535);
         if (selectionCount > 0) {
-            // The index wraps the direction into 0..selectionCount-1.
+            // The index wraps the target into 0..selectionCount-1.
             browseIndex = wrapIndex(target, 0, selectionCount - 1);
             loadSlotRect(windowTypes[panel], detailPanelStyle(selectionKind));
             if (selectionCount > 1) {
@@ -13755,7 +13658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlotAttr(11, 6, 5396);
                 highlightedId = -1;
             } else if (selectionMode == 1) {
-                // In mode 1 the panel mode is 6 when other recordTable of the same group exist,
+                // In mode 1 the panel mode is 6 when other records of the same group exist,
                 // otherwise 5.
                 setupButtons(countItemsInGroup(cellDefs[recordTable[selection[browseIndex] * 12 + 1] >> 8][13]) > 0 ? 6 : 5);
                 setSlotAttr(11, 6, 5393);
@@ -13765,7 +13668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlotAttr(11, 6, 5395);
                 highlightedId = -1;
             }
-            dirtyFlags[windowTypes[panel]] |= 1;
+            dirtyFlags[windowTypes[panel]] |= DIRTY_FLAG_OBJECT;
             // All four low dirty bits are set so the whole panel is redrawn.
             redrawFlags |= 0xf;
         }
@@ -13977,8 +13880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // 触发确认逻辑：先保存选择，再调用 requestScript
                                 itemRow = listCursors[activeList];
-                                short nextId = Cell.getCell(itemIds[itemRow]).get(0);
-                                short msg = nextId;
+                                short msg = Cell.getCell(itemIds[itemRow]).get(0);
                                 if (msg > 0) {
                                     requestScript(msg);
                                 }
@@ -14107,7 +14009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((subState == 0 || subState == 1) && windowTypes[sceneIndex] == 3) {
                 currentSprite.draw(overlayGraphics, subState == 1 ? messageId : 0, 192 - portraitWidth(getSuspectCharacter()), portraitY(getSuspectCharacter()), 0, 0, 0);
             }
-            dirtyFlags[3] |= 1;
+            dirtyFlags[3] |= DIRTY_FLAG_OBJECT;
             drawWindow(windowTypes[stateArg], 0, 0);
             drawTopPanel();
             if (bottomBarShown) {
