@@ -93,10 +93,6 @@ def png(colour, w, h):
 
 
 UI_SPRITES = list(range(61, 69)) + [74, 75, 76]   # loading op 5 puts sprite UI_SPRITES[i] into slot i
-LEVELS = [
-    # levelInfo row: 8 shorts; [2] name text, [3] layer-data resource, [4] script resource
-    [0, 0, 0x1500, 69, 70, 0, 0, 0],
-]
 
 TEXT_BANKS = 48
 TEXTS = {
@@ -138,7 +134,6 @@ SCREENS[10] = [                       # state 7, the credits; the text scrolls i
     (9, 0x000, 1, 0, 0, 176, 185, -1),
     (0, 0x0a13, 0xa01, 0, 4, 176, 16, -1),
 ]
-SCREENS[11] = [HIDDEN] * 7            # bottom bar: a dialog sets slot 6
 SCREENS[23] = [WINDOW] + [HIDDEN] * 6 + [(0, 0x1806, 0xa01, 0, 30, 176, 14, -1)]   # 7: 6150 + page
 for k in range(4):                    # 8 + 3k label, 9 + 3k best score of case k
     SCREENS[23] += [(0, 0x1818 + k, 0x801, 16, 60 + 20 * k, 84, 12, -1), (3, 0, 0x901, 100, 60 + 20 * k, 60, 12, -1),
@@ -223,7 +218,7 @@ def template(title, menu=-1, keys=(2, 2)):
 TEMPLATES = [template(-1)] * 3 + [template(0x1924, 5)] + [template(-1)] * 3 + [template(0x0a07, 2), template(0x1810, 4, (7, 2)),
              template(0x181d, 6, (7, 2)),   # 9: the pause menu's quit (command 19)
              template(0x192e, 7)]           # 10: location 3's scene view, opened by its hotspot's script (115)
-# ---- issue 5: one location, level 9 (cmd 44 starts a new game there: setMenu(1, 9), P9:266) ----
+# ---- One location, level 9 (cmd 44 starts a new game there: setMenu(1, 9)) ----
 # Text bank 25 holds the level's texts; bank 23 gets the bottom-bar prompts 5891 (23.3) and 5897 (23.9).
 LEVEL_TEXT = 0x1900                       # 25.0 level name (levelInfo field 2: HUD 12/4 and loading panel 14/8)
 TEXTS[23] = 10
@@ -254,7 +249,7 @@ LEVELS[3] = [0, 0, LEVEL_TEXT, 79, 82, -1, 73, -1]         # location 3, whose s
 LEVELS[15] = [0, 0, LEVEL_TEXT, 69, 70, 42 << 8 | 0, -1, -1]   # room 15, the interrogation of record 67: text bank
                                                             # 42, character 0 (its portrait is animTable row 0)
 
-# Object types (res 56, third matrix; row = type id): the definition words read by Cell.getValue(i).
+# Object types (res 56, third matrix; row = type id): the definition words read by Cell.get(i).
 # Entity (kind 4): 0 sprite -1, 2 kind, 3 sprite palette, 4/5 cursor start x/y, 6 cursor-mode word,
 # 7 HUD name, 8/9 buttons A/B (1 shown), 10/11 right/left soft key (softKeyTable entries, both or none),
 # 12 music (-1). Hotspot (kind 1/2): 0 sprite resource, 2 kind, 3/4 w/h, 5 layer class (0 normal,
@@ -339,11 +334,11 @@ LEVEL9_SCRIPTS = bytes([10]) + script(1, [(0, [event(103, 10, 0)])]) + script(2,
     10, [(0, [])]) + script(11, [(0, [event(143, 0, 10)])]) + script(8, [(0, [event(160)])])
 # Location 10: twelve cards (ids 60-71, under 73, as dealCards needs) and their hotspots in the same order, and a
 # trigger whose script 13 switches it off and starts the memory game (111); FIRE on a card runs script 12 (119).
-LEVEL8_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
-                  + b''.join(placement(15, [60 + k, 0, 0, 1, 3, 2]) for k in range(12))
-                  + b''.join(placement(16, [80 + k, 0, 0, 1, 0, 2]) for k in range(12))
-                  + placement(17, [50, 0, 0, 0, 0, 2]))
-LEVEL8_SCRIPTS = bytes([3]) + script(10, [(0, [])]) + script(12, [(0, [event(119)])]) + script(
+LEVEL10_OBJECTS = (placement(0, [1, 0, 0, 0, -1, 0])
+                   + b''.join(placement(15, [60 + k, 0, 0, 1, 3, 2]) for k in range(12))
+                   + b''.join(placement(16, [80 + k, 0, 0, 1, 0, 2]) for k in range(12))
+                   + placement(17, [50, 0, 0, 0, 0, 2]))
+LEVEL10_SCRIPTS = bytes([3]) + script(10, [(0, [])]) + script(12, [(0, [event(119)])]) + script(
     13, [(0, [event(157, 50, 0), event(111)])])
 # Location 3: the entity, its backdrop in eight pieces across the map's width (the scene view draws layer 0
 # only), the scene view's arrows as records 9 and 10, and under the cursor's start a hotspot whose FIRE script opens
@@ -377,7 +372,7 @@ CELL_DEFS = [NO_DEF,
              [0, LEVEL_TEXT + 20, 0, -1, 0, -1, 0, -1, 0, 0, 0, 0, 0, 0, 1, LEVEL_TEXT + 21],
              [0, LEVEL_TEXT + 22, 0, -1, 0, -1, 0, -1, 0, 0, 0, 1, 0, 0, 1, LEVEL_TEXT + 23],
              [0, LEVEL_TEXT + 24, 0, LEVEL_TEXT + 25, 0, LEVEL_TEXT + 26, 0, LEVEL_TEXT + 27, 0, 0, 0, -1, 0, -1, 1, LEVEL_TEXT + 28]]          # recordTable: save section 8 reads shorts 0..839
-# loadingTips = animTable (res 59): >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
+# animTable (res 59), the loading tips: >= 5 rows (tip = frameCounter % 5), each 3 + 2k shorts, k >= 1:
 # 0/1 -> panel 14 slots 5/6 (texts), 2 portrait sprite (state 5 only), then (id, text) pairs -> 14/7.
 TIPS = [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 146, 0, LEVEL_TEXT + 6)] + [(LEVEL_TEXT + 4, LEVEL_TEXT + 5, 0, 0, LEVEL_TEXT + 6)] * 4
 TIPS[3] = (LEVEL_TEXT + 4, LEVEL_TEXT + 5, 146, 0, LEVEL_TEXT + 6)   # window 21's picture
@@ -468,8 +463,8 @@ RESOURCES = {
     71: (38, LEVEL9_OBJECTS),
     72: (38, LEVEL9_SCRIPTS),
     73: (38, LEVEL9_MAP),
-    77: (38, LEVEL8_OBJECTS),
-    78: (38, LEVEL8_SCRIPTS),
+    77: (38, LEVEL10_OBJECTS),
+    78: (38, LEVEL10_SCRIPTS),
     79: (38, LEVEL3_OBJECTS),
     82: (38, LEVEL3_SCRIPTS),
     80: (38, LEVEL1_OBJECTS),
@@ -478,7 +473,7 @@ RESOURCES = {
                      [[(i, 1, 0, 0, 0)] for i in range(4)])),   # a card: 0 back and 3 face down whole, 1 turned half, 2 matched a bar
     149: (11, box((230, 230, 230), 1, 1)),        # the cards' hotspots: a dot
     151: (11, box((90, 110, 90), 44, 144)),       # a piece of location 3's backdrop
-    150: (11, png((70, 70, 110), 176, 144)),      # the background image behind the view (loading op 12)          # level 9 objects: entity, two hotspots, the scene view's arrows
+    150: (11, png((70, 70, 110), 176, 144)),      # the background image behind the view (loading op 12)
     138: (11, box((200, 60, 60), 24, 24)),   # sprite of hotspot type 1
     139: (11, box((60, 200, 60), 24, 24)),   # sprite of hotspot type 2
     142: (11, box((180, 150, 120), 50, 80, 5)),   # the suspect of record 67 (the browser shows frame 4)

@@ -2463,18 +2463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 向队列尾部追加一个事件
+     * Appends an event at the end of the queue.
      */
     private static void queueEvent(int type, int value) {
         // There is no bounds check, so queueSize must stay below the capacity of both queue
         // arrays. queueSize is a byte, so more than 127 entries would make it negative.
-        queueTypes[queueSize] = (byte) type;  // 直接写数组
-        queueValues[queueSize] = value;    // 同上
-        queueSize++;                          // 更新大小
+        queueTypes[queueSize] = (byte) type;
+        queueValues[queueSize] = value;
+        queueSize++;
     }
 
     /**
-     * 按顺序排入默认事件
+     * Queues the default events in order.
      */
     private static void queueDefaultEvents() {
         queueEvent(2, 38);
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 排入初始事件
+     * Queues the initial events.
      */
     private static void queueInitialEvents() {
         queueEvent(7, -1);
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processCommand(32, 0);
             } else {
                 int target = clampInt(selection, 0, 3);
-                // перескок через недоступные пункты
+                // steps over the entries that are not available
                 if (stats[16] == 1 && getProgressLevel() >= 2 && target == 1) {
                     target += target - menuSelection;
                 }
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (countUpScore()) {
                         changed = true;
                     }
-                    // далее как для 23
+                    // falls through: as for 23
                 case 23:
                     allowBack = true;
                     break;
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 是否有存档
+    // Whether there is a saved game.
     private static boolean hasSaveRecord()
     {
         // Bit 0 of flagBits forces "no save" regardless of buffer contents.
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ====================================================================
-    //  ОКНО 25: СТРАНИЦА ЭФФЕКТОВ УРОВНЯ
+    //  WINDOW 25: THE LEVEL'S EFFECTS PAGE
     // ====================================================================
     private static void refreshLevelWindow() {
         int windowType;
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMask = 3265;
         }
         updateSlotFlags(windowType, slot, setMask, -1);
-        // четыре значения на страницу
+        // four values a page
         int entry = menuPage * 4;
         setSlotAttr(25, 9, effectTable[levelId][entry + 2]);
         setSlotAttr(25, 10, effectTable[levelId][entry + 3]);
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 slotTable[24][leftTile] = 517;
                 slotTable[24][rightTile] = 517;
-                // недоступные пункты
+                // entries that are not available
                 if (stats[16] == 1 && getProgressLevel() >= 2 && row == 1) {
                     slotTable[24][leftTile] = 537;
                     slotTable[24][rightTile] = 537;
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadSection(section);
         }
     }
-    // 加载关卡
+    // Loads the level.
     private static void loadLevelSections()
     {
         if((currentLocation < 0) || (currentLocation >= 18) || allCells[currentSet] == null)
@@ -6830,7 +6830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return pos;
     }
 
-    // 值为 66 表示未写入，保留原值
+    // A value of 66 was never written; the old value is kept.
     private static int unpackShorts(short values[], int dstIdx, int dstStep, int offset, int count)
     {
         int pos = 0;
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * 检测是否满足过关条件
+	 * On the case map, shows the location whose marker is the hovered hotspot.
 	 */
 	private static void showHoveredLocation()
 	{
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 更新分数
+     * Updates the score.
      */
     private static void updateScoreTable()
     {
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openWindow(22, 148, false);
     }
 
-    // 每个值打包为两个 16 位：高位 << 16 + 低位
+    // Each value packs two 16-bit halves: high << 16 + low.
     private static void saveSlot(int index)
     {
         // Each int packs two 16-bit values, high then low, e.g. col 3 and row 5 give 0x00030005.
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ====================================================================
-    //  РАЗМЕР ПОЛЯ ДЛЯ ИГРЫ В ПАРЫ
+    //  SIZE OF THE MEMORY GAME'S BOARD
     // ====================================================================
     private static void setupBoardSize(int progress) {
         // Progress is capped at 28 and turned into a percentage; above 50 percent the board grows
@@ -7500,7 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         gridColumns = (byte) clampInt(gridColumns, 3, 6);
         gridRows = (byte) clampInt(gridRows, 3, 4);
-        // число карт должно быть чётным
+        // the number of cards must be even
         if ((byte) (gridColumns * gridRows) % 2 == 1) {
             // Adding a column to an odd product always makes it even here, because an odd product
             // means both dimensions are odd; 3x3 becomes 4x3. Columns never exceed 6 here, since
@@ -7521,7 +7521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short left = (short) (viewWidth - (gridColumns * 27 - 5) >> 1);
         // Rows use a 25-pixel pitch; the board is centered vertically, then raised 5 pixels.
         short top = (short) ((viewHeight - (gridRows * 25 - 18) >> 1) - 5);
-        // [тип карты][оставшееся количество]
+        // [card type][count left]
         byte[][] pool = new byte[typeCount][2];
         for (int i = 0; i < gridColumns * gridRows >> 1; i++) {
             // Pairs are spread round-robin over the types starting at frameCounter, so each type
@@ -7837,26 +7837,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 从队列中删除第一个匹配 type 的事件
+     * Removes the first queued event of the given type.
      */
     private static void removeLoadOp(int type) {
         // Only the first event of the given type is removed. Later entries shift down one place to
         // keep the queue in order.
         for (int idx = 0; idx < queueSize; idx++) {
             if (queueTypes[idx] == type) {
-                // 前移元素
+                // shift the later entries down
                 for (int j = idx + 1; j < queueSize; j++) {
                     queueTypes[j - 1] = queueTypes[j];
                     queueValues[j - 1] = queueValues[j];
                 }
-                queueSize--;  // 大小递减
+                queueSize--;
                 break;
             }
         }
     }
 
     /**
-     * 单图标位置（第 0 列）
+     * Places a single icon (column 0).
      */
     private static void setSlotSingle(int slot, int spriteId, int tileId) {
         // grid rows hold 16 icon cells followed by a count in cell 16. This fills one icon and
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 范围图标位置（连续图标）
+     * Places a range of consecutive icons.
      */
     private static void setSlotRange(int slot, int spriteId, int firstTile, int tileCount) {
         cachedSpriteIds[slot] = spriteId;
@@ -7881,7 +7881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 查找图标所属组
+     * Finds the group an icon belongs to.
      */
     private static int findSlotOf(int tileId) {
         // Only rows 0 to 7 are searched, and -1 is returned if the value is not found. Searching
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 获取组大小
+     * Returns the size of a group.
      */
     private static int getSlotCount(int slot) {
         return tileIdTable[slot][16];
@@ -7906,12 +7906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void queueLevel5Groups() {
         queueEvent(9, 393337);
         queueEvent(9, 327798);
-        // 资源与表初始化
+        // set up the resources and tables
         if (tileIdTable == null) {
             tileIdTable = new int[8][17];
             cachedSpriteIds = new int[8];
         }
-        // 设置各组位置与大小
+        // set the position and size of each group
         setSlotRange(0, 72, 77, 8);
         setSlotRange(1, 73, 93, 3);
         setSlotRange(2, 74, 96, 3);
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 保存关卡
+    // Saves the level.
     private static void saveLevelSections()
     {
         // Only rows 0..17 map to level sections 11..28. Any other currentLocation skips the whole save.
@@ -10148,7 +10148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return target;
     }
 
-    // сдвиг индекса по сетке с переходом через край
+    // moves an index over the grid, wrapping at the edges
     private static int wrapGridIndex(int index, int columns, int rows, int dx, int dy) {
         // -1 means no card is selected and is passed through unchanged.
         if (index == -1) {
@@ -13834,7 +13834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        // 提取当前选中 ID
+                        // take the id of the current choice
                         short id = statementCells[currentSet][entryIds[statementRow]].get(2);
                         Cell rec = Cell.getCell(id);
                         if (rec.get(5) == -1) {
@@ -13851,7 +13851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             runTriggers(triggerTable, -1, -1);
                             break;
                         }
-                        // 显示必要精灵
+                        // show the sprites needed
                         showSlot(3, 0);
                         showSlot(windowTypes[sceneIndex], 1);
                         setSlotAttr(12, 4, statementCells[currentSet][entryIds[statementRow]].get(0));
@@ -13861,7 +13861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeSlot != statementCells[currentSet][entryIds[statementRow]].get(0)) {
                             activeSlot = statementCells[currentSet][entryIds[statementRow]].get(0);
                         }
-                        // 输入响应:选择与确认
+                        // input: choose and confirm
                         if (hasSelection()) {
                             if (isKeyPressed(4352)) {
                                 moveSelection(listCursors[activeList] + 1, true);
@@ -13872,13 +13872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hideSlot(3, 0);
                                 setActorVisible(barArrowUp, false);
                                 setActorVisible(barArrowDown, false);
-                                // 复位槽位信息
-                                setSlotAttr(12, 4, -1);// 隐藏并复位激活槽
+                                // reset the slot
+                                setSlotAttr(12, 4, -1);
                                 setSlotType(12, 4, 0);
                                 if (activeSlot != -1) {
                                     activeSlot = -1;
                                 }
-                                // 触发确认逻辑：先保存选择，再调用 requestScript
+                                // confirm: keep the choice first, then call requestScript
                                 itemRow = listCursors[activeList];
                                 short msg = Cell.getCell(itemIds[itemRow]).get(0);
                                 if (msg > 0) {
@@ -13980,7 +13980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             openMessageBox(text, 16, getSuspectCharacter(), 0);
                             subState = 2;
                         }
-                        // 复位选择框 ID
+                        // reset the chosen id
                         chosenId = -1;
                         runTriggers(triggerTable, -1, -1);
                         break;
@@ -14089,7 +14089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Event 5 (layout): scrollMax = -1 marks "unset". updateTileOffsets may set it; if it
                 // does not, the range covers the full map width held in mapWidth.
                 setViewport(0, 24, 176, 144);
-                // 检查是否【存在有效图像】
+                // check that there is a map to show
                 if (tileSets[currentSet] == null || mapLayers[currentSet] == null) {
                     mapWidth = viewWidth;
                     mapHeight = viewHeight;
@@ -14098,7 +14098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapHeight = mapRows[currentSet] * tileHeights[currentSet];
                     updateTileOffsets();
                 }
-                // 范围终点未设置时使用计算出的宽度
+                // an unset end of the range takes the computed width
                 if (scrollMax == -1) {
                     scrollStart = 0;
                     scrollMax = mapWidth;
