@@ -12509,7 +12509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean shown = false;
         boolean changed;
 
-        // A hit counts only when the low bytes differ and the new low byte is not 16.
+        // A hit counts only when the low bytes differ and the old low byte is not 16.
         changed = (0xFF & oldValue) != (0xFF & newValue) && (0xFF & oldValue) != 16;
 
         short name = getRecordLabel(record);
