@@ -10740,6 +10740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelVisible = false;
                 inputBlocked = false;
                 menuOpen = false;
+                boardReady = false;
                 // Each of the 25 deferred pairs is applied only when both target and value are
                 // set, then cleared to -1 so it runs once.
                 for (int index = 0; index < 25; index++) {
