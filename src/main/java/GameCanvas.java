@@ -10740,6 +10740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelVisible = false;
                 inputBlocked = false;
                 menuOpen = false;
+                // A board left unfinished goes with the location: its level section is marked unsaved,
+                // so the location starts afresh on the way back and deals a new board.
+                if (boardReady) {
+                    saveBuffer[11 + currentLocation - 1] = 0;
+                }
                 boardReady = false;
                 // Each of the 25 deferred pairs is applied only when both target and value are
                 // set, then cleared to -1 so it runs once.
